@@ -1,0 +1,1871 @@
+package unnamed;
+
+import java.util.Random;
+
+/**
+ * Static game state: the current phase (0 start, 1 phaseOne, 2 phaseTwo), saved progress bits and
+ * ratings with their record layout, the scrolling text box and the bottom ticker. The constructor
+ * only stores the canvas.
+ */
+public final class Display2 {
+    static int screenWidth;
+    static int screenHeight;
+    private static GameScreen canvas;
+    public static Object[] cachedSprites;
+    static Random random;
+    private static GameScreen2 phaseOne;
+    private static Game phaseTwo;
+    private static int phase;
+    private static long lastFrameTime;
+    public static byte pendingKeyA;
+    public static byte pendingKeyB;
+    private static boolean flagNine;
+    private static boolean flagThree;
+    private static int status;
+    private static int recordId;
+    private static byte[] saveBuffer;
+    private static int bufferPos;
+    public static int[] bestScores;
+    private static byte remainingLives;
+    private static byte specialBits;
+    private static byte unlockedBits;
+    private static byte categoryBits0;
+    private static byte categoryBits1;
+    private static byte categoryBits2;
+    private static byte categoryBits3;
+    private static byte categoryBits4;
+    private static byte lowBits;
+    private static byte midBits;
+    private static byte highBits;
+    public static short lastRating;
+    private static short[] regionRatings;
+    private static short[] adventureRatings;
+    private static int bonusCounter;
+    private static int unlockFlags;
+    private static short flagsTwo;
+    private static byte flagBits;
+    public static int statusCode;
+    private static int scrollPos;
+    private static boolean scrollable;
+    private static int trackLength;
+    private static int thumbSize;
+    private static int thumbY;
+    private static byte selectionA;
+    private static byte selectionB;
+    private static byte selectionC;
+    private static byte selectionD;
+    public static byte directionIndex;
+    public static int cursorPosA;
+    public static int cursorPosB;
+    private static final int[] bitValues5;
+    private static final int[] bitValues8;
+    private static int[][] regionLimitTable;
+    private static short[][] bitMatrix;
+    private static final int[] streamSizes;
+    private static SoundDriver soundDriver;
+    private static int selectedIndex;
+    private static short[][] regionTable;
+    private static int visibleLines;
+    private static int totalLines;
+    private static Label[] infoLines;
+    private static int messageWidth;
+    private static int scrollTicks;
+    private static byte[] bagA;
+    private static byte[] bagB;
+    private static byte[] bagC;
+    private static int bagCountA;
+    private static int bagCountB;
+    private static int bagCountC;
+
+    public Display2(final GameScreen display) {
+        super();
+        Display2.canvas = display;
+    }
+    
+    public final void init() {
+        Display2.flagNine = true;
+        Display2.flagThree = true;
+        Display2.status = -1;
+        // resetState allocates regionRatings, adventureRatings and bestScores, and the load loops
+        // below iterate over their lengths, so it must run before any reading.
+        resetState();
+        if (BitmapFactory.hasRecord(Display2.recordId)) {
+            saveState();
+        }
+        else {
+            // field order must match saveState()
+            Display2.saveBuffer = BitmapFactory.loadRecord(Display2.recordId);
+            Display2.flagNine = readBool();
+            Display2.flagThree = readBool();
+            Display2.status = readInt();
+            Display2.remainingLives = readByte();
+            Display2.specialBits = readByte();
+            Display2.categoryBits0 = readByte();
+            Display2.categoryBits1 = readByte();
+            Display2.categoryBits2 = readByte();
+            Display2.categoryBits3 = readByte();
+            Display2.categoryBits4 = readByte();
+            Display2.lowBits = readByte();
+            Display2.midBits = readByte();
+            Display2.highBits = readByte();
+            for (int i = 0; i < 5; ++i) {
+                Display2.bitMatrix[0][i] = readShort();
+                Display2.bitMatrix[2][i] = readShort();
+            }
+            for (int i = 0; i < Display2.regionRatings.length; ++i) {
+                Display2.regionRatings[i] = readShort();
+            }
+            for (int i = 0; i < Display2.adventureRatings.length; ++i) {
+                Display2.adventureRatings[i] = readShort();
+            }
+            for (int i = 0; i < Display2.bestScores.length; ++i) {
+                Display2.bestScores[i] = readInt();
+            }
+            Display2.bonusCounter = readInt();
+            Display2.unlockFlags = readInt();
+            Game.activeFlags = readInt();
+            Display2.flagsTwo = readShort();
+            Display2.flagBits = readByte();
+            Display2.unlockedBits = readByte();
+        }
+        SpriteBank.load(0);
+        SpriteBank.load(6);
+        SpriteBank.load(101);
+        // phase is set to -1 first, so setPhase(0) releases nothing. Phase 0 then becomes 1 on the
+        // first update.
+        Display2.phase = -1;
+        setPhase(0);
+        // soundDriver is created after the first setPhase; setPhase(0) does not use it.
+        Display2.soundDriver = new SoundDriver(this);
+    }
+    
+    public static void updatePhase() {
+        if (Display2.phase == 2) {
+            Display2.phaseTwo.update();
+        }
+    }
+    
+    public static void resetHud() {
+        saveState();
+        Display2.soundDriver.stop();
+    }
+    
+    public static final void loadSprites() {
+        // Slots 0 to 2 share one byte array and slot 3 uses another. Slot 0 is the font every text
+        // routine here selects.
+        Display2.cachedSprites = new Object[4];
+        final byte[] array = ResourceStream.loadBytes(4);
+        Display2.cachedSprites[0] = BitmapFactory.loadFont(ResourceStream.loadFirst(1), array);
+        Display2.cachedSprites[1] = BitmapFactory.loadFont(ResourceStream.loadFirst(2), array);
+        Display2.cachedSprites[2] = BitmapFactory.loadFont(ResourceStream.loadFirst(3), array);
+        final byte[] array2 = ResourceStream.loadBytes(6);
+        Display2.cachedSprites[3] = BitmapFactory.loadFont(ResourceStream.loadAsset(5), array2);
+    }
+    
+    public static final void loadHeader() {
+        final byte[] resource = ArrayReader.readResource("/hdr");
+        Object attribute = null;
+        Display2.statusCode = BitmapFactory.parseHeader(resource);
+        byte n;
+        // decodeKey's result is narrowed to a byte. A negative value sets status to -1 and applies
+        // no direction.
+        if ((n = (byte)BitmapFactory.decodeKey(Display2.status)) >= 0) {
+            Display2.status = n;
+            BitmapFactory.applyDirection(n);
+        }
+        else {
+            Display2.status = -1;
+        }
+        BitmapFactory.setMode(1);
+    }
+    
+    public static void onKeyEvent(final int n) {
+        // Codes 2097152 (1 << 21) and 4194304 (1 << 22) step the volume up or down by 10, and the
+        // checks keep it within 0 to 100. The key is still forwarded to phaseOne afterwards.
+        if (n == 2097152) {
+            if (Display2.soundDriver != null) {
+                final int volume = SoundTrack.getInstance().getVolume();
+                if (volume <= 90) {
+                    SoundDriver.instance.setVolume(volume + 10);
+                }
+            }
+        }
+        else if (n == 4194304 && Display2.soundDriver != null) {
+            final int volume2 = SoundTrack.getInstance().getVolume();
+            if (volume2 >= 10) {
+                SoundDriver.instance.setVolume(volume2 - 10);
+            }
+        }
+        if (Display2.phaseOne != null) {
+            Display2.phaseOne.forwardKey(n);
+        }
+    }
+    
+    public static void update(final long lastFrameTime) {
+        // On the first call the previous time is set to now, so the first delta is 0.
+        if (Display2.lastFrameTime < 0L) {
+            Display2.lastFrameTime = lastFrameTime;
+        }
+        final long n = lastFrameTime - Display2.lastFrameTime;
+        final int width = Display2.canvas.getWidth();
+        final int height = Display2.canvas.getHeight();
+        // The screen size follows the canvas every frame; the static defaults of 176 x 208 hold
+        // only until the first update.
+        if (Display2.screenWidth != width || Display2.screenHeight != height) {
+            Display2.screenWidth = width;
+            Display2.screenHeight = height;
+        }
+        switch (Display2.phase) {
+            case 0: {
+                // Phase 0 lasts a single update, moving to phase 1 and creating the first phaseOne
+                // screen.
+                setPhase(1);
+                break;
+            }
+            case 1: {
+                Display2.phaseOne.tick(n);
+                break;
+            }
+            case 2: {
+                try {
+                    Display2.phaseTwo.update(n);
+                }
+                catch (Exception ex) {
+                    System.out.println(new StringBuffer(" ERROR @ LEVEL UPDATE  :: ").append(ex).toString());
+                }
+                break;
+            }
+        }
+        Display2.lastFrameTime = lastFrameTime;
+    }
+    
+    public static void startPhaseTwo(final byte difficulty, final byte type, final byte book, final byte row) {
+        Display2.phaseTwo = new Game();
+        Display2.phaseTwo.applyLevelSettings(difficulty, type, book, row);
+        setPhase(2);
+    }
+    
+    public static void startPhaseTwoShort(final byte difficulty, final byte type, final byte book) {
+        Display2.phaseTwo = new Game();
+        Display2.phaseTwo.loadLevel((byte)0, difficulty, type, book);
+        setPhase(2);
+    }
+    
+    /**
+     * Each digit character minus '0' indexes a glyph of sprite set 19, so n must not be negative.
+     * x advances by each glyph's width, read as unsigned.
+     */
+    public static void drawNumber(final long n, int n2, final int n3) {
+        final char[] chars = String.valueOf(n).toCharArray();
+        final TileSet set = SpriteBank.sprites[19];
+        for (int i = 0; i < chars.length; ++i) {
+            final int n4 = chars[i] - '0';
+            final int n5 = set.widths[n4] & 0xFF;
+            set.drawPiece(n4, n2, n3, 0);
+            n2 += n5;
+        }
+    }
+    
+    /**
+     * Each character's offset from '0' is its glyph index in sprite set 19.
+     */
+    public static void drawText(final String s, int n, final int n2) {
+        final char[] chars = s.toCharArray();
+        final TileSet set = SpriteBank.sprites[19];
+        for (int i = 0; i < chars.length; ++i) {
+            final int n3 = chars[i] - '0';
+            final int n4 = set.widths[n3] & 0xFF;
+            set.drawPiece(n3, n, n2, 0);
+            n += n4;
+        }
+    }
+    
+    public static void render(final ImageRenderer imageRenderer) {
+        int n = 0;
+        final ImageRenderer imageRenderer2 = imageRenderer;
+        // The whole screen is cleared to colour 0 before the phase draws; phase 0 draws nothing
+        // further.
+        imageRenderer.setClip(n, n, Display2.screenWidth, Display2.screenHeight);
+        imageRenderer2.setColor(n);
+        imageRenderer2.fillRect(n, n, Display2.screenWidth, Display2.screenHeight);
+        BitmapFactory.drawBackground(imageRenderer);
+        TileSet.setRenderer(imageRenderer);
+        switch (Display2.phase) {
+            default: {
+                break;
+            }
+            case 0: {
+                return;
+            }
+            case 1: {
+                Display2.phaseOne.paint(imageRenderer);
+                GameScreen2.drawScrollHint();
+                return;
+            }
+            case 2: {
+                Display2.phaseTwo.render(imageRenderer);
+                break;
+            }
+        }
+    }
+    
+    public static final void startPhaseOne() {
+        setPhase(1);
+    }
+    
+    private static void setPhase(final int n) {
+        // Pending keys are cleared on every phase change.
+        Display2.pendingKeyB = (Display2.pendingKeyA = -1);
+        switch (Display2.phase) {
+            case 1: {
+                Display2.phaseOne.releaseSprites();
+                break;
+            }
+        }
+        switch (n) {
+            case 1: {
+                // A new phaseOne screen is made only when arriving from phase 0 (argument true) or
+                // phase 2 (argument false).
+                if (Display2.phase == 0) {
+                    (Display2.phaseOne = new GameScreen2(true)).setState((byte)0);
+                    break;
+                }
+                if (Display2.phase == 2) {
+                    (Display2.phaseOne = new GameScreen2(false)).setState((byte)0);
+                    break;
+                }
+                break;
+            }
+            case 2: {
+                // phaseTwo must already be assigned; startPhaseTwo and startPhaseTwoShort create
+                // it before switching. soundDriver must also exist, which holds only after init().
+                Display2.soundDriver.stop();
+                Display2.phaseTwo.reset();
+                break;
+            }
+        }
+        Display2.phase = n;
+    }
+    
+    public static void setPendingKeys(final byte pendingKeyA, final byte pendingKeyB) {
+        Display2.pendingKeyA = pendingKeyA;
+        Display2.pendingKeyB = pendingKeyB;
+    }
+    
+    public static byte[] readBytes(final int n) {
+        return ResourceStream.loadBytes(n);
+    }
+    
+    /**
+     * Returns the highest of indices 2, 1, 0 whose group-0 bit is set, or -1 if none. Indices 3
+     * and 4 are not checked.
+     */
+    public static byte currentDirection() {
+        int n = -1;
+        if (hasBitInGroup(2, 0)) {
+            n = 2;
+        }
+        else if (hasBitInGroup(1, 0)) {
+            n = 1;
+        }
+        else if (hasBitInGroup(0, 0)) {
+            n = 0;
+        }
+        return (byte)n;
+    }
+    
+    public static Game getPhaseTwo() {
+        return Display2.phaseTwo;
+    }
+    
+    /**
+     * n2 is 1-based. getRegionLimit(i, 1) reads column 0 (6, 7, 7, 7, 8) and getRegionLimit(i, 2)
+     * reads column 1 (6 for every row).
+     */
+    public static int getRegionLimit(final int n, final int n2) {
+        return Display2.regionLimitTable[n][n2 - 1];
+    }
+    
+    /**
+     * Sums one column over all five rows; sumRegionLimits(1) is 35.
+     */
+    public static int sumRegionLimits(final int n) {
+        int n2 = 0;
+        for (int i = 0; i < 5; ++i) {
+            n2 += getRegionLimit(i, n);
+        }
+        return n2;
+    }
+    
+    public static void setBestScore(final int status) {
+        Display2.status = status;
+    }
+    
+    public static int getStatus() {
+        return Display2.status;
+    }
+    
+    public static void setFlagThree(final boolean flagThree) {
+        Display2.flagThree = flagThree;
+    }
+    
+    public static boolean getFlagThree() {
+        return Display2.flagThree;
+    }
+    
+    public static void setFlagNine(final boolean flagNine) {
+        Display2.flagNine = flagNine;
+    }
+    
+    public static boolean getFlagNine() {
+        return Display2.flagNine;
+    }
+    
+    public static void setAudio(final boolean enabled) {
+        SoundDriver.instance.setEnabled(enabled);
+    }
+    
+    public static boolean isAudioOn() {
+        return SoundDriver.instance.isEnabled();
+    }
+    
+    public static boolean isRegionUnlocked(int track) {
+        // A negative index gives false; otherwise the check uses the value in column 0 of
+        // regionTable.
+        if (track >= 0) {
+            track = Display2.regionTable[track][0];
+            return Display2.soundDriver.isUnlocked(track);
+        }
+        return false;
+    }
+    
+    public static void unlockRegion(final short n) {
+        final short n2 = Display2.regionTable[n][0];
+        SoundDriver.instance.unlockTrack(n2);
+    }
+    
+    public static void selectRegion(final short n, final int n2) {
+        // A negative index, or an entry whose column 0 is negative, is ignored.
+        if (n < 0 || Display2.regionTable[n][0] < 0) {
+            return;
+        }
+        // while a track is playing, only switch to one of equal or higher priority
+        if (Display2.selectedIndex != -1 && SoundDriver.isSupported()) {
+            if (Display2.selectedIndex == n) {
+                return;
+            }
+            if (Display2.regionTable[n][1] - Display2.regionTable[Display2.selectedIndex][1] < 0) {
+                return;
+            }
+        }
+        Display2.selectedIndex = n;
+        final SoundDriver soundDriver = Display2.soundDriver;
+        final short n3 = Display2.regionTable[n][0];
+        final short selectedTrack = n3;
+        final SoundDriver soundDriver2 = soundDriver;
+        soundDriver2.selectedTrack = selectedTrack;
+        soundDriver2.trackDelay = n2;
+    }
+    
+    public static void refreshHud() {
+        Display2.soundDriver.stop();
+    }
+    
+    public static void clearHudMessage() {
+        final SoundDriver soundDriver = Display2.soundDriver;
+        int selectedTrack = 0;
+        final SoundDriver soundDriver2 = soundDriver;
+        SoundDriver.instance.halt();
+        // Only track 16 is forgotten after halting; any other selection is kept.
+        if (soundDriver2.selectedTrack == 16) {
+            soundDriver2.selectedTrack = -1;
+        }
+    }
+    
+    public static void setTrackIndex(final int n) {
+        SoundDriver.instance.setTrack(n);
+    }
+    
+    public static short[] prepareTextScroll(final int n, final int n2, final Label label, final Label label2, final int n3, final int n4, final boolean b, final int n5) {
+        String s = null;
+        if (b) {
+            s = new StringBuffer("").append(n5).toString();
+        }
+        return prepareTextScrollCore(n, n2, label, label2, n3, 0, b, s);
+    }
+    
+    public static short[] prepareTextScroll(final int n, final int n2, final int n3, final int n4, final int n5, final boolean b, final int n6) {
+        String s = null;
+        if (b) {
+            s = new StringBuffer("").append(n6).toString();
+        }
+        return prepareTextScroll(n, n2, n3, n4, 0, 0, b, s);
+    }
+    
+    public static short[] prepareTextScroll(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final boolean b, final String s) {
+        Label load = new Label();
+        final Label load2 = new Label();
+        if (n3 != -1) {
+            BitmapFactory.loadLabel(n3, load);
+        }
+        else {
+            load = null;
+        }
+        BitmapFactory.loadLabel(n4, load2);
+        return prepareTextScrollCore(n, n2, load, load2, 0, 0, b, s);
+    }
+    
+    private static short[] prepareTextScrollCore(final int n, int n2, final Label label, final Label label2, final int n3, final int n4, final boolean b, final String s) {
+        new Label("");
+        Object attribute = null;
+        if (label != null) {
+            BitmapFactory.selectFont(Display2.cachedSprites[n3]);
+            // A title takes font height + 3 pixels from the height available to the body.
+            // drawScrollListCore and handleScroll subtract the same amount, so all three agree on
+            // the visible line count.
+            n2 -= BitmapFactory.getFontHeight() + 3;
+        }
+        BitmapFactory.selectFont(Display2.cachedSprites[0]);
+        Label label3 = label2;
+        if (b) {
+            label3 = label3.append(s);
+        }
+        // 15 pixels of width (8 + 7) are kept free of wrapped text.
+        final short[] wrapText = BitmapFactory.wrapText(label3, null, n - 8 - 7, (short)124);
+        // Scrolling is 1-based: position 1 shows the first line.
+        Display2.scrollPos = 1;
+        // wrapText[0] holds the number of wrapped lines
+        if ((Display2.visibleLines = n2 / BitmapFactory.getFontHeight()) < wrapText[0]) {
+            Display2.scrollable = true;
+            // The track leaves 8 pixels at each end, and thumbSize is its share for the visible
+            // fraction. For example, height 100, a 10-pixel font and 25 lines: 10 visible, track
+            // 84, thumb 84 * 10 / 25 = 33.
+            Display2.trackLength = n2 - 16;
+            Display2.thumbSize = Display2.trackLength * Display2.visibleLines / wrapText[0];
+            Display2.thumbY = 8;
+        }
+        else {
+            Display2.scrollable = false;
+            // Text that fits shows all of its lines and has no scroll bar.
+            Display2.visibleLines = wrapText[0];
+        }
+        Display2.totalLines = wrapText[0];
+        return wrapText;
+    }
+    
+    public static void drawScrollList(final ImageRenderer imageRenderer, final int n, final int n2, final int n3, final int n4, final short[] array, final Label label, final Label label2, final int n5, final int n6, final int n7, final int n8, final boolean b, final int n9, final boolean b2) {
+        String s = null;
+        if (b) {
+            s = new StringBuffer("").append(n9).toString();
+        }
+        drawScrollListCore(imageRenderer, n, n2, n3, n4, array, label, label2, 0, 0, n6, n7, n8, b, s, b2, false);
+    }
+    
+    public static void drawScrollList(final ImageRenderer imageRenderer, final int n, final int n2, final int n3, final int n4, final short[] array, final int n5, final int n6, final int n7, final int n8, final int n9, final int n10, final boolean b, final int n11, final boolean b2, final boolean b3) {
+        String s = null;
+        if (b) {
+            s = new StringBuffer("").append(n11).toString();
+        }
+        drawScrollList(imageRenderer, n, n2, n3, n4, array, n5, n6, 0, 0, n8, n9, n10, b, s, b2, b3);
+    }
+    
+    public static void drawScrollList(final ImageRenderer imageRenderer, final int n, final int n2, final int n3, final int n4, final short[] array, final int n5, final int n6, final int n7, final int n8, final int n9, final int n10, final int n11, final boolean b, final String s, final boolean b2, final boolean b3) {
+        Label load = new Label();
+        final Label load2 = new Label();
+        if (n5 != -1) {
+            BitmapFactory.loadLabel(n5, load);
+        }
+        else {
+            load = null;
+        }
+        BitmapFactory.loadLabel(n6, load2);
+        drawScrollListCore(imageRenderer, n, n2, n3, n4, array, load, load2, 0, 0, n9, n10, n11, b, s, b2, b3);
+    }
+    
+    private static void drawScrollListCore(final ImageRenderer renderer, final int n, int n2, final int n3, int n4, final short[] array, final Label label, final Label label2, final int n5, final int n6, final int n7, final int n8, final int n9, final boolean b, final String s, final boolean rect, final boolean b2) {
+        new Label("");
+        Object attribute = null;
+        int n10 = 0;
+        int n11 = 0;
+        // n9 selects left, centred or right alignment
+        switch (n9) {
+            // Case 0 insets the text 4 pixels from the left edge; case 1 anchors it at half of n3.
+            case 0: {
+                n10 = 20;
+                n11 = n + 4;
+                break;
+            }
+            case 1: {
+                n10 = 17;
+                n11 = n + (n3 >> 1);
+                break;
+            }
+            case 2: {
+                n10 = 24;
+                n11 = n - n3;
+                break;
+            }
+        }
+        if (rect) {
+            renderer.setColor(n7);
+            renderer.fillRect(n, n2, n3 - 1, n4);
+            renderer.setColor(n8);
+            renderer.drawRect(n, n2, n3 - 1, n4);
+        }
+        int n12 = n2;
+        if (label != null) {
+            BitmapFactory.selectFont(Display2.cachedSprites[0]);
+            renderer.fillRect(n, n2, n3, BitmapFactory.getFontHeight() + 2);
+            BitmapFactory.drawLabel(label, n + 5, n2 + 1, 20);
+            n12 += BitmapFactory.getFontHeight() + 3;
+            n4 -= BitmapFactory.getFontHeight() + 3;
+        }
+        BitmapFactory.selectFont(Display2.cachedSprites[0]);
+        final int n13 = n4 / BitmapFactory.getFontHeight();
+        if (label2 != null) {
+            Label label3 = label2;
+            if (b) {
+                label3 = label3.append(s);
+            }
+            if (b2) {
+                // Fills one strip per visible line, spaced font height + 1 apart, spanning the
+                // screen width minus 2 pixels on each side.
+                int n14 = n12;
+                final int n15 = n4 / BitmapFactory.getFontHeight();
+                renderer.setColor(2759179);
+                for (int i = 0; i < n15; ++i) {
+                    renderer.fillRect(2, n14, Display2.screenWidth - 4, BitmapFactory.getFontHeight());
+                    n14 += BitmapFactory.getFontHeight() + 1;
+                }
+            }
+            if (n13 < array[0]) {
+                // scroll bar with thumb and arrows
+                final int n16 = n9;
+                final int n17 = n13;
+                final short[] array2 = array;
+                final int n18 = n3;
+                final int n19 = n12;
+                final int n20 = n11;
+                final ImageRenderer imageRenderer = renderer;
+                final TileSet set = SpriteBank.sprites[6];
+                int n21 = 0;
+                switch (n16) {
+                    case 0: {
+                        n21 = n20 + n18 - 7 - 4;
+                        break;
+                    }
+                    case 1: {
+                        n21 = n20 + (n18 >> 1) - 2;
+                        break;
+                    }
+                    case 2: {
+                        n21 = n20 - 7;
+                        break;
+                    }
+                }
+                imageRenderer.setColor(2758406);
+                imageRenderer.fillRect(n21, n19 + 8, 4, Display2.trackLength);
+                imageRenderer.setColor(11769119);
+                imageRenderer.drawRect(n21 - 1, n19 + 8, 5, Display2.trackLength);
+                // Once scrollPos passes the last full page, the thumb is pinned to the bottom.
+                // Otherwise it is proportional: with trackLength 84, 25 lines and scrollPos 6,
+                // thumbY = 8 + 84 * 5 / 25 = 24.
+                if (Display2.scrollPos > array2[0] - n17) {
+                    Display2.thumbY = 8 + Display2.trackLength - Display2.thumbSize;
+                }
+                else {
+                    Display2.thumbY = 8 + Display2.trackLength * (Display2.scrollPos - 1) / Display2.totalLines;
+                }
+                imageRenderer.fillRect(n21, Display2.thumbY + n19, 4, Display2.thumbSize);
+                final int n22 = n21 - 2;
+                // Sequence 2 is drawn below the track while lines remain below. Sequence 3 is
+                // drawn above it once scrolled past the first line. At scrollPos 1 more lines
+                // always follow, since this branch requires a scroll bar.
+                if (Display2.scrollPos == 1) {
+                    set.drawSeq(2, n22, n19 + 8 + 3 + Display2.trackLength, 0);
+                }
+                else {
+                    set.drawSeq(3, n22, n19 + 8 - 3, 0);
+                    if (Display2.scrollPos <= array2[0] - n17) {
+                        set.drawSeq(2, n22, n19 + 8 + 3 + Display2.trackLength, 0);
+                    }
+                }
+            }
+            // drawWrapped takes a 1-based first line and a line count. Without a scroll bar, all
+            // lines are drawn from line 1.
+            BitmapFactory.drawWrapped(label3, array, (n13 < array[0]) ? Display2.scrollPos : 1, (n13 < array[0]) ? n13 : array[0], n11, n12, n10);
+        }
+    }
+    
+    public static void drawRepeated(final int n, final int n2, final int n3, final boolean paint, int n4, int n5) {
+        final ImageRenderer renderer = TileSet.getRenderer();
+        final TileSet set = SpriteBank.sprites[7];
+        Object paint2 = null;
+        // The caller's clip is saved here and restored at the end, since the strip narrows it.
+        final int clipX = renderer.graphics.getClipX();
+        final int clipY = renderer.graphics.getClipY();
+        final int clipWidth = renderer.graphics.getClipWidth();
+        final int clipHeight = renderer.graphics.getClipHeight();
+        int n6 = 0;
+        final int tileWidth = set.getTileWidth(n2);
+        final int tileHeight = set.getTileHeight(n2, 0);
+        int n7 = 0;
+        // tiles horizontally when paint is set, otherwise vertically
+        if (paint) {
+            // Counts one tile more than fits, and the loop below draws one more again; the clip
+            // trims the overflow. A length of 50 with 16-pixel tiles draws 5 tiles (80 pixels)
+            // clipped to 50.
+            n7 = n3 / tileWidth + 1;
+            renderer.setClip(n4, n5, n3, tileHeight);
+        }
+        else {
+            n7 = n3 / tileHeight + 1;
+            renderer.setClip(n4, n5, tileWidth, n3);
+        }
+        for (int i = 0; i <= n7; ++i) {
+            if (paint) {
+                set.drawSeq(n2, n4, n5, 0);
+                n4 += tileWidth;
+            }
+            else {
+                set.drawSeq(n2, n4, n5, 0);
+                n5 += tileHeight;
+            }
+        }
+        renderer.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+    
+    public static void setInfoText(final Label label) {
+        (Display2.infoLines = new Label[1])[0] = label;
+        Display2.messageWidth = 0;
+        Display2.scrollTicks = 0;
+        BitmapFactory.selectFont(Display2.cachedSprites[0]);
+        // The extra screen width lets the text enter at the right edge and leave fully past the
+        // left before the scroll wraps.
+        Display2.messageWidth = BitmapFactory.measureLabel(Display2.infoLines[0]) + Display2.screenWidth;
+    }
+    
+    public static void setResultInfo(final int n) {
+        Display2.infoLines = new Label[2];
+        Display2.messageWidth = 0;
+        Display2.scrollTicks = 0;
+        final Label label = new Label();
+        final Label label2 = new Label();
+        // In state 3, n below 5 shows n + 1 and 50 * (5 - n); for example, n = 2 gives 3 and 150.
+        // n of 5 or more shows a label without numbers.
+        if (Display2.phaseTwo.getState() == 3) {
+            if (n >= 5) {
+                BitmapFactory.loadLabel(585, label2);
+                Display2.infoLines[0] = label2;
+            }
+            else {
+                if (n == 0) {
+                    BitmapFactory.loadLabel(605, label2);
+                }
+                else {
+                    BitmapFactory.loadLabel(584, label2);
+                }
+                final Label label3 = new Label(new StringBuffer("").append(n + 1).toString());
+                final Label[] array = { label3, new Label(new StringBuffer("").append(50 * (5 - n)).toString()) };
+                final Label join = label2.join(array);
+                Display2.infoLines[0] = join;
+            }
+            BitmapFactory.loadLabel(583, label);
+            Display2.infoLines[1] = label;
+        }
+        else {
+            if (n >= 5) {
+                BitmapFactory.loadLabel(588, label2);
+                Display2.infoLines[0] = label2;
+            }
+            else {
+                if (n == 0) {
+                    BitmapFactory.loadLabel(606, label2);
+                }
+                else {
+                    BitmapFactory.loadLabel(587, label2);
+                }
+                // The other state shows (n + 1) * 20000 and n + 1; for example, n = 2 gives 60000
+                // and 3.
+                final Label label4 = new Label(new StringBuffer("").append((n + 1) * 20000).toString());
+                final Label[] array2 = { label4, new Label(new StringBuffer("").append(n + 1).toString()) };
+                final Label join2 = label2.join(array2);
+                Display2.infoLines[0] = join2;
+            }
+            BitmapFactory.loadLabel(586, label);
+            Display2.infoLines[1] = label;
+        }
+        BitmapFactory.selectFont(Display2.cachedSprites[0]);
+        // Covers the screen-width lead-in, both labels and the half-screen gap between them: W +
+        // L0 + W/2 + L1.
+        Display2.messageWidth = BitmapFactory.measureLabel(Display2.infoLines[0]) + BitmapFactory.measureLabel(Display2.infoLines[1]) + 3 * (Display2.screenWidth >> 1);
+    }
+    
+    // draws the ticker line scrolling along the bottom of the screen
+    public static void drawInfo() {
+        final ImageRenderer renderer = TileSet.getRenderer();
+        BitmapFactory.selectFont(Display2.cachedSprites[0]);
+        final int n = Display2.screenHeight - BitmapFactory.getFontHeight() - 1;
+        // messageWidth must be non-zero, set by setInfoText or setResultInfo, before the first
+        // call. x starts at the right edge, moves left 4 pixels per call and wraps after
+        // messageWidth pixels.
+        int n2 = Display2.screenWidth - Display2.scrollTicks % Display2.messageWidth;
+        Object paint = null;
+        final int clipX = renderer.graphics.getClipX();
+        final int clipY = renderer.graphics.getClipY();
+        final int clipWidth = renderer.graphics.getClipWidth();
+        final int clipHeight = renderer.graphics.getClipHeight();
+        final int tileWidth = SpriteBank.sprites[0].getTileWidth(0);
+        // The clip leaves one tile width of sprite set 0 uncovered at each side.
+        renderer.setClip(tileWidth, n, Display2.screenWidth - (tileWidth << 1), Display2.screenHeight - n);
+        for (int i = 0; i < Display2.infoLines.length; ++i) {
+            if (i > 0) {
+                // Each following label starts after the previous one plus half a screen width.
+                n2 += BitmapFactory.measureLabel(Display2.infoLines[i - 1]) + (Display2.screenWidth >> 1);
+            }
+            BitmapFactory.drawLabel(Display2.infoLines[i], n2, n, 20);
+        }
+        Display2.scrollTicks += 4;
+        renderer.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+    
+    public static void setLowBitsFull() {
+        // 31 sets all five bits, one per bitValues5 entry.
+        Display2.lowBits = 31;
+    }
+    
+    public static void setMidBitsFull() {
+        Display2.midBits = 31;
+    }
+    
+    public static void setHighBitsFull() {
+        Display2.highBits = 31;
+    }
+    
+    public static void setLivesEleven() {
+        Display2.remainingLives = 11;
+    }
+    
+    public static void setSpecialBitsFull() {
+        // Sets both specialBits and lowBits.
+        Display2.specialBits = (Display2.lowBits = 31);
+    }
+    
+    /**
+     * 8388607 is 2^23 - 1, so bits 0 to 22 are set.
+     */
+    public static void setUnlockMask() {
+        Display2.unlockFlags = 8388607;
+    }
+    
+    // draws from a shuffle bag, restarting once it is used up
+    public static byte nextRandomA() {
+        int n = 0;
+        byte b;
+        // At count 0 the last remaining value is returned and the count resets to the full range
+        // without reshuffling. The next cycle shuffles from the current order.
+        if (Display2.bagCountA == 0) {
+            b = Display2.bagA[Display2.bagCountA];
+            Display2.bagCountA = Display2.bagA.length - 1;
+        }
+        else {
+            // Swaps a random entry from below the count into the top slot, returns it, then
+            // shrinks the count. The top slot itself is never chosen while the count is above 0.
+            // Each cycle of 4 calls (3 for bagC) returns every value exactly once.
+            n = Math.abs(Display2.random.nextInt()) % Display2.bagCountA;
+            final byte b2 = Display2.bagA[Display2.bagCountA];
+            Display2.bagA[Display2.bagCountA] = Display2.bagA[n];
+            Display2.bagA[n] = b2;
+            b = Display2.bagA[Display2.bagCountA];
+            --Display2.bagCountA;
+        }
+        return b;
+    }
+    
+    public static byte nextRandomB() {
+        int n = 0;
+        byte b;
+        if (Display2.bagCountB == 0) {
+            b = Display2.bagB[Display2.bagCountB];
+            Display2.bagCountB = Display2.bagB.length - 1;
+        }
+        else {
+            n = Math.abs(Display2.random.nextInt()) % Display2.bagCountB;
+            final byte b2 = Display2.bagB[Display2.bagCountB];
+            Display2.bagB[Display2.bagCountB] = Display2.bagB[n];
+            Display2.bagB[n] = b2;
+            b = Display2.bagB[Display2.bagCountB];
+            --Display2.bagCountB;
+        }
+        return b;
+    }
+    
+    public static byte nextRandomC() {
+        int n = 0;
+        byte b;
+        if (Display2.bagCountC == 0) {
+            b = Display2.bagC[Display2.bagCountC];
+            Display2.bagCountC = Display2.bagC.length - 1;
+        }
+        else {
+            n = Math.abs(Display2.random.nextInt()) % Display2.bagCountC;
+            final byte b2 = Display2.bagC[Display2.bagCountC];
+            Display2.bagC[Display2.bagCountC] = Display2.bagC[n];
+            Display2.bagC[n] = b2;
+            b = Display2.bagC[Display2.bagCountC];
+            --Display2.bagCountC;
+        }
+        return b;
+    }
+    
+    public static void setSelectionA(final byte selectionA) {
+        Display2.selectionA = selectionA;
+    }
+    
+    public static byte getSelectionA() {
+        return Display2.selectionA;
+    }
+    
+    public static void setSelectionB(final byte selectionB) {
+        Display2.selectionB = selectionB;
+    }
+    
+    public static byte getSelectionB() {
+        return Display2.selectionB;
+    }
+    
+    public static void setSelectionC(final byte selectionC) {
+        Display2.selectionC = selectionC;
+    }
+    
+    public static byte getSelectionC() {
+        return Display2.selectionC;
+    }
+    
+    /**
+     * Returns 0 without the group-0 bit, 1 with group 0 only, and 2 with groups 0, 1 and 2.
+     */
+    public static byte rankOfBit(final byte n) {
+        if (hasBitInGroup(n, 0)) {
+            if (hasBitInGroup(n, 1)) {
+                // With groups 0 and 1 set but not group 2, returns 2 only for n = 0 or when entry
+                // n - 1 has its group-2 bit, else 0.
+                if (!hasBitInGroup(n, 2)) {
+                    return (byte)((n == 0 || hasBitInGroup(n - 1, 2)) ? 2 : 0);
+                }
+                return 2;
+            }
+            else {
+                return 1;
+            }
+        }
+        else {
+            return 0;
+        }
+    }
+    
+    public static byte getSelectionD() {
+        return Display2.selectionD;
+    }
+    
+    public static void setSelectionD(final byte selectionD) {
+        Display2.selectionD = selectionD;
+    }
+    
+    public static void setHudVisible(final boolean b) {
+        final TileSet set = SpriteBank.sprites[6];
+        if (b) {
+            set.drawSeq(0, 0, 0, 0);
+        }
+        set.drawSeq(1, 0, Display2.screenHeight, 0);
+    }
+    
+    /**
+     * n indexes bitValues5 (0 to 4). A group other than 0, 1 or 2 always gives false.
+     */
+    public static boolean hasBitInGroup(final int n, final int n2) {
+        switch (n2) {
+            case 0: {
+                if ((Display2.lowBits & Display2.bitValues5[n]) == Display2.bitValues5[n]) {
+                    return true;
+                }
+                break;
+            }
+            case 1: {
+                if ((Display2.midBits & Display2.bitValues5[n]) == Display2.bitValues5[n]) {
+                    return true;
+                }
+                break;
+            }
+            case 2: {
+                if ((Display2.highBits & Display2.bitValues5[n]) == Display2.bitValues5[n]) {
+                    return true;
+                }
+                break;
+            }
+        }
+        return false;
+    }
+    
+    public static boolean markGroup(final int n, int regionBits, final int n2) {
+        int regionBits2 = -1;
+        // When regionBits is -1, no bit is recorded and regionBits2 stays -1. Every bit of -1 is
+        // set, so the completion check below passes. setBitAt also returns -1 for an out-of-range
+        // n2, with the same effect.
+        if (regionBits != -1) {
+            regionBits = (regionBits2 = setBitAt(n, regionBits, n2));
+        }
+        // Group 1 is marked without the completion check.
+        if (n2 == 1) {
+            final byte midBits = Display2.midBits;
+            final int n3 = Display2.bitValues5[n];
+            final byte b = (byte)n3;
+            final byte b2 = (byte)(midBits | b);
+            Display2.midBits = b2;
+            return true;
+        }
+        // Groups 0 and 2 need bits 0 up to getRegionLimit(n, 1) - 1 all set: 6 bits for entry 0, 8
+        // for entry 4.
+        for (int i = 0; i < getRegionLimit(n, 1); ++i) {
+            if ((regionBits2 & Display2.bitValues8[i]) != Display2.bitValues8[i]) {
+                return false;
+            }
+        }
+        if (n2 == 0) {
+            final byte lowBits = Display2.lowBits;
+            final int n4 = Display2.bitValues5[n];
+            final byte b3 = (byte)n4;
+            final byte b4 = (byte)(lowBits | b3);
+            Display2.lowBits = b4;
+            // Completing group 0 for entry n sets bit n + 1 of unlockedBits. Entry 4 is the last
+            // and has no successor.
+            if (n != 4) {
+                final byte unlockedBits = Display2.unlockedBits;
+                final int n5 = Display2.bitValues5[n + 1];
+                final byte b5 = (byte)n5;
+                Display2.unlockedBits = (byte)(unlockedBits | b5);
+            }
+        }
+        else {
+            final byte highBits = Display2.highBits;
+            final int n6 = Display2.bitValues5[n];
+            final byte b6 = (byte)n6;
+            final byte b7 = (byte)(highBits | b6);
+            Display2.highBits = b7;
+        }
+        return true;
+    }
+    
+    /**
+     * ORs bit n2 into row n3, entry n, and returns the whole updated entry. An n2 above
+     * getRegionLimit(n, 1) returns -1 and changes nothing.
+     */
+    public static int setBitAt(final int n, final int n2, final int n3) {
+        if (n2 > getRegionLimit(n, 1)) {
+            return -1;
+        }
+        final short[] array = Display2.bitMatrix[n3];
+        final int n4 = n;
+        final short[] array2 = array;
+        final int n5 = n4;
+        array2[n5] |= Display2.bitValues8[n2];
+        return Display2.bitMatrix[n3][n];
+    }
+    
+    public static boolean hasBitAt(final int n, final int n2, final int n3) {
+        if (n2 > getRegionLimit(n, 1)) {
+            return false;
+        }
+        if ((Display2.bitMatrix[n3][n] & Display2.bitValues8[n2]) == Display2.bitValues8[n2]) {
+            return true;
+        }
+        return false;
+    }
+    
+    public static boolean markCategory(final int n, final int n2) {
+        final int setRegionBits = setRegionBits(n, n2);
+        // Once the first regionLimitTable[n][1] category bits are all set, bit n of specialBits is
+        // set. A -1 from setRegionBits has every bit set and so also passes.
+        for (int i = 0; i < Display2.regionLimitTable[n][1]; ++i) {
+            if ((setRegionBits & Display2.bitValues8[i]) != Display2.bitValues8[i]) {
+                return false;
+            }
+        }
+        final byte specialBits = Display2.specialBits;
+        final int n3 = Display2.bitValues5[n];
+        final byte b = (byte)n3;
+        Display2.specialBits = (byte)(specialBits | b);
+        return true;
+    }
+    
+    public static boolean hasUnlockedBit(final int n) {
+        if ((Display2.unlockedBits & Display2.bitValues5[n]) == Display2.bitValues5[n]) {
+            return true;
+        }
+        return false;
+    }
+    
+    /**
+     * Returns the lowest index below regionLimitTable[b][1] whose bit is clear in n, or -1 when
+     * all are set.
+     */
+    public static byte firstUnsetBit(final byte b, final int n) {
+        for (byte b2 = 0; b2 < Display2.regionLimitTable[b][1]; ++b2) {
+            if ((n & Display2.bitValues8[b2]) != Display2.bitValues8[b2]) {
+                return b2;
+            }
+        }
+        return -1;
+    }
+    
+    public static int setRegionBits(final int n, final int n2) {
+        if (n2 > Display2.regionLimitTable[n][1]) {
+            return -1;
+        }
+        byte b = 0;
+        // An n outside 0 to 4 changes nothing and returns 0.
+        switch (n) {
+            case 0: {
+                final byte b2 = (byte)(Display2.categoryBits0 | Display2.bitValues8[n2]);
+                Display2.categoryBits0 = b2;
+                b = b2;
+                break;
+            }
+            case 1: {
+                final byte b3 = (byte)(Display2.categoryBits1 | Display2.bitValues8[n2]);
+                Display2.categoryBits1 = b3;
+                b = b3;
+                break;
+            }
+            case 2: {
+                final byte b4 = (byte)(Display2.categoryBits2 | Display2.bitValues8[n2]);
+                Display2.categoryBits2 = b4;
+                b = b4;
+                break;
+            }
+            case 3: {
+                final byte b5 = (byte)(Display2.categoryBits3 | Display2.bitValues8[n2]);
+                Display2.categoryBits3 = b5;
+                b = b5;
+                break;
+            }
+            case 4: {
+                final byte b6 = (byte)(Display2.categoryBits4 | Display2.bitValues8[n2]);
+                Display2.categoryBits4 = b6;
+                b = b6;
+                break;
+            }
+        }
+        return b;
+    }
+    
+    public static boolean hasRegionBit(final int n, final int n2) {
+        if (n2 > Display2.regionLimitTable[n][1]) {
+            return false;
+        }
+        // An n outside 0 to 4 reports false.
+        switch (n) {
+            case 0: {
+                if ((Display2.categoryBits0 & Display2.bitValues8[n2]) == Display2.bitValues8[n2]) {
+                    return true;
+                }
+                break;
+            }
+            case 1: {
+                if ((Display2.categoryBits1 & Display2.bitValues8[n2]) == Display2.bitValues8[n2]) {
+                    return true;
+                }
+                break;
+            }
+            case 2: {
+                if ((Display2.categoryBits2 & Display2.bitValues8[n2]) == Display2.bitValues8[n2]) {
+                    return true;
+                }
+                break;
+            }
+            case 3: {
+                if ((Display2.categoryBits3 & Display2.bitValues8[n2]) == Display2.bitValues8[n2]) {
+                    return true;
+                }
+                break;
+            }
+            case 4: {
+                if ((Display2.categoryBits4 & Display2.bitValues8[n2]) == Display2.bitValues8[n2]) {
+                    return true;
+                }
+                break;
+            }
+        }
+        return false;
+    }
+    
+    public static void raiseLives(final int n) {
+        // Lives grow only when n is at least the current count, and never past 12. With 3 lives, n
+        // = 3 gives 4 and n = 2 leaves 3.
+        if (n < Display2.remainingLives) {
+            return;
+        }
+        if (++Display2.remainingLives > 12) {
+            Display2.remainingLives = 12;
+        }
+    }
+    
+    public static int getRemainingLives() {
+        return Display2.remainingLives;
+    }
+    
+    /**
+     * Counts category bits 0 to 5 of each of the five entries, at most 30.
+     */
+    public static int countCompletedRegions() {
+        int n = 0;
+        for (int i = 0; i < 5; ++i) {
+            for (int j = 0; j < getRegionLimit(i, 2); ++j) {
+                if (hasRegionBit(i, j)) {
+                    ++n;
+                }
+            }
+        }
+        return n;
+    }
+    
+    /**
+     * Counts set bits in rows 0 and 2 of bitMatrix over each entry's slots. Row 1 is not counted.
+     */
+    public static int countEarnedRatings() {
+        int n = 0;
+        for (int i = 0; i < 5; ++i) {
+            for (int j = 0; j < getRegionLimit(i, 1); ++j) {
+                if (hasBitAt(i, j, 0)) {
+                    ++n;
+                }
+                if (hasBitAt(i, j, 2)) {
+                    ++n;
+                }
+            }
+        }
+        return n;
+    }
+    
+    public static void setRegionRating(final int n, final int n2, final int n3, final short n4) {
+        // lastRating is updated even when it does not beat the stored rating.
+        Display2.lastRating = n4;
+        final int regionIndex = regionIndex(n, n2, n3);
+        if (Display2.lastRating > Display2.regionRatings[regionIndex]) {
+            Display2.regionRatings[regionIndex] = Display2.lastRating;
+        }
+    }
+    
+    public static short getRegionRating(final int n, final int n2, final int n3) {
+        return Display2.regionRatings[regionIndex(n, n2, n3)];
+    }
+    
+    public static short sumRegionRating(final int n, final int n2) {
+        short n3 = 0;
+        try {
+            int n4 = 0;
+            for (int i = 0; i < n; ++i) {
+                n4 += getRegionLimit(i, 1);
+            }
+            // Starts at the same base as regionIndex with n2 = 0 and steps by 2, so it sums one
+            // mode's ratings across entry n's slots. For n = 1, n2 = 2 it reads indices 13, 15,
+            // ..., 25.
+            int n5 = (n4 << 1) + ((n2 == 2) ? 1 : 0);
+            for (int limit = getRegionLimit(n, 1), j = 0; j < limit; ++j) {
+                n3 += Display2.regionRatings[n5];
+                n5 += 2;
+            }
+        }
+        catch (Exception ex) {
+            System.out.println(new StringBuffer("getAdventureRegionRating:").append(ex).toString());
+        }
+        return n3;
+    }
+    
+    // two entries per level: even index for mode 0, odd index for mode 2
+    private static int regionIndex(final int n, final int n2, final int n3) {
+        int n4 = 0;
+        for (int i = 0; i < n; ++i) {
+            n4 += getRegionLimit(i, 1);
+        }
+        // The + binds before <<. For example, n = 2, n2 = 3, n3 = 2: the slots before entry 2 are
+        // 6 + 7 = 13, so the index is (13 + 3) * 2 + 1 = 33.
+        return ((n4 + n2 << 1) + ((n3 == 2) ? 1 : 0));
+    }
+    
+    public static void setAdventureRating(final int n, final short lastRating) {
+        Display2.lastRating = lastRating;
+        if (Display2.lastRating > Display2.adventureRatings[n]) {
+            Display2.adventureRatings[n] = Display2.lastRating;
+        }
+    }
+    
+    public static short getAdventureRating(final int n) {
+        return Display2.adventureRatings[n];
+    }
+    
+    public static short totalRating() {
+        short n = 0;
+        for (int i = 0; i < Display2.regionRatings.length; ++i) {
+            n += Display2.regionRatings[i];
+        }
+        int n2 = n;
+        int n3 = 0;
+        for (int j = 0; j < 12; ++j) {
+            n3 += Display2.adventureRatings[j];
+        }
+        return (short)(n2 + n3);
+    }
+    
+    public static void setBonusCounter(final int bonusCounter) {
+        Display2.bonusCounter = bonusCounter;
+    }
+    
+    public static int getBonusCounter() {
+        return Display2.bonusCounter;
+    }
+    
+    private static void setUnlockBit(final int n) {
+        final int unlockFlags = Display2.unlockFlags;
+        // Every unlock saves the whole state immediately, so applying a list of k entries writes
+        // the record k times.
+        final int n2 = 1 << n;
+        Display2.unlockFlags = (unlockFlags | n2);
+        saveState();
+    }
+    
+    public static boolean hasUnlockFlag(final int n) {
+        if ((Display2.unlockFlags & 1 << n) == 1 << n) {
+            return true;
+        }
+        return false;
+    }
+    
+    // reads the unlock lists of the selected stream and applies those matching the current selection
+    public static int pickRandomDirection() {
+        byte[] array = null;
+        byte[] array2 = null;
+        byte[] array3 = null;
+        try {
+            Object paint = null;
+            // selectionB, from 0 to 4, picks the resource to read.
+            final ResourceStream resourceStream = new ResourceStream(Display2.streamSizes[Display2.selectionB]);
+            int n = 0;
+            int i;
+            byte b;
+            byte read;
+            // b holds the previous opcode, and n counts how many times in a row the same opcode
+            // has appeared. Value bytes are read separately and do not break a run.
+            for (b = (byte)(read = -1); resourceStream.available() > 0; b = read) {
+                read = (byte)resourceStream.read();
+                if (b == read) {
+                    n = (int)(n + 1);
+                }
+                else {
+                    n = (int)0;
+                }
+                switch (i = read) {
+                    case 5: {
+                        final byte[] array4;
+                        (array4 = new byte[1])[0] = (byte)resourceStream.read();
+                        // A repeat of the same opcode appends its value, giving a list of length n
+                        // + 1. If any other opcode came in between, this starts a fresh one-entry
+                        // list that replaces the old one.
+                        if (n > 0) {
+                            final byte[] array5 = array;
+                            final byte[] array6 = new byte[n + 1];
+                            System.arraycopy(array5, 0, array = array6, 0, array5.length);
+                            System.arraycopy(array4, 0, array6, array5.length, array4.length);
+                            break;
+                        }
+                        array = array4;
+                        break;
+                    }
+                    case 6: {
+                        final byte[] array7;
+                        (array7 = new byte[1])[0] = (byte)resourceStream.read();
+                        if (n > 0) {
+                            final byte[] array8 = array2;
+                            final byte[] array9 = new byte[n + 1];
+                            System.arraycopy(array8, 0, array2 = array9, 0, array8.length);
+                            System.arraycopy(array7, 0, array9, array8.length, array7.length);
+                            break;
+                        }
+                        array2 = array7;
+                        break;
+                    }
+                    case 7: {
+                        final byte[] array10;
+                        (array10 = new byte[1])[0] = (byte)resourceStream.read();
+                        if (n > 0) {
+                            final byte[] array11 = array3;
+                            final byte[] array12 = new byte[n + 1];
+                            System.arraycopy(array11, 0, array3 = array12, 0, array11.length);
+                            System.arraycopy(array10, 0, array12, array11.length, array10.length);
+                            break;
+                        }
+                        array3 = array10;
+                        break;
+                    }
+                    // Opcode 9 is followed by 7 data bytes and opcode 8 by 1, both skipped. Any
+                    // other byte is taken as a one-byte opcode.
+                    case 9: {
+                        int skip = (int)resourceStream.skip(1L);
+                        skip = (int)resourceStream.skip(4L);
+                        skip = (int)resourceStream.skip(2L);
+                        break;
+                    }
+                    case 8: {
+                        final int skip2 = (int)resourceStream.skip(1L);
+                        break;
+                    }
+                }
+            }
+            resourceStream.close();
+            System.gc();
+        }
+        catch (Exception ex) {}
+        byte b3 = -1;
+        // This block and the one below may both run. When both do, the later one decides the
+        // returned value.
+        if (hasBitInGroup(Display2.selectionB, 1) && Display2.selectionA == 1 && Display2.selectionD == 0) {
+            for (int j = 0; j < array2.length; ++j) {
+                final byte[] array13 = array2;
+                final int n2 = j;
+                // Entries equal to -1 unlock nothing, but entry 0 is still returned even when it
+                // is -1.
+                if (array13[n2] != -1) {
+                    setUnlockBit(array2[n2]);
+                }
+            }
+            b3 = array2[0];
+        }
+        if (hasBitInGroup(Display2.selectionB, Display2.selectionD) && Display2.selectionA == 1) {
+            switch (Display2.selectionD) {
+                case 0: {
+                    for (int k = 0; k < array.length; ++k) {
+                        final byte[] array14 = array;
+                        final int n3 = k;
+                        if (array14[n3] != -1) {
+                            setUnlockBit(array[n3]);
+                        }
+                    }
+                    b3 = array[0];
+                    break;
+                }
+                case 1: {
+                    for (int l = 0; l < array2.length; ++l) {
+                        final byte[] array15 = array2;
+                        final int n4 = l;
+                        if (array15[n4] != -1) {
+                            setUnlockBit(array2[n4]);
+                        }
+                    }
+                    b3 = array2[0];
+                    break;
+                }
+                case 2: {
+                    for (int n5 = 0; n5 < array3.length; ++n5) {
+                        final byte[] array16 = array3;
+                        final int n6 = n5;
+                        if (array16[n6] != -1) {
+                            setUnlockBit(array3[n6]);
+                        }
+                    }
+                    b3 = array3[0];
+                    break;
+                }
+            }
+        }
+        // Returns -1 when neither condition applied.
+        return b3;
+    }
+    
+    public static void setFlagBit(final int n) {
+        final short flagsTwo = Display2.flagsTwo;
+        final int n2 = 1 << n;
+        final short flagsTwo2 = (short)n2;
+        Display2.flagsTwo = (short)(flagsTwo | flagsTwo2);
+        saveState();
+    }
+    
+    public static boolean hasFlagBit(final int n) {
+        if ((Display2.flagsTwo & 1 << n) == 1 << n) {
+            return true;
+        }
+        return false;
+    }
+    
+    public static void setFlagValue(final int n, final boolean b) {
+        int n2 = 0;
+        switch (n) {
+            case 1: {
+                if (b) {
+                    n2 = 1;
+                    break;
+                }
+                n2 = 2;
+                break;
+            }
+            case 2: {
+                if (b) {
+                    n2 = 4;
+                    break;
+                }
+                n2 = 8;
+                break;
+            }
+            case 3: {
+                if (b) {
+                    n2 = 16;
+                    break;
+                }
+                n2 = 32;
+                break;
+            }
+        }
+        // An n outside 1 to 3 leaves n2 at 0, so no bit changes, but the state is still saved.
+        Display2.flagBits |= (byte)n2;
+        saveState();
+    }
+    
+    /**
+     * Each key 1 to 3 has one bit for true and one for false: 1/2, 4/8 and 16/32. An n outside 1
+     * to 3 tests mask 0 and so always returns true.
+     */
+    public static boolean isFlagValueSet(final int n, final boolean b) {
+        int n2 = 0;
+        switch (n) {
+            case 1: {
+                if (b) {
+                    n2 = 1;
+                    break;
+                }
+                n2 = 2;
+                break;
+            }
+            case 2: {
+                if (b) {
+                    n2 = 4;
+                    break;
+                }
+                n2 = 8;
+                break;
+            }
+            case 3: {
+                if (b) {
+                    n2 = 16;
+                    break;
+                }
+                n2 = 32;
+                break;
+            }
+        }
+        if ((Display2.flagBits & n2) == n2) {
+            return true;
+        }
+        return false;
+    }
+    
+    public static void resetState() {
+        Display2.remainingLives = 0;
+        Display2.specialBits = 0;
+        // Only bit 0 is set, so only entry 0 starts unlocked. markGroup sets the following bits.
+        Display2.unlockedBits = 1;
+        Display2.categoryBits0 = 0;
+        Display2.categoryBits1 = 0;
+        Display2.categoryBits2 = 0;
+        Display2.categoryBits3 = 0;
+        Display2.categoryBits4 = 0;
+        Display2.unlockFlags = 0;
+        Game.activeFlags = 0;
+        Display2.bestScores = new int[11];
+        for (int i = 0; i < Display2.bestScores.length; ++i) {
+            Display2.bestScores[i] = -1;
+        }
+        Display2.adventureRatings = new short[12];
+        Display2.flagBits = 0;
+        resetRegions();
+    }
+    
+    public static void resetRegions() {
+        Display2.lowBits = 0;
+        Display2.midBits = 0;
+        Display2.highBits = 0;
+        for (int i = 0; i < 3; ++i) {
+            for (int j = 0; j < 5; ++j) {
+                Display2.bitMatrix[i][j] = 0;
+            }
+        }
+        // Subtraction happens only after the bit is known to be set, so it clears just that bit of
+        // key 1.
+        if (isFlagValueSet(1, true)) {
+            final byte flagBits = Display2.flagBits;
+            int n = 1;
+            final byte b = (byte)n;
+            Display2.flagBits = (byte)(flagBits - b);
+        }
+        if (isFlagValueSet(1, false)) {
+            final byte flagBits2 = Display2.flagBits;
+            int n2 = 2;
+            final byte b2 = (byte)n2;
+            Display2.flagBits = (byte)(flagBits2 - b2);
+        }
+        // Two ratings per slot. sumRegionLimits(1) is 6 + 7 + 7 + 7 + 8 = 35 slots, so this gives
+        // 70 entries. saveState and init() loop over this length, so it must be set before either
+        // runs.
+        Display2.regionRatings = new short[sumRegionLimits(1) << 1];
+        Display2.bonusCounter = 0;
+        Display2.unlockFlags = 0;
+        Display2.flagsTwo = 0;
+    }
+    
+    // serializes the progress into the record buffer; field order must match init()
+    public static void saveState() {
+        // The layout written here is 260 bytes: 2 bools, 1 int, 10 bytes, 10 shorts, 70 region
+        // ratings, 12 adventure ratings, 11 best scores, 3 ints, 1 short and 2 bytes. That equals
+        // the length of saveBuffer, so any new field needs a larger buffer.
+        Display2.bufferPos = 0;
+        writeBool(Display2.flagNine);
+        writeBool(Display2.flagThree);
+        writeInt(Display2.status);
+        writeByte(Display2.remainingLives);
+        writeByte(Display2.specialBits);
+        writeByte(Display2.categoryBits0);
+        writeByte(Display2.categoryBits1);
+        writeByte(Display2.categoryBits2);
+        writeByte(Display2.categoryBits3);
+        writeByte(Display2.categoryBits4);
+        writeByte(Display2.lowBits);
+        writeByte(Display2.midBits);
+        writeByte(Display2.highBits);
+        // Only rows 0 and 2 of bitMatrix are stored. Row 1 is zeroed by resetRegions and starts at
+        // 0 in every session.
+        for (int i = 0; i < 5; ++i) {
+            writeShort(Display2.bitMatrix[0][i]);
+            writeShort(Display2.bitMatrix[2][i]);
+        }
+        for (int j = 0; j < Display2.regionRatings.length; ++j) {
+            writeShort(Display2.regionRatings[j]);
+        }
+        for (int k = 0; k < Display2.adventureRatings.length; ++k) {
+            writeShort(Display2.adventureRatings[k]);
+        }
+        for (int l = 0; l < Display2.bestScores.length; ++l) {
+            writeInt(Display2.bestScores[l]);
+        }
+        writeInt(Display2.bonusCounter);
+        writeInt(Display2.unlockFlags);
+        writeInt(Game.activeFlags);
+        writeShort(Display2.flagsTwo);
+        writeByte(Display2.flagBits);
+        writeByte(Display2.unlockedBits);
+        BitmapFactory.saveRecord(Display2.recordId, Display2.saveBuffer);
+    }
+    
+    private static void writeInt(int n) {
+        if (Display2.bufferPos + 4 >= Display2.saveBuffer.length) {
+            System.out.println(new StringBuffer("int Constants.BUFFER_SIZE too small!").append(Display2.bufferPos).toString());
+            return;
+        }
+        // Low byte first, so 0x01020304 is stored as 04 03 02 01.
+        for (int i = 0; i < 4; ++i) {
+            Display2.saveBuffer[Display2.bufferPos++] = (byte)n;
+            n >>= 8;
+        }
+    }
+    
+    private static void writeBool(final boolean b) {
+        if (Display2.bufferPos >= Display2.saveBuffer.length) {
+            System.out.println("bool Constants.BUFFER_SIZE too small!");
+            return;
+        }
+        Display2.saveBuffer[Display2.bufferPos++] = (byte)(b ? 1 : 0);
+    }
+    
+    private static void writeShort(short n) {
+        if (Display2.bufferPos + 2 >= Display2.saveBuffer.length) {
+            System.out.println(new StringBuffer("short Constants.BUFFER_SIZE too small!").append(Display2.bufferPos).toString());
+            return;
+        }
+        for (int i = 0; i < 2; ++i) {
+            Display2.saveBuffer[Display2.bufferPos++] = (byte)n;
+            n >>= 8;
+        }
+    }
+    
+    private static void writeByte(final byte b) {
+        if (Display2.bufferPos >= Display2.saveBuffer.length) {
+            System.out.println(new StringBuffer("int Constants.BUFFER_SIZE too small!").append(Display2.bufferPos).toString());
+            return;
+        }
+        Display2.saveBuffer[Display2.bufferPos++] = b;
+    }
+    
+    private static int readInt() {
+        // Reads past the checked end give 0 (false in readBool) instead of failing, so a record
+        // that ends early leaves the remaining fields at 0.
+        if (Display2.bufferPos + 4 >= Display2.saveBuffer.length) {
+            return 0;
+        }
+        int n = 0;
+        for (int i = 0; i < 4; ++i) {
+            // Mirrors writeInt: byte i is shifted left by 8 * i.
+            n += ((Display2.saveBuffer[Display2.bufferPos++] & 0xFF) << (i << 3));
+        }
+        return n;
+    }
+    
+    private static boolean readBool() {
+        if (Display2.bufferPos >= Display2.saveBuffer.length) {
+            return false;
+        }
+        if (Display2.saveBuffer[Display2.bufferPos++] == 1) {
+            return true;
+        }
+        return false;
+    }
+    
+    private static short readShort() {
+        if (Display2.bufferPos + 2 >= Display2.saveBuffer.length) {
+            return 0;
+        }
+        short n = 0;
+        for (int i = 0; i < 2; ++i) {
+            // Bytes are little-endian. The (short) cast turns a high byte of 0x80 or more
+            // negative, so FF FF gives 255 + (-256) = -1.
+            n += (short)((Display2.saveBuffer[Display2.bufferPos++] & 0xFF) << (i << 3));
+        }
+        return n;
+    }
+    
+    private static byte readByte() {
+        if (Display2.bufferPos >= Display2.saveBuffer.length) {
+            return 0;
+        }
+        return Display2.saveBuffer[Display2.bufferPos++];
+    }
+    
+    // entries 2, 7 and 9 keep the lowest value, all others the highest
+    public static void updateBestScores(final int[] array) {
+        // -1 marks an entry with no score yet. For entries 2, 7 and 9, an unset entry takes the
+        // incoming value even if it is -1, and afterwards only a smaller non-negative value
+        // replaces it. For the others, any value above -1 replaces an unset entry.
+        for (int i = 0; i < Display2.bestScores.length; ++i) {
+            if (i == 2 || i == 7 || i == 9) {
+                if (Display2.bestScores[i] == -1) {
+                    Display2.bestScores[i] = array[i];
+                }
+                else if (Display2.bestScores[i] >= 0 && array[i] > -1 && array[i] < Display2.bestScores[i]) {
+                    Display2.bestScores[i] = array[i];
+                }
+            }
+            else if (array[i] > Display2.bestScores[i]) {
+                Display2.bestScores[i] = array[i];
+            }
+        }
+    }
+    
+    public static void handleScroll(final short[] array, int n, final int i) {
+        Label initLabel = null;
+        if (i != -1) {
+            initLabel = new Label(new StringBuffer("").append(i).toString());
+        }
+        handleScroll(array, n, initLabel);
+    }
+    
+    public static void handleScroll(final short[] array, int n, final Label label) {
+        if (label != null) {
+            BitmapFactory.selectFont(Display2.cachedSprites[0]);
+            n -= BitmapFactory.getFontHeight() + 3;
+        }
+        BitmapFactory.selectFont(Display2.cachedSprites[0]);
+        int n2 = n / BitmapFactory.getFontHeight();
+        // Same visible count as prepareTextScrollCore, recomputed on every call.
+        if (n2 < array[0]) {
+            Display2.scrollable = true;
+            Display2.thumbY = 0;
+        }
+        else {
+            Display2.scrollable = false;
+            n2 = array[0];
+        }
+        if (Display2.scrollable) {
+            // Held keys move one line per call. scrollPos stays between 1 and total - visible + 1,
+            // for example 1 to 16 for 25 lines with 10 visible.
+            if (GameScreen.isKeyHeld(513)) {
+                if (--Display2.scrollPos < 1) {
+                    Display2.scrollPos = 1;
+                }
+            }
+            else if (GameScreen.isKeyHeld(32770) && ++Display2.scrollPos > array[0] - n2) {
+                Display2.scrollPos = array[0] - n2 + 1;
+            }
+        }
+    }
+    
+    static {
+        Display2.screenWidth = 176;
+        Display2.screenHeight = 208;
+        Display2.random = new Random();
+        Display2.phaseOne = null;
+        Display2.phaseTwo = null;
+        Display2.lastFrameTime = -1L;
+        Display2.pendingKeyA = -1;
+        Display2.pendingKeyB = -1;
+        Display2.flagThree = true;
+        Display2.recordId = 1;
+        Display2.saveBuffer = new byte[260];
+        Display2.bufferPos = 0;
+        Display2.bestScores = new int[11];
+        // Progress fields start at -1 here and are overwritten by resetState in init().
+        Display2.remainingLives = -1;
+        Display2.specialBits = -1;
+        Display2.unlockedBits = -1;
+        Display2.categoryBits0 = -1;
+        Display2.categoryBits1 = -1;
+        Display2.categoryBits2 = -1;
+        Display2.categoryBits3 = -1;
+        Display2.categoryBits4 = -1;
+        Display2.lowBits = -1;
+        Display2.midBits = -1;
+        Display2.highBits = -1;
+        Display2.lastRating = 0;
+        Display2.bonusCounter = -1;
+        Display2.unlockFlags = -1;
+        Display2.flagsTwo = -1;
+        Display2.flagBits = -1;
+        Display2.statusCode = 0;
+        Display2.scrollPos = 0;
+        Display2.scrollable = false;
+        Display2.trackLength = 0;
+        Display2.thumbSize = 0;
+        Display2.thumbY = 0;
+        Display2.selectionA = -1;
+        Display2.selectionB = -1;
+        Display2.selectionC = -1;
+        Display2.selectionD = -1;
+        Display2.directionIndex = -1;
+        Display2.cursorPosA = -1;
+        Display2.cursorPosB = -1;
+        bitValues5 = new int[] { 1, 2, 4, 8, 16 };
+        bitValues8 = new int[] { 1, 2, 4, 8, 16, 32, 64, 128 };
+        // Column 0 is read by getRegionLimit(i, 1) and sizes regionRatings; column 1 is the
+        // category bit count checked by markCategory.
+        Display2.regionLimitTable = new int[][] { { 6, 6 }, { 7, 6 }, { 7, 6 }, { 7, 6 }, { 8, 6 } };
+        Display2.bitMatrix = new short[][] { { -1, -1, -1, -1, -1 }, { -1, -1, -1, -1, -1 }, { -1, -1, -1, -1, -1 } };
+        streamSizes = new int[] { 235, 254, 276, 298, 320 };
+        Display2.soundDriver = null;
+        Display2.selectedIndex = -1;
+        Display2.regionTable = new short[][] { { 7, 2 }, { 8, 0 }, { 9, 0 }, { 10, 0 }, { 11, 0 }, { 12, 2 }, { 13, 2 }, { 14, 0 }, { 15, 1 }, { 16, 0 }, { 17, 2 }, { 18, 2 }, { 19, 0 }, { 20, 0 }, { 21, 0 }, { 22, 0 } };
+        Display2.messageWidth = 0;
+        Display2.scrollTicks = 0;
+        Display2.bagA = new byte[] { 0, 1, 2, 3 };
+        Display2.bagB = new byte[] { 0, 1, 2, 3 };
+        Display2.bagC = new byte[] { 0, 1, 2 };
+        // Counts start at the last index, so each bag begins full.
+        Display2.bagCountA = Display2.bagA.length - 1;
+        Display2.bagCountB = Display2.bagB.length - 1;
+        Display2.bagCountC = Display2.bagC.length - 1;
+    }
+}

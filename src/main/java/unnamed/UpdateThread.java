@@ -1,0 +1,33 @@
+package unnamed;
+
+final class UpdateThread extends Thread {
+
+    private final SoundDriver owner;
+
+	UpdateThread(SoundDriver dastuff) {
+        owner = dastuff;
+    }
+
+	/**
+	 * Runs the queued track request on this thread. play's stop, load and start are kept off the
+	 * caller's thread.
+	 */
+	public final synchronized void run() {
+
+		while (owner.running) {
+            if (owner.pendingId != -1) {
+				SoundDriver.track.setLoopCount2( owner.pendingLoops);
+				SoundDriver.track.play( owner.pendingId);
+                owner.currentId =  owner.pendingId;
+				// Only the newest request counts. Requests made within the 100 ms gap overwrite
+				// each other.
+				owner.pendingId = -1;
+            }
+
+            yield();
+
+            try {sleep(100L); }
+            catch (InterruptedException ex ) {}
+        }
+    }
+}
