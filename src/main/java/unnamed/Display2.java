@@ -463,8 +463,8 @@ public final class Display2 {
         final short n3 = Display2.regionTable[n][0];
         final short selectedTrack = n3;
         final SoundDriver soundDriver2 = soundDriver;
-        soundDriver2.selectedTrack = selectedTrack;
-        soundDriver2.trackDelay = n2;
+        soundDriver2.pendingId = selectedTrack;
+        soundDriver2.pendingLoops = n2;
     }
     
     public static void refreshHud() {
@@ -477,8 +477,8 @@ public final class Display2 {
         final SoundDriver soundDriver2 = soundDriver;
         SoundDriver.instance.halt();
         // Only track 16 is forgotten after halting; any other selection is kept.
-        if (soundDriver2.selectedTrack == 16) {
-            soundDriver2.selectedTrack = -1;
+        if (soundDriver2.pendingId == 16) {
+            soundDriver2.pendingId = -1;
         }
     }
     

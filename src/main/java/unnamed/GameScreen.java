@@ -79,7 +79,7 @@ public final class GameScreen
 
 			if (queueHead == 16) queueHead = 0;
 
-            if ( kType == 1 ) Display2.onKey( kCode );
+            if ( kType == 1 ) Display2.onKeyEvent( kCode );
 		}
 	}
 
@@ -184,7 +184,7 @@ public final class GameScreen
 		if (initialized) return;
 
 		renderer = new Display2(this);
-		renderer.start();
+		renderer.init();
         scene = BitmapFactory.createScene();
         initialized = true;
     }

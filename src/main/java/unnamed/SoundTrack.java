@@ -46,7 +46,7 @@ public class SoundTrack {
 		if (cachedIds.contains(new Integer(i))) {
 			abyte0 = (byte[]) (byte[]) cachedData.elementAt(cachedIds.indexOf(new Integer(i)));
 		} else {
-			abyte0 = Display2.loadBytes(i);
+			abyte0 = Display2.readBytes(i);
 			cachedData.addElement(abyte0);
 			cachedIds.addElement(new Integer(i));
 		}

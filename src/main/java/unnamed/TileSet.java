@@ -493,14 +493,14 @@ public final class TileSet
 	 */
 	private static int[] transformMap = new int[]
 	{
-		Graphics.TRANS_NONE,
-		Graphics.TRANS_MIRROR,
-		Graphics.TRANS_MIRROR_ROT180,
-		Graphics.TRANS_ROT180,
-		Graphics.TRANS_ROT90,
-		Graphics.TRANS_MIRROR_ROT90,
-		Graphics.TRANS_MIRROR_ROT270,
-		Graphics.TRANS_ROT270
+		javax.microedition.lcdui.game.Sprite.TRANS_NONE,
+		javax.microedition.lcdui.game.Sprite.TRANS_MIRROR,
+		javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180,
+		javax.microedition.lcdui.game.Sprite.TRANS_ROT180,
+		javax.microedition.lcdui.game.Sprite.TRANS_ROT90,
+		javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT90,
+		javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT270,
+		javax.microedition.lcdui.game.Sprite.TRANS_ROT270
 	};
 
 	final void drawPiece(int frame, int x, int y, int theflags)

@@ -24,7 +24,7 @@ final class UpdateThread extends Thread {
 				owner.pendingId = -1;
             }
 
-            yield();
+            Thread.yield();
 
             try {sleep(100L); }
             catch (InterruptedException ex ) {}

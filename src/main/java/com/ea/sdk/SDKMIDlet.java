@@ -80,7 +80,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 		if (!paused) {
 			pauseStartMillis = System.currentTimeMillis();
 			if (canvas.renderer != null) {
-				Display2.pauseGame();
+				Display2.updatePhase();
 			}
 			paused = true;
 			SoundTrack.getInstance().stopCurrent();
@@ -125,7 +125,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 			} catch (InterruptedException e) {
 			}
 		}
-		Display2.shutdown();
+		Display2.resetHud();
 
 		finished = true;
 		// If the loop ended through stopRunning rather than destroyApp, the app destroys itself
