@@ -67,6 +67,7 @@ public final class Game {
     private int gameMode;
     private int pendingCount;
     private int lastRound = -1;
+    private int solvePhase;
     private int phaseTicks;
     private byte phase;
     private int comboCount = 0;
@@ -103,6 +104,7 @@ public final class Game {
     private int cursorRow, cursorCol, boundX2, boundY2, deltaX, deltaY;
     private byte dropCounter;
     private byte dragDirection;
+    private int dragStep;
     private int selectedRow, selectedCol;
     private int chainCount, bombCount, bestRun, activeSlot;
     private boolean dragInvalid;
@@ -130,7 +132,7 @@ public final class Game {
     private int animStart, animEnd, animDuration;
     private boolean alarmSent = false;
     private int hoverCell = -1, bonusType = -1;
-    private static int[] labelIds = {432, 607, 608, 434, 478, 479, 480, 481, 482, 483, 435};
+    static int[] labelIds = {432, 607, 608, 434, 478, 479, 480, 481, 482, 483, 435};
     /**
      * Static, so these 11 slots, one per labelIds entry, are shared across Game instances.
      */
@@ -457,4 +459,8718 @@ public final class Game {
             setState(G_FALLING);
         }
     }
+
+  /**
+   * Advances one frame for the current gameMode. The frameThrottle value seen here was set by the
+   * previous call.
+   */
+  public final void update(long elapsed) {
+    // Throttled frames see a third of the elapsed time, integer-divided.
+    if (frameThrottle) {
+      elapsed /= 3L;
+    }
+    animTick++;
+    // Masking to 28 bits keeps animTick non-negative when it wraps.
+    animTick &= 0xfffffff;
+    switch (gameMode) {
+      case 2:
+        advance();
+        break;
+      case 3: {
+        frameThrottle = false;
+        Game game = this;
+        processItems();
+        game.resetTileStates();
+        game.checkMovedTiles();
+        // Sub-phases run from 1 to 9 in order. In mode 2, phases 5 and 6 go straight to 8,
+        // skipping the drain in 7.
+        switch (game.phase) {
+          case 1: {
+            // Phase 1 starts attribute-1 cells one anti-diagonal per frame, picking the cells
+            // where row + col equals diagonalIndex2. A 3x3 board needs five frames (diagonals 0 to
+            // 4).
+            int settled = 1;
+            for (int row = 0; row < game.rowCount; row++) {
+              for (int col = 0; col < game.columnCount; col++) {
+                byte type = game.cells[row][col].type;
+                int unusedFlag = 0;
+                if (hasAllAttrs2(type, 1)) {
+                  int step;
+                  if ((step = game.cells[row][col].step) == -1) {
+                    if (row + col == game.diagonalIndex2) {
+                      game.cells[row][col].setAction(1);
+                    }
+                    settled = 0;
+                  } else if (step == 1) {
+                    settled &= game.cells[row][col].step == 0 ? 1 : 0;
+                  }
+                }
+              }
+            }
+            game.diagonalIndex2++;
+            // Once settled, the cells without attribute 1 are started together and phase 2 waits
+            // for them. If there are none, phase 3 follows directly.
+            if (settled != 0) {
+              int started = 0;
+              for (int row = 0; row < game.rowCount; row++) {
+                for (int col = 0; col < game.columnCount; col++) {
+                  if (game.cells[row][col].type != -1
+                      && !hasAllAttrs2(game.cells[row][col].type, 1)) {
+                    started = 1;
+                    game.cells[row][col].setAction(1);
+                  }
+                }
+              }
+              if (started != 0) {
+                game.setSubState((byte) 2);
+                break;
+              }
+              game.setSubState((byte) 3);
+            }
+            break;
+          }
+          case 2: {
+            int settled = 1;
+            for (int row = 0; row < game.rowCount; row++) {
+              for (int col = 0; col < game.columnCount; col++) {
+                if (game.cells[row][col].type != -1
+                    && !hasAllAttrs2(game.cells[row][col].type, 1)) {
+                  settled &= game.cells[row][col].step == 0 ? 1 : 0;
+                }
+              }
+            }
+            if (settled != 0) {
+              for (int row = 0; row < game.rowCount; row++) {
+                for (int col = 0; col < game.columnCount; col++) {
+                  if (hasAllAttrs2(game.cells[row][col].type, 4)) {
+                    game.cells[row][col].animator.setState(0);
+                  }
+                }
+              }
+              game.setSubState((byte) 3);
+            }
+            break;
+          }
+          case 3:
+            // Phases 3 and 4 each hold until phaseTicks reaches 6.
+            if (game.phaseTicks < 6) {
+              game.phaseTicks++;
+              break;
+            }
+            game.setSubState((byte) 4);
+            break;
+          case 4:
+            if (game.phaseTicks < 6) {
+              game.phaseTicks++;
+              break;
+            }
+            game.setSubState((byte) 5);
+            break;
+          case 5: {
+            if (game.hasPieceOtherThan(0)) {
+              game.phaseTicks++;
+              int row;
+              // While any piece other than 0 remains, rows are triggered bottom-up, one every 3
+              // frames: phaseTicks 3 triggers the last row and 6 the row above it. Row indexes
+              // below 0 are skipped.
+              if (game.phaseTicks % 3 == 0 && (row = game.rowCount - game.phaseTicks / 3) >= 0) {
+                for (int col = 0; col < game.columnCount; col++) {
+                  if (hasAllAttrs2(game.cells[row][col].type, 1)
+                      && game.cells[row][col].animator.getState() == -1) {
+                    game.cells[row][col].animator.setState(8);
+                  }
+                }
+              }
+              break;
+            }
+            int spawned = 0;
+            for (int row = 0; row < game.rowCount; row++) {
+              for (int col = 0; col < game.columnCount; col++) {
+                if (game.cells[row][col].type != -1 && hasAllAttrs2(game.cells[row][col].type, 4)) {
+                  Particle particle;
+                  (particle = new Particle()).configure(9, 35, boardOriginX + col * 18,
+                                                        boardOriginY + row * 18, row, col, 0);
+                  addItemFirst(particle);
+                  spawned = 1;
+                }
+              }
+            }
+            game.phaseTicks = 0;
+            if (spawned != 0) {
+              game.setSubState((byte) 6);
+              break;
+            }
+            if (game.mode == 2) {
+              game.lastTick = 0L;
+              game.setSubState((byte) 8);
+              break;
+            }
+            game.setSubState((byte) 7);
+            break;
+          }
+          case 6:
+            if (game.phaseTicks <= 6) {
+              game.phaseTicks++;
+              break;
+            }
+            for (int row = 0; row < game.rowCount; row++) {
+              for (int col = 0; col < game.columnCount; col++) {
+                if (hasAllAttrs2(game.cells[row][col].type, 4)) {
+                  game.cells[row][col].animator.setState(0);
+                }
+              }
+            }
+            if (game.mode == 2) {
+              game.lastTick = 0L;
+              game.setSubState((byte) 8);
+              break;
+            }
+            game.setSubState((byte) 7);
+            break;
+          case 7:
+            if (game.lastTick > 0L) {
+              // lastTick drains by a seventh of timeLimit per frame, clamped at 0, so timeLimit
+              // 70000 drains 10000 per frame. With timeLimit below 7 the step is 0.
+              game.lastTick -= game.timeLimit / 7L;
+              if (game.lastTick < 0L) {
+                game.lastTick = 0L;
+              }
+              break;
+            }
+            game.lastTick = 0L;
+            game.setSubState((byte) 8);
+            break;
+          case 8:
+            // Phases 8 and 9 wait for actionType 3 with actionTicks at 5 or more.
+            if (game.actionType == 3 && game.actionTicks >= 5) {
+              game.setSubState((byte) 9);
+            }
+            break;
+          case 9:
+            if (game.actionType == 3 && game.actionTicks >= 5) {
+              Game game2 = game;
+              Display2.selectRegion((short) 5, 1);
+              game2.setTimerRunning(true);
+              game2.setSoundState((byte) 0);
+              game2.setState(4);
+              game2.setPhase(1);
+              game.startAction(2, false);
+              if (game.isSpecialReady()) {
+                // Each message carries its option bit in slot 0 (524288 is 0x80000, 2097152 is
+                // 0x200000, 1048576 is 0x100000). A message is queued only while its bit is set in
+                // optionFlags and not yet in activeFlags.
+                if (levelAtLeastZero() && (optionFlags & 0x80000) != 0
+                    && (activeFlags & 0x80000) == 0) {
+                  int[] array;
+                  (array = new int[3])[0] = 524288;
+                  game.enqueueMessage(array);
+                }
+                if (levelAtLeastOne() && (optionFlags & 0x200000) != 0
+                    && (activeFlags & 0x200000) == 0) {
+                  int[] array;
+                  (array = new int[3])[0] = 2097152;
+                  game.enqueueMessage(array);
+                }
+                if (levelAtLeastTwo() && (optionFlags & 0x100000) != 0
+                    && (activeFlags & 0x100000) == 0) {
+                  int[] array;
+                  (array = new int[3])[0] = 1048576;
+                  game.enqueueMessage(array);
+                }
+              }
+              game.dequeueMessage();
+            }
+            break;
+          default:
+            break;
+        }
+        tickAction();
+        break;
+      }
+      case 4: {
+        long time = elapsed;
+        Game game = this;
+        updateBody: {
+          try {
+            // Input is read in every pendingCount except 4, where it is read only while lastRound
+            // is 0.
+            if (game.pendingCount != 4 || game.lastRound == 0) {
+              Game game2 = game;
+              int proceed = 1;
+              byte acceptKey = Display2.pendingKeyA;
+              byte cancelKey = Display2.pendingKeyB;
+              int unused = 0;
+              if (cancelKey != -1 && GameScreen.isKeyPressed(524352)) {
+                game2.setState(6);
+                proceed = 0;
+              } else if (acceptKey != -1 && GameScreen.isKeyPressed(32)) {
+                if (game2.pendingCount == 1) {
+                  if (game2.mode == 2) {
+                    Game game3 = game2;
+                    // Undo restores the previous snapshot, so anchorRow must be above 0. Any
+                    // selection is cleared and phase 3 follows.
+                    if (game2.anchorRow > 0) {
+                      game3.anchorRow--;
+                      long rowBits = 0L;
+                      long colBits = 0L;
+                      int unusedCount = 0;
+                      for (int row = 0; row < game3.rowCount; row++) {
+                        // Each row takes two longs in the snapshot: entry row*2 holds the cell
+                        // values and entry row*2+1 the locked-cell bits, so row 3 reads entries 6
+                        // and 7.
+                        long packedLow = game3.blockStates[game3.anchorRow][row << 1];
+                        long packedHigh = game3.blockStates[game3.anchorRow][(row << 1) + 1];
+                        for (int col = 0; col < game3.columnCount; col++) {
+                          // Values are stored 4 bits per column from the low end, so one long
+                          // holds at most 16 columns. A stored 15 is read back as an empty cell
+                          // (-1).
+                          byte cellValue = (byte) (packedLow & 0xfL);
+                          packedLow >>= 4;
+                          game3.cellData[row][col] = cellValue == 15 ? (byte) -1 : cellValue;
+                        }
+                        int col = 0;
+                        // Bit col of the second long marks a locked cell. The loop stops as soon
+                        // as no set bits remain.
+                        for (; col < game3.columnCount && packedHigh != 0L; packedHigh >>= 1,
+                            col++) {
+                          if ((packedHigh & 1L) != 0L) {
+                            game3.cells[row][col].type = 2;
+                            game3.cells[row][col].animator.setLocked(true);
+                          }
+                        }
+                      }
+                      // The second-to-last entry holds cursorCol in its low byte and cursorRow in
+                      // the next byte. The shift is written back into the snapshot before the row
+                      // byte is read. For 0x0305 the column is 5 and the row is 3.
+                      game3.cursorCol = (int) (game3.blockStates[game3.anchorRow][
+                          game3.blockStates[game3.anchorRow].length - 2] & 0xffL);
+                      game3.blockStates[game3.anchorRow][
+                          game3.blockStates[game3.anchorRow].length - 2] >>= 8;
+                      game3.cursorRow = (int) (game3.blockStates[game3.anchorRow][
+                          game3.blockStates[game3.anchorRow].length - 2] & 0xffL);
+                      // The last entry of a snapshot holds anchorCol.
+                      game3.anchorCol = (int) game3.blockStates[game3.anchorRow][
+                          game3.blockStates[game3.anchorRow].length - 1];
+                      game3.selectedCol = -1;
+                      game3.selectedRow = -1;
+                      game3.setPhase(3);
+                    }
+                  } else if (game2.mode == 1 && game2.extraMoveReady) {
+                    game2.setState(7);
+                  }
+                }
+                proceed = 0;
+              } else {
+                boolean select = false;
+                boolean left = false;
+                boolean right = false;
+                boolean up = false;
+                boolean down = false;
+                // automatic play picks and walks to a move instead of reading keys
+                if (debugMode && game2.hasSwap()) {
+                  // Automatic play acts only on every difficulty-th frame, since endColumn counts
+                  // frames modulo difficulty. With the default of 5, one step is taken every fifth
+                  // frame.
+                  if (!autoPlay) {
+                    game2.endColumn++;
+                    game2.endColumn %= game2.difficulty;
+                    if (game2.endColumn == 0) {
+                      // Once a cell is selected, press the direction stored in endRow (8 left, 4
+                      // right, 1 up, 2 down).
+                      if (game2.selectedCol != -1 && game2.selectedRow != -1) {
+                        left = game2.endRow == 8;
+                        right = game2.endRow == 4;
+                        up = game2.endRow == 1;
+                        down = game2.endRow == 2;
+                      } else if (game2.hintRow != -1 && game2.hintCol != -1) {
+                        if (game2.hintRow == game2.cursorRow && game2.hintCol == game2.cursorCol) {
+                          select = true;
+                        } else {
+                          // Walk the cursor toward the hint along the axis with the larger
+                          // distance; ties go vertical.
+                          int dRow = game2.hintRow - game2.cursorRow;
+                          int dCol = game2.hintCol - game2.cursorCol;
+                          if (Math.abs(dRow) < Math.abs(dCol)) {
+                            if (dCol < 0) {
+                              // dCol < 0 means the cursor is right of the hint, so cursorCol - 1
+                              // is in range. If that neighbour is one the cursor skips over, a row
+                              // step is taken first while the rows still differ.
+                              if (!game2.cells[game2.cursorRow][game2.cursorCol - 1].isWalkable()) {
+                                left = true;
+                              } else if (dRow < 0) {
+                                up = true;
+                              } else if (dRow <= 0) {
+                                left = true;
+                              } else {
+                                down = true;
+                              }
+                            } else if (!game2.cells[game2.cursorRow][game2.cursorCol + 1]
+                                .isWalkable()) {
+                              right = true;
+                            } else if (dRow < 0) {
+                              up = true;
+                            } else if (dRow <= 0) {
+                              right = true;
+                            } else {
+                              down = true;
+                            }
+                          } else if (dRow < 0) {
+                            // dRow < 0 puts the cursor below the hint, so cursorRow - 1 is in
+                            // range. The cursor steps up unless the cell above is one it would
+                            // skip; in that case the column gap is closed first.
+                            if (game2.cells[game2.cursorRow - 1][game2.cursorCol].isWalkable()) {
+                              if (dCol < 0) {
+                                left = true;
+                              } else if (dCol > 0) {
+                                right = true;
+                              } else {
+                                up = true;
+                              }
+                            } else {
+                              up = true;
+                            }
+                          } else if (game2.cells[game2.cursorRow + 1][game2.cursorCol]
+                              .isWalkable()) {
+                            if (dCol < 0) {
+                              left = true;
+                            } else if (dCol > 0) {
+                              right = true;
+                            } else {
+                              down = true;
+                            }
+                          } else {
+                            down = true;
+                          }
+                        }
+                      } else {
+                        Game game3 = game2;
+                        if (game2.candidateMoves != null && game3.candidateMoves.length > 0) {
+                          if (hasAnyFlag(game3.activeMode, 1024)) {
+                            int pick =
+                                Math.abs(Display2.random.nextInt()) % game3.candidateMoves.length;
+                            // Unpack a candidate: bits 8-11 are direction flags, bits 4-7 the row
+                            // and bits 0-3 the column. For example, 0x435 gives flags 4, row 3,
+                            // column 5.
+                            int pickBits = (game3.candidateMoves[pick] & 0xf00) >> 8;
+                            int pickRow = (game3.candidateMoves[pick] & 0xff) >> 4;
+                            int pickCol = game3.candidateMoves[pick] & 0xf;
+                            // Each slot holds the flag value itself (1, 2, 4 or 8) or 0, so a slot
+                            // compares directly with the direction constants.
+                            int[] dirs = {pickBits & 1, pickBits & 2, pickBits & 4, pickBits & 8};
+                            int index = 3;
+                            int dir = -1;
+                            // The scan runs from slot 3 down and takes the highest set flag;
+                            // continue leaves the loop because dir is no longer -1. With no flags
+                            // set, dir stays -1, the hint falls on the candidate cell itself, and
+                            // endRow is 2.
+                            while (index >= 0 && dir == -1) {
+                              if (dirs[index] != 0) {
+                                dir = dirs[index];
+                                continue;
+                              }
+                              index--;
+                            }
+                            // Up (1) and left (8) moves are restated from the neighbour's side.
+                            // The hint cell is then always the upper or left cell of the pair, and
+                            // endRow is only down (2) or right (4).
+                            game3.hintRow = pickRow + (dir == 1 ? -1 : 0);
+                            game3.hintCol = pickCol + (dir == 8 ? -1 : 0);
+                            game3.endRow = dir != 8 && dir != 4 ? 2 : 4;
+                          } else {
+                            int bestRow = -1;
+                            int bestCol = -1;
+                            int bestDir = 0;
+                            int bestScore = 0;
+                            for (int k = 0; k < game3.candidateMoves.length; k++) {
+                              int bits = (game3.candidateMoves[k] & 0xf00) >> 8;
+                              int moveRow = (game3.candidateMoves[k] & 0xff) >> 4;
+                              int moveCol = game3.candidateMoves[k] & 0xf;
+                              int[] dirs = {bits & 1, bits & 2, bits & 4, bits & 8};
+                              byte[][] scratch = new byte[game3.rowCount][game3.columnCount];
+                              // System.arraycopy on a byte[][] copies row references, so each
+                              // scratch row is the same array as the matching cellData row. The
+                              // trial swaps below therefore write into cellData, and the swap-back
+                              // at the end of each trial is what restores it.
+                              System.arraycopy(game3.cellData, 0, scratch, 0, game3.rowCount);
+                              for (int d = 0; d < 4; d++) {
+                                int srcRow = moveRow;
+                                int srcCol = moveCol;
+                                int dstRow = moveRow;
+                                int dstCol = moveCol;
+                                // Flags 1, 2, 8 and 4 move the destination up, down, left and
+                                // right. A zero slot is skipped without a swap.
+                                if (dirs[d] == 1) {
+                                  dstRow = moveRow - 1;
+                                } else if (dirs[d] == 2) {
+                                  dstRow = moveRow + 1;
+                                } else if (dirs[d] == 8) {
+                                  dstCol = moveCol - 1;
+                                } else {
+                                  if (dirs[d] != 4) {
+                                    continue;
+                                  }
+                                  dstCol = moveCol + 1;
+                                }
+                                byte swapTmp = scratch[srcRow][srcCol];
+                                scratch[srcRow][srcCol] = scratch[dstRow][dstCol];
+                                scratch[dstRow][dstCol] = swapTmp;
+                                int[] lineMasks;
+                                (lineMasks = new int[4])[0] =
+                                    game3.scanLine(0, srcRow, 1, 0, scratch);
+                                lineMasks[1] = game3.scanLine(0, dstRow, 1, 0, scratch);
+                                lineMasks[2] = game3.scanLine(srcCol, 0, 0, 1, scratch);
+                                lineMasks[3] = game3.scanLine(dstCol, 0, 0, 1, scratch);
+                                int matchCount = 0;
+                                // Marking into one grid counts a cell shared by a row and a column
+                                // only once.
+                                boolean[][] marked =
+                                    new boolean[game3.rowCount][game3.columnCount];
+                                for (int c1 = 0; c1 < game3.columnCount; c1++) {
+                                  marked[srcRow][c1] |= (lineMasks[0] & 1 << c1) != 0;
+                                  marked[dstRow][c1] |= (lineMasks[1] & 1 << c1) != 0;
+                                }
+                                for (int r1 = 0; r1 < game3.rowCount; r1++) {
+                                  marked[r1][srcCol] |= (lineMasks[2] & 1 << r1) != 0;
+                                  marked[r1][dstCol] |= (lineMasks[3] & 1 << r1) != 0;
+                                }
+                                for (int r1 = 0; r1 < game3.rowCount; r1++) {
+                                  for (int c1 = 0; c1 < game3.columnCount; c1++) {
+                                    if (marked[r1][c1]) {
+                                      // With mode bit 2048 every flagged cell scores; with 4096
+                                      // only cells whose type isn't 7 score. With neither bit set,
+                                      // no move scores.
+                                      if (hasAnyFlag(game3.activeMode, 2048)) {
+                                        matchCount++;
+                                      } else if (hasAnyFlag(game3.activeMode, 4096)
+                                          && game3.cells[r1][c1].type != 7) {
+                                        matchCount++;
+                                      }
+                                    }
+                                  }
+                                }
+                                // The strict comparison keeps the first candidate among equal
+                                // scores. If nothing scores above zero, the hint stays at -1 and
+                                // endRow at 0.
+                                if (matchCount > bestScore) {
+                                  bestRow = moveRow;
+                                  bestCol = moveCol;
+                                  bestDir = dirs[d];
+                                  bestScore = matchCount;
+                                }
+                                byte swapBack = scratch[srcRow][srcCol];
+                                scratch[srcRow][srcCol] = scratch[dstRow][dstCol];
+                                scratch[dstRow][dstCol] = swapBack;
+                              }
+                            }
+                            game3.hintRow = bestRow;
+                            game3.hintCol = bestCol;
+                            game3.endRow = bestDir;
+                          }
+                        } else {
+                          // With no candidates, take the first solid, idle cell that has a solid
+                          // neighbour holding a value. When both sides qualify, one is chosen at
+                          // random.
+                          for (int r2 = 0; r2 < game3.rowCount; r2++) {
+                            for (int c2 = 0; c2 < game3.columnCount; c2++) {
+                              if (game3.cells[r2][c2].isSolid()
+                                  && game3.cells[r2][c2].animator.getPiece() == -1) {
+                                boolean leftOk = c2 > 0 && game3.cells[r2][c2 - 1].isSolid()
+                                    && game3.cellData[r2][c2 - 1] != -1;
+                                boolean rightOk = c2 < game3.columnCount - 1
+                                    && game3.cells[r2][c2 + 1].isSolid()
+                                    && game3.cellData[r2][c2 + 1] != -1;
+                                int pickDir = 0;
+                                if (leftOk && rightOk) {
+                                  // This parses as (x % 2) & 1, a coin flip between the left and
+                                  // right neighbour.
+                                  pickDir = (Math.abs(Display2.random.nextInt()) % 2 & 1) == 0
+                                      ? 1 : 2;
+                                } else if (leftOk) {
+                                  pickDir = 1;
+                                } else if (rightOk) {
+                                  pickDir = 2;
+                                }
+                                // The hint goes on the neighbour and endRow points back toward the
+                                // found cell: a left neighbour moves right (4), a right neighbour
+                                // moves left (8). Setting both counters to their limits leaves
+                                // both loops.
+                                if (pickDir == 1) {
+                                  game3.hintRow = r2;
+                                  game3.hintCol = c2 - 1;
+                                  game3.endRow = 4;
+                                  r2 = game3.rowCount;
+                                  c2 = game3.columnCount;
+                                } else if (pickDir == 2) {
+                                  game3.hintRow = r2;
+                                  game3.hintCol = c2 + 1;
+                                  game3.endRow = 8;
+                                  r2 = game3.rowCount;
+                                  c2 = game3.columnCount;
+                                }
+                              }
+                            }
+                          }
+                        }
+                      }
+                    }
+                  }
+                } else {
+                  select = GameScreen.isKeyPressed(4112);
+                  left = GameScreen.isKeyChanged(2052);
+                  right = GameScreen.isKeyChanged(8200);
+                  up = GameScreen.isKeyChanged(513);
+                  down = GameScreen.isKeyChanged(32770);
+                }
+                if (select) {
+                  // Select works only on a solid cell, and not while dragInvalid is set.
+                  if (!game2.dragInvalid && game2.cells[game2.cursorRow][game2.cursorCol].isSolid()) {
+                    // In pendingCount 6, select only sets direction 5, and not while dragStep is
+                    // 2.
+                    if (game2.pendingCount == 6) {
+                      if (game2.dragStep != 2) {
+                        game2.setDirection((byte) 5);
+                      }
+                    } else if (game2.pendingCount == 1
+                        && game2.cellData[game2.cursorRow][game2.cursorCol] != -1) {
+                      // A second select on the selected cell clears the selection. A select on
+                      // another cell leaves the existing selection as it is.
+                      if (game2.selectedCol != -1 && game2.selectedRow != -1) {
+                        if (game2.selectedCol == game2.cursorCol
+                            && game2.selectedRow == game2.cursorRow) {
+                          game2.cells[game2.selectedRow][game2.selectedCol].animator.setState(2);
+                          game2.selectedCol = -1;
+                          game2.selectedRow = -1;
+                        }
+                      } else {
+                        game2.selectedCol = game2.cursorCol;
+                        game2.selectedRow = game2.cursorRow;
+                        game2.cells[game2.selectedRow][game2.selectedCol].animator.setState(1);
+                      }
+                      game2.setDirection((byte) 5);
+                    }
+                  }
+                } else if (!game2.dragInvalid && game2.pendingCount != 0
+                    && (game2.pendingCount != 6 || game2.dragStep != 2)) {
+                  if (left) {
+                    game2.boundX2 = game2.cursorRow;
+                    game2.boundY2 = game2.cursorCol;
+                    // Cursor movement wraps around the board, and adding columnCount - 1 instead
+                    // of subtracting 1 keeps the modulo non-negative. The loop passes over
+                    // walkable cells, so the row must hold at least one cell that isn't walkable
+                    // or the loop never ends.
+                    do {
+                      game2.cursorCol =
+                          (game2.cursorCol + game2.columnCount - 1) % game2.columnCount;
+                    } while (game2.cells[game2.cursorRow][game2.cursorCol].isWalkable());
+                    game2.setDirection((byte) 2);
+                    game2.finishDrag();
+                  } else if (right) {
+                    game2.boundX2 = game2.cursorRow;
+                    game2.boundY2 = game2.cursorCol;
+                    do {
+                      game2.cursorCol = (game2.cursorCol + 1) % game2.columnCount;
+                    } while (game2.cells[game2.cursorRow][game2.cursorCol].isWalkable());
+                    game2.setDirection((byte) 3);
+                    game2.finishDrag();
+                  } else if (up) {
+                    game2.boundX2 = game2.cursorRow;
+                    game2.boundY2 = game2.cursorCol;
+                    // Rows wrap the same way, and the column must hold a cell that isn't walkable.
+                    do {
+                      game2.cursorRow = (game2.cursorRow + game2.rowCount - 1) % game2.rowCount;
+                    } while (game2.cells[game2.cursorRow][game2.cursorCol].isWalkable());
+                    game2.setDirection((byte) 1);
+                    game2.finishDrag();
+                  } else if (down) {
+                    game2.boundX2 = game2.cursorRow;
+                    game2.boundY2 = game2.cursorCol;
+                    do {
+                      game2.cursorRow = (game2.cursorRow + 1) % game2.rowCount;
+                    } while (game2.cells[game2.cursorRow][game2.cursorCol].isWalkable());
+                    game2.setDirection((byte) 4);
+                    game2.finishDrag();
+                  }
+                }
+              }
+              // Cancel and accept end the frame body here, skipping timers, board updates and item
+              // processing. tickAction and the throttle flag below still run.
+              if (proceed == 0) {
+                break updateBody;
+              }
+            }
+            long timeCopy = time;
+            Game game2 = game;
+            if (hasAllFlags(game.activeMode, 128)) {
+              if (!isUndoUsed) {
+                long dt = timeCopy;
+                Game game3 = game2;
+                // Mode 3 counts currentScore down, decrementing it only while it is below
+                // timeLimit. Reaching timeLimit ends the round with actionType2 0; reaching 0 ends
+                // it with actionType2 1.
+                if (game2.mode == 3) {
+                  // Checking actionType2 != 0 keeps this branch from firing a second time.
+                  if (game3.currentScore >= game3.timeLimit && game3.actionType2 != 0) {
+                    game3.bonusMillis = 0L;
+                    game3.applyPendingScore((byte) 1);
+                    game3.actionType2 = 0;
+                    game3.setScreen(0);
+                    game3.lastRound = 1;
+                    game3.setPhase(4);
+                  } else {
+                    int max;
+                    // lastTime is in milliseconds and is shown as mm:ss, with negatives clamped to
+                    // 0. For example, 75500 ms shows "01:15".
+                    int minutes = (max = Math.max(0, (int) (game3.lastTime / 1000L))) / 60;
+                    int seconds = max % 60;
+                    game3.timeLabel = new Label(new StringBuffer().append("")
+                        .append(minutes < 10 ? "0" : "").append(minutes).append(":")
+                        .append(seconds < 10 ? "0" : "").append(seconds).toString());
+                    if (game3.cutsceneStage == 0) {
+                      game3.lastTime += dt;
+                      // bonusMillis decays four times faster than play time and never goes below
+                      // 0.
+                      game3.bonusMillis -= dt << 2;
+                      if (game3.bonusMillis < 0L) {
+                        game3.bonusMillis = 0L;
+                      }
+                      if (game3.currentScore < game3.timeLimit) {
+                        game3.currentScore -= dt;
+                      }
+                      // hasSelection makes the time-out fire only once.
+                      if (game3.currentScore <= 0L && !game3.hasSelection) {
+                        game3.hasSelection = true;
+                        game3.currentScore = 0L;
+                        game3.actionType2 = 1;
+                        game3.setScreen(3);
+                        game3.lastRound = 1;
+                        game3.setPhase(4);
+                      }
+                    }
+                  }
+                } else if (game3.cutsceneStage == 0) {
+                  // Other modes count lastTick up to timeLimit; remaining is what is left, in the
+                  // same units as dt.
+                  if (game3.lastTick < game3.timeLimit) {
+                    game3.lastTick += dt;
+                    long remaining = game3.timeLimit - game3.lastTick;
+                    if (game3.gameMode == 3) {
+                      game3.bonusState = 0L;
+                    } else if (game3.bonusState != 0L
+                        && (remaining / game3.bonusPoints != (remaining + dt) / game3.bonusPoints
+                        || game3.lastTick >= game3.timeLimit)) {
+                      // remaining + dt is the previous frame's remaining, so the two quotients
+                      // differ exactly when a multiple of bonusPoints was crossed this frame. For
+                      // example, with bonusPoints 10000, going from 30005 to 29990 gives 3 versus
+                      // 2. A crossing only counts once bonusState is non-zero, and bonusPoints
+                      // must not be 0.
+                      game3.bonusState = 3L;
+                    } else {
+                      game3.bonusState = 2L;
+                    }
+                    game3.bufferB.update();
+                    TileSet sprite = SpriteBank.sprites[16];
+                    if (game3.bonusState == 2L) {
+                      int phasePick;
+                      // The current segment is split into thirds, picking frame 0, 3 or 2. With
+                      // bonusPoints 9000 and remaining 25000, 7000 / 3000 gives 2, so frame 2 is
+                      // drawn. bonusPoints must be at least 3, or the divisor is 0.
+                      if ((phasePick = (int) (remaining % game3.bonusPoints)
+                          / (game3.bonusPoints / 3)) == 1) {
+                        game3.bufferB.play(sprite, 3, false, true);
+                      } else if (phasePick == 2) {
+                        game3.bufferB.play(sprite, 2, false, true);
+                      } else {
+                        game3.bufferB.play(sprite, 0, false, true);
+                      }
+                    } else if (game3.bonusState == 3L) {
+                      // One particle is placed per crossed segment, 7 pixels apart. While time is
+                      // left it lands one slot further right; with steps 2 it lands at LayoutConstants.boardX
+                      // + 31.
+                      int steps = (int) (remaining / game3.bonusPoints);
+                      int extra = game3.lastTick >= game3.timeLimit ? 0 : 1;
+                      Particle particle;
+                      (particle = new Particle()).configure(13, 16,
+                                                            LayoutConstants.boardX + 10 + (steps + extra) * 7,
+                                                            LayoutConstants.boardY + 4, 0, 0, 0);
+                      addItemFirst(particle);
+                      if (game3.lastTick >= game3.timeLimit) {
+                        game3.bonusState = 4L;
+                      } else {
+                        game3.bonusState = 2L;
+                      }
+                    }
+                    // auxState enters 1 when remaining falls below 20000. It leaves only when
+                    // remaining climbs back to 20000 or more.
+                    if (game3.auxState == 1) {
+                      if (!Display2.isRegionUnlocked(8)) {
+                        Display2.selectRegion((short) 8, 1);
+                      }
+                      game3.animTick2 += dt;
+                      if (remaining >= 20000L) {
+                        game3.setAuxState((byte) 0);
+                      }
+                    } else if (game3.auxState == 0 && remaining < 20000L) {
+                      game3.setAuxState((byte) 1);
+                    }
+                    // effectVolume remembers the last threshold passed (60000, 30000, 10000), so
+                    // each warning is shown once. If a frame skips past a threshold, the lower one
+                    // is used directly.
+                    if (remaining < 60000L) {
+                      int bonusMessage = -1;
+                      if (remaining < 10000L) {
+                        if (game3.effectVolume != 10000) {
+                          game3.effectVolume = 10000;
+                          bonusMessage = 524;
+                        }
+                      } else if (remaining < 30000L) {
+                        if (game3.effectVolume != 30000) {
+                          game3.effectVolume = 30000;
+                          bonusMessage = 523;
+                        }
+                      } else if (remaining < 60000L && game3.effectVolume != 60000) {
+                        game3.effectVolume = 60000;
+                        bonusMessage = 522;
+                      }
+                      if (bonusMessage != -1) {
+                        BitmapFactory.selectFont(Display2.cachedSprites[3]);
+                        BitmapFactory.loadLabel(bonusMessage, game3.labelText);
+                        game3.actionRows = BitmapFactory.wrapText(game3.labelText, null,
+                                                                LayoutConstants.panelWidth - 10, (short) 124);
+                        // The first entry of the layout is read as the line count and the
+                        // following entries as offsets into labelText. Two or more lines are shown
+                        // as the first line and the rest.
+                        game3.actionHeight = game3.actionRows[0];
+                        if (game3.actionHeight >= 2) {
+                          game3.showMessage(
+                              game3.labelText.substring(game3.actionRows[1], game3.actionRows[2]),
+                              game3.labelText.substring(game3.actionRows[2],
+                                  game3.actionRows[game3.actionRows.length - 2]),
+                              0);
+                        } else {
+                          int messageId = bonusMessage;
+                          Game game4 = game3;
+                          if (animState == 0 && messageId != -1) {
+                            game4.bonusImage = BitmapFactory.loadLabel(messageId, game4.bonusImage);
+                            game4.showMessage(game4.bonusImage, null, 0);
+                          }
+                        }
+                        Display2.selectRegion((short) 13, 1);
+                      }
+                    }
+                  } else {
+                    game3.lastTick = game3.timeLimit;
+                  }
+                } else if (game3.cutsceneStage == 1) {
+                  // cutsceneStage 1 ends after 30000 of accumulated dt.
+                  game3.deadline += dt;
+                  if (game3.deadline > 30000L) {
+                    game3.deadline = 0L;
+                    game3.setSoundState((byte) 2);
+                    game3.isPaused = false;
+                    game3.paused = game3.computeMatches(2);
+                    game3.setPhase(3);
+                  }
+                } else if (game3.cutsceneStage == 2) {
+                  game3.backgroundSprite.update();
+                  if (!game3.backgroundSprite.alive) {
+                    game3.setTimerRunning(true);
+                    game3.setSoundState((byte) 0);
+                  }
+                }
+              }
+              // This handles time-up during pendingCount 1 or 6. If chooseNextAction returns bit
+              // 2, nothing ends this frame.
+              if (game2.lastTick >= game2.timeLimit
+                  && (game2.pendingCount == 1 || game2.pendingCount == 6)) {
+                game2.hasSelection = true;
+                int flags = game2.chooseNextAction();
+                // In mode 1 with difficulty2 1 and canUndo set, time-up leads to screen 6 with
+                // actionType2 0 instead of screen 1 with actionType2 2.
+                if (game2.canUndo && game2.mode == 1 && game2.difficulty2 == 1
+                    && (flags & 2) == 0) {
+                  Display2.markGroup(game2.hintCol2, -1, 1);
+                  game2.canUndo = true;
+                  game2.canUseHint = true;
+                  Display2.clearHudMessage();
+                  game2.actionType2 = 0;
+                  game2.setScreen(6);
+                  game2.lastRound = 1;
+                  game2.setPhase(4);
+                } else if ((flags & 2) == 0) {
+                  game2.actionType2 = 2;
+                  game2.setScreen(1);
+                  game2.lastRound = 1;
+                  game2.setPhase(4);
+                }
+              }
+            }
+            if (game2.cutsceneStage == 0) {
+              long dt = timeCopy;
+              Game game3 = game2;
+              if (hasAllFlags(game2.activeMode, 8192)) {
+                // Any exception in the energy update is swallowed, and the frame goes on.
+                try {
+                  // energy stays within 0..4000 and maps to energyBar 0..54, so 2000 gives 27.
+                  // Mode 0 refills by 1000 per frame.
+                  if (game3.energyMode == 0 && game3.energy != 4000L) {
+                    if (game3.energy < 4000L) {
+                      game3.energy += 1000L;
+                    } else {
+                      game3.energy = 4000L;
+                    }
+                    game3.energyBar = (int) (game3.energy * 54L / 4000L);
+                  } else if (game3.energyMode == 1) {
+                    // Mode 1 fills by elapsed time, or by 1000 per frame once lastRound is 1. Its
+                    // bar runs backwards, showing 54 when empty. Full energy switches to mode 2.
+                    game3.energy += game3.lastRound == 1 ? 1000L : dt;
+                    if (game3.energy > 4000L) {
+                      game3.energy = 4000L;
+                    }
+                    game3.energyBar = (int) (54L - game3.energy * 54L / 4000L);
+                    if (game3.energy >= 4000L) {
+                      game3.applyPendingScore((byte) 2);
+                    }
+                  } else if (game3.energyMode == 3) {
+                    // Mode 3 drains 1000 per frame. The bar is computed before the drain, so it
+                    // shows the previous frame's level, and 54 at zero.
+                    game3.energyBar = (int) (54L - game3.energy * 54L / 4000L);
+                    if (game3.energy > 0L) {
+                      game3.energy -= 1000L;
+                    } else {
+                      game3.energy = 0L;
+                      game3.energyBar = 54;
+                    }
+                  }
+                } catch (Exception ex) {
+                }
+              }
+            }
+            // The animator is stepped only while animating3 is set, and animating3 is cleared once
+            // the animator goes inactive.
+            if (!game.animator.alive) {
+              game.animating3 = false;
+            }
+            if (game.animating3) {
+              game.animator.update();
+            }
+            game.resetTileStates();
+            game.checkMovedTiles();
+            game.processItems();
+            game.updateMessage();
+            game.tick(time);
+            if (hasAllFlags(game.activeMode, 256)) {
+              long dt = time;
+              Game game3 = game;
+              if (game.isPaused && game3.activeFlag) {
+                game3.processSpriteQueue();
+              } else {
+                if (!game3.activeFlag || game3.hardMode) {
+                  // holdTime counts idle time and is masked to 31 bits so it stays non-negative.
+                  game3.holdTime += dt;
+                  game3.holdTime &= 0x7fffffffL;
+                }
+                // hardMode lasts for 30000 of holdTime; after that the queue is processed and the
+                // timer restarts.
+                if (game3.hardMode && game3.holdTime > 30000L) {
+                  game3.processSpriteQueue();
+                  game3.holdTime = 0L;
+                  game3.hardMode = false;
+                  game3.setTimerRunning(true);
+                }
+                // After 5000 of holdTime in pendingCount 1 with nothing queued, spawnSprites is
+                // called.
+                if (game3.holdTime > 5000L && !game3.hardMode && !game3.isPaused
+                    && !game3.activeFlag && game3.pendingCount == 1) {
+                  game3.spawnSprites();
+                }
+              }
+            }
+            switch (game.pendingCount) {
+              case 0:
+                game.updateBoard();
+                break;
+              case 1:
+                if (hasAllFlags(game.activeMode, 2) && game.fillUntilTarget()) {
+                  if (game.selectedRow != -1 && game.selectedCol != -1) {
+                    game.cells[game.selectedRow][game.selectedCol].animator.setState(2);
+                    game.selectedCol = -1;
+                    game.selectedRow = -1;
+                  }
+                  game.setPhase(3);
+                }
+                break;
+              case 2:
+                game.endTurn();
+                break;
+              case 3: {
+                game.refreshTileStates();
+                boolean allOk = true;
+                for (int row = 0; row < game.rowCount; row++) {
+                  for (int col = 0; col < game.columnCount; col++) {
+                    // A set rowMasks bit marks a cell still being processed. The phase ends only
+                    // when every marked cell is ready.
+                    if ((game.rowMasks[row] & 1 << col) != 0) {
+                      boolean ready = game.cells[row][col].isReady();
+                      allOk &= ready;
+                      if (ready) {
+                        // A ready cell with mode attribute 4 passes its mark to the run of solid,
+                        // empty cells directly below it, stopping at the first cell that isn't
+                        // both.
+                        if (hasAllAttrs2(game.cells[row][col].mode, 4)) {
+                          game.cells[row][col].mode = -1;
+                          game.rowMasks[row] &= ~(1 << col);
+                          for (int below = row + 1; below < game.rowCount
+                              && game.cells[below][col].isSolid()
+                              && game.cellData[below][col] == -1; below++) {
+                            game.rowMasks[below] |= 1 << col;
+                          }
+                        } else if (hasAllAttrs2(game.cells[row][col].type, 8)) {
+                          // A ready cell with type attribute 8 is unmarked and emptied.
+                          game.rowMasks[row] &= ~(1 << col);
+                          game.cellData[row][col] = -1;
+                          game.cells[row][col].setAnimation((byte) -1);
+                        }
+                        // If fillUntilTarget returns true, the phase is kept for another frame.
+                        if (game.fillUntilTarget()) {
+                          allOk = false;
+                        }
+                      }
+                    }
+                  }
+                }
+                if (allOk) {
+                  game.dequeueMessage();
+                  game.setPhase(0);
+                }
+                break;
+              }
+              case 4: {
+                boolean allDone = true;
+                // lastRound 1 waits until every cell is ready (the first busy cell ends the scan),
+                // hintIndex is 0 and energyMode is idle. actionType2 then picks the exit.
+                if (game.lastRound == 1) {
+                  for (int row = 0; row < game.rowCount; row++) {
+                    for (int col = 0; col < game.columnCount; col++) {
+                      if (!(allDone &= game.cells[row][col].isReady())) {
+                        row = game.rowCount;
+                        col = game.columnCount;
+                      }
+                    }
+                  }
+                  if (allDone && game.hintIndex == 0
+                      && (game.energyMode == 0 || game.energyMode == 2 || game.energyMode == -1)) {
+                    game.finishAllItems();
+                    if (game.actionType2 == 0) {
+                      game.setState(11);
+                      game.lastRound = -1;
+                      break;
+                    }
+                    if (game.actionType2 == 1) {
+                      game.lastRound = -1;
+                      game.setAction(4, 1);
+                      break;
+                    }
+                    if (game.actionType2 == 2) {
+                      game.lastRound = -1;
+                      game.setAction(4, 1);
+                      break;
+                    }
+                    // actionType2 3 continues through lastRound 3 and then lastRound 4 before play
+                    // resumes.
+                    if (game.actionType2 == 3) {
+                      game.setAction(2, 2);
+                      game.removeMatched(false);
+                      game.lastRound = 3;
+                    }
+                  }
+                  break;
+                }
+                if (game.lastRound == 3) {
+                  int ok = 1;
+                  for (int row = 0; row < game.rowCount; row++) {
+                    for (int col = 0; col < game.columnCount; col++) {
+                      Animator anim;
+                      // In lastRound 3, cells playing animation 10 are reset once their animator
+                      // is idle. ok drops to 0 while any of them is still busy.
+                      if ((anim = game.cells[row][col].animator).getPiece() != -1
+                          && anim.getState() == 10) {
+                        if (!anim.isBusy()) {
+                          game.cells[row][col].reset(row, col);
+                          game.cellData[row][col] = -1;
+                          ok &= 1;
+                        } else {
+                          ok = 0;
+                        }
+                      }
+                    }
+                  }
+                  if (ok != 0) {
+                    // Once all are reset, fillBoard runs and every idle cell holding a value
+                    // starts animation 11.
+                    game.fillBoard();
+                    for (int row = 0; row < game.rowCount; row++) {
+                      for (int col = 0; col < game.columnCount; col++) {
+                        Animator anim;
+                        if ((anim = game.cells[row][col].animator).getPiece() == -1
+                            && game.cellData[row][col] != -1) {
+                          anim.play(game.cellData[row][col], 11);
+                        }
+                      }
+                    }
+                    game.lastRound = 4;
+                  }
+                  break;
+                }
+                if (game.lastRound == 4) {
+                  int ok = 1;
+                  for (int row = 0; row < game.rowCount; row++) {
+                    for (int col = 0; col < game.columnCount; col++) {
+                      Animator anim;
+                      // In lastRound 4, cells on animation 11 return to target 0 once idle. When
+                      // none is busy, play resumes with phase 1.
+                      if ((anim = game.cells[row][col].animator).getState() == 11) {
+                        if (!anim.isBusy()) {
+                          anim.setState(0);
+                          ok &= 1;
+                        } else {
+                          ok = 0;
+                        }
+                      }
+                    }
+                  }
+                  if (ok != 0) {
+                    game.setAction(3, 2);
+                    game.lastRound = -1;
+                    game.setPhase(1);
+                  }
+                  break;
+                }
+                if (game.lastRound == 0) {
+                  // lastRound 0 waits four more frames, counted in diagonalIndex2. The counter is
+                  // reset to 0 afterwards because phase 1 of gameMode 3 also counts with it.
+                  if (game.diagonalIndex2 < 4) {
+                    game.diagonalIndex2++;
+                    break;
+                  }
+                  game.setPhase(3);
+                  game.diagonalIndex2 = 0;
+                  game.lastRound = -1;
+                }
+                break;
+              }
+              default:
+                break;
+            }
+          } catch (Exception ex) {
+            // An exception in the frame body is printed with pendingCount, and the frame still
+            // reaches tickAction.
+            System.out.println(new StringBuffer().append("ERROR ").append(game.pendingCount)
+                .append(" EX ").append(ex).toString());
+          }
+        }
+        tickAction();
+        // The flag takes effect on the next call, whose elapsed is divided by 3 unless another
+        // mode clears the flag first; for example, 50 becomes 16.
+        frameThrottle = true;
+        break;
+      }
+      case 5: {
+        frameThrottle = false;
+        Game game = this;
+        // popMode steps a message bubble through stages. Stage 1 places it one screen width off to
+        // the side given by bubbleVisible, 2 slides it in 30 pixels per frame, and 3 grows
+        // slideStep by 9 up to bubbleY. Stage 4 shows it and waits, 5 shrinks it back to 2, and 6
+        // slides it out and calls cancelAction.
+        switch (popMode) {
+          case 1:
+            if (game.bubbleVisible == 1) {
+              game.slideX = LayoutConstants.panelWidth;
+            } else {
+              game.slideX = -LayoutConstants.panelWidth;
+            }
+            game.slideStep = 2;
+            popMode = 2;
+            break;
+          case 2:
+            if (game.bubbleVisible == 1) {
+              if (game.slideX > 0) {
+                game.slideX -= 30;
+              } else {
+                game.slideX = 0;
+                popMode = 3;
+              }
+            } else if (game.slideX < 0) {
+              game.slideX += 30;
+            } else {
+              game.slideX = 0;
+              popMode = 3;
+            }
+            // Either key during the slide-in skips straight to the slide-out. During growth it
+            // goes to shrinking.
+            if (!GameScreen.isKeyPressed(4112) && !GameScreen.isKeyPressed(32)) {
+              break;
+            }
+            popMode = 6;
+            break;
+          case 3:
+            if (game.slideStep < game.bubbleY) {
+              game.slideStep += 9;
+            } else {
+              game.slideStep = game.bubbleY;
+              popMode = 4;
+            }
+            if (!GameScreen.isKeyPressed(4112) && !GameScreen.isKeyPressed(32)) {
+              break;
+            }
+            popMode = 5;
+            break;
+          case 4: {
+            Game game2 = game;
+            Display2.handleScroll(game.actionRows, game2.bubbleY - 14, null);
+            if (game2.bubbleDir != -1) {
+              TileSet bubbleSprite = SpriteBank.sprites[98];
+              // The prefix increment followed by the modulo cycles through the pieces of the
+              // sequence.
+              game2.bubbleStep =
+                  ++game2.bubbleStep % bubbleSprite.getSeqPieceCount(game2.bubbleDir);
+            }
+            // The dismissing key depends on activeEffect. 2 and 64 start actions without leaving,
+            // 4 blinks until dismissed, and the listed flag values accept either key.
+            switch (activeEffect) {
+              case 2:
+                if (GameScreen.isKeyPressed(4144)) {
+                  game2.startAction(4, true);
+                }
+                break;
+              case 4:
+                game2.blinking = true;
+                if (GameScreen.isKeyPressed(4144)) {
+                  popMode = 5;
+                  game2.blinking = false;
+                }
+                break;
+              case 8:
+                if (GameScreen.isKeyPressed(4144)) {
+                  popMode = 5;
+                }
+                break;
+              case 64:
+                if (GameScreen.isKeyPressed(4144)) {
+                  game2.startAction(128, true);
+                }
+                break;
+              case 4096:
+              case 524288:
+              case 1048576:
+              case 2097152:
+                if (!GameScreen.isKeyPressed(4144) && !GameScreen.isKeyPressed(524352)) {
+                  break;
+                }
+                popMode = 5;
+                break;
+              default:
+                if (GameScreen.isKeyPressed(4144)) {
+                  popMode = 5;
+                }
+                break;
+            }
+            break;
+          }
+          case 5:
+            if (game.slideStep > 2) {
+              game.slideStep -= 9;
+              break;
+            }
+            game.slideStep = 2;
+            // currentSilent sends the bubble back to grow once more instead of sliding out.
+            if (currentSilent) {
+              currentSilent = false;
+              popMode = 3;
+              break;
+            }
+            popMode = 6;
+            break;
+          case 6:
+            if (game.bubbleVisible == 1) {
+              if (game.slideX < LayoutConstants.panelWidth) {
+                game.slideX += 30;
+                break;
+              }
+              game.cancelAction();
+              break;
+            }
+            if (game.slideX > -LayoutConstants.panelWidth) {
+              game.slideX -= 30;
+              break;
+            }
+            game.cancelAction();
+            break;
+          default:
+            break;
+        }
+        game.frameCount++;
+        break;
+      }
+      case 6: {
+        Game game = this;
+        int mask;
+        // Each press must match the next mask in bonusCosts, and any other key restarts the
+        // sequence. Completing all entries opens state 19. The menu keys below are still handled
+        // in the same frame.
+        if (GameScreen.isKeyPressed(mask = bonusCosts[game.bonusIndex])) {
+          game.bonusIndex++;
+          if (game.bonusIndex == game.bonusCount2) {
+            game.bonusIndex = 0;
+            game.setState(19);
+          }
+        } else if (GameScreen.isKeyPressed(~mask)) {
+          game.bonusIndex = 0;
+        }
+        if (GameScreen.isKeyPressed(32770)) {
+          // The menu cursor wraps in both directions, and adding length - 1 keeps the modulo
+          // non-negative.
+          menuCursor = (menuCursor + 1) % bonusIds.length;
+        } else if (GameScreen.isKeyPressed(513)) {
+          menuCursor = (menuCursor + bonusIds.length - 1) % bonusIds.length;
+        } else if (!GameScreen.isKeyPressed(4112) && !GameScreen.isKeyPressed(32)) {
+          if (GameScreen.isKeyPressed(524352)) {
+            setState(4);
+          }
+        } else if (bonusIds[menuCursor] == 10) {
+          setState(4);
+        } else if (bonusIds[menuCursor] == 516) {
+          setState(15);
+        } else if (bonusIds[menuCursor] == 13) {
+          this.bonusType = 6;
+          setState(12);
+        } else if (bonusIds[menuCursor] == 57) {
+          setState(14);
+        } else if (bonusIds[menuCursor] == 58) {
+          setState(16);
+        } else if (bonusIds[menuCursor] == 9) {
+          this.bonusType = 7;
+          setState(12);
+        } else if (bonusIds[menuCursor] == 595) {
+          this.bonusType = 8;
+          setState(12);
+        }
+        frameThrottle = false;
+        break;
+      }
+      case 7:
+        handleInput();
+        break;
+      case 9: {
+        Game game = this;
+        // bonusType 9 waits for confirmation: accept leaves for screen 15 or 17 depending on mode,
+        // and cancel drops back.
+        if (this.bonusType == 9) {
+          if (GameScreen.isKeyPressed(4144)) {
+            if (game.mode == 2) {
+              Display2.cursorPosA = 15;
+            } else if (game.mode == 3) {
+              Display2.cursorPosA = 17;
+            }
+            Display2.startPhaseOne();
+            break;
+          }
+          if (GameScreen.isKeyPressed(524352)) {
+            Display2.setPendingKeys((byte) 0, (byte) 3);
+            game.bonusType = -1;
+          }
+          break;
+        }
+        if (game.mode == 2) {
+          Display2.handleScroll(game.actionRows, 120, -1);
+        } else if (game.bonusValue < 0) {
+          game.bonusValue += game.fadeStep;
+          if (game.bonusValue >= 0) {
+            game.bonusValue = 0;
+            game.fadeStep = 0;
+            Display2.setPendingKeys((byte) 0, (byte) -1);
+          }
+        }
+        // Accept is honoured only once bonusValue is 0.
+        if (game.bonusValue == 0 && GameScreen.isKeyPressed(4144)) {
+          if (game.animating) {
+            Display2.startPhaseOne();
+            break;
+          }
+          if (game.mode != 2 && game.mode != 3 || game.animating) {
+            break;
+          }
+          game.setState(18);
+          break;
+        }
+        if (GameScreen.isKeyPressed(524352)) {
+          byte cancelKey = Display2.pendingKeyB;
+          int unusedPick = 0;
+          if (cancelKey == 3) {
+            Display2.setPendingKeys((byte) 0, (byte) 1);
+            game.actionSprites = Display2.prepareTextScroll(Display2.screenWidth,
+                                                        Display2.screenHeight >> 1, 14, 15, 0,
+                                                        false, -1);
+            game.bonusType = 9;
+          }
+        }
+        break;
+      }
+      case 10:
+        frameThrottle = false;
+        advanceTurn();
+        tickAction();
+        break;
+      case 11:
+        frameThrottle = false;
+        stepPhase();
+        tickAction();
+        updateMessage();
+        break;
+      case 12: {
+        int bonusType = this.bonusType;
+        Game game = this;
+        // Confirm leaves through Display2 with a cursorPosA chosen by bonusType and mode;
+        // cancel returns to state 6.
+        switch (bonusType) {
+          case 6:
+            if (GameScreen.isKeyPressed(4144)) {
+              Display2.cursorPosA = 7;
+              game.restart();
+              break;
+            }
+            if (GameScreen.isKeyPressed(524352)) {
+              game.setState(6);
+            }
+            break;
+          case 7:
+            if (GameScreen.isKeyPressed(4144)) {
+              Display2.cursorPosA = 7;
+              Display2.startPhaseOne();
+              break;
+            }
+            if (GameScreen.isKeyPressed(524352)) {
+              game.setState(6);
+            }
+            break;
+          case 8:
+          case 9:
+            if (GameScreen.isKeyPressed(4144)) {
+              if (game.mode == 0) {
+                Display2.cursorPosA = 8;
+              } else if (game.mode == 3) {
+                Display2.cursorPosA = 17;
+              } else if (game.mode == 1 || game.mode == 2) {
+                Display2.cursorPosA = 15;
+              }
+              Display2.startPhaseOne();
+              break;
+            }
+            if (GameScreen.isKeyPressed(524352)) {
+              game.setState(6);
+            }
+            break;
+          default:
+            break;
+        }
+        break;
+      }
+      case 14:
+        if (GameScreen.isKeyPressed(32770)) {
+          optionCursor = (optionCursor + 1) % menuLabels.length;
+          break;
+        }
+        if (GameScreen.isKeyPressed(513)) {
+          optionCursor = (optionCursor + menuLabels.length - 1) % menuLabels.length;
+          break;
+        }
+        if (!GameScreen.isKeyPressed(4112) && !GameScreen.isKeyPressed(32)) {
+          if (GameScreen.isKeyPressed(524352)) {
+            setState(6);
+          }
+          break;
+        }
+        if (menuLabels[optionCursor] == 23) {
+          Display2.setAudio(!Display2.isAudioOn());
+          if (Display2.isAudioOn()) {
+            Display2.selectRegion((short) 12, 1);
+          } else {
+            Display2.refreshHud();
+          }
+        }
+        if (menuLabels[optionCursor] == 476) {
+          Display2.setFlagThree(!Display2.getFlagThree());
+        }
+        // Turning flag nine on also sets volume 200.
+        if (menuLabels[optionCursor] == 24) {
+          Display2.setFlagNine(!Display2.getFlagNine());
+          if (Display2.getFlagNine()) {
+            Display2.vibrate(200);
+          }
+        }
+        break;
+      case 15:
+        if (GameScreen.isKeyPressed(524352)) {
+          setState(6);
+        }
+        break;
+      case 16: {
+        Game game = this;
+        if (GameScreen.isKeyPressed(524352)) {
+          game.setState(6);
+        }
+        BitmapFactory.selectFont(Display2.cachedSprites[0]);
+        Display2.handleScroll(game.bannerData,
+                             (Display2.screenHeight >> 1) - (BitmapFactory.getFontHeight() << 1), -1);
+        break;
+      }
+      case 17:
+        tickAction();
+        break;
+      case 18: {
+        Game game = this;
+        Display2.handleScroll(actionSprites, LayoutConstants.listHeight, 431);
+        if (!GameScreen.isKeyPressed(4112) && !GameScreen.isKeyPressed(32)) {
+          break;
+        }
+        Display2.startPhaseTwo(game.mode, game.hintCol2, game.columnSelection, (byte) -1);
+        break;
+      }
+      case 19: {
+        Game game = this;
+        if (GameScreen.isKeyPressed(32770)) {
+          game.optionCursor = (game.optionCursor + 1) % game.itemNames.length;
+          break;
+        }
+        if (GameScreen.isKeyPressed(513)) {
+          game.optionCursor =
+              (game.optionCursor + game.itemNames.length - 1) % game.itemNames.length;
+          break;
+        }
+        if (!GameScreen.isKeyPressed(4112) && !GameScreen.isKeyPressed(32)) {
+          if (GameScreen.isKeyPressed(524352)) {
+            game.setState(6);
+          }
+          break;
+        }
+        switch (game.optionCursor) {
+          case 0:
+            autoPlay2 = !autoPlay2;
+            break;
+          case 1:
+            // Item 1 adds 5000 only when activeMode has bit 8192.
+            if (hasAllFlags(game.activeMode, 8192)) {
+              game.accumulatedBonus += 5000;
+            }
+            break;
+          case 2:
+            game.bonusScore2 += 10;
+            break;
+          case 3:
+            isUndoUsed = !isUndoUsed;
+            break;
+          default:
+            break;
+        }
+        if (game.optionCursor == 0) {
+        }
+        break;
+      }
+      default:
+        break;
+    }
+    System.out.println(
+        new StringBuffer().append("m_timeDeley ________________ ").append(frameThrottle).toString());
+  }
+
+    // Runs one step of loading a level; comboCount tells which one.
+    private void advance() {
+        // Loading is spread over many calls, one step per call. Step 0 reads the grid, 1 reads the
+        // level data, 2 places items, 3 to 11 handle images, 12 sounds, 13 only advances, and 14
+        // resets play state before falling into 15. Every step except 15 raises comboCount before
+        // returning, so the caller keeps calling until the step reaches 15.
+        int titleY = Display2.screenHeight - 31 - 19 - 8 - 20;
+        Display2.handleScroll(drawBuffer, titleY, dialogText);
+        switch (comboCount) {
+            case 0:
+                {
+                    short gridResource = -1;
+                    short itemResource = -1;
+                    if (mode == 1) {
+                        byte levelIndex = columnSelection;
+                        currentState = -1;
+                        byte[] firstValues = null;
+                        byte[] secondValues = null;
+                        byte[] thirdValues = null;
+                        int track = -1;
+                        try {
+                            // Classic levels use four resources per level. Index 4*level holds the
+                            // tags read here, 4*level+1 or +2 holds the level data, and 4*level+3
+                            // holds the grid. For example, level 2 uses 8, 9 or 10, and 11.
+                            ResourceStream stream = new ResourceStream(frameTable[hintCol2][levelIndex << 2]);
+                            int repeat = 0;
+                            byte previousTag = -1;
+                            // Equal tags that follow each other are appended into one array.
+                            // repeat counts how many identical tags came directly before this one.
+                            // If the same tag appears again after a different tag, repeat is back
+                            // to 0 and the earlier values are replaced instead of extended.
+                            while (stream.available() > 0) {
+                                byte tag = (byte) stream.read();
+                                if (previousTag == tag) {
+                                    repeat++;
+                                } else {
+                                    repeat = 0;
+                                }
+                                previousTag = tag;
+                                switch (tag) {
+                                    case 5:
+                                        {
+                                            byte[] value;
+                                            (value = new byte[1])[0] = (byte) stream.read();
+                                            if (repeat > 0) {
+                                                byte[] previous = firstValues;
+                                                firstValues = new byte[repeat + 1];
+                                                System.arraycopy(previous, 0, firstValues, 0, previous.length);
+                                                System.arraycopy(value, 0, firstValues, previous.length, value.length);
+                                                continue;
+                                            }
+                                            firstValues = value;
+                                            continue;
+                                        }
+                                    case 6:
+                                        {
+                                            byte[] value;
+                                            (value = new byte[1])[0] = (byte) stream.read();
+                                            if (repeat > 0) {
+                                                byte[] previous = secondValues;
+                                                secondValues = new byte[repeat + 1];
+                                                System.arraycopy(previous, 0, secondValues, 0, previous.length);
+                                                System.arraycopy(value, 0, secondValues, previous.length, value.length);
+                                                continue;
+                                            }
+                                            secondValues = value;
+                                            continue;
+                                        }
+                                    case 7:
+                                        {
+                                            byte[] value;
+                                            (value = new byte[1])[0] = (byte) stream.read();
+                                            if (repeat > 0) {
+                                                byte[] previous = thirdValues;
+                                                thirdValues = new byte[repeat + 1];
+                                                System.arraycopy(previous, 0, thirdValues, 0, previous.length);
+                                                System.arraycopy(value, 0, thirdValues, previous.length, value.length);
+                                                continue;
+                                            }
+                                            thirdValues = value;
+                                            continue;
+                                        }
+                                    case 8:
+                                        {
+                                            // Tag 8 carries one byte that is not used.
+                                            stream.skip(1L);
+                                            continue;
+                                        }
+                                    case 9:
+                                        {
+                                            stream.skip(1L);
+                                            track = stream.readInt();
+                                            // Tag 9 holds one skipped byte, a 4-byte track number
+                                            // and two more skipped bytes. Only the track is kept.
+                                            stream.skip(2L);
+                                            continue;
+                                        }
+                                    default:
+                                        continue;
+                                }
+                            }
+                            stream.close();
+                            System.gc();
+                        } catch (Exception ignored) {}
+                        currentState = track;
+                        gridResource = frameTable[hintCol2][(columnSelection << 2) + 3];
+                    } else if (mode == 2) {
+                        // Puzzle levels use three resources per level: 3*level for level data, +1
+                        // for the grid and +2 for the item grid. For example, level 4 uses 12, 13
+                        // and 14.
+                        gridResource = frameIdsB[hintCol2][columnSelection * 3 + 1];
+                        itemResource = frameIdsB[hintCol2][columnSelection * 3 + 2];
+                    } else if (mode == 3) {
+                        // Bonus and tutorial levels use two resources per entry: 2*n for level
+                        // data and 2*n+1 for the grid.
+                        gridResource = animFrames[(columnSelection << 1) + 1];
+                    } else if (mode == 0) {
+                        gridResource = effectIds[(currentFrame << 1) + 1];
+                    }
+                    byte[][] grid;
+                    if ((grid = readByteMatrix(gridResource)) != null) {
+                        rowCount = grid.length;
+                        // Every row is taken to be as wide as the first.
+                        columnCount = grid[0].length;
+                        cells = new Unit[rowCount][columnCount];
+                        cellData = new byte[rowCount][columnCount];
+                        cellFlags = new int[rowCount][columnCount];
+                        rowMasks = new int[rowCount];
+                        // Centres the board horizontally with 18-pixel tiles; the shift applies
+                        // after the subtraction. For example, a canvas 240 wide with 8 columns
+                        // gives (240 - 144) / 2 = 48.
+                        boardOriginX = Display2.screenWidth - columnCount * 18 >> 1;
+                        // Centres the board vertically between y 36 and LayoutConstants.boardHeight - 2. For
+                        // example, height 320 with 9 rows gives 36 + (320 - 2 - 36 - 162) / 2 =
+                        // 96.
+                        boardOriginY = 36 + (LayoutConstants.boardHeight - 2 - 36 - rowCount * 18) / 2;
+                        for (int row = 0; row < rowCount; row++) {
+                            for (int column = 0; column < columnCount; column++) {
+                                // -1 marks a cell with no item. Puzzle mode replaces the whole
+                                // array below, so its item grid must match the board size.
+                                cellData[row][column] = -1;
+                            }
+                            rowMasks[row] = 0;
+                        }
+                    }
+                    if (itemResource != -1) {
+                        cellData = readByteMatrix(itemResource);
+                    }
+                    flashTimer2 = 0;
+                    currentHeight = 0;
+                    for (int row = 0; row < rowCount; row++) {
+                        for (int column = 0; column < columnCount; column++) {
+                            byte cellFlags = grid[row][column];
+                            cells[row][column] = new Unit(row, column);
+                            cells[row][column].type = cellFlags;
+                            this.cellFlags[row][column] = 0;
+                            if (hasAllAttrs2(cellFlags, 32)) {
+                                // In tutorial steps 0 and 3, flag 32 tiles lose all their flags.
+                                // Elsewhere they are counted, and the count later requests image
+                                // 36 and sets power flag 0x10.
+                                if (mode == 0 && (currentDir == 0 || currentDir == 3)) {
+                                    cells[row][column].type = 0;
+                                } else {
+                                    flashTimer2++;
+                                    // The hint is queued only while its bit is pending and not yet
+                                    // shown. It points at the tile centre, which is half of 18
+                                    // pixels from the tile origin. The value 16384 is the same bit
+                                    // as 0x4000, and this check runs for every such tile.
+                                    if ((optionFlags & 0x4000) != 0 && (activeFlags & 0x4000) == 0) {
+                                        int[] hint;
+                                        (hint = new int[3])[1] = cells[row][column].pixelX + 9;
+                                        hint[2] = cells[row][column].pixelY + 9;
+                                        hint[0] = 16384;
+                                        enqueueMessage(hint);
+                                    }
+                                }
+                            } else if (hasAllAttrs2(cellFlags, 4) && (optionFlags & 0x40000) != 0 && (activeFlags & 0x40000) == 0) {
+                                int[] hint;
+                                (hint = new int[3])[1] = cells[row][column].pixelX + 9;
+                                hint[2] = cells[row][column].pixelY + 9;
+                                hint[0] = 262144;
+                                enqueueMessage(hint);
+                            }
+                        }
+                    }
+                    comboCount = 1;
+                    return;
+                }
+            case 1:
+                {
+                    short levelResource = -1;
+                    if (mode == 1) {
+                        int part = difficulty2 == 2 ? 2 : 1;
+                        levelResource = frameTable[hintCol2][(columnSelection << 2) + part];
+                    } else if (mode == 2) {
+                        levelResource = frameIdsB[hintCol2][columnSelection * 3];
+                    } else if (mode == 3) {
+                        levelResource = animFrames[columnSelection << 1];
+                    } else if (mode == 0) {
+                        levelResource = effectIds[currentFrame << 1];
+                    }
+                    bgSpriteIndex = -1;
+                    bgLayer = -1;
+                    colOffset = -1;
+                    dropRow = -1;
+                    colorRows = null;
+                    activeMode = -1;
+                    cellCount2 = -1;
+                    timeLimit = 0L;
+                    dragIndex = -1;
+                    short[] imageData = null;
+                    byte[] itemData = null;
+                    int[] goalData = null;
+                    long limit = 0L;
+                    int[] tutorialGoals = null;
+                    try {
+                        ResourceStream stream = new ResourceStream(levelResource);
+                        int repeat = 0;
+                        byte previousTag = -1;
+                        while (stream.available() > 0) {
+                            byte tag = (byte) stream.read();
+                            if (previousTag == tag) {
+                                repeat++;
+                            } else {
+                                repeat = 0;
+                            }
+                            previousTag = tag;
+                            switch (tag) {
+                                case 0:
+                                    {
+                                        short[] entry;
+                                        (entry = new short[4])[0] = stream.readShort();
+                                        entry[1] = stream.readShort();
+                                        entry[2] = (short) (stream.read() & 0xff);
+                                        entry[3] = (short) (stream.read() & 0xff);
+                                        if (repeat > 0) {
+                                            short[] previous = imageData;
+                                            // Each tag 0 entry is four shorts, so the array grows
+                                            // by 4 per repeat. The shift binds after the addition,
+                                            // giving (repeat+1)*4; the third entry in a row
+                                            // (repeat 2) makes 12 shorts.
+                                            imageData = new short[repeat + 1 << 2];
+                                            System.arraycopy(previous, 0, imageData, 0, previous.length);
+                                            System.arraycopy(entry, 0, imageData, previous.length, entry.length);
+                                            continue;
+                                        }
+                                        imageData = entry;
+                                        continue;
+                                    }
+                                case 1:
+                                    {
+                                        byte[] pair;
+                                        (pair = new byte[2])[0] = (byte) stream.read();
+                                        pair[1] = (byte) stream.read();
+                                        if (repeat > 0) {
+                                            byte[] previous = itemData;
+                                            // Each tag 1 entry is an item and count byte pair,
+                                            // giving (repeat+1)*2 bytes.
+                                            itemData = new byte[repeat + 1 << 1];
+                                            System.arraycopy(previous, 0, itemData, 0, previous.length);
+                                            System.arraycopy(pair, 0, itemData, previous.length, pair.length);
+                                            continue;
+                                        }
+                                        itemData = pair;
+                                        continue;
+                                    }
+                                case 2:
+                                    (goalData = new int[3])[0] = (byte) stream.read();
+                                    goalData[1] = -1;
+                                    goalData[2] = stream.readInt();
+                                    continue;
+                                case 3:
+                                    {
+                                        // Tag 3 carries 8 bytes that are skipped; tag 12 below
+                                        // carries 4.
+                                        stream.skip(8L);
+                                        continue;
+                                    }
+                                case 4:
+                                    // The limit is stored in seconds and kept in milliseconds. For
+                                    // example, 90 becomes 90000.
+                                    limit = stream.readShort() * 1000;
+                                    continue;
+                                case 10:
+                                    (goalData = new int[3])[0] = (byte) stream.read();
+                                    goalData[1] = (byte) stream.read();
+                                    goalData[2] = stream.readInt();
+                                    continue;
+                                case 11:
+                                    {
+                                        int[] triple;
+                                        (triple = new int[3])[0] = stream.readInt();
+                                        triple[1] = stream.readInt();
+                                        triple[2] = stream.readInt();
+                                        if (repeat > 0) {
+                                            int[] previous = tutorialGoals;
+                                            tutorialGoals = new int[(repeat + 1) * 3];
+                                            System.arraycopy(previous, 0, tutorialGoals, 0, previous.length);
+                                            System.arraycopy(triple, 0, tutorialGoals, previous.length, triple.length);
+                                            continue;
+                                        }
+                                        tutorialGoals = triple;
+                                        continue;
+                                    }
+                                case 12:
+                                    {
+                                        stream.skip(4L);
+                                        continue;
+                                    }
+                                case 13:
+                                    // The start cursor from tag 13 is kept only in puzzle mode.
+                                    // Step 14 picks a random cursor in all other modes.
+                                    cursorRow = (byte) stream.read();
+                                    cursorCol = (byte) stream.read();
+                                    continue;
+                                default:
+                                    continue;
+                            }
+                        }
+                        stream.close();
+                        System.gc();
+                    } catch (Exception ignored) {}
+                    // Both background and frame values are read from imageData, so the level data
+                    // needs at least two consecutive tag 0 entries (indices up to 5). If it has
+                    // fewer, the catch below prints the exception and the rest of this block is
+                    // skipped, leaving the goal and item setup at the defaults set above.
+                    try {
+                        // Entry fields 2 and 3 are not used. Step 3 overwrites these four values
+                        // for every mode.
+                        bgSpriteIndex = (byte) imageData[0];
+                        bgLayer = (byte) imageData[1];
+                        colOffset = (byte) imageData[4];
+                        dropRow = (byte) imageData[5];
+                        if (mode == 0) {
+                            activeMode = colorOffsets[currentDir];
+                            // tutorialGoals holds three ints per tutorial step, and cursorIndex
+                            // picks one of them. For example, step 2 with goal 1 reads index 7,
+                            // and the goal type is 6.
+                            cellCount2 = tutorialGoals[3 * currentDir + cursorIndex];
+                            if (activeMode == 0) {
+                                byte[] allItems = itemData;
+                                // Goal type 0 keeps only the first cellCount2 pairs, then resets
+                                // the count to 0. For example, cellCount2 3 keeps the first 6
+                                // bytes.
+                                itemData = new byte[cellCount2 << 1];
+                                System.arraycopy(allItems, 0, itemData, 0, cellCount2 << 1);
+                                cellCount2 = 0;
+                            } else if (activeMode == 6) {
+                                // Goal type 6 drops the second- and third-to-last pairs but keeps
+                                // the last pair. For example, 10 bytes (five pairs) become 6 bytes
+                                // holding pairs 0, 1 and 4.
+                                byte[] allItems = itemData;
+                                itemData = new byte[itemData.length - 4];
+                                System.arraycopy(allItems, 0, itemData, 0, itemData.length - 2);
+                                System.arraycopy(allItems, allItems.length - 2, itemData, itemData.length - 2, 2);
+                            } else {
+                                // Any other tutorial goal type drops the last two pairs. For
+                                // example, five pairs become three.
+                                byte[] allItems = itemData;
+                                itemData = new byte[itemData.length - 4];
+                                System.arraycopy(allItems, 0, itemData, 0, itemData.length);
+                            }
+                        }
+                        if (itemData != null) {
+                            colorRows = new byte[itemData.length >> 1][2];
+                            byte[] pairs = itemData;
+                            byte[][] table = new byte[itemData.length >> 1][2];
+                            for (int index = 0; index < pairs.length; index += 2) {
+                                byte[] pair;
+                                (pair = new byte[2])[0] = pairs[index];
+                                pair[1] = pairs[index + 1];
+                                table[index >> 1] = pair;
+                            }
+                            colorRows = table;
+                        }
+                        if (goalData != null) {
+                            activeMode = (byte) goalData[0];
+                            // In variant 1, a goal with flag 4 becomes goal type 3.
+                            if (difficulty2 == 1 && hasAllFlags(activeMode, 4)) {
+                                activeMode = 3;
+                            }
+                            dragIndex = (byte) goalData[1];
+                            cellCount2 = goalData[2];
+                        }
+                        timeLimit = limit;
+                        // Puzzle item counts come from the items already on the board and replace
+                        // the counts from level data. At most 10 distinct kinds fit. Counts are
+                        // bytes, so a kind on more than 127 cells wraps negative.
+                        if (mode == 2) {
+                            // count the items already placed on the board
+                            byte[][] found = new byte[10][2];
+                            int kinds = 0;
+                            for (int row = 0; row < rowCount; row++) {
+                                for (int column = 0; column < columnCount; column++) {
+                                    if (cellData[row][column] >= 0) {
+                                        boolean known = false;
+                                        for (int kind = 0; kind < kinds; kind++) {
+                                            if (cellData[row][column] == found[kind][0]) {
+                                                found[kind][1]++;
+                                                known = true;
+                                                break;
+                                            }
+                                        }
+                                        if (!known) {
+                                            found[kinds][0] = cellData[row][column];
+                                            found[kinds][1] = 1;
+                                            kinds++;
+                                        }
+                                    }
+                                }
+                            }
+                            // If the board holds no items, the counts from the level data are
+                            // kept.
+                            if (kinds > 0) {
+                                colorRows = new byte[kinds][2];
+                                for (int kind = 0; kind < kinds; kind++) {
+                                    colorRows[kind][0] = found[kind][0];
+                                    colorRows[kind][1] = found[kind][1];
+                                }
+                            }
+                            // Puzzle goal types are 9 plus the stored goal byte. Only types 10 and
+                            // 11 take an item. A type outside 9 to 12 keeps the count set earlier.
+                            activeMode = (byte) (9 + goalData[0]);
+                            if (activeMode == 9) {
+                                cellCount2 = goalData[2];
+                            } else if (activeMode == 10) {
+                                dragIndex = (byte) goalData[1];
+                                cellCount2 = goalData[2];
+                            } else if (activeMode == 11) {
+                                dragIndex = (byte) goalData[1];
+                                cellCount2 = goalData[2];
+                            } else if (activeMode == 12) {
+                                cellCount2 = goalData[2];
+                            }
+                        }
+                        if (mode == 3) {
+                            // Bonus levels always use goal type 13, whatever the level data said.
+                            activeMode = 13;
+                        }
+                    } catch (Exception e) {
+                        System.out.println(new StringBuffer().append("exc in mapping :").append(e).toString());
+                    }
+                    // Advances even when the mapping above failed.
+                    comboCount = 2;
+                    return;
+                }
+            case 2:
+                {
+                    // Puzzle boards keep the item grid loaded in step 0; all other modes generate
+                    // their items here.
+                    if (mode != 2) {
+                        int placedCount = 0;
+                        int lateCount = 0;
+                        int dropCount = 0;
+                        int blockerCount = 0;
+                        byte[][] placedItems = null;
+                        byte[][] lateItems = null;
+                        byte[][] blockerItems = null;
+                        byte[][] dropItems = null;
+                        // Sorts the item kinds by flag. Flag 32 marks drop items. Flag 1 marks
+                        // placed items, and those that also carry flag 8 go to the blocker list as
+                        // well. Flag 2 is checked separately, so a kind can also be in the late
+                        // list.
+                        for (int index = 0; index < colorRows.length; index++) {
+                            if (hasAllAttrs(colorRows[index][0], 32)) {
+                                if (++dropCount == 1) {
+                                    (dropItems = new byte[1][2])[0] = colorRows[index];
+                                    dropItems[0][1] = 1;
+                                } else {
+                                    byte[][] previous = dropItems;
+                                    dropItems = new byte[dropCount][2];
+                                    System.arraycopy(previous, 0, dropItems, 0, dropCount - 1);
+                                    dropItems[dropCount - 1] = colorRows[index];
+                                    dropItems[dropCount - 1][1] = 1;
+                                }
+                            } else if (hasAllAttrs(colorRows[index][0], 1)) {
+                                if (++placedCount == 1) {
+                                    (placedItems = new byte[1][2])[0] = colorRows[index];
+                                } else {
+                                    byte[][] previous = placedItems;
+                                    placedItems = new byte[placedCount][2];
+                                    System.arraycopy(previous, 0, placedItems, 0, placedCount - 1);
+                                    placedItems[placedCount - 1] = colorRows[index];
+                                }
+                                if (hasAllAttrs(colorRows[index][0], 8)) {
+                                    if (++blockerCount == 1) {
+                                        (blockerItems = new byte[1][2])[0] = colorRows[index];
+                                    } else {
+                                        byte[][] previous = blockerItems;
+                                        blockerItems = new byte[blockerCount][2];
+                                        System.arraycopy(previous, 0, blockerItems, 0, blockerCount - 1);
+                                        blockerItems[blockerCount - 1] = colorRows[index];
+                                    }
+                                }
+                            }
+                            if (hasAllAttrs(colorRows[index][0], 2)) {
+                                if (++lateCount == 1) {
+                                    (lateItems = new byte[1][2])[0] = colorRows[index];
+                                } else {
+                                    byte[][] previous = lateItems;
+                                    lateItems = new byte[lateCount][2];
+                                    System.arraycopy(previous, 0, lateItems, 0, lateCount - 1);
+                                    lateItems[lateCount - 1] = colorRows[index];
+                                }
+                            }
+                        }
+                        if (blockerCount > 0) {
+                            // Blockers are placed first. Then every tile with flag 4 gets a random
+                            // item, before drop items, placed items, the fill and finally the late
+                            // items.
+                            fillBag(blockerItems);
+                            for (int row = 0; row < rowCount; row++) {
+                                for (int column = 0; column < columnCount; column++) {
+                                    if (hasAllAttrs2(cells[row][column].type, 4)) {
+                                        cellData[row][column] = drawFromBag();
+                                    }
+                                }
+                            }
+                        }
+                        if (dropItems != null) {
+                            // Keeps the smallest item type id among the drop items.
+                            countD = dropItems[0][0];
+                            for (int index = 0; index < dropItems.length; index++) {
+                                if (countD > dropItems[index][0]) {
+                                    countD = dropItems[index][0];
+                                }
+                            }
+                        }
+                        blinkCount = dropCount;
+                        if (dropCount > 0) {
+                            fillBag(dropItems);
+                            // spread the drop items over the top three rows
+                            int width;
+                            // Drop items are spread evenly across the width. Each one aims at
+                            // start + drop * width / dropCount and, when its row differs from the
+                            // previous drop's row, is shifted by -spacing/2 up to spacing/2 - 1,
+                            // then clamped to the board. For example, width 8 with 2 drops gives
+                            // spacing 4, start 0 to 3, and the second drop aiming at start + 4
+                            // with a shift of -2 to 1.
+                            int spacing = (width = cells[0].length) / dropCount;
+                            int start = Math.abs(Display2.random.nextInt()) % spacing;
+                            int previousRow = -1;
+                            for (int drop = 0; drop < dropCount; drop++) {
+                                int row;
+                                int column;
+                                do {
+                                    row = Math.abs(Display2.random.nextInt()) % 3;
+                                    column = start + drop * width / dropCount;
+                                    if (previousRow != row) {
+                                        if ((column += Math.abs(Display2.random.nextInt()) % spacing - (spacing >> 1)) < 0) {
+                                            column = 0;
+                                        }
+                                        if (column > width - 1) {
+                                            column = width - 1;
+                                        }
+                                        if (column < 0) {
+                                            column = 0;
+                                        } else if (column >= columnCount) {
+                                            column = columnCount - 1;
+                                        }
+                                    }
+                                } while (!cells[row][column].isSolid());
+                                previousRow = row;
+                                cellData[row][column] = drawFromBag();
+                                // Uses the same bit and hint layout as the tile hints; 1024 equals
+                                // 0x400.
+                                if ((optionFlags & 0x400) != 0 && (activeFlags & 0x400) == 0) {
+                                    int[] hint;
+                                    (hint = new int[3])[1] = cells[row][column].pixelX + 9;
+                                    hint[2] = cells[row][column].pixelY + 9;
+                                    hint[0] = 1024;
+                                    enqueueMessage(hint);
+                                }
+                            }
+                        }
+                        // Late items are placed only after fillBoard has run.
+                        fillBag(placedItems);
+                        fillBoard();
+                        fillBag(lateItems);
+                    }
+                    // Copies the item grid into the tiles in every mode.
+                    for (int row = 0; row < rowCount; row++) {
+                        for (int column = 0; column < columnCount; column++) {
+                            cells[row][column].setAnimation(cellData[row][column]);
+                        }
+                    }
+                    comboCount = 3;
+                    return;
+                }
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+                {
+                    if (comboCount == 3) {
+                        for (int index = 0; index < bitSet.length; index++) {
+                            bitSet[index] = 0;
+                        }
+                        setBit(101);
+                        setBit(6);
+                        setBit(0);
+                        setBit(15);
+                        setBit(17);
+                        setBit(18);
+                        setBit(19);
+                        setBit(14);
+                        setBit(34);
+                        setBit(42);
+                        setBit(43);
+                        setBit(44);
+                        setBit(37);
+                        setBit(88);
+                        setBit(98);
+                        for (int index = 0; index < colorRows.length; index++) {
+                            // Item images start at id 45, offset by item type.
+                            setBit(45 + colorRows[index][0]);
+                        }
+                        bgLayer = 0;
+                        // The shift in the puzzle value binds after the addition, giving (world*6
+                        // + level)*2; for example, world 1 level 2 gives 16. The byte cast wraps
+                        // above 127.
+                        dropRow = (byte) (columnSelection * 3);
+                        if (mode == 0) {
+                            bgSpriteIndex = 25;
+                            colOffset = 31;
+                        } else if (mode == 3) {
+                            bgSpriteIndex = 25;
+                            colOffset = 32;
+                        } else if (mode == 2) {
+                            bgSpriteIndex = (byte) (20 + hintCol2);
+                            colOffset = 97;
+                            dropRow = (byte) (hintCol2 * 6 + columnSelection << 1);
+                        } else {
+                            bgSpriteIndex = (byte) (20 + hintCol2);
+                            colOffset = (byte) (26 + hintCol2);
+                        }
+                        setBit((int) bgSpriteIndex);
+                        setBit((int) colOffset);
+                        setBit(33);
+                        boolean hasBlockedTiles = false;
+                        for (int row = 0; row < rowCount; row++) {
+                            for (int column = 0; column < columnCount; column++) {
+                                // The assignment is evaluated on every cell, but setting row and
+                                // column to their limits ends both loops as soon as a cell
+                                // matches. The flag is therefore true exactly when some tile has
+                                // flag 4.
+                                if (hasBlockedTiles = hasAllAttrs2(cells[row][column].type, 4)) {
+                                    row = rowCount;
+                                    column = columnCount;
+                                }
+                            }
+                        }
+                        if (hasBlockedTiles) {
+                            setBit(35);
+                        }
+                        if (hasAnyMatch()) {
+                            setBit(38);
+                            setBit(41);
+                        }
+                        boolean hasMarkedTiles = false;
+                        for (int row = 0; row < rowCount; row++) {
+                            for (int column = 0; column < columnCount; column++) {
+                                // Uses the same early exit as the flag 4 search above.
+                                if (hasMarkedTiles = hasAnyAttrs2(cells[row][column].type, 64)) {
+                                    row = rowCount;
+                                    column = columnCount;
+                                }
+                            }
+                        }
+                        if (hasMarkedTiles) {
+                            setBit(40);
+                        }
+                        if (flashTimer2 > 0) {
+                            setBit(36);
+                        }
+                        if (blinkCount > 0) {
+                            setBit(79);
+                            setBit(80);
+                        }
+                        int hasItemFive = 0;
+                        // The empty loop stops at the first item of type 5 and leaves hasItemFive
+                        // at 1 if one was found.
+                        for (int index = 0; index < colorRows.length && (hasItemFive = colorRows[index][0] == 5 ? 1 : 0) == 0; index++) {}
+                        if (hasItemFive != 0) {
+                            setBit(81);
+                        }
+                        if (hasAnyFlag(activeMode, 16512)) {
+                            setBit(16);
+                        }
+                        if (hasSwap()) {
+                            setBit(39);
+                            if (hasAnyFlag(activeMode, 1024)) {
+                                setBit(89);
+                            } else if (hasAnyFlag(activeMode, 2048)) {
+                                setBit(90);
+                            } else if (hasAnyFlag(activeMode, 4096)) {
+                                setBit(91);
+                            }
+                        }
+                        lastRandom = Display2.currentDirection();
+                        if (isSpecialReady()) {
+                            setBit(11);
+                        }
+                        if (levelAtLeastZero() || hasAnyMatch()) {
+                            setBit(12);
+                        }
+                        if (levelAtLeastTwo()) {
+                            setBit(13);
+                        }
+                        // Every id below 105 that was not requested is released before any loading
+                        // begins. This frees memory left over from the previous level first.
+                        for (int image = 0; image < 256 && image < 105; image++) {
+                            if (!isBitSet(image)) {
+                                SpriteBank.release(image);
+                                clearBit(image);
+                            }
+                        }
+                        // Id 33 was requested above, so releasing it here makes step 6 (ids 26 to
+                        // 38) load it again.
+                        SpriteBank.release(33);
+                    } else if (comboCount >= 4 && comboCount < 11) {
+                        // load the requested images in batches of 13
+                        int batch;
+                        // Steps 4 to 10 each load one batch of 13 ids. Step 4 covers 0 to 12 and
+                        // step 10 covers 78 to 90.
+                        int image = (batch = comboCount - 4) * 13;
+                        int end = (batch + 1) * 13;
+                        for (; image < end; image++) {
+                            if (isBitSet(image)) {
+                                loadIfMissing(image);
+                                clearBit(image);
+                            }
+                        }
+                    } else if (comboCount == 11) {
+                        // The last step loads ids 91 to 104 (14 ids), so every id below 105 is
+                        // covered.
+                        int batch = comboCount - 4;
+                        for (int image = batch * 13; image < 105; image++) {
+                            if (isBitSet(image)) {
+                                loadIfMissing(image);
+                                clearBit(image);
+                            }
+                        }
+                    }
+                    comboCount++;
+                    return;
+                }
+            case 12:
+                // All sounds are released before the set used during play is loaded.
+                Display2.refreshHud();
+                Display2.unlockRegion((short) 1);
+                Display2.unlockRegion((short) 2);
+                Display2.unlockRegion((short) 3);
+                Display2.unlockRegion((short) 7);
+                Display2.unlockRegion((short) 8);
+                Display2.unlockRegion((short) 9);
+                Display2.unlockRegion((short) 12);
+                Display2.unlockRegion((short) 13);
+                Display2.unlockRegion((short) 15);
+                comboCount = 13;
+                return;
+            case 13:
+                comboCount = 14;
+                return;
+            case 14:
+                {
+                    if (mode == 1 && difficulty2 != 2) {
+                        // Only classic levels outside variant 2 ask the engine; every other level
+                        // counts as unlocked.
+                        canUndo = Display2.hasBitInGroup(hintCol2, 1);
+                    } else {
+                        canUndo = true;
+                    }
+                    hasSelection = false;
+                    energyMode = -1;
+                    fadeStepA = 4;
+                    fadeStepB = 4;
+                    fadeStepC = 4;
+                    fadeStepD = 4;
+                    hintRow = -1;
+                    hintCol = -1;
+                    endRow = 0;
+                    endColumn = 0;
+                    debugMode = false;
+                    autoPlay = false;
+                    scrollOffset = -4;
+                    animFrame3 = 0;
+                    animStep = 0;
+                    bonusBase = 0;
+                    animTimer = 0;
+                    clearedCount = 0;
+                    currentHeight = 0;
+                    animFrame = 0;
+                    lastHit = -1;
+                    alarmSent = false;
+                    lastRound = -1;
+                    hintIndex = 0;
+                    pieceIndex = 0;
+                    delayTicks = 0;
+                    blinkTimer = 0;
+                    accumulatedBonus = 0;
+                    animCounterB = 0;
+                    colorCount = 0;
+                    countD2 = 0;
+                    if (mode != 2) {
+                        // pick a start cell in the lower right part of the board
+                        do {
+                            // The column falls in columns/2 to columns/2 + columns/2 - 2, and the
+                            // row is chosen the same way. For example, 8 columns gives columns 4
+                            // to 6. The loop retries until the tile is not blocked and holds an
+                            // item.
+                            cursorCol = (columnCount >> 1) + Math.abs(Display2.random.nextInt()) % (columnCount / 2 - 1);
+                            cursorRow = (rowCount >> 1) + Math.abs(Display2.random.nextInt()) % (rowCount / 2 - 1);
+                        } while (cells[cursorRow][cursorCol].isWalkable() || cells[cursorRow][cursorCol].animator.getPiece() == -1);
+                    }
+                    dropCounter = 0;
+                    dragStep = 0;
+                    deltaX = 0;
+                    deltaY = 0;
+                    selectedRow = -1;
+                    selectedCol = -1;
+                    phaseTicks = 0;
+                    lastTick = 0L;
+                    // The warning time is one twelfth of the limit. For example, 60000 ms gives
+                    // 5000.
+                    bonusPoints = (int) (timeLimit * 7L / 84L);
+                    bonusState = 0L;
+                    holdTime = 0L;
+                    energy = 0L;
+                    animTick2 = 0L;
+                    deadline = 0L;
+                    activeFlag = false;
+                    isPaused = false;
+                    hardMode = false;
+                    animating2 = false;
+                    dragInvalid = false;
+                    doubleLayer = false;
+                    currentScore = 10000L;
+                    lastTime = 0L;
+                    bonusMillis = 0L;
+                    animating3 = false;
+                    actionUsed = false;
+                    bonusScore2 = Display2.getBonusCounter();
+                    lastRandom = Display2.currentDirection();
+                    // These arrays are static and are replaced for every level. Every goal starts
+                    // at -1 except indices 3, 4 and 5, which start at 0.
+                    labelValues = new int[11];
+                    musicPlayCounts = new int[11];
+                    for (int index = 0; index < musicPlayCounts.length; index++) {
+                        musicPlayCounts[index] = -1;
+                    }
+                    musicPlayCounts[3] = 0;
+                    musicPlayCounts[5] = 0;
+                    musicPlayCounts[4] = 0;
+                    if (mode == 2) {
+                        // Holds three rows of 2*rows + 2 times each. For example, 9 rows gives 20.
+                        blockStates = new long[3][(rowCount << 1) + 2];
+                        anchorRow = 0;
+                        anchorCol = 0;
+                    } else if (mode == 3) {
+                        int seconds;
+                        // lastTime was just reset to 0, so the label reads "00:00".
+                        int minutes = (seconds = Math.max(0, (int) (lastTime / 1000L))) / 60;
+                        int remainder = seconds % 60;
+                        timeLabel = new Label(new StringBuffer().append("").append(minutes < 10 ? "0" : "").append(minutes).append(":")
+                                .append(remainder < 10 ? "0" : "").append(remainder).toString());
+                    }
+                    pauseStart = 0L;
+                    diagonalIndex = 0;
+                    activeFlags2 = 0;
+                    // Power flags: goal flag 128 sets bits 1 and 2, goal group 5 sets 4, a timed
+                    // level sets 8, and special tiles set 0x10.
+                    if (hasAllFlags(activeMode, 128)) {
+                        activeFlags2 |= 1;
+                        activeFlags2 |= 2;
+                    }
+                    if (hasAnyFlag(activeMode, 5)) {
+                        activeFlags2 |= 4;
+                    }
+                    if (hasPatternMatch()) {
+                        activeFlags2 |= 8;
+                    }
+                    if (flashTimer2 > 0) {
+                        activeFlags2 |= 0x10;
+                    }
+                    setTimerRunning(false);
+                    setSoundState((byte) -1);
+                    setAuxState((byte) 0);
+                    // The notice is static and created once; only its text is cleared for each
+                    // level.
+                    if (currentSession == null) {
+                        currentSession = new Particle();
+                    }
+                    currentSession.next = null;
+                    animator = new Sprite();
+                    backgroundSprite = new Sprite();
+                    // Without goal flag 128, bufferB keeps whatever it held before.
+                    if (hasAllFlags(activeMode, 128)) {
+                        bufferB = new Sprite();
+                    }
+                    // Falls through, so the same call also runs the last step.
+                    comboCount = 15;
+                }
+                // falls through to the last step
+            case 15:
+                Display2.setPendingKeys((byte) 0, (byte) -1);
+                if (GameScreen.isKeyPressed(4144)) {
+                    setState(3);
+                }
+                // Step 15 leaves comboCount unchanged, so any further call repeats it.
+                break;
+            default:
+                break;
+        }
+    }
+
+	/**
+	 * bitSet holds 8 words, so i must be in 0..255. Example: i = 37 sets bit 5 of word 1.
+	 */
+	private void setBit(int i) {
+		bitSet[i / 32] |= (1 << (i % 32));
+	}
+
+	private void clearBit(int i) {
+		bitSet[i / 32] &= ~(1 << (i % 32));
+	}
+
+	private boolean isBitSet(int i) {
+		return (bitSet[i / 32] & (1 << (i % 32))) != 0;
+	}
+
+	private static void loadIfMissing(int i) {
+		if (SpriteBank.sprites[i] == null) {
+			SpriteBank.load(i);
+		}
+	}
+
+	private boolean hasSwap() {
+		return hasAnyFlag(activeMode, 4);
+	}
+
+	private boolean hasAnyMatch() {
+		for (int r = 0; r < rowCount; r++) {
+			for (int c = 0; c < columnCount; c++) {
+				Unit t = cells[r][c];
+				byte a = t.type;
+				if (hasAnyAttrs2(a, 24)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private boolean hasPatternMatch() {
+		for(int i = 0; i < colorRows.length; i++) {
+			if(hasAllAttrs(colorRows[i][0], 256)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private void fillBag(byte[][] dist) {
+		int total = 0;
+		for (int i = 0; i < dist.length; i++) {
+			total += dist[i][1];
+		}
+		bag = new byte[total];
+		// bagSize indexes the last undrawn entry. Example: {{2,3},{5,1}} gives bag {2,2,2,5} with
+		// bagSize 3. An empty dist leaves bagSize at -1.
+		bagSize = total - 1;
+		int idx = 0;
+		for (int i = 0; i < dist.length; i++) {
+			byte val = dist[i][0];
+			byte count = dist[i][1];
+			for (byte j = 0; j < count; j = (byte) (j + 1)) {
+				bag[idx++] = val;
+			}
+		}
+	}
+
+	/**
+	 * Partial shuffle: a random unused slot below bagSize is swapped into bagSize, returned, and
+	 * the boundary moves down. At bagSize 0 the last slot is returned and the whole bag is reused.
+	 * Example: for a bag of length 4, draws at 3, 2, 1 and then 0 return each entry once before
+	 * refilling.
+	 */
+	private byte drawFromBag() {
+		byte result;
+		if (bagSize == 0) {
+			result = bag[bagSize];
+			bagSize = bag.length - 1;
+		} else {
+
+			int j = Display2.random.nextInt();
+			int i = java.lang.Math.abs(j) % bagSize;
+
+			byte temp = bag[bagSize];
+			bag[bagSize] = bag[i];
+			bag[i] = temp;
+
+			result = bag[bagSize];
+			bagSize--;
+		}
+		return result;
+	}
+
+	private void fillBoard() {
+		boolean isHint;
+		do {
+			for (int i = 0; i < rowCount; i++) {
+				for (int j = 0; j < columnCount; j++) {
+					Unit t = cells[i][j];
+					if (cellData[i][j] == -1 && t.isSolid()) {
+						byte val = -1;
+						boolean vertical = true;
+						boolean horizontal = true;
+
+						// Redraw until the piece suits the tile below it and starts no run of three
+						while (vertical || horizontal) {
+							while (true) {
+								val = drawFromBag();
+								if (!isComboReady(val)) {
+									// Values with attribute 16 or 128 need a non-empty tile below
+									// and are refused on the bottom row. Values with attribute 64
+									// or 128 are refused above a tile whose type has attribute 8.
+									if (!(hasAllAttrs(val, 16) && (i >= rowCount - 1 || cells[i + 1][j].type == -1))
+											& !(hasAllAttrs(val, 64) && i < rowCount - 1 && hasAllAttrs2(cells[i + 1][j].type, 8))
+											& !(hasAllAttrs(val, 128) && i < rowCount - 1 && hasAllAttrs2(cells[i + 1][j].type, 8))
+											& !(hasAllAttrs(val, 128) && (i >= rowCount - 1 || cells[i + 1][j].type == -1))) {
+										// Rejects val as the bottom, middle or top of three equal
+										// cells in the column. Unfilled neighbours hold -1, so
+										// they only match a -1 value.
+										vertical = (i > 1
+												&& val == cellData[i - 1][j]
+												&& val == cellData[i - 2][j])
+												|| (i > 0
+												&& i < rowCount - 1
+												&& val == cellData[i - 1][j]
+												&& val == cellData[i + 1][j])
+												|| (i < rowCount - 2
+												&& val == cellData[i + 1][j]
+												&& val == cellData[i + 2][j]);
+										horizontal = (j > 1
+												&& val == cellData[i][j - 1]
+												&& val == cellData[i][j - 2])
+												|| (j > 0
+												&& j < columnCount - 1
+												&& val == cellData[i][j - 1]
+												&& val == cellData[i][j + 1])
+												|| (j < columnCount - 2
+												&& val == cellData[i][j + 1]
+												&& val == cellData[i][j + 2]);
+										break;
+									}
+								}
+							}
+						}
+						cellData[i][j] = val;
+						addCounter(val, 1);
+					}
+				}
+			}
+			// The board is kept only when computeHints returns true. Otherwise the refillable
+			// cells are cleared and the whole fill runs again.
+			isHint = !computeHints();
+			if (isHint) {
+				removeMatched(true);
+			}
+		} while (isHint);
+	}
+
+	private void removeMatched(boolean reset) {
+		delayTicks = 0;
+		blinkTimer = 0;
+		for (int i = 0; i < rowCount; i++) {
+			for (int j = 0; j < columnCount; j++) {
+				Unit t = cells[i][j];
+				// Cells whose value has attribute 32 survive both a reset and the clear animation.
+				if (t.isSolid() & !hasAllAttrs(cellData[i][j], 32)) {
+					if (reset) {
+						t.reset(i, j);
+						cellData[i][j] = -1;
+					} else {
+						t.animator.setState(10);
+					}
+				}
+			}
+		}
+	}
+
+	// Scans a line from (startCol, startRow) stepping by (dx, dy) and returns a bitmask
+	// (by column for horizontal scans, by row for vertical ones) of the cells that lie
+	// in runs of three or more equal, matchable cells.
+	private int scanLine(int startCol, int startRow, int dx, int dy, byte[][] grid) {
+		// Bit positions are 1 << col or 1 << row, so a line can hold at most 32 cells. The
+		// do-while reads the second cell unchecked, so the line needs at least two cells. Example:
+		// a row A A A B B gives 0b00111 = 7; the B pair is dropped at the end.
+		if (0 <= startCol && startCol < columnCount && 0 <= startRow && startRow < rowCount) {
+			byte runLen = 1;
+			byte cell = grid[startRow][startCol];
+			int bits;
+			if (dx != 0) {
+				bits = 1 << startCol;
+			} else {
+				bits = 1 << startRow;
+			}
+			int col = startCol + dx;
+			int row = startRow + dy;
+			do {
+				byte lastVal = cell;
+				cell = grid[row][col];
+				if (lastVal == cell && hasAllAttrs2(cells[row][col].type, 1) && lastVal != -1 && cell != -1) {
+					runLen++;
+					if (dx != 0) {
+						bits |= 1 << col;
+					} else {
+						bits |= 1 << row;
+					}
+				} else {
+					// The run just ended: drop it if it was shorter than three
+					if (runLen < 3) {
+						for (int i = 1; i <= runLen; i++) {
+							if (dx != 0) {
+								bits &= ~(1 << (col - dx * i));
+							} else {
+								bits &= ~(1 << (row - dy * i));
+							}
+						}
+					}
+					if (dx != 0) {
+						bits |= 1 << col;
+					} else {
+						bits |= 1 << row;
+					}
+					runLen = 1;
+				}
+				col += dx;
+				row += dy;
+			} while (col >= 0 && col < columnCount && row >= 0 && row < rowCount);
+
+			// The final run is never closed inside the loop, so it gets the same length check
+			// here.
+			if (runLen < 3) {
+				for (int i = 1; i <= runLen; i++) {
+					if (dx != 0) {
+						bits &= ~(1 << (col - dx * i));
+					} else {
+						bits &= ~(1 << (row - dy * i));
+					}
+				}
+			}
+			return bits;
+		}
+		return 0;
+	}
+
+	// Tries the swap of the selected and cursor cells, checks it for matches and
+	// sets directional join flags (bits 1/2/4/8) on the matched cells.
+	private boolean trySwap() {
+		// Adjacency check: cursor must be within 1 cell of selected
+		if (cursorCol < selectedCol - 1 || cursorCol > selectedCol + 1
+				|| cursorRow < selectedRow - 1 || cursorRow > selectedRow + 1) {
+			return false;
+		}
+		// computeMatches writes rowMasks[0..rowCount-1], so it must be allocated first.
+		rowMasks = new int[rowCount];
+
+		byte tmp = cellData[selectedRow][selectedCol];
+		byte tmp2 = cellData[cursorRow][cursorCol];
+		cellData[selectedRow][selectedCol] = tmp2;
+		cellData[cursorRow][cursorCol] = tmp;
+
+		// Matches are computed on the swapped grid. The swap is undone below on every path that
+		// reaches it.
+		boolean result = computeMatches(0);
+		if (result) {
+			if (cursorCol != selectedCol) {
+				int minCol, maxCol;
+				if (cursorCol < selectedCol) {
+					minCol = cursorCol;
+					maxCol = selectedCol;
+				} else {
+					minCol = selectedCol;
+					maxCol = cursorCol;
+				}
+				for (int r = 0; r < rowCount; r++) {
+					for (int c = 0; c < columnCount; c++) {
+						// Bit 16 marks a matched cell. Here it is replaced by the direction toward
+						// the swapped column: 8 from the left, 4 from the right, 1 from above, 2
+						// from below. The cell in the swapped column on cursorRow keeps 16.
+						if ((cellFlags[r][c] & 16) != 0) {
+							cellFlags[r][c] = cellFlags[r][c] & ~16;
+							if ((rowMasks[r] & (1 << c)) != 0) {
+								if (c < minCol) {
+									cellFlags[r][c] |= 8;
+									cellFlags[cursorRow][minCol] |= 8;
+								} else if (c == minCol) {
+									if (r < cursorRow) {
+										cellFlags[r][c] |= 1;
+										cellFlags[cursorRow][c] |= 1;
+									} else if (r == cursorRow) {
+										cellFlags[r][c] |= 16;
+									} else {
+										cellFlags[r][c] |= 2;
+										cellFlags[cursorRow][c] |= 2;
+									}
+								} else if (c > maxCol) {
+									cellFlags[r][c] |= 4;
+									cellFlags[cursorRow][maxCol] |= 4;
+								} else if (c == maxCol) {
+									if (r < cursorRow) {
+										cellFlags[r][c] |= 1;
+										cellFlags[cursorRow][c] |= 1;
+									} else if (r == cursorRow) {
+										cellFlags[r][c] |= 16;
+									} else {
+										cellFlags[r][c] |= 2;
+										cellFlags[cursorRow][c] |= 2;
+									}
+								}
+							}
+						}
+					}
+				}
+			} else {
+				int minRow, maxRow;
+				if (cursorRow < selectedRow) {
+					minRow = cursorRow;
+					maxRow = selectedRow;
+				} else {
+					minRow = selectedRow;
+					maxRow = cursorRow;
+				}
+				for (int r = 0; r < rowCount; r++) {
+					for (int c = 0; c < columnCount; c++) {
+						if ((cellFlags[r][c] & 16) != 0) {
+							cellFlags[r][c] = cellFlags[r][c] & ~16;
+							if ((rowMasks[r] & (1 << c)) != 0) {
+								if (r < minRow) {
+									cellFlags[r][c] |= 1;
+									cellFlags[minRow][cursorCol] |= 1;
+								} else if (r == minRow) {
+									if (c < cursorCol) {
+										cellFlags[r][c] |= 8;
+										cellFlags[r][cursorCol] |= 8;
+									} else if (c == cursorCol) {
+										cellFlags[r][c] |= 16;
+									} else {
+										cellFlags[r][c] |= 4;
+										cellFlags[r][cursorCol] |= 4;
+									}
+								} else if (r > maxRow) {
+									cellFlags[r][c] |= 2;
+									cellFlags[maxRow][cursorCol] |= 2;
+								} else if (r == maxRow) {
+									if (c < cursorCol) {
+										cellFlags[r][c] |= 8;
+										cellFlags[r][cursorCol] |= 8;
+									} else if (c == cursorCol) {
+										cellFlags[r][c] |= 16;
+									} else {
+										cellFlags[r][c] |= 4;
+										cellFlags[r][cursorCol] |= 4;
+									}
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+		cellData[selectedRow][selectedCol] = tmp;
+		cellData[cursorRow][cursorCol] = tmp2;
+		return result;
+	}
+
+	// Scans the grid for matches, fills rowMasks and cellFlags for the matched cells
+	// and counts the sizes of the matched groups.
+	private boolean computeMatches(int phase) {
+		for (int i = 0; i < rowCount; i++) {
+			rowMasks[i] = 0;
+		}
+		int hMatch = 0;
+		int vMatch = 0;
+		int[] vertScans = new int[columnCount];
+		int[] horizScans = new int[rowCount];
+		for (int c = 0; c < columnCount; c++) {
+			vertScans[c] = scanLine(c, 0, 0, 1, cellData);
+			hMatch |= (vertScans[c] != 0 ? 1 : 0);
+		}
+		for (int r = 0; r < rowCount; r++) {
+			horizScans[r] = scanLine(0, r, 1, 0, cellData);
+			vMatch |= (horizScans[r] != 0 ? 1 : 0);
+		}
+		if (vMatch == 0 && hMatch == 0) {
+			// Returns before cellFlags are touched, so flags from an earlier scan remain.
+			return false;
+		}
+		countE = 0;
+		countF = 0;
+		for (int r = 0; r < rowCount; r++) {
+			for (int c = 0; c < columnCount; c++) {
+				// Vertical scans are keyed by row bit and horizontal scans by column bit; both are
+				// merged into rowMasks[r] bit c.
+				rowMasks[r] |= ((horizScans[r] & (1 << c)) | (((vertScans[c] & (1 << r)) != 0 ? 1 : 0) << c));
+				if ((rowMasks[r] & (1 << c)) != 0) {
+					Unit t = cells[r][c];
+					if (hasAllAttrs2(t.type, 4)) {
+						cellFlags[r][c] = cellFlags[r][c] | 128;
+						cellFlags[r][c] = cellFlags[r][c] | 16;
+					} else {
+						if (cellData[r][c] == 15 && phase != 1) {
+							countF++;
+						} else {
+							countE++;
+						}
+						cellFlags[r][c] = cellFlags[r][c] | 16;
+					}
+				} else {
+					cellFlags[r][c] = 0;
+				}
+			}
+		}
+		cellFlags2 = new int[rowCount];
+		System.arraycopy(rowMasks, 0, cellFlags2, 0, rowCount);
+		boolean matchResult = true;
+		// While paused, this only tests for a match. For a swap, the match counts only if it
+		// includes one of the two swapped cells. All masks and flags are cleared afterwards.
+		if (isPaused) {
+			if (phase == 0) {
+				matchResult = ((rowMasks[selectedRow] & (1 << selectedCol)) != 0)
+						|| ((rowMasks[cursorRow] & (1 << cursorCol)) != 0);
+			}
+			for (int r = 0; r < rowCount; r++) {
+				rowMasks[r] = 0;
+				for (int c = 0; c < columnCount; c++) {
+					cellFlags[r][c] = 0;
+				}
+			}
+		} else {
+			if (mode != 2) {
+				boolean isNight = (phase == 2 || phase == 0);
+				if (isNight) {
+					chainCount = 0;
+					bombCount = 0;
+					for (int r = 0; r < rowCount; r++) {
+						for (int c = 0; c < columnCount; c++) {
+							if ((rowMasks[r] & (1 << c)) != 0) {
+								if (phase == 0) {
+									// For a swap, matched cells equal to each swapped value are
+									// counted. Counts of 7+, 5-6 and 4 bump musicPlayCounts[3],
+									// [5] and [4].
+									if (cellData[r][c] == cellData[selectedRow][selectedCol]) {
+										chainCount++;
+									}
+									if (cellData[r][c] == cellData[cursorRow][cursorCol]) {
+										bombCount++;
+									}
+								} else {
+									// cellFlags2 is a copy of rowMasks that markConnected
+									// consumes. Each connected group is therefore measured once,
+									// from its first cell in row-major order, and rowMasks stays
+									// intact.
+									if ((cellFlags2[r] & (1 << c)) != 0) {
+										cellCount = 0;
+										markConnected(r, c);
+										bestRun = cellCount;
+										if (cellCount >= 7) {
+											musicPlayCounts[3]++;
+										} else if (cellCount >= 5) {
+											musicPlayCounts[5]++;
+										} else if (cellCount >= 4) {
+											musicPlayCounts[4]++;
+										}
+									}
+								}
+								if (cellData[r][c] == 15) {
+									cells[r][c].wasBlocked = true;
+								}
+							}
+						}
+					}
+					if (phase == 0) {
+						if (chainCount >= 7) {
+							musicPlayCounts[3]++;
+						} else if (chainCount >= 5) {
+							musicPlayCounts[5]++;
+						} else if (chainCount >= 4) {
+							musicPlayCounts[4]++;
+						}
+						if (bombCount >= 7) {
+							musicPlayCounts[3]++;
+						} else if (bombCount >= 5) {
+							musicPlayCounts[5]++;
+						} else if (bombCount >= 4) {
+							musicPlayCounts[4]++;
+						}
+						if (chainCount > bombCount) {
+							bestRun = chainCount;
+						} else {
+							bestRun = bombCount;
+						}
+					}
+				}
+			}
+		}
+		if (phase != 0 && matchResult) {
+			if (!isPaused) {
+				for (int r = 0; r < rowCount; r++) {
+					for (int c = 0; c < columnCount; c++) {
+						if ((cellFlags[r][c] & 16) != 0) {
+							cellFlags[r][c] = cellFlags[r][c] & ~16;
+							// Bit 16 stays only on a matched cell with no matched neighbour above
+							// or to its left. Other matched cells get 2 for a vertical link and 4
+							// for a horizontal one.
+							if (r == 0 && c == 0) {
+								cellFlags[r][c] = cellFlags[r][c] | 16;
+							} else if (r == 0 && (rowMasks[r] & (1 << (c - 1))) == 0) {
+								cellFlags[r][c] = cellFlags[r][c] | 16;
+							} else if (c == 0 && (rowMasks[r - 1] & (1 << c)) == 0) {
+								cellFlags[r][c] = cellFlags[r][c] | 16;
+							} else if (c > 0 && (rowMasks[r] & (1 << (c - 1))) == 0
+									&& (rowMasks[r - 1] & (1 << c)) == 0) {
+								cellFlags[r][c] = cellFlags[r][c] | 16;
+							}
+							if ((cellFlags[r][c] & 16) == 0) {
+								if (r > 0 && (rowMasks[r - 1] & (1 << c)) != 0) {
+									cellFlags[r][c] = cellFlags[r][c] | 2;
+								}
+								if (c > 0 && (rowMasks[r] & (1 << (c - 1))) != 0) {
+									cellFlags[r][c] = cellFlags[r][c] | 4;
+								}
+							}
+							if (r < rowCount - 1 && (rowMasks[r + 1] & (1 << c)) != 0) {
+								cellFlags[r][c] = cellFlags[r][c] | 2;
+							}
+							if (c < columnCount - 1 && (rowMasks[r] & (1 << (c + 1))) != 0) {
+								cellFlags[r][c] = cellFlags[r][c] | 4;
+							}
+						}
+					}
+				}
+			}
+		}
+		return matchResult;
+	}
+
+	/**
+	 * Flood fill over the cells still set in cellFlags2 with the same value. Each bit is cleared
+	 * before the recursion, so no cell is counted twice. Example: an L of five equal matched cells
+	 * adds 5 to cellCount. Recursion depth can reach the number of such cells.
+	 */
+	private void markConnected(int row, int col) {
+		byte val = cellData[row][col];
+		cellCount++;
+		cellFlags2[row] = cellFlags2[row] & ~(1 << col);
+		if (row > 0 && (cellFlags2[row - 1] & (1 << col)) != 0 && cellData[row - 1][col] == val) {
+			markConnected(row - 1, col);
+		}
+		if (row < rowCount - 1 && (cellFlags2[row + 1] & (1 << col)) != 0
+				&& cellData[row + 1][col] == val) {
+			markConnected(row + 1, col);
+		}
+		if (col > 0 && (cellFlags2[row] & (1 << (col - 1))) != 0 && cellData[row][col - 1] == val) {
+			markConnected(row, col - 1);
+		}
+		if (col < columnCount - 1 && (cellFlags2[row] & (1 << (col + 1))) != 0
+				&& cellData[row][col + 1] == val) {
+			markConnected(row, col + 1);
+		}
+	}
+
+  /**
+   * Fills board with packed hints for every piece that forms a three by one step. Up, down, right
+   * and left set flags 1, 2, 4 and 8. The hints are shuffled, and one on a type 0 cell, if any, is
+   * moved to the front. board stays null when no move exists.
+   */
+  private boolean computeHints() {
+    boolean found = false;
+    byte[][] hintFlags = new byte[this.rowCount][this.columnCount];
+    this.candidateMoves = null;
+    int groupCount;
+    byte[] groupTypes = new byte[groupCount = this.colorRows.length];
+    for(int group = 0; group < groupCount; ++group) {
+      groupTypes[group] = this.colorRows[group][0];
+    }
+
+    for(int group = 0; group < groupCount; ++group) {
+      // bit masks of the group's pieces per row and per column, padded by two on each side
+      int[] rowBits = new int[this.rowCount + 4];
+      int[] colBits = new int[this.columnCount + 4];
+
+      for(int row = 0; row < this.rowCount; ++row) {
+        for(int col = 0; col < this.columnCount; ++col) {
+          if(this.cellData[row][col] == groupTypes[group]) {
+            rowBits[row + 2] |= 1 << col + 2;
+          }
+        }
+      }
+
+      for(int col = 0; col < this.columnCount; ++col) {
+        for(int row = 0; row < this.rowCount; ++row) {
+          if(this.cellData[row][col] == groupTypes[group]) {
+            colBits[col + 2] |= 1 << row + 2;
+          }
+        }
+      }
+
+      for(int row = 2; row < this.rowCount + 2; ++row) {
+        if(rowBits[row] != 0) {
+          for(int col = 2; col < this.columnCount + 2; ++col) {
+            if((rowBits[row] & 1 << col) != 0) {
+              if(row > 2) {
+                // Moving this piece up one row: rowWindow holds columns col - 2 to col + 2 of the
+                // destination row, with the mover's bit forced on. Any three adjacent set bits
+                // there mean a horizontal three. colWindow holds the destination and the two cells
+                // above it.
+                int rowWindow = (rowBits[row - 1] & 31 << col - 2 | 1 << col) >> col - 2;
+                int colWindow = (colBits[col] & 7 << row - 3 | 1 << row - 1) >> row - 3;
+                if((colWindow & 7) == 7 || (rowWindow & 7) == 7 || (rowWindow >> 1 & 7) == 7 || (rowWindow >> 2 & 7) == 7) {
+                  if(this.cells[row - 3][col - 2].isSolid() && this.cells[row - 2][col - 2].isSolid()) {
+                    hintFlags[row - 2][col - 2] |= 1;
+                    found = true;
+                  }
+                }
+              }
+
+              if(col > 2) {
+                int rowWindow = (rowBits[row] & 7 << col - 3 | 1 << col - 1) >> col - 3;
+                int colWindow = (colBits[col - 1] & 31 << row - 2 | 1 << row) >> row - 2;
+                if((rowWindow & 7) == 7 || (colWindow & 7) == 7 || (colWindow >> 1 & 7) == 7 || (colWindow >> 2 & 7) == 7) {
+                  if(this.cells[row - 2][col - 3].isSolid() && this.cells[row - 2][col - 2].isSolid()) {
+                    hintFlags[row - 2][col - 2] |= 8;
+                    found = true;
+                  }
+                }
+              }
+
+              if(row < this.rowCount + 1) {
+                int rowWindow = (rowBits[row + 1] & 31 << col - 2 | 1 << col) >> col - 2;
+                // Moving down: bits row + 1 to row + 3 are the destination and the two cells below
+                // it. The two-cell padding keeps these shifts, and the negative offsets in the
+                // other cases, inside the padded masks, so the board side plus four must fit in 32
+                // bits.
+                int colWindow = (colBits[col] & 7 << row + 1 | 1 << row + 1) >> row + 1;
+                if((colWindow & 7) == 7 || (rowWindow & 7) == 7 || (rowWindow >> 1 & 7) == 7 || (rowWindow >> 2 & 7) == 7) {
+                  if(this.cells[row - 2][col - 2].isSolid() && this.cells[row - 1][col - 2].isSolid()) {
+                    hintFlags[row - 2][col - 2] |= 2;
+                    found = true;
+                  }
+                }
+              }
+
+              if(col < this.columnCount + 1) {
+                int rowWindow = (rowBits[row] & 7 << col + 1 | 1 << col + 1) >> col + 1;
+                int colWindow = (colBits[col + 1] & 31 << row - 2 | 1 << row) >> row - 2;
+                if((rowWindow & 7) == 7 || (colWindow & 7) == 7 || (colWindow >> 1 & 7) == 7 || (colWindow >> 2 & 7) == 7) {
+                  if(this.cells[row - 2][col - 2].isSolid() && this.cells[row - 2][col - 1].isSolid()) {
+                    hintFlags[row - 2][col - 2] |= 4;
+                    found = true;
+                  }
+                }
+              }
+            }
+          }
+        }
+      }
+    }
+
+    if(found) {
+      this.candidateMoves = new int[0];
+
+      for(int row = 0; row < this.rowCount; ++row) {
+        for(int col = 0; col < this.columnCount; ++col) {
+          if(hintFlags[row][col] != 0) {
+            int[] previous = this.candidateMoves;
+            this.candidateMoves = new int[previous.length + 1];
+            System.arraycopy(previous, 0, this.candidateMoves, 0, previous.length);
+            // packed as direction flags << 8 | row << 4 | column
+            this.candidateMoves[previous.length] = (hintFlags[row][col] & 0xf) << 8 | (row & 0xf) << 4 | col & 0xf;
+          }
+        }
+      }
+
+      int remaining = this.candidateMoves.length;
+      while(remaining > 1) {
+        // Shuffle by swapping each slot from the end with a random earlier or equal one.
+        int pick = Math.abs(Display2.random.nextInt()) % remaining;
+        --remaining;
+        int swap = this.candidateMoves[remaining];
+        this.candidateMoves[remaining] = this.candidateMoves[pick];
+        this.candidateMoves[pick] = swap;
+      }
+
+      // move the first hint on a plain cell to the front
+      for(int index = 0; index < this.candidateMoves.length; ++index) {
+        // This unpacks the row and column written above.
+        int row = (this.candidateMoves[index] & 0xff) >> 4;
+        int col = this.candidateMoves[index] & 0xf;
+        if(this.cells[row][col].type == 0) {
+          if(index != 0) {
+            int swap = this.candidateMoves[0];
+            this.candidateMoves[0] = this.candidateMoves[index];
+            this.candidateMoves[index] = swap;
+          }
+          break;
+        }
+      }
+    }
+
+    return found;
+  }
+
+  /**
+   * Collects the empty solid cells that have a filled solid neighbour: 8 for the left, 4 for the
+   * right, packed like the hints. columnWidths stays null when none exist.
+   */
+  private boolean computeDropCells() {
+    boolean found = false;
+    this.columnWidths = null;
+    for(int col = 0; col < this.columnCount; ++col) {
+      for(int row = 0; row < this.rowCount; ++row) {
+        if(this.cells[row][col].isSolid() && this.cellData[row][col] == -1) {
+          int sides = 0;
+          if(col > 0 && this.cells[row][col - 1].isSolid() && this.cellData[row][col - 1] != -1) {
+            sides = 8;
+          }
+
+          if(col < this.columnCount - 1 && this.cells[row][col + 1].isSolid() && this.cellData[row][col + 1] != -1) {
+            sides |= 4;
+          }
+
+          if(sides != 0) {
+            if(this.columnWidths == null) {
+              this.columnWidths = new int[0];
+            }
+
+            int[] previous = this.columnWidths;
+            this.columnWidths = new int[previous.length + 1];
+            System.arraycopy(previous, 0, this.columnWidths, 0, previous.length);
+            this.columnWidths[previous.length] = (sides & 0xf) << 8 | (row & 0xf) << 4 | col & 0xf;
+            found = true;
+          }
+        }
+      }
+    }
+
+    return found;
+  }
+
+  /**
+   * Cases 1 to 4 step 9 pixels on one axis. When the position is already at or past the target in
+   * that case's test, movement ends at once with dragInvalid set. Case 5 does not move.
+   */
+  private void setDirection(byte direction) {
+    this.dragDirection = direction;
+    switch(this.dragDirection) {
+      case 1:
+        this.deltaX = 0;
+        this.deltaY = 9;
+        this.dragStep = 1;
+        if(this.boundX2 <= this.cursorRow) {
+          this.dragInvalid = true;
+          this.dropCounter = 0;
+          return;
+        }
+        break;
+      case 2:
+        this.deltaY = 0;
+        this.deltaX = 9;
+        this.dragStep = 1;
+        if(this.boundY2 <= this.cursorCol) {
+          this.dragInvalid = true;
+          this.dropCounter = 0;
+          return;
+        }
+        break;
+      case 3:
+        this.deltaY = 0;
+        this.deltaX = -9;
+        this.dragStep = 1;
+        if(this.boundY2 >= this.cursorCol) {
+          this.dragInvalid = true;
+          this.dropCounter = 0;
+          return;
+        }
+        break;
+      case 4:
+        this.deltaX = 0;
+        this.deltaY = -9;
+        this.dragStep = 1;
+        if(this.boundX2 >= this.cursorRow) {
+          this.dragInvalid = true;
+          this.dropCounter = 0;
+        }
+        break;
+      case 5:
+        this.deltaX = 0;
+        this.deltaY = 0;
+        this.dragStep = 2;
+        if(this.pendingCount == 6) {
+          this.dropCounter = 0;
+          Display2.selectRegion((short)12, 1);
+          return;
+        }
+        break;
+      default:
+        break;
+    }
+  }
+
+  /**
+   * Exchanges the current and saved target and position; the saved ones start at 4. It also resets
+   * hover and the result counters.
+   */
+  private void swapBounds() {
+    int oldTargetX = this.fadeStepA;
+    int oldTargetY = this.fadeStepB;
+    int oldPosX = this.fadeStepC;
+    int oldPosY = this.fadeStepD;
+    this.fadeStepA = this.cursorRow;
+    this.fadeStepB = this.cursorCol;
+    this.fadeStepC = this.boundX2;
+    this.fadeStepD = this.boundY2;
+    this.cursorRow = oldTargetX;
+    this.cursorCol = oldTargetY;
+    this.boundX2 = oldPosX;
+    this.boundY2 = oldPosY;
+    this.selectedCol = -1;
+    this.selectedRow = -1;
+    this.hintRow = -1;
+    this.hintCol = -1;
+    this.dragInvalid = false;
+    autoPlay = false;
+    this.dropCounter = 0;
+  }
+
+  /**
+   * Only an occupied cell whose animator is idle (state 0) is moved to state 2.
+   */
+  private void markCell(int row, int col) {
+    Animator animator = this.cells[row][col].animator;
+    if(this.cellData[row][col] != -1 && animator.getState() == 0) {
+      animator.setState(2);
+    }
+  }
+
+  /**
+   * The target scales flashTimer2 by progress. For example, flashTimer2 10, bonusBase 3 and cellCount2
+   * 6 give 5. cellCount2 or blinkCount must be non-zero for the active goal.
+   */
+  private boolean fillUntilTarget() {
+    if(this.currentHeight >= this.flashTimer2) {
+      return false;
+    }
+    int target = 0;
+    if(hasAllFlags(this.activeMode, 8)) {
+      target = this.flashTimer2 * this.bonusBase / this.cellCount2;
+    } else if(hasAllFlags(this.activeMode, 64)) {
+      target = this.flashTimer2 * this.animTimer / this.blinkCount;
+    } else if(hasAllFlags(this.activeMode, 2)) {
+      target = this.flashTimer2 * this.accumulatedBonus / this.cellCount2;
+    }
+
+    // currentHeight is only ever lowered here, never raised.
+    if(this.currentHeight > target) {
+      this.currentHeight = target;
+    }
+
+    int remaining;
+    if((remaining = target - this.currentHeight) > 0) {
+      for(int row = this.rowCount - 1; row >= 0; --row) {
+        for(int col = 0; col < this.columnCount; ++col) {
+          Unit cell = this.cells[row][col];
+          if(hasAllAttrs2(cell.type, 32)) {
+            this.rowMasks[row] |= 1 << col;
+            this.cellFlags[row][col] |= 0x100;
+
+            // Starts at row itself and also marks the empty solid cells below it.
+            for(int below = row; below < this.rowCount; ++below) {
+              if(this.cells[below][col].isSolid() && this.cellData[below][col] == -1) {
+                this.rowMasks[below] |= 1 << col;
+              }
+            }
+
+            if(--remaining == 0) {
+              // leave both loops
+              col = this.columnCount;
+              row = 0;
+            }
+          }
+        }
+      }
+
+      // This returns true once cells were asked for, even if no cell of kind 32 was found.
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * Phase 0 drops pieces, phase 1 refills, phase 2 resolves matches and falls, and phase 3 checks
+   * moves and goals. Mode 2 skips the refill.
+   */
+  private void updateBoard() {
+    int[] movedMask = new int[this.rowCount];
+    int[] spawnedMask = new int[this.rowCount];
+    if(this.solvePhase == 0) {
+      // let pieces fall into the cleared cells
+      for(int col = 0; col < this.columnCount; ++col) {
+        for(int row = this.rowCount - 1; row >= 0; --row) {
+          if((this.rowMasks[row] & 1 << col) != 0) {
+            this.cellData[row][col] = -1;
+
+            // Walking up from a hole: a walkable cell stops the pull and the scan resumes above
+            // it. The first uncleared cell gives its piece to the hole, and the hole moves up to
+            // that cell. Cleared cells passed on the way are emptied.
+            for(int above = row - 1; above >= 0; --above) {
+              if(this.cells[above][col].isWalkable()) {
+                this.cellData[row][col] = -1;
+                row = above;
+                // Setting above to 0 ends the inner loop; the outer --row then resumes just above
+                // the walkable cell.
+                above = 0;
+              } else if((this.rowMasks[above] & 1 << col) == 0) {
+                this.rowMasks[above] |= 1 << col;
+                this.rowMasks[row] ^= 1 << col;
+                this.cellData[row][col] = this.cellData[above][col];
+                movedMask[row] |= 1 << col;
+                this.cellData[above][col] = -1;
+                above = 0;
+              } else {
+                this.cellData[above][col] = -1;
+                if(above == 0) {
+                  // Reaching the top with only cleared cells above ends this column.
+                  row = 0;
+                }
+              }
+            }
+          }
+        }
+      }
+
+      this.solvePhase = this.mode == 2?2:1;
+    }
+
+    if(this.solvePhase == 1) {
+      // refill the cleared cells that nothing above can fall into
+      for(int row = 0; row < this.rowCount; ++row) {
+        for(int col = 0; col < this.columnCount; ++col) {
+          if((this.rowMasks[row] & 1 << col) != 0) {
+            if(!this.cells[row][col].isWalkable()) {
+              int blocked = 0;
+              // A hole is refilled only if its empty run reaches row 0 without hitting an
+              // obstacle. A gap of type -1 blocks it unless the gap runs all the way to the top.
+              for(int check = row; check > 0 && this.cellData[check][col] == -1; --check) {
+                if(this.cells[check - 1][col].isObstacle()) {
+                  blocked = 1;
+                  break;
+                }
+
+                Unit cellAbove = this.cells[check - 1][col];
+                if(cellAbove.type == -1) {
+                  int scan;
+                  for(scan = check - 2; scan >= 0 && this.cells[scan][col].type == -1; --scan) {
+                  }
+
+                  if(scan != -1) {
+                    blocked = 1;
+                    break;
+                  }
+                }
+              }
+
+              if(blocked == 0) {
+                // Draws again for as long as isComboReady accepts the drawn piece.
+                do {
+                  this.cellData[row][col] = this.drawFromBag();
+                } while(this.isComboReady(this.cellData[row][col]));
+
+                switch(this.cellData[row][col]) {
+                  case 5:
+                    if((optionFlags & 0x800) != 0 && (activeFlags & 0x800) == 0) {
+                      int[] hint = new int[3];
+                      // The offset 9 is half the 18-pixel cell pitch used for the particle
+                      // positions below.
+                      hint[1] = this.cells[row][col].pixelX + 9;
+                      hint[2] = this.cells[row][col].pixelY + 9;
+                      hint[0] = 2048;
+                      this.enqueueMessage(hint);
+                    }
+                    break;
+                  case 6:
+                    if((optionFlags & 0x8000) != 0 && (activeFlags & 0x8000) == 0) {
+                      int[] hint = new int[3];
+                      hint[1] = this.cells[row][col].pixelX + 9;
+                      hint[2] = this.cells[row][col].pixelY + 9;
+                      hint[0] = 32768;
+                      this.enqueueMessage(hint);
+                    }
+                    break;
+                  case 15:
+                    if((optionFlags & 0x10000) != 0 && (activeFlags & 0x10000) == 0) {
+                      int[] hint = new int[3];
+                      hint[1] = this.cells[row][col].pixelX + 9;
+                      hint[2] = this.cells[row][col].pixelY + 9;
+                      hint[0] = 65536;
+                      this.enqueueMessage(hint);
+                    }
+                    break;
+                  case 16:
+                    if((optionFlags & 0x200) != 0 && (activeFlags & 0x200) == 0) {
+                      int[] hint = new int[3];
+                      hint[1] = this.cells[row][col].pixelX + 9;
+                      hint[2] = this.cells[row][col].pixelY + 9;
+                      hint[0] = 512;
+                      this.enqueueMessage(hint);
+                    }
+                    break;
+                  case 17:
+                    if((optionFlags & 0x20000) != 0 && (activeFlags & 0x20000) == 0) {
+                      int[] hint = new int[3];
+                      hint[1] = this.cells[row][col].pixelX + 9;
+                      hint[2] = this.cells[row][col].pixelY + 9;
+                      hint[0] = 131072;
+                      this.enqueueMessage(hint);
+                    }
+                    break;
+                  default:
+                    break;
+                }
+
+                this.addCounter(this.cellData[row][col], 1);
+                movedMask[row] |= 1 << col;
+                spawnedMask[row] |= 1 << col;
+              }
+            } else {
+              this.cellData[row][col] = -1;
+            }
+          }
+        }
+      }
+
+      this.solvePhase = 2;
+    }
+
+    // This stays 0 when a call reaches phase 3 without passing through phase 2, so no drop cells
+    // are computed then.
+    int hasEmptyCell = 0;
+    if(this.solvePhase == 2) {
+      boolean matched = this.computeMatches(1);
+      int changed = 0;
+      this.hasGroups = false;
+      this.animFrame3 = 0;
+      this.animStep = 0;
+
+      for(int row = 0; row < this.rowCount; ++row) {
+        for(int col = 0; col < this.columnCount; ++col) {
+          this.animFrame3 += this.cells[row][col].type == 6?1:0;
+          this.animStep += this.cells[row][col].type == 7?1:0;
+          this.cells[row][col].setAnimation(this.cellData[row][col]);
+          hasEmptyCell |= this.cells[row][col].isSolid() && this.cellData[row][col] == -1?1:0;
+          if((movedMask[row] & 1 << col) != 0) {
+            this.cells[row][col].animator.setState(5);
+            if((spawnedMask[row] & 1 << col) != 0) {
+              this.cells[row][col].animator.finish();
+            }
+          }
+
+          // Cells already marked for clearing are skipped, so a cell is not handled twice in one
+          // pass.
+          if(!this.isPaused && (this.rowMasks[row] & 1 << col) == 0) {
+            if(hasAllAttrs(this.cellData[row][col], 64) && row < this.rowCount - 1 && hasAllAttrs2(this.cells[row + 1][col].type, 8)) {
+              this.rowMasks[row] |= 1 << col;
+              this.rowMasks[row + 1] |= 1 << col;
+              this.cellFlags[row + 1][col] |= 0x100;
+              ++this.animFrame;
+              changed = 1;
+
+              Particle spark = new Particle();
+              spark.configure(14, 41, boardOriginX + col * 18, boardOriginY + row * 18, 0, 0, 0);
+              addItemFirst(spark);
+              Particle dust = new Particle();
+              dust.configure(5, 12, boardOriginX + col * 18, boardOriginY + row * 18, 0, 0, 0);
+              addItemFirst(dust);
+            }
+
+            // The bottom-row test comes first so row + 1 is only read when it exists.
+            if(hasAllAttrs(this.cellData[row][col], 128) && (row == this.rowCount - 1 || this.cells[row + 1][col].type == -1 || hasAllAttrs2(this.cells[row + 1][col].type, 8))) {
+              this.rowMasks[row] |= 1 << col;
+              this.cellFlags[row][col] |= 0x100;
+              changed = 1;
+              this.addCounter(this.cellData[row][col], -1);
+
+              Particle dust = new Particle();
+              dust.configure(5, 12, boardOriginX + col * 18, boardOriginY + row * 18, 0, 0, 0);
+              addItemFirst(dust);
+            } else if(hasAnyAttrs(this.cellData[row][col], 16) && (row == this.rowCount - 1 || this.cells[row + 1][col].type == -1)) {
+              this.rowMasks[row] |= 1 << col;
+              // This assigns the flag rather than or-ing it, so earlier flags on this cell are
+              // dropped.
+              this.cellFlags[row][col] = 64;
+              changed = 1;
+              this.addCounter(this.cellData[row][col], -1);
+              // Checked before the piece is set to -1 below, because the flag is read from the
+              // piece value.
+              if(hasAnyAttrs(this.cellData[row][col], 32)) {
+                ++this.animTimer;
+                this.fillUntilTarget();
+              }
+
+              this.cellData[row][col] = -1;
+              this.cells[row][col].animator.setState(6);
+            }
+          }
+        }
+      }
+
+      if(this.isPaused) {
+        this.setPhase(1);
+      } else if(changed != 0) {
+        // A chain counts as started only when the board changed without any match.
+        this.hasGroups = !matched && changed != 0;
+
+        for(int row = 0; row < this.rowCount; ++row) {
+          for(int col = 0; col < this.columnCount; ++col) {
+            // All empty solid cells are marked so the next pass refills them.
+            if(this.cellData[row][col] == -1 && this.cells[row][col].isSolid()) {
+              this.rowMasks[row] |= 1 << col;
+            }
+          }
+        }
+
+        this.lastRound = 0;
+        this.setPhase(4);
+      } else if(matched) {
+        int goals;
+        if(!this.canUndo && this.mode == 1 && this.activeMode != 5 && this.activeMode != 4 && ((goals = this.chooseNextAction()) & 0x20) != 0 && (goals & 2) == 0) {
+          this.showStatusMessage();
+        }
+
+        this.lastRound = 0;
+        this.setPhase(4);
+      } else {
+        this.solvePhase = 3;
+      }
+    }
+
+    if(this.solvePhase == 3) {
+      if(!this.hardMode) {
+        this.holdTime = 0L;
+      }
+
+      if(this.energyMode == 0 || this.energyMode == 3) {
+        this.applyPendingScore((byte)1);
+      }
+
+      this.computeHints();
+      this.columnWidths = null;
+      // Drop cells are only looked for when some solid cell is empty and fewer than three hints
+      // exist.
+      if(hasEmptyCell != 0 && (this.candidateMoves == null || this.candidateMoves.length < 3)) {
+        this.computeDropCells();
+      }
+
+      // Play goes on if this is mode 2 or if there is at least one hint or drop cell. Otherwise
+      // the no-move branch below runs.
+      if(this.mode == 2 || this.candidateMoves != null || this.columnWidths != null) {
+        if(hasEmptyCell != 0 && (this.candidateMoves == null || this.candidateMoves.length < 3)) {
+          this.computeDropCells();
+        }
+
+        this.countE = 0;
+        this.countF = 0;
+        this.animCounterB = 0;
+        int goals = this.chooseNextAction();
+        if(autoPlay2) {
+          // Forcing exactly 2 also clears the 1 and 0x20 bits, so the loop-back and the special
+          // never run.
+          goals = 2;
+        }
+
+        if((goals & 0x20) != 0) {
+          this.showStatusMessage();
+        }
+
+        // Music states 2 and 4 become 5, and 1 becomes 0.
+        if((goals & 1) == 0) {
+          this.processSpriteQueue();
+          if(popMode != 2 && popMode != 4) {
+            if(popMode == 1) {
+              popMode = 0;
+            }
+          } else {
+            popMode = 5;
+          }
+        }
+
+        if((goals & 1) != 0) {
+          if(this.hasSwap()) {
+            debugMode = !debugMode;
+            this.swapBounds();
+          }
+
+          this.setPhase(1);
+          return;
+        }
+
+        if(this.canUndo && this.mode == 1 && this.difficulty2 == 1 && (goals & 2) == 0) {
+          this.actionType2 = 0;
+          this.setScreen(6);
+          this.lastRound = 1;
+          this.setPhase(4);
+          return;
+        }
+
+        // A win is checked before a loss (bit 4) and before time up, so it wins when several hold.
+        if((goals & 2) != 0) {
+          if(hasAllFlags(this.activeMode, 16384)) {
+            this.bonusMillis = 0L;
+            this.applyPendingScore((byte)1);
+          }
+
+          this.actionType2 = 0;
+          this.setScreen(0);
+          this.lastRound = 1;
+          this.setPhase(4);
+          return;
+        }
+
+        if((goals & 4) != 0) {
+          this.actionType2 = 1;
+          this.setScreen(3);
+          this.lastRound = 1;
+          this.setPhase(4);
+          return;
+        }
+
+        if(this.hasSelection) {
+          this.actionType2 = 2;
+          this.setScreen(1);
+          this.lastRound = 1;
+          this.setPhase(4);
+        }
+        return;
+      }
+
+      // no move left on the board
+      if(this.lastRound == -1) {
+        if(this.hasSelection) {
+          this.actionType2 = 2;
+          this.setScreen(1);
+          this.lastRound = 1;
+          this.setPhase(4);
+          return;
+        }
+
+        if(this.hasSwap()) {
+          debugMode = !debugMode;
+          this.swapBounds();
+        }
+
+        this.processSpriteQueue();
+        this.removeMatched(false);
+        this.lastRound = 3;
+        this.setScreen(2);
+        this.setPhase(4);
+        if(Display2.getFlagNine()) {
+          Display2.vibrate(200);
+        }
+      }
+    }
+  }
+
+	private void showStatusMessage()
+	{
+		Display2.markGroup(hintCol2, -1, 1);
+		Display2.pickRandomDirection();
+		Display2.saveState();
+		canUndo = true;
+		canUseHint = true;
+
+		//create message: title, separator and goal text for the current mode
+		final Label message3 = new Label(100, 0);
+
+		BitmapFactory.loadLabel(477, labelText);
+		message3.append(labelText);
+		message3.append(" - ");
+
+		// Flag 4 is tested first, so it wins over the activeMode values below. Other modes get
+		// only the title and separator.
+		if (hasAnyFlag(activeMode, 4))
+		{
+			BitmapFactory.loadLabel(527, labelText);
+			labelText = labelText.withValue(currentState);
+			message3.append(labelText);
+		}
+		else if (activeMode == 5)
+		{
+			BitmapFactory.loadLabel(528, labelText);
+			labelText = labelText.withValue(currentState);
+			message3.append(labelText);
+		}
+		else if (activeMode == 0)
+		{
+			BitmapFactory.loadLabel(525, labelText);
+			labelText = labelText.withValue(currentState);
+			message3.append(labelText);
+		}
+		else if (activeMode == 1)
+		{
+			BitmapFactory.loadLabel(526, labelText);
+			labelText = labelText.withValue(currentState);
+			message3.append(labelText);
+		}
+		else if (activeMode == 6)
+		{
+			BitmapFactory.loadLabel(529, labelText);
+			labelText = labelText.withValue(currentState);
+			message3.append(labelText);
+		}
+
+		showMessage(message3, Display2.screenHeight >> 1);
+		dequeueMessage();
+	}
+
+	private boolean isComboReady(final byte kind)
+	{
+		// Only kinds 5 and 16 have counters. Any other kind is never ready, and addCounter ignores
+		// it.
+		if (kind == 5)
+		{
+			if (delayTicks >= 5)
+			{
+				return true;
+			}
+			return false;
+		}
+		if (kind == 16)
+		{
+			if (blinkTimer >= 5)
+			{
+				return true;
+			}
+			return false;
+		}
+
+		return false;
+	}
+
+	public final void incrementMoves()
+	{
+		bonusBase++;
+		// alarmSent latches, so the message is shown once. It applies only in mode 0, or in mode 1
+		// when difficulty2 is not 1.
+		if (!alarmSent && hasAllFlags(activeMode, 8) && bonusBase >= cellCount2 && (mode == 0 || mode == 1 && difficulty2 != 1))
+		{
+			alarmSent = true;
+			showItemMessage(531, Display2.screenHeight >> 1);
+		}
+	}
+
+	private void addCounter(final byte kind, final int amount)
+	{
+		if (kind == 5)
+		{
+			delayTicks += amount;
+		}
+
+		if (kind == 16)
+		{
+			blinkTimer += amount;
+		}
+	}
+
+	private void refreshTileStates()
+	{
+		for (int row = 0; row < rowCount; row++)
+		{
+			for (int col = 0; col < columnCount; col++)
+			{
+				if ((cellFlags[row][col] & 0x10) != 0)
+				{
+					if ((cellFlags[row][col] & 0x80) != 0)
+					{
+						if (activeMode == 12)
+						{
+							// anchorCol counts cleared cells toward cellCount2: every 0x80 cell in
+							// activeMode 12, every cleared cell in 10, only dragIndex cells in 11.
+							anchorCol++;
+						}
+
+						Particle z = new Particle();
+						z.configure(10, 35, boardOriginX + col * 18, boardOriginY + row * 18, 0, 0, 0);
+						addItemFirst(z);
+
+						cells[row][col].animator.setActive(false);
+						cells[row][col].setAction(2);
+					}
+					else
+					{
+						//show animation for point value
+						if (hasAllFlags(activeMode, 8192))
+						{
+							int k;
+
+							if (cellData[row][col] == 15 && countF > 0)
+							{
+								// Example: with a penalty, a type 6 unit gives -75 and any other
+								// gives -25. Without one, a normal unit gives 50 + animCounterB, and
+								// type 6 or activeMode 13 gives animCounterB alone.
+								k = (cells[row][col].type == 6 ? -50 : 0) - 25;
+							}
+							else
+							{
+								k = (cells[row][col].type != 6 && activeMode != 13 ? 50 : 0) + animCounterB;
+							}
+
+							accumulatedBonus += k;
+							Particle z = new Particle();
+							z.configure(7, 19, boardOriginX + col * 18, boardOriginY + row * 18, 0, 0, k);
+							addItemFirst(z);
+						}
+
+						if (mode != 3 && mode != 2)
+						{
+							if (!hasAllFlags(activeMode, 4))
+							{
+								addCounter(cellData[row][col], -1);
+							}
+							cells[row][col].setAction(2);
+
+							//point out the tile once if the tip is enabled and not yet shown
+							if ((optionFlags & 0x20) != 0 && (activeFlags & 0x20) == 0)
+							{
+								int[] temp = new int[3];
+								temp[1] = cells[row][col].pixelX + 9;
+								temp[2] = cells[row][col].pixelY + 9;
+								// Entry layout: [0] is the message kind and [1],[2] the point. The
+								// +9 offsets by half of the 18-pixel cell pitch.
+								temp[0] = 32;
+								enqueueMessage(temp);
+							}
+						}
+
+						if (activeMode == 10)
+						{
+							anchorCol++;
+						}
+						else if (activeMode == 11 && cellData[row][col] == dragIndex)
+						{
+							anchorCol++;
+						}
+
+						cells[row][col].animator.setState(7);
+					}
+				}
+				else
+				{
+					if ((cellFlags[row][col] & 0x100) == 0)
+					{
+						continue;
+					}
+					Unit u = cells[row][col];
+					if (hasAllAttrs2(u.type, 32))
+					{
+						currentHeight++;
+						if ((mode == 0 || mode == 1 && difficulty2 != 1) && currentHeight >= flashTimer2 && hasAllFlags(activeMode, 2))
+						{
+							showItemMessage(530, Display2.screenHeight >> 1);
+						}
+					}
+					cells[row][col].setAction(2);
+
+					if (hasAllAttrs(cellData[row][col], 128))
+					{
+						Unit hiddenUnit = cells[row][col];
+						hiddenUnit.hidden = true;
+						hiddenUnit.spriteIndex = 38;
+						hiddenUnit.sprite.play(SpriteBank.sprites[hiddenUnit.spriteIndex], 0, true, false);
+
+						cells[row][col].animator.setPiece((byte) -1);
+					}
+				}
+
+				cellFlags[row][col] |= 0x20;
+			}
+		}
+		// Second pass: each cell handled above (flag 0x20) passes the clear flag 0x10 to a
+		// neighbour only when both cells carry the matching link bit: 1 up, 2 down, 8 left, 4
+		// right. The neighbour must not already be marked (0x30). A newly marked neighbour lacks
+		// 0x20, so it is cleared on the next call. The clear therefore grows one ring per call.
+		for (int row = 0; row < rowCount; row++)
+		{
+			for (int col = 0; col < columnCount; col++)
+			{
+				if ((cellFlags[row][col] & 0x20) != 0)
+				{
+					//spread the clear flag to linked neighbours
+					if (row > 0 && (cellFlags[row][col] & 1) != 0 && (cellFlags[row - 1][col] & 1) != 0 && (cellFlags[row - 1][col] & 0x30) == 0)
+					{
+						cellFlags[row - 1][col] |= 0x10;
+					}
+					if (row < rowCount - 1 && (cellFlags[row][col] & 2) != 0 && (cellFlags[row + 1][col] & 2) != 0 && (cellFlags[row + 1][col] & 0x30) == 0)
+					{
+						cellFlags[row + 1][col] |= 0x10;
+					}
+					if (col > 0 && (cellFlags[row][col] & 8) != 0 && (cellFlags[row][col - 1] & 8) != 0 && (cellFlags[row][col - 1] & 0x30) == 0)
+					{
+						cellFlags[row][col - 1] |= 0x10;
+					}
+					if (col < columnCount - 1 && (cellFlags[row][col] & 4) != 0 && (cellFlags[row][col + 1] & 4) != 0 && (cellFlags[row][col + 1] & 0x30) == 0)
+					{
+						cellFlags[row][col + 1] |= 0x10;
+					}
+
+					// Reset after the neighbour checks. A cell above or to the left that was
+					// already reset has no link bits left, so it can't be marked again.
+					cellFlags[row][col] = 0;
+				}
+			}
+		}
+	}
+
+	/**
+	 * The result is 1, 2 or 4, and 32 may be ORed onto it (34 = 32 | 2). Bit 32 is added only
+	 * while canUndo is false and mode is 1.
+	 */
+	private int chooseNextAction()
+	{
+		int k = 0;
+
+		if (hasAnyFlag(activeMode, 4))
+		{
+			// The opponent is tested first, so when both totals reach cellCount2 this returns 4.
+			if (animStep >= cellCount2)
+			{
+				return 4;
+			}
+
+			if (animFrame3 >= cellCount2)
+			{
+				if (!canUndo && this.mode == 1 && hasAnyFlag(activeMode, 2048) && animFrame3 - animStep >= currentState)
+				{
+					return 34;
+				}
+				return 2;
+			}
+
+			return 1;
+		}
+		if (hasAllFlags(activeMode, 16384))
+		{
+			// The score is clamped so it never passes timeLimit.
+			if (currentScore >= timeLimit)
+			{
+				currentScore = timeLimit;
+				return 2;
+			}
+
+			return 1;
+		}
+		if (hasAllFlags(activeMode, 1))
+		{
+			if (!canUndo && this.mode == 1)
+			{
+				if (activeMode == 0 && bestRun >= currentState)
+				{
+					k = 32;
+				}
+				else if (activeMode == 1 && accumulatedBonus > currentState)
+				{
+					k = 32;
+				}
+				else if (activeMode == 6 && bonusBase >= currentState)
+				{
+					k = 32;
+				}
+			}
+
+			for (int row = 0; row < rowCount; row++)
+			{
+				for (int col = 0; col < columnCount; col++)
+				{
+					if (cells[row][col].type != 6)
+					{
+						Unit u = cells[row][col];
+						if (hasAnyAttrs2(u.type, 33))
+						{
+							// Returns on the first match. The activeMode 5 bonus below is only
+							// reached when no such unit remains.
+							return k | 1;
+						}
+					}
+				}
+			}
+
+			if (!canUndo && this.mode == 1 && activeMode == 5 && animFrame <= currentState)
+			{
+				k = 32;
+			}
+
+			return k | 2;
+		}
+		if (hasAllFlags(activeMode, 512))
+		{
+			// res starts true, so a 512 mode other than 9-12 always returns 2. Mode 9 is complete
+			// only when every cellData cell is -1.
+			boolean res = true;
+			if (activeMode == 9)
+			{
+				for (int row = 0; res && row < rowCount; row++)
+				{
+					for (int col = 0; res && col < columnCount; col++)
+					{
+						if (cellData[row][col] != -1)
+						{
+							res = false;
+						}
+					}
+				}
+			}
+			else if (activeMode == 10)
+			{
+				res = anchorCol >= cellCount2;
+			}
+			else if (activeMode == 11)
+			{
+				res = anchorCol >= cellCount2;
+			}
+			else if (activeMode == 12)
+			{
+				res = anchorCol >= cellCount2;
+			}
+
+			if (res)
+			{
+				return 2;
+			}
+
+			if (activeMode == 9)
+			{
+				if (anchorCol >= cellCount2)
+				{
+					return 4;
+				}
+			}
+			else if (activeMode == 10)
+			{
+				int sum2 = 0;
+				for (int i = 0; i < colorRows.length; i++)
+				{
+					int cnt;
+					if ((cnt = countTilesOfType(colorRows[i][0])) >= 3)
+					{
+						sum2 += cnt;
+					}
+				}
+				// Example: cellCount2 20, anchorCol 12, colour counts 5, 2, 4. Only colours with 3
+				// or more count, so sum2 = 9. Since 8 <= 9 this does not return 4.
+				if (cellCount2 - anchorCol > sum2)
+				{
+					return 4;
+				}
+			}
+			else if (activeMode == 11)
+			{
+				int c2 = countTilesOfType(dragIndex);
+				// Returns 4 when the dragIndex tiles left can't close the gap, or when fewer than
+				// 3 are still needed.
+				if (anchorCol < cellCount2 - c2 || cellCount2 - anchorCol < 3)
+				{
+					return 4;
+				}
+			}
+			else if (activeMode == 12)
+			{
+				int[] cnt = new int[colorRows.length];
+				for (int i = 0; i < colorRows.length; i++)
+				{
+					cnt[i] = countTilesOfType(colorRows[i][0]);
+				}
+
+				for (int row = 0; row < rowCount; row++)
+				{
+					for (int col = 0; col < columnCount; col++)
+					{
+						Unit u = cells[row][col];
+						if (hasAllAttrs2(u.type, 4))
+						{
+							byte rc = cells[row][col].animator.getPiece();
+							for (int i = 0; i < colorRows.length; i++)
+							{
+								// Returns 4 as soon as a type 4 unit's colour has fewer than 3
+								// tiles on the board.
+								if (colorRows[i][0] == rc && cnt[i] < 3)
+								{
+									return 4;
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+		return 1;
+	}
+
+	private int countTilesOfType(final int c2)
+	{
+		int c3 = 0;
+		for (int row = 0; row < rowCount; row++)
+		{
+			for (int col = 0; col < columnCount; col++)
+			{
+				if (cellData[row][col] == c2)
+				{
+					c3++;
+				}
+			}
+		}
+
+		return c3;
+	}
+
+	private void advanceTurn()
+	{
+		resetTileStates();
+		checkMovedTiles();
+
+		if (phase == 1)
+		{
+			// Phase 1 goes on clearing type 2 and 3 cells each tick. It moves to phase 2 only on a
+			// pass that finds none.
+			boolean hop = true;
+			for (int row = 0; row < rowCount; row++)
+			{
+				for (int col = 0; col < columnCount; col++)
+				{
+					if (cells[row][col].type == 2 || cells[row][col].type == 3)
+					{
+						hop = false;
+						cells[row][col].type = 0;
+						cells[row][col].setAction(0);
+						cells[row][col].animator.setState(-1);
+					}
+				}
+			}
+			if (hop)
+			{
+				phase = 2;
+				phaseTicks = 2;
+			}
+			return;
+		}
+
+		if (!hasPieceOtherThan(-1) && phaseTicks >= 3)
+		{
+			if (activeSlot == 0)
+			{
+				setState(9);
+				return;
+			}
+			if (lastHit == 0)
+			{
+				restart();
+				return;
+			}
+			if (mode != 1 && mode != 2)
+			{
+				if (mode == 3)
+				{
+					Display2.cursorPosA = 13;
+				}
+				else
+				{
+					Display2.cursorPosA = 8;
+				}
+			}
+			else
+			{
+				Display2.cursorPosA = 15;
+			}
+
+			Display2.startPhaseOne();
+		}
+		else
+		{
+			phaseTicks++;
+			if ((phaseTicks % 2) == 0)
+			{
+				// Every second tick one more row from the bottom joins the fall. Example:
+				// phaseTicks 4 covers the bottom two rows. Cells with anim -1 or colour -1 are
+				// skipped, and cells already at 9 are not restarted.
+				for (int r = rowCount - 1; r >= 0 && r >= rowCount - (phaseTicks / 2); r--)
+				{
+					for (int c = columnCount - 1; c >= 0; c--)
+					{
+						if (cells[r][c].animator.getState() != 9 && cells[r][c].animator.getState() != -1 && cells[r][c].animator.getPiece() != -1)
+						{
+							cells[r][c].animator.setState(9);
+						}
+					}
+				}
+				return;
+			}
+		}
+	}
+
+	private void stepPhase()
+	{
+		resetTileStates();
+		checkMovedTiles();
+		processItems();
+
+		if (phase < 7)
+		{
+			int rowSelect = Math.abs(Display2.random.nextInt()) % rowCount;
+			int colSelect = Math.abs(Display2.random.nextInt()) % columnCount;
+			// Retries random cells until one has type 6 or 0.
+			while (cells[rowSelect][colSelect].type != 6 && cells[rowSelect][colSelect].type != 0)
+			{
+				rowSelect = Math.abs(Display2.random.nextInt()) % rowCount;
+				colSelect = Math.abs(Display2.random.nextInt()) % columnCount;
+			}
+
+			//add sparkle animation
+			Particle z = new Particle();
+			z.configure(8, 42 + Math.abs(Display2.random.nextInt()) % 3, boardOriginX + colSelect * 18, boardOriginY + rowSelect * 18, 0, 0, 0);
+			addItemFirst(z);
+		}
+
+		switch (phase)
+		{
+			case 1:
+				phaseTicks++;
+				if (phaseTicks == 20)
+				{
+					phaseTicks = 0;
+					phase = 2;
+					return;
+				}
+				break;
+
+			case 2:
+				phaseTicks++;
+				// Phase 1 leaves phaseTicks at 0, so this branch is taken on the first tick of
+				// phase 2.
+				if (phaseTicks == 1)
+				{
+					phase = 4;
+					phaseTicks = 2;
+					return;
+				}
+				break;
+
+			case 4:
+				if (!hasPieceOtherThan(-1) && phaseTicks >= 3)
+				{
+					phaseTicks = 0;
+					phase = 5;
+					return;
+				}
+				phaseTicks++;
+				if ((phaseTicks % 2) == 0)
+				{
+					for (int r = rowCount - 1; r >= 0 && r >= rowCount - (phaseTicks / 2); r--)
+					{
+						for (int c = columnCount - 1; c >= 0; c--)
+						{
+							if (cells[r][c].animator.getState() != 9 && cells[r][c].animator.getState() != -1 && cells[r][c].animator.getPiece() != -1)
+							{
+								cells[r][c].animator.setState(9);
+							}
+						}
+					}
+					return;
+				}
+				break;
+
+			case 5:
+				if (phaseTicks < 10)
+				{
+					phaseTicks++;
+					return;
+				}
+				phaseTicks = 0;
+				// Modes 2 and 3 skip the obstacle and flip steps and end here.
+				if (mode != 2 && mode != 3)
+				{
+					phaseTicks = 0;
+					phase = 6;
+					return;
+				}
+				setState(9);
+				return;
+
+			case 6:
+			{
+				if (phaseTicks < 6)
+				{
+					phaseTicks++;
+					return;
+				}
+				diagonalIndex2 = 0;
+				phaseTicks = 1;
+
+				boolean member = false;
+				for (int row = 0; row < rowCount; row++)
+				{
+					for (int col = 0; col < columnCount; col++)
+					{
+						if (cells[row][col].isObstacle())
+						{
+							member = true;
+							cells[row][col].setAction(3);
+						}
+					}
+				}
+				if (member)
+				{
+					phase = 7;
+					return;
+				}
+				phase = 8;
+				return;
+			}
+
+			case 7:
+			{
+				boolean j = true;
+				for (int row = 0; row < rowCount; row++)
+				{
+					for (int col = 0; col < columnCount; col++)
+					{
+						if (cells[row][col].isObstacle() && cells[row][col].step != -1)
+						{
+							j &= cells[row][col].isReady();
+						}
+					}
+				}
+				if (j)
+				{
+					diagonalIndex2 = 0;
+					phaseTicks = 1;
+					phase = 8;
+				}
+				return;
+			}
+
+			case 8:
+			{
+				//flip the board diagonal by diagonal
+				for (int row = 0; row < rowCount; row++)
+				{
+					for (int col = 0; col < columnCount; col++)
+					{
+						// One diagonal (row + col) per tick. Example: a 3x4 board has diagonals 0
+						// to 5.
+						if (row + col == diagonalIndex2 && cells[row][col].step != 3 && cells[row][col].step != -1 && !cells[row][col].isWalkable())
+						{
+							cells[row][col].setAction(3);
+						}
+					}
+				}
+				diagonalIndex2++;
+				phaseTicks++;
+
+				boolean good1;
+				// Finishes only once the index has reached rowCount + columnCount - 2 and every
+				// non-walkable cell still in play reports ready.
+				if (good1 = diagonalIndex2 >= rowCount + columnCount - 2)
+				{
+					for (int row2 = 0; row2 < rowCount; row2++)
+					{
+						for (int col = 0; col < columnCount; col++)
+						{
+							if (!cells[row2][col].isWalkable() && cells[row2][col].step != -1)
+							{
+								good1 &= cells[row2][col].isReady();
+							}
+						}
+					}
+				}
+
+				if (good1)
+				{
+					setAction(3, 2);
+					phase = 9;
+				}
+				return;
+			}
+
+			case 9:
+				// Waits until action 3 has run for at least 5 ticks.
+				if (actionType == 3 && actionTicks >= 5)
+				{
+					phaseTicks = 0;
+
+					if (mode == 1 && difficulty2 == 1 && Display2.hasBitInGroup(hintCol2, difficulty2) && activeSlot == 6)
+					{
+						Display2.cursorPosB = 9;
+						Display2.cursorPosA = 14;
+						Display2.directionIndex = 1;
+						Display2.pickRandomDirection();
+						Display2.saveState();
+						Display2.startPhaseOne();
+						return;
+					}
+
+					setState(9);
+				}
+				break;
+
+			default:
+				break;
+		}
+	}
+
+	private void spawnSprites()
+	{
+		int colorPick = hardMode ? 3 : 1;
+		int replayPick = 0;
+		// replayPick runs across both arrays, so at most colorPick entries are used in total: 3 in
+		// hardMode, otherwise 1.
+		for (int i2 = 0; i2 < 2 && replayPick < colorPick; i2++)
+		{
+			int[] recordedColumns;
+			if (i2 == 0)
+			{
+				recordedColumns = this.candidateMoves;
+			}
+			else
+			{
+				recordedColumns = columnWidths;
+			}
+			for (int p2 = 0; recordedColumns != null && replayPick < colorPick && p2 < recordedColumns.length; replayPick++, p2++)
+			{
+				activeFlag = true;
+				// Packed entry: bits 8-11 hold direction bits, bits 4-7 the row, bits 0-3 the
+				// column. Example: 0x235 gives sides 2, j 3, k 5.
+				int sides = (recordedColumns[p2] & 0xf00) >> 8;
+				int j = (recordedColumns[p2] & 0xff) >> 4;
+				int k = recordedColumns[p2] & 0xf;
+				// Holds the bit values (1, 2, 4, 8), not indices. temp becomes the highest set
+				// bit, or stays -1 when sides is 0.
+				int[] chosen = {sides & 1, sides & 2, sides & 4, sides & 8};
+				int g = 3;
+				int temp = -1;
+				//pick the highest set direction bit
+				while (g >= 0 && temp == -1)
+				{
+					if (chosen[g] != 0)
+					{
+						temp = chosen[g];
+						continue;
+					}
+					g--;
+				}
+				if (gameMode == 5)
+				{
+					// In gameMode 5 nothing is drawn. The last entry used overwrites these three
+					// fields.
+					armorPoints = k;
+					ammoCount = j;
+					neighbourMask = temp;
+				}
+				else
+				{
+					// Direction 1 moves the row up one and direction 8 moves the column left one.
+					// j is the row, so it is used as the y position.
+					int xcoord = j + (temp == 1 ? -1 : 0);
+					int ycoord = k + (temp == 8 ? -1 : 0);
+					int d = 0;
+					if (temp == 1 || temp == 2)
+					{
+						d = 1;
+					}
+					Particle z = new Particle();
+					z.configure(6, 14, boardOriginX + ycoord * 18, boardOriginY + xcoord * 18, 0, hardMode ? 1 : 0, d);
+					addItemFirst(z);
+				}
+			}
+		}
+	}
+
+	private void processSpriteQueue()
+	{
+		if (activeFlag || hardMode)
+		{
+			Particle particle = currentSession.next;
+			while (particle != null)
+			{
+				Particle current = particle;
+				// The next item is read before finishItem(current) is called, so the walk doesn't
+				// rely on current's links afterwards.
+				particle = getNext(particle);
+				if (current.kind == 6)
+				{
+					finishItem(current);
+				}
+			}
+		}
+		activeFlag = false;
+		// activeFlag is cleared on every call, but holdTime only outside hardMode.
+		if (!hardMode)
+		{
+			holdTime = 0L;
+		}
+	}
+
+	private void resetTileStates()
+	{
+		for (int row = 0; row < rowCount; row++)
+		{
+			for (int col = 0; col < columnCount; col++)
+			{
+				Unit u = cells[row][col];
+				u.sprite.update();
+				switch (u.step)
+				{
+					case 0:
+						if (u.needsRefresh && !u.sprite.alive)
+						{
+							u.needsRefresh = false;
+						}
+						break;
+
+					case 1:
+						if (!u.sprite.alive)
+						{
+							u.setAction(0);
+						}
+						break;
+
+					case 2:
+						if (!u.sprite.alive)
+						{
+							// mode keeps the type from before this change. The checks below run in
+							// order: type 5 becomes 4 before hidden is looked at; otherwise hidden
+							// gives 5, wasBlocked gives 0, and anything else gives 7 or 6.
+							u.mode = u.type;
+
+							if (u.type != 3 && u.type != 2)
+							{
+								if (u.type == 5)
+								{
+									u.type = 4;
+								}
+								else if (u.hidden)
+								{
+									u.type = 5;
+									u.hidden = false;
+								}
+								else if (u.wasBlocked)
+								{
+									u.type = 0;
+									u.wasBlocked = false;
+								}
+								else if (debugMode)
+								{
+									u.type = 7;
+								}
+								else
+								{
+									u.type = 6;
+								}
+							}
+							else
+							{
+								u.type = 0;
+							}
+
+							u.setAction(0);
+						}
+						break;
+
+					case 3:
+						if (!u.sprite.alive)
+						{
+							u.setAction(-1);
+						}
+						break;
+
+					default:
+						break;
+				}
+			}
+		}
+	}
+
+	private void checkMovedTiles()
+	{
+		for (int row = 0; row < rowCount; row++)
+		{
+			for (int col = 0; col < columnCount; col++)
+			{
+				Animator ae;
+				int oldAnim = (ae = cells[row][col].animator).getState();
+				ae.update();
+				int idx = ae.getState();
+
+				//mark the cell under the cursor once its animation returns to rest
+				if (gameMode != 3 && idx != oldAnim && idx == 0 && cursorCol == col && cursorRow == row)
+				{
+					markCell(row, col);
+				}
+			}
+		}
+	}
+
+    // 沿对角线逐格点亮棋子，扫完一遍后清除对应标志
+    private void tick(long elapsed) {
+        // The accumulator is masked to 31 bits after each add, so it wraps back to a non-negative
+        // value instead of ever going negative.
+        pauseStart += elapsed;
+        pauseStart &= 0x7fffffffL;
+        // Flags 8 and 16 fire only once the accumulator passes 30000. This method never clears
+        // them, so they fire again after another 30000 has built up from the reset at the end of a
+        // sweep.
+        int timeoutA = (activeFlags2 & 8) != 0 && pauseStart > 30000L ? 1 : 0;
+        int timeoutB = (activeFlags2 & 16) != 0 && pauseStart > 30000L ? 1 : 0;
+        // Flag 1 needs lastTick past 5000. Flag 2 needs lastTick within 20000 of timeLimit; with
+        // timeLimit 60000, that means lastTick past 40000.
+        if ((activeFlags2 & 1) != 0 && lastTick > 5000L || (activeFlags2 & 2) != 0 && lastTick > timeLimit - 20000L
+                || timeoutA != 0 || timeoutB != 0) {
+            for (int row = 0; row < rowCount; row++) {
+                for (int col = 0; col < columnCount; col++) {
+                    int match1 = timeoutA != 0 && hasAllAttrs(cells[row][col].animator.getPiece(), 256) ? 1 : 0;
+                    int match2 = timeoutB != 0 && hasAllAttrs2(cells[row][col].type, 32) ? 1 : 0;
+                    // Only idle cells (state 0) that hold a piece flash. While timeoutA is set,
+                    // the piece must also carry attribute 256.
+                    if (row + col == diagonalIndex && cells[row][col].animator.getPiece() != -1
+                            && cells[row][col].animator.getState() == 0
+                            && (timeoutA == 0 || timeoutA != 0 && match1 != 0)) {
+                        cells[row][col].animator.setFlashing(true);
+                        if (cells[row][col].type == 6 || cells[row][col].type == 7) {
+                            cells[row][col].startAttack(true);
+                        }
+                    }
+                    // This check is separate from the flash above, so a matching cell attacks
+                    // whatever its piece or animator state.
+                    if (row + col == diagonalIndex && timeoutB != 0 && match2 != 0) {
+                        cells[row][col].startAttack(true);
+                    }
+                }
+            }
+            diagonalIndex++;
+            // A sweep has ended. Only flag 1 is cleared when both 1 and 2 are set; flag 2 stays
+            // set and gets its own sweep on later calls.
+            if (diagonalIndex == rowCount + columnCount - 1) {
+                if (timeoutA != 0 || timeoutB != 0) {
+                    pauseStart = 0L;
+                }
+                diagonalIndex = 0;
+                if ((activeFlags2 & 1) != 0) {
+                    activeFlags2 &= ~1;
+                    return;
+                }
+                activeFlags2 &= ~2;
+            }
+        }
+    }
+
+    // 松开拖拽：相邻两格则尝试交换，否则取消选择
+    private void finishDrag() {
+        if (selectedCol != -1 && selectedRow != -1) {
+            // A swap goes ahead only when the two cells share a row or a column, are at most one
+            // step apart, and the drag was not marked invalid. Anything else drops the selection
+            // and restores the selected piece to idle.
+            if (selectedCol != cursorCol && selectedRow != cursorRow || dragInvalid
+                    || Math.abs(selectedCol - cursorCol) > 1 || Math.abs(selectedRow - cursorRow) > 1) {
+                cells[selectedRow][selectedCol].animator.setState(0);
+                markCell(cursorRow, cursorCol);
+                selectedCol = -1;
+                selectedRow = -1;
+                return;
+            }
+            // The two directions are mirrored through 5 - d, so the pieces face each other; for
+            // example, d = 1 gives 4 for the cursor cell.
+            cells[cursorRow][cursorCol].animator.setDirection((byte) (5 - dragDirection));
+            cells[selectedRow][selectedCol].animator.setDirection(dragDirection);
+            // When both cells hold pieces, trySwap decides. The pendingInput set below tells
+            // endTurn what to wait for: 0 for an accepted swap, 1 for a rejected one, 2 for a move
+            // into an empty cell.
+            if (cellData[selectedRow][selectedCol] != -1 && cellData[cursorRow][cursorCol] != -1) {
+                if (trySwap()) {
+                    // recordFrame runs before cellData changes, so the frame is taken from the
+                    // board as it was before the swap.
+                    if (mode == 2) {
+                        recordFrame();
+                    }
+                    byte tileA = cellData[cursorRow][cursorCol];
+                    byte tileB = cellData[selectedRow][selectedCol];
+                    cellData[selectedRow][selectedCol] = tileA;
+                    cellData[cursorRow][cursorCol] = tileB;
+                    cells[selectedRow][selectedCol].animator.setPiece(tileA);
+                    cells[cursorRow][cursorCol].animator.setPiece(tileB);
+                    activeSprite = cells[selectedRow][selectedCol].animator;
+                    activeSprite.setState(3);
+                    nextSprite = cells[cursorRow][cursorCol].animator;
+                    nextSprite.setState(3);
+                    animating2 = true;
+                    pendingInput = 0;
+                    selectedCol = -1;
+                    selectedRow = -1;
+                    if (debugMode && hasSwap()) {
+                        autoPlay = true;
+                    }
+                    setPhase(2);
+                    return;
+                }
+                // On a rejected swap the pieces stay in place, and both cells play state 4.
+                // endTurn waits for that same state before it returns to phase 1.
+                activeSprite = cells[selectedRow][selectedCol].animator;
+                nextSprite = cells[cursorRow][cursorCol].animator;
+                activeSprite.setState(4);
+                nextSprite.setState(4);
+                animating2 = true;
+                pendingInput = 1;
+                setPhase(2);
+                selectedCol = -1;
+                selectedRow = -1;
+                if (Display2.getFlagNine()) {
+                    Display2.vibrate(100);
+                }
+                Display2.selectRegion((short) 15, 1);
+                return;
+            }
+            // One of the two cells is empty. trySwap's result is ignored and the contents always
+            // exchange. Only the cursor cell is set to animate, so activeSprite keeps whatever it
+            // held before.
+            if (mode == 2) {
+                recordFrame();
+            }
+            trySwap();
+            byte tileA = cellData[cursorRow][cursorCol];
+            byte tileB = cellData[selectedRow][selectedCol];
+            cellData[selectedRow][selectedCol] = tileA;
+            cellData[cursorRow][cursorCol] = tileB;
+            cells[selectedRow][selectedCol].animator.setPiece(tileA);
+            cells[cursorRow][cursorCol].animator.setPiece(tileB);
+            nextSprite = cells[cursorRow][cursorCol].animator;
+            nextSprite.setState(3);
+            animating2 = true;
+            pendingInput = 2;
+            setPhase(2);
+            if (debugMode && hasSwap()) {
+                autoPlay = true;
+            }
+            selectedCol = -1;
+            selectedRow = -1;
+            return;
+        }
+        // With no selection, a cell left in state 2 at boundX2/boundY2 goes back to idle.
+        if (cells[boundX2][boundY2].animator.getState() == 2) {
+            cells[boundX2][boundY2].animator.setState(0);
+        }
+        markCell(cursorRow, cursorCol);
+    }
+
+    /**
+     * Each branch polls until the animation state that finishDrag set for its pendingInput (3 for
+     * moves, 4 for rejections) has finished on both sprites. Nothing changes while either is still
+     * playing.
+     */
+    private void endTurn() {
+        if (pendingInput == 2) {
+            animating2 = activeSprite != null && activeSprite.getState() == 3
+                    || nextSprite != null && nextSprite.getState() == 3;
+            if (!animating2) {
+                processSpriteQueue();
+                activeSprite = null;
+                nextSprite = null;
+                int flagged = 0;
+                // Bit col of rowMasks[row] marks an empty solid cell. Java masks int shift counts
+                // to 5 bits, so this needs columnCount ≤ 32; column 32 would land on bit 0.
+                for (int row = 0; row < rowCount; row++) {
+                    for (int col = 0; col < columnCount; col++) {
+                        // The bit is tested before it is set, so flagged only reflects bits
+                        // already set when the scan began, not ones added during this pass.
+                        if ((rowMasks[row] & 1 << col) != 0) {
+                            flagged = 1;
+                        } else if (cellData[row][col] == -1 && cells[row][col].isSolid()) {
+                            rowMasks[row] |= 1 << col;
+                        }
+                    }
+                }
+                if (!isPaused) {
+                    // When no bit was set before the scan, pendingInput is cleared. Otherwise it
+                    // stays 2 into phase 3.
+                    if (flagged == 0) {
+                        pendingInput = -1;
+                    }
+                    setPhase(3);
+                    return;
+                }
+                setPhase(0);
+                pendingInput = -1;
+                return;
+            }
+        } else if (pendingInput == 0) {
+            animating2 = activeSprite != null && activeSprite.getState() == 3
+                    || nextSprite != null && nextSprite.getState() == 3;
+            if (!animating2) {
+                processSpriteQueue();
+                activeSprite = null;
+                nextSprite = null;
+                // While paused, the accepted swap ends at once in phase 1. Otherwise pendingInput
+                // stays 0 into phase 3.
+                if (isPaused) {
+                    setPhase(1);
+                    pendingInput = -1;
+                    return;
+                }
+                setPhase(3);
+                return;
+            }
+        } else if (pendingInput == 1) {
+            animating2 = activeSprite != null && activeSprite.getState() == 4
+                    || nextSprite != null && nextSprite.getState() == 4;
+            if (!animating2) {
+                activeSprite = null;
+                nextSprite = null;
+                pendingInput = -1;
+                setPhase(1);
+            }
+        }
+    }
+
+    /**
+     * Returns true as soon as any solid cell with a piece has an animator state different from
+     * value. The comparison is on state, not on the piece. Setting both loop counters to their
+     * bounds ends both loops. An empty board returns false.
+     */
+    private boolean hasPieceOtherThan(int value) {
+        boolean found = false;
+        for (int row = 0; row < rowCount; row++) {
+            for (int col = 0; col < columnCount; col++) {
+                Animator animator;
+                if (cells[row][col].isSolid() && (animator = cells[row][col].animator).getPiece() != -1
+                        && animator.getState() != value) {
+                    found = true;
+                    row = rowCount;
+                    col = columnCount;
+                }
+            }
+        }
+        return found;
+    }
+
+    /**
+     * In mode 2 the argument is ignored, and the flag follows only whether anchorRow is positive.
+     */
+    private void setTimerRunning(boolean running) {
+        if (mode == 2) {
+            if (anchorRow > 0) {
+                this.extraMoveReady = true;
+                return;
+            }
+            this.extraMoveReady = false;
+            return;
+        }
+        this.extraMoveReady = running;
+    }
+
+    // 切换界面状态，最后更新软键
+    private void setState(int state) {
+        // Both stay -1 unless a case sets them, and they are always passed to setSoftKeys at the
+        // end. gameMode still holds the previous state during the switches, so the first switch
+        // reacts to leaving state 2.
+        int nextStep = -1;
+        int nextPhase = -1;
+        switch (this.gameMode) {
+            case 2:
+                Display2.refreshHud();
+                break;
+        }
+        switch (state) {
+            case 2: {
+                dialogText = new Label(30, 0);
+                if (mode == 2 || mode == 1) {
+                    int textId = -1;
+                    // The text id is a per-group base plus columnSelection. If hintCol2 is outside
+                    // 0 to 4, textId stays -1 and the id used is columnSelection - 1.
+                    switch (this.hintCol2) {
+                        case 0:
+                            textId = 540;
+                            break;
+                        case 1:
+                            textId = 546;
+                            break;
+                        case 2:
+                            textId = 553;
+                            break;
+                        case 3:
+                            textId = 560;
+                            break;
+                        case 4:
+                            textId = 567;
+                            break;
+                    }
+                    BitmapFactory.loadLabel(textId + this.columnSelection, dialogText);
+                } else {
+                    BitmapFactory.loadLabel(37, dialogText);
+                    dialogText = dialogText.withValue(this.columnSelection + 1);
+                }
+                boolean hasOverlay = false;
+                int overlayId = -1;
+                if (mode == 1) {
+                    byte diff = this.difficulty2;
+                    byte hint = this.hintCol2;
+                    byte col = this.columnSelection;
+                    byte frameRow = hint;
+                    byte diffCopy = diff;
+                    Game game = this;
+                    try {
+                        Object o = null;
+                        int offset = diffCopy == 2 ? 2 : 1;
+                        // Each column owns four consecutive frameTable entries. Entry (col << 2) +
+                        // offset with col 2 and offset 1 is index 9.
+                        ResourceStream reader = new ResourceStream(frameTable[frameRow][(col << 2) + offset]);
+                        while (reader.available() > 0) {
+                            byte op;
+                            // This is a record stream: op 0 skips 6 bytes, op 1 skips 2, and op 2
+                            // reads one byte into animStart and an int into animEnd. Any other op
+                            // consumes only its own byte.
+                            if ((op = (byte) reader.read()) == 0) {
+                                reader.skip(6L);
+                                continue;
+                            }
+                            if (op == 1) {
+                                reader.skip(2L);
+                                continue;
+                            }
+                            if (op == 2) {
+                                game.animStart = (byte) reader.read();
+                                game.animEnd = reader.readInt();
+                            }
+                        }
+                        // Difficulty 1 makes a second pass over entry col << 2. Ops 5 to 8 carry
+                        // one byte; op 9 carries a byte, an int and a short.
+                        if (diffCopy == 1) {
+                            reader = new ResourceStream(frameTable[frameRow][col << 2]);
+                            while (reader.available() > 0) {
+                                switch ((byte) reader.read()) {
+                                case 5:
+                                case 6:
+                                case 7:
+                                case 8: {
+                                    reader.skip(1L);
+                                    continue;
+                                }
+                                case 9: {
+                                    game.animStart = (byte) reader.read();
+                                    game.animDuration = reader.readInt();
+                                    game.hintCount = reader.readShort();
+                                    continue;
+                                }
+                                }
+                            }
+                            // For frameRow 2, entry +1 is read again only to take animDuration
+                            // from its op 2 records. The byte before the int is skipped so
+                            // animStart keeps the earlier value.
+                            if (frameRow == 2) {
+                                reader = new ResourceStream(frameTable[frameRow][(col << 2) + 1]);
+                                while (reader.available() > 0) {
+                                    byte op;
+                                    if ((op = (byte) reader.read()) == 0) {
+                                        reader.skip(6L);
+                                        continue;
+                                    }
+                                    if (op == 1) {
+                                        reader.skip(2L);
+                                        continue;
+                                    }
+                                    if (op == 2) {
+                                        reader.skip(1L);
+                                        game.animDuration = reader.readInt();
+                                    }
+                                }
+                            }
+                        }
+                        reader.close();
+                        System.gc();
+                    } catch (Exception ex) {}
+                    // animStart 1 to 7 shows the overlay with animEnd. 0, 8 and any other value
+                    // leave it off.
+                    switch (animStart) {
+                        case 0:
+                        case 8:
+                            hasOverlay = false;
+                            overlayId = -1;
+                            break;
+                        case 1:
+                        case 2:
+                        case 3:
+                        case 4:
+                        case 5:
+                        case 6:
+                        case 7:
+                            hasOverlay = true;
+                            overlayId = animEnd;
+                            break;
+                    }
+                } else if (mode == 0) {
+                    // currentDir must be in 0 to 3 here. Its initial -1 would throw
+                    // ArrayIndexOutOfBoundsException.
+                    switch (colorOffsets[this.currentDir]) {
+                        case 0:
+                            hasOverlay = false;
+                            overlayId = -1;
+                            break;
+                        case 1:
+                        case 3:
+                        case 6:
+                            hasOverlay = true;
+                            overlayId = animEnd;
+                            break;
+                    }
+                }
+                int extra = 0;
+                BitmapFactory.loadLabel(60, labelText);
+                // The widths are summed first so the Label can be sized before anything is
+                // appended. The 4 covers the separators appended below: "|" + "||" + "|" is four
+                // characters. The total is an upper bound, since mode 0 appends fewer parts.
+                int width1 = 4 + labelText.length();
+                BitmapFactory.loadLabel(moveCount, labelText);
+                int width2 = width1 + labelText.length();
+                if (this.difficulty2 == 1 && mode == 1) {
+                    BitmapFactory.loadLabel(36, labelText);
+                } else {
+                    BitmapFactory.loadLabel(61, labelText);
+                }
+                int width3 = width2 + labelText.length();
+                BitmapFactory.loadLabel(hintCount, labelText);
+                // hintCount 66 gets suffix 615, and 76 or 93 get 614. The same rule is repeated
+                // below, so the estimated width matches the appended text.
+                if (hintCount == 66 || hintCount == 76 || hintCount == 93) {
+                    if (hintCount == 66) {
+                        labelText = labelText.concat(BitmapFactory.loadLabel(615, null));
+                    } else {
+                        labelText = labelText.concat(BitmapFactory.loadLabel(614, null));
+                    }
+                }
+                int totalWidth = width3 + labelText.length();
+                Label info = new Label(totalWidth, 0);
+                BitmapFactory.loadLabel(60, labelText);
+                info.append(labelText);
+                info.append("|");
+                BitmapFactory.loadLabel(moveCount, labelText);
+                info.append(labelText);
+                if (mode != 0) {
+                    info.append("||");
+                    if (this.difficulty2 == 1 && mode == 1) {
+                        BitmapFactory.loadLabel(36, labelText);
+                        info.append(labelText);
+                        info.append("|");
+                        if (this.hintCol2 == 2) {
+                            Label valueLabel = new Label(100, 0);
+                            BitmapFactory.loadLabel(hintCount, valueLabel);
+                            valueLabel.withValue(animDuration);
+                            labelText = new Label(valueLabel.toString());
+                        } else {
+                            BitmapFactory.loadLabel(hintCount, labelText);
+                        }
+                    } else {
+                        BitmapFactory.loadLabel(61, labelText);
+                        info.append(labelText);
+                        info.append("|");
+                        BitmapFactory.loadLabel(hintCount, labelText);
+                        if (hintCount == 66 || hintCount == 76 || hintCount == 93) {
+                            if (hintCount == 66) {
+                                labelText = labelText.concat(BitmapFactory.loadLabel(615, null));
+                            } else {
+                                labelText = labelText.concat(BitmapFactory.loadLabel(614, null));
+                            }
+                        }
+                    }
+                    info.append(labelText);
+                }
+                hintText = info;
+                // Places the box 78 pixels above the bottom edge; for example, 320 gives 242.
+                int boxY = Display2.screenHeight - 31 - 19 - 8 - 20;
+                drawBuffer = Display2.prepareTextScroll(Display2.screenWidth - 8, boxY, dialogText, hintText,
+                            0, 0, hasOverlay, overlayId);
+                // Saved so that state 15 lays out the same overlay again.
+                hasItem = hasOverlay;
+                hoverCell = overlayId;
+                break;
+            }
+            case 3: {
+                setSubState((byte) 1);
+                break;
+            }
+            case 4: {
+                if (mode == 1) {
+                    if (isSpecialReady()) {
+                        nextStep = 5;
+                    }
+                } else if (mode == 2) {
+                    nextStep = 7;
+                } else {
+                    nextStep = -1;
+                }
+                nextPhase = 2;
+                break;
+            }
+            case 5: {
+                if ((activeEffect & 0x381000) != 0) {
+                    nextStep = 5;
+                    nextPhase = 3;
+                    break;
+                }
+                nextStep = 0;
+                nextPhase = -1;
+                break;
+            }
+            case 6: {
+                nextStep = 0;
+                nextPhase = 1;
+                Display2.refreshHud();
+                break;
+            }
+            case 7: {
+                selectedOption = 0;
+                nextStep = 0;
+                nextPhase = 1;
+                break;
+            }
+            case 9: {
+                animating = true;
+                SpriteBank.load(7);
+                if (mode == 1) {
+                    refreshStats();
+                    bonusValue = -labelValues[3];
+                    // fadeStep is one sixteenth of the value; 800 gives 50, and bonusValue counts
+                    // up from -800.
+                    fadeStep = labelValues[3] >> 4;
+                    bonusCounter = 0;
+                    Display2.setResultInfo(Display2.lastRating);
+                    Display2.setBitAt(this.hintCol2, this.columnSelection, this.difficulty2);
+                    if (!Display2.hasBitInGroup(this.hintCol2, this.difficulty2) && this.difficulty2 != 1) {
+                        if (Display2.markGroup((int) this.hintCol2, (int) this.columnSelection,
+                                    (int) this.difficulty2)) {
+                            Display2.cursorPosB = 9;
+                            Display2.cursorPosA = 14;
+                            if (this.difficulty2 == 0) {
+                                Display2.directionIndex = 0;
+                            } else {
+                                Display2.directionIndex = 2;
+                            }
+                            Display2.pickRandomDirection();
+                        } else if (this.difficulty2 == 0 && Display2.hasBitInGroup(this.hintCol2, 1) && canUseHint) {
+                            Display2.cursorPosB = 9;
+                            Display2.cursorPosA = 14;
+                            Display2.directionIndex = 1;
+                            Display2.pickRandomDirection();
+                        } else {
+                            Display2.cursorPosA = 15;
+                        }
+                    } else if (this.difficulty2 == 1 && Display2.hasBitInGroup(this.hintCol2, this.difficulty2)) {
+                        Display2.cursorPosB = 9;
+                        Display2.cursorPosA = 14;
+                        Display2.directionIndex = 1;
+                        Display2.pickRandomDirection();
+                    } else {
+                        Display2.cursorPosA = 15;
+                    }
+                } else if (mode == 2) {
+                    byte regionValue = (byte) Display2.setRegionBits(this.hintCol2, this.columnSelection);
+                    if (Display2.markCategory(this.hintCol2, this.columnSelection)) {
+                        if (Display2.sumRegionLimits(2) == Display2.countCompletedRegions()
+                                    && !Display2.isFlagValueSet(2, false)) {
+                            Display2.cursorPosA = 16;
+                            Display2.cursorPosB = 9;
+                        } else {
+                            Display2.cursorPosA = 15;
+                        }
+                    } else {
+                        // The region is not finished yet, so play advances to the next level.
+                        // Clearing animating makes nextPhase 3 below.
+                        this.columnSelection = Display2.firstUnsetBit(this.hintCol2, (int) regionValue);
+                        animating = false;
+                    }
+                    refreshStats();
+                    nextStep = 0;
+                    if (!animating) {
+                        nextPhase = 3;
+                    } else {
+                        nextPhase = -1;
+                    }
+                    bonusValue = 0;
+                    fadeStep = 0;
+                    actionRows = Display2.prepareTextScroll(Display2.screenWidth - 4, 120, -1, this.selectX, 0,
+                            false, -1);
+                } else if (mode == 3) {
+                    refreshStats();
+                    bonusValue = 0;
+                    fadeStep = 0;
+                    bonusCounter = 0;
+                    Display2.setResultInfo(Display2.lastRating);
+                    nextStep = 0;
+                    Display2.cursorPosA = 13;
+                    Display2.raiseLives((int) this.columnSelection);
+                    // Levels run from 0 to 11. Below 11 the next level follows; after 11 the
+                    // screen depends on whether everything is complete.
+                    if (this.columnSelection < 11) {
+                        this.columnSelection++;
+                        animating = false;
+                    } else if (!Display2.isFlagValueSet(3, false)) {
+                        Display2.cursorPosA = 16;
+                        Display2.cursorPosB = 9;
+                    } else {
+                        Display2.cursorPosA = 17;
+                    }
+                    if (Display2.cursorPosA == 17) {
+                        nextPhase = -1;
+                    } else {
+                        nextPhase = 3;
+                    }
+                } else if (mode == 0) {
+                    refreshStats();
+                    bonusValue = -labelValues[3];
+                    fadeStep = labelValues[3] >> 4;
+                    bonusCounter = 0;
+                    Display2.setResultInfo(Display2.lastRating);
+                    Display2.cursorPosA = 8;
+                }
+                Display2.saveState();
+                break;
+            }
+            case 10: {
+                phaseTicks = 0;
+                phase = 2;
+                // Phase 1 when any obstacle is on the board, otherwise phase 2. The flag check
+                // after the inner loop stops the outer loop too.
+                for (int row = 0; row < rowCount; row++) {
+                    for (int col = 0; col < columnCount; col++) {
+                        if (cells[row][col].isObstacle()) {
+                            phase = 1;
+                            break;
+                        }
+                    }
+                    if (phase == 1) {
+                        break;
+                    }
+                }
+                break;
+            }
+            case 11: {
+                phaseTicks = 0;
+                phase = 1;
+                break;
+            }
+            case 12: {
+                nextStep = 0;
+                nextPhase = 1;
+                int spriteId = -1;
+                int iconId = -1;
+                // A bonusType outside 6 to 9 leaves both ids at -1.
+                switch (bonusType) {
+                    case 6:
+                        spriteId = 13;
+                        iconId = 517;
+                        break;
+                    case 7:
+                        spriteId = 9;
+                        iconId = 612;
+                        break;
+                    case 8:
+                        spriteId = 595;
+                        iconId = 612;
+                        break;
+                    case 9:
+                        spriteId = 14;
+                        iconId = 15;
+                        break;
+                }
+                actionSprites = Display2.prepareTextScroll(Display2.screenWidth, Display2.screenHeight >> 1,
+                            spriteId, iconId, 0, false, -1);
+                break;
+            }
+            case 14: {
+                nextStep = 0;
+                nextPhase = 1;
+                break;
+            }
+            case 15: {
+                boardTiles = Display2.prepareTextScroll(Display2.screenWidth - 8, 70, 60, moveCount,
+                            0, hasItem, hoverCell);
+                nextPhase = 1;
+                break;
+            }
+            case 16: {
+                nextPhase = 1;
+                BitmapFactory.selectFont(Display2.cachedSprites[0]);
+                Label[] parts = new Label[2];
+                parts[0] = new Label();
+                parts[1] = new Label();
+                switch (mode) {
+                    case 0: {
+                        messageId = 594;
+                        BitmapFactory.loadLabel(messageId, currentPlayer);
+                        currentPlayer = currentPlayer.concat(BitmapFactory.loadLabel(615, null));
+                        break;
+                    }
+                    case 1: {
+                        messageId = 593;
+                        break;
+                    }
+                    case 2: {
+                        messageId = 591;
+                        break;
+                    }
+                    case 3: {
+                        messageId = 592;
+                        BitmapFactory.loadLabel(messageId, currentPlayer);
+                        currentPlayer = currentPlayer.concat(BitmapFactory.loadLabel(615, null));
+                        break;
+                    }
+                    default: {
+                        messageId = 59;
+                    }
+                }
+                // Modes 0 and 3 appended suffix 615 directly above. The other modes format the
+                // message with the 614 and 615 texts as its two parts.
+                if (mode != 3 && mode != 0) {
+                    BitmapFactory.loadLabel(messageId, currentPlayer);
+                    BitmapFactory.loadLabel(614, parts[0]);
+                    BitmapFactory.loadLabel(615, parts[1]);
+                    currentPlayer = currentPlayer.join(parts);
+                }
+                bannerData = Display2.prepareTextScroll(LayoutConstants.panelWidth,
+                            (Display2.screenHeight >> 1) - (BitmapFactory.getFontHeight() << 1),
+                            null, currentPlayer, 0, 0, false, -1);
+                break;
+            }
+            case 17: {
+                // Slots 1 to 3 all give the same soft keys. Slot 0 or any other value leaves both
+                // at -1.
+                if (activeSlot != 0) {
+                    if (activeSlot == 1) {
+                        nextStep = 0;
+                        nextPhase = 1;
+                        break;
+                    }
+                    if (activeSlot == 2) {
+                        nextStep = 0;
+                        nextPhase = 1;
+                        break;
+                    }
+                    if (activeSlot == 3) {
+                        nextStep = 0;
+                        nextPhase = 1;
+                    }
+                }
+                break;
+            }
+            case 18: {
+                SpriteBank.load(88);
+                auxSpriteId = lookupValue((int) mode, (int) this.difficulty2, (int) this.hintCol2,
+                            (int) this.columnSelection);
+                actionSprites = Display2.prepareTextScroll(Display2.screenWidth - 8, LayoutConstants.listHeight,
+                            431, auxSpriteId, 0, false, -1);
+                // bgSpriteIndex changes only in mode 3 and for mode 2 with hintCol2 0 to 4, where
+                // it is 20 + hintCol2; for example, 3 gives 23. Otherwise the previous index is
+                // loaded again.
+                if (mode == 3) {
+                    bgSpriteIndex = 25;
+                } else if (mode == 2) {
+                    if (this.hintCol2 == 0) {
+                        bgSpriteIndex = 20;
+                    } else if (this.hintCol2 == 1) {
+                        bgSpriteIndex = 21;
+                    } else if (this.hintCol2 == 2) {
+                        bgSpriteIndex = 22;
+                    } else if (this.hintCol2 == 3) {
+                        bgSpriteIndex = 23;
+                    } else if (this.hintCol2 == 4) {
+                        bgSpriteIndex = 24;
+                    }
+                }
+                SpriteBank.load(bgSpriteIndex);
+                nextStep = 0;
+                nextPhase = -1;
+                break;
+            }
+            case 19: {
+                nextStep = 0;
+                nextPhase = 1;
+                break;
+            }
+        }
+        this.gameMode = state;
+        Display2.setPendingKeys((byte) nextStep, (byte) nextPhase);
+    }
+
+	private void refreshStats() {
+		int i;
+		// Entries left at -1 are treated as hidden and are skipped by the height count below.
+		for(i = 0; i < labelValues.length; ++i) {
+			labelValues[i] = -1;
+		}
+
+		if(hasAnyFlag(activeMode, 2)) {
+			labelValues[4] = cellCount2;
+		}
+
+		if(hasAnyFlag(activeMode, 64)) {
+			// The shift binds after the subtraction, so this is (countD - 18) >> 2, and only
+			// countD from 18 to 33 stays inside the four-entry table. For example, countD 26 gives
+			// 8 >> 2 = 2, which reads 343.
+			i = musicIdTable[countD - 18 >> 2];
+			labelValues[5] = i;
+		}
+
+		if(hasAnyFlag(activeMode, 8) && !hasAnyFlag(activeMode, 512)) {
+			labelValues[6] = bonusBase;
+			musicPlayCounts[1] = bonusBase;
+		}
+
+		int value;
+		if(hasAnyFlag(activeMode, 4)) {
+			i = activeMode == 2 ? 486 : (activeMode == 3 ? 487 : 488);
+			labelValues[7] = i;
+		}
+
+		if(hasAnyFlag(activeMode, 4)) {
+			labelValues[8] = animFrame3 - animStep;
+		}
+
+		if(hasAnyFlag(activeMode, 32)) {
+			labelValues[9] = animFrame;
+		}
+
+		if(mode != 2) {
+			if(hasAnyFlag(activeMode, 4)) {
+				labelValues[0] = (animFrame3 - animStep) * 5000;
+			} else {
+				labelValues[0] = accumulatedBonus;
+			}
+
+			musicPlayCounts[6] = labelValues[0];
+		}
+
+		if(mode == 1 || mode == 0) {
+			// The milliseconds are cut to whole seconds before scaling. For example, 12,750 ms
+			// left gives 12 * 100 = 1200.
+			value = (int)((timeLimit - lastTick) / 1000L * 100L);
+			labelValues[1] = value;
+			i = 0;
+			if(isSpecialReady() && mode == 1) {
+				i = actionUsed ? 0 : 15000;
+				labelValues[2] = i;
+			}
+
+			// The bonus term is i, which stays 0 unless the special branch above set it. Entries 0
+			// and 1 are always filled in modes 0 and 1, so neither adds -1 here.
+			labelValues[3] = labelValues[0] + labelValues[1] + i;
+			musicPlayCounts[6] = labelValues[3];
+			musicPlayCounts[2] = (int)(lastTick / 1000L);
+			musicPlayCounts[7] = (int)(timeLimit / 1000L - lastTick / 1000L);
+		}
+
+		if(mode == 1 && !hasAnyFlag(activeMode, 4) && isSpecialReady()) {
+			labelValues[10] = bonusScore2;
+		}
+
+		// 516 covers both the 4 and the 512 bits in a single test.
+		if(!hasAnyFlag(activeMode, 516)) {
+			musicPlayCounts[0] = colorCount;
+		}
+
+		if(mode != 1 && mode != 0) {
+			if(mode == 3) {
+				musicPlayCounts[8] = (int)(lastTime / 1000L);
+				musicPlayCounts[9] = (int)(lastTime / 1000L);
+				// Negative times are clamped before the mm:ss split. For example, 75 s becomes
+				// "01:15".
+				int seconds = Math.max(0, (int)(lastTime / 1000L));
+				value = seconds / 60;
+				int rest = seconds % 60;
+				StringBuffer buffer = new StringBuffer();
+				if(value < 10) {
+					buffer.append('0');
+				}
+
+				buffer.append(value);
+				buffer.append(':');
+				if(rest < 10) {
+					buffer.append('0');
+				}
+
+				buffer.append(rest);
+				timeLabel = new Label(buffer.toString());
+				short rating;
+				// Every 50 seconds after the first costs one point from 5, and anything below 1
+				// shows as 0. For example, 120 s gives 5 - 119 / 50 = 3. Long division truncates
+				// toward zero, so 0 s still gives 5.
+				if((rating = (short)(5 - (int)(((lastTime / 1000L) - 1L) / 50L))) < 1) {
+					rating = 0;
+				}
+
+				Display2.setAdventureRating(columnSelection, rating);
+			} else if(mode == 2) {
+				int found = 0;
+				for(i = 0; i < 5; ++i) {
+					int limit = Display2.getRegionLimit(i, 2);
+
+					for(int slot = 0; slot < limit; ++slot) {
+						if(Display2.hasRegionBit(i, slot)) {
+							++found;
+						}
+					}
+				}
+
+				musicPlayCounts[10] = found;
+			}
+		} else {
+			// One point per 20,000 of total, capped at 5. For example, 65,000 gives 3.
+			short rating = (short)(labelValues[3] / 20000 > 5 ? 5 : labelValues[3] / 20000);
+			if(mode == 1) {
+				Display2.setRegionRating(hintCol2, columnSelection, difficulty2, rating);
+				Display2.setBonusCounter(bonusScore2);
+			} else {
+				Display2.lastRating = rating;
+			}
+		}
+
+		if(mode != 0) {
+			Display2.updateBestScores(musicPlayCounts);
+		}
+
+		BitmapFactory.selectFont(Display2.cachedSprites[0]);
+		int rowHeight = BitmapFactory.getFontHeight() + 1;
+		int headerHeight = BitmapFactory.getFontHeight() + 3;
+		int spacing = 0;
+		// total height: header block plus one row per shown value
+		value = 0 + ((headerHeight << 1) + 15 + 8) + (mode == 3 ? rowHeight : 0);
+
+		for(i = 0; i < labelValues.length; ++i) {
+			if(labelValues[i] != -1) {
+				value += rowHeight;
+			}
+		}
+
+		fadeTimer = value;
+	}
+
+	private void setPhase(int newState) {
+		// This switch looks at the state being left, before pendingCount is overwritten. Entering
+		// state 3 from state 2 or 4 is what starts the spawn animation.
+		switch(pendingCount) {
+			case 2:
+				if(newState == 3) {
+					if(hasAllFlags(activeMode, 8192) && (pendingInput == 0 || pendingInput == 2)) {
+						if(energyMode != -1 && energyMode != 2) {
+							if(energyMode == 1) {
+								advanceSpawn();
+								animator.play(SpriteBank.sprites[15], 0, false, false);
+								animating3 = true;
+								applyPendingScore((byte)3);
+							}
+						} else {
+							advanceSpawn();
+							animating3 = true;
+							animator.play(SpriteBank.sprites[15], 0, false, false);
+							applyPendingScore((byte)0);
+						}
+
+						// In mode 3 each spawn grants 2800 ms, but currentScore never goes past
+						// timeLimit.
+						if(mode == 3 && animating3) {
+							currentScore += 2800L;
+							bonusMillis += 2800L;
+							if(currentScore > timeLimit) {
+								currentScore = timeLimit;
+							}
+						}
+					}
+
+					pendingInput = -1;
+				}
+				break;
+			case 4:
+				if(lastRound == 0 && newState == 3) {
+					if(hasGroups || !hasAllFlags(activeMode, 8192)) {
+						hasGroups = false;
+						break;
+					}
+
+					if(energyMode != -1 && energyMode != 2) {
+						if(energyMode == 0) {
+							advanceSpawn();
+							animating3 = true;
+							animator.play(SpriteBank.sprites[15], 0, false, false);
+						} else if(energyMode == 1) {
+							advanceSpawn();
+							animating3 = true;
+							animator.play(SpriteBank.sprites[15], 0, false, false);
+							applyPendingScore((byte)3);
+						} else if(energyMode == 3) {
+							advanceSpawn();
+							animator.play(SpriteBank.sprites[15], 0, false, false);
+							animating3 = true;
+						}
+					} else {
+						advanceSpawn();
+						animator.play(SpriteBank.sprites[15], 0, false, false);
+						animating3 = true;
+						applyPendingScore((byte)0);
+					}
+
+					if(mode == 3 && animating3) {
+						currentScore += 2800L;
+						bonusMillis += 2800L;
+						if(currentScore > timeLimit) {
+							currentScore = timeLimit;
+						}
+					}
+				}
+				break;
+		}
+
+		// The paused flag is consumed on the next transition, whatever the new state is.
+		if(paused) {
+			if(newState == 3) {
+				advanceSpawn();
+				animating3 = true;
+				animator.play(SpriteBank.sprites[15], 0, false, false);
+				applyPendingScore((byte)3);
+			}
+
+			paused = false;
+		}
+
+		// The old state is kept so that state 1 can skip spawning when it is re-entered from state
+		// 2.
+		int previous = pendingCount;
+		pendingCount = newState;
+		switch(pendingCount) {
+			case 0:
+				solvePhase = 0;
+				return;
+			case 1:
+				actionType2 = -1;
+				if(!isPaused && !hardMode) {
+					setTimerRunning(true);
+				}
+
+				if(hardMode && holdTime < 30000L && previous != 2) {
+					processSpriteQueue();
+					spawnSprites();
+				}
+
+				markCell(cursorRow, cursorCol);
+				return;
+			case 2:
+				if(pendingInput != 0 && pendingInput != 2) {
+					return;
+				}
+
+				setTimerRunning(false);
+				return;
+			case 3:
+				if(countE > 0 || countF > 0) {
+					// A count of 3 in either counter wins over a count of 4, and any other
+					// positive count selects region 3.
+					if(countE != 3 && countF != 3) {
+						if(countE != 4 && countF != 4) {
+							Display2.selectRegion((short)3, 1);
+						} else {
+							Display2.selectRegion((short)2, 1);
+						}
+					} else {
+						Display2.selectRegion((short)1, 1);
+					}
+				}
+
+				// A countE of 2 leaves the counter unchanged, and each step away from 2 moves it
+				// by 5, never below 0.
+				animCounterB += (countE - 2) * 5;
+				if(animCounterB < 0) {
+					animCounterB = 0;
+				}
+
+				for(int row = 0; row < rowCount; ++row) {
+					for(int col = 0; col < columnCount; ++col) {
+						if(cellFlags[row][col] != 0) {
+							cells[row][col].animator.showCombo(countE + countF);
+						}
+					}
+				}
+			// Case 3 falls through to the shared return.
+			case 4:
+			case 5:
+			default:
+				return;
+			case 6:
+				processSpriteQueue();
+		}
+	}
+
+	private void setSubState(byte newPhase) {
+		phase = newPhase;
+		phaseTicks = 0;
+		switch(phase) {
+			case 1:
+				for(int row = 0; row < rowCount; ++row) {
+					for(int col = 0; col < columnCount; ++col) {
+						cells[row][col].setAction(-1);
+					}
+				}
+
+				diagonalIndex2 = 0;
+				return;
+			case 2:
+			case 3:
+			default:
+				return;
+			case 4:
+				// Modes 2 and 3 count up from zero, while the other modes count down from
+				// timeLimit.
+				if(mode == 2 || mode == 3) {
+					lastTick = 0L;
+					return;
+				}
+
+				lastTick = timeLimit;
+				return;
+			case 5:
+				Display2.selectRegion((short)4, 1);
+				phaseTicks = 0;
+
+				for(int row = 0; row < rowCount; ++row) {
+					for(int col = 0; col < columnCount; ++col) {
+						cells[row][col].animator.setState(-1);
+					}
+				}
+			// Case 5 falls through into case 6 and returns.
+			case 6:
+				return;
+			case 7:
+				return;
+			case 8:
+				setScreen(4);
+				lastAction = -1;
+				return;
+			case 9:
+				setScreen(5);
+				lastAction = -1;
+		}
+	}
+
+	private void setAction(int newType, int newPhase) {
+		// A phase of 2 and a type of 4 mean "leave unchanged", so one call can update either one
+		// alone.
+		if(newPhase != 2) {
+			actionPhase = newPhase;
+			if(actionPhase == 1) {
+				setState(17);
+			}
+		}
+
+		if(newType != 4) {
+			BitmapFactory.selectFont(Display2.cachedSprites[3]);
+			actionType = newType;
+			actionTicks = 0;
+			switch(actionType) {
+				case 1:
+					bestScore = 0;
+					// The slide moves a tenth of the screen width per tick. For example, width 240
+					// gives 24 per tick. Slot 0 starts at the right edge and moves left.
+					bestTime = (Display2.screenWidth >> 1) / 5;
+					if(activeSlot == 0) {
+						bestTime = -bestTime;
+						bestScore = Display2.screenWidth;
+					}
+
+					animFrame2 = 0;
+					if(comboLevel == 1) {
+						animColor = 3342336;
+						animDelta = 2;
+					} else if(comboLevel == 3) {
+						animColor = 3342336;
+						animDelta = 4;
+					}
+					break;
+				case 2:
+					bestScore = Display2.screenWidth >> 1;
+					bestTime = 0;
+					animDelta = 0;
+					break;
+				case 3:
+					bestScore = Display2.screenWidth >> 1;
+					bestTime = Display2.screenWidth / 5;
+					if(activeSlot == 0) {
+						bestTime = -bestTime;
+					}
+
+					if(comboLevel == 1) {
+						animDelta = -2;
+					} else if(comboLevel == 3) {
+						animDelta = -4;
+						animColor = 3342336;
+					}
+			}
+
+		}
+	}
+
+	private void tickAction() {
+		if(actionType != 0) {
+			++actionTicks;
+			if(actionType == 1) {
+				if(actionTicks > 5) {
+					setAction(2, 2);
+				}
+			} else if(actionType == 3) {
+				if(actionTicks > 5) {
+					if(activeSlot == 1 || activeSlot == 3) {
+						setState(10);
+					}
+
+					setAction(0, 2);
+				}
+			} else if(actionType == 2) {
+				if(actionPhase != 1 && gameMode != 11) {
+					// The hold lasts 15 ticks at combo level 4 and 5 ticks otherwise. It never
+					// times out while the key phase is active or in game mode 11.
+					int limit = comboLevel == 4 ? 15 : 5;
+					if(actionTicks > limit) {
+						setAction(3, 2);
+					}
+				}
+
+				if(comboLevel == 3) {
+					animDelta = 0;
+					// Halving the tick count makes each color last two ticks, so the cycle repeats
+					// every 10 ticks.
+					switch((actionTicks >> 1) % 5) {
+						case 0:
+						case 3:
+							animColor = 4194304;
+							animFrame2 = 11;
+							break;
+						case 1:
+						case 2:
+							animColor = 3342336;
+							animFrame2 = 10;
+							break;
+						case 4:
+							animColor = 4724480;
+							animFrame2 = 12;
+					}
+				}
+			}
+
+			// While in the key phase, a press ends the action early. lastHit records which key
+			// group did it, 0 for the first test and 1 for the second.
+			if(actionPhase == 1 && actionType != 3) {
+				if(!GameScreen.isKeyPressed(4112) && !GameScreen.isKeyPressed(32)) {
+					if(GameScreen.isKeyPressed(524352)) {
+						setAction(3, 2);
+						lastHit = 1;
+					}
+				} else {
+					setAction(3, 2);
+					lastHit = 0;
+				}
+			}
+
+			bestScore += bestTime;
+			animFrame2 += animDelta;
+			// A negative animDelta would otherwise drive the frame below zero.
+			if(animFrame2 < 0) {
+				animFrame2 = 0;
+			}
+
+		}
+	}
+
+	private void setSoundState(byte stage) {
+		cutsceneStage = stage;
+		if(cutsceneStage != 0) {
+			if(cutsceneStage == 1) {
+				deadline = 0L;
+				Display2.selectRegion((short)9, -1);
+			} else if(cutsceneStage == 2) {
+				Display2.clearHudMessage();
+				backgroundSprite.play(SpriteBank.sprites[13], 0, true, false);
+			}
+
+		}
+	}
+
+	private void setAuxState(byte state) {
+		auxState = state;
+		animTick2 = 0L;
+	}
+
+	private void applyPendingScore(byte newMode) {
+		if(!hasAllFlags(activeMode, 8192)) {
+			return;
+		}
+
+		energyMode = newMode;
+		if(energyMode == 0) {
+			energy = 0L;
+			energyBar = 0;
+		} else if(energyMode == 1) {
+			energy = 0L;
+			energyBar = 54;
+		} else if(energyMode != 3 && energyMode == 2) {
+			try {
+				if(colorCount < countD2) {
+					colorCount = countD2;
+				}
+
+				Display2.selectRegion((short)7, 1);
+				int count = countD2;
+				int bonus = 0;
+				boolean milestone = false;
+				int pointsIndex = 0;
+				int scoreIndex = 0;
+				// Below 70 every fifth count is a milestone that pays nothing. For example, count
+				// 23 gives levelScores[3] * levelPoints[4] = 200 * 15 = 3000.
+				if(count < 70) {
+					milestone = count % 5 == 0;
+					pointsIndex = count / 5;
+					scoreIndex = count % 5;
+				} else if(count <= 140) {
+					milestone = count % 10 == 0;
+					pointsIndex = count / 5;
+					scoreIndex = count % 10;
+				}
+
+				if(!milestone) {
+					bonus = this.levelScores[scoreIndex] * this.levelPoints[pointsIndex];
+				}
+
+				accumulatedBonus += bonus;
+				// For example, a bonus of 3000 gives hintIndex -3000 and pieceIndex 750.
+				hintIndex = -bonus;
+				pieceIndex = bonus >> 2;
+				// The mode and counters are reset after payout, so each streak pays only once.
+				energyMode = -1;
+				energyBar = 0;
+				countD2 = 0;
+			} catch (Exception e) {
+				System.out.println((new StringBuffer()).append("buffer over eeeeeeee:").append(e).toString());
+			}
+		}
+
+	}
+
+	public final void render(ImageRenderer g)
+	{
+		boolean flag = false;
+		switch(gameMode) {
+		case 2:
+		{
+			g.setColor(0);
+			g.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
+			Display2.setHudVisible(true);
+			BitmapFactory.selectFont(Display2.cachedSprites[0]);
+			int width = Display2.screenWidth - 8;
+			Display2.drawScrollList(g, 4, 41, width, Display2.screenHeight - 31 - 19 - 8 - 20, drawBuffer, dialogText, hintText, 0, 2758406, 11769119, 0, hasItem, hoverCell, true);
+			int y = Display2.screenHeight - 19 - 8 - 5;
+			g.setColor(11769119);
+			g.drawRect(4, y, width, 8);
+			g.drawRect(5, y + 1, width - 2, 8);
+			width -= 5;
+			// progress bar in 16 steps
+			int len = (comboCount + 1) * (width / 16);
+			// The last step snaps to the full width so integer division leaves no gap. For
+			// example, with a screenWidth of 240 the bar is 227 wide and a step is 14, so 16 steps
+			// give 224 and are raised to 227.
+			if(comboCount + 1 == 16)
+				len = width;
+			g.fillRect(7, y + 3, len, 4);
+			// The caption is drawn only while the bar is incomplete.
+			if(comboCount + 1 != 16)
+			{
+				Label text = new Label("");
+				BitmapFactory.selectFont(Display2.cachedSprites[0]);
+				BitmapFactory.loadLabel(6, text);
+				BitmapFactory.drawLabel(text, Display2.screenWidth >> 1, Display2.screenHeight - BitmapFactory.getFontHeight() - 5, 1 | 0x10);
+			}
+			break;
+		}
+
+		case 3:
+			updateBackground();
+			if(phase >= 4)
+				paintHud();
+			if(phase >= 1)
+				updateCells();
+			if(phase == 3)
+			{
+				// The layer is drawn phaseTicks times on top of itself. With zero ticks nothing is
+				// drawn.
+				for(int i = 0; i < phaseTicks; i++)
+					drawLayer(1);
+
+			} else
+			if(phase > 3)
+				drawLayer(0);
+			if(phase >= 5)
+				refreshCells(false);
+			// Active cells are drawn a second time, over the pass that updateCells already made.
+			if(phase == 2)
+			{
+				for(int i = 0; i < rowCount; i++)
+				{
+					for(int j = 0; j < columnCount; j++)
+						if(cells[i][j].isObstacle())
+							cells[i][j].render();
+
+				}
+
+			}
+			if(phase == 8 || phase == 9)
+				drawOverlay(g);
+			drawItems();
+			paintMessage(g);
+			break;
+
+		case 4:
+			updateBackground();
+			paintHud();
+			drawLayer(0);
+			updateCells();
+			flag = true;
+			updateDisplay();
+			refreshCells(GameScreen.isKeyHeld(0x20000));
+			updateCursor();
+			drawItems();
+			paintMessage(g);
+			drawOverlay(g);
+			break;
+
+		case 5:
+			updateBackground();
+			paintHud();
+			// The board shows layer 1 for 2 of every 6 frameCount ticks.
+			if(blinking && (frameCount % 6) < 2)
+				drawLayer(1);
+			else
+				drawLayer(0);
+			updateCells();
+			refreshCells(false);
+			paintMessage(g);
+			switch(popMode)
+			{
+			case 3:
+			case 5:
+				g.setColor(1708040);
+				g.fillRect(slideX, bubbleX, LayoutConstants.panelWidth, slideStep);
+				// fall through: the frame and arrow are drawn as for states 2 and 6
+			case 2:
+			case 6:
+			{
+				TileSet sprite = SpriteBank.sprites[98];
+				// The same frame is drawn at slideX and at -slideX, once on the top edge and
+				// once on the bottom edge, slideStep apart.
+				sprite.drawSeq(0, slideX, bubbleX, 0);
+				sprite.drawSeq(0, -slideX, bubbleX + slideStep, 0);
+				if(isEnabled)
+				{
+					TileSet arrow = SpriteBank.sprites[88];
+					if(bubbleVisible == 0)
+						arrow.drawSeq(2, slideX + LayoutConstants.buttonHeight, bubbleX, 0);
+					else
+						arrow.drawSeq(2, slideX + (LayoutConstants.panelWidth - LayoutConstants.buttonHeight), bubbleX, 1);
+				}
+				break;
+			}
+
+			case 4:
+			{
+				// Frame 6 is skipped here and drawn after the panel so that it lies on top. Every
+				// other marker frame lies underneath.
+				if(bubbleDir != 6 && bubbleDir != -1)
+					SpriteBank.sprites[98].drawSeqPiece(bubbleDir, bubbleStep, bubbleW, bubbleH);
+				// The highlight blinks on for 2 of every 5 ticks. Its 18 by 18 size matches the
+				// cell pitch used in drawLayer.
+				if(activeEffect == 16 && (frameCount % 5) < 2)
+				{
+					g.setColor(16772642);
+					g.drawRect(cells[ammoCount][armorPoints].pixelX, cells[ammoCount][armorPoints].pixelY, 18, 18);
+				}
+				g.setColor(1708040);
+				g.fillRect(slideX, bubbleX, LayoutConstants.panelWidth, slideStep);
+				TileSet sprite = SpriteBank.sprites[98];
+				sprite.drawSeq(0, slideX, bubbleX, 0);
+				sprite.drawSeq(0, -slideX, bubbleX + slideStep, 0);
+				if(isEnabled)
+				{
+					TileSet arrow = SpriteBank.sprites[88];
+					if(bubbleVisible == 0)
+						arrow.drawSeq(2, slideX + LayoutConstants.buttonHeight, bubbleX, 0);
+					else
+						arrow.drawSeq(2, slideX + (LayoutConstants.panelWidth - LayoutConstants.buttonHeight), bubbleX, 1);
+				}
+				BitmapFactory.selectFont(Display2.cachedSprites[0]);
+				Display2.drawScrollList(g, 5, 7 + bubbleX, LayoutConstants.panelWidth - 10, bubbleY - 14, actionRows, null, actionFont, 0, 2758406, 11769119, 0, false, -1, false);
+				if(bubbleDir == 6 && bubbleDir != -1)
+					SpriteBank.sprites[98].drawSeqPiece(bubbleDir, bubbleStep, bubbleW, bubbleH);
+				break;
+			}
+
+			default:
+				break;
+			}
+			break;
+
+		case 6:
+			updateBackground();
+			paintHud();
+			drawLayer(0);
+			updateCells();
+			paintMessage(g);
+			drawOptionList(g, bonusIds, menuCursor, 611);
+			break;
+
+		case 7:
+		{
+			updateBackground();
+			paintHud();
+			drawLayer(0);
+			updateCells();
+			updateCursor();
+			drawItems();
+			paintMessage(g);
+			flag = true;
+			updateDisplay();
+			TileSet sprite = SpriteBank.sprites[11];
+			int topHeight = sprite.getTileHeight(0, 0);
+			int rowHeight = sprite.getTileHeight(1, 0);
+			int bottomHeight = sprite.getTileHeight(2, 0) - 2;
+			int footHeight = sprite.getTileHeight(2, 1);
+			// One row holds the balance line, plus one row per item from 0 to lastRandom.
+			// lastRandom must stay below 3, the length of cooldowns and bitMasks.
+			int rows = lastRandom + 2;
+			int frameWidth = sprite.getTileWidth(1);
+			// The panel is stacked upward from the bottom of the screen, so extra rows push its
+			// top higher.
+			int top = Display2.screenHeight - (topHeight + rows * rowHeight + bottomHeight + footHeight);
+			sprite.drawSeq(0, 0, top, 0);
+			int k = top + topHeight;
+			for(int i = 0; i < rows; i++)
+			{
+				sprite.drawSeq(1, 0, k, 0);
+				k += rowHeight;
+			}
+
+			sprite.drawSeq(2, 0, k, 0);
+			sprite.drawSeq(4, 12, k + 7, 0);
+			// This equals top + 15, which is the first text line inside the panel.
+			int textY = Display2.screenHeight - (topHeight + rows * rowHeight + bottomHeight + footHeight) + 15;
+			BitmapFactory.selectFont(Display2.cachedSprites[0]);
+			Label ct = new Label(20, 0);
+			Label nm = new Label(" " + bonusScore2);
+			BitmapFactory.loadLabel(47, labelText);
+			ct.append(labelText);
+			ct.append(nm);
+			BitmapFactory.drawLabel(ct, 11, textY, 0x10 | 4);
+			sprite.drawSeq(3, 11 + BitmapFactory.measureLabel(ct) + 3, textY, 0);
+			textY += 17;
+			// shop items: price beside each label, dimmed font when unaffordable
+			for(int i = 0; i < lastRandom + 1; i++)
+			{
+				if(i == selectedOption)
+				{
+					g.setColor(4335882);
+					g.fillRect(4, textY + i * 17 - 1, frameWidth - 8, 15);
+				}
+				// An item that costs more than bonusScore2 is drawn in fonts[1]. Otherwise
+				// fonts[0] is used.
+				if(bonusScore2 < cooldowns[i])
+					BitmapFactory.selectFont(Display2.cachedSprites[1]);
+				else
+					BitmapFactory.selectFont(Display2.cachedSprites[0]);
+				Label item = new Label(20, 0);
+				Label price = new Label(" " + cooldowns[i]);
+				BitmapFactory.loadLabel(bitMasks[i], labelText);
+				item.append(labelText);
+				item.append(price);
+				BitmapFactory.drawLabel(item, 11, textY + i * 17, 0x10 | 4);
+				sprite.drawSeq(3, 11 + BitmapFactory.measureLabel(item) + 3, textY + i * 17, 0);
+			}
+
+			break;
+		}
+
+		case 9:
+			drawMenu(g);
+			break;
+
+		case 10:
+			updateBackground();
+			paintHud();
+			drawLayer(0);
+			updateCells();
+			flag = true;
+			updateDisplay();
+			refreshCells(false);
+			paintMessage(g);
+			drawOverlay(g);
+			break;
+
+		case 11:
+			updateBackground();
+			if(phase < 6)
+			{
+				paintHud();
+				drawLayer(0);
+			}
+			if(phase == 6)
+			{
+				// The layer is drawn 6 - phaseTicks times. If phaseTicks is 6 or more, nothing is
+				// drawn.
+				for(int i = 0; i < 6 - phaseTicks; i++)
+					drawLayer(1);
+
+			}
+			updateCells();
+			flag = true;
+			updateDisplay();
+			refreshCells(false);
+			drawItems();
+			paintMessage(g);
+			drawOverlay(g);
+			break;
+
+		case 12:
+			updateBackground();
+			paintHud();
+			paintMessage(g);
+			drawLayer(0);
+			updateCells();
+			applyStepEffect(g, bonusType);
+			break;
+
+		case 14:
+			updateBackground();
+			paintHud();
+			paintMessage(g);
+			drawLayer(0);
+			updateCells();
+			drawOptionList(g, menuLabels, optionCursor, 57);
+			break;
+
+		case 15:
+		{
+			updateBackground();
+			paintHud();
+			paintMessage(g);
+			drawLayer(0);
+			updateCells();
+			BitmapFactory.selectFont(Display2.cachedSprites[0]);
+			int textHeight = BitmapFactory.getFontHeight() + 2;
+			// boardTiles[0] holds the line count. Each line adds lineHeight + 2 pixels to the fixed
+			// 20.
+			int menuHeight = 20 + textHeight * boardTiles[0];
+			int y0 = (Display2.screenHeight >> 1) - (menuHeight >> 1);
+			g.setColor(1708040);
+			g.fillRect(0, y0, Display2.screenWidth, menuHeight);
+			g.setColor(11769119);
+			g.drawRect(-2, y0, Display2.screenWidth + 2, menuHeight);
+			BitmapFactory.selectFont(Display2.cachedSprites[0]);
+			BitmapFactory.loadLabel(60, currentPlayer);
+			BitmapFactory.drawLabel(currentPlayer, Display2.screenWidth >> 1, y0 + 2, 1 | 0x10);
+			BitmapFactory.selectFont(Display2.cachedSprites[0]);
+			Display2.drawScrollList(g, 4, y0 + textHeight, Display2.screenWidth - 8, 70, boardTiles, -1, moveCount, 0, 2758406, 11769119, 1, hasItem, hoverCell, false, false);
+			break;
+		}
+
+		case 16:
+		{
+			updateBackground();
+			paintHud();
+			paintMessage(g);
+			drawLayer(0);
+			updateCells();
+			BitmapFactory.selectFont(Display2.cachedSprites[0]);
+			int nh = BitmapFactory.getFontHeight() + 2;
+			int nx = Display2.screenHeight >> 1;
+			int ny = Display2.screenHeight >> 2;
+			g.setColor(1708040);
+			g.fillRect(0, ny, Display2.screenWidth, nx);
+			g.setColor(11769119);
+			g.fillRect(0, ny, Display2.screenWidth, nh);
+			g.setColor(11769119);
+			g.drawRect(-2, ny, Display2.screenWidth + 2, nx);
+			BitmapFactory.selectFont(Display2.cachedSprites[0]);
+			BitmapFactory.loadLabel(58, currentPlayer);
+			BitmapFactory.drawLabel(currentPlayer, Display2.screenWidth >> 1, ny + 2, 1 | 0x10);
+			Label[] textimage = new Label[2];
+			textimage[0] = new Label();
+			textimage[1] = new Label();
+			switch(mode)
+			{
+			case 0:
+				messageId = 594;
+				BitmapFactory.loadLabel(messageId, currentPlayer);
+				currentPlayer = currentPlayer.concat(BitmapFactory.loadLabel(615, null));
+				break;
+
+			case 1:
+				messageId = 593;
+				break;
+
+			case 2:
+				messageId = 591;
+				break;
+
+			case 3:
+				messageId = 592;
+				BitmapFactory.loadLabel(messageId, currentPlayer);
+				currentPlayer = currentPlayer.concat(BitmapFactory.loadLabel(615, null));
+				break;
+
+			default:
+				messageId = 59;
+				break;
+			}
+			// Modes 0 and 3 append only text 615. All other modes append both 614 and 615 after
+			// the result text.
+			if(mode != 3 && mode != 0)
+			{
+				BitmapFactory.loadLabel(messageId, currentPlayer);
+				BitmapFactory.loadLabel(614, textimage[0]);
+				BitmapFactory.loadLabel(615, textimage[1]);
+				currentPlayer = currentPlayer.join(textimage);
+			}
+			Display2.drawScrollList(g, (Display2.screenWidth - LayoutConstants.panelWidth) >> 1, ny + ((BitmapFactory.getFontHeight() - 2) << 1), LayoutConstants.panelWidth, nx - (BitmapFactory.getFontHeight() << 1), bannerData, null, currentPlayer, 0, 2758406, 11769119, 1, false, -1, false);
+			break;
+		}
+
+		case 17:
+			updateBackground();
+			paintHud();
+			drawLayer(0);
+			updateCells();
+			refreshCells(false);
+			drawItems();
+			paintMessage(g);
+			drawOverlay(g);
+			break;
+
+		case 18:
+		{
+			updateBackground();
+			Display2.setHudVisible(false);
+			int width = Display2.screenWidth;
+			BitmapFactory.selectFont(Display2.cachedSprites[0]);
+			SpriteBank.sprites[88].drawSeq(1, Display2.screenWidth, 99, 0);
+			Display2.drawScrollList(g, 0, 99, width, LayoutConstants.listHeight, actionSprites, 431, auxSpriteId, 0, 2233609, 5386256, 0, false, -1, true, true);
+			break;
+		}
+
+		case 19:
+			updateBackground();
+			paintHud();
+			paintMessage(g);
+			drawLayer(0);
+			updateCells();
+			drawSettingsList(g, itemNames, optionCursor);
+			break;
+
+		default:
+			break;
+		}
+		// Cases that set flag have already called updateDisplay partway through, before their
+		// later drawing. This keeps it to one call per frame.
+		if(!flag)
+			updateDisplay();
+	}
+
+	private void drawTextDialog(ImageRenderer g, int titleId, int bodyId)
+	{
+		BitmapFactory.selectFont(Display2.cachedSprites[0]);
+		int lineHeight = BitmapFactory.getFontHeight();
+		int textHeight = lineHeight + 2;
+		// actionSprites[0] holds the body line count. Two extra line heights leave room for the title
+		// and padding.
+		int menuHeight = textHeight * (actionSprites[0] + 2);
+		int y0 = (Display2.screenHeight >> 1) - (menuHeight >> 1);
+		g.setColor(1708040);
+		g.fillRect(0, y0, Display2.screenWidth, menuHeight);
+		g.setColor(11769119);
+		g.fillRect(0, y0, Display2.screenWidth, lineHeight);
+		g.setColor(11769119);
+		g.drawRect(-2, y0, Display2.screenWidth + 2, menuHeight);
+		BitmapFactory.selectFont(Display2.cachedSprites[0]);
+		BitmapFactory.loadLabel(titleId, currentPlayer);
+		BitmapFactory.drawLabel(currentPlayer, Display2.screenWidth >> 1, y0, 1 | 0x10);
+		BitmapFactory.selectFont(Display2.cachedSprites[0]);
+		BitmapFactory.loadLabel(bodyId, currentPlayer);
+		BitmapFactory.drawWrapped(currentPlayer, actionSprites, 1, actionSprites[0], Display2.screenWidth >> 1, y0 + (textHeight >> 1) + textHeight, 1 | 0x10);
+	}
+
+	private void updateBackground()
+	{
+		SpriteBank.sprites[bgSpriteIndex].drawSeq(bgLayer, 0, 0, 0);
+	}
+
+	private void drawLayer(int i)
+	{
+		TileSet sprite = SpriteBank.sprites[colOffset];
+		// The sprite is centred on the board, with cells 18 pixels apart. For example, 8 columns
+		// give an x of boardOriginX + 72.
+		sprite.drawSeq(dropRow + i, boardOriginX + ((columnCount * 18) >> 1), boardOriginY + ((rowCount * 18) >> 1), 0);
+		// The overlay frame is always dropRow + 2, whatever layer was passed in.
+		if(doubleLayer)
+			sprite.drawSeq(dropRow + 2, boardOriginX + ((columnCount * 18) >> 1), boardOriginY + ((rowCount * 18) >> 1), 0);
+	}
+
+	private void updateCells()
+	{
+		for(int i = 0; i < rowCount; i++)
+		{
+			for(int j = 0; j < columnCount; j++)
+				cells[i][j].render();
+
+		}
+	}
+
+	private void refreshCells(boolean flag)
+	{
+		// Rows are drawn from the bottom up, so pieces in higher rows are painted over those below
+		// them.
+		for(int i = rowCount - 1; i >= 0; i--)
+		{
+			for(int j = 0; j < columnCount; j++)
+				cells[i][j].animator.draw(flag);
+
+		}
+	}
+
+	// each message kind is queued at most once; 4194304 is always allowed
+	private void enqueueMessage(int[] array)
+	{
+		// The kind's bit is set before the capacity check, so a kind that arrives while nine
+		// entries are queued is dropped and is not queued later either. clearedFlags is static,
+		// so it carries over to every Game instance.
+		if((Display2.getFlagThree() || array[0] == 4194304) && (clearedFlags & array[0]) == 0)
+		{
+			clearedFlags |= array[0];
+			// Only nine of the ten slots in levelBoards are ever filled.
+			if(boardIndex < 9)
+			{
+				levelBoards[boardIndex] = array;
+				boardIndex++;
+			}
+		}
+	}
+
+	private void dequeueMessage()
+	{
+		if(boardIndex > 0)
+		{
+			// The entry's coordinates are stored before startAction runs, so they already hold
+			// while it executes. Entries from showMessage carry zeros here.
+			bubbleW = levelBoards[0][1];
+			bubbleH = levelBoards[0][2];
+			startAction(levelBoards[0][0], false);
+			// Entries move down one slot after the head is taken, which keeps the queue first-in,
+			// first-out.
+			for(int i = 0; i < boardIndex - 1; i++)
+				levelBoards[i] = levelBoards[i + 1];
+
+			boardIndex--;
+		}
+	}
+
+	private void showItemMessage(int textID, int y)
+	{
+		currentSprite = textID;
+		Label text = new Label();
+		BitmapFactory.loadLabel(currentSprite, text);
+		showMessage(text, y);
+	}
+
+	private void showMessage(Label text, int y)
+	{
+		// A y of -1 means the default top position, LayoutConstants.bubbleStartX.
+		if(y == -1)
+			bubbleX = LayoutConstants.bubbleStartX;
+		else
+			bubbleX = y;
+		actionFont = text;
+		int[] msg = new int[3];
+		// This kind passes enqueueMessage even when hints are off, but it is still queued only
+		// once per clearedFlags bit.
+		msg[0] = 4194304;
+		enqueueMessage(msg);
+	}
+
+    /**
+     * Opens a tutorial bubble for one effect bit: it marks the bit active, switches to state 5,
+     * then places the box and pointer and wraps its text. bubbleX is the box top and
+     * bubbleW/bubbleH the pointer target.
+     */
+    private void startAction(int effect, boolean silent){
+        // Effect 4194304 skips both the tutorial check and the option/active checks. Any other
+        // effect starts only once until its bit is cleared from activeFlags.
+        if (Display2.getFlagThree() || effect == 4194304){
+            clearedFlags &= ~effect;
+            if ((optionFlags & effect) != 0 && (activeFlags & effect) == 0 || effect == 4194304){
+                this.frameCount = 0;
+                activeFlags |= effect;
+                if (!silent){
+                    popMode = 1;
+                }else{
+                    popMode = 5;
+                }
+                this.blinking = false;
+                activeEffect = effect;
+                currentSilent = silent;
+                setState(5);
+                bubbleDir = -1;
+                bubbleStep = 1;
+                bubbleVisible = 0;
+                isEnabled = true;
+
+                switch (activeEffect){
+                    case 0:
+                        currentSprite = -1;
+                        break;
+                    case 2:
+                        currentSprite = 451;
+                        bubbleX = LayoutConstants.bubbleStartX;
+                        break;
+                    case 4:
+                        currentSprite = 452;
+                        bubbleX = LayoutConstants.bubbleStartX;
+                        break;
+                    case 8:
+                        currentSprite = 453;
+                        bubbleDir = 1;
+                        bubbleW = LayoutConstants.boardX + 51;
+                        bubbleH = LayoutConstants.boardY + 9;
+                        bubbleX = LayoutConstants.bubbleStartX - 24;
+                        break;
+                    case 16:
+                        currentSprite = 454;
+                        this.spawnSprites();
+                        // Resets the frame of the cell under the old cursor; the cursor moves to
+                        // armorPoints/ammoCount only on the next lines, so this order must stay.
+                        this.cells[cursorRow][cursorCol].animator.setState(0);
+                        cursorCol = armorPoints;
+                        cursorRow = ammoCount;
+                        bubbleW = this.cells[ammoCount][armorPoints].pixelX;
+                        bubbleH = this.cells[ammoCount][armorPoints].pixelY;
+                        // The two middle columns disable the box. Example: columnCount 8 gives
+                        // columns 4 and 3.
+                        if (cursorCol == this.columnCount >> 1 || cursorCol == (this.columnCount >> 1) - 1){
+                            isEnabled = false;
+                        }
+                        // стрелка указывает на сторону соседней клетки
+                        switch (neighbourMask){
+                            case 1:
+                                bubbleW += 9;
+                                bubbleDir = 5;
+                                break;
+                            case 2:
+                                bubbleW += 9;
+                                bubbleH += 18;
+                                bubbleDir = 2;
+                                break;
+                            case 4:
+                                bubbleW += 18;
+                                bubbleH += 9;
+                                bubbleDir = 4;
+                                break;
+                            case 8:
+                                bubbleH += 9;
+                                bubbleDir = 3;
+                                break;
+                            // Any other mask leaves bubbleDir at -1, so no pointer is drawn and
+                            // the box stays at its default place.
+                            default:
+                                break;
+                        }
+                        bubbleX = LayoutConstants.bubbleStartX + 12 + 6;
+                        break;
+                    case 32:
+                        currentSprite = 455;
+                        bubbleDir = 1;
+                        bubbleX = this.pickX();
+                        break;
+                    case 64:
+                        currentSprite = 456;
+                        bubbleDir = 0;
+                        bubbleW = 53;
+                        bubbleH = 15;
+                        bubbleX = LayoutConstants.bubbleStartX - 24;
+                        break;
+                    case 128:
+                        currentSprite = 457;
+                        bubbleDir = 0;
+                        bubbleW = 13;
+                        bubbleH = 10;
+                        bubbleX = LayoutConstants.bubbleStartX - 24;
+                        break;
+                    case 256:
+                        currentSprite = 458;
+                        bubbleDir = 0;
+                        bubbleW = 57;
+                        bubbleH = 20;
+                        bubbleX = LayoutConstants.bubbleStartX;
+                        break;
+                    case 512:
+                        currentSprite = 459;
+                        bubbleDir = 1;
+                        bubbleX = LayoutConstants.bubbleStartX;
+                        break;
+                    case 1024:
+                        currentSprite = 460;
+                        bubbleDir = 1;
+                        bubbleX = LayoutConstants.bubbleStartX;
+                        break;
+                    case 2048:
+                        currentSprite = 461;
+                        bubbleDir = 1;
+                        bubbleX = LayoutConstants.bubbleStartX;
+                        break;
+                    case 4096:
+                        currentSprite = 462;
+                        bubbleDir = 6;
+                        bubbleW = 10;
+                        bubbleH = Display2.screenHeight - 18;
+                        bubbleX = LayoutConstants.bubbleStartX - 30;
+                        break;
+                    case 16384:
+                        currentSprite = 464;
+                        bubbleDir = 1;
+                        this.bubbleX = pickX();
+                        break;
+                    case 32768:
+                        currentSprite = 576;
+                        bubbleDir = 1;
+                        bubbleX = LayoutConstants.bubbleStartX;
+                        break;
+                    case 65536:
+                        currentSprite = 577;
+                        bubbleDir = 1;
+                        bubbleX = LayoutConstants.bubbleStartX;
+                        break;
+                    case 131072:
+                        currentSprite = 578;
+                        bubbleDir = 1;
+                        bubbleX = this.pickX();
+                        break;
+                    case 262144:
+                        currentSprite = 579;
+                        bubbleDir = 1;
+                        bubbleX = this.pickX();
+                        break;
+                    case 524288:
+                        currentSprite = 580;
+                        bubbleDir = 6;
+                        bubbleW = 10;
+                        bubbleH = Display2.screenHeight - 18;
+                        bubbleX = LayoutConstants.bubbleStartX - 30;
+                        break;
+                    case 1048576:
+                        currentSprite = 581;
+                        bubbleDir = 6;
+                        bubbleW = 10;
+                        bubbleH = Display2.screenHeight - 18;
+                        bubbleX = LayoutConstants.bubbleStartX - 30;
+                        break;
+                    case 2097152:
+                        currentSprite = 582;
+                        bubbleDir = 6;
+                        bubbleW = 10;
+                        bubbleH = Display2.screenHeight - 18;
+                        bubbleX = LayoutConstants.bubbleStartX - 30;
+                        break;
+                    default:
+                        bubbleX = LayoutConstants.bubbleStartX;
+                        break;
+                }
+                // The pointer is shown only when a direction was assigned and the target x lies in
+                // the left half of the screen.
+                if (bubbleDir != -1 && bubbleW < (Display2.screenWidth >> 1)) bubbleVisible = 1;
+                BitmapFactory.selectFont(Display2.cachedSprites[0]);
+                if (activeEffect != 4194304){
+                    BitmapFactory.loadLabel(currentSprite, actionFont);
+                } else {
+                    isEnabled = false;
+                }
+                int limitY;
+                // If the box top is at or above the pointer target and a pointer exists, the box
+                // must end 20 px above the target. Otherwise it may use the full screen height.
+                if (bubbleX <= bubbleH && bubbleDir != -1){
+                    limitY = bubbleH - 20;
+                }else{
+                    limitY = Display2.screenHeight;
+                }
+                if (bubbleX - 110 < 0) isEnabled = false; // если доходит до верхней границы
+                // Wraps twice. This first pass only counts rows (actionRows[0]) to size the box.
+                // The second pass rewraps to the clamped height. Example: line height 12 and 3
+                // rows give 12*3+14 = 50.
+                actionRows = Display2.prepareTextScroll(LayoutConstants.panelWidth - 10, limitY - (14 + bubbleX), null, actionFont, -1, 0, false, -1);
+                actionHeight = actionRows[0];
+                bubbleY = BitmapFactory.getFontHeight() * actionHeight + 14;
+                if (bubbleX + bubbleY > limitY) bubbleY = limitY - (14 + bubbleX);
+                actionRows = Display2.prepareTextScroll(LayoutConstants.panelWidth - 10, bubbleY - 14, null, actionFont, -1, 0, false, -1);
+            }
+        }
+    }
+
+    private int pickX(){
+        int x = LayoutConstants.bubbleStartX;
+        if (bubbleH - 20 > Display2.screenHeight >> 1) {
+            x = LayoutConstants.bubbleTopAlt;
+        }
+        return x;
+    }
+
+    /**
+     * Closing a bubble chains to the next one: 2 to 4 to 8 to 16, and 32 to 64 to 128. If
+     * startAction refuses the next effect, the current bubble stays as it is.
+     */
+    private void cancelAction(){
+        switch (activeEffect){
+            case 2:
+                startAction(4, false);
+                return;
+            case 4:
+                startAction(8, false);
+                return;
+            case 8:
+                startAction(16, false);
+                return;
+            case 32:
+                startAction(64, false);
+                return;
+            case 64:
+                startAction(128, false);
+                return;
+            default:
+                // Queued messages are shown before the bubble slides away.
+                if (this.boardIndex > 0){
+                    this.dequeueMessage();
+                    return;
+                }
+                popMode = 0;
+                slideX = LayoutConstants.panelWidth;
+                setState(4);
+                return;
+        }
+    }
+
+    /**
+     * Counts steps and queues a banner: below 70 every 5th step, from 70 to 140 every 10th step,
+     * and none above 140. wordId is step/5. Example: step 20 gives wordId 4, label 467 with 598
+     * below, bonus 4*1000.
+     */
+    private void advanceSpawn(){
+        countD2++;
+        if (this.mode != 2){
+            if (this.actionType2 == -1){
+                int tmp = countD2;
+                int labelId = 0;
+                int wordId = 0;
+                int index = 0;
+                final int bShowMessage = 1;
+
+                // до 70 сообщение каждые 5 шагов, до 140 — каждые 10
+                if (tmp < 70){
+                    if (tmp % 5 == 0){
+                        index = bShowMessage;
+                    }
+                    wordId = tmp / 5;
+                }else
+                if (tmp <= 140){
+                    if (tmp % 10 == 0){
+                        index = bShowMessage;
+                    }
+                    wordId = tmp / 5;
+                }
+                if (index != 0){
+                    labelId = this.bonusTable[wordId];
+                    Label img = null;
+                    Label img2 = null;
+                    // -2 means no label. The banner then shows only the bonus number; step 35
+                    // gives wordId 7 and 7000.
+                    if (labelId != -2){
+                        img = new Label(30, 0);
+                        BitmapFactory.loadLabel(labelId, img);
+                        // Label 597 gets the step count formatted in.
+                        if (labelId == 597){
+                            img = img.withValue(tmp);
+                        }else{
+                            img2 = new Label();
+                            BitmapFactory.loadLabel(598, img2);
+                        }
+                    }
+                    int n = this.comboScores[wordId] * 1000;
+                    this.showMessage(img, img2, n);
+                }
+            }
+        }
+    }
+
+    /**
+     * Ignored while a banner is still animating. A bonus of zero or less is stored as 0, so no
+     * number is shown.
+     */
+    private void showMessage(Label bonusImage, Label msgBottom, int bonusBase){
+        if (animState == 0){
+            this.bonusImage = bonusImage;
+            this.msgBottom = msgBottom;
+            animState = 1;
+            if (bonusBase > 0){
+                msgBonus = bonusBase;
+                return;
+            }
+            msgBonus = 0;
+        }
+    }
+
+    /**
+     * Banner state machine 1, 2, 4, 6, 0, advanced one step per call. bonusCount is both the slide
+     * index and the bar height drawn in paintMessage.
+     */
+    private void updateMessage(){
+        if (animState != 0){
+            switch (animState){
+                case 1:
+                    // The banner goes 72 px above the cursor cell when that cell is in the lower
+                    // half, otherwise 72 px below.
+                    if (cells[cursorRow][cursorCol].pixelY > Display2.screenHeight >> 1){
+                        this.baseSpeed = cells[cursorRow][cursorCol].pixelY - 72;
+                    }else{
+                        this.baseSpeed = cells[cursorRow][cursorCol].pixelY + 72;
+                    }
+                    this.bonusTime = Display2.screenWidth + 30;
+                    // While actionType2 is set, the banner is dropped at once without being shown.
+                    if (this.actionType2 == -1){
+                        animState = 2;
+                    }else{
+                        this.bonusTime = -30;
+                        animState = 0;
+                        this.bonusImage = null;
+                    }
+                    this.bonusCount = 0;
+                    return;
+                case 2:
+                    // выезд полосы к центру
+                    if (this.bonusCount < rankWeights.length){
+                        // Slides in from the right by rankWeights percent of half the width plus 30.
+                        // Example: width 176 gives 118; at 10% x is bannerCenterX+11.
+                        this.bonusTime = LayoutConstants.bannerCenterX +
+                                ((Display2.screenWidth >> 1) + 30) * this.rankWeights[this.bonusCount] / 100;
+                        ++this.bonusCount;
+                        return;
+                    }
+                    // Starts the slide-out from the last table entry, since the slide-in loop left
+                    // bonusCount one past the end.
+                    this.bonusCount = this.rankWeights.length - 1;
+                    this.bonusTime = LayoutConstants.bannerCenterX;
+                    animState = 4;
+                    return;
+                case 4:
+                    // Hands the bonus to a particle once and clears msgBonus, so paintMessage
+                    // stops drawing the number.
+                    if (msgBonus != 0){
+                        Particle bonusText = new Particle();
+                        bonusText.configure(11, 19, bonusTime - 25, baseSpeed + BitmapFactory.getFontHeight() - 4, 33, 5, msgBonus);
+                        addItemFirst(bonusText);
+                        this.bonusScore = msgBonus;
+                        msgBonus = 0;
+                    }
+                    animState = 6;
+                    return;
+                case 6:
+                    // уход полосы за экран
+                    if (this.bonusCount > 0){
+                        // Mirrors the slide-in to the left. Entry 0 (100%) is not used here; x
+                        // jumps to -30 after entry 1.
+                        this.bonusTime = LayoutConstants.bannerCenterX - ((Display2.screenWidth >> 1) + 30) * this.rankWeights[this.bonusCount] / 100;
+                        --this.bonusCount;
+                        return;
+                    }
+                    this.bonusTime = -30;
+                    animState = 0;
+                    this.bonusImage = null;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * The bar height is bonusCount and it is centred on baseSpeed+17 without a label, or
+     * baseSpeed+14 with one. Two labels are placed half a line above and half a line below
+     * baseSpeed.
+     */
+    private void paintMessage(ImageRenderer g){
+        switch (animState){
+            case 2:
+            case 4:
+            case 6:
+            {
+                g.setColor(0x3E0000);
+                if (this.bonusImage == null){
+                    g.fillRect(0, this.baseSpeed + 17 - (bonusCount >> 1), Display2.screenWidth, this.bonusCount);
+                }else{
+                    g.fillRect(0, this.baseSpeed + 14 - (bonusCount >> 1), Display2.screenWidth, this.bonusCount);
+                }
+                int bonusPS = this.baseSpeed;
+                BitmapFactory.selectFont(Display2.cachedSprites[3]);
+
+                if (this.bonusImage != null){
+                    if (this.msgBottom != null){
+                        bonusPS = bonusPS - (BitmapFactory.getFontHeight() >> 1);
+                        BitmapFactory.drawLabel(this.bonusImage, this.bonusTime, bonusPS, 17);
+                        bonusPS += BitmapFactory.getFontHeight();
+                        BitmapFactory.drawLabel(this.msgBottom, this.bonusTime, bonusPS, 17);
+                    }else{
+                        BitmapFactory.drawLabel(this.bonusImage, this.bonusTime, bonusPS, 17);
+                    }
+                }
+                if (msgBonus != 0){
+                    bonusPS = bonusPS + BitmapFactory.getFontHeight() - 4;
+                    if (this.bonusImage == null && msgBottom == null) bonusPS = this.baseSpeed + 17 - 8;
+                    Display2.drawNumber((long) msgBonus, this.bonusTime - 25, bonusPS);
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Draws each HUD block whose activeMode flags are set. The timer block returns early, so the
+     * flag 128 block is skipped whenever flag 16384 is set.
+     */
+    private void paintHud(){
+        ImageRenderer g = TileSet.getRenderer();
+        TileSet sprite = SpriteBank.sprites[15];
+        int offX = 0;
+        int offY = 0;
+        int offRow = 0;
+        // HUD slide-out offsets. Mode 3 phase 4 uses 6-phaseTicks, and mode 11 phase 5 uses
+        // phaseTicks. Example: 2 in mode 3 gives offX = -44.
+        if (this.gameMode == 3 && this.phase == 4){
+            offX = -11 * (6 - this.phaseTicks);
+            offY = LayoutConstants.hudSlideY * (6 - this.phaseTicks);
+            offRow = LayoutConstants.hudSlideX * (6 - this.phaseTicks);
+        }else
+        if (this.gameMode == 11){
+            int f = 0;
+            if (this.phase == 5) f = this.phaseTicks;
+            offX = f * -11;
+            offY = LayoutConstants.hudSlideY * f;
+            offRow = LayoutConstants.hudSlideX * f;
+        }
+        if (hasAnyFlag(this.activeMode, 0x2000)){
+            sprite.drawSeq(0, offX - 1, 0, 0);
+            // A negative hintIndex makes the shown score lag behind, rising by pieceIndex per
+            // frame. Once it passes 0, both are reset. Example: -300 at 50 per frame takes six
+            // frames.
+            if (this.hintIndex < 0){
+                this.hintIndex += this.pieceIndex;
+                if (this.hintIndex > 0){
+                    this.hintIndex = 0;
+                    this.pieceIndex = 0;
+                }
+                // мигание подсветки счёта
+                if (this.animTick % 4 < 2){
+                    g.setColor(0xFFCF00);
+                }
+                else g.setColor(0xFF6300);
+                g.fillRect(32, 4, 55, 10);
+            }
+            Display2.drawNumber((long) (this.accumulatedBonus + this.hintIndex), offX + 33, 5);
+            if (this.countD2 > 0){
+                sprite.drawSeq(this.countD2 % 6 + 3, -1, 0, 0);
+                if (this.animating3) this.animator.draw(-1, 0);
+                long counting = this.countD2;
+                char[] countSymb = String.valueOf(counting).toCharArray();
+                TileSet scoreDigits = SpriteBank.sprites[18];
+                // Below 100 an extra glyph 11 follows the digits, so it counts toward the width
+                // being centred. The width of glyph 0 is used for every digit. Example: 7 counts
+                // as 2 glyphs, so xPos = 13 - width.
+                int maxDigits = countSymb.length + (counting < 100L ? 1 : 0);
+                int digI = maxDigits >> 1;
+                int spep = maxDigits % 2;
+                // Widths are masked to 0..255.
+                int digitWidth = scoreDigits.widths[0] & 0xff;
+                // число центрируется около x = 13
+                int xPos = 13 - (digI * digitWidth + spep * (digitWidth >> 1));
+                for (int i = 0; i < countSymb.length; i++){
+                    int ch = countSymb[i] - '0';
+                    int charStep = scoreDigits.widths[ch] & 0xff;
+                    scoreDigits.drawPiece(ch, xPos, 10, 0);
+                    xPos += charStep;
+                }
+                if (counting < 100L){
+                    scoreDigits.drawPiece(11, xPos, 10, 0);
+                }
+                // The fill starts at x 20, but the clip keeps only x 30 to 84. Example: energyBar
+                // 50 gives 60 px, of which x 30 to 80 shows. The old clip is saved first and
+                // restored after.
+                int shift = this.energyBar * 12 / 10;
+                int x = g.graphics.getClipX();
+                int y = g.graphics.getClipY();
+                int w = g.graphics.getClipWidth();
+                int h = g.graphics.getClipHeight();
+                g.setClip(30, 17, 54, 6);
+                g.setColor(0xFF7800);
+                g.fillRect(20, 17, shift, 6);
+                g.setColor(0xFFF6D4);
+                g.fillRect(20, 18, shift, 1);
+                g.setColor(0xFFB757);
+                g.fillRect(20, 19, shift, 3);
+                g.setColor(0xFF7800);
+                g.fillRect(20, 20, shift, 1);
+
+                g.setClip(x, y, w, h);
+            }
+        }
+        else if (hasAnyFlag(this.activeMode, 4)){ // боссы
+            int pt;
+            int index;
+            if (this.gameMode == 3){
+                this.scrollOffset = -4;
+                pt = 12;
+                index = 14;
+            }else
+            if (debugMode){
+                pt = 12;
+                index = 15;
+                // The boss panel slides by 6 per frame toward -16 in debugMode and toward 7
+                // otherwise. In mode 3 it is fixed at -4.
+                if (this.scrollOffset > -16){
+                    this.scrollOffset -= 6;
+                }else{
+                    this.scrollOffset = -16;
+                }
+            }
+            else{
+                pt = 13;
+                index = 14;
+                if (this.scrollOffset < 7){
+                    this.scrollOffset += 6;
+                }else{
+                    this.scrollOffset = 7;
+                }
+            }
+            int scrimg = 22 + this.scrollOffset;
+            int scrText = 102 + this.scrollOffset;
+            int firstNumberX = scrimg + 20;
+            int secondNumberX = scrText + 8;
+            sprite.drawSeq(pt, scrimg, 30, 0);
+            sprite.drawSeq(index, scrText, 30, 0);
+            TileSet boss = SpriteBank.sprites[88];
+            boss.drawSeq(0, scrimg, 30, 0);
+            Display2.drawNumber((long) this.animFrame3, firstNumberX, 34);
+            Display2.drawNumber((long) this.animStep, secondNumberX, 34);
+
+            // Only the first matching flag picks the second boss image. With none of them set,
+            // sprite 88 is drawn again.
+            if (hasAllFlags(this.activeMode, 0x400)){
+                boss = SpriteBank.sprites[89];
+            }
+            else if (hasAllFlags(this.activeMode, 0x800)){
+                boss = SpriteBank.sprites[90];
+            }
+            else if (hasAllFlags(this.activeMode, 0x1000)){
+                boss = SpriteBank.sprites[91];
+            }
+            boss.drawSeq(0, scrText, 30, 0); // картинка босса
+        }
+        if (hasAllFlags(this.activeMode, 8)){
+            sprite.drawSeq(2, LayoutConstants.scorePanelX + offRow, 0, 0);
+            BitmapFactory.selectFont(Display2.cachedSprites[0]);
+            TileSet gameOver = SpriteBank.sprites[52];
+            gameOver.drawSeq(0, LayoutConstants.scoreIconX + offRow, 2, 0);
+
+            String text = new StringBuffer().append(": ").append(this.bonusBase).toString();
+            Label bonusCount = new Label(new String(text));
+
+            BitmapFactory.drawLabel(bonusCount, LayoutConstants.scoreTextX + offRow, 5, 20);
+        }
+        if (hasAllFlags(this.activeMode, 0x40)){
+            sprite.drawSeq(1, offRow + 131, 0, 0);
+            int starsystem = 45 + this.countD;
+
+            for (int i = 0; i < this.blinkCount; i++) {
+                TileSet stars = SpriteBank.sprites[starsystem + i];
+                // Bit i of clearedCount picks the lit or unlit frame for star i.
+                if ((this.clearedCount & 1 << i) != 0){
+                    stars.drawSeq(9, offRow + 138, 4, 0);
+                }else{
+                    stars.drawSeq(28, offRow + 138, 4, 0);
+                }
+            }
+        }
+        if (hasAllFlags(this.activeMode, 512)){
+            TileSet panel = SpriteBank.sprites[15];
+            int pol = 0;
+            BitmapFactory.selectFont(Display2.cachedSprites[0]);
+            int index = LayoutConstants.scorePanelX;
+            // Modes 9, 10 and 12 place the panel 30 px plus the label width left of the right
+            // edge. Other modes keep scorePanelX.
+            if (this.activeMode == 9){
+                BitmapFactory.loadLabel(446, this.labelText);
+                index = Display2.screenWidth - (BitmapFactory.measureLabel(this.labelText) + 30);
+            }
+            else if (this.activeMode == 10){
+                BitmapFactory.loadLabel(474, this.labelText);
+                index = Display2.screenWidth - (BitmapFactory.measureLabel(this.labelText) + 30);
+            }
+            else if (this.activeMode == 12){
+                BitmapFactory.loadLabel(475, this.labelText);
+                index = Display2.screenWidth - (BitmapFactory.measureLabel(this.labelText) + 30);
+            }
+
+            // One sixth of the distance, so six slide ticks move the panel all the way.
+            int width = (LayoutConstants.panelRightX - index) / 6;
+            if (this.gameMode == 3 && this.phase == 4){
+                pol = width * (6 - this.phaseTicks);
+            }else
+            if (this.gameMode == 11){
+                int f = 0;
+                if (this.phase == 5) f = this.phaseTicks;
+                pol = width * f;
+            }
+            panel.drawSeq(2, index + pol, 0, 0);
+            if (this.activeMode == 9){
+                Label shrift = new Label(20, 0);
+                shrift.append(this.labelText);
+                // The remaining count is never shown below 0.
+                int bonus = this.cellCount2 - this.anchorCol > 0 ? this.cellCount2 - this.anchorCol : 0;
+                shrift.append(new Label(new StringBuffer().append(" ").append(bonus).toString()));
+                BitmapFactory.drawLabel(shrift, index + pol + 9, 3, 20);
+            }else
+            if (this.activeMode == 11){
+                TileSet shrift = SpriteBank.sprites[45 + this.dragIndex];
+                shrift.drawSeq(0, index + pol + 8, 2, 0);
+                // Progress is capped at the target, so it never reads above cellCount2.
+                int real = this.anchorCol;
+                if (real > this.cellCount2){
+                    real = this.cellCount2;
+                }
+                String tS = new StringBuffer().append(": ").append(real).append(" / ").append(this.cellCount2).toString();
+                Label testS = new Label(new String(tS));
+                BitmapFactory.drawLabel(testS, LayoutConstants.scoreTextX + pol, 5, 20);
+            }
+            else if (this.activeMode == 10){
+                Label shrift = new Label(20, 0);
+                shrift.append(this.labelText);
+                int bonus = this.cellCount2 - this.anchorCol > 0 ? this.cellCount2 - this.anchorCol : 0;
+                shrift.append(new Label(new StringBuffer().append(" ").append(bonus).toString()));
+                BitmapFactory.drawLabel(shrift, index + pol + 9, 3, 20);
+            }
+            else if (this.activeMode == 12){
+                Label shrift = new Label(20, 0);
+                shrift.append(this.labelText);
+                int bonus = this.cellCount2 - this.anchorCol > 0 ? this.cellCount2 - this.anchorCol : 0;
+                shrift.append(new Label(new StringBuffer().append(" ").append(bonus).toString()));
+                BitmapFactory.drawLabel(shrift, index + pol + 9, 3, 20);
+            }
+        }
+
+        if (hasAllFlags(this.activeMode, 16384)){
+            // число закрашенных звёзд убывает каждые 50 секунд
+            short md = (short) (int) (5L - (lastTime / 1000L - 1L) / 50L);
+            if (md < 1){
+                md = 0;
+            }
+            int bl = 0;
+            if (this.gameMode == 4){
+                bl = 1;
+            }
+            // True in the last 5 s of each 50 s window, and then only on alternate 250-unit phases
+            // of currentScore. It takes effect only in gameMode 4.
+            boolean aw = lastTime / 1000L % 50L >= 45L && (this.currentScore / 125L & 2L) == 0L;
+            int offz = bl & (aw ? 1 : 0);
+
+            sprite.drawSeq(16, offRow + 101, 4, 0);
+            if (offz == 0 || md == 0){
+                Display2.drawText(timeLabel.toString(), offRow + 126, 22);
+            }
+
+            TileSet stars = SpriteBank.sprites[6];
+            for (int i = 0; i < 5; i++) {
+                stars.drawSeq(4, offRow + 105 + i * 14, 7, 0);
+                if (i < md){ // сколько закрашено
+                    stars.drawSeq(5, offRow + 105 + i * 14, 7, 0);
+                }
+                // Covers the star about to be lost so that it blinks. The time text blinks with it
+                // unless no stars are left.
+                if (i == md - 1 && offz != 0){
+                    stars.drawSeq(4, offRow + 105 + i * 14, 7, 0);
+                }
+            }
+
+            sprite = SpriteBank.sprites[16];
+            sprite.drawSeq(0, LayoutConstants.boardX, LayoutConstants.boardY + offY, 0);
+            // Maps currentScore onto 84 px drawn in 2 px segments, so at most 42 segments.
+            // timeLimit must be nonzero or the long division throws. Example: 30000 of 60000 gives
+            // 42 px, which is 21 segments.
+            int jj = (int) (currentScore * 84L / timeLimit);
+            if (jj < 0) jj = 0;
+            if (jj > 0){
+                int steps = jj >> 1;
+                int scrCh;
+                // Below 5000, outside mode 3, the fill alternates to frame 20; doubleLayer records
+                // which frame is in use.
+                if (this.gameMode != 3 && currentScore - 5000L < 0L && (currentScore / 125L & 2L) == 0L){
+                    scrCh = 20;
+                    this.doubleLayer = true;
+                }else{
+                    scrCh = 18;
+                    this.doubleLayer = false;
+                }
+                int bFill = LayoutConstants.boardX + 10;
+                int b2Fill = LayoutConstants.boardY + 4 + offY;
+                for (int bp = 0; bp < steps; bp++){
+                    sprite.drawSeq(scrCh, bFill, b2Fill, 0);
+                    bFill += 2;
+                }
+                // The bonus part is drawn leftward from the fill end over its own share, plus one
+                // extra segment.
+                if (this.bonusMillis > 0L){
+                    int bonusX = bFill;
+                    int sctart = (int) (this.bonusMillis * 84L / timeLimit);
+                    if (sctart < 0) sctart = 0;
+                    int countSp = (sctart >> 1) + 1;
+                    for (int sp = 0; sp < countSp; sp++){
+                        sprite.drawSeq(19, bonusX, b2Fill, 0);
+                        bonusX -= 2;
+                    }
+                }
+            }
+            return;
+        }
+        if (hasAllFlags(this.activeMode, 128)){
+            this.drawHud();
+        }
+    }
+
+   private void drawHud() {
+      ImageRenderer g = TileSet.getRenderer();
+      TileSet sp = SpriteBank.sprites[16];
+      int dy = 0;
+      // Vertical HUD offset. In mode 3, phase 4 it reaches 0 when phaseTicks is 6. In mode 11 it
+      // grows with phaseTicks during phase 5.
+      if (this.gameMode == 3 && this.phase == 4) {
+         dy = LayoutConstants.hudSlideY * (6 - this.phaseTicks);
+      } else if (this.gameMode == 11) {
+         int offset = 0;
+         if (this.phase == 5) {
+            offset = this.phaseTicks;
+         }
+
+         dy = LayoutConstants.hudSlideY * offset;
+      }
+
+      sp.drawSeq(0, LayoutConstants.boardX, LayoutConstants.boardY + dy, 0);
+      // Number of 7 px bar segments still filled. bonusPoints must not be zero or this long
+      // division throws ArithmeticException.
+      int filled = (int)((this.timeLimit - this.lastTick) / (long)this.bonusPoints);
+      if (this.cutsceneStage == 1) {
+         TileSet sprite;
+         (sprite = SpriteBank.sprites[13]).drawSeq(0, LayoutConstants.barX, LayoutConstants.barY, 0);
+
+         int i;
+         for(i = 0; i < filled; ++i) {
+            sprite.drawSeq(1, LayoutConstants.boardX + 10 + i * 7, LayoutConstants.boardY + 4 + dy, 0);
+         }
+
+         if (this.bonusState == 2L) {
+            sprite.drawSeq(1, LayoutConstants.boardX + 10 + filled * 7, LayoutConstants.boardY + 4 + dy, 0);
+         }
+
+         int length;
+         // Bar shrinks linearly from 84 px at deadline 0 to 0 px at 30000. Deadline 15000 gives 42
+         // px. Larger values would go negative, so they are clamped to 0.
+         if ((length = (int)(84L - this.deadline * 84L / 30000L)) < 0) {
+            length = 0;
+         }
+
+         g.setColor(0);
+         g.fillRect(LayoutConstants.boardX + 10, LayoutConstants.boardY + 18, 86, 4);
+         // (deadline / 125 & 2) flips every 250 units, so the bar is steady while deadline is
+         // below 20000 and blinks on and off for 250 units each above it.
+         if (30000L - this.deadline > 10000L || 30000L - this.deadline < 10000L && (this.deadline / 125L & 2L) == 0L) {
+            g.setColor(3715811);
+            g.fillRect(LayoutConstants.boardX + 10 + 1, LayoutConstants.boardY + 18 + 1, length, 2);
+         }
+
+         // Cutscene stage 1 returns here, so the flash, the doubleLayer update and the hard mode
+         // bar are skipped for that frame.
+         return;
+      } else {
+         if (this.cutsceneStage == 2) {
+            this.backgroundSprite.draw(LayoutConstants.barX, LayoutConstants.barY);
+         }
+
+         int idleAnim = 2;
+         int dangerAnim = 3;
+         if (this.bonusState == 0L) {
+            idleAnim = 2;
+            dangerAnim = 2;
+         } else if ((long)filled < this.timeLimit / (long)this.bonusPoints / 4L) {
+            idleAnim = 4;
+            dangerAnim = 5;
+            if ((this.lastTick / 125L & 2L) == 0L) {
+               sp.drawSeq(1, LayoutConstants.boardX, LayoutConstants.boardY + dy, 0);
+            }
+         }
+
+         if (this.flashTimer > 0) {
+            if (this.flashTimer == 1) {
+               g.setColor(15852615);
+            } else if (this.flashTimer == 2) {
+               g.setColor(16750848);
+            } else if (this.flashTimer == 3) {
+               g.setColor(6697216);
+            }
+
+            // Heights for flashTimer 3, 2 and 1 are 3, 5 and 11 px, so the flash grows as the
+            // timer counts down. The band stays centred on boardY + 9.
+            int h = 11 / this.flashTimer;
+            g.fillRect(LayoutConstants.boardX + 10 - 1, LayoutConstants.boardY + 4 + 5 - h / 2 - 1, 86, h);
+            --this.flashTimer;
+         }
+
+         // doubleLayer follows the same 250 unit blink, driven by animTick2.
+         if (this.auxState == 1 && (this.animTick2 / 125L & 2L) == 0L) {
+            this.doubleLayer = true;
+         } else {
+            this.doubleLayer = false;
+         }
+
+         int i;
+         for(i = 0; i < filled; ++i) {
+            if (i == filled - 1 && this.bonusState == 2L) {
+               sp.drawSeq(dangerAnim, LayoutConstants.boardX + 10 + i * 7, LayoutConstants.boardY + 4 + dy, 0);
+            } else {
+               sp.drawSeq(idleAnim, LayoutConstants.boardX + 10 + i * 7, LayoutConstants.boardY + 4 + dy, 0);
+            }
+         }
+
+         if (this.bonusState == 2L) {
+            this.bufferB.draw(LayoutConstants.boardX + 10 + filled * 7, LayoutConstants.boardY + 4 + dy);
+         }
+
+         if (this.hardMode) {
+            int length;
+            // Same bar as in cutscene stage 1, driven by holdTime and drawn one pixel higher.
+            if ((length = (int)(84L - this.holdTime * 84L / 30000L)) < 0) {
+               length = 0;
+            }
+
+            g.setColor(0);
+            g.fillRect(LayoutConstants.boardX + 10, LayoutConstants.boardY + 18 - 1, 86, 4);
+            if (30000L - this.holdTime > 10000L || 30000L - this.holdTime < 10000L && (this.holdTime / 125L & 2L) == 0L) {
+               g.setColor(3715811);
+               g.fillRect(LayoutConstants.boardX + 10 + 1, LayoutConstants.boardY + 18, length, 2);
+            }
+
+         }
+      }
+   }
+
+   private void updateCursor() {
+      // The cursor is drawn only while lastRound is -1 or 0.
+      if (this.lastRound == -1 || this.lastRound == 0) {
+         int x;
+         int y;
+         int dx;
+         int dy;
+         if (this.dragInvalid && this.dropCounter == 0) {
+            dx = 0;
+            dy = 0;
+            if (this.dragDirection == 3) {
+               dx = 1;
+            } else if (this.dragDirection == 2) {
+               dx = -1;
+            }
+
+            if (this.dragDirection == 4) {
+               dy = 1;
+            } else if (this.dragDirection == 1) {
+               dy = -1;
+            }
+
+            // An invalid drag moves the cursor half a cell (9 px of the 18 px cell) toward the
+            // drag direction: 3 right, 2 left, 4 down, 1 up.
+            x = boardOriginX + this.boundY2 * 18 + dx * 9;
+            y = boardOriginY + this.boundX2 * 18 + dy * 9;
+         } else {
+            x = boardOriginX + this.cursorCol * 18 + this.deltaX;
+            y = boardOriginY + this.cursorRow * 18 + this.deltaY;
+            // Drag offsets apply for one frame only and are reset together with dragStep.
+            if (this.deltaX != 0 || this.deltaY != 0) {
+               this.deltaX = 0;
+               this.deltaY = 0;
+               this.dragStep = 0;
+            }
+         }
+
+         TileSet sprite = SpriteBank.sprites[17];
+         byte frame = 1;
+         // Frame choice: pendingCount 1 or 2 gives 6 when paused, 4 on an invalid drag, otherwise
+         // 0. pendingCount 6 gives 5, and every other value gives 1.
+         if (this.pendingCount != 1 && this.pendingCount != 2) {
+            if (this.pendingCount == 6) {
+               frame = 5;
+            }
+         } else if (this.isPaused) {
+            frame = 6;
+         } else if (this.dragInvalid) {
+            frame = 4;
+         } else {
+            frame = 0;
+         }
+
+         // This branch draws a static frame and leaves dropCounter unchanged.
+         if (this.pendingCount == 6 && this.dragStep != 2) {
+            this.dragInvalid = false;
+            sprite.drawSeq(6, x, y, 0);
+         } else {
+            // When the cursor animation has played its last frame: an invalid drag holds on the
+            // last frame and clears its flag, frame 5 holds on its last frame and marks the cell,
+            // and any other frame loops back to 0.
+            if (this.dropCounter >= sprite.getSeqPieceCount(frame)) {
+               if (this.dragInvalid) {
+                  this.dragInvalid = false;
+                  this.dropCounter = (byte)(sprite.getSeqPieceCount(frame) - 1);
+               } else if (frame == 5) {
+                  this.dropCounter = (byte)(sprite.getSeqPieceCount(frame) - 1);
+                  // Empty cells (-1) and cells carrying attribute 32 are not marked, though the
+                  // score bonus below is still given.
+                  if (this.cellData[this.cursorRow][this.cursorCol] != -1 && !hasAllAttrs(this.cellData[this.cursorRow][this.cursorCol], 32)) {
+                     this.selectedCol = -1;
+                     this.selectedRow = -1;
+
+                     // All row masks are cleared first so the cursor cell ends up as the only
+                     // marked cell.
+                     for(dx = 0; dx < this.rowCount; ++dx) {
+                        this.rowMasks[dx] = 0;
+                     }
+
+                     this.cellFlags[this.cursorRow][this.cursorCol] |= 16;
+                     // Each row mask keeps one bit per column in an int, so this marking only
+                     // holds for boards of up to 32 columns.
+                     this.rowMasks[this.cursorRow] |= 1 << this.cursorCol;
+                     Particle p;
+                     (p = new Particle()).configure(5, 12, boardOriginX + this.cursorCol * 18, boardOriginY + this.cursorRow * 18, 0, 0, 0);
+                     addItemFirst(p);
+                     this.cells[this.cursorRow][this.cursorCol].animator.start();
+                     this.setPhase(3);
+                  }
+
+                  if (Display2.getFlagNine()) {
+                     Display2.vibrate(200);
+                  }
+
+                  // Resetting dragStep sends the next frame into the static branch above while
+                  // pendingCount stays 6, so the marking below runs only once per finished
+                  // animation.
+                  this.dragStep = 0;
+               } else {
+                  this.dropCounter = 0;
+               }
+            }
+
+            if (debugMode && this.hasSwap()) {
+               // Debug frames sit 7 frames after the normal ones in the same sprite.
+               frame = (byte)(frame + 7);
+            }
+
+            sprite.drawSeqPiece(frame, this.dropCounter, x, y);
+            ++this.dropCounter;
+         }
+      }
+   }
+
+   // Returns a new text holding s followed by a space and n.
+   private static Label appendNumber(Label s, int n) {
+      Label t = new Label(new StringBuffer().append(" ").append(n).toString());
+      int length = s.length() + t.length();
+      Label result = new Label(length, 0);
+      result.append(s);
+      result.append(t);
+      return result;
+   }
+
+   private void drawMenu(ImageRenderer g) {
+      g.setColor(1969920);
+      g.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
+      Display2.setHudVisible(true);
+      BitmapFactory.selectFont(Display2.cachedSprites[0]);
+      int rowH = BitmapFactory.getFontHeight() + 1;
+      int headerH = BitmapFactory.getFontHeight() + 3;
+      int panelW = Display2.screenWidth - 8;
+      int centerX = Display2.screenWidth >> 1;
+      int boxH;
+      // boxH first holds the height left between a 31 px top and 19 px bottom margin minus the
+      // content height fadeTimer. boxY centres the block in it. With screenHeight 320 and
+      // fadeTimer 100 that is 170, and boxY is 116. boxH is then reused as the running y.
+      int boxY = 31 + ((boxH = Display2.screenHeight - 31 - 19 - this.fadeTimer) >> 1);
+      if (this.mode == 2) {
+         boxH = 31;
+      } else {
+         boxH = boxY;
+      }
+
+      TileSet sprite = SpriteBank.sprites[7];
+      Display2.drawRepeated(7, 16, panelW, true, 4, boxH);
+      sprite.drawSeq(15, 5, boxH, 1);
+      sprite.drawSeq(15, 4 + panelW - 1, boxH, 0);
+      boxH += sprite.getTileHeight(16, 0);
+      g.setColor(10457907);
+      g.fillRect(4, boxH, panelW, headerH);
+      BitmapFactory.drawLabel(this.dialogText, centerX, boxH + 3, 17);
+      boxH += headerH;
+      Display2.drawRepeated(7, 16, panelW, true, 4, boxH);
+      sprite.drawSeq(15, 5, boxH, 1);
+      sprite.drawSeq(15, 4 + panelW - 1, boxH, 0);
+      boxH += sprite.getTileHeight(16, 0);
+      int panelH;
+      if (this.mode == 2) {
+         Display2.drawScrollList(g, 4, boxH, panelW, panelH = 120, this.actionRows, -1, this.selectX, 0, 4078103, 4078103, 1, false, -1, true, false);
+         int rx = 4 + panelW - sprite.getTileWidth(17);
+         Display2.drawRepeated(7, 17, panelH, false, 4, boxH);
+         Display2.drawRepeated(7, 17, panelH, false, rx, boxH);
+         boxH += panelH;
+         Display2.drawRepeated(7, 16, panelW, true, 4, boxH);
+         sprite.drawSeq(15, 5, boxH, 1);
+         sprite.drawSeq(15, 4 + panelW - 1, boxH, 0);
+      } else {
+         int count = 0;
+         int r;
+         if (this.mode == 3) {
+            r = 0;
+         } else {
+            r = 3;
+         }
+
+         // Mode 3 draws only entry 0 before the stars, other modes draw entries 0 to 3. The rest
+         // are drawn after the stars starting at r + 1. A value of -1 hides an entry.
+         for(count = 0; count <= r; ++count) {
+            if (labelValues[count] != -1) {
+               if (this.mode == 3 && count == 0) {
+                  this.labelText = new Label(new StringBuffer().append(BitmapFactory.loadLabel(484, (Label)null).toString()).append(this.timeLabel).toString());
+                  g.setColor(10457907);
+                  g.fillRect(4, boxH, panelW, rowH);
+                  int textX = centerX - (BitmapFactory.measureLabel(this.labelText) >> 1);
+                  BitmapFactory.loadLabel(484, this.labelText);
+                  BitmapFactory.drawLabel(this.labelText, textX, boxH, 20);
+                  int valueX = textX + BitmapFactory.measureLabel(this.labelText) + 2;
+                  Display2.drawText(this.timeLabel.toString(), valueX, boxH + 4);
+                  boxH += rowH;
+               } else if (count == 3) {
+                  this.labelText = new Label(new StringBuffer().append(BitmapFactory.loadLabel(labelIds[count], (Label)null).toString()).append(labelValues[count]).toString());
+                  g.setColor(10457907);
+                  g.fillRect(4, boxH, panelW, rowH);
+                  int textX = centerX - (BitmapFactory.measureLabel(this.labelText) >> 1);
+                  BitmapFactory.loadLabel(labelIds[count], this.labelText);
+                  BitmapFactory.drawLabel(this.labelText, textX, boxH, 20);
+                  int valueX = textX + BitmapFactory.measureLabel(this.labelText) + 2;
+                  // Entry 3 shows its stored value plus bonusValue.
+                  Display2.drawNumber((long)(labelValues[count] + this.bonusValue), valueX, boxH + 4);
+                  boxH += rowH;
+               } else {
+                  BitmapFactory.loadLabel(labelIds[count], this.labelText);
+                  Label s = appendNumber(this.labelText, labelValues[count]);
+                  g.setColor(6905896);
+                  g.fillRect(4, boxH, panelW, rowH);
+                  BitmapFactory.drawLabel(s, centerX, boxH, 17);
+                  boxH += rowH;
+               }
+            }
+         }
+
+         g.setColor(6905896);
+         g.fillRect(4, boxH, panelW, headerH);
+         TileSet star = SpriteBank.sprites[6];
+         // Five stars 19 px apart span 95 px and are centred in the panel. The shift binds looser
+         // than the minus, so this is (panelW - 95) / 2.
+         int starX = 4 + (panelW - 95 >> 1);
+
+         for(count = 0; count < 5; ++count) {
+            star.drawSeq(4, starX, boxH + 3, 0);
+            starX += 19;
+         }
+
+         starX = 4 + (panelW - 95 >> 1);
+         short rating;
+         // The clip width grows by step/16 each frame, so the earned stars appear over about 16
+         // frames. With rating 3, step is 76, the clip grows 4 px per frame and the 57 px of stars
+         // are fully shown after about 15 frames.
+         int step = ((rating = Display2.lastRating) + 1) * 19;
+         panelH = star.getTileHeight(5, 0);
+         // the clip width grows each frame so the earned stars are revealed gradually
+         g.setClip(starX, boxH + 3, this.bonusCounter, panelH);
+         this.bonusCounter += step >> 4;
+
+         for(count = 0; count < rating; ++count) {
+            star.drawSeq(5, starX, boxH + 3, 0);
+            starX += 19;
+         }
+
+         g.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+         boxH += headerH;
+         Display2.drawRepeated(7, 18, panelW, true, 4, boxH);
+         boxH += sprite.getTileHeight(18, 0);
+         if (this.mode == 3) {
+            BitmapFactory.loadLabel(labelIds[0], this.labelText);
+            Label t = appendNumber(this.labelText, labelValues[0]);
+            g.setColor(4078103);
+            g.fillRect(4, boxH, panelW, rowH);
+            BitmapFactory.drawLabel(t, centerX, boxH, 17);
+            boxH += rowH;
+         }
+
+         for(count = r + 1; count < labelValues.length; ++count) {
+            if (labelValues[count] != -1 && (count != 10 || this.isSpecialReady())) {
+               new Label();
+               BitmapFactory.loadLabel(labelIds[count], this.labelText);
+               Label t;
+               // Entries 5 and 7 hold string ids rather than numbers, so their value is loaded as
+               // text.
+               if (count != 7 && count != 5) {
+                  t = appendNumber(this.labelText, labelValues[count]);
+               } else {
+                  Label s = new Label();
+                  BitmapFactory.loadLabel(labelValues[count], s);
+                  Label label = this.labelText;
+                  t = new Label(label.length() + s.length() + 1, 0);
+                  t.append(label);
+                  t.append(" ");
+                  t.append(s);
+               }
+
+               g.setColor(4078103);
+               g.fillRect(4, boxH, panelW, rowH);
+               BitmapFactory.drawLabel(t, centerX, boxH, 17);
+               boxH += rowH;
+            }
+         }
+
+         int sideH = this.fadeTimer - headerH - 10;
+         int sideY = boxY + headerH + (sprite.getTileHeight(16, 0) << 1);
+         int rightX = 4 + panelW - sprite.getTileWidth(17);
+         Display2.drawRepeated(7, 17, sideH, false, 4, sideY);
+         Display2.drawRepeated(7, 17, sideH, false, rightX, sideY);
+         Display2.drawRepeated(7, 16, panelW, true, 4, boxH);
+         sprite.drawSeq(15, 5, boxH, 1);
+         sprite.drawSeq(15, 4 + panelW - 1, boxH, 0);
+         Display2.drawInfo();
+      }
+
+      if (this.bonusType == 9) {
+         this.applyStepEffect(g, 9);
+      }
+
+   }
+
+   private void drawOverlay(ImageRenderer g) {
+      if (this.actionType != 0) {
+         g.setColor(this.animColor);
+         // Band of height animFrame2 centred vertically at (screenHeight - animFrame2) / 2.
+         g.fillRect(0, Display2.screenHeight - this.animFrame2 >> 1, Display2.screenWidth, this.animFrame2);
+         BitmapFactory.selectFont(Display2.cachedSprites[3]);
+         if (this.lastSelected != -1) {
+            BitmapFactory.loadLabel(this.lastSelected, this.labelText);
+            BitmapFactory.drawWrapped(this.labelText, this.descIcons, 1, this.lineHeight, this.bestScore, (Display2.screenHeight - BitmapFactory.getFontHeight() * this.lineHeight >> 1) - 1, 1);
+         }
+
+         if (this.actionPhase == 1 && this.lastAction != -1) {
+            int y = (Display2.screenHeight >> 1) + (Display2.screenHeight >> 2);
+            g.setColor(1708040);
+            g.fillRect(0, y, Display2.screenWidth, 21);
+            g.setColor(2758406);
+            g.fillRect(-5, y, Display2.screenWidth + 5, 21);
+            y += 2;
+            BitmapFactory.selectFont(Display2.cachedSprites[0]);
+            BitmapFactory.loadLabel(this.lastAction, this.labelText);
+            BitmapFactory.drawLabel(this.labelText, Display2.screenWidth >> 1, y, 17);
+         }
+      }
+
+   }
+
+   private void setScreen(int index) {
+      this.lastHit = -1;
+      this.lastSelected = -1;
+      this.activeSlot = index;
+      switch(index) {
+      case 0:
+         Display2.selectRegion((short)10, 1);
+         this.lastSelected = 40;
+         this.comboLevel = 3;
+         this.lastAction = -1;
+         break;
+      case 1:
+         Display2.selectRegion((short)6, 1);
+         this.lastSelected = 599;
+         this.lastAction = 49;
+         this.comboLevel = 3;
+         break;
+      case 2:
+         this.lastSelected = 41;
+         this.comboLevel = 3;
+         this.lastAction = -1;
+         break;
+      case 3:
+         Display2.selectRegion((short)6, 1);
+         this.comboLevel = 3;
+         this.lastSelected = 42;
+         this.lastAction = 50;
+         break;
+      case 4:
+         this.comboLevel = 1;
+         this.lastSelected = 602;
+         this.lastAction = -1;
+         break;
+      case 5:
+         this.comboLevel = 1;
+         this.lastSelected = 603;
+         this.lastAction = -1;
+         break;
+      case 6:
+         this.comboLevel = 3;
+         this.lastSelected = 600;
+         this.lastAction = -1;
+      }
+
+      // An index outside 0 to 6 leaves lastSelected at -1, so no text is laid out and no action
+      // starts.
+      if (this.lastSelected > 0) {
+         BitmapFactory.selectFont(Display2.cachedSprites[3]);
+         this.descIcons = BitmapFactory.wrapText(BitmapFactory.loadLabel(this.lastSelected, this.labelText), null, LayoutConstants.panelWidth - 10, (short)124);
+         // The first entry of the layout result is the line count, which drawOverlay uses to
+         // centre the text block.
+         this.lineHeight = this.descIcons[0];
+         this.setAction(1, 0);
+      }
+
+   }
+
+   private void drawOptionList(ImageRenderer g, int[] ids, int selected, int titleId) {
+      BitmapFactory.selectFont(Display2.cachedSprites[0]);
+      int count = ids.length;
+      int rowH = BitmapFactory.getFontHeight() + 2;
+      // Two extra rows hold the title and padding. With 3 items and rowH 14 the list is 70 px
+      // high, centred on screen.
+      int listH = (count + 2) * rowH;
+      int top = Display2.screenHeight - listH >> 1;
+      int visibleCount = 0;
+      g.setColor(1708040);
+      g.fillRect(0, top, Display2.screenWidth, listH);
+      g.setColor(11769119);
+      g.fillRect(0, top, Display2.screenWidth, rowH);
+      g.setColor(11769119);
+      g.drawRect(-2, top, Display2.screenWidth + 2, listH);
+      BitmapFactory.selectFont(Display2.cachedSprites[0]);
+      BitmapFactory.loadLabel(titleId, this.currentPlayer);
+      BitmapFactory.drawLabel(this.currentPlayer, Display2.screenWidth >> 1, top, 17);
+      int itemY = top + rowH + (rowH >> 1);
+      Label itemText = new Label("");
+
+      for(int i = 0; i < count; ++i) {
+         if (selected == i) {
+            g.setColor(10368552);
+            g.fillRect(0, itemY + i * rowH + 2, Display2.screenWidth, rowH);
+         }
+
+         BitmapFactory.loadLabel(ids[i], itemText);
+         Label line;
+         // Identity comparison: only the menuLabels array itself gets on/off suffixes, not another
+         // array with the same ids.
+         if (ids == this.menuLabels) {
+            line = new Label(20, 0);
+            Label status;
+            if (ids[i] == 23) {
+               status = new Label("");
+               BitmapFactory.loadLabel(Display2.isAudioOn() ? 26 : 27, status);
+               line.append(itemText);
+               line.append(status);
+            } else if (ids[i] == 24) {
+               status = new Label("");
+               BitmapFactory.loadLabel(Display2.getFlagNine() ? 26 : 27, status);
+               line.append(itemText);
+               line.append(status);
+            } else if (ids[i] == 476) {
+               status = new Label("");
+               BitmapFactory.loadLabel(Display2.getFlagThree() ? 26 : 27, status);
+               line.append(itemText);
+               line.append(status);
+            }
+
+            BitmapFactory.drawLabel(line, Display2.screenWidth >> 1, itemY + i * rowH + 2, 5);
+         } else {
+            BitmapFactory.drawLabel(itemText, Display2.screenWidth >> 1, itemY + i * rowH + 2, 17);
+         }
+      }
+
+   }
+
+   private void drawSettingsList(ImageRenderer g, String[] items, int selected) {
+      BitmapFactory.selectFont(Display2.cachedSprites[0]);
+      int count = items.length;
+      int rowH = BitmapFactory.getFontHeight() + 2;
+      int listH = (count + 2) * rowH;
+      int top = Display2.screenHeight - listH >> 1;
+      int visibleCount = 0;
+      int itemY = top + (rowH >> 1);
+      g.setColor(1708040);
+      g.fillRect(0, top - rowH, Display2.screenWidth, listH);
+      g.setColor(11769119);
+      g.drawRect(-5, top - rowH, Display2.screenWidth + 5, listH);
+      g.drawLine(0, itemY, Display2.screenWidth, itemY);
+      new Label("");
+      String s = new StringBuffer().append("M : ").append(this.mode).append("   R : ").append(this.hintCol2).append("   L : ").append(this.columnSelection).toString();
+      BitmapFactory.drawLabel(new Label(s), Display2.screenWidth >> 1, itemY - rowH, 17);
+
+      for(int i = 0; i < count; ++i) {
+         if (selected == i) {
+            g.setColor(10368552);
+            g.fillRect(0, itemY + i * rowH + 2, Display2.screenWidth, rowH);
+         }
+
+         String text = items[i];
+         if (i == 0) {
+            // Items 0 and 3 get an ON/OFF suffix from autoPlay2 and isUndoUsed.
+            text = new StringBuffer().append(text).append(autoPlay2 ? " : ON" : " : OFF").toString();
+         }
+
+         if (i == 3) {
+            text = new StringBuffer().append(text).append(isUndoUsed ? " : ON" : " : OFF").toString();
+         }
+
+         BitmapFactory.drawLabel(new Label(text), Display2.screenWidth >> 1, itemY + i * rowH + 2, 17);
+      }
+
+   }
+
+   private static Particle getNext(Particle item) {
+      // An item with both links null counts as not being in a list. The last item of a list
+      // returns null.
+      if (item.next == null && item.previous == null) {
+         throw new IllegalArgumentException("ListItem: getNext from item not in list");
+      } else {
+         return item.next;
+      }
+   }
+
+	private void processItems() {
+		Particle e = currentSession.next;
+		while (e != null) {
+			Particle t = e;
+			switch (e.kind) {
+			case 1:
+				t.timer++;
+				if (t.mode == 0) {
+					t.sprite.update();
+					t.fixedX += t.velocityX;
+					// Horizontal motion starts at once, but vertical motion waits until after the
+					// fourth tick.
+					if (t.timer > 4) {
+						t.fixedY += t.velocityY;
+					}
+					if (!t.sprite.alive) {
+						t.active = false;
+					}
+				}
+				break;
+
+			case 2:
+				t.sprite.update();
+				if (!t.sprite.alive) {
+					t.active = false;
+				}
+				break;
+
+			case 3:
+				t.timer++;
+				if (t.mode == 1) {
+					t.sprite.update();
+					t.fixedX += t.velocityX;
+					t.fixedY += t.velocityY;
+					// The second update runs this animation two frames per tick.
+					t.sprite.update();
+					if (!t.sprite.alive) {
+						t.timer = 0;
+						t.mode = 2;
+						t.animData = SpriteBank.sprites[45 + t.param];
+						t.sprite.play(SpriteBank.sprites[45 + t.param], 5, true, false);
+						t.shadow = new Sprite();
+						t.shadow.play(SpriteBank.sprites[79], 1, true,
+								false);
+						// 35328 >> 8 is 138 and 1024 >> 8 is 4, the same point the kind-4 items in
+						// finishItem use.
+						t.fixedX = 35328;
+						t.fixedY = 1024;
+					}
+				} else if (t.mode == 2) {
+					t.sprite.update();
+					t.shadow.update();
+					if (!t.sprite.alive) {
+						t.active = false;
+					}
+				}
+				break;
+
+			case 4:
+				t.sprite.update();
+				if (!t.sprite.alive) {
+					t.active = false;
+				}
+				break;
+
+			case 5:
+				t.sprite.update();
+				if (!t.sprite.alive) {
+					t.active = false;
+				}
+				break;
+
+			case 6:
+				t.sprite.update();
+				if (!t.sprite.alive) {
+					t.timer++;
+					// The sequence restarts until it has ended at least 8 times and velocityY is
+					// 0. A nonzero velocityY keeps it looping.
+					if (t.timer >= 8 && t.velocityY == 0) {
+						t.active = false;
+					} else {
+						t.sprite.play(
+								SpriteBank.sprites[t.resourceIndex], t.animFrame, true, false);
+					}
+				}
+				break;
+
+			case 7:
+				t.timer++;
+				// velocityY is in 1/256 pixel units while fixedY is in whole pixels. Starting from
+				// 0, the rise per tick is 0, 1, 1, 2, and so on.
+				t.velocityY += 156;
+				t.fixedY -= t.velocityY >> 8;
+				if (t.timer >= 10) {
+					t.active = false;
+				}
+				break;
+
+			case 8:
+				t.sprite.update();
+				if (!t.sprite.alive) {
+					t.active = false;
+				}
+				break;
+
+			case 9:
+				t.sprite.update();
+				if (!t.sprite.alive) {
+					t.active = false;
+				}
+				break;
+
+			case 10:
+				t.sprite.update();
+				if (!t.sprite.alive) {
+					t.active = false;
+				}
+				break;
+
+			case 11:
+				t.timer++;
+				t.fixedX += t.velocityX;
+				t.fixedY += t.velocityY;
+				if (t.timer >= 7) {
+					t.active = false;
+				}
+				break;
+
+			case 12:
+				t.timer++;
+				if (t.mode == 0) {
+					t.sprite.update();
+					t.fixedX += t.velocityX;
+					if (t.timer > 4) {
+						t.fixedY += t.velocityY;
+					}
+					if (!t.sprite.alive) {
+						t.active = false;
+					}
+				}
+				break;
+
+			case 13:
+				t.sprite.update();
+				if (!t.sprite.alive) {
+					t.active = false;
+				}
+				break;
+
+			case 14:
+				t.sprite.update();
+				if (!t.sprite.alive) {
+					t.active = false;
+				}
+				break;
+
+			case 15:
+				t.sprite.update();
+				t.timer++;
+				if (t.mode == 0) {
+					if (!t.sprite.alive) {
+						t.timer = 0;
+						t.mode = 1;
+						t.sprite.play(SpriteBank.sprites[81], 1, true,
+								false);
+					}
+				} else if (t.mode == 1) {
+					if (!t.sprite.alive) {
+						t.timer = 0;
+						t.mode = 2;
+						t.sprite.play(SpriteBank.sprites[81], 2, true,
+								false);
+					}
+				} else if (t.mode == 2 && !t.sprite.alive) {
+					t.active = false;
+				}
+				break;
+
+			case 16:
+				t.sprite.update();
+				if (!t.sprite.alive) {
+					t.active = false;
+				}
+				break;
+			}
+			t = e;
+			// The successor is fetched before finishItem runs, because unlinking clears t.next and
+			// the walk would otherwise stop at the first finished item.
+			e = getNext(e);
+			if (!t.active) {
+				// Items that finishItem inserts go in right after the sentinel, which is behind
+				// the cursor, so they are first processed on the next call.
+				finishItem(t);
+			}
+		}
+
+	}
+
+	/**
+	 * True if any live item has kind 15.
+	 */
+	public static boolean containsType15Item(int obj) {
+		Particle e = currentSession.next;
+		for (; e != null; e = e.next) {
+			if (e.kind == 15) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	// Applies the effect of a finished item, then unlinks it from the list
+	private void finishItem(Particle item) {
+		Particle e = null;
+		if (item.kind == 1) {
+			bonusScore2++;
+			if ((optionFlags & 4096) != 0 && (activeFlags & 4096) == 0) {
+				startAction(4096, false);
+			}
+		} else if (item.kind == 3) {
+			// Shift binds looser than minus, so this sets bit (param - countD); for example, param
+			// 47 with countD 45 sets bit 2.
+			clearedCount |= 1 << item.param - countD;
+			int j = 45 + countD;
+			// Every set bit below blinkCount spawns a kind-4 item, so bits set by earlier finishes
+			// are spawned again each time.
+			for (int k = 0; k < blinkCount && clearedCount > 0; k++) {
+				if ((clearedCount & 1 << k) != 0) {
+					e = new Particle();
+					e.configure(4, j + k, 138, 4, 0, 0, 7);
+					addItemFirst(e);
+				}
+			}
+
+			// 15 means bits 0 to 3 are all set and no higher bit is.
+			if (clearedCount == 15) {
+				showItemMessage(532, Display2.screenHeight >> 1);
+			}
+		} else if (item.kind == 6) {
+			activeFlag = false;
+			if (!hardMode) {
+				holdTime = 0;
+			}
+		} else if (item.kind == 9) {
+			cells[item.velocityX][item.velocityY].animator.start(true);
+		} else if (item.kind == 11) {
+			int temp = bonusScore;
+			accumulatedBonus += temp;
+			hintIndex = -temp;
+			// pieceIndex is the bonus divided by 16; for example, 40 gives 2.
+			pieceIndex = temp >> 4;
+			bonusScore = 0;
+		} else if (item.kind == 12) {
+			if (mode == 3) {
+				currentScore += 1500L;
+				bonusMillis += 1500L;
+				// The added 1500 is capped at timeLimit, while bonusMillis keeps the full amount.
+				if (currentScore > timeLimit) {
+					currentScore = timeLimit;
+				}
+			} else {
+				lastTick -= 3000L;
+
+				auxState = 3;
+				// Subtracting 3000 is floored at 0.
+				if (lastTick < 0L) {
+					lastTick = 0L;
+				}
+			}
+		}
+
+		Particle localListItem = item;
+		// A linked item always has a previous, since the sentinel heads the list. An item with
+		// neither link is rejected.
+		if (item.next == null && localListItem.previous == null) {
+			throw new IllegalArgumentException(
+					"ListItem: remove item not in a list");
+		} else {
+			if (localListItem.next != null) {
+				localListItem.next.previous = localListItem.previous;
+			}
+
+			localListItem.previous.next = localListItem.next;
+			// Clearing both links lets the item pass the addItemFirst check again.
+			localListItem.next = null;
+			localListItem.previous = null;
+			return;
+		}
+	}
+
+	/**
+	 * Applies every item's finish effect and empties the list.
+	 */
+	private void finishAllItems() {
+		Particle e = currentSession.next;
+		while (e != null) {
+			Particle t = e;
+			e = getNext(e);
+			finishItem(t);
+		}
+
+	}
+
+	/**
+	 * The item must not already be linked. It becomes the first entry after the sentinel.
+	 */
+	static void addItemFirst(Particle item) {
+		if (item.next != null || item.previous != null) {
+			throw new IllegalArgumentException(
+					"DoublyLinkedList: addFirst item already in list");
+		} else {
+			item.next = currentSession.next;
+			if (item.next != null) {
+				item.next.previous = item;
+			}
+
+			item.previous = currentSession;
+			currentSession.next = item;
+			return;
+		}
+	}
+
+	private static void drawItems() {
+		Particle listItem = currentSession.next;
+		for (; listItem != null; listItem = getNext(listItem)) {
+			Particle t = listItem;
+			switch (listItem.kind) {
+			case 2:
+				t.sprite.draw(t.fixedX, t.fixedY);
+				break;
+
+			case 10:
+				t.sprite.draw(t.fixedX, t.fixedY);
+				break;
+
+			case 16:
+				t.sprite.draw(t.fixedX, t.fixedY);
+				break;
+
+			case 7:
+				t.drawNumber(t.param, t.fixedX, t.fixedY);
+				break;
+
+			case 11:
+				// Kinds 1, 3, 11 and 12 keep positions in 8.8 fixed point. The rest use whole
+				// pixels.
+				t.drawNumber(t.param, t.fixedX >> 8, t.fixedY >> 8);
+				break;
+
+			case 14:
+				t.sprite.draw(t.fixedX, t.fixedY);
+				break;
+
+			case 9:
+				t.sprite.draw(t.fixedX, t.fixedY);
+				break;
+
+			case 5:
+				t.sprite.draw(t.fixedX, t.fixedY);
+				break;
+
+			case 4:
+				t.sprite.draw(t.fixedX, t.fixedY);
+				break;
+
+			case 13:
+				t.sprite.draw(t.fixedX, t.fixedY);
+				break;
+
+			case 8:
+				t.sprite.draw(t.fixedX, t.fixedY);
+				break;
+
+			case 1:
+				if (t.mode == 0) {
+					t.sprite.draw(t.fixedX >> 8, t.fixedY >> 8);
+				}
+				break;
+
+			case 12:
+				t.sprite.draw(t.fixedX >> 8, t.fixedY >> 8);
+				break;
+
+			case 3:
+				if (t.mode == 2) {
+					t.sprite.draw(t.fixedX >> 8, t.fixedY >> 8);
+					int spos[] = t.animData.getPiecePosition(9,
+							t.fixedX >> 8, t.fixedY >> 8, 0);
+					t.shadow.draw(spos[0], spos[1]);
+				} else {
+					t.sprite.draw(t.fixedX >> 8, t.fixedY >> 8);
+				}
+				break;
+
+			case 6:
+				// While key 0x20000 is held, kind-6 items are not repositioned.
+				if (!GameScreen.isKeyHeld(0x20000)) {
+					t.sprite.draw(t.fixedX, t.fixedY);
+				}
+				break;
+
+			case 15:
+				t.sprite.draw(t.fixedX, t.fixedY);
+				break;
+			}
+		}
+
+	}
+
+	// Stores a snapshot of the board (cell nibbles and lock bits per row) in the history buffer
+	private void recordFrame() {
+		// The buffer holds three frames. When it is full, the older two are shifted down, dropping
+		// frame 0, and the new frame goes in slot 2.
+		if (anchorRow == 3) {
+			for (int i = 0; i < 2; i++) {
+				System.arraycopy(blockStates[i + 1], 0, blockStates[i], 0,
+						blockStates[i + 1].length);
+			}
+
+			anchorRow = 2;
+		}
+		long tempGrid = 0;
+		for (int i1 = 0; i1 < rowCount; i1++) {
+			long tempRow = 0;
+			for (int i = 0; i < columnCount; i++) {
+				if (cellData[i1][i] >= 0) {
+					// Column i takes the 4-bit nibble at bits 4i to 4i+3. A negative cell is
+					// stored as 15.
+					tempRow |= (cellData[i1][i] & 0xf) << (i << 2);
+				} else {
+					tempRow |= 15 << (i << 2);
+				}
+			}
+
+			long lock = 0;
+			for (int i2 = 0; i2 < columnCount; i2++) {
+				if (cells[i1][i2].type == 2) {
+					lock |= 1 << i2;
+				}
+			}
+
+			// Row i1 uses two slots, its nibbles at 2*i1 and its lock bits at 2*i1+1. Each row
+			// array needs at least 2*rowCount+2 slots.
+			blockStates[anchorRow][i1 << 1] = tempRow;
+			blockStates[anchorRow][(i1 << 1) + 1] = lock;
+		}
+
+		blockStates[anchorRow][blockStates[anchorRow].length - 2] = cursorCol & 0xff;
+		// The cursor is packed as cursorRow << 8 | cursorCol; for example, row 3 and column 5 give
+		// 0x0305.
+		blockStates[anchorRow][blockStates[anchorRow].length - 2] |= (cursorRow & 0xff) << 8;
+		blockStates[anchorRow][blockStates[anchorRow].length - 1] = anchorCol;
+
+		if (activeMode == 9) {
+			anchorCol++;
+		}
+		anchorRow++;
+	}
+
+	private static boolean levelAtLeastZero() {
+		if (0 <= lastRandom) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private static boolean levelAtLeastTwo() {
+		if (2 <= lastRandom) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private static boolean levelAtLeastOne() {
+		if (1 <= lastRandom) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private boolean isSpecialReady() {
+		if (mode != 1) {
+			return false;
+		} else {
+			// Given lastRandom is not -1, the checks below are true exactly when lastRandom is 0
+			// or more.
+			if (lastRandom != -1 && !hasAnyFlag(activeMode, 4)) {
+				if (levelAtLeastZero()
+						|| levelAtLeastTwo()
+						|| levelAtLeastOne()) {
+					return true;
+				} else {
+					return false;
+				}
+			} else {
+				return false;
+			}
+		}
+	}
+
+	private void handleInput() {
+		if (GameScreen.isKeyPressed(4112) || GameScreen.isKeyPressed(32)) {
+			if (cooldowns[selectedOption] <= bonusScore2) {
+				// The chosen option's cost is taken from bonusScore2 before its effect is applied.
+				bonusScore2 -= cooldowns[selectedOption];
+				actionUsed = true;
+				switch (selectedOption) {
+				default:
+					break;
+
+				case 0:
+					activeFlags |= 0x80000;
+					setPhase(6);
+					break;
+
+				case 1:
+					activeFlags |= 0x200000;
+					hardMode = true;
+					holdTime = 0;
+					processSpriteQueue();
+					spawnSprites();
+					break;
+
+				case 2:
+					activeFlags |= 0x100000;
+					processSpriteQueue();
+					hardMode = false;
+					setSoundState((byte) 1);
+					isPaused = true;
+					break;
+				}
+				setTimerRunning(false);
+				if (selectedRow != -1 && selectedCol != -1) {
+					int i = selectedRow;
+					int j = selectedCol;
+					// An empty cell (-1) keeps its frame, and only a filled cell gets reset to
+					// frame 2.
+					if (cellData[i][j] != -1) {
+						cells[i][j].animator.setState(2);
+					}
+					selectedCol = -1;
+					selectedRow = -1;
+					dragStep = 0;
+				}
+				setState(4);
+			}
+		} else if (GameScreen.isKeyPressed(32770)) {
+			if (cooldowns[0] <= bonusScore2) {
+				// This only runs while the cheapest option is affordable, which guarantees the
+				// skip loop ends on option 0 at worst. Options wrap within 0..lastRandom.
+				do
+					selectedOption = (selectedOption + 1) % (lastRandom + 1);
+				while (cooldowns[selectedOption] > bonusScore2);
+			}
+		} else if (GameScreen.isKeyPressed(513)) {
+			if (cooldowns[0] <= bonusScore2) {
+				do
+					if (--selectedOption < 0) {
+						selectedOption = lastRandom;
+					}
+				while (cooldowns[selectedOption] > bonusScore2);
+			}
+		} else if (GameScreen.isKeyPressed(524352)) {
+			setState(4);
+			setTimerRunning(true);
+		}
+	}
+
+	private static boolean hasAllFlags(int index, int flags) {
+		// An index of -1 means no entry and always yields false. The same rule holds for the other
+		// flag helpers below.
+		if (index != -1 && (spriteIds[index] & flags) == flags) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private static boolean hasAnyFlag(int index, int flag) {
+		if (index != -1 && (spriteIds[index] & flag) != 0) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private static boolean hasAllAttrs(int index, int attr) {
+		if (index != -1 && (tileFlags[index] & attr) == attr) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public static final boolean hasAnyAttrs(int index, int attr) {
+		if (index != -1 && (tileFlags[index] & attr) != 0) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public static final boolean hasAllAttrs2(int index, int attr) {
+		if (index != -1 && (digitTable[index] & attr) == attr) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private static boolean hasAnyAttrs2(int index, int attr) {
+		if (index != -1 && (digitTable[index] & attr) != 0) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public final int getState() {
+		return mode;
+	}
+
+	// Scans a resource record stream for the first value tagged 3, skipping the other record types
+	public static int lookupValue(int mode, int index, int page, int slot) {
+		short value = -1;
+		try {
+			ResourceStream uiScreen = null;
+			byte n;
+			if (mode == 1) {
+				// Each slot has four entries in frameTable, and this picks entry 1 when index is
+				// 0, otherwise entry 2.
+				int key = index != 0 ? 2 : 1;
+				uiScreen = new ResourceStream(frameTable[page][(slot << 2)
+						+ key]);
+				// Record tags carry fixed payloads of 6, 2, 5 or 2 bytes. Any other tag is read as
+				// one byte and the scan moves on.
+				while (uiScreen.available() > 0) {
+					n = (byte) uiScreen.read();
+					if (n == 0) {
+						uiScreen.skip(6L);
+					} else if (n == 1) {
+						uiScreen.skip(2L);
+					} else if (n == 2) {
+						uiScreen.skip(5L);
+					} else if (n == 4) {
+						uiScreen.skip(2L);
+					} else if (n == 3) {
+						value = uiScreen.readShort();
+						break;
+					}
+				}
+
+			} else if (mode == 2) {
+				uiScreen = new ResourceStream(
+						frameIdsB[page][slot * 3]);
+				for (; uiScreen.available() > 0;) {
+					n = (byte) uiScreen.read();
+					if (n == 0) {
+						uiScreen.skip(6L);
+					} else if (n == 10) {
+						uiScreen.skip(6L);
+					} else if (n == 3) {
+						value = uiScreen.readShort();
+						break;
+					}
+				}
+			} else {
+				if (mode == 3) {
+					uiScreen = new ResourceStream(animFrames[slot << 1]);
+					while (uiScreen.available() > 0) {
+						n = (byte) uiScreen.read();
+						if (n == 0) {
+							uiScreen.skip(6L);
+						} else if (n == 1) {
+							uiScreen.skip(2L);
+						} else if (n == 4) {
+							uiScreen.skip(2L);
+						} else if (n == 3) {
+							value = uiScreen.readShort();
+							break;
+						}
+					}
+
+				}
+			}
+			// For a mode other than 1, 2 or 3 the stream is still null here. The exception is
+			// swallowed and -1 is returned, as it is when no tag 3 is found.
+			uiScreen.close();
+			System.gc();
+		} catch (Exception e) {
+		}
+		return value;
+	}
+
+	private static byte[][] readByteMatrix(int resource) {
+
+		try {
+			int height = 0, width = 0, count = 0;
+			byte x[][] = null;
+			ResourceStream _main = new ResourceStream(resource);
+			// Layout: a 4-byte header, a width byte, a height byte, then height*width cells row by
+			// row.
+			_main.skip(4L);
+			// Dimensions are read as signed bytes, so a value above 127 turns negative and the
+			// method returns null.
+			width = (byte) _main.read();
+			height = (byte) _main.read();
+			x = new byte[height][width];
+			for (int i = 0; i < height; i++) {
+				for (int j = 0; j < width; j++) {
+					x[i][j] = (byte) _main.read();
+				}
+
+			}
+			return x;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	private void applyStepEffect(ImageRenderer g, int step) {
+		// Steps other than 6 to 9 draw nothing.
+		switch (step) {
+		case 6:
+			drawTextDialog(g, 13, 517);
+			break;
+
+		case 7:
+			drawTextDialog(g, 9, 612);
+			break;
+
+		case 8:
+			drawTextDialog(g, 595, 612);
+			break;
+
+		case 9:
+			drawTextDialog(g, 14, 15);
+			break;
+		}
+	}
+
+	// Draws the left and right soft-key labels along the bottom edge of the screen
+	private void updateDisplay() {
+		TileSet t = SpriteBank.sprites[0];
+		byte leftAction = Display2.pendingKeyA;
+		byte rightAction = Display2.pendingKeyB;
+		int i = 0;
+		int width = 0;
+		int height = 0;
+		width = t.getTileHeight(0, 0);
+		int rightY = 0;
+		height = Display2.screenHeight - width;
+		if (leftAction != -1) {
+
+			if (leftAction == 5) {
+				width = t.getTileHeight(7, 0);
+				height = Display2.screenHeight - width;
+				t.drawSeq(7, 0, height, 0);
+				t.drawSeq(8, 0, height, 0);
+				// Counts of 100 or more show a fixed glyph instead of digits.
+				if (bonusScore2 < 100) {
+					Display2.drawNumber(bonusScore2, 16, height + 5);
+				} else {
+					TileSet t2 = SpriteBank.sprites[19];
+					int temp = 0;
+					t2.drawSeq(11, 19, height + 5, 0);
+				}
+			} else if (leftAction == 7) {
+				t.drawSeq(0, 0, height, 0);
+				if (extraMoveReady) {
+					t.drawSeq(9, 0, height, 0);
+				} else {
+					t.drawSeq(10, 0, height, 0);
+				}
+			} else {
+				t.drawSeq(0, 0, height, 0);
+				// Generic labels use tile leftAction + 2.
+				t.drawSeq(leftAction + 2, 0, height, 0);
+			}
+		}
+		width = t.getTileWidth(0);
+		height = t.getTileHeight(0, 0);
+		rightY = Display2.screenHeight - height;
+		if (rightAction != -1) {
+
+			// The right label is aligned to the right screen edge.
+			i = Display2.screenWidth - width;
+			if (rightAction == 5) {
+				height = t.getTileHeight(7, 0);
+				width = t.getTileWidth(7);
+				i = Display2.screenWidth;
+				rightY = Display2.screenHeight - height;
+				t.drawSeq(7, i, rightY, 1);
+				i = Display2.screenWidth - width;
+				t.drawSeq(8, i, rightY, 0);
+				if (bonusScore2 < 100) {
+					Display2.drawNumber(bonusScore2, i + 16, rightY + 5);
+				} else {
+					int k = i + 16 + 3;
+					SpriteBank.sprites[19].drawSeq(11, k, rightY + 5, 0);
+				}
+			} else if (rightAction == 7) {
+				t.drawSeq(1, i, rightY, 0);
+				if (extraMoveReady)
+					t.drawSeq(9, i, rightY, 0);
+				else {
+					t.drawSeq(10, i, rightY, 0);
+				}
+			} else {
+				t.drawSeq(1, i, rightY, 0);
+				t.drawSeq(rightAction + 2, i, rightY, 0);
+			}
+		}
+	}
 }

@@ -39,7 +39,7 @@ public final class Particle {
         // moving kinds keep position and velocity as 8-bit fixed point
         switch (kind) {
             case 1: {
-                animData = SpriteBank.tileSets[this.resourceIndex];
+                animData = SpriteBank.sprites[this.resourceIndex];
 
                 int frames = animData.getSeqPieceCount(5);
                 // Shift binds looser than minus, so this is (0 - fixedX) << 8. Example: fixedX 40
@@ -47,7 +47,7 @@ public final class Particle {
                 this.velocityX = 0 - fixedX << 8;
                 this.velocityX /= frames;
 
-                int targetY = GameState.screenHeight - 22;
+                int targetY = Display2.screenHeight - 22;
                 this.velocityY = targetY - fixedY << 8;
                 // Y uses four fewer frames so it reaches targetY before X finishes. The sequence
                 // must not have exactly 4 pieces.
@@ -59,10 +59,10 @@ public final class Particle {
                 this.animFrame = 5;
 
                 // Only one kind-15 particle is added, however many kind-1 particles start.
-                if (!LevelData.hasParticle(15)) {
+                if (!Game.containsType15Item(15)) {
                     Particle particle;
                     (particle = new Particle()).configure(15, 81, 0, targetY, 0, 0, 0);
-                    LevelData.addParticle(particle);
+                    Game.addItemFirst(particle);
                 }
                 break;
             }
@@ -71,7 +71,7 @@ public final class Particle {
                 break;
             }
             case 3: {
-                TileSet explosionData = SpriteBank.tileSets[this.resourceIndex];
+                TileSet explosionData = SpriteBank.sprites[this.resourceIndex];
 
                 int frames = explosionData.getSeqPieceCount(0);
                 this.animFrame = 0;
@@ -130,7 +130,7 @@ public final class Particle {
                 break;
             }
             case 12: {
-                animData = SpriteBank.tileSets[this.resourceIndex];
+                animData = SpriteBank.sprites[this.resourceIndex];
 
                 // Uses one fewer piece than kind 1, and Y again uses four fewer than X.
                 int frames = animData.getSeqPieceCount(5) - 1;
@@ -158,7 +158,7 @@ public final class Particle {
                 break;
             }
             case 16: {
-                SpriteBank.preload(resourceIndex);
+                SpriteBank.load(resourceIndex);
                 this.animFrame = 0;
                 break;
             }
@@ -166,7 +166,7 @@ public final class Particle {
 
         if (this.animFrame != -1) {
             this.sprite = new Sprite();
-            this.sprite.play(SpriteBank.tileSets[this.resourceIndex], this.animFrame, true, false);
+            this.sprite.play(SpriteBank.sprites[this.resourceIndex], this.animFrame, true, false);
         }
     }
 
@@ -180,7 +180,7 @@ public final class Particle {
         }
 
         char[] digits = String.valueOf(Math.abs(number)).toCharArray();
-        this.animData = SpriteBank.tileSets[this.resourceIndex];
+        this.animData = SpriteBank.sprites[this.resourceIndex];
         int sign = number < 0L ? 13 : 11;
         // Widths are stored as bytes, so the mask reads them as 0 to 255.
         int width = this.animData.widths[sign] & 255;

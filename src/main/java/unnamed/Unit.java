@@ -32,8 +32,8 @@ public final class Unit {
      */
     private void setPosition(int tileY, int tileX) {
         // tiles are 18 pixels wide and high
-        pixelX = LevelData.originX + tileX * 18;
-        pixelY = LevelData.originY + tileY * 18;
+        pixelX = Game.boardOriginX + tileX * 18;
+        pixelY = Game.boardOriginY + tileY * 18;
         animator.setTile(tileY, tileX);
     }
 
@@ -60,7 +60,7 @@ public final class Unit {
         int frame = 0;
         boolean ready;
         if (type != -1) {
-            if (LevelData.hasFlag(type, 1)) {
+            if (Game.hasAllAttrs2(type, 1)) {
                 ready = step == 0 && animator.getState() != 7 && animator.getState() != 6;
             } else {
                 ready = step == 0;
@@ -75,7 +75,7 @@ public final class Unit {
      * An empty cell counts as walkable, and only types with flag 2 block walking.
      */
     public final boolean isWalkable() {
-        if (type != -1 && LevelData.hasFlag(type, 2)) {
+        if (type != -1 && Game.hasAllAttrs2(type, 2)) {
             return false;
         }
         return true;
@@ -86,7 +86,7 @@ public final class Unit {
      * without flag 2.
      */
     public final boolean isObstacle() {
-        if (type != -1 && !LevelData.hasFlag(type, 2)) {
+        if (type != -1 && !Game.hasAllAttrs2(type, 2)) {
             return true;
         }
         return false;
@@ -96,7 +96,7 @@ public final class Unit {
      * Unlike the checks above, this passes type -1 straight to hasFlag.
      */
     public final boolean isSolid() {
-        return LevelData.hasFlag(type, 2);
+        return Game.hasAllAttrs2(type, 2);
     }
 
     /**
@@ -119,7 +119,7 @@ public final class Unit {
                 frame = 4;
                 break;
         }
-        sprite.play(SpriteBank.tileSets[spriteIndex], frame, true, false);
+        sprite.play(SpriteBank.sprites[spriteIndex], frame, true, false);
     }
 
     /**
@@ -169,7 +169,7 @@ public final class Unit {
                     case 0:
                     case 4:
                     default:
-                        if (LevelData.altSprites) {
+                        if (Game.debugMode) {
                             spriteIndex = 39;
                             frame = 0;
                             break;
@@ -201,7 +201,7 @@ public final class Unit {
                         frame = 1;
                         break;
                     case 6:
-                        if (LevelData.altSprites) {
+                        if (Game.debugMode) {
                             spriteIndex = 39;
                             frame = 1;
                             break;
@@ -215,7 +215,7 @@ public final class Unit {
                         frame = 2;
                         break;
                     case 7:
-                        if (LevelData.altSprites) {
+                        if (Game.debugMode) {
                             spriteIndex = 39;
                             frame = 2;
                             break;
@@ -258,7 +258,7 @@ public final class Unit {
                 break;
         }
         if (frame != -1) {
-            sprite.play(SpriteBank.tileSets[spriteIndex], frame, true, false);
+            sprite.play(SpriteBank.sprites[spriteIndex], frame, true, false);
         }
     }
 
@@ -271,7 +271,7 @@ public final class Unit {
             case 0:
                 if (!needsRefresh) {
                     if (type != -1) {
-                        SpriteBank.tileSets[33].drawTile(type, pixelX, pixelY, 0);
+                        SpriteBank.sprites[33].drawSeq(type, pixelX, pixelY, 0);
                         return;
                     }
                     break;
@@ -285,7 +285,7 @@ public final class Unit {
                 return;
             case 2:
                 if (type != -1) {
-                    SpriteBank.tileSets[33].drawTile(type, pixelX, pixelY, 0);
+                    SpriteBank.sprites[33].drawSeq(type, pixelX, pixelY, 0);
                 }
                 sprite.draw(pixelX, pixelY);
                 return;
