@@ -486,6 +486,13 @@ public final class Display2 {
         SoundDriver.instance.setTrack(n);
     }
     
+    /**
+     * Vibrates for n milliseconds. Callers check the vibration option (getFlagNine) first.
+     */
+    public static void vibrate(final int n) {
+        SoundTrack.getInstance().vibrate2(n);
+    }
+    
     public static short[] prepareTextScroll(final int n, final int n2, final Label label, final Label label2, final int n3, final int n4, final boolean b, final int n5) {
         String s = null;
         if (b) {

@@ -1,0 +1,499 @@
+package unnamed;
+
+import com.ea.sdk.SDKMIDlet;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Platform helpers: stream skipping and reading for ResourceStream, image decoding, the frame
+ * renderer, the saved record, and text: bitmap fonts, the language text tables named by /hdr,
+ * word wrapping and drawing. Text is drawn on TileSet.getRenderer(), which Display2.render sets
+ * to the frame's renderer.
+ */
+public final class BitmapFactory {
+    static SDKMIDlet midlet;
+    static String resourcePrefix;
+
+    private static final String storeName = "save";
+    // loadRecord pads shorter records to this size, the size of Display2.saveBuffer.
+    private static final int recordSize = 260;
+
+    private static BitmapFont currentFont;
+    // pack id of each language's text table, from /hdr
+    private static int[] languageTables;
+    // texts of the applied language, indexed by text id
+    private static String[] texts;
+
+    /**
+     * A font: one glyph image and, for each character from firstChar, the glyph's cell in it.
+     */
+    private static final class BitmapFont {
+        Bitmap glyphs;
+        int height;
+        int firstChar;
+        int count;
+        int[] glyphX;
+        int[] glyphY;
+        int[] glyphWidth;
+
+        /**
+         * Pixels from this character to the next: glyph width + 1. Characters the font lacks
+         * advance like ' ', and '|' is measured as a space.
+         */
+        final int advance(char c) {
+            if (c == Label.LINE_BREAK) {
+                c = ' ';
+            }
+            int i = c - firstChar;
+            if (i < 0 || i >= count) {
+                i = ' ' - firstChar;
+                if (i < 0 || i >= count) {
+                    return 0;
+                }
+            }
+            return glyphWidth[i] + 1;
+        }
+    }
+
+    public static void init(final SDKMIDlet app) {
+        midlet = app;
+        // Pack files are "/index" and "/df<E>_0" at the root of the class path.
+        resourcePrefix = "";
+    }
+
+    /**
+     * Skips exactly n bytes, reading when skip makes no progress, or stops at the end of the
+     * stream.
+     */
+    public static void skipTo(final InputStream in, final int n) throws IOException {
+        skipBytes(in, n);
+    }
+
+    /**
+     * Skips up to n bytes and returns how many were skipped, fewer only at the end of the stream.
+     */
+    public static long skipBytes(final InputStream in, final long n) throws IOException {
+        long done = 0L;
+        while (done < n) {
+            final long skipped = in.skip(n - done);
+            if (skipped > 0L) {
+                done += skipped;
+            }
+            else {
+                if (in.read() < 0) {
+                    break;
+                }
+                ++done;
+            }
+        }
+        return done;
+    }
+
+    /**
+     * Reads until len bytes are in buffer at off or the stream ends. Returns the count, or -1
+     * when the stream ended before any byte.
+     */
+    public static int readInto(final InputStream in, final byte[] buffer, final int off, final int len) throws IOException {
+        int done = 0;
+        while (done < len) {
+            final int got = in.read(buffer, off + done, len - done);
+            if (got < 0) {
+                return (done == 0) ? -1 : done;
+            }
+            done += got;
+        }
+        return done;
+    }
+
+    /**
+     * Decodes the PNG in data[off..off+len), or returns null when it is not a valid image.
+     */
+    public static Bitmap decode(final byte[] data, final int off, final int len) {
+        try {
+            return new Bitmap(Image.createImage(data, off, len));
+        }
+        catch (RuntimeException ex) {
+            return null;
+        }
+    }
+
+    /**
+     * Decodes the PNG making up the rest of the entry.
+     */
+    public static Bitmap decodeStream(final ResourceStream in) throws IOException {
+        final byte[] data = ArrayReader.readBytes(in, in.available(), null);
+        return decode(data, 0, data.length);
+    }
+
+    /**
+     * An empty bitmap whose image is set later with setImage. TileSet passes 1; the value is not
+     * used.
+     */
+    public static Bitmap createBitmap(final int kind) {
+        return new Bitmap(null);
+    }
+
+    /**
+     * The renderer GameScreen paints each frame with.
+     */
+    public static ImageRenderer createScene() {
+        return new ImageRenderer();
+    }
+
+    /**
+     * Runs every frame after the screen is cleared and before the phase draws: the frame starts
+     * with the default font (fonts[0]) current, once the fonts are loaded.
+     */
+    public static void drawBackground(final ImageRenderer renderer) {
+        if (Display2.cachedSprites != null && Display2.cachedSprites[0] != null) {
+            currentFont = (BitmapFont)Display2.cachedSprites[0];
+        }
+    }
+
+    /**
+     * True when no saved record recId exists yet (Display2.init then writes its defaults).
+     */
+    public static boolean hasRecord(final int recId) {
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore(storeName, false);
+            final byte[] data = store.getRecord(recId);
+            return data == null || data.length == 0;
+        }
+        catch (Exception ex) {
+            return true;
+        }
+        finally {
+            closeStore(store);
+        }
+    }
+
+    /**
+     * The saved record recId, zero-padded to at least 260 bytes; all zeros when it cannot be
+     * read.
+     */
+    public static byte[] loadRecord(final int recId) {
+        byte[] data = null;
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore(storeName, false);
+            data = store.getRecord(recId);
+        }
+        catch (Exception ex) {}
+        finally {
+            closeStore(store);
+        }
+        if (data == null || data.length < recordSize) {
+            final byte[] padded = new byte[recordSize];
+            if (data != null) {
+                System.arraycopy(data, 0, padded, 0, data.length);
+            }
+            data = padded;
+        }
+        return data;
+    }
+
+    /**
+     * Writes data as record recId, replacing it or creating it (with empty records before it when
+     * the store has fewer).
+     */
+    public static void saveRecord(final int recId, final byte[] data) {
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore(storeName, true);
+            if (store.getNextRecordID() > recId) {
+                store.setRecord(recId, data, 0, data.length);
+            }
+            else {
+                while (store.getNextRecordID() < recId) {
+                    store.addRecord(null, 0, 0);
+                }
+                store.addRecord(data, 0, data.length);
+            }
+        }
+        catch (Exception ex) {
+            System.out.println(new StringBuffer(" ERROR @ SAVE :: ").append(ex).toString());
+        }
+        finally {
+            closeStore(store);
+        }
+    }
+
+    private static void closeStore(final RecordStore store) {
+        if (store != null) {
+            try {
+                store.closeRecordStore();
+            }
+            catch (Exception ex) {}
+        }
+    }
+
+    /**
+     * Reads /hdr: u8 language count, then a u16 pack id per language for its text table. Keeps
+     * the ids and returns the count (0 when there is no header).
+     */
+    public static int parseHeader(final byte[] header) {
+        int count = 0;
+        if (header != null && header.length > 0) {
+            count = header[0] & 0xFF;
+            // A short header keeps only the complete entries.
+            count = Math.min(count, (header.length - 1) >> 1);
+        }
+        languageTables = new int[count];
+        for (int i = 0; i < count; ++i) {
+            languageTables[i] = (header[1 + 2 * i] & 0xFF) | (header[2 + 2 * i] & 0xFF) << 8;
+        }
+        return count;
+    }
+
+    /**
+     * Maps the saved language index to one to apply: a valid index is kept, a single language is
+     * chosen when there is only one, otherwise -1 (the user must choose).
+     */
+    public static int decodeKey(final int status) {
+        final int count = (languageTables == null) ? 0 : languageTables.length;
+        if (status >= 0 && status < count) {
+            return status;
+        }
+        if (count == 1) {
+            return 0;
+        }
+        return -1;
+    }
+
+    /**
+     * Loads language n's text table from the pack: u16 count, then per text a u16 byte length
+     * and ISO-8859-1 bytes. An index outside the header leaves the texts as they are.
+     */
+    public static void applyDirection(final int n) {
+        if (languageTables == null || n < 0 || n >= languageTables.length) {
+            return;
+        }
+        try {
+            final ResourceStream in = new ResourceStream(languageTables[n]);
+            final int count = in.readShort() & 0xFFFF;
+            final String[] table = new String[count];
+            for (int i = 0; i < count; ++i) {
+                final int length = in.readShort() & 0xFFFF;
+                final byte[] raw = ArrayReader.readBytes(in, length, null);
+                final char[] chars = new char[length];
+                for (int j = 0; j < length; ++j) {
+                    chars[j] = (char)(raw[j] & 0xFF);
+                }
+                table[i] = new String(chars);
+            }
+            in.close();
+            texts = table;
+        }
+        catch (IOException ex) {}
+    }
+
+    /**
+     * Mode 1 makes text available: when no language has been applied (several in /hdr and none
+     * saved), the first one is loaded so the language choice itself has text.
+     */
+    public static void setMode(final int mode) {
+        if (mode == 1 && texts == null) {
+            applyDirection(0);
+        }
+    }
+
+    /**
+     * Builds a font from its glyph image and metrics: u8 height, u8 first character, u8 count,
+     * then per glyph u16 x, u16 y, u8 width (its cell in glyphs, height pixels tall).
+     */
+    public static Object loadFont(final Bitmap glyphs, final byte[] metrics) {
+        final BitmapFont font = new BitmapFont();
+        font.glyphs = glyphs;
+        font.height = metrics[0] & 0xFF;
+        font.firstChar = metrics[1] & 0xFF;
+        font.count = Math.min(metrics[2] & 0xFF, (metrics.length - 3) / 5);
+        font.glyphX = new int[font.count];
+        font.glyphY = new int[font.count];
+        font.glyphWidth = new int[font.count];
+        for (int i = 0; i < font.count; ++i) {
+            final int p = 3 + 5 * i;
+            font.glyphX[i] = (metrics[p] & 0xFF) | (metrics[p + 1] & 0xFF) << 8;
+            font.glyphY[i] = (metrics[p + 2] & 0xFF) | (metrics[p + 3] & 0xFF) << 8;
+            font.glyphWidth[i] = metrics[p + 4] & 0xFF;
+        }
+        return font;
+    }
+
+    /**
+     * Makes font (one of Display2.cachedSprites) the current font for the text calls below.
+     */
+    public static void selectFont(final Object font) {
+        currentFont = (BitmapFont)font;
+    }
+
+    /**
+     * Line height of the current font, 0 when none is selected.
+     */
+    public static int getFontHeight() {
+        return (currentFont == null) ? 0 : currentFont.height;
+    }
+
+    /**
+     * Width of the label in the current font, the sum of its characters' advances.
+     */
+    public static int measureLabel(final Label label) {
+        if (label == null) {
+            return 0;
+        }
+        return measure(currentFont, label.text, 0, label.text.length());
+    }
+
+    private static int measure(final BitmapFont font, final StringBuffer s, final int from, final int to) {
+        if (font == null) {
+            return 0;
+        }
+        int width = 0;
+        for (int i = from; i < to; ++i) {
+            width += font.advance(s.charAt(i));
+        }
+        return width;
+    }
+
+    /**
+     * Draws the label on one line in the current font. The anchor uses the lcdui bits: HCENTER 1
+     * (wins over the others), RIGHT 8, else left; VCENTER 2, BOTTOM 32 or BASELINE 64, else top,
+     * so anchors without a vertical bit (1, 5) are top-aligned. '|' shows as a space.
+     */
+    public static void drawLabel(final Label label, final int x, final int y, final int anchor) {
+        if (label == null) {
+            return;
+        }
+        drawRange(label.text, 0, label.text.length(), x, y, anchor);
+    }
+
+    private static void drawRange(final StringBuffer s, final int from, final int to, int x, int y, final int anchor) {
+        final BitmapFont font = currentFont;
+        final ImageRenderer renderer = TileSet.getRenderer();
+        if (font == null || renderer == null) {
+            return;
+        }
+        if ((anchor & 1) != 0) {
+            x -= measure(font, s, from, to) >> 1;
+        }
+        else if ((anchor & 8) != 0) {
+            x -= measure(font, s, from, to);
+        }
+        if ((anchor & 2) != 0) {
+            y -= font.height >> 1;
+        }
+        else if ((anchor & (32 | 64)) != 0) {
+            y -= font.height;
+        }
+        for (int i = from; i < to; ++i) {
+            final char c = s.charAt(i);
+            final int g = c - font.firstChar;
+            if (g >= 0 && g < font.count && c != Label.LINE_BREAK) {
+                renderer.drawImage(font.glyphs, font.glyphX[g], font.glyphY[g], font.glyphWidth[g], font.height, 0, x, y, 20);
+            }
+            x += font.advance(c);
+        }
+    }
+
+    /**
+     * Word-wraps the label to width pixels in font (null: the current font); separator ('|')
+     * forces a break, so "a||b" has an empty middle line. Lines break after the last space that
+     * fits, or inside a word longer than the width. Returns
+     * {lineCount, start of line 1, ..., start of line n, end of text, widest line in pixels}:
+     * line i (1-based) is label.substring(r[i], r[i + 1]), and r[r.length - 2] is the end.
+     */
+    public static short[] wrapText(final Label label, final Object font, final int width, final short separator) {
+        final BitmapFont f = (font != null) ? (BitmapFont)font : currentFont;
+        final StringBuffer s = label.text;
+        final int length = s.length();
+        final short[] starts = new short[length + 1];
+        int lines = 0;
+        int widest = 0;
+        int start = 0;
+        while (start < length) {
+            int lineWidth = 0;
+            int lastSpace = -1;
+            int next = length;
+            int i = start;
+            for (; i < length; ++i) {
+                final char c = s.charAt(i);
+                if (c == separator) {
+                    next = i + 1;
+                    break;
+                }
+                final int advance = (f == null) ? 0 : f.advance(c);
+                if (c == ' ') {
+                    lastSpace = i;
+                }
+                else if (lineWidth + advance - 1 > width && i > start) {
+                    // Breaks at the last space, skipping the spaces after it, or else before
+                    // this character.
+                    if (lastSpace > start) {
+                        next = lastSpace;
+                        while (next < length && s.charAt(next) == ' ') {
+                            ++next;
+                        }
+                    }
+                    else {
+                        next = i;
+                    }
+                    break;
+                }
+                lineWidth += advance;
+            }
+            starts[lines++] = (short)start;
+            final int w = measure(f, s, start, Label.lineEnd(s, start, next));
+            if (w > widest) {
+                widest = w;
+            }
+            start = next;
+        }
+        final short[] result = new short[lines + 3];
+        result[0] = (short)lines;
+        System.arraycopy(starts, 0, result, 1, lines);
+        result[lines + 1] = (short)length;
+        result[lines + 2] = (short)widest;
+        return result;
+    }
+
+    /**
+     * Draws count lines of a wrapText layout from firstLine (1-based), one font height apart from
+     * y down, each placed with anchor like drawLabel.
+     */
+    public static void drawWrapped(final Label label, final short[] lines, final int firstLine, final int count, final int x, final int y, final int anchor) {
+        final int lineCount = lines[0];
+        final int height = getFontHeight();
+        for (int k = 0; k < count; ++k) {
+            final int i = firstLine - 1 + k;
+            if (i < 0) {
+                continue;
+            }
+            if (i >= lineCount) {
+                break;
+            }
+            final int from = lines[1 + i];
+            drawRange(label.text, from, Label.lineEnd(label.text, from, lines[2 + i]), x, y + k * height, anchor);
+        }
+    }
+
+    /**
+     * Puts text textId of the applied language into dst, replacing its old content, and returns
+     * dst; with dst null a new label is returned. Missing texts are empty.
+     */
+    public static Label loadLabel(final int textId, Label dst) {
+        String s = "";
+        if (texts != null && textId >= 0 && textId < texts.length) {
+            s = texts[textId];
+        }
+        if (dst == null) {
+            return new Label(s);
+        }
+        dst.text.setLength(0);
+        dst.text.append(s);
+        return dst;
+    }
+}
