@@ -1,0 +1,711 @@
+package unnamed;
+
+import com.ea.sdk.SDKMIDlet;
+
+/**
+ * The menus of phase 1 (Display2.phaseOne): a title, a vertical list with a highlighted cursor, a
+ * status line and the soft-key labels, or a scrolling text page. Display2 makes a new one at
+ * start-up and each time a game hands back, and calls setState(0), which opens the screen Game left
+ * in Display2.cursorPosA (7, 8, 13 to 17), or the main menu. The choices are static so they outlive
+ * the instance.
+ */
+public final class GameScreen2 {
+    // Screen numbers. 7, 8 and 13 to 17 are the ones Game writes to Display2.cursorPosA, 9 the one
+    // it writes to cursorPosB; 20 and up are only used here.
+    private static final int S_ENTRY = 0;
+    private static final int S_MAIN = 7;
+    private static final int S_TUTORIAL = 8;
+    private static final int S_RETURN = 9;
+    private static final int S_NEXT_LINK = 13;
+    private static final int S_UNLOCKED = 14;
+    private static final int S_LEVELS = 15;
+    private static final int S_COMPLETE = 16;
+    private static final int S_LINK = 17;
+    private static final int S_REGIONS = 20;
+    private static final int S_DIFFICULTY = 21;
+    private static final int S_OPTIONS = 22;
+    private static final int S_RESET = 23;
+    private static final int S_HELP = 24;
+    private static final int S_SCORES = 25;
+    // Key masks as GameScreen makes them: arrows or 2/8/4/6, fire, '5' or left soft to accept,
+    // clear or right soft to go back (the same masks Game uses).
+    private static final int K_UP = 513;
+    private static final int K_DOWN = 32770;
+    private static final int K_LEFT = 2052;
+    private static final int K_RIGHT = 8200;
+    private static final int K_ACCEPT = 4144;
+    private static final int K_BACK = 524352;
+    // Text ids of the menus (texts-menu.txt); 23, 24, 476, 26, 27 and 57 are the game's own
+    // option texts, 152 + goal the tutorial objectives.
+    private static final int T_REGION = 630;
+    private static final int T_DIFFICULTY = 632;
+    private static final int T_LEVEL = 636;
+    private static final int T_LOCKED = 637;
+    private static final int T_DONE = 638;
+    private static final int T_RANK = 639;
+    private static final int T_HELP = 624;
+    private static final int T_HELP_TEXT = 657;
+    private static final int[] MAIN_ITEMS = { 620, 621, 622, 623, 57, 624, 625, 626 };
+    private static final int[] TUTORIAL_ITEMS = { 642, 643, 644, 645 };
+    private static final int[] OPTION_ITEMS = { 23, 24, 476, 627 };
+    // Board mode of each of the first four main-menu items.
+    private static final byte[] MAIN_MODES = { Game.BOARD_TIMED, Game.BOARD_ROLL, Game.BOARD_LINK, Game.BOARD_STANDARD };
+    private static final int BACKGROUND = 1969920;
+    private static final int HIGHLIGHT = 10368552;
+    private static final int PANEL = 2758406;
+    private static final int BORDER = 11769119;
+    private static int mode = Game.BOARD_TIMED;
+    private static int region;
+    private static int difficulty;
+    private static int level;
+    private static int goal;
+    private static int target;
+    private static int board;
+    // Where the scroll arrows of an overlong list go; set by paint, drawn by drawScrollHint.
+    private static boolean hintUp;
+    private static boolean hintDown;
+    private static int hintUpY;
+    private static int hintDownY;
+    private boolean active;
+    private int screen;
+    private int cursor;
+    private int top;
+    private int keys;
+    private int after;
+    private short[] lines;
+    private Label title;
+    private Label body;
+    private final Label text;
+    private final Label mark;
+
+    public GameScreen2(final boolean firstStart) {
+        super();
+        if (firstStart) {
+            // Fonts and the text table must be there before the first frame draws text.
+            Display2.loadSprites();
+            Display2.loadHeader();
+        }
+        // Set 6 holds the scroll arrows; Display2.init loads it, and levels keep it.
+        if (SpriteBank.sprites[6] == null) {
+            SpriteBank.load(6);
+        }
+        this.text = new Label();
+        this.mark = new Label();
+        Display2.selectRegion((short)0, -1);
+    }
+
+    public final void setState(final int state) {
+        show(state, 0);
+    }
+
+    public final void releaseSprites() {
+        this.active = false;
+    }
+
+    /**
+     * Keys arrive from Display2.onKeyEvent, during play as well; they are kept only while this
+     * screen is showing and handled by the next tick.
+     */
+    public final void forwardKey(final int keyMask) {
+        if (this.active) {
+            this.keys |= keyMask;
+        }
+    }
+
+    public final void tick(final long elapsed) {
+        final int k = this.keys;
+        this.keys = 0;
+        if (!this.active) {
+            return;
+        }
+        if (isPage()) {
+            // Held up/down scroll the text one line per tick.
+            if (this.screen == S_HELP) {
+                Display2.handleScroll(this.lines, pageHeight(), T_HELP);
+            }
+            else {
+                Display2.handleScroll(this.lines, pageHeight(), this.title);
+            }
+            if ((k & K_ACCEPT) != 0) {
+                accept();
+            }
+            else if ((k & K_BACK) != 0) {
+                back();
+            }
+            return;
+        }
+        final int count = count();
+        if ((k & K_UP) != 0) {
+            this.cursor = (this.cursor + count - 1) % count;
+        }
+        if ((k & K_DOWN) != 0) {
+            this.cursor = (this.cursor + 1) % count;
+        }
+        if (this.screen == S_TUTORIAL && this.cursor < 3) {
+            if ((k & K_LEFT) != 0) {
+                change(-1);
+            }
+            if ((k & K_RIGHT) != 0) {
+                change(1);
+            }
+        }
+        if ((k & K_ACCEPT) != 0) {
+            accept();
+        }
+        else if ((k & K_BACK) != 0) {
+            back();
+        }
+    }
+
+    private void show(int state, final int at) {
+        this.active = true;
+        this.screen = state;
+        this.cursor = (isPage() || at < count()) ? at : 0;
+        this.top = 0;
+        this.lines = null;
+        switch (state) {
+            case S_ENTRY: {
+                // the screen Game asked for, once
+                state = Display2.cursorPosA;
+                Display2.cursorPosA = -1;
+                if (state < 0) {
+                    state = S_MAIN;
+                }
+                show(state, cursorFor(state));
+                return;
+            }
+            case S_RETURN: {
+                // where the games of the current mode are chosen
+                state = (GameScreen2.mode == Game.BOARD_STANDARD) ? S_TUTORIAL : ((GameScreen2.mode == Game.BOARD_LINK) ? S_LINK : S_LEVELS);
+                show(state, cursorFor(state));
+                return;
+            }
+            case S_NEXT_LINK: {
+                // the mode-3 list with its next unplayed level selected
+                GameScreen2.mode = Game.BOARD_LINK;
+                show(S_LINK, linkOpened());
+                return;
+            }
+            case S_TUTORIAL: {
+                GameScreen2.mode = Game.BOARD_STANDARD;
+                return;
+            }
+            case S_LINK: {
+                GameScreen2.mode = Game.BOARD_LINK;
+                return;
+            }
+            case S_LEVELS: {
+                // the level select of modes 1 and 2 only
+                if (GameScreen2.mode != Game.BOARD_ROLL) {
+                    GameScreen2.mode = Game.BOARD_TIMED;
+                }
+                this.cursor = (at < count()) ? at : 0;
+                return;
+            }
+            case S_UNLOCKED: {
+                // Game sets the difficulty whose group was completed in directionIndex.
+                int d = Display2.directionIndex;
+                if (d < 0 || d > 2) {
+                    d = 0;
+                }
+                this.title = BitmapFactory.loadLabel(646, null);
+                this.body = BitmapFactory.loadLabel(647, null).join(new Label[] { new Label(String.valueOf(GameScreen2.region + 1)), BitmapFactory.loadLabel(T_DIFFICULTY + d, null) });
+                if (d == 0 && GameScreen2.region < 4 && Display2.hasUnlockedBit(GameScreen2.region + 1)) {
+                    this.body.append("|").append(BitmapFactory.loadLabel(648, null).withValue(GameScreen2.region + 2));
+                }
+                this.after = Display2.cursorPosB;
+                Display2.cursorPosB = -1;
+                Display2.directionIndex = -1;
+                break;
+            }
+            case S_COMPLETE: {
+                // Recorded as shown, so Game does not send this notice again.
+                Display2.setFlagValue(GameScreen2.mode, false);
+                this.title = BitmapFactory.loadLabel(649, null);
+                this.body = BitmapFactory.loadLabel(650, null).join(new Label[] { BitmapFactory.loadLabel(MAIN_ITEMS[(GameScreen2.mode + 3) % 4], null) });
+                this.after = Display2.cursorPosB;
+                Display2.cursorPosB = -1;
+                break;
+            }
+            case S_RESET: {
+                this.title = BitmapFactory.loadLabel(627, null);
+                this.body = BitmapFactory.loadLabel(651, null);
+                break;
+            }
+            case S_SCORES: {
+                // one row per best-score entry, under the result labels Game uses
+                this.title = BitmapFactory.loadLabel(625, null);
+                this.body = new Label();
+                for (int i = 0; i < Display2.bestScores.length; ++i) {
+                    if (i > 0) {
+                        this.body.append("|");
+                    }
+                    final int value = Display2.bestScores[i];
+                    this.body.append(BitmapFactory.loadLabel(Game.labelIds[i], null)).append(" ").append((value < 0) ? "-" : String.valueOf(value));
+                }
+                break;
+            }
+            case S_HELP: {
+                this.lines = Display2.prepareTextScroll(Display2.screenWidth - 8, pageHeight(), T_HELP, T_HELP_TEXT, 0, 0, false, (String)null);
+                return;
+            }
+            default: {
+                return;
+            }
+        }
+        this.lines = Display2.prepareTextScroll(Display2.screenWidth - 8, pageHeight(), this.title, this.body, 0, 0, false, -1);
+    }
+
+    private void accept() {
+        final int i = this.cursor;
+        switch (this.screen) {
+            case S_MAIN: {
+                if (i < 4) {
+                    GameScreen2.mode = MAIN_MODES[i];
+                    if (GameScreen2.mode == Game.BOARD_LINK) {
+                        show(S_LINK, linkOpened());
+                    }
+                    else if (GameScreen2.mode == Game.BOARD_STANDARD) {
+                        show(S_TUTORIAL, 3);
+                    }
+                    else {
+                        show(S_REGIONS, GameScreen2.region);
+                    }
+                }
+                else if (i == 7) {
+                    SDKMIDlet.stopRunning();
+                }
+                else {
+                    show((i == 4) ? S_OPTIONS : ((i == 5) ? S_HELP : S_SCORES), 0);
+                }
+                break;
+            }
+            case S_REGIONS: {
+                if (isLocked(i)) {
+                    break;
+                }
+                GameScreen2.region = i;
+                if (GameScreen2.mode == Game.BOARD_TIMED) {
+                    show(S_DIFFICULTY, GameScreen2.difficulty);
+                }
+                else {
+                    show(S_LEVELS, 0);
+                }
+                break;
+            }
+            case S_DIFFICULTY: {
+                GameScreen2.difficulty = i;
+                show(S_LEVELS, 0);
+                break;
+            }
+            case S_LEVELS: {
+                start(GameScreen2.mode, GameScreen2.region, i, (GameScreen2.mode == Game.BOARD_TIMED) ? GameScreen2.difficulty : -1);
+                break;
+            }
+            case S_LINK: {
+                if (!isLocked(i)) {
+                    start(Game.BOARD_LINK, 0, i, -1);
+                }
+                break;
+            }
+            case S_TUTORIAL: {
+                if (i < 3) {
+                    change(1);
+                    break;
+                }
+                // loadLevel(0, goal 0..3, target 0..2, board 0..3)
+                this.active = false;
+                Display2.setSelectionA(Game.BOARD_STANDARD);
+                Display2.setSelectionB((byte)0);
+                Display2.setSelectionC((byte)GameScreen2.board);
+                Display2.setSelectionD((byte)-1);
+                Display2.startPhaseTwoShort((byte)GameScreen2.goal, (byte)GameScreen2.target, (byte)GameScreen2.board);
+                break;
+            }
+            case S_OPTIONS: {
+                if (i == 0) {
+                    Display2.setAudio(!Display2.isAudioOn());
+                    if (Display2.isAudioOn()) {
+                        Display2.selectRegion((short)12, 1);
+                    }
+                    else {
+                        Display2.refreshHud();
+                    }
+                }
+                else if (i == 1) {
+                    Display2.setFlagNine(!Display2.getFlagNine());
+                    if (Display2.getFlagNine()) {
+                        Display2.vibrate(200);
+                    }
+                }
+                else if (i == 2) {
+                    Display2.setFlagThree(!Display2.getFlagThree());
+                }
+                else {
+                    show(S_RESET, 0);
+                    break;
+                }
+                Display2.saveState();
+                break;
+            }
+            case S_RESET: {
+                Display2.resetState();
+                Display2.saveState();
+                show(S_OPTIONS, 3);
+                break;
+            }
+            case S_UNLOCKED:
+            case S_COMPLETE: {
+                final int next = (this.after >= 0) ? this.after : S_MAIN;
+                show(next, cursorFor(next));
+                break;
+            }
+            default: {
+                back();
+                break;
+            }
+        }
+    }
+
+    private void back() {
+        switch (this.screen) {
+            case S_REGIONS:
+            case S_LINK:
+            case S_TUTORIAL: {
+                show(S_MAIN, (GameScreen2.mode + 3) % 4);
+                break;
+            }
+            case S_DIFFICULTY: {
+                show(S_REGIONS, GameScreen2.region);
+                break;
+            }
+            case S_LEVELS: {
+                if (GameScreen2.mode == Game.BOARD_TIMED) {
+                    show(S_DIFFICULTY, GameScreen2.difficulty);
+                }
+                else {
+                    show(S_REGIONS, GameScreen2.region);
+                }
+                break;
+            }
+            case S_OPTIONS: {
+                show(S_MAIN, 4);
+                break;
+            }
+            case S_RESET: {
+                show(S_OPTIONS, 3);
+                break;
+            }
+            case S_HELP: {
+                show(S_MAIN, 5);
+                break;
+            }
+            case S_SCORES: {
+                show(S_MAIN, 6);
+                break;
+            }
+            case S_UNLOCKED:
+            case S_COMPLETE: {
+                accept();
+                break;
+            }
+        }
+    }
+
+    private void start(final int m, final int r, final int l, final int d) {
+        // pickRandomDirection reads the selections when a level ends, so they are set first.
+        this.active = false;
+        GameScreen2.level = l;
+        Display2.setSelectionA((byte)m);
+        Display2.setSelectionB((byte)r);
+        Display2.setSelectionC((byte)l);
+        Display2.setSelectionD((byte)d);
+        Display2.startPhaseTwo((byte)m, (byte)r, (byte)l, (byte)d);
+    }
+
+    // the item a screen opens on when Game sends the player back to it
+    private static int cursorFor(final int state) {
+        switch (state) {
+            case S_MAIN: {
+                return (GameScreen2.mode + 3) % 4;
+            }
+            case S_TUTORIAL: {
+                return 3;
+            }
+            default: {
+                return GameScreen2.level;
+            }
+        }
+    }
+
+    // steps the tutorial choice under the cursor: goal 0..3, target 0..2, board 0..3
+    private void change(final int step) {
+        if (this.cursor == 0) {
+            GameScreen2.goal = (GameScreen2.goal + step + 4) % 4;
+        }
+        else if (this.cursor == 1) {
+            GameScreen2.target = (GameScreen2.target + step + 3) % 3;
+        }
+        else {
+            GameScreen2.board = (GameScreen2.board + step + 4) % 4;
+        }
+    }
+
+    // The mode-3 levels are opened in order; getRemainingLives counts those won so far.
+    private static int linkOpened() {
+        return Math.min(Display2.getRemainingLives(), 11);
+    }
+
+    private boolean isPage() {
+        return this.screen == S_HELP || this.screen == S_SCORES || this.screen == S_RESET || this.screen == S_UNLOCKED || this.screen == S_COMPLETE;
+    }
+
+    private static int pageHeight() {
+        BitmapFactory.selectFont(Display2.cachedSprites[0]);
+        return Display2.screenHeight - BitmapFactory.getFontHeight() - 10;
+    }
+
+    private int count() {
+        switch (this.screen) {
+            case S_MAIN: {
+                return MAIN_ITEMS.length;
+            }
+            case S_REGIONS: {
+                return 5;
+            }
+            case S_DIFFICULTY: {
+                return 3;
+            }
+            case S_LEVELS: {
+                // column 1 for mode 1 (6 to 8 levels), column 2 for mode 2 (6 levels)
+                return Display2.getRegionLimit(GameScreen2.region, (GameScreen2.mode == Game.BOARD_ROLL) ? 2 : 1);
+            }
+            case S_LINK: {
+                return 12;
+            }
+            default: {
+                return 4;
+            }
+        }
+    }
+
+    private int titleId() {
+        switch (this.screen) {
+            case S_REGIONS: {
+                return 629;
+            }
+            case S_DIFFICULTY: {
+                return 631;
+            }
+            case S_LEVELS: {
+                return 635;
+            }
+            case S_LINK: {
+                return 622;
+            }
+            case S_TUTORIAL: {
+                return 623;
+            }
+            case S_OPTIONS: {
+                return 57;
+            }
+            default: {
+                return 628;
+            }
+        }
+    }
+
+    private boolean isLocked(final int i) {
+        if (this.screen == S_REGIONS) {
+            return GameScreen2.mode == Game.BOARD_TIMED && !Display2.hasUnlockedBit(i);
+        }
+        return this.screen == S_LINK && i > linkOpened();
+    }
+
+    private Label itemLabel(final int i) {
+        switch (this.screen) {
+            case S_MAIN: {
+                return BitmapFactory.loadLabel(MAIN_ITEMS[i], this.text);
+            }
+            case S_REGIONS: {
+                return BitmapFactory.loadLabel(T_REGION, this.text).withValue(i + 1);
+            }
+            case S_DIFFICULTY: {
+                return BitmapFactory.loadLabel(T_DIFFICULTY + i, this.text);
+            }
+            case S_LEVELS:
+            case S_LINK: {
+                return BitmapFactory.loadLabel(T_LEVEL, this.text).withValue(i + 1);
+            }
+            case S_TUTORIAL: {
+                BitmapFactory.loadLabel(TUTORIAL_ITEMS[i], this.text);
+                if (i < 3) {
+                    this.text.withValue(((i == 0) ? GameScreen2.goal : ((i == 1) ? GameScreen2.target : GameScreen2.board)) + 1);
+                }
+                return this.text;
+            }
+            default: {
+                // the option texts followed by on/off, as in Game's pause options
+                BitmapFactory.loadLabel(OPTION_ITEMS[i], this.text);
+                if (i < 3) {
+                    final boolean on = (i == 0) ? Display2.isAudioOn() : ((i == 1) ? Display2.getFlagNine() : Display2.getFlagThree());
+                    this.text.append(BitmapFactory.loadLabel(on ? 26 : 27, null));
+                }
+                return this.text;
+            }
+        }
+    }
+
+    /**
+     * The progress mark beside an item: locks, ranks, completed levels and ratings as '*'s.
+     */
+    private Label itemMark(final int i) {
+        int rating = 0;
+        boolean done = false;
+        switch (this.screen) {
+            case S_REGIONS: {
+                if (isLocked(i)) {
+                    return BitmapFactory.loadLabel(T_LOCKED, this.mark);
+                }
+                if (GameScreen2.mode == Game.BOARD_TIMED) {
+                    return BitmapFactory.loadLabel(T_RANK, this.mark).withValue(Display2.rankOfBit((byte)i));
+                }
+                int n = 0;
+                final int limit = Display2.getRegionLimit(i, 2);
+                for (int j = 0; j < limit; ++j) {
+                    if (Display2.hasRegionBit(i, j)) {
+                        ++n;
+                    }
+                }
+                return new Label(new StringBuffer().append(n).append('/').append(limit).toString());
+            }
+            case S_DIFFICULTY: {
+                done = Display2.hasBitInGroup(GameScreen2.region, i);
+                break;
+            }
+            case S_LEVELS: {
+                if (GameScreen2.mode == Game.BOARD_TIMED) {
+                    rating = Display2.getRegionRating(GameScreen2.region, i, GameScreen2.difficulty);
+                    // Row 1 of the level bits is not saved, so Challenge shows ratings only.
+                    done = GameScreen2.difficulty != 1 && Display2.hasBitAt(GameScreen2.region, i, GameScreen2.difficulty);
+                }
+                else {
+                    done = Display2.hasRegionBit(GameScreen2.region, i);
+                }
+                break;
+            }
+            case S_LINK: {
+                if (isLocked(i)) {
+                    return BitmapFactory.loadLabel(T_LOCKED, this.mark);
+                }
+                rating = Display2.getAdventureRating(i);
+                done = i < Display2.getRemainingLives();
+                break;
+            }
+        }
+        if (rating > 0) {
+            return new Label("*****".substring(0, Math.min(rating, 5)));
+        }
+        return done ? BitmapFactory.loadLabel(T_DONE, this.mark) : null;
+    }
+
+    private Label status() {
+        if (this.screen == S_TUTORIAL) {
+            // the objective of the goal, as Game shows it (pieceOffsets)
+            return BitmapFactory.loadLabel(152 + GameScreen2.goal, this.mark);
+        }
+        if (isLocked(this.cursor)) {
+            return BitmapFactory.loadLabel((this.screen == S_LINK) ? 641 : 640, this.mark);
+        }
+        return null;
+    }
+
+    public final void paint(final ImageRenderer g) {
+        final int w = Display2.screenWidth;
+        g.setColor(BACKGROUND);
+        g.fillRect(0, 0, w, Display2.screenHeight);
+        GameScreen2.hintUp = false;
+        GameScreen2.hintDown = false;
+        BitmapFactory.selectFont(Display2.cachedSprites[0]);
+        final int fh = BitmapFactory.getFontHeight();
+        final int softY = Display2.screenHeight - fh - 2;
+        int left = 654;
+        int right = 655;
+        if (isPage()) {
+            if (this.screen == S_HELP) {
+                Display2.drawScrollList(g, 4, 4, w - 8, pageHeight(), this.lines, T_HELP, T_HELP_TEXT, 0, 0, PANEL, BORDER, 0, false, (String)null, true, false);
+            }
+            else {
+                Display2.drawScrollList(g, 4, 4, w - 8, pageHeight(), this.lines, this.title, this.body, 0, PANEL, BORDER, 0, false, -1, true);
+            }
+            left = (this.screen == S_RESET) ? 652 : ((this.screen == S_UNLOCKED || this.screen == S_COMPLETE) ? 656 : -1);
+            right = (this.screen == S_RESET) ? 653 : ((left == -1) ? 655 : -1);
+        }
+        else {
+            BitmapFactory.selectFont(Display2.cachedSprites[3]);
+            BitmapFactory.drawLabel(BitmapFactory.loadLabel(titleId(), this.text), w >> 1, 4, 17);
+            int y = 8 + BitmapFactory.getFontHeight();
+            final int rowH = fh + 3;
+            final int statusY = softY - fh - 3;
+            final int count = count();
+            final int rows = Math.max((statusY - 2 - y) / rowH, 1);
+            // the list scrolls to keep the cursor in view
+            if (this.cursor < this.top) {
+                this.top = this.cursor;
+            }
+            if (this.cursor >= this.top + rows) {
+                this.top = this.cursor - rows + 1;
+            }
+            GameScreen2.hintUp = this.top > 0;
+            GameScreen2.hintDown = this.top + rows < count;
+            GameScreen2.hintUpY = y;
+            GameScreen2.hintDownY = y + (rows - 1) * rowH;
+            for (int i = this.top; i < count && i < this.top + rows; ++i) {
+                if (i == this.cursor) {
+                    g.setColor(HIGHLIGHT);
+                    g.fillRect(10, y, w - 20, rowH);
+                }
+                // locked items use the dimmed font
+                BitmapFactory.selectFont(Display2.cachedSprites[isLocked(i) ? 1 : 0]);
+                BitmapFactory.drawLabel(itemLabel(i), 14, y + 1, 20);
+                final Label m = itemMark(i);
+                if (m != null) {
+                    BitmapFactory.drawLabel(m, w - 14, y + 1, 24);
+                }
+                y += rowH;
+            }
+            BitmapFactory.selectFont(Display2.cachedSprites[0]);
+            final Label s = status();
+            if (s != null) {
+                BitmapFactory.drawLabel(s, w >> 1, statusY, 17);
+            }
+            if (this.screen == S_MAIN) {
+                right = -1;
+            }
+        }
+        BitmapFactory.selectFont(Display2.cachedSprites[0]);
+        if (left != -1) {
+            BitmapFactory.drawLabel(BitmapFactory.loadLabel(left, this.text), 2, softY, 20);
+        }
+        if (right != -1) {
+            BitmapFactory.drawLabel(BitmapFactory.loadLabel(right, this.text), w - 2, softY, 24);
+        }
+    }
+
+    /**
+     * Display2.render calls this after paint: the arrows beside a list longer than the screen
+     * (sequences 3 up and 2 down of set 6, as on Display2's scroll bar).
+     */
+    public static void drawScrollHint() {
+        final TileSet set = SpriteBank.sprites[6];
+        if (set == null) {
+            return;
+        }
+        if (GameScreen2.hintUp) {
+            set.drawSeq(3, 2, GameScreen2.hintUpY, 0);
+        }
+        if (GameScreen2.hintDown) {
+            set.drawSeq(2, 2, GameScreen2.hintDownY, 0);
+        }
+    }
+}
