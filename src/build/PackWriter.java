@@ -2384,8 +2384,8 @@ public final class PackWriter {
         // 7 small dim. Tiles (drawn at the cell's corner, icon at +1,+1): T0 normal, T1 bright,
         // T2 lifted, T3 squashed, T4 blank, T5 small, T6 tiny, T7 bright, T8 dim, T9 small (HUD,
         // found), T10-T27 normal, T28 small dim (HUD, not found), T29-T31 normal.
-        // Sequences (16): S0 idle, S1 blink, S2 selected, S3 swap, S4 refused, S5 fly (10 frames),
-        // S6 vanish, S7 drop in, S8 land, S9 glow, S10 dim, S11 shrink, S12-S15 blinks.
+        // Sequences (23): S0 idle, S1 blink, S2 selected, S3 swap, S4 refused, S5 fly (10 frames),
+        // S6 vanish, S7 drop in, S8 land, S9 glow, S10-S22 the Animator's shine and states 1-11, big clear.
         static final int[] ITEM_COLOUR = {
             0xE02828, 0x2860E8, 0x28B840, 0xF0D020, 0x9840D8,   // 0-4
             0x303030, 0xF0F0F0, 0xFFFF60,                        // 5 bomb, 6 rainbow, 7 flash
@@ -2512,12 +2512,20 @@ public final class PackWriter {
             s.seq(new int[] {t0, 0, -6}, new int[] {t0, 0, -3}, new int[] {t3});   // S7 drop in
             s.seqOf(t3, t0);                                          // S8 land
             s.seqOf(t1, t7, t1, t0);                                  // S9 glow
-            s.seqOf(t8, t8);                                          // S10 dim
-            s.seqOf(t5, t6);                                          // S11 shrink
-            s.seqOf(t0, t1);                                          // S12
-            s.seqOf(t2, t0);                                          // S13 hop
-            s.seqOf(t1, t0);                                          // S14
-            s.seqOf(t0, t2);                                          // S15
+            // S10-S22: the cell Animator's states (sequence 10 + state), see Animator.java.
+            s.seqOf(t1, t7, t1, t0);                                  // S10 shine
+            s.seqOf(t1, t1);                                          // S11 selected (loops)
+            s.seqOf(t0, t1);                                          // S12 under the cursor (loops)
+            s.seqOf(t0, t0, t0);                                      // S13 swapped in (slides in code)
+            s.seqOf(t0, t0, t0, t0);                                  // S14 refused (nudges in code)
+            s.seqOf(t3, t0);                                          // S15 fell into place
+            s.seq(new int[] {t0, 0, 6}, new int[] {t5, 0, 12}, new int[] {t4});    // S16 fell out
+            s.seqOf(t7, t5, t6, t4);                                  // S17 cleared
+            s.seq(new int[] {t0, 0, -6}, new int[] {t0, 0, -3}, new int[] {t3}, new int[] {t0});   // S18 drop in
+            s.seq(new int[] {t0, 0, 6}, new int[] {t0, 0, 14}, new int[] {t4});   // S19 fall off
+            s.seqOf(t8, t6, t4);                                      // S20 board clear (ends empty)
+            s.seqOf(t6, t5, t0);                                      // S21 new piece (ends full)
+            s.seqOf(t1, t7, t5, t6, t4);                              // S22 big clear
             return s;
         }
 

@@ -1,0 +1,97 @@
+package unnamed;
+
+import com.ea.sdk.SDKMIDlet;
+
+import java.lang.reflect.Field;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts SDKMIDlet in MicroEmulator's headless host, as the phone does, and presses its keys.
+ * Each test class runs in a JVM of its own (see pom.xml), so each starts from a fresh phone with an
+ * empty record store.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    private Phone() {
+    }
+
+    /** Starts the game once per JVM and waits until the front end shows its first screen. */
+    static synchronized void start() {
+        if (SDKMIDlet.instance == null) {
+            System.setProperty("java.awt.headless", "true");
+            Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "com.ea.sdk.SDKMIDlet"});
+        }
+        waitFor("the front end", new Check() {
+            public boolean holds() {
+                return phase() == 1;
+            }
+        }, 20000);
+    }
+
+    interface Check {
+        boolean holds();
+    }
+
+    static void waitFor(String what, Check check, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!check.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(20);
+        }
+    }
+
+    /** Presses and releases a key, a frame apart, then lets two more frames run. */
+    static void press(int keyCode) {
+        GameScreen screen = (GameScreen) get(GameScreen.class, "instance");
+        screen.keyPressed(keyCode);
+        sleep(120);
+        screen.keyReleased(keyCode);
+        sleep(200);
+    }
+
+    static void press(int keyCode, int times) {
+        for (int i = 0; i < times; i++) {
+            press(keyCode);
+        }
+    }
+
+    /** Moves the game clock on, as if millis had passed while it ran. */
+    static void advanceClock(long millis) {
+        SDKMIDlet.instance.pausedMillis -= millis;
+        sleep(300);
+    }
+
+    static int phase() {
+        return ((Integer) get(Display2.class, "phase")).intValue();
+    }
+
+    static Game game() {
+        return Display2.getPhaseTwo();
+    }
+
+    static Object get(Class owner, String name) {
+        return get(owner, null, name);
+    }
+
+    static Object get(Class owner, Object target, String name) {
+        try {
+            Field f = owner.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
