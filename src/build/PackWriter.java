@@ -290,7 +290,8 @@ public final class PackWriter {
                     for (int x = 0; x < ink[r].length; x++) {
                         if (ink[r][x]) {
                             fat[r][x] = true;
-                            fat[r][x + 1] = true;
+                            // a one-pixel gap stays open, so m, M and W stay legible
+                            fat[r][x + 1] |= x + 2 >= ink[r].length || !ink[r][x + 2];
                         }
                     }
                 }

@@ -53,6 +53,15 @@ final class Phone {
         sleep(200);
     }
 
+    /** Holds a key down for millis (e.g. to scroll a text page), then releases it. */
+    static void hold(int keyCode, long millis) {
+        GameScreen screen = (GameScreen) get(GameScreen.class, "instance");
+        screen.keyPressed(keyCode);
+        sleep(millis);
+        screen.keyReleased(keyCode);
+        sleep(200);
+    }
+
     static void press(int keyCode, int times) {
         for (int i = 0; i < times; i++) {
             press(keyCode);
