@@ -1,0 +1,222 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Mode 2, the puzzles: the main menu's Puzzle, a region and a level, played with the keys. The
+ * boards are the fixed ones of src/main/data/levels.txt (puzzle W L); each test starts from the
+ * main menu with no progress.
+ */
+public class PuzzleModeTest {
+    @Before
+    public void fromTheMainMenuWithNoProgress() {
+        toMainMenu();
+    }
+
+    @Test
+    public void aPuzzleIsSolvedWithTheKeysOfItsSolutionAndTheNextOneFollows() {
+        openPuzzle(0);
+        // puzzle 0 0: row 4 "_ab___" over row 5 "abab__"; the a at (4,1) down lines up a a a in
+        // row 5, then the b's fall into b b b.
+        assertEquals(1, movesLeft());
+        assertEquals(4, field("cursorRow"));
+        assertEquals(1, field("cursorCol"));
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN);
+        waitForState(9);
+        assertTrue(Display2.hasRegionBit(0, 0));
+        assertFalse(Display2.hasRegionBit(0, 1));
+        // the results, then the first unsolved puzzle of the region
+        Phone.press(Phone.FIRE);
+        waitForState(18);
+        Game solved = Phone.game();
+        Phone.press(Phone.FIRE);
+        waitForLoaded();
+        assertTrue(Phone.game() != solved);
+        assertEquals(1, field("columnSelection"));
+        assertEquals(2, field("mode"));
+    }
+
+    @Test
+    public void aRefusedSwapCostsNoMoveAndAPuzzleIsLostWhenItsMovesRunOut() {
+        openPuzzle(1);
+        // puzzle 0 1: row 4 "_bb___" over row 5 "aaba__", cursor on the b at (5,2), one move
+        byte[][] start = board();
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.LEFT);
+        waitForPlay();
+        // b and a swapped make no line: refused, the board and the move count stay
+        assertArrayEquals(start, board());
+        assertEquals(1, movesLeft());
+        assertEquals(1, field("cursorCol"));
+        // the a at (5,3) slides into the gap at (5,4): the last move, and pieces are left
+        Phone.press(Phone.RIGHT, 2);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.RIGHT);
+        waitForState(17);
+        assertEquals(3, field("activeSlot"));
+        assertEquals(0, movesLeft());
+        assertFalse(Display2.hasRegionBit(0, 1));
+        // back to the level list Game asks for
+        Phone.press(Phone.RIGHT_SOFT);
+        waitForMenu(15);
+    }
+
+    @Test
+    public void undoGivesTheMoveAndTheBoardBack() {
+        openPuzzle(2);
+        // puzzle 0 2: row 4 "__ba__" over row 5 "b_aba_", two moves, cursor on the a at (4,3)
+        byte[][] start = board();
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN);
+        waitForPlay();
+        assertEquals(1, movesLeft());
+        assertFalse(java.util.Arrays.deepEquals(start, board()));
+        Phone.press(Phone.LEFT_SOFT);
+        waitForPlay();
+        assertArrayEquals(start, board());
+        assertEquals(2, movesLeft());
+        // the cursor comes back where the move left it, (5,3); both moves of the solution still fit
+        assertEquals(5, field("cursorRow"));
+        assertEquals(3, field("cursorCol"));
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN);
+        waitForPlay();
+        Phone.press(Phone.LEFT, 3);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.RIGHT);
+        waitForState(9);
+        assertTrue(Display2.hasRegionBit(0, 2));
+    }
+
+    @Test
+    public void theLastPuzzleSolvedShowsTheCompletionNoticeThenTheLevelList() {
+        // every puzzle solved but the first of region 1
+        for (int r = 0; r < 5; r++) {
+            for (int l = 0; l < Display2.getRegionLimit(r, 2); l++) {
+                if (r > 0 || l > 0) {
+                    Display2.setRegionBits(r, l);
+                }
+            }
+        }
+        openPuzzle(0);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN);
+        waitForState(9);
+        assertEquals(16, Display2.cursorPosA);
+        assertEquals(Display2.sumRegionLimits(2), Display2.countCompletedRegions());
+        Phone.press(Phone.FIRE);
+        waitForMenu(16);
+        assertTrue(Display2.isFlagValueSet(2, false));
+        Phone.press(Phone.FIRE);
+        waitForMenu(15);
+    }
+
+    /**
+     * Leaves a level the way the pause menu's "Quit to title" does, backs out to the main menu,
+     * puts its cursor on the first item and clears the progress (Options, Reset). The frame loop
+     * runs every 25 ms instead of 83: the game's clock stays the real time, only the frame-counted
+     * animations pass sooner.
+     */
+    static void toMainMenu() {
+        if (Phone.phase() == 2) {
+            Display2.cursorPosA = 7;
+            Display2.startPhaseOne();
+        }
+        Phone.start();
+        try {
+            java.lang.reflect.Field f = com.ea.sdk.SDKMIDlet.class.getDeclaredField("frameDelay");
+            f.setAccessible(true);
+            f.setLong(null, 25L);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        for (int i = 0; i < 4 && screen() != 7; i++) {
+            Phone.press(Phone.RIGHT_SOFT);
+        }
+        assertEquals(7, screen());
+        while (menuCursor() != 0) {
+            Phone.press(Phone.UP);
+        }
+        Display2.resetState();
+    }
+
+    /** Main menu: Puzzle, Region 1, the level; then the level's intro is dismissed. */
+    private static void openPuzzle(int level) {
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN, level);
+        Phone.press(Phone.FIRE);
+        waitForLoaded();
+        assertEquals(level, field("columnSelection"));
+        Phone.press(Phone.FIRE);
+        waitForPlay();
+    }
+
+    private static int movesLeft() {
+        return field("cellCount2") - field("anchorCol");
+    }
+
+    private static byte[][] board() {
+        byte[][] cells = (byte[][]) Phone.get(Game.class, Phone.game(), "cellData");
+        byte[][] copy = new byte[cells.length][];
+        for (int r = 0; r < cells.length; r++) {
+            copy[r] = (byte[]) cells[r].clone();
+        }
+        return copy;
+    }
+
+    static int field(String name) {
+        return ((Number) Phone.get(Game.class, Phone.game(), name)).intValue();
+    }
+
+    static int menuCursor() {
+        return ((Integer) Phone.get(GameScreen2.class, Phone.get(Display2.class, "phaseOne"), "cursor")).intValue();
+    }
+
+    static int screen() {
+        return ((Integer) Phone.get(GameScreen2.class, Phone.get(Display2.class, "phaseOne"), "screen")).intValue();
+    }
+
+    private static void waitForState(final int state) {
+        Phone.waitFor("game state " + state, new Phone.Check() {
+            public boolean holds() {
+                return Phone.phase() == 2 && field("gameMode") == state;
+            }
+        }, 20000);
+    }
+
+    /** The level is loaded and its intro waits for a key. */
+    static void waitForLoaded() {
+        Phone.waitFor("a loaded level", new Phone.Check() {
+            public boolean holds() {
+                return Phone.phase() == 2 && field("gameMode") == 2 && field("comboCount") == 15;
+            }
+        }, 20000);
+    }
+
+    /** Play waits for the next move. */
+    private static void waitForPlay() {
+        Phone.waitFor("play", new Phone.Check() {
+            public boolean holds() {
+                return Phone.phase() == 2 && field("gameMode") == 4 && field("pendingCount") == 1;
+            }
+        }, 20000);
+    }
+
+    private static void waitForMenu(final int menu) {
+        Phone.waitFor("menu screen " + menu, new Phone.Check() {
+            public boolean holds() {
+                return Phone.phase() == 1 && screen() == menu;
+            }
+        }, 20000);
+    }
+}
