@@ -74,6 +74,17 @@ final class Phone {
         sleep(300);
     }
 
+    /** Sets the game loop's frame time (83 ms on the phone), e.g. 10 to run a level's intro quickly. */
+    static void frameDelay(long millis) {
+        try {
+            Field f = SDKMIDlet.class.getDeclaredField("frameDelay");
+            f.setAccessible(true);
+            f.setLong(null, millis);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static int phase() {
         return ((Integer) get(Display2.class, "phase")).intValue();
     }

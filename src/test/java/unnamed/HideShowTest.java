@@ -1,0 +1,96 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.ea.sdk.SDKMIDlet;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+/**
+ * The phone hiding and showing the game: GameScreen.hideNotify/showNotify, and the MIDlet's
+ * pauseApp/startApp, which MicroEmulator calls when its window is minimised and restored. A hidden
+ * game pauses its level (state 4 to the pause menu, state 6), stops the sound and its clock.
+ * The tests run in name order: the MIDlet's pause is tried on the main menu, before the level starts.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class HideShowTest {
+    static int state() {
+        return ((Integer) Phone.get(Game.class, Phone.game(), "gameMode")).intValue();
+    }
+
+    static long lastFrame() {
+        return ((Long) Phone.get(Display2.class, "lastFrameTime")).longValue();
+    }
+
+    static void waitForTrack(final int id) {
+        Phone.waitFor("sound " + id + " on the track", new Phone.Check() {
+            public boolean holds() {
+                return SoundDriver.instance.pendingId == -1 && SoundTrack.getInstance().currentId == id;
+            }
+        }, 3000);
+    }
+
+    @Test
+    public void hidingALevelPausesItAndStopsItsSoundShowingResumes() {
+        Phone.start();
+        // Tutorial, Start; the goal pages go on with fire. Short frames run the intro quickly.
+        Phone.frameDelay(10);
+        Phone.press(Phone.DOWN, 3);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        for (int i = 0; i < 100 && !(Phone.phase() == 2 && state() == 4); i++) {
+            Phone.sleep(100);
+            if (Display2.pendingKeyA == 0) {
+                Phone.press(Phone.FIRE);
+            }
+        }
+        Phone.frameDelay(83);
+        assertEquals(4, state());
+        Display2.selectRegion((short)5, -1);
+        waitForTrack(12);
+
+        final GameScreen screen = (GameScreen) Phone.get(GameScreen.class, "instance");
+        screen.hideNotify();
+        assertTrue(SDKMIDlet.instance.paused);
+        assertEquals(6, state());
+        assertEquals(-1, SoundTrack.getInstance().currentId);
+        // no frame runs while hidden
+        final long frame = lastFrame();
+        Phone.sleep(400);
+        assertEquals(frame, lastFrame());
+
+        screen.showNotify();
+        assertFalse(SDKMIDlet.instance.paused);
+        Phone.sleep(300);
+        assertTrue(lastFrame() != frame);
+        // the pause menu's back key returns to the level
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(4, state());
+    }
+
+    @Test
+    public void appPauseStopsSoundAndTheGameClockAndStartAppOnlyResumes() throws Exception {
+        Phone.start();
+        final GameScreen screen = (GameScreen) Phone.get(GameScreen.class, "instance");
+        Display2.refreshHud();
+        Display2.selectRegion((short)10, -1);
+        waitForTrack(17);
+        final long paused = SDKMIDlet.instance.pausedMillis;
+
+        MIDletBridge.getMIDletAccess(SDKMIDlet.instance).pauseApp();
+        assertTrue(SDKMIDlet.instance.paused);
+        assertEquals(-1, SoundTrack.getInstance().currentId);
+        Phone.sleep(600);
+        MIDletBridge.getMIDletAccess(SDKMIDlet.instance).startApp();
+        assertFalse(SDKMIDlet.instance.paused);
+        // the game time skips the pause, and the same screen goes on
+        assertTrue(SDKMIDlet.instance.pausedMillis - paused >= 600);
+        assertSame(screen, Phone.get(GameScreen.class, "instance"));
+    }
+}
