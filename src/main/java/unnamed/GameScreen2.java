@@ -677,7 +677,9 @@ public final class GameScreen2 {
             BitmapFactory.selectFont(Display2.cachedSprites[0]);
             final Label s = status();
             if (s != null) {
-                BitmapFactory.drawLabel(s, w >> 1, statusY, 17);
+                // a long objective wraps upwards from the status line
+                final short[] wrapped = BitmapFactory.wrapText(s, null, w - 8, (short)'|');
+                BitmapFactory.drawWrapped(s, wrapped, 1, wrapped[0], w >> 1, statusY - (wrapped[0] - 1) * fh, 17);
             }
             if (this.screen == S_MAIN) {
                 right = -1;

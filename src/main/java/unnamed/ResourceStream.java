@@ -222,6 +222,9 @@ public final class ResourceStream
 
         // The spare stream is reused only for the same file and variant, and only when the target
         // is not behind where the last read stopped.
+        // One lock for the parked stream: the sound thread (UpdateThread) reads sounds while the
+        // game thread reads levels, and both must not take the same spare stream.
+        synchronized (ResourceStream.class) {
         if (spareStream != null && groupIndex == lastKind && lastLevel == variant && lastOffset <= startOffset) {
 			stream = spareStream;
 			spareStream = null;
@@ -231,11 +234,13 @@ public final class ResourceStream
 
 			if (startOffset > 0) BitmapFactory.skipTo(stream, startOffset);
         }
+        }
 
         readCount = 0;
 	}
 
 	public final void close() throws IOException {
+		synchronized (ResourceStream.class) {
 		if (spareStream != null && spareStream != stream)
 			spareStream.close();
 
@@ -245,6 +250,7 @@ public final class ResourceStream
 		lastKind = groupIndex;
 		lastOffset = startOffset + readCount;
 		lastLevel = variant;
+		}
     }
 
 	public final int read() throws IOException {

@@ -69,9 +69,7 @@ public class MenuFlowTest {
     public void eachModeGoesFromTheMenuIntoALevelAndBack() throws Exception {
         Phone.start();
         // frames every 10 ms instead of 83, so the boards build quickly
-        java.lang.reflect.Field frameDelay = com.ea.sdk.SDKMIDlet.class.getDeclaredField("frameDelay");
-        frameDelay.setAccessible(true);
-        frameDelay.setLong(null, 10L);
+        Phone.frameDelay(10);
         // mode 1: region 1, Hard, level 2; back to its level list
         choose(0);
         assertEquals(20, screen());

@@ -131,13 +131,7 @@ public class PuzzleModeTest {
             Display2.startPhaseOne();
         }
         Phone.start();
-        try {
-            java.lang.reflect.Field f = com.ea.sdk.SDKMIDlet.class.getDeclaredField("frameDelay");
-            f.setAccessible(true);
-            f.setLong(null, 25L);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        Phone.frameDelay(25);
         for (int i = 0; i < 4 && screen() != 7; i++) {
             Phone.press(Phone.RIGHT_SOFT);
         }

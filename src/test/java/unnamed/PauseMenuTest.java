@@ -1,0 +1,319 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * In a level: the pause menu (right soft key, Game state 6) and its items, the shop of the timed
+ * levels (left soft key, state 7) and the hidden menu the keys * * 4 2 6 3 * open on the pause menu
+ * (state 19). Pause items, in order: Resume, Level goal, Restart level, Options, How to play,
+ * Level select, Quit to title.
+ */
+public class PauseMenuTest {
+    private static final int STAR = 42;
+
+    @Before
+    public void fromTheMainMenuWithNoProgress() {
+        PuzzleModeTest.toMainMenu();
+        Display2.setFlagThree(true);
+    }
+
+    @After
+    public void hiddenItemsOff() {
+        setGameStatic("autoPlay2", false);
+        setGameStatic("isUndoUsed", false);
+    }
+
+    @Test
+    public void thePauseMenuStopsTheClockResumesAndQuitsToTheMainMenu() {
+        TutorialModeTest.startLesson();
+        Phone.press(Phone.RIGHT_SOFT);
+        TutorialModeTest.waitForState(6);
+        long clock = clock();
+        Phone.advanceClock(30000);
+        assertEquals(clock, clock());
+        // Resume
+        Phone.press(Phone.FIRE);
+        TutorialModeTest.waitForState(4);
+        Phone.advanceClock(3000);
+        assertTrue(clock() > clock);
+        // the cursor wraps from Resume up to Quit to title, which asks first
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        TutorialModeTest.waitForState(12);
+        Phone.press(Phone.FIRE);
+        waitForMenu(7);
+    }
+
+    @Test
+    public void goalOptionsAndHelpOpenFromThePauseMenuAndTheOptionsAreSavedOnExit() {
+        TutorialModeTest.startLesson();
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        TutorialModeTest.waitForState(15);
+        Phone.press(Phone.RIGHT_SOFT);
+        TutorialModeTest.waitForState(6);
+        // Options: vibration and hints toggle
+        Phone.press(Phone.DOWN, 2);
+        Phone.press(Phone.FIRE);
+        TutorialModeTest.waitForState(14);
+        boolean vibration = Display2.getFlagNine();
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertEquals(!vibration, Display2.getFlagNine());
+        assertFalse(Display2.getFlagThree());
+        Phone.press(Phone.RIGHT_SOFT);
+        TutorialModeTest.waitForState(6);
+        // How to play
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        TutorialModeTest.waitForState(16);
+        Phone.press(Phone.RIGHT_SOFT);
+        TutorialModeTest.waitForState(6);
+        // back again resumes
+        Phone.press(Phone.RIGHT_SOFT);
+        TutorialModeTest.waitForState(4);
+        // leaving the MIDlet saves the record: vibration and hints are its first two bytes
+        Display2.resetHud();
+        byte[] record = BitmapFactory.loadRecord(((Integer) Phone.get(Display2.class, "recordId")).intValue());
+        assertEquals(vibration ? 0 : 1, record[0]);
+        assertEquals(0, record[1]);
+    }
+
+    @Test
+    public void restartAndLevelSelectAskFirstThenRestartTheLevelOrLeaveForItsList() {
+        TutorialModeTest.startLesson();
+        Game game = Phone.game();
+        TutorialModeTest.matchWithTheKeys();
+        waitForScore();
+        // Restart level: cancel returns to the pause menu, accept loads the level again
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.DOWN, 2);
+        Phone.press(Phone.FIRE);
+        TutorialModeTest.waitForState(12);
+        Phone.press(Phone.RIGHT_SOFT);
+        TutorialModeTest.waitForState(6);
+        Phone.press(Phone.FIRE);
+        TutorialModeTest.waitForState(12);
+        Phone.press(Phone.FIRE);
+        PuzzleModeTest.waitForLoaded();
+        assertTrue(Phone.game() == game);
+        assertEquals(0, PuzzleModeTest.field("accumulatedBonus"));
+        Phone.press(Phone.FIRE);
+        TutorialModeTest.waitForPlay();
+        // Level select: for a lesson, the tutorial menu
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.DOWN, 3);
+        Phone.press(Phone.FIRE);
+        TutorialModeTest.waitForState(12);
+        Phone.press(Phone.FIRE);
+        waitForMenu(8);
+    }
+
+    @Test
+    public void theHiddenKeysOpenTheHiddenMenuAndItsItemsWork() {
+        TutorialModeTest.startLesson();
+        Phone.press(Phone.RIGHT_SOFT);
+        pressHiddenKeys();
+        TutorialModeTest.waitForState(19);
+        // One Move Win, Score Boost (+5000), Gold Coin (+10), Timer Stop
+        int coins = PuzzleModeTest.field("bonusScore2");
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertEquals(5000, PuzzleModeTest.field("accumulatedBonus"));
+        assertEquals(coins + 10, PuzzleModeTest.field("bonusScore2"));
+        // back to the pause menu, back to play: the clock stands, and one match wins
+        Phone.press(Phone.RIGHT_SOFT);
+        TutorialModeTest.waitForState(6);
+        Phone.press(Phone.RIGHT_SOFT);
+        TutorialModeTest.waitForState(4);
+        long clock = clock();
+        Phone.advanceClock(30000);
+        assertEquals(clock, clock());
+        TutorialModeTest.matchWithTheKeys();
+        TutorialModeTest.waitForState(9);
+        assertEquals(0, PuzzleModeTest.field("activeSlot"));
+    }
+
+    @Test
+    public void theHiddenKeysCountOnlyOnThePauseMenuAndOnlyUnbroken() {
+        TutorialModeTest.startLesson();
+        pressHiddenKeys();
+        assertEquals(4, PuzzleModeTest.field("gameMode"));
+        Phone.press(Phone.RIGHT_SOFT);
+        // a 1 among them starts the count again
+        Phone.press(STAR, 2);
+        Phone.press('4');
+        assertEquals(3, PuzzleModeTest.field("bonusIndex"));
+        Phone.press('1');
+        assertEquals(0, PuzzleModeTest.field("bonusIndex"));
+        Phone.press('2');
+        Phone.press('6');
+        Phone.press('3');
+        assertEquals(6, PuzzleModeTest.field("gameMode"));
+        pressHiddenKeys();
+        TutorialModeTest.waitForState(19);
+    }
+
+    @Test
+    public void aShopItemBoughtTakesItsCoinsAndHasItsEffect() {
+        // region 1 cleared opens the first item, the hammer (3 coins)
+        Display2.markGroup(0, -1, 0);
+        Display2.setBonusCounter(10);
+        startTimedLevel();
+        Phone.press(Phone.LEFT_SOFT);
+        TutorialModeTest.waitForState(7);
+        Phone.press(Phone.FIRE);
+        TutorialModeTest.waitForState(4);
+        assertEquals(7, PuzzleModeTest.field("bonusScore2"));
+        assertEquals(6, PuzzleModeTest.field("pendingCount"));
+        // the hammer smashes the piece under the cursor (50 points, more if pieces fall into lines)
+        Phone.press(Phone.FIRE);
+        waitForScore();
+        assertTrue(PuzzleModeTest.field("accumulatedBonus") >= 50);
+        TutorialModeTest.waitForPlay();
+    }
+
+    @Test
+    public void theShopOpensOnceRegionOneIsClearedAndRefusesWhatTheCoinsDoNotCover() {
+        Display2.setBonusCounter(2);
+        startTimedLevel();
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals(4, PuzzleModeTest.field("gameMode"));
+        // Level select, region 1 cleared, the level again
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.UP, 2);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        waitForMenu(15);
+        Display2.markGroup(0, -1, 0);
+        Phone.press(Phone.FIRE);
+        PuzzleModeTest.waitForLoaded();
+        Phone.press(Phone.FIRE);
+        TutorialModeTest.waitForPlay();
+        Phone.press(Phone.LEFT_SOFT);
+        TutorialModeTest.waitForState(7);
+        // 2 coins buy nothing: fire and the cursor do nothing, back returns to play
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN);
+        assertEquals(7, PuzzleModeTest.field("gameMode"));
+        assertEquals(2, PuzzleModeTest.field("bonusScore2"));
+        assertEquals(0, ((Integer) Phone.get(Game.class, "selectedOption")).intValue());
+        Phone.press(Phone.RIGHT_SOFT);
+        TutorialModeTest.waitForState(4);
+        assertEquals(1, PuzzleModeTest.field("pendingCount"));
+    }
+
+    @Test
+    public void theHintsShowThreeMovesAndTheFreezeHoldsTheClockAndTheMatches() {
+        // regions 1 to 3 cleared open all three items
+        Display2.setLowBitsFull();
+        Display2.setBonusCounter(9);
+        startTimedLevel();
+        // the hints, 3 coins
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        TutorialModeTest.waitForState(4);
+        assertEquals(6, PuzzleModeTest.field("bonusScore2"));
+        assertTrue(((Boolean) Phone.get(Game.class, Phone.game(), "hardMode")).booleanValue());
+        // an arrow on each of three moves the board has (or on as many as it has)
+        int[] moves = (int[]) Phone.get(Game.class, Phone.game(), "candidateMoves");
+        int[] more = (int[]) Phone.get(Game.class, Phone.game(), "columnWidths");
+        int arrows = 0;
+        for (Particle p = ((Particle) Phone.get(Game.class, "currentSession")).next; p != null; p = p.next) {
+            arrows += p.kind == 6 ? 1 : 0;
+        }
+        assertEquals(Math.min(3, moves.length + (more == null ? 0 : more.length)), arrows);
+        // while a power runs the shop stays shut; the hints last 30 s of the level's clock (a
+        // third of the frame time)
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals(4, PuzzleModeTest.field("gameMode"));
+        Phone.advanceClock(100000);
+        assertFalse(((Boolean) Phone.get(Game.class, Phone.game(), "hardMode")).booleanValue());
+        // the freeze, 6 coins (up from the first item wraps to the last)
+        Phone.press(Phone.LEFT_SOFT);
+        TutorialModeTest.waitForState(7);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        TutorialModeTest.waitForState(4);
+        assertEquals(0, PuzzleModeTest.field("bonusScore2"));
+        long clock = clock();
+        TutorialModeTest.matchWithTheKeys();
+        Phone.advanceClock(30000);
+        assertEquals(clock, clock());
+        assertEquals(0, PuzzleModeTest.field("accumulatedBonus"));
+        // 30 s of the level's clock later the held matches clear
+        Phone.advanceClock(70000);
+        waitForScore();
+        assertFalse(((Boolean) Phone.get(Game.class, Phone.game(), "isPaused")).booleanValue());
+    }
+
+    /** Main menu: Timed, Region 1, Normal, Level 2, its intro dismissed; no tips. */
+    private static void startTimedLevel() {
+        Display2.setFlagThree(false);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        PuzzleModeTest.waitForLoaded();
+        Phone.press(Phone.FIRE);
+        TutorialModeTest.waitForPlay();
+    }
+
+    private static void pressHiddenKeys() {
+        Phone.press(STAR, 2);
+        Phone.press('4');
+        Phone.press('2');
+        Phone.press('6');
+        Phone.press('3');
+        Phone.press(STAR);
+    }
+
+    private static void waitForScore() {
+        Phone.waitFor("points", new Phone.Check() {
+            public boolean holds() {
+                return PuzzleModeTest.field("accumulatedBonus") > 0;
+            }
+        }, 10000);
+    }
+
+    private static long clock() {
+        return ((Long) Phone.get(Game.class, Phone.game(), "lastTick")).longValue();
+    }
+
+    private static void waitForMenu(final int menu) {
+        Phone.waitFor("menu screen " + menu, new Phone.Check() {
+            public boolean holds() {
+                return Phone.phase() == 1 && PuzzleModeTest.screen() == menu;
+            }
+        }, 20000);
+    }
+
+    private static void setGameStatic(String name, boolean value) {
+        try {
+            Field f = Game.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.setBoolean(null, value);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
