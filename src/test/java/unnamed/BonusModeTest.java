@@ -23,22 +23,22 @@ public class BonusModeTest {
         long start = energy();
         match();
         assertTrue(energy() > start);
-        while (field("gameMode") == 4) {
+        while (Phone.state() == 4) {
             match();
         }
-        waitForState(9);
+        Phone.waitForState(9);
         // level 1 won: level 2 is open, and level 1 has its stars
         assertEquals(1, Display2.getRemainingLives());
         assertTrue(Display2.getAdventureRating(0) > 0);
         // the results, then the next level
         Phone.press(Phone.FIRE);
-        waitForState(18);
+        Phone.waitForState(18);
         Game won = Phone.game();
         Phone.press(Phone.FIRE);
-        PuzzleModeTest.waitForLoaded();
+        Phone.waitForLoaded();
         assertTrue(Phone.game() != won);
-        assertEquals(3, field("mode"));
-        assertEquals(1, field("columnSelection"));
+        assertEquals(3, Phone.gameInt("mode"));
+        assertEquals(1, Phone.gameInt("columnSelection"));
     }
 
     @Test
@@ -46,14 +46,14 @@ public class BonusModeTest {
         openBonusLevel(0);
         // 11 s of play (the clock runs at a third of the time in play): the 10 s of energy run out
         Phone.advanceClock(33000);
-        waitForState(17);
-        assertEquals(3, field("activeSlot"));
+        Phone.waitForState(17);
+        assertEquals(3, Phone.gameInt("activeSlot"));
         assertEquals(0L, energy());
         assertEquals(0, Display2.getRemainingLives());
         // back to the bonus list (screen 13 opens it on the next unplayed level)
         Phone.press(Phone.RIGHT_SOFT);
-        waitForMenu(17);
-        assertEquals(0, PuzzleModeTest.menuCursor());
+        Phone.waitForScreen(17);
+        assertEquals(0, Phone.cursor());
     }
 
     @Test
@@ -63,38 +63,30 @@ public class BonusModeTest {
             Display2.raiseLives(i);
         }
         openBonusLevel(11);
-        while (field("gameMode") == 4) {
+        while (Phone.state() == 4) {
             match();
         }
-        waitForState(9);
+        Phone.waitForState(9);
         assertEquals(12, Display2.getRemainingLives());
         assertEquals(16, Display2.cursorPosA);
         Phone.press(Phone.FIRE);
-        waitForMenu(16);
+        Phone.waitForScreen(16);
         assertTrue(Display2.isFlagValueSet(3, false));
         Phone.press(Phone.FIRE);
-        waitForMenu(17);
+        Phone.waitForScreen(17);
     }
 
     /** Main menu: Bonus (the list opens on the next level to win), the level, its intro. */
     private static void openBonusLevel(int level) {
         Phone.press(Phone.DOWN, 2);
         Phone.press(Phone.FIRE);
-        assertEquals(17, PuzzleModeTest.screen());
-        assertEquals(level, PuzzleModeTest.menuCursor());
+        assertEquals(17, Phone.screen());
+        assertEquals(level, Phone.cursor());
         Phone.press(Phone.FIRE);
-        PuzzleModeTest.waitForLoaded();
-        assertEquals(level, field("columnSelection"));
+        Phone.waitForLoaded();
+        assertEquals(level, Phone.gameInt("columnSelection"));
         Phone.press(Phone.FIRE);
         waitForPlay();
-    }
-
-    private static void waitForMenu(final int menu) {
-        Phone.waitFor("menu screen " + menu, new Phone.Check() {
-            public boolean holds() {
-                return Phone.phase() == 1 && PuzzleModeTest.screen() == menu;
-            }
-        }, 20000);
     }
 
     /**
@@ -105,8 +97,8 @@ public class BonusModeTest {
         byte[][] board = (byte[][]) Phone.get(Game.class, Phone.game(), "cellData");
         int rows = board.length;
         int cols = board[0].length;
-        int cr = field("cursorRow");
-        int cc = field("cursorCol");
+        int cr = Phone.gameInt("cursorRow");
+        int cc = Phone.gameInt("cursorCol");
         int[] best = null;
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < cols; c++) {
@@ -130,9 +122,9 @@ public class BonusModeTest {
             }
         }
         assertTrue("a move on the board", best != null);
-        for (int i = 0; i < 20 && (field("cursorRow") != best[0] || field("cursorCol") != best[1]); i++) {
-            int dr = best[0] - field("cursorRow");
-            Phone.press(dr > 0 ? Phone.DOWN : dr < 0 ? Phone.UP : best[1] > field("cursorCol") ? Phone.RIGHT : Phone.LEFT);
+        for (int i = 0; i < 20 && (Phone.gameInt("cursorRow") != best[0] || Phone.gameInt("cursorCol") != best[1]); i++) {
+            int dr = best[0] - Phone.gameInt("cursorRow");
+            Phone.press(dr > 0 ? Phone.DOWN : dr < 0 ? Phone.UP : best[1] > Phone.gameInt("cursorCol") ? Phone.RIGHT : Phone.LEFT);
         }
         Phone.press(Phone.FIRE);
         Phone.press(new int[] {Phone.DOWN, Phone.UP, Phone.RIGHT, Phone.LEFT}[best[2]]);
@@ -156,23 +148,11 @@ public class BonusModeTest {
         return ((Long) Phone.get(Game.class, Phone.game(), "currentScore")).longValue();
     }
 
-    static int field(String name) {
-        return PuzzleModeTest.field(name);
-    }
-
-    private static void waitForState(final int state) {
-        Phone.waitFor("game state " + state, new Phone.Check() {
-            public boolean holds() {
-                return Phone.phase() == 2 && field("gameMode") == state;
-            }
-        }, 30000);
-    }
-
     /** Play takes the next move, or the level has ended. */
     private static void waitForPlay() {
         Phone.waitFor("play", new Phone.Check() {
             public boolean holds() {
-                return Phone.phase() == 2 && (field("gameMode") == 4 && field("pendingCount") == 1 || field("gameMode") > 4);
+                return Phone.phase() == 2 && (Phone.state() == 4 && Phone.gameInt("pendingCount") == 1 || Phone.state() > 4);
             }
         }, 20000);
     }

@@ -20,45 +20,24 @@ import org.microemu.MIDletBridge;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HideShowTest {
-    static int state() {
-        return ((Integer) Phone.get(Game.class, Phone.game(), "gameMode")).intValue();
-    }
-
     static long lastFrame() {
         return ((Long) Phone.get(Display2.class, "lastFrameTime")).longValue();
-    }
-
-    static void waitForTrack(final int id) {
-        Phone.waitFor("sound " + id + " on the track", new Phone.Check() {
-            public boolean holds() {
-                return SoundDriver.instance.pendingId == -1 && SoundTrack.getInstance().currentId == id;
-            }
-        }, 3000);
     }
 
     @Test
     public void hidingALevelPausesItAndStopsItsSoundShowingResumes() {
         Phone.start();
         // Tutorial, Start; the goal pages go on with fire. Short frames run the intro quickly.
-        Phone.frameDelay(10);
-        Phone.press(Phone.DOWN, 3);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
-        for (int i = 0; i < 100 && !(Phone.phase() == 2 && state() == 4); i++) {
-            Phone.sleep(100);
-            if (Display2.pendingKeyA == 0) {
-                Phone.press(Phone.FIRE);
-            }
-        }
+        Phone.playTutorial();
         Phone.frameDelay(83);
-        assertEquals(4, state());
+        assertEquals(4, Phone.state());
         Display2.selectRegion((short)5, -1);
-        waitForTrack(12);
+        Phone.waitForTrack(12);
 
         final GameScreen screen = (GameScreen) Phone.get(GameScreen.class, "instance");
         screen.hideNotify();
         assertTrue(SDKMIDlet.instance.paused);
-        assertEquals(6, state());
+        assertEquals(6, Phone.state());
         assertEquals(-1, SoundTrack.getInstance().currentId);
         // no frame runs while hidden
         final long frame = lastFrame();
@@ -71,7 +50,7 @@ public class HideShowTest {
         assertTrue(lastFrame() != frame);
         // the pause menu's back key returns to the level
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(4, state());
+        assertEquals(4, Phone.state());
     }
 
     @Test
@@ -80,7 +59,7 @@ public class HideShowTest {
         final GameScreen screen = (GameScreen) Phone.get(GameScreen.class, "instance");
         Display2.refreshHud();
         Display2.selectRegion((short)10, -1);
-        waitForTrack(17);
+        Phone.waitForTrack(17);
         final long paused = SDKMIDlet.instance.pausedMillis;
 
         MIDletBridge.getMIDletAccess(SDKMIDlet.instance).pauseApp();

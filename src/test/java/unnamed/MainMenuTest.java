@@ -16,32 +16,20 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainMenuTest {
-    static GameScreen2 menu() {
-        return (GameScreen2) Phone.get(Display2.class, "phaseOne");
-    }
-
-    static int screen() {
-        return ((Integer) Phone.get(GameScreen2.class, menu(), "screen")).intValue();
-    }
-
-    static int cursor() {
-        return ((Integer) Phone.get(GameScreen2.class, menu(), "cursor")).intValue();
-    }
-
     /** From wherever the last test left the menus, back to the main menu, and opens item. */
     static void open(int item) {
         Phone.start();
-        for (int i = 0; i < 3 && screen() != 7; i++) {
+        for (int i = 0; i < 3 && Phone.screen() != 7; i++) {
             Phone.press(Phone.RIGHT_SOFT);
         }
-        assertEquals(7, screen());
+        assertEquals(7, Phone.screen());
         moveTo(item);
         Phone.press(Phone.FIRE);
     }
 
     static void moveTo(int item) {
-        for (int i = 0; i < 8 && cursor() != item; i++) {
-            Phone.press(cursor() < item ? Phone.DOWN : Phone.UP);
+        for (int i = 0; i < 8 && Phone.cursor() != item; i++) {
+            Phone.press(Phone.cursor() < item ? Phone.DOWN : Phone.UP);
         }
     }
 
@@ -62,8 +50,8 @@ public class MainMenuTest {
         scores[0] = 4321;
         Display2.updateBestScores(scores);
         open(6);
-        assertEquals(25, screen());
-        String[] rows = Phone.get(GameScreen2.class, menu(), "body").toString().split("\\|");
+        assertEquals(25, Phone.screen());
+        String[] rows = Phone.get(GameScreen2.class, Phone.menu(), "body").toString().split("\\|");
         assertEquals(11, rows.length);
         assertEquals("Score 4321", rows[0]);
         assertEquals("Coins -", rows[10]);
@@ -74,8 +62,8 @@ public class MainMenuTest {
     @Test
     public void helpScrollsWithinItsText() {
         open(5);
-        assertEquals(24, screen());
-        short[] lines = (short[]) Phone.get(GameScreen2.class, menu(), "lines");
+        assertEquals(24, Phone.screen());
+        short[] lines = (short[]) Phone.get(GameScreen2.class, Phone.menu(), "lines");
         int visible = ((Integer) Phone.get(Display2.class, "visibleLines")).intValue();
         assertTrue("the help is longer than a page", lines[0] > visible);
         assertEquals(1, scrollPos());
@@ -87,14 +75,14 @@ public class MainMenuTest {
         Phone.hold(Phone.UP, 1500);
         assertEquals(1, scrollPos());
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(7, screen());
-        assertEquals(5, cursor());
+        assertEquals(7, Phone.screen());
+        assertEquals(5, Phone.cursor());
     }
 
     @Test
     public void optionsToggleAndAreSaved() {
         open(4);
-        assertEquals(22, screen());
+        assertEquals(22, Phone.screen());
         boolean sound = Display2.isAudioOn();
         Phone.press(Phone.FIRE);
         assertEquals(!sound, Display2.isAudioOn());
@@ -121,14 +109,14 @@ public class MainMenuTest {
         open(4);
         moveTo(3);
         Phone.press(Phone.FIRE);
-        assertEquals(23, screen());
+        assertEquals(23, Phone.screen());
         // No keeps the progress
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(22, screen());
+        assertEquals(22, Phone.screen());
         assertEquals(1, Display2.getRemainingLives());
         Phone.press(Phone.FIRE);
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(22, screen());
+        assertEquals(22, Phone.screen());
         assertEquals(0, Display2.getRemainingLives());
         assertEquals(0, record()[6]);
     }

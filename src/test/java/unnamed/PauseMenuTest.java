@@ -35,22 +35,22 @@ public class PauseMenuTest {
     public void thePauseMenuStopsTheClockResumesAndQuitsToTheMainMenu() {
         TutorialModeTest.startLesson();
         Phone.press(Phone.RIGHT_SOFT);
-        TutorialModeTest.waitForState(6);
+        Phone.waitForState(6);
         long clock = clock();
         Phone.advanceClock(30000);
         assertEquals(clock, clock());
         // Resume
         Phone.press(Phone.FIRE);
-        TutorialModeTest.waitForState(4);
+        Phone.waitForState(4);
         Phone.advanceClock(3000);
         assertTrue(clock() > clock);
         // the cursor wraps from Resume up to Quit to title, which asks first
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
-        TutorialModeTest.waitForState(12);
+        Phone.waitForState(12);
         Phone.press(Phone.FIRE);
-        waitForMenu(7);
+        Phone.waitForScreen(7);
     }
 
     @Test
@@ -59,13 +59,13 @@ public class PauseMenuTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        TutorialModeTest.waitForState(15);
+        Phone.waitForState(15);
         Phone.press(Phone.RIGHT_SOFT);
-        TutorialModeTest.waitForState(6);
+        Phone.waitForState(6);
         // Options: vibration and hints toggle
         Phone.press(Phone.DOWN, 2);
         Phone.press(Phone.FIRE);
-        TutorialModeTest.waitForState(14);
+        Phone.waitForState(14);
         boolean vibration = Display2.getFlagNine();
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
@@ -74,16 +74,16 @@ public class PauseMenuTest {
         assertEquals(!vibration, Display2.getFlagNine());
         assertFalse(Display2.getFlagThree());
         Phone.press(Phone.RIGHT_SOFT);
-        TutorialModeTest.waitForState(6);
+        Phone.waitForState(6);
         // How to play
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        TutorialModeTest.waitForState(16);
+        Phone.waitForState(16);
         Phone.press(Phone.RIGHT_SOFT);
-        TutorialModeTest.waitForState(6);
+        Phone.waitForState(6);
         // back again resumes
         Phone.press(Phone.RIGHT_SOFT);
-        TutorialModeTest.waitForState(4);
+        Phone.waitForState(4);
         // leaving the MIDlet saves the record: vibration and hints are its first two bytes
         Display2.resetHud();
         byte[] record = BitmapFactory.loadRecord(((Integer) Phone.get(Display2.class, "recordId")).intValue());
@@ -101,24 +101,24 @@ public class PauseMenuTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.DOWN, 2);
         Phone.press(Phone.FIRE);
-        TutorialModeTest.waitForState(12);
+        Phone.waitForState(12);
         Phone.press(Phone.RIGHT_SOFT);
-        TutorialModeTest.waitForState(6);
+        Phone.waitForState(6);
         Phone.press(Phone.FIRE);
-        TutorialModeTest.waitForState(12);
+        Phone.waitForState(12);
         Phone.press(Phone.FIRE);
-        PuzzleModeTest.waitForLoaded();
+        Phone.waitForLoaded();
         assertTrue(Phone.game() == game);
-        assertEquals(0, PuzzleModeTest.field("accumulatedBonus"));
+        assertEquals(0, Phone.gameInt("accumulatedBonus"));
         Phone.press(Phone.FIRE);
-        TutorialModeTest.waitForPlay();
+        Phone.waitForPlay();
         // Level select: for a lesson, the tutorial menu
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.DOWN, 3);
         Phone.press(Phone.FIRE);
-        TutorialModeTest.waitForState(12);
+        Phone.waitForState(12);
         Phone.press(Phone.FIRE);
-        waitForMenu(8);
+        Phone.waitForScreen(8);
     }
 
     @Test
@@ -126,9 +126,9 @@ public class PauseMenuTest {
         TutorialModeTest.startLesson();
         Phone.press(Phone.RIGHT_SOFT);
         pressHiddenKeys();
-        TutorialModeTest.waitForState(19);
+        Phone.waitForState(19);
         // One Move Win, Score Boost (+5000), Gold Coin (+10), Timer Stop
-        int coins = PuzzleModeTest.field("bonusScore2");
+        int coins = Phone.gameInt("bonusScore2");
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
@@ -136,39 +136,39 @@ public class PauseMenuTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals(5000, PuzzleModeTest.field("accumulatedBonus"));
-        assertEquals(coins + 10, PuzzleModeTest.field("bonusScore2"));
+        assertEquals(5000, Phone.gameInt("accumulatedBonus"));
+        assertEquals(coins + 10, Phone.gameInt("bonusScore2"));
         // back to the pause menu, back to play: the clock stands, and one match wins
         Phone.press(Phone.RIGHT_SOFT);
-        TutorialModeTest.waitForState(6);
+        Phone.waitForState(6);
         Phone.press(Phone.RIGHT_SOFT);
-        TutorialModeTest.waitForState(4);
+        Phone.waitForState(4);
         long clock = clock();
         Phone.advanceClock(30000);
         assertEquals(clock, clock());
         TutorialModeTest.matchWithTheKeys();
-        TutorialModeTest.waitForState(9);
-        assertEquals(0, PuzzleModeTest.field("activeSlot"));
+        Phone.waitForState(9);
+        assertEquals(0, Phone.gameInt("activeSlot"));
     }
 
     @Test
     public void theHiddenKeysCountOnlyOnThePauseMenuAndOnlyUnbroken() {
         TutorialModeTest.startLesson();
         pressHiddenKeys();
-        assertEquals(4, PuzzleModeTest.field("gameMode"));
+        assertEquals(4, Phone.state());
         Phone.press(Phone.RIGHT_SOFT);
         // a 1 among them starts the count again
         Phone.press(STAR, 2);
         Phone.press('4');
-        assertEquals(3, PuzzleModeTest.field("bonusIndex"));
+        assertEquals(3, Phone.gameInt("bonusIndex"));
         Phone.press('1');
-        assertEquals(0, PuzzleModeTest.field("bonusIndex"));
+        assertEquals(0, Phone.gameInt("bonusIndex"));
         Phone.press('2');
         Phone.press('6');
         Phone.press('3');
-        assertEquals(6, PuzzleModeTest.field("gameMode"));
+        assertEquals(6, Phone.state());
         pressHiddenKeys();
-        TutorialModeTest.waitForState(19);
+        Phone.waitForState(19);
     }
 
     @Test
@@ -178,16 +178,16 @@ public class PauseMenuTest {
         Display2.setBonusCounter(10);
         startTimedLevel();
         Phone.press(Phone.LEFT_SOFT);
-        TutorialModeTest.waitForState(7);
+        Phone.waitForState(7);
         Phone.press(Phone.FIRE);
-        TutorialModeTest.waitForState(4);
-        assertEquals(7, PuzzleModeTest.field("bonusScore2"));
-        assertEquals(6, PuzzleModeTest.field("pendingCount"));
+        Phone.waitForState(4);
+        assertEquals(7, Phone.gameInt("bonusScore2"));
+        assertEquals(6, Phone.gameInt("pendingCount"));
         // the hammer smashes the piece under the cursor (50 points, more if pieces fall into lines)
         Phone.press(Phone.FIRE);
         waitForScore();
-        assertTrue(PuzzleModeTest.field("accumulatedBonus") >= 50);
-        TutorialModeTest.waitForPlay();
+        assertTrue(Phone.gameInt("accumulatedBonus") >= 50);
+        Phone.waitForPlay();
     }
 
     @Test
@@ -195,29 +195,29 @@ public class PauseMenuTest {
         Display2.setBonusCounter(2);
         startTimedLevel();
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(4, PuzzleModeTest.field("gameMode"));
+        assertEquals(4, Phone.state());
         // Level select, region 1 cleared, the level again
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.UP, 2);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        waitForMenu(15);
+        Phone.waitForScreen(15);
         Display2.markGroup(0, -1, 0);
         Phone.press(Phone.FIRE);
-        PuzzleModeTest.waitForLoaded();
+        Phone.waitForLoaded();
         Phone.press(Phone.FIRE);
-        TutorialModeTest.waitForPlay();
+        Phone.waitForPlay();
         Phone.press(Phone.LEFT_SOFT);
-        TutorialModeTest.waitForState(7);
+        Phone.waitForState(7);
         // 2 coins buy nothing: fire and the cursor do nothing, back returns to play
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
-        assertEquals(7, PuzzleModeTest.field("gameMode"));
-        assertEquals(2, PuzzleModeTest.field("bonusScore2"));
+        assertEquals(7, Phone.state());
+        assertEquals(2, Phone.gameInt("bonusScore2"));
         assertEquals(0, ((Integer) Phone.get(Game.class, "selectedOption")).intValue());
         Phone.press(Phone.RIGHT_SOFT);
-        TutorialModeTest.waitForState(4);
-        assertEquals(1, PuzzleModeTest.field("pendingCount"));
+        Phone.waitForState(4);
+        assertEquals(1, Phone.gameInt("pendingCount"));
     }
 
     @Test
@@ -230,8 +230,8 @@ public class PauseMenuTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        TutorialModeTest.waitForState(4);
-        assertEquals(6, PuzzleModeTest.field("bonusScore2"));
+        Phone.waitForState(4);
+        assertEquals(6, Phone.gameInt("bonusScore2"));
         assertTrue(((Boolean) Phone.get(Game.class, Phone.game(), "hardMode")).booleanValue());
         // an arrow on each of three moves the board has (or on as many as it has)
         int[] moves = (int[]) Phone.get(Game.class, Phone.game(), "candidateMoves");
@@ -244,21 +244,21 @@ public class PauseMenuTest {
         // while a power runs the shop stays shut; the hints last 30 s of the level's clock (a
         // third of the frame time)
         Phone.press(Phone.LEFT_SOFT);
-        assertEquals(4, PuzzleModeTest.field("gameMode"));
+        assertEquals(4, Phone.state());
         Phone.advanceClock(100000);
         assertFalse(((Boolean) Phone.get(Game.class, Phone.game(), "hardMode")).booleanValue());
         // the freeze, 6 coins (up from the first item wraps to the last)
         Phone.press(Phone.LEFT_SOFT);
-        TutorialModeTest.waitForState(7);
+        Phone.waitForState(7);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
-        TutorialModeTest.waitForState(4);
-        assertEquals(0, PuzzleModeTest.field("bonusScore2"));
+        Phone.waitForState(4);
+        assertEquals(0, Phone.gameInt("bonusScore2"));
         long clock = clock();
         TutorialModeTest.matchWithTheKeys();
         Phone.advanceClock(30000);
         assertEquals(clock, clock());
-        assertEquals(0, PuzzleModeTest.field("accumulatedBonus"));
+        assertEquals(0, Phone.gameInt("accumulatedBonus"));
         // 30 s of the level's clock later the held matches clear
         Phone.advanceClock(70000);
         waitForScore();
@@ -273,9 +273,9 @@ public class PauseMenuTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        PuzzleModeTest.waitForLoaded();
+        Phone.waitForLoaded();
         Phone.press(Phone.FIRE);
-        TutorialModeTest.waitForPlay();
+        Phone.waitForPlay();
     }
 
     private static void pressHiddenKeys() {
@@ -290,21 +290,13 @@ public class PauseMenuTest {
     private static void waitForScore() {
         Phone.waitFor("points", new Phone.Check() {
             public boolean holds() {
-                return PuzzleModeTest.field("accumulatedBonus") > 0;
+                return Phone.gameInt("accumulatedBonus") > 0;
             }
         }, 10000);
     }
 
     private static long clock() {
         return ((Long) Phone.get(Game.class, Phone.game(), "lastTick")).longValue();
-    }
-
-    private static void waitForMenu(final int menu) {
-        Phone.waitFor("menu screen " + menu, new Phone.Check() {
-            public boolean holds() {
-                return Phone.phase() == 1 && PuzzleModeTest.screen() == menu;
-            }
-        }, 20000);
     }
 
     private static void setGameStatic(String name, boolean value) {

@@ -93,6 +93,89 @@ final class Phone {
         return Display2.getPhaseTwo();
     }
 
+    /** The menus (phase 1), and the screen and cursor they show. */
+    static GameScreen2 menu() {
+        return (GameScreen2) get(Display2.class, "phaseOne");
+    }
+
+    static int screen() {
+        return ((Integer) get(GameScreen2.class, menu(), "screen")).intValue();
+    }
+
+    static int cursor() {
+        return ((Integer) get(GameScreen2.class, menu(), "cursor")).intValue();
+    }
+
+    /** A field of the level's Game, as an int. */
+    static int gameInt(String name) {
+        return ((Number) get(Game.class, game(), name)).intValue();
+    }
+
+    /** The level's state (Game.gameMode): 4 play, 6 the pause menu, 9 the results... */
+    static int state() {
+        return gameInt("gameMode");
+    }
+
+    static void waitForScreen(final int screen) {
+        waitFor("menu screen " + screen, new Check() {
+            public boolean holds() {
+                return phase() == 1 && screen() == screen;
+            }
+        }, 20000);
+    }
+
+    static void waitForState(final int state) {
+        waitFor("game state " + state, new Check() {
+            public boolean holds() {
+                return phase() == 2 && state() == state;
+            }
+        }, 30000);
+    }
+
+    /** The level is loaded and its intro waits for a key. */
+    static void waitForLoaded() {
+        waitFor("a loaded level", new Check() {
+            public boolean holds() {
+                return phase() == 2 && state() == 2 && gameInt("comboCount") == 15;
+            }
+        }, 20000);
+    }
+
+    /** Play waits for the next move. */
+    static void waitForPlay() {
+        waitFor("play", new Check() {
+            public boolean holds() {
+                return phase() == 2 && state() == 4 && gameInt("pendingCount") == 1;
+            }
+        }, 20000);
+    }
+
+    /** Waits until the sound thread has taken the request and the track plays sound id. */
+    static void waitForTrack(final int id) {
+        waitFor("sound " + id + " on the track", new Check() {
+            public boolean holds() {
+                return SoundDriver.instance.pendingId == -1 && SoundTrack.getInstance().currentId == id;
+            }
+        }, 3000);
+    }
+
+    /**
+     * From the main menu: Tutorial, Start, and fire through the goal pages until play. Frames run
+     * every 10 ms for the intro; the caller sets them back.
+     */
+    static void playTutorial() {
+        frameDelay(10);
+        press(DOWN, 3);
+        press(FIRE);
+        press(FIRE);
+        for (int i = 0; i < 100 && !(phase() == 2 && state() == 4); i++) {
+            sleep(100);
+            if (Display2.pendingKeyA == 0) {
+                press(FIRE);
+            }
+        }
+    }
+
     static Object get(Class owner, String name) {
         return get(owner, null, name);
     }

@@ -33,25 +33,17 @@ public class ProgressTest {
         Phone.start();
     }
 
-    static int screen() {
-        return ((Integer) Phone.get(GameScreen2.class, Phone.get(Display2.class, "phaseOne"), "screen")).intValue();
-    }
-
-    static int cursor() {
-        return ((Integer) Phone.get(GameScreen2.class, Phone.get(Display2.class, "phaseOne"), "cursor")).intValue();
-    }
-
     /** From the main menu (or a screen below it), opens Options and moves to item. */
     static void options(int item) {
         Phone.start();
-        for (int i = 0; i < 3 && screen() != 7; i++) {
+        for (int i = 0; i < 3 && Phone.screen() != 7; i++) {
             Phone.press(Phone.RIGHT_SOFT);
         }
-        for (int i = 0; i < 8 && cursor() != 4; i++) {
-            Phone.press(cursor() < 4 ? Phone.DOWN : Phone.UP);
+        for (int i = 0; i < 8 && Phone.cursor() != 4; i++) {
+            Phone.press(Phone.cursor() < 4 ? Phone.DOWN : Phone.UP);
         }
         Phone.press(Phone.FIRE);
-        assertEquals(22, screen());
+        assertEquals(22, Phone.screen());
         Phone.press(Phone.DOWN, item);
     }
 

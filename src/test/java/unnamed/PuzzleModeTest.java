@@ -25,22 +25,22 @@ public class PuzzleModeTest {
         // puzzle 0 0: row 4 "_ab___" over row 5 "abab__"; the a at (4,1) down lines up a a a in
         // row 5, then the b's fall into b b b.
         assertEquals(1, movesLeft());
-        assertEquals(4, field("cursorRow"));
-        assertEquals(1, field("cursorCol"));
+        assertEquals(4, Phone.gameInt("cursorRow"));
+        assertEquals(1, Phone.gameInt("cursorCol"));
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
-        waitForState(9);
+        Phone.waitForState(9);
         assertTrue(Display2.hasRegionBit(0, 0));
         assertFalse(Display2.hasRegionBit(0, 1));
         // the results, then the first unsolved puzzle of the region
         Phone.press(Phone.FIRE);
-        waitForState(18);
+        Phone.waitForState(18);
         Game solved = Phone.game();
         Phone.press(Phone.FIRE);
-        waitForLoaded();
+        Phone.waitForLoaded();
         assertTrue(Phone.game() != solved);
-        assertEquals(1, field("columnSelection"));
-        assertEquals(2, field("mode"));
+        assertEquals(1, Phone.gameInt("columnSelection"));
+        assertEquals(2, Phone.gameInt("mode"));
     }
 
     @Test
@@ -50,22 +50,22 @@ public class PuzzleModeTest {
         byte[][] start = board();
         Phone.press(Phone.FIRE);
         Phone.press(Phone.LEFT);
-        waitForPlay();
+        Phone.waitForPlay();
         // b and a swapped make no line: refused, the board and the move count stay
         assertArrayEquals(start, board());
         assertEquals(1, movesLeft());
-        assertEquals(1, field("cursorCol"));
+        assertEquals(1, Phone.gameInt("cursorCol"));
         // the a at (5,3) slides into the gap at (5,4): the last move, and pieces are left
         Phone.press(Phone.RIGHT, 2);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT);
-        waitForState(17);
-        assertEquals(3, field("activeSlot"));
+        Phone.waitForState(17);
+        assertEquals(3, Phone.gameInt("activeSlot"));
         assertEquals(0, movesLeft());
         assertFalse(Display2.hasRegionBit(0, 1));
         // back to the level list Game asks for
         Phone.press(Phone.RIGHT_SOFT);
-        waitForMenu(15);
+        Phone.waitForScreen(15);
     }
 
     @Test
@@ -75,24 +75,24 @@ public class PuzzleModeTest {
         byte[][] start = board();
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
-        waitForPlay();
+        Phone.waitForPlay();
         assertEquals(1, movesLeft());
         assertFalse(java.util.Arrays.deepEquals(start, board()));
         Phone.press(Phone.LEFT_SOFT);
-        waitForPlay();
+        Phone.waitForPlay();
         assertArrayEquals(start, board());
         assertEquals(2, movesLeft());
         // the cursor comes back where the move left it, (5,3); both moves of the solution still fit
-        assertEquals(5, field("cursorRow"));
-        assertEquals(3, field("cursorCol"));
+        assertEquals(5, Phone.gameInt("cursorRow"));
+        assertEquals(3, Phone.gameInt("cursorCol"));
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
-        waitForPlay();
+        Phone.waitForPlay();
         Phone.press(Phone.LEFT, 3);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT);
-        waitForState(9);
+        Phone.waitForState(9);
         assertTrue(Display2.hasRegionBit(0, 2));
     }
 
@@ -109,14 +109,14 @@ public class PuzzleModeTest {
         openPuzzle(0);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
-        waitForState(9);
+        Phone.waitForState(9);
         assertEquals(16, Display2.cursorPosA);
         assertEquals(Display2.sumRegionLimits(2), Display2.countCompletedRegions());
         Phone.press(Phone.FIRE);
-        waitForMenu(16);
+        Phone.waitForScreen(16);
         assertTrue(Display2.isFlagValueSet(2, false));
         Phone.press(Phone.FIRE);
-        waitForMenu(15);
+        Phone.waitForScreen(15);
     }
 
     /**
@@ -132,11 +132,11 @@ public class PuzzleModeTest {
         }
         Phone.start();
         Phone.frameDelay(25);
-        for (int i = 0; i < 4 && screen() != 7; i++) {
+        for (int i = 0; i < 4 && Phone.screen() != 7; i++) {
             Phone.press(Phone.RIGHT_SOFT);
         }
-        assertEquals(7, screen());
-        while (menuCursor() != 0) {
+        assertEquals(7, Phone.screen());
+        while (Phone.cursor() != 0) {
             Phone.press(Phone.UP);
         }
         Display2.resetState();
@@ -149,14 +149,14 @@ public class PuzzleModeTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN, level);
         Phone.press(Phone.FIRE);
-        waitForLoaded();
-        assertEquals(level, field("columnSelection"));
+        Phone.waitForLoaded();
+        assertEquals(level, Phone.gameInt("columnSelection"));
         Phone.press(Phone.FIRE);
-        waitForPlay();
+        Phone.waitForPlay();
     }
 
     private static int movesLeft() {
-        return field("cellCount2") - field("anchorCol");
+        return Phone.gameInt("cellCount2") - Phone.gameInt("anchorCol");
     }
 
     private static byte[][] board() {
@@ -168,49 +168,20 @@ public class PuzzleModeTest {
         return copy;
     }
 
+    // TimedModeTest still calls these; the others call Phone's
     static int field(String name) {
-        return ((Number) Phone.get(Game.class, Phone.game(), name)).intValue();
+        return Phone.gameInt(name);
     }
 
     static int menuCursor() {
-        return ((Integer) Phone.get(GameScreen2.class, Phone.get(Display2.class, "phaseOne"), "cursor")).intValue();
+        return Phone.cursor();
     }
 
     static int screen() {
-        return ((Integer) Phone.get(GameScreen2.class, Phone.get(Display2.class, "phaseOne"), "screen")).intValue();
+        return Phone.screen();
     }
 
-    private static void waitForState(final int state) {
-        Phone.waitFor("game state " + state, new Phone.Check() {
-            public boolean holds() {
-                return Phone.phase() == 2 && field("gameMode") == state;
-            }
-        }, 20000);
-    }
-
-    /** The level is loaded and its intro waits for a key. */
     static void waitForLoaded() {
-        Phone.waitFor("a loaded level", new Phone.Check() {
-            public boolean holds() {
-                return Phone.phase() == 2 && field("gameMode") == 2 && field("comboCount") == 15;
-            }
-        }, 20000);
-    }
-
-    /** Play waits for the next move. */
-    private static void waitForPlay() {
-        Phone.waitFor("play", new Phone.Check() {
-            public boolean holds() {
-                return Phone.phase() == 2 && field("gameMode") == 4 && field("pendingCount") == 1;
-            }
-        }, 20000);
-    }
-
-    private static void waitForMenu(final int menu) {
-        Phone.waitFor("menu screen " + menu, new Phone.Check() {
-            public boolean holds() {
-                return Phone.phase() == 1 && screen() == menu;
-            }
-        }, 20000);
+        Phone.waitForLoaded();
     }
 }

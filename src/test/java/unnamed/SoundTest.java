@@ -23,30 +23,17 @@ public class SoundTest {
         return SoundTrack.getInstance();
     }
 
-    /** Waits until UpdateThread has taken the request and the track plays sound id. */
-    static void waitForTrack(final int id) {
-        Phone.waitFor("sound " + id + " on the track", new Phone.Check() {
-            public boolean holds() {
-                return SoundDriver.instance.pendingId == -1 && track().currentId == id;
-            }
-        }, 3000);
-    }
-
-    static int screen() {
-        return ((Integer) Phone.get(GameScreen2.class, Phone.get(Display2.class, "phaseOne"), "screen")).intValue();
-    }
-
     @Test
     public void menuTuneReachesThePlayerAndSoundOffKeepsItStopped() {
         Phone.start();
         // the main menu asks for its tune, sound 7, looped
-        waitForTrack(7);
+        Phone.waitForTrack(7);
         assertEquals(7, SoundDriver.instance.currentId);
         assertTrue(track().getCurrentPlayer() instanceof Player);
         // Options, Sound: off
         Phone.press(Phone.UP, 4);
         Phone.press(Phone.FIRE);
-        assertEquals(22, screen());
+        assertEquals(22, Phone.screen());
         Phone.press(Phone.FIRE);
         assertFalse(Display2.isAudioOn());
         assertEquals(-1, track().currentId);
@@ -62,7 +49,7 @@ public class SoundTest {
         // Sound: on, which plays sound 19
         Phone.press(Phone.FIRE);
         assertTrue(Display2.isAudioOn());
-        waitForTrack(19);
+        Phone.waitForTrack(19);
     }
 
     @Test
@@ -71,7 +58,7 @@ public class SoundTest {
         Display2.setAudio(true);
         // request 5 is sound 12 of priority 2, looped so that it plays until stopped
         Display2.selectRegion((short)5, -1);
-        waitForTrack(12);
+        Phone.waitForTrack(12);
         // request 1 (sound 8, priority 0) is dropped, and request 5 again does not restart it
         Display2.selectRegion((short)1, 1);
         assertEquals(-1, SoundDriver.instance.pendingId);
@@ -79,11 +66,11 @@ public class SoundTest {
         assertEquals(-1, SoundDriver.instance.pendingId);
         // request 10 (sound 17, priority 2) replaces it
         Display2.selectRegion((short)10, 1);
-        waitForTrack(17);
+        Phone.waitForTrack(17);
         // once stopped, any request plays
         Display2.refreshHud();
         Display2.selectRegion((short)1, 1);
-        waitForTrack(8);
+        Phone.waitForTrack(8);
     }
 
     @Test
@@ -101,6 +88,6 @@ public class SoundTest {
         assertNull(track().getCurrentPlayer());
         assertEquals(-1, track().currentId);
         Display2.selectRegion((short)10, 1);
-        waitForTrack(17);
+        Phone.waitForTrack(17);
     }
 }

@@ -23,14 +23,6 @@ import org.junit.runners.MethodSorters;
 public class TickerTest {
     static final int BACKGROUND = 0x1e0f00;
 
-    static int state() {
-        return ((Integer) Phone.get(Game.class, Phone.game(), "gameMode")).intValue();
-    }
-
-    static int game(String field) {
-        return ((Number) Phone.get(Game.class, Phone.game(), field)).intValue();
-    }
-
     /** A swap {row, col, 0 right or 1 down} that lines up three equal pieces, or null. */
     static int[] findSwap(byte[][] d) {
         for (int r = 0; r < d.length; r++) {
@@ -92,42 +84,33 @@ public class TickerTest {
     public void aWonLevelsTickerRunsAlongTheBottom() throws Exception {
         Phone.start();
         // Tutorial, Start; the goal pages go on with fire. Short frames run the intro quickly.
-        Phone.frameDelay(10);
-        Phone.press(Phone.DOWN, 3);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
-        for (int i = 0; i < 100 && !(Phone.phase() == 2 && state() == 4); i++) {
-            Phone.sleep(100);
-            if (Display2.pendingKeyA == 0) {
-                Phone.press(Phone.FIRE);
-            }
-        }
+        Phone.playTutorial();
         // the pause menu's code * * 4 2 6 3 * opens the test menu; its first item wins in one move
         Phone.press(Phone.RIGHT_SOFT);
         final int[] code = {42, 42, 52, 50, 54, 51, 42};
         for (int i = 0; i < code.length; i++) {
             Phone.press(code[i]);
         }
-        assertEquals(19, state());
+        assertEquals(19, Phone.state());
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(4, state());
+        assertEquals(4, Phone.state());
         final int[] swap = findSwap((byte[][]) Phone.get(Game.class, Phone.game(), "cellData"));
         assertNotNull(swap);
-        while (game("cursorRow") != swap[0]) {
-            Phone.press(game("cursorRow") < swap[0] ? Phone.DOWN : Phone.UP);
+        while (Phone.gameInt("cursorRow") != swap[0]) {
+            Phone.press(Phone.gameInt("cursorRow") < swap[0] ? Phone.DOWN : Phone.UP);
         }
-        while (game("cursorCol") != swap[1]) {
-            Phone.press(game("cursorCol") < swap[1] ? Phone.RIGHT : Phone.LEFT);
+        while (Phone.gameInt("cursorCol") != swap[1]) {
+            Phone.press(Phone.gameInt("cursorCol") < swap[1] ? Phone.RIGHT : Phone.LEFT);
         }
         Phone.press(Phone.FIRE);
         Phone.press(swap[2] == 0 ? Phone.RIGHT : Phone.DOWN);
-        for (int i = 0; i < 100 && state() != 9; i++) {
+        for (int i = 0; i < 100 && Phone.state() != 9; i++) {
             Phone.sleep(100);
         }
         Phone.frameDelay(83);
-        assertEquals(9, state());
+        assertEquals(9, Phone.state());
 
         // the rating's text, then the key to go on
         final int rank = Display2.lastRating + 1;
@@ -152,7 +135,7 @@ public class TickerTest {
 
     @Test
     public void theTickerNamesTheNextRankOrTheTopRankAndStartsAgainAtTheRight() {
-        assertEquals(9, state());
+        assertEquals(9, Phone.state());
         Display2.setResultInfo(2);
         Object[] lines = (Object[]) Phone.get(Display2.class, "infoLines");
         assertEquals("Score 60000 for rank 3.", lines[0].toString());

@@ -24,8 +24,8 @@ public class TutorialModeTest {
         // choices are shown counted from 1)
         Phone.press(Phone.DOWN, 3);
         Phone.press(Phone.FIRE);
-        assertEquals(8, PuzzleModeTest.screen());
-        assertEquals(3, PuzzleModeTest.menuCursor());
+        assertEquals(8, Phone.screen());
+        assertEquals(3, Phone.cursor());
         Phone.press(Phone.UP, 3);
         choose("goal", 1);
         Phone.press(Phone.DOWN);
@@ -34,16 +34,16 @@ public class TutorialModeTest {
         choose("board", 2);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        PuzzleModeTest.waitForLoaded();
+        Phone.waitForLoaded();
         // lesson 2 is goal type 1 (marked tiles) on board 3, with the second value of its step
-        assertEquals(0, PuzzleModeTest.field("mode"));
-        assertEquals(1, PuzzleModeTest.field("activeMode"));
-        assertEquals(1000, PuzzleModeTest.field("cellCount2"));
-        assertEquals(7, PuzzleModeTest.field("rowCount"));
-        assertEquals(7, PuzzleModeTest.field("columnCount"));
-        assertEquals(153, PuzzleModeTest.field("moveCount"));
+        assertEquals(0, Phone.gameInt("mode"));
+        assertEquals(1, Phone.gameInt("activeMode"));
+        assertEquals(1000, Phone.gameInt("cellCount2"));
+        assertEquals(7, Phone.gameInt("rowCount"));
+        assertEquals(7, Phone.gameInt("columnCount"));
+        assertEquals(153, Phone.gameInt("moveCount"));
         Phone.press(Phone.FIRE);
-        waitForPlay();
+        Phone.waitForPlay();
         // every tile of the board but those of the next match already gold: one match of the keys ends it
         for (Unit[] row : cells()) {
             for (Unit cell : row) {
@@ -53,8 +53,8 @@ public class TutorialModeTest {
             }
         }
         matchWithTheKeys();
-        waitForState(9);
-        assertEquals(0, PuzzleModeTest.field("activeSlot"));
+        Phone.waitForState(9);
+        assertEquals(0, Phone.gameInt("activeSlot"));
         assertEquals(8, Display2.cursorPosA);
         // the results count up, then a key hands back to the tutorial menu, on Start
         Phone.waitFor("the results", new Phone.Check() {
@@ -63,8 +63,8 @@ public class TutorialModeTest {
                 return Phone.phase() == 1;
             }
         }, 20000);
-        assertEquals(8, PuzzleModeTest.screen());
-        assertEquals(3, PuzzleModeTest.menuCursor());
+        assertEquals(8, Phone.screen());
+        assertEquals(3, Phone.cursor());
     }
 
     @Test
@@ -73,23 +73,19 @@ public class TutorialModeTest {
         Game first = Phone.game();
         // 300 s; the level's clock runs at a third of the frame time
         Phone.advanceClock(1000000);
-        waitForState(17);
-        assertEquals(1, PuzzleModeTest.field("activeSlot"));
+        Phone.waitForState(17);
+        assertEquals(1, Phone.gameInt("activeSlot"));
         // fire retries: the same lesson loads again
         Phone.press(Phone.FIRE);
-        PuzzleModeTest.waitForLoaded();
+        Phone.waitForLoaded();
         assertTrue(Phone.game() == first);
         Phone.press(Phone.FIRE);
-        waitForPlay();
+        Phone.waitForPlay();
         Phone.advanceClock(1000000);
-        waitForState(17);
+        Phone.waitForState(17);
         // the right soft key leaves for the tutorial menu
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor("the tutorial menu", new Phone.Check() {
-            public boolean holds() {
-                return Phone.phase() == 1 && PuzzleModeTest.screen() == 8;
-            }
-        }, 20000);
+        Phone.waitForScreen(8);
     }
 
     @Test
@@ -147,9 +143,9 @@ public class TutorialModeTest {
         Phone.press(Phone.DOWN, 3);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        PuzzleModeTest.waitForLoaded();
+        Phone.waitForLoaded();
         Phone.press(Phone.FIRE);
-        waitForPlay();
+        Phone.waitForPlay();
     }
 
     /** Walks the cursor to the first move the game knows of, selects it and swaps. */
@@ -158,11 +154,11 @@ public class TutorialModeTest {
         int dir = move >> 8 & 15;
         int row = move >> 4 & 15;
         int col = move & 15;
-        while (PuzzleModeTest.field("cursorRow") != row) {
-            Phone.press(PuzzleModeTest.field("cursorRow") < row ? Phone.DOWN : Phone.UP);
+        while (Phone.gameInt("cursorRow") != row) {
+            Phone.press(Phone.gameInt("cursorRow") < row ? Phone.DOWN : Phone.UP);
         }
-        while (PuzzleModeTest.field("cursorCol") != col) {
-            Phone.press(PuzzleModeTest.field("cursorCol") < col ? Phone.RIGHT : Phone.LEFT);
+        while (Phone.gameInt("cursorCol") != col) {
+            Phone.press(Phone.gameInt("cursorCol") < col ? Phone.RIGHT : Phone.LEFT);
         }
         Phone.press(Phone.FIRE);
         Phone.press((dir & 1) != 0 ? Phone.UP : (dir & 2) != 0 ? Phone.DOWN : (dir & 4) != 0 ? Phone.RIGHT : Phone.LEFT);
@@ -170,22 +166,5 @@ public class TutorialModeTest {
 
     static Unit[][] cells() {
         return (Unit[][]) Phone.get(Game.class, Phone.game(), "cells");
-    }
-
-    static void waitForState(final int state) {
-        Phone.waitFor("game state " + state, new Phone.Check() {
-            public boolean holds() {
-                return Phone.phase() == 2 && PuzzleModeTest.field("gameMode") == state;
-            }
-        }, 20000);
-    }
-
-    /** Play waits for the next move. */
-    static void waitForPlay() {
-        Phone.waitFor("play", new Phone.Check() {
-            public boolean holds() {
-                return Phone.phase() == 2 && PuzzleModeTest.field("gameMode") == 4 && PuzzleModeTest.field("pendingCount") == 1;
-            }
-        }, 20000);
     }
 }
