@@ -20,14 +20,14 @@ public class TutorialModeTest {
 
     @Test
     public void aLessonChosenInTheTutorialMenuIsPlayedToItsEndAndHandsBackToThatMenu() {
-        // Tutorial; the cursor opens on Start: up to Goal, lesson 2; Target 2; Board 3 (the
+        // Tutorial; the cursor opens on Start: up to Goal, lesson 1; Target 2; Board 3 (the
         // choices are shown counted from 1)
         Phone.press(Phone.DOWN, 3);
         Phone.press(Phone.FIRE);
         assertEquals(8, Phone.screen());
         assertEquals(3, Phone.cursor());
         Phone.press(Phone.UP, 3);
-        choose("goal", 1);
+        choose("goal", 0);
         Phone.press(Phone.DOWN);
         choose("target", 1);
         Phone.press(Phone.DOWN);
@@ -35,13 +35,12 @@ public class TutorialModeTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitForLoaded();
-        // lesson 2 is goal type 1 (marked tiles) on board 3, with the second value of its step
+        // lesson 1 is goal type 0 (gild, kinds kept) on board 3, with the second value of its step
         assertEquals(0, Phone.gameInt("mode"));
-        assertEquals(1, Phone.gameInt("activeMode"));
-        assertEquals(1000, Phone.gameInt("cellCount2"));
+        assertEquals(0, Phone.gameInt("activeMode"));
         assertEquals(7, Phone.gameInt("rowCount"));
         assertEquals(7, Phone.gameInt("columnCount"));
-        assertEquals(153, Phone.gameInt("moveCount"));
+        assertEquals(152, Phone.gameInt("moveCount"));
         Phone.press(Phone.FIRE);
         Phone.waitForPlay();
         // every tile of the board but those of the next match already gold: one match of the keys ends it
