@@ -132,7 +132,7 @@ public final class Game {
     private int animStart, animEnd, animDuration;
     private boolean alarmSent = false;
     private int hoverCell = -1, bonusType = -1;
-    static int[] labelIds = {432, 607, 608, 434, 478, 479, 480, 481, 482, 483, 435};
+    private static int[] labelIds = {432, 607, 608, 434, 478, 479, 480, 481, 482, 483, 435};
     /**
      * Static, so these 11 slots, one per labelIds entry, are shared across Game instances.
      */

@@ -45,6 +45,7 @@ public final class GameScreen2 {
     private static final int T_RANK = 639;
     private static final int T_HELP = 624;
     private static final int T_HELP_TEXT = 657;
+    private static final int T_SCORES = 658;
     private static final int[] MAIN_ITEMS = { 620, 621, 622, 623, 57, 624, 625, 626 };
     private static final int[] TUTORIAL_ITEMS = { 642, 643, 644, 645 };
     private static final int[] OPTION_ITEMS = { 23, 24, 476, 627 };
@@ -233,7 +234,7 @@ public final class GameScreen2 {
                 break;
             }
             case S_SCORES: {
-                // one row per best-score entry, under the result labels Game uses
+                // one row per best-score entry, under its own label
                 this.title = BitmapFactory.loadLabel(625, null);
                 this.body = new Label();
                 for (int i = 0; i < Display2.bestScores.length; ++i) {
@@ -241,7 +242,7 @@ public final class GameScreen2 {
                         this.body.append("|");
                     }
                     final int value = Display2.bestScores[i];
-                    this.body.append(BitmapFactory.loadLabel(Game.labelIds[i], null)).append(" ").append((value < 0) ? "-" : String.valueOf(value));
+                    this.body.append(BitmapFactory.loadLabel(T_SCORES + i, null)).append(" ").append((value < 0) ? "-" : String.valueOf(value));
                 }
                 break;
             }
