@@ -1,5 +1,10 @@
 package unnamed;
 
+// Match board logic: cell bitsets, match scanning, swaps and board filling.
+/**
+ * Match-three board state. Cells hold piece types in cellData and cell units in cells, both
+ * indexed [row][col]. A cell pitch of 18 pixels from boardOriginX and boardOriginY is used for effects.
+ */
 public final class Game {
     static final int S_MENU_LOAD = 1, S_MENU_RUN = 2;
     private static final int G_SPLASH = 4, G_FALLING = 6;
@@ -55,11 +60,22 @@ public final class Game {
     private int hintCount;
     private int auxSpriteId;
     private long timeLimit = 0L;
+    /**
+     * Set from the canvas and screen size each time a grid is loaded.
+     */
     static int boardOriginX = 0, boardOriginY = 0;
     private Unit[][] cells;
+    /**
+     * -1 marks a cell without a value. Snapshots store values in 4 bits, so a value must stay within
+     * 0..14 to round-trip.
+     */
     private byte[][] cellData;
     private int[][] cellFlags;
     private int rowCount = 0, columnCount = 0;
+    /**
+     * One int per row, with bit col set while that cell is being processed in pendingCount 3. The
+     * int width limits a row to 32 columns.
+     */
     private int[] rowMasks;
     private byte[][] colorRows;
     private byte[] bag;
@@ -84,6 +100,11 @@ public final class Game {
     private int extraCount = 0;
     private int scrollOffset = -16;
     private int clearedCount = 0, countD = 0, anchorRow, anchorCol;
+    /**
+     * For each row r of a snapshot, entry 2r packs values 4 bits per column (15 means empty) and
+     * entry 2r+1 flags locked cells. The second-to-last entry holds cursorCol in bits 0-7 and
+     * cursorRow in bits 8-15, and the last entry holds anchorCol.
+     */
     private long[][] blockStates;
     private Animator activeSprite = null, nextSprite = null;
     private boolean animating2 = false;
@@ -132,6 +153,9 @@ public final class Game {
     private int animStart, animEnd, animDuration;
     private boolean alarmSent = false;
     private int hoverCell = -1, bonusType = -1;
+    /**
+     * labelIds and labelValues are indexed together and must keep the same length.
+     */
     static int[] labelIds = {432, 607, 608, 434, 478, 479, 480, 481, 482, 483, 435};
     /**
      * Static, so these 11 slots, one per labelIds entry, are shared across Game instances.
@@ -146,18 +170,27 @@ public final class Game {
     private boolean animating3 = false;
     private Sprite animator;
     private byte energyMode;
+    /**
+     * energy runs from 0 to 4000 and is drawn as energyBar from 0 to 54.
+     */
     private int energyBar = 0;
     private long energy;
     private boolean doubleLayer;
     private long holdTime = 0L;
+    /**
+     * Each entry packs a move: bits 8-11 hold direction flags (1 up, 2 down, 4 right, 8 left), bits
+     * 4-7 the row and bits 0-3 the column.
+     */
     private int[] candidateMoves;
     private int[] columnWidths;
     private boolean activeFlag = false;
     private static final int[] bonusIds = {10, 516, 13, 57, 58, 595, 9};
     private final int[] menuLabels = {23, 24, 476};
+    /** 道具名称 */
     private final String[] itemNames = {"One Move Win", "Score Boost(+5000)", "Gold Coin (+10)", "Timer Stop"};
     private static boolean autoPlay2, isUndoUsed;
     private int menuCursor = 0, optionCursor = 0;
+    /** 动态文本标签 */
     private Label labelText = new Label(), timeLabel = new Label();
     private short[] boardTiles = null, drawBuffer;
     private Label hintText = null;
@@ -194,20 +227,33 @@ public final class Game {
     private int[][] levelBoards = new int[10][];
     private int boardIndex = 0;
     private static int animState = 0;
-    private Label bonusImage = null;
-    private Label msgBottom = null;
-    private static int msgBonus = 0;
+    private Label bonusImage = null; // картинка для вывода
+    private Label msgBottom = null; // вторая картинка
+    private static int msgBonus = 0; // бонус, который выводится
     private int effectVolume = 0;
+    /**
+     * Slide percentages by step; the slide-in reads from 100 down to 1.
+     */
     private short[] rankWeights = {100, 60, 30, 10, 5, 3, 2, 1};
+    /**
+     * Indexed by wordId and multiplied by 1000 for the banner bonus.
+     */
     private short[] comboScores = {0, 1, 2, 3, 4, 5, 8, 10, 12, 15, 20, 22, 25, 30, 35, 0, 40, 0, 45, 0, 50, 0, 55, 0, 60};
     private short[] levelScores = {50, 100, 150, 200, 260, 320, 380, 420, 480, 550, 620, 700, 800};
     private short[] levelPoints = {1, 2, 5, 10, 15, 20, 20, 20, 40, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50};
+    /**
+     * Indexed by wordId. -2 means no label and 597 gets the step count.
+     */
     private short[] bonusTable = {-1, -2, 597, -2, 467, -2, 597, -2, 468, -2, 597, -2, 469, -2, 597, -1, 470, -1, 597, -1, 471,
             -1, 597, -1, 472, -1, 597, -1, 473};
     private int bonusScore = 0;
     private int bonusCount = 0, bonusTime = 40;
     private int baseSpeed = LayoutConstants.defaultSpeed, bonusCounter = 0;
     private static Particle currentSession;
+    /**
+     * Key masks that must be pressed in this order in gameMode 6; bonusCount2 is taken from the
+     * length at construction.
+     */
     private int[] bonusCosts = {131072, 131072, 2048, 512, 8192, 1024, 131072};
     /**
      * Must stay declared after bonusCosts, because instance fields initialise in textual order. It
