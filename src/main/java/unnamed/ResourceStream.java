@@ -225,15 +225,15 @@ public final class ResourceStream
         // One lock for the parked stream: the sound thread (UpdateThread) reads sounds while the
         // game thread reads levels, and both must not take the same spare stream.
         synchronized (ResourceStream.class) {
-        if (spareStream != null && groupIndex == lastKind && lastLevel == variant && lastOffset <= startOffset) {
-			stream = spareStream;
-			spareStream = null;
-			BitmapFactory.skipTo(stream, startOffset - lastOffset);
-		} else {
-			stream = SDKMIDlet.instance.getClass().getResourceAsStream(path);
+            if (spareStream != null && groupIndex == lastKind && lastLevel == variant && lastOffset <= startOffset) {
+				stream = spareStream;
+				spareStream = null;
+				BitmapFactory.skipTo(stream, startOffset - lastOffset);
+			} else {
+				stream = SDKMIDlet.instance.getClass().getResourceAsStream(path);
 
-			if (startOffset > 0) BitmapFactory.skipTo(stream, startOffset);
-        }
+				if (startOffset > 0) BitmapFactory.skipTo(stream, startOffset);
+            }
         }
 
         readCount = 0;
@@ -241,15 +241,15 @@ public final class ResourceStream
 
 	public final void close() throws IOException {
 		synchronized (ResourceStream.class) {
-		if (spareStream != null && spareStream != stream)
-			spareStream.close();
+			if (spareStream != null && spareStream != stream)
+				spareStream.close();
 
-		// The stream is parked for reuse instead of closed. Its position is startOffset plus the
-		// bytes read.
-		spareStream = stream;
-		lastKind = groupIndex;
-		lastOffset = startOffset + readCount;
-		lastLevel = variant;
+			// The stream is parked for reuse instead of closed. Its position is startOffset plus the
+			// bytes read.
+			spareStream = stream;
+			lastKind = groupIndex;
+			lastOffset = startOffset + readCount;
+			lastLevel = variant;
 		}
     }
 
