@@ -35,7 +35,7 @@ public final class GameScreen2 {
     private static final int K_RIGHT = 8200;
     private static final int K_ACCEPT = 4144;
     private static final int K_BACK = 524352;
-    // Text ids of the menus (texts-menu.txt); 23, 24, 476, 26, 27 and 57 are the game's own
+    // Text ids of the menus (texts.txt); 23, 24, 476, 26, 27 and 57 are the game's own
     // option texts, 152 + goal the tutorial objectives.
     private static final int T_REGION = 630;
     private static final int T_DIFFICULTY = 632;
@@ -413,7 +413,7 @@ public final class GameScreen2 {
     }
 
     private void start(final int m, final int r, final int l, final int d) {
-        // pickRandomDirection reads the selections when a level ends, so they are set first.
+        // pickRandomDirection reads selections A, B and D when a level ends, so they are set first.
         this.active = false;
         GameScreen2.level = l;
         Display2.setSelectionA((byte)m);
@@ -477,7 +477,7 @@ public final class GameScreen2 {
                 return 3;
             }
             case S_LEVELS: {
-                // column 1 for mode 1 (6 to 8 levels), column 2 for mode 2 (6 levels)
+                // column 0 for mode 1 (6 to 8 levels), column 1 for mode 2 (6 levels)
                 return Display2.getRegionLimit(GameScreen2.region, (GameScreen2.mode == Game.BOARD_ROLL) ? 2 : 1);
             }
             case S_LINK: {
