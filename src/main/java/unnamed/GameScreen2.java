@@ -36,7 +36,7 @@ public final class GameScreen2 {
     private static final int K_ACCEPT = 4144;
     private static final int K_BACK = 524352;
     // Text ids of the menus (texts.txt); 23, 24, 476, 26, 27 and 57 are the game's own
-    // option texts, 152 + goal the tutorial objectives.
+    // option texts.
     private static final int T_REGION = 630;
     private static final int T_DIFFICULTY = 632;
     private static final int T_LEVEL = 636;
@@ -66,7 +66,6 @@ public final class GameScreen2 {
     private static boolean hintDown;
     private static int hintUpY;
     private static int hintDownY;
-    private boolean active;
     private int screen;
     private int cursor;
     private int top;
@@ -85,10 +84,6 @@ public final class GameScreen2 {
             Display2.loadSprites();
             Display2.loadHeader();
         }
-        // Set 6 holds the scroll arrows; Display2.init loads it, and levels keep it.
-        if (SpriteBank.sprites[6] == null) {
-            SpriteBank.load(6);
-        }
         this.text = new Label();
         this.mark = new Label();
         Display2.selectRegion((short)0, -1);
@@ -99,25 +94,19 @@ public final class GameScreen2 {
     }
 
     public final void releaseSprites() {
-        this.active = false;
     }
 
     /**
-     * Keys arrive from Display2.onKeyEvent, during play as well; they are kept only while this
-     * screen is showing and handled by the next tick.
+     * Keys arrive from Display2.onKeyEvent and are handled by the next tick. During play they go
+     * to the screen play left, which no tick reads and the return from play replaces.
      */
     public final void forwardKey(final int keyMask) {
-        if (this.active) {
-            this.keys |= keyMask;
-        }
+        this.keys |= keyMask;
     }
 
     public final void tick(final long elapsed) {
         final int k = this.keys;
         this.keys = 0;
-        if (!this.active) {
-            return;
-        }
         if (isPage()) {
             // Held up/down scroll the text one line per tick.
             if (this.screen == S_HELP) {
@@ -158,7 +147,6 @@ public final class GameScreen2 {
     }
 
     private void show(int state, final int at) {
-        this.active = true;
         this.screen = state;
         this.cursor = (isPage() || at < count()) ? at : 0;
         this.top = 0;
@@ -182,32 +170,12 @@ public final class GameScreen2 {
             }
             case S_NEXT_LINK: {
                 // the mode-3 list with its next unplayed level selected
-                GameScreen2.mode = Game.BOARD_LINK;
                 show(S_LINK, linkOpened());
-                return;
-            }
-            case S_TUTORIAL: {
-                GameScreen2.mode = Game.BOARD_STANDARD;
-                return;
-            }
-            case S_LINK: {
-                GameScreen2.mode = Game.BOARD_LINK;
-                return;
-            }
-            case S_LEVELS: {
-                // the level select of modes 1 and 2 only
-                if (GameScreen2.mode != Game.BOARD_ROLL) {
-                    GameScreen2.mode = Game.BOARD_TIMED;
-                }
-                this.cursor = (at < count()) ? at : 0;
                 return;
             }
             case S_UNLOCKED: {
                 // Game sets the difficulty whose group was completed in directionIndex.
-                int d = Display2.directionIndex;
-                if (d < 0 || d > 2) {
-                    d = 0;
-                }
+                final int d = Display2.directionIndex;
                 this.title = BitmapFactory.loadLabel(646, null);
                 this.body = BitmapFactory.loadLabel(647, null).join(new Label[] { new Label(String.valueOf(GameScreen2.region + 1)), BitmapFactory.loadLabel(T_DIFFICULTY + d, null) });
                 if (d == 0 && GameScreen2.region < 4 && Display2.hasUnlockedBit(GameScreen2.region + 1)) {
@@ -314,11 +282,6 @@ public final class GameScreen2 {
                     break;
                 }
                 // loadLevel(0, goal 0..3, target 0..2, board 0..3)
-                this.active = false;
-                Display2.setSelectionA(Game.BOARD_STANDARD);
-                Display2.setSelectionB((byte)0);
-                Display2.setSelectionC((byte)GameScreen2.board);
-                Display2.setSelectionD((byte)-1);
                 Display2.startPhaseTwoShort((byte)GameScreen2.goal, (byte)GameScreen2.target, (byte)GameScreen2.board);
                 break;
             }
@@ -414,7 +377,6 @@ public final class GameScreen2 {
 
     private void start(final int m, final int r, final int l, final int d) {
         // pickRandomDirection reads selections A, B and D when a level ends, so they are set first.
-        this.active = false;
         GameScreen2.level = l;
         Display2.setSelectionA((byte)m);
         Display2.setSelectionB((byte)r);
@@ -610,10 +572,6 @@ public final class GameScreen2 {
     }
 
     private Label status() {
-        if (this.screen == S_TUTORIAL) {
-            // the objective of the goal, as Game shows it (pieceOffsets)
-            return BitmapFactory.loadLabel(152 + GameScreen2.goal, this.mark);
-        }
         if (isLocked(this.cursor)) {
             return BitmapFactory.loadLabel((this.screen == S_LINK) ? 641 : 640, this.mark);
         }
