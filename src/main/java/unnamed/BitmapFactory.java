@@ -18,9 +18,7 @@ public final class BitmapFactory {
     static SDKMIDlet midlet;
     static String resourcePrefix;
 
-    private static final String storeName = "save";
-    // loadRecord pads shorter records to this size, the size of Display2.saveBuffer.
-    private static final int recordSize = 260;
+    private static final String STORE_NAME = "save";
 
     private static BitmapFont currentFont;
     // pack id of each language's text table, from /hdr
@@ -160,7 +158,7 @@ public final class BitmapFactory {
     public static boolean hasRecord(final int recId) {
         RecordStore store = null;
         try {
-            store = RecordStore.openRecordStore(storeName, false);
+            store = RecordStore.openRecordStore(STORE_NAME, false);
             final byte[] data = store.getRecord(recId);
             return data == null || data.length == 0;
         }
@@ -173,45 +171,33 @@ public final class BitmapFactory {
     }
 
     /**
-     * The saved record recId, zero-padded to at least 260 bytes; all zeros when it cannot be
-     * read.
+     * The saved record recId, or null when it cannot be read.
      */
     public static byte[] loadRecord(final int recId) {
         byte[] data = null;
         RecordStore store = null;
         try {
-            store = RecordStore.openRecordStore(storeName, false);
+            store = RecordStore.openRecordStore(STORE_NAME, false);
             data = store.getRecord(recId);
         }
         catch (Exception ex) {}
         finally {
             closeStore(store);
         }
-        if (data == null || data.length < recordSize) {
-            final byte[] padded = new byte[recordSize];
-            if (data != null) {
-                System.arraycopy(data, 0, padded, 0, data.length);
-            }
-            data = padded;
-        }
         return data;
     }
 
     /**
-     * Writes data as record recId, replacing it or creating it (with empty records before it when
-     * the store has fewer).
+     * Writes data as record recId, replacing it or creating it.
      */
     public static void saveRecord(final int recId, final byte[] data) {
         RecordStore store = null;
         try {
-            store = RecordStore.openRecordStore(storeName, true);
+            store = RecordStore.openRecordStore(STORE_NAME, true);
             if (store.getNextRecordID() > recId) {
                 store.setRecord(recId, data, 0, data.length);
             }
             else {
-                while (store.getNextRecordID() < recId) {
-                    store.addRecord(null, 0, 0);
-                }
                 store.addRecord(data, 0, data.length);
             }
         }
