@@ -220,15 +220,10 @@ public final class BitmapFactory {
 
     /**
      * Reads /hdr: u8 language count, then a u16 pack id per language for its text table. Keeps
-     * the ids and returns the count (0 when there is no header).
+     * the ids and returns the count.
      */
     public static int parseHeader(final byte[] header) {
-        int count = 0;
-        if (header != null && header.length > 0) {
-            count = header[0] & 0xFF;
-            // A short header keeps only the complete entries.
-            count = Math.min(count, (header.length - 1) >> 1);
-        }
+        final int count = header[0] & 0xFF;
         languageTables = new int[count];
         for (int i = 0; i < count; ++i) {
             languageTables[i] = (header[1 + 2 * i] & 0xFF) | (header[2 + 2 * i] & 0xFF) << 8;
@@ -237,28 +232,21 @@ public final class BitmapFactory {
     }
 
     /**
-     * Maps the saved language index to one to apply: a valid index is kept, a single language is
-     * chosen when there is only one, otherwise -1 (the user must choose).
+     * Maps the saved language index to one to apply: a valid index is kept, otherwise the first
+     * language is chosen.
      */
     public static int decodeKey(final int status) {
-        final int count = (languageTables == null) ? 0 : languageTables.length;
-        if (status >= 0 && status < count) {
+        if (status >= 0 && status < languageTables.length) {
             return status;
         }
-        if (count == 1) {
-            return 0;
-        }
-        return -1;
+        return 0;
     }
 
     /**
      * Loads language n's text table from the pack: u16 count, then per text a u16 byte length
-     * and ISO-8859-1 bytes. An index outside the header leaves the texts as they are.
+     * and ISO-8859-1 bytes.
      */
     public static void applyDirection(final int n) {
-        if (languageTables == null || n < 0 || n >= languageTables.length) {
-            return;
-        }
         try {
             final ResourceStream in = new ResourceStream(languageTables[n]);
             final int count = in.readShort() & 0xFFFF;
@@ -279,13 +267,9 @@ public final class BitmapFactory {
     }
 
     /**
-     * Mode 1 makes text available: when no language has been applied (several in /hdr and none
-     * saved), the first one is loaded so the language choice itself has text.
+     * Display2.loadHeader calls this with 1 after it has applied a language; nothing is left to do.
      */
     public static void setMode(final int mode) {
-        if (mode == 1 && texts == null) {
-            applyDirection(0);
-        }
     }
 
     /**
