@@ -108,15 +108,10 @@ public final class BitmapFactory {
     }
 
     /**
-     * Decodes the PNG in data[off..off+len), or returns null when it is not a valid image.
+     * Decodes the PNG in data[off..off+len).
      */
     public static Bitmap decode(final byte[] data, final int off, final int len) {
-        try {
-            return new Bitmap(Image.createImage(data, off, len));
-        }
-        catch (RuntimeException ex) {
-            return null;
-        }
+        return new Bitmap(Image.createImage(data, off, len));
     }
 
     /**
@@ -144,12 +139,10 @@ public final class BitmapFactory {
 
     /**
      * Runs every frame after the screen is cleared and before the phase draws: the frame starts
-     * with the default font (fonts[0]) current, once the fonts are loaded.
+     * with the default font (fonts[0]) current.
      */
     public static void drawBackground(final ImageRenderer renderer) {
-        if (Display2.cachedSprites != null && Display2.cachedSprites[0] != null) {
-            currentFont = (BitmapFont)Display2.cachedSprites[0];
-        }
+        currentFont = (BitmapFont)Display2.cachedSprites[0];
     }
 
     /**
@@ -302,26 +295,20 @@ public final class BitmapFactory {
     }
 
     /**
-     * Line height of the current font, 0 when none is selected.
+     * Line height of the current font.
      */
     public static int getFontHeight() {
-        return (currentFont == null) ? 0 : currentFont.height;
+        return currentFont.height;
     }
 
     /**
      * Width of the label in the current font, the sum of its characters' advances.
      */
     public static int measureLabel(final Label label) {
-        if (label == null) {
-            return 0;
-        }
         return measure(currentFont, label.text, 0, label.text.length());
     }
 
     private static int measure(final BitmapFont font, final StringBuffer s, final int from, final int to) {
-        if (font == null) {
-            return 0;
-        }
         int width = 0;
         for (int i = from; i < to; ++i) {
             width += font.advance(s.charAt(i));
@@ -335,18 +322,12 @@ public final class BitmapFactory {
      * so anchors without a vertical bit (1, 5) are top-aligned. '|' shows as a space.
      */
     public static void drawLabel(final Label label, final int x, final int y, final int anchor) {
-        if (label == null) {
-            return;
-        }
         drawRange(label.text, 0, label.text.length(), x, y, anchor);
     }
 
     private static void drawRange(final StringBuffer s, final int from, final int to, int x, int y, final int anchor) {
         final BitmapFont font = currentFont;
         final ImageRenderer renderer = TileSet.getRenderer();
-        if (font == null || renderer == null) {
-            return;
-        }
         if ((anchor & 1) != 0) {
             x -= measure(font, s, from, to) >> 1;
         }
@@ -395,7 +376,7 @@ public final class BitmapFactory {
                     next = i + 1;
                     break;
                 }
-                final int advance = (f == null) ? 0 : f.advance(c);
+                final int advance = f.advance(c);
                 if (c == ' ') {
                     lastSpace = i;
                 }
@@ -456,7 +437,7 @@ public final class BitmapFactory {
      */
     public static Label loadLabel(final int textId, Label dst) {
         String s = "";
-        if (texts != null && textId >= 0 && textId < texts.length) {
+        if (textId >= 0 && textId < texts.length) {
             s = texts[textId];
         }
         if (dst == null) {
