@@ -14,7 +14,7 @@ public final class Label {
     }
 
     public Label(final String s) {
-        text = new StringBuffer((s == null) ? "" : s);
+        text = new StringBuffer(s);
     }
 
     /**
@@ -27,19 +27,15 @@ public final class Label {
     }
 
     /**
-     * Appends other's text in place and returns this. A null label appends nothing.
+     * Appends other's text in place and returns this.
      */
     public final Label append(final Label other) {
-        if (other != null) {
-            text.append(other.text.toString());
-        }
+        text.append(other.text.toString());
         return this;
     }
 
     public final Label append(final String s) {
-        if (s != null) {
-            text.append(s);
-        }
+        text.append(s);
         return this;
     }
 
@@ -57,15 +53,13 @@ public final class Label {
      * %" with {"3", "150"} gives "Level 3 of 150".
      */
     public final Label join(final Label[] values) {
-        final int count = (values == null) ? 0 : values.length;
+        final int count = values.length;
         final StringBuffer out = new StringBuffer(text.length() + 8 * count);
         int next = 0;
         for (int i = 0; i < text.length(); ++i) {
             final char c = text.charAt(i);
             if (c == PLACEHOLDER && next < count) {
-                if (values[next] != null) {
-                    out.append(values[next].text.toString());
-                }
+                out.append(values[next].text.toString());
                 ++next;
             }
             else {
@@ -73,9 +67,7 @@ public final class Label {
             }
         }
         while (next < count) {
-            if (values[next] != null) {
-                out.append(values[next].text.toString());
-            }
+            out.append(values[next].text.toString());
             ++next;
         }
         text = out;
