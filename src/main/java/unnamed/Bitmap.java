@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Holds one decoded image. It is made by BitmapFactory (decode, decodeStream, createBitmap) and
- * drawn through ImageRenderer.drawImage; a null image draws nothing.
+ * drawn through ImageRenderer.drawImage.
  */
 public final class Bitmap {
     Image image;

@@ -11,15 +11,11 @@ public final class ImageRenderer {
     Graphics graphics;
 
     /**
-     * Starts a frame: binds target as the active Graphics, undoes any translation left over and
-     * sets the clip to the given area, e.g. paint(0, 0, 176, 208) for the whole canvas.
+     * Starts a frame: binds target as the active Graphics and sets the clip to the given area,
+     * e.g. paint(0, 0, 176, 208) for the whole canvas.
      */
     public final void paint(final int x, final int y, final int w, final int h) {
         graphics = target;
-        if (graphics == null) {
-            return;
-        }
-        graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
         graphics.setClip(x, y, w, h);
     }
 
@@ -48,12 +44,9 @@ public final class ImageRenderer {
 
     /**
      * Draws the w x h region at (sx, sy) of bitmap with a lcdui.game.Sprite TRANS_* transform,
-     * anchored at (x, y) like Graphics.drawRegion. A missing bitmap or image draws nothing.
+     * anchored at (x, y) like Graphics.drawRegion.
      */
     public final void drawImage(final Bitmap bitmap, final int sx, final int sy, final int w, final int h, final int transform, final int x, final int y, final int anchor) {
-        if (bitmap == null || bitmap.image == null || w <= 0 || h <= 0) {
-            return;
-        }
         graphics.drawRegion(bitmap.image, sx, sy, w, h, transform, x, y, anchor);
     }
 
