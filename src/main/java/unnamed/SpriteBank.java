@@ -50,7 +50,6 @@ public final class SpriteBank
 		}
 		catch (Exception e)
 		{
-			sprites[slot] = null;
 		}
 	}
 
