@@ -18,9 +18,7 @@ public final class BitmapFactory {
     static SDKMIDlet midlet;
     static String resourcePrefix;
 
-    private static final String storeName = "save";
-    // loadRecord pads shorter records to this size, the size of Display2.saveBuffer.
-    private static final int recordSize = 260;
+    private static final String STORE_NAME = "save";
 
     private static BitmapFont currentFont;
     // pack id of each language's text table, from /hdr
@@ -110,15 +108,10 @@ public final class BitmapFactory {
     }
 
     /**
-     * Decodes the PNG in data[off..off+len), or returns null when it is not a valid image.
+     * Decodes the PNG in data[off..off+len).
      */
     public static Bitmap decode(final byte[] data, final int off, final int len) {
-        try {
-            return new Bitmap(Image.createImage(data, off, len));
-        }
-        catch (RuntimeException ex) {
-            return null;
-        }
+        return new Bitmap(Image.createImage(data, off, len));
     }
 
     /**
@@ -146,12 +139,10 @@ public final class BitmapFactory {
 
     /**
      * Runs every frame after the screen is cleared and before the phase draws: the frame starts
-     * with the default font (fonts[0]) current, once the fonts are loaded.
+     * with the default font (fonts[0]) current.
      */
     public static void drawBackground(final ImageRenderer renderer) {
-        if (Display2.cachedSprites != null && Display2.cachedSprites[0] != null) {
-            currentFont = (BitmapFont)Display2.cachedSprites[0];
-        }
+        currentFont = (BitmapFont)Display2.cachedSprites[0];
     }
 
     /**
@@ -160,7 +151,7 @@ public final class BitmapFactory {
     public static boolean hasRecord(final int recId) {
         RecordStore store = null;
         try {
-            store = RecordStore.openRecordStore(storeName, false);
+            store = RecordStore.openRecordStore(STORE_NAME, false);
             final byte[] data = store.getRecord(recId);
             return data == null || data.length == 0;
         }
@@ -173,45 +164,33 @@ public final class BitmapFactory {
     }
 
     /**
-     * The saved record recId, zero-padded to at least 260 bytes; all zeros when it cannot be
-     * read.
+     * The saved record recId, or null when it cannot be read.
      */
     public static byte[] loadRecord(final int recId) {
         byte[] data = null;
         RecordStore store = null;
         try {
-            store = RecordStore.openRecordStore(storeName, false);
+            store = RecordStore.openRecordStore(STORE_NAME, false);
             data = store.getRecord(recId);
         }
         catch (Exception ex) {}
         finally {
             closeStore(store);
         }
-        if (data == null || data.length < recordSize) {
-            final byte[] padded = new byte[recordSize];
-            if (data != null) {
-                System.arraycopy(data, 0, padded, 0, data.length);
-            }
-            data = padded;
-        }
         return data;
     }
 
     /**
-     * Writes data as record recId, replacing it or creating it (with empty records before it when
-     * the store has fewer).
+     * Writes data as record recId, replacing it or creating it.
      */
     public static void saveRecord(final int recId, final byte[] data) {
         RecordStore store = null;
         try {
-            store = RecordStore.openRecordStore(storeName, true);
+            store = RecordStore.openRecordStore(STORE_NAME, true);
             if (store.getNextRecordID() > recId) {
                 store.setRecord(recId, data, 0, data.length);
             }
             else {
-                while (store.getNextRecordID() < recId) {
-                    store.addRecord(null, 0, 0);
-                }
                 store.addRecord(data, 0, data.length);
             }
         }
@@ -234,15 +213,10 @@ public final class BitmapFactory {
 
     /**
      * Reads /hdr: u8 language count, then a u16 pack id per language for its text table. Keeps
-     * the ids and returns the count (0 when there is no header).
+     * the ids and returns the count.
      */
     public static int parseHeader(final byte[] header) {
-        int count = 0;
-        if (header != null && header.length > 0) {
-            count = header[0] & 0xFF;
-            // A short header keeps only the complete entries.
-            count = Math.min(count, (header.length - 1) >> 1);
-        }
+        final int count = header[0] & 0xFF;
         languageTables = new int[count];
         for (int i = 0; i < count; ++i) {
             languageTables[i] = (header[1 + 2 * i] & 0xFF) | (header[2 + 2 * i] & 0xFF) << 8;
@@ -251,28 +225,21 @@ public final class BitmapFactory {
     }
 
     /**
-     * Maps the saved language index to one to apply: a valid index is kept, a single language is
-     * chosen when there is only one, otherwise -1 (the user must choose).
+     * Maps the saved language index to one to apply: a valid index is kept, otherwise the first
+     * language is chosen.
      */
     public static int decodeKey(final int status) {
-        final int count = (languageTables == null) ? 0 : languageTables.length;
-        if (status >= 0 && status < count) {
+        if (status >= 0 && status < languageTables.length) {
             return status;
         }
-        if (count == 1) {
-            return 0;
-        }
-        return -1;
+        return 0;
     }
 
     /**
      * Loads language n's text table from the pack: u16 count, then per text a u16 byte length
-     * and ISO-8859-1 bytes. An index outside the header leaves the texts as they are.
+     * and ISO-8859-1 bytes.
      */
     public static void applyDirection(final int n) {
-        if (languageTables == null || n < 0 || n >= languageTables.length) {
-            return;
-        }
         try {
             final ResourceStream in = new ResourceStream(languageTables[n]);
             final int count = in.readShort() & 0xFFFF;
@@ -293,13 +260,9 @@ public final class BitmapFactory {
     }
 
     /**
-     * Mode 1 makes text available: when no language has been applied (several in /hdr and none
-     * saved), the first one is loaded so the language choice itself has text.
+     * Display2.loadHeader calls this with 1 after it has applied a language; nothing is left to do.
      */
     public static void setMode(final int mode) {
-        if (mode == 1 && texts == null) {
-            applyDirection(0);
-        }
     }
 
     /**
@@ -332,26 +295,20 @@ public final class BitmapFactory {
     }
 
     /**
-     * Line height of the current font, 0 when none is selected.
+     * Line height of the current font.
      */
     public static int getFontHeight() {
-        return (currentFont == null) ? 0 : currentFont.height;
+        return currentFont.height;
     }
 
     /**
      * Width of the label in the current font, the sum of its characters' advances.
      */
     public static int measureLabel(final Label label) {
-        if (label == null) {
-            return 0;
-        }
         return measure(currentFont, label.text, 0, label.text.length());
     }
 
     private static int measure(final BitmapFont font, final StringBuffer s, final int from, final int to) {
-        if (font == null) {
-            return 0;
-        }
         int width = 0;
         for (int i = from; i < to; ++i) {
             width += font.advance(s.charAt(i));
@@ -365,18 +322,12 @@ public final class BitmapFactory {
      * so anchors without a vertical bit (1, 5) are top-aligned. '|' shows as a space.
      */
     public static void drawLabel(final Label label, final int x, final int y, final int anchor) {
-        if (label == null) {
-            return;
-        }
         drawRange(label.text, 0, label.text.length(), x, y, anchor);
     }
 
     private static void drawRange(final StringBuffer s, final int from, final int to, int x, int y, final int anchor) {
         final BitmapFont font = currentFont;
         final ImageRenderer renderer = TileSet.getRenderer();
-        if (font == null || renderer == null) {
-            return;
-        }
         if ((anchor & 1) != 0) {
             x -= measure(font, s, from, to) >> 1;
         }
@@ -425,7 +376,7 @@ public final class BitmapFactory {
                     next = i + 1;
                     break;
                 }
-                final int advance = (f == null) ? 0 : f.advance(c);
+                final int advance = f.advance(c);
                 if (c == ' ') {
                     lastSpace = i;
                 }
@@ -486,7 +437,7 @@ public final class BitmapFactory {
      */
     public static Label loadLabel(final int textId, Label dst) {
         String s = "";
-        if (texts != null && textId >= 0 && textId < texts.length) {
+        if (textId >= 0 && textId < texts.length) {
             s = texts[textId];
         }
         if (dst == null) {
