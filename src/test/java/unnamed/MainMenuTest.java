@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.ea.sdk.SDKMIDlet;
 
+import java.util.Arrays;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -18,19 +20,27 @@ import org.junit.runners.MethodSorters;
 public class MainMenuTest {
     /** From wherever the last test left the menus, back to the main menu, and opens item. */
     static void open(int item) {
-        Phone.start();
-        for (int i = 0; i < 3 && Phone.screen() != 7; i++) {
-            Phone.press(Phone.RIGHT_SOFT);
-        }
-        assertEquals(7, Phone.screen());
         moveTo(item);
         Phone.press(Phone.FIRE);
     }
 
     static void moveTo(int item) {
-        for (int i = 0; i < 8 && Phone.cursor() != item; i++) {
+        Phone.start();
+        for (int i = 0; i < 3 && Phone.screen() != 7; i++) {
+            Phone.press(Phone.RIGHT_SOFT);
+        }
+        while (Phone.cursor() != item) {
             Phone.press(Phone.cursor() < item ? Phone.DOWN : Phone.UP);
         }
+    }
+
+    /** The pause menu's Quit to title, and Yes. */
+    static void quitToTitle() {
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(7);
     }
 
     static int scrollPos() {
@@ -43,18 +53,36 @@ public class MainMenuTest {
     }
 
     @Test
-    public void bestScoresShowOneLabelledRowPerEntry() {
-        Phone.start();
+    public void bestScoresShowWhatTheLevelsPlayedRecordedEachUnderItsLabel() {
+        Phone.toMainMenu();
+        // the first puzzle solved with its one move; the results, the next puzzle, Quit to title
+        PuzzleModeTest.openPuzzle(0);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN);
+        Phone.waitForState(9);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(18);
+        Phone.press(Phone.FIRE);
+        Phone.waitForLoaded();
+        Phone.press(Phone.FIRE);
+        Phone.waitForPlay();
+        quitToTitle();
+        // a timed level's seconds: the fastest is kept, and the highest score
         int[] scores = new int[11];
-        java.util.Arrays.fill(scores, -1);
-        scores[0] = 4321;
+        Arrays.fill(scores, -1);
+        scores[2] = 50;
+        scores[6] = 900;
+        Display2.updateBestScores(scores);
+        scores[2] = 40;
+        scores[6] = 800;
+        Display2.updateBestScores(scores);
+        scores[2] = 60;
         Display2.updateBestScores(scores);
         open(6);
         assertEquals(25, Phone.screen());
-        String[] rows = Phone.get(GameScreen2.class, Phone.menu(), "body").toString().split("\\|");
-        assertEquals(11, rows.length);
-        assertEquals("Score 4321", rows[0]);
-        assertEquals("Coins -", rows[10]);
+        assertEquals("Longest chain -|Moves made -|Fastest level (s) 40|Lines of 7+ 0|Lines of 4 0|Lines of 5-6 0"
+                + "|Top score 900|Least time left (s) -|Slowest bonus (s) -|Fastest bonus (s) -|Puzzles solved 1",
+                Phone.get(GameScreen2.class, Phone.menu(), "body").toString());
         // all rows fit the page: no scrolling needed
         assertFalse(((Boolean) Phone.get(Display2.class, "scrollable")).booleanValue());
     }
@@ -77,6 +105,33 @@ public class MainMenuTest {
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(7, Phone.screen());
         assertEquals(5, Phone.cursor());
+    }
+
+    @Test
+    public void hintsOffKeepTheFirstLevelsHintAwayAndHintsOnShowIt() {
+        Phone.toMainMenu();
+        // Options, Hints: off
+        Phone.choose(4);
+        Phone.choose(2);
+        assertFalse(Display2.getFlagThree());
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.startTimedLevel(0, 0, 0);
+        Phone.frames(10);
+        assertEquals(4, Phone.state());
+        // Quit to title, Options, Hints: on; the same level opens on its hint
+        quitToTitle();
+        Phone.choose(4);
+        Phone.choose(2);
+        assertTrue(Display2.getFlagThree());
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.choose(0);
+        Phone.press(Phone.FIRE, 3);
+        Phone.waitForLoaded();
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(5);
+        assertEquals(2, ((Integer) Phone.get(Game.class, "activeEffect")).intValue());
+        Phone.waitForPlay();
+        quitToTitle();
     }
 
     @Test
@@ -107,8 +162,7 @@ public class MainMenuTest {
         // byte 6 of the record is the mode-3 progress
         assertEquals(1, record()[6]);
         open(4);
-        moveTo(3);
-        Phone.press(Phone.FIRE);
+        Phone.choose(3);
         assertEquals(23, Phone.screen());
         // No keeps the progress
         Phone.press(Phone.RIGHT_SOFT);
@@ -127,12 +181,14 @@ public class MainMenuTest {
         Phone.start();
         Display2.setFlagNine(!Display2.getFlagNine());
         final int vibration = Display2.getFlagNine() ? 1 : 0;
-        open(7);
+        moveTo(7);
+        // the loop ends in the frame that takes the key
+        ((GameScreen) Phone.get(GameScreen.class, "instance")).keyPressed(Phone.FIRE);
         Phone.waitFor("the game loop to end", new Phone.Check() {
             public boolean holds() {
                 return ((Boolean) Phone.get(SDKMIDlet.class, SDKMIDlet.instance, "finished")).booleanValue();
             }
-        }, 5000);
+        });
         assertFalse(((Boolean) Phone.get(SDKMIDlet.class, "running")).booleanValue());
         assertEquals(vibration, record()[0]);
     }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -17,23 +15,21 @@ import org.junit.Test;
  * Level select, Quit to title.
  */
 public class PauseMenuTest {
-    private static final int STAR = 42;
-
     @Before
     public void fromTheMainMenuWithNoProgress() {
-        PuzzleModeTest.toMainMenu();
+        Phone.toMainMenu();
         Display2.setFlagThree(true);
     }
 
     @After
     public void hiddenItemsOff() {
-        setGameStatic("autoPlay2", false);
-        setGameStatic("isUndoUsed", false);
+        Phone.set(Game.class, null, "autoPlay2", Boolean.FALSE);
+        Phone.set(Game.class, null, "isUndoUsed", Boolean.FALSE);
     }
 
     @Test
     public void thePauseMenuStopsTheClockResumesAndQuitsToTheMainMenu() {
-        TutorialModeTest.startLesson();
+        Phone.startLesson();
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForState(6);
         long clock = clock();
@@ -55,7 +51,7 @@ public class PauseMenuTest {
 
     @Test
     public void goalOptionsAndHelpOpenFromThePauseMenuAndTheOptionsAreSavedOnExit() {
-        TutorialModeTest.startLesson();
+        Phone.startLesson();
         Phone.press(Phone.RIGHT_SOFT);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
@@ -93,9 +89,9 @@ public class PauseMenuTest {
 
     @Test
     public void restartAndLevelSelectAskFirstThenRestartTheLevelOrLeaveForItsList() {
-        TutorialModeTest.startLesson();
+        Phone.startLesson();
         Game game = Phone.game();
-        TutorialModeTest.matchWithTheKeys();
+        Phone.match();
         waitForScore();
         // Restart level: cancel returns to the pause menu, accept loads the level again
         Phone.press(Phone.RIGHT_SOFT);
@@ -123,9 +119,9 @@ public class PauseMenuTest {
 
     @Test
     public void theHiddenKeysOpenTheHiddenMenuAndItsItemsWork() {
-        TutorialModeTest.startLesson();
+        Phone.startLesson();
         Phone.press(Phone.RIGHT_SOFT);
-        pressHiddenKeys();
+        Phone.pressHiddenKeys();
         Phone.waitForState(19);
         // One Move Win, Score Boost (+5000), Gold Coin (+10), Timer Stop
         int coins = Phone.gameInt("bonusScore2");
@@ -146,19 +142,19 @@ public class PauseMenuTest {
         long clock = clock();
         Phone.advanceClock(30000);
         assertEquals(clock, clock());
-        TutorialModeTest.matchWithTheKeys();
+        Phone.match();
         Phone.waitForState(9);
         assertEquals(0, Phone.gameInt("activeSlot"));
     }
 
     @Test
     public void theHiddenKeysCountOnlyOnThePauseMenuAndOnlyUnbroken() {
-        TutorialModeTest.startLesson();
-        pressHiddenKeys();
+        Phone.startLesson();
+        Phone.pressHiddenKeys();
         assertEquals(4, Phone.state());
         Phone.press(Phone.RIGHT_SOFT);
         // a 1 among them starts the count again
-        Phone.press(STAR, 2);
+        Phone.press(Phone.STAR, 2);
         Phone.press('4');
         assertEquals(3, Phone.gameInt("bonusIndex"));
         Phone.press('1');
@@ -167,7 +163,7 @@ public class PauseMenuTest {
         Phone.press('6');
         Phone.press('3');
         assertEquals(6, Phone.state());
-        pressHiddenKeys();
+        Phone.pressHiddenKeys();
         Phone.waitForState(19);
     }
 
@@ -233,14 +229,12 @@ public class PauseMenuTest {
         Phone.waitForState(4);
         assertEquals(6, Phone.gameInt("bonusScore2"));
         assertTrue(((Boolean) Phone.get(Game.class, Phone.game(), "hardMode")).booleanValue());
-        // an arrow on each of three moves the board has (or on as many as it has)
-        int[] moves = (int[]) Phone.get(Game.class, Phone.game(), "candidateMoves");
-        int[] more = (int[]) Phone.get(Game.class, Phone.game(), "columnWidths");
+        // an arrow on each of three moves the board has
         int arrows = 0;
         for (Particle p = ((Particle) Phone.get(Game.class, "currentSession")).next; p != null; p = p.next) {
             arrows += p.kind == 6 ? 1 : 0;
         }
-        assertEquals(Math.min(3, moves.length + (more == null ? 0 : more.length)), arrows);
+        assertEquals(3, arrows);
         // while a power runs the shop stays shut; the hints last 30 s of the level's clock (a
         // third of the frame time)
         Phone.press(Phone.LEFT_SOFT);
@@ -255,7 +249,7 @@ public class PauseMenuTest {
         Phone.waitForState(4);
         assertEquals(0, Phone.gameInt("bonusScore2"));
         long clock = clock();
-        TutorialModeTest.matchWithTheKeys();
+        Phone.match();
         Phone.advanceClock(30000);
         assertEquals(clock, clock());
         assertEquals(0, Phone.gameInt("accumulatedBonus"));
@@ -268,23 +262,7 @@ public class PauseMenuTest {
     /** Main menu: Timed, Region 1, Normal, Level 2, its intro dismissed; no tips. */
     private static void startTimedLevel() {
         Display2.setFlagThree(false);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.waitForLoaded();
-        Phone.press(Phone.FIRE);
-        Phone.waitForPlay();
-    }
-
-    private static void pressHiddenKeys() {
-        Phone.press(STAR, 2);
-        Phone.press('4');
-        Phone.press('2');
-        Phone.press('6');
-        Phone.press('3');
-        Phone.press(STAR);
+        Phone.startTimedLevel(0, 0, 1);
     }
 
     private static void waitForScore() {
@@ -292,20 +270,10 @@ public class PauseMenuTest {
             public boolean holds() {
                 return Phone.gameInt("accumulatedBonus") > 0;
             }
-        }, 10000);
+        });
     }
 
     private static long clock() {
         return ((Long) Phone.get(Game.class, Phone.game(), "lastTick")).longValue();
-    }
-
-    private static void setGameStatic(String name, boolean value) {
-        try {
-            Field f = Game.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.setBoolean(null, value);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

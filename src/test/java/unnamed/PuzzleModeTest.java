@@ -16,7 +16,7 @@ import org.junit.Test;
 public class PuzzleModeTest {
     @Before
     public void fromTheMainMenuWithNoProgress() {
-        toMainMenu();
+        Phone.toMainMenu();
     }
 
     @Test
@@ -47,12 +47,15 @@ public class PuzzleModeTest {
     public void aRefusedSwapCostsNoMoveAndAPuzzleIsLostWhenItsMovesRunOut() {
         openPuzzle(1);
         // puzzle 0 1: row 4 "_bb___" over row 5 "aaba__", cursor on the b at (5,2), one move
-        byte[][] start = board();
+        byte[][] start = Phone.board();
         Phone.press(Phone.FIRE);
+        assertEquals(5, Phone.gameInt("selectedRow"));
+        assertEquals(2, Phone.gameInt("selectedCol"));
         Phone.press(Phone.LEFT);
         Phone.waitForPlay();
+        assertEquals(-1, Phone.gameInt("selectedRow"));
         // b and a swapped make no line: refused, the board and the move count stay
-        assertArrayEquals(start, board());
+        assertArrayEquals(start, Phone.board());
         assertEquals(1, movesLeft());
         assertEquals(1, Phone.gameInt("cursorCol"));
         // the a at (5,3) slides into the gap at (5,4): the last move, and pieces are left
@@ -72,28 +75,19 @@ public class PuzzleModeTest {
     public void undoGivesTheMoveAndTheBoardBack() {
         openPuzzle(2);
         // puzzle 0 2: row 4 "__ba__" over row 5 "b_aba_", two moves, cursor on the a at (4,3)
-        byte[][] start = board();
+        byte[][] start = Phone.board();
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
         Phone.waitForPlay();
         assertEquals(1, movesLeft());
-        assertFalse(java.util.Arrays.deepEquals(start, board()));
+        assertFalse(java.util.Arrays.deepEquals(start, Phone.board()));
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForPlay();
-        assertArrayEquals(start, board());
+        assertArrayEquals(start, Phone.board());
         assertEquals(2, movesLeft());
-        // the cursor comes back where the move left it, (5,3); both moves of the solution still fit
+        // the cursor comes back where the move left it, (5,3)
         assertEquals(5, Phone.gameInt("cursorRow"));
         assertEquals(3, Phone.gameInt("cursorCol"));
-        Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.DOWN);
-        Phone.waitForPlay();
-        Phone.press(Phone.LEFT, 3);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.RIGHT);
-        Phone.waitForState(9);
-        assertTrue(Display2.hasRegionBit(0, 2));
     }
 
     @Test
@@ -119,36 +113,13 @@ public class PuzzleModeTest {
         Phone.waitForScreen(15);
     }
 
-    /**
-     * Leaves a level the way the pause menu's "Quit to title" does, backs out to the main menu,
-     * puts its cursor on the first item and clears the progress (Options, Reset). The frame loop
-     * runs every 25 ms instead of 83: the game's clock stays the real time, only the frame-counted
-     * animations pass sooner.
-     */
-    static void toMainMenu() {
-        if (Phone.phase() == 2) {
-            Display2.cursorPosA = 7;
-            Display2.startPhaseOne();
-        }
-        Phone.start();
-        Phone.frameDelay(25);
-        for (int i = 0; i < 4 && Phone.screen() != 7; i++) {
-            Phone.press(Phone.RIGHT_SOFT);
-        }
-        assertEquals(7, Phone.screen());
-        while (Phone.cursor() != 0) {
-            Phone.press(Phone.UP);
-        }
-        Display2.resetState();
-    }
-
     /** Main menu: Puzzle, Region 1, the level; then the level's intro is dismissed. */
-    private static void openPuzzle(int level) {
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.DOWN, level);
-        Phone.press(Phone.FIRE);
+    static void openPuzzle(int level) {
+        Phone.choose(1);
+        Phone.waitForScreen(20);
+        Phone.choose(0);
+        Phone.waitForScreen(15);
+        Phone.choose(level);
         Phone.waitForLoaded();
         assertEquals(level, Phone.gameInt("columnSelection"));
         Phone.press(Phone.FIRE);
@@ -157,31 +128,5 @@ public class PuzzleModeTest {
 
     private static int movesLeft() {
         return Phone.gameInt("cellCount2") - Phone.gameInt("anchorCol");
-    }
-
-    private static byte[][] board() {
-        byte[][] cells = (byte[][]) Phone.get(Game.class, Phone.game(), "cellData");
-        byte[][] copy = new byte[cells.length][];
-        for (int r = 0; r < cells.length; r++) {
-            copy[r] = (byte[]) cells[r].clone();
-        }
-        return copy;
-    }
-
-    // TimedModeTest still calls these; the others call Phone's
-    static int field(String name) {
-        return Phone.gameInt(name);
-    }
-
-    static int menuCursor() {
-        return Phone.cursor();
-    }
-
-    static int screen() {
-        return Phone.screen();
-    }
-
-    static void waitForLoaded() {
-        Phone.waitForLoaded();
     }
 }

@@ -44,7 +44,7 @@ public class SoundTest {
             public boolean holds() {
                 return SoundDriver.instance.currentId == 12;
             }
-        }, 3000);
+        });
         assertEquals(-1, track().currentId);
         // Sound: on, which plays sound 19
         Phone.press(Phone.FIRE);
@@ -84,7 +84,7 @@ public class SoundTest {
             public boolean holds() {
                 return SoundDriver.instance.currentId == 233;
             }
-        }, 3000);
+        });
         assertNull(track().getCurrentPlayer());
         assertEquals(-1, track().currentId);
         Display2.selectRegion((short)10, 1);
