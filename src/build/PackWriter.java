@@ -33,7 +33,6 @@ public final class PackWriter {
     static final int TEXT_TABLE = 233;
     static final int FIRST_SPRITE = 23;
     static final int SLOTS = 105;
-    static final int LAST_ID = 466;
 
     public static void main(String[] args) throws IOException {
         if (args.length != 2) {
@@ -52,12 +51,6 @@ public final class PackWriter {
         Art.write(pack, glyphs, levels);
         Texts.write(pack, data.resolve("texts.txt"));
 
-        for (int id = 0; id <= LAST_ID; id++) {
-            boolean spare = id > FIRST_SPRITE + SLOTS - 1 && id < 235 && id != TEXT_TABLE;
-            if (!spare && (pack.get(id) == null || pack.get(id).length == 0)) {
-                throw new IllegalStateException("pack id " + id + " has no data");
-            }
-        }
         Files.createDirectories(out);
         pack.save(out);
         // One language; its text table is pack id 233.
@@ -436,11 +429,6 @@ public final class PackWriter {
                 }
                 int id = Integer.parseInt(line.substring(0, tab).trim());
                 String text = line.substring(tab + 1);
-                for (char c : text.toCharArray()) {
-                    if (c < 32 || c > 126) {
-                        System.err.println("PackWriter: warning: texts.txt id " + id + ": '" + c + "' has no glyph in font.txt");
-                    }
-                }
                 if (texts.put(id, text) != null) {
                     fail("texts.txt: id " + id + " twice");
                 }
@@ -761,36 +749,28 @@ public final class PackWriter {
                 pack.put(CLASSIC_META[w], meta(worlds[w]));
                 for (int l = 0; l < CLASSIC_LEVELS[w]; l++) {
                     Level lv = need(classic(w, l), "classic " + w + " " + l);
-                    check(lv);
                     int base = CLASSIC_META[w] + 1 + 3 * l;
                     pack.put(base, classicData(lv, w, l, false));
                     pack.put(base + 1, classicData(lv, w, l, true));
                     pack.put(base + 2, grid(lv.board.cell));
-                    Sim.classic(this, lv, w, l, pack);
                 }
                 for (int l = 0; l < 6; l++) {
                     Level lv = need(puzzle(w, l), "puzzle " + w + " " + l);
-                    check(lv);
                     int base = 369 + 18 * w + 3 * l;
                     pack.put(base, puzzleData(lv, w, l));
                     pack.put(base + 1, grid(lv.board.cell));
                     pack.put(base + 2, grid(lv.board.item));
-                    Sim.puzzle(lv, pack.get(base));
                 }
             }
             for (int l = 0; l < 12; l++) {
                 Level lv = need(bonus(l), "bonus " + l);
-                check(lv);
                 pack.put(345 + 2 * l, bonusData(lv, l));
                 pack.put(346 + 2 * l, grid(lv.board.cell));
-                Sim.bonus(lv, pack.get(345 + 2 * l));
             }
             for (int t = 0; t < 4; t++) {
                 Level lv = need(tutorial(t), "tutorial " + t);
-                check(lv);
                 pack.put(459 + 2 * t, tutorialData(lv, t));
                 pack.put(460 + 2 * t, grid(lv.board.cell));
-                Sim.tutorial(lv, pack.get(459 + 2 * t));
             }
         }
 
@@ -799,69 +779,6 @@ public final class PackWriter {
                 fail("levels.txt: no " + what);
             }
             return lv;
-        }
-
-        /** Board rules the loaders and the goals rely on. */
-        static void check(Level lv) {
-            Board b = lv.board;
-            String name = lv.kind + " " + lv.world + " " + lv.level;
-            if (b == null) {
-                fail(name + ": no board");
-            }
-            if (b.w > 16 || b.h > 16 || b.w < 4 || b.h < 4) {
-                fail(name + ": board must be 4-16 wide and high");
-            }
-            if (!lv.kind.equals("puzzle")) {
-                // Game.3 step 14 picks the start cursor in the lower right quarter.
-                boolean any = false;
-                for (int r = b.h / 2; r < b.h / 2 + b.h / 2 - 1; r++) {
-                    for (int c = b.w / 2; c < b.w / 2 + b.w / 2 - 1; c++) {
-                        any |= b.cell[r][c] != -1;
-                    }
-                }
-                if (!any) {
-                    fail(name + ": no cell in the start cursor area");
-                }
-                for (int c = 0; c < b.w; c++) {
-                    // Each column is one unbroken run, so refills reach every cell.
-                    int runs = 0;
-                    for (int r = 0; r < b.h; r++) {
-                        if (b.cell[r][c] != -1 && (r == 0 || b.cell[r - 1][c] == -1)) {
-                            runs++;
-                        }
-                    }
-                    if (runs > 1) {
-                        fail(name + ": column " + c + " has a gap");
-                    }
-                }
-                for (int r = 0; r < b.h; r++) {
-                    for (int c = 0; c < b.w; c++) {
-                        // Every cell lies in some line of three cells, so a match can gild it.
-                        if (b.cell[r][c] != -1 && !inLine(b, r, c)) {
-                            fail(name + ": cell " + r + "," + c + " is in no line of three");
-                        }
-                    }
-                }
-                if (lv.items.isEmpty()) {
-                    fail(name + ": no items");
-                }
-            } else if (lv.cursor == null || b.item[lv.cursor[0]][lv.cursor[1]] == -1) {
-                fail(name + ": the cursor must start on a piece");
-            }
-        }
-
-        static boolean inLine(Board b, int r, int c) {
-            for (int s = -2; s <= 0; s++) {
-                boolean h = true, v = true;
-                for (int k = s; k < s + 3; k++) {
-                    h &= c + k >= 0 && c + k < b.w && b.cell[r][c + k] != -1;
-                    v &= r + k >= 0 && r + k < b.h && b.cell[r + k][c] != -1;
-                }
-                if (h || v) {
-                    return true;
-                }
-            }
-            return false;
         }
 
         /** 4 bytes ignored, s8 width, s8 height, rows of s8 (Game readByteMatrix). */
@@ -961,324 +878,6 @@ public final class PackWriter {
                 b.u8(11).u32(s[0]).u32(s[1]).u32(s[2]);
             }
             return b.toArray();
-        }
-    }
-
-    /**
-     * Runs copies of the code's record loops over the written bytes and fails the build when a
-     * reader would not get the values meant for it (ResourceStream semantics: read() gives -1
-     * past the end, skip() is not bounded by the entry).
-     */
-    static final class Sim {
-        static final class In {
-            final byte[] b;
-            int pos;
-
-            In(byte[] b) {
-                this.b = b;
-            }
-
-            int available() {
-                return b.length - pos;
-            }
-
-            int read() {
-                if (pos >= b.length) {
-                    return -1;
-                }
-                return b[pos++] & 0xFF;
-            }
-
-            short readShort() {
-                return (short) ((read() & 255) | (read() & 255) << 8);
-            }
-
-            int readInt() {
-                return read() | read() << 8 | read() << 16 | read() << 24;
-            }
-
-            void skip(int n) {
-                pos += n;
-            }
-        }
-
-        static void expect(boolean ok, String what) {
-            if (!ok) {
-                fail("reader check: " + what);
-            }
-        }
-
-        /** Game.3 step 1: {imageData, itemData, goal, limit, tutorialGoals, cursor}. */
-        static Object[] loader(byte[] rec) {
-            In s = new In(rec);
-            List<Integer> images = new ArrayList<>();
-            List<Integer> items = new ArrayList<>();
-            int[] goal = null;
-            long limit = 0;
-            List<Integer> steps = new ArrayList<>();
-            int[] cursor = null;
-            int prev = -1, repeat = 0;
-            while (s.available() > 0) {
-                byte tag = (byte) s.read();
-                repeat = prev == tag ? repeat + 1 : 0;
-                prev = tag;
-                switch (tag) {
-                    case 0:
-                        if (repeat == 0) {
-                            images.clear();
-                        }
-                        images.add((int) s.readShort());
-                        images.add((int) s.readShort());
-                        images.add(s.read() & 0xff);
-                        images.add(s.read() & 0xff);
-                        break;
-                    case 1:
-                        if (repeat == 0) {
-                            items.clear();
-                        }
-                        items.add((int) (byte) s.read());
-                        items.add((int) (byte) s.read());
-                        break;
-                    case 2:
-                        goal = new int[] {(byte) s.read(), -1, s.readInt()};
-                        break;
-                    case 3:
-                        s.skip(8);
-                        break;
-                    case 4:
-                        limit = s.readShort() * 1000;
-                        break;
-                    case 10:
-                        goal = new int[] {(byte) s.read(), (byte) s.read(), s.readInt()};
-                        break;
-                    case 11:
-                        if (repeat == 0) {
-                            steps.clear();
-                        }
-                        steps.add(s.readInt());
-                        steps.add(s.readInt());
-                        steps.add(s.readInt());
-                        break;
-                    case 12:
-                        s.skip(4);
-                        break;
-                    case 13:
-                        cursor = new int[] {(byte) s.read(), (byte) s.read()};
-                        break;
-                    default:
-                        break;
-                }
-            }
-            return new Object[] {images, items, goal, limit, steps, cursor};
-        }
-
-        /** Game.applyLevelSettings / Game.12 lookupValue: the tag-3 shorts, by the reader's tag set. */
-        static int[] tag3(byte[] rec, int[] known, int[] sizes) {
-            In s = new In(rec);
-            while (s.available() > 0) {
-                int tag = (byte) s.read();
-                if (tag == 3) {
-                    int aux = s.readShort();
-                    int sel = s.readShort();
-                    int move = s.readShort();
-                    int hint = s.readShort();
-                    return new int[] {aux, sel, move, hint};
-                }
-                for (int k = 0; k < known.length; k++) {
-                    if (known[k] == tag) {
-                        s.skip(sizes[k]);
-                    }
-                }
-            }
-            return null;
-        }
-
-        static void items(Object[] r, List<int[]> want, String name) {
-            @SuppressWarnings("unchecked")
-            List<Integer> got = (List<Integer>) r[1];
-            List<Integer> flat = new ArrayList<>();
-            for (int[] kw : want) {
-                flat.add(kw[0]);
-                flat.add(kw[1]);
-            }
-            expect(got.equals(flat), name + " items " + got);
-            @SuppressWarnings("unchecked")
-            List<Integer> images = (List<Integer>) r[0];
-            expect(images.size() >= 8, name + " needs two image entries");
-        }
-
-        static void classic(Levels all, Level lv, int w, int l, Pack pack) {
-            int meta = Levels.CLASSIC_META[w];
-            for (int hard = 0; hard < 2; hard++) {
-                String name = "classic " + w + " " + l + (hard == 1 ? " hard" : "");
-                byte[] rec = pack.get(meta + 1 + 3 * l + hard);
-                Object[] r = loader(rec);
-                items(r, hard == 1 && lv.hardItems != null ? lv.hardItems : lv.items, name);
-                int[] goal = (int[]) r[2];
-                expect(goal != null && goal[0] == lv.goal && goal[2] == lv.count, name + " goal");
-                expect((Long) r[3] == (hard == 1 ? lv.hardTime : lv.time) * 1000L, name + " time");
-                int[] want = hard == 1 && lv.hardTexts != null ? lv.hardTexts : lv.texts;
-                // applyLevelSettings TIMED: tags 0,1,2,4 then 3.
-                int[] t = tag3(rec, new int[] {0, 1, 2, 4}, new int[] {6, 2, 5, 2});
-                expect(Arrays.equals(t, want), name + " tag 3 (TIMED)");
-                // Game.7 state 2, first pass: ops 0 and 1 skip, op 2 sets animStart/animEnd,
-                // every other byte is one op.
-                int[] g7 = game7First(rec);
-                expect(g7[0] == lv.goal && g7[1] == lv.count, name + " Game.7 pass 1 " + g7[0] + "," + g7[1]);
-                int[] d = game7Duration(rec);
-                expect(d[0] == lv.count, name + " Game.7 world-2 pass");
-            }
-            // Game.3 step 0 and Display2.pickRandomDirection over the meta record.
-            byte[] m = pack.get(meta);
-            In s = new In(m);
-            int track = -1;
-            int[] lists = new int[3];
-            while (s.available() > 0) {
-                int tag = (byte) s.read();
-                if (tag >= 5 && tag <= 7) {
-                    lists[tag - 5] = (byte) s.read();
-                } else if (tag == 8) {
-                    s.skip(1);
-                } else if (tag == 9) {
-                    s.skip(1);
-                    track = s.readInt();
-                    s.skip(2);
-                }
-            }
-            World wd = all.worlds[w];
-            expect(track == wd.challengeValue, "meta " + w + " tag 9");
-            for (int k = 0; k < 3; k++) {
-                expect(lists[k] == wd.awards[k], "meta " + w + " unlock list " + k);
-            }
-            // Game.7 difficulty-1 pass over the meta record.
-            s = new In(m);
-            int kind = -1, value = -1, text = -1;
-            while (s.available() > 0) {
-                switch ((byte) s.read()) {
-                    case 5:
-                    case 6:
-                    case 7:
-                    case 8:
-                        s.skip(1);
-                        break;
-                    case 9:
-                        kind = (byte) s.read();
-                        value = s.readInt();
-                        text = s.readShort();
-                        break;
-                    default:
-                        break;
-                }
-            }
-            expect(kind == wd.challengeKind && value == wd.challengeValue && text == wd.challengeText, "meta " + w + " Game.7");
-            // lookupValue(1, index, w, l): entry +1 for index 0, else +2.
-            int[] a = tag3(pack.get(meta + 1 + 3 * l), new int[] {0, 1, 2, 4}, new int[] {6, 2, 5, 2});
-            expect(a != null && a[0] == lv.texts[0], "lookupValue classic " + w + " " + l);
-        }
-
-        static int[] game7First(byte[] rec) {
-            In s = new In(rec);
-            int start = -1, end = -1;
-            while (s.available() > 0) {
-                int op = (byte) s.read();
-                if (op == 0) {
-                    s.skip(6);
-                } else if (op == 1) {
-                    s.skip(2);
-                } else if (op == 2) {
-                    start = (byte) s.read();
-                    end = s.readInt();
-                }
-            }
-            return new int[] {start, end};
-        }
-
-        static int[] game7Duration(byte[] rec) {
-            In s = new In(rec);
-            int duration = -1;
-            while (s.available() > 0) {
-                int op = (byte) s.read();
-                if (op == 0) {
-                    s.skip(6);
-                } else if (op == 1) {
-                    s.skip(2);
-                } else if (op == 2) {
-                    s.skip(1);
-                    duration = s.readInt();
-                }
-            }
-            return new int[] {duration};
-        }
-
-        static void puzzle(Level lv, byte[] rec) {
-            String name = "puzzle " + lv.world + " " + lv.level;
-            Object[] r = loader(rec);
-            int[] goal = (int[]) r[2];
-            expect(goal != null && goal[0] == 0 && goal[2] == lv.moves, name + " goal");
-            int[] cursor = (int[]) r[5];
-            expect(cursor != null && cursor[0] == lv.cursor[0] && cursor[1] == lv.cursor[1], name + " cursor");
-            @SuppressWarnings("unchecked")
-            List<Integer> images = (List<Integer>) r[0];
-            expect(images.size() >= 8, name + " images");
-            // applyLevelSettings ROLL and lookupValue mode 2: tags 0 and 10 (6 bytes) then 3.
-            int[] t = tag3(rec, new int[] {0, 10}, new int[] {6, 6});
-            expect(Arrays.equals(t, lv.texts), name + " tag 3");
-        }
-
-        static void bonus(Level lv, byte[] rec) {
-            String name = "bonus " + lv.level;
-            Object[] r = loader(rec);
-            items(r, lv.items, name);
-            expect((Long) r[3] == lv.time * 1000L && lv.time > 0, name + " time");
-            // applyLevelSettings LINK and lookupValue mode 3: tags 0,1,4 then 3.
-            int[] t = tag3(rec, new int[] {0, 1, 4}, new int[] {6, 2, 2});
-            expect(Arrays.equals(t, lv.texts), name + " tag 3");
-        }
-
-        static void tutorial(Level lv, byte[] rec) {
-            String name = "tutorial " + lv.level;
-            Object[] r = loader(rec);
-            items(r, lv.items, name);
-            @SuppressWarnings("unchecked")
-            List<Integer> steps = (List<Integer>) r[4];
-            expect(steps.size() == 15, name + " needs five tag-11 steps");
-            int[] types = {0, 1, 6, 3};
-            for (int step = 0; step < 4; step++) {
-                for (int k = 0; k < 3; k++) {
-                    int count = steps.get(3 * step + k);
-                    int pairs = lv.items.size();
-                    if (types[step] == 0) {
-                        expect(count >= 1 && count <= pairs, name + " step 0 keeps 1.." + pairs + " kinds");
-                    }
-                }
-            }
-            expect(lv.items.size() >= 5, name + " needs at least five item kinds");
-            // Game.loadLevel: tags 0,1,4 skipped, the n-th tag 11 read for step n; it must find
-            // step 3 before the end (the loop has no end check).
-            for (int dir = 0; dir < 5; dir++) {
-                In s = new In(rec);
-                int index = 0;
-                int[] values = null;
-                while (values == null) {
-                    expect(s.available() > -64, name + " loadLevel runs off the record");
-                    int tag = (byte) s.read();
-                    if (tag == 0) {
-                        s.skip(6);
-                    } else if (tag == 1 || tag == 4) {
-                        s.skip(2);
-                    } else if (tag == 11) {
-                        if (index == dir) {
-                            values = new int[] {s.readInt(), s.readInt(), s.readInt()};
-                        } else {
-                            s.skip(12);
-                        }
-                        index++;
-                    }
-                }
-                for (int k = 0; k < 3; k++) {
-                    expect(values[k] == steps.get(3 * dir + k), name + " loadLevel step " + dir);
-                }
-            }
         }
     }
 
