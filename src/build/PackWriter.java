@@ -35,10 +35,6 @@ public final class PackWriter {
     static final int SLOTS = 105;
 
     public static void main(String[] args) throws IOException {
-        if (args.length != 2) {
-            System.err.println("usage: java PackWriter.java <dataDir> <outputDir>");
-            System.exit(2);
-        }
         Path data = Paths.get(args[0]);
         Path out = Paths.get(args[1]);
         Pack pack = new Pack();
@@ -58,10 +54,6 @@ public final class PackWriter {
         System.out.println("PackWriter: " + pack.size() + " ids, " + pack.bytes() + " bytes in " + out);
     }
 
-    static void fail(String what) {
-        throw new IllegalArgumentException(what);
-    }
-
     // ------------------------------------------------------------------------------------
     // Pack: the index and one pack file, as ResourceStream.loadIndex / locateEntry read them.
 
@@ -69,9 +61,6 @@ public final class PackWriter {
         private final TreeMap<Integer, byte[]> entries = new TreeMap<>();
 
         void put(int id, byte[] bytes) {
-            if (entries.containsKey(id)) {
-                fail("pack id " + id + " written twice");
-            }
             entries.put(id, bytes);
         }
 
@@ -189,20 +178,12 @@ public final class PackWriter {
                 boolean[][] ink = new boolean[ROWS][w];
                 for (int r = 0; r < ROWS; r++) {
                     String row = all.get(i + 1 + r);
-                    if (row.length() != w) {
-                        fail("font.txt: ragged glyph " + name);
-                    }
                     for (int x = 0; x < w; x++) {
                         ink[r][x] = row.charAt(x) == '#';
                     }
                 }
                 g.map.put(c, ink);
                 i += ROWS;
-            }
-            for (char c = 32; c < 127; c++) {
-                if (!g.map.containsKey(c)) {
-                    fail("font.txt: no glyph for '" + c + "'");
-                }
             }
             return g;
         }
@@ -424,14 +405,7 @@ public final class PackWriter {
                     continue;
                 }
                 int tab = line.indexOf('\t');
-                if (tab < 0) {
-                    fail("texts.txt: no tab in: " + line);
-                }
-                int id = Integer.parseInt(line.substring(0, tab).trim());
-                String text = line.substring(tab + 1);
-                if (texts.put(id, text) != null) {
-                    fail("texts.txt: id " + id + " twice");
-                }
+                texts.put(Integer.parseInt(line.substring(0, tab).trim()), line.substring(tab + 1));
             }
             int count = texts.lastKey() + 1;
             Bytes b = new Bytes();
@@ -439,9 +413,6 @@ public final class PackWriter {
             for (int id = 0; id < count; id++) {
                 String s = texts.get(id);
                 byte[] raw = s == null ? new byte[0] : s.getBytes(StandardCharsets.ISO_8859_1);
-                if (s != null && !new String(raw, StandardCharsets.ISO_8859_1).equals(s)) {
-                    fail("texts.txt: id " + id + " has characters outside ISO-8859-1");
-                }
                 b.u16(raw.length).raw(raw);
             }
             pack.put(TEXT_TABLE, b.toArray());
@@ -513,9 +484,6 @@ public final class PackWriter {
                 midi.write('k');
                 Png.be32(midi, body.length);
                 midi.write(body, 0, body.length);
-                if (id < 7 || id > 22) {
-                    fail("sounds.txt: id " + id + " is not 7-22");
-                }
                 pack.put(id, midi.toByteArray());
             }
         }
@@ -524,9 +492,6 @@ public final class PackWriter {
             String name = s.substring(0, s.length() - 1);
             int octave = s.charAt(s.length() - 1) - '0';
             int k = NAMES.indexOf(name.length() == 1 ? name + " " : name);
-            if (k < 0 || k % 2 != 0) {
-                fail("sounds.txt: bad note " + s);
-            }
             return 12 * (octave + 1) + k / 2;
         }
 
@@ -642,10 +607,7 @@ public final class PackWriter {
                         } else {
                             cur.level = Integer.parseInt(t[1]);
                         }
-                        String key = cur.kind + " " + cur.world + " " + cur.level;
-                        if (all.levels.put(key, cur) != null) {
-                            fail("levels.txt: " + key + " twice");
-                        }
+                        all.levels.put(cur.kind + " " + cur.world + " " + cur.level, cur);
                         break;
                     }
                     case "goal":
@@ -700,8 +662,6 @@ public final class PackWriter {
                         cur.board = board(rows, cur.kind.equals("puzzle"));
                         break;
                     }
-                    default:
-                        fail("levels.txt line " + (i + 1) + ": " + line);
                 }
             }
             return all;
@@ -719,9 +679,6 @@ public final class PackWriter {
             b.item = new byte[b.h][b.w];
             for (int r = 0; r < b.h; r++) {
                 String row = rows.get(r);
-                if (row.length() != b.w) {
-                    fail("levels.txt: ragged board row " + row);
-                }
                 for (int c = 0; c < b.w; c++) {
                     char ch = row.charAt(c);
                     b.cell[r][c] = -1;
@@ -733,8 +690,6 @@ public final class PackWriter {
                     } else if (ch >= 'a' && ch <= 'o' && puzzle) {
                         b.cell[r][c] = 0;
                         b.item[r][c] = (byte) (ch - 'a');
-                    } else if (ch != '.') {
-                        fail("levels.txt: bad board character '" + ch + "'");
                     }
                 }
             }
@@ -743,19 +698,16 @@ public final class PackWriter {
 
         void write(Pack pack) {
             for (int w = 0; w < 5; w++) {
-                if (worlds[w] == null) {
-                    fail("levels.txt: no world " + w);
-                }
                 pack.put(CLASSIC_META[w], meta(worlds[w]));
                 for (int l = 0; l < CLASSIC_LEVELS[w]; l++) {
-                    Level lv = need(classic(w, l), "classic " + w + " " + l);
+                    Level lv = classic(w, l);
                     int base = CLASSIC_META[w] + 1 + 3 * l;
                     pack.put(base, classicData(lv, w, l, false));
                     pack.put(base + 1, classicData(lv, w, l, true));
                     pack.put(base + 2, grid(lv.board.cell));
                 }
                 for (int l = 0; l < 6; l++) {
-                    Level lv = need(puzzle(w, l), "puzzle " + w + " " + l);
+                    Level lv = puzzle(w, l);
                     int base = 369 + 18 * w + 3 * l;
                     pack.put(base, puzzleData(lv, w, l));
                     pack.put(base + 1, grid(lv.board.cell));
@@ -763,22 +715,15 @@ public final class PackWriter {
                 }
             }
             for (int l = 0; l < 12; l++) {
-                Level lv = need(bonus(l), "bonus " + l);
+                Level lv = bonus(l);
                 pack.put(345 + 2 * l, bonusData(lv, l));
                 pack.put(346 + 2 * l, grid(lv.board.cell));
             }
             for (int t = 0; t < 4; t++) {
-                Level lv = need(tutorial(t), "tutorial " + t);
+                Level lv = tutorial(t);
                 pack.put(459 + 2 * t, tutorialData(lv, t));
                 pack.put(460 + 2 * t, grid(lv.board.cell));
             }
-        }
-
-        static Level need(Level lv, String what) {
-            if (lv == null) {
-                fail("levels.txt: no " + what);
-            }
-            return lv;
         }
 
         /** 4 bytes ignored, s8 width, s8 height, rows of s8 (Game readByteMatrix). */
@@ -1098,20 +1043,11 @@ public final class PackWriter {
             return seq(f);
         }
 
-        byte[] encode(String name) {
-            if (modules.size() > 256 || tiles.size() > 256) {
-                fail(name + ": over 256 modules or tiles");
-            }
-            if (tiles.isEmpty() || seqs.isEmpty()) {
-                fail(name + ": a set needs a tile and a sequence");
-            }
+        byte[] encode() {
             Bytes b = new Bytes();
             b.u8(flags);
             b.u16(modules.size());
             for (Img m : modules) {
-                if (m.w < 1 || m.h < 1 || m.w > 255 || m.h > 255) {
-                    fail(name + ": module size " + m.w + "x" + m.h);
-                }
                 b.u8(m.w);
             }
             for (Img m : modules) {
@@ -1120,9 +1056,6 @@ public final class PackWriter {
             b.u16(tiles.size());
             int pieces = 0;
             for (int[][] t : tiles) {
-                if (t.length > 255) {
-                    fail(name + ": tile with over 255 pieces");
-                }
                 b.u8(t.length);
                 pieces += t.length;
             }
@@ -1139,9 +1072,6 @@ public final class PackWriter {
             }
             for (int[][] t : tiles) {
                 for (int[] p : t) {
-                    if (p[2] >= modules.size()) {
-                        fail(name + ": piece module out of range");
-                    }
                     b.u8(p[2]);
                 }
             }
@@ -1153,9 +1083,6 @@ public final class PackWriter {
             b.u16(seqs.size());
             int frames = 0;
             for (int[][] s : seqs) {
-                if (s.length < 1 || s.length > 255) {
-                    fail(name + ": sequence length " + s.length);
-                }
                 b.u8(s.length);
                 frames += s.length;
             }
@@ -1163,19 +1090,12 @@ public final class PackWriter {
             for (int field = 1; field <= 2; field++) {
                 for (int[][] s : seqs) {
                     for (int[] f : s) {
-                        int v = f.length > field ? f[field] : 0;
-                        if (v < -128 || v > 127) {
-                            fail(name + ": frame offset " + v);
-                        }
-                        b.u8(v);
+                        b.u8(f.length > field ? f[field] : 0);
                     }
                 }
             }
             for (int[][] s : seqs) {
                 for (int[] f : s) {
-                    if (f[0] < 0 || f[0] >= tiles.size()) {
-                        fail(name + ": frame tile " + f[0] + " out of range");
-                    }
                     b.u8(f[0]);
                 }
             }
@@ -1189,7 +1109,7 @@ public final class PackWriter {
                     b.u8(f.length > 4 ? f[4] : 0);
                 }
             }
-            pixels(b, name);
+            pixels(b);
             return b.toArray();
         }
 
@@ -1199,7 +1119,7 @@ public final class PackWriter {
          * 8-bit indices (24), or the run-length form (50) when that is smaller and there is no
          * alpha plane.
          */
-        private void pixels(Bytes b, String name) {
+        private void pixels(Bytes b) {
             boolean alpha = (flags & ALPHA) != 0;
             LinkedHashMap<Integer, Integer> colours = new LinkedHashMap<>();
             LinkedHashMap<Integer, Integer> alphas = new LinkedHashMap<>();
@@ -1232,9 +1152,6 @@ public final class PackWriter {
                 idx.add(p);
                 aidx.add(a);
             }
-            if (colours.size() > 255 || alphas.size() > 255) {
-                fail(name + ": over 255 colours");
-            }
             List<byte[]> rle = new ArrayList<>();
             int rawSize = 0, rleSize = 0;
             for (int i = 0; i < modules.size(); i++) {
@@ -1245,11 +1162,6 @@ public final class PackWriter {
             }
             boolean useRle = !alpha && rleSize < rawSize;
             List<byte[]> data = useRle ? rle : idx;
-            for (byte[] d : data) {
-                if (d.length > 65535) {
-                    fail(name + ": module data over 65535 bytes");
-                }
-            }
             b.u8(useRle ? 50 : 24);
             b.u8(129);
             b.u8(1);
@@ -1318,7 +1230,7 @@ public final class PackWriter {
             levels = lv;
             for (int slot = 0; slot < SLOTS; slot++) {
                 SetBuilder s = build(slot);
-                pack.put(FIRST_SPRITE + slot, s.encode("slot " + slot));
+                pack.put(FIRST_SPRITE + slot, s.encode());
             }
         }
 
@@ -1832,9 +1744,6 @@ public final class PackWriter {
             }
             for (int i = 0; i < boards.size(); i++) {
                 Board b = boards.get(i);
-                if (step == 2 && (b.w != 6 || b.h != 6)) {
-                    fail("puzzle boards must be 6x6 (their frames overlap in slot 97)");
-                }
                 int hw = b.w * 9, hh = b.h * 9;
                 List<int[]> p = new ArrayList<>();
                 for (int c = 0; c < b.w; c++) {
