@@ -21,7 +21,7 @@ import java.util.zip.Deflater;
  *
  * writes <outputDir>/index, <outputDir>/df0_0 and <outputDir>/hdr, the files ResourceStream
  * and Display2.loadHeader read. Pack ids:
- *   0-6      fonts (0 glyph PNG, 1-3 palettes, 4 metrics, 5 bold PNG, 6 its metrics)  font.txt
+ *   0-6      fonts (0 glyph PNG, 1-3 palettes, 4 metrics, 5 and 6 copies of 0 and 4)  font.txt
  *   7-22     sounds, small MIDI files                                                  sounds.txt
  *   23-127   sprite sets of SpriteBank slots 0-104 (drawn here, see Art)                levels.txt (board frames)
  *   233      text table of language 0                                                  texts.txt
@@ -51,7 +51,6 @@ public final class PackWriter {
         pack.save(out);
         // One language; its text table is pack id 233.
         Files.write(out.resolve("hdr"), new byte[] {1, (byte) TEXT_TABLE, (byte) (TEXT_TABLE >> 8)});
-        System.out.println("PackWriter: " + pack.size() + " ids, " + pack.bytes() + " bytes in " + out);
     }
 
     // ------------------------------------------------------------------------------------
@@ -64,20 +63,8 @@ public final class PackWriter {
             entries.put(id, bytes);
         }
 
-        byte[] get(int id) {
-            return entries.get(id);
-        }
-
         int size() {
             return entries.lastKey() + 1;
-        }
-
-        long bytes() {
-            long n = 0;
-            for (byte[] b : entries.values()) {
-                n += b.length;
-            }
-            return n;
         }
 
         /**
@@ -146,17 +133,6 @@ public final class PackWriter {
         }
     }
 
-    static List<String> lines(Path p) throws IOException {
-        List<String> result = new ArrayList<>();
-        for (String line : Files.readAllLines(p, StandardCharsets.UTF_8)) {
-            if (line.endsWith("\r")) {
-                line = line.substring(0, line.length() - 1);
-            }
-            result.add(line);
-        }
-        return result;
-    }
-
     // ------------------------------------------------------------------------------------
     // Glyphs: the pixel font of font.txt.
 
@@ -166,7 +142,7 @@ public final class PackWriter {
 
         static Glyphs read(Path p) throws IOException {
             Glyphs g = new Glyphs();
-            List<String> all = lines(p);
+            List<String> all = Files.readAllLines(p);
             for (int i = 0; i < all.size(); i++) {
                 String line = all.get(i);
                 if (!line.startsWith("char ")) {
@@ -227,8 +203,9 @@ public final class PackWriter {
         static final int[] INK = {0xF4F0E0, 0x8A8A8A, 0xFFD24A};
 
         static void write(Pack pack, Glyphs glyphs) {
-            // Fonts 0-2: plain glyphs in a 10 pixel line (9 rows + 1 blank).
-            Sheet plain = layout(glyphs, 0, 10);
+            // Fonts 0-2: plain glyphs in a 10 pixel line (9 rows + 1 blank); font 3 (ids 5 and
+            // 6) is font 0 again.
+            Sheet plain = layout(glyphs);
             byte[][] cells = new byte[plain.h][plain.w];
             for (char c = FIRST; c < FIRST + COUNT; c++) {
                 boolean[][] ink = glyphs.get(c);
@@ -245,55 +222,14 @@ public final class PackWriter {
             for (int i = 0; i < 3; i++) {
                 palettes[i] = new int[] {0x000000, INK[i]};
             }
-            pack.put(0, Png.indexed(plain.w, plain.h, cells, palettes[0], 1));
+            byte[] png = Png.indexed(plain.w, plain.h, cells, palettes[0]);
+            pack.put(0, png);
             for (int i = 0; i < 3; i++) {
                 pack.put(1 + i, Png.chunk("PLTE", Png.rgb(palettes[i])));
             }
             pack.put(4, plain.metrics);
-
-            // Font 3: bold glyphs (each stroke doubled to the right) in gold with a dark
-            // outline; 12 pixel line.
-            Sheet bold = layout(glyphs, 3, 12);
-            byte[][] cells3 = new byte[bold.h][bold.w];
-            for (char c = FIRST; c < FIRST + COUNT; c++) {
-                boolean[][] ink = glyphs.get(c);
-                int[] at = bold.at[c - FIRST];
-                int w = ink[0].length + 1;
-                boolean[][] fat = new boolean[Glyphs.ROWS][w];
-                for (int r = 0; r < Glyphs.ROWS; r++) {
-                    for (int x = 0; x < ink[r].length; x++) {
-                        if (ink[r][x]) {
-                            fat[r][x] = true;
-                            // a one-pixel gap stays open, so m, M and W stay legible
-                            fat[r][x + 1] |= x + 2 >= ink[r].length || !ink[r][x + 2];
-                        }
-                    }
-                }
-                for (int r = -1; r <= Glyphs.ROWS; r++) {
-                    for (int x = -1; x <= w; x++) {
-                        int cx = at[0] + 1 + x, cy = at[1] + 1 + r;
-                        if (inside(fat, r, x)) {
-                            cells3[cy][cx] = 1;
-                        } else {
-                            boolean edge = false;
-                            for (int dy = -1; dy <= 1; dy++) {
-                                for (int dx = -1; dx <= 1; dx++) {
-                                    edge |= inside(fat, r + dy, x + dx);
-                                }
-                            }
-                            if (edge) {
-                                cells3[cy][cx] = 2;
-                            }
-                        }
-                    }
-                }
-            }
-            pack.put(5, Png.indexed(bold.w, bold.h, cells3, new int[] {0x000000, 0xFFD850, 0x3A1A04}, 1));
-            pack.put(6, bold.metrics);
-        }
-
-        static boolean inside(boolean[][] ink, int r, int x) {
-            return r >= 0 && r < ink.length && x >= 0 && x < ink[r].length && ink[r][x];
+            pack.put(5, png);
+            pack.put(6, plain.metrics);
         }
 
         static final class Sheet {
@@ -302,24 +238,24 @@ public final class PackWriter {
             byte[] metrics;
         }
 
-        /** Places the glyphs (width + extra) in rows of a 128 pixel wide sheet. */
-        static Sheet layout(Glyphs glyphs, int extra, int lineHeight) {
+        /** Places the glyphs in rows of a 128 pixel wide sheet, 10 pixels apart. */
+        static Sheet layout(Glyphs glyphs) {
             Sheet s = new Sheet();
             s.w = 128;
             Bytes m = new Bytes();
-            m.u8(lineHeight).u8(FIRST).u8(COUNT);
+            m.u8(10).u8(FIRST).u8(COUNT);
             int x = 0, y = 0;
             for (int i = 0; i < COUNT; i++) {
-                int w = glyphs.get((char) (FIRST + i))[0].length + extra;
+                int w = glyphs.get((char) (FIRST + i))[0].length;
                 if (x + w > s.w) {
                     x = 0;
-                    y += lineHeight;
+                    y += 10;
                 }
                 s.at[i] = new int[] {x, y};
                 m.u16(x).u16(y).u8(w);
                 x += w;
             }
-            s.h = y + lineHeight;
+            s.h = y + 10;
             s.metrics = m.toArray();
             return s;
         }
@@ -327,7 +263,7 @@ public final class PackWriter {
 
     /** Palette PNG writer (colour type 3, 8 bits, index 0 transparent). */
     static final class Png {
-        static byte[] indexed(int w, int h, byte[][] cells, int[] palette, int transparentCount) {
+        static byte[] indexed(int w, int h, byte[][] cells, int[] palette) {
             Bytes png = new Bytes();
             png.raw(new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10});
             ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
@@ -340,8 +276,7 @@ public final class PackWriter {
             ihdr.write(0);
             png.raw(chunk("IHDR", ihdr.toByteArray()));
             png.raw(chunk("PLTE", rgb(palette)));
-            byte[] alpha = new byte[transparentCount];
-            png.raw(chunk("tRNS", alpha));
+            png.raw(chunk("tRNS", new byte[1]));
             ByteArrayOutputStream raw = new ByteArrayOutputStream();
             for (int y = 0; y < h; y++) {
                 raw.write(0);
@@ -400,7 +335,7 @@ public final class PackWriter {
     static final class Texts {
         static void write(Pack pack, Path p) throws IOException {
             TreeMap<Integer, String> texts = new TreeMap<>();
-            for (String line : lines(p)) {
+            for (String line : Files.readAllLines(p)) {
                 if (line.isEmpty() || line.startsWith("#")) {
                     continue;
                 }
@@ -426,7 +361,7 @@ public final class PackWriter {
         static final String NAMES = "C C#D D#E F F#G G#A A#B ";
 
         static void write(Pack pack, Path p) throws IOException {
-            for (String line : lines(p)) {
+            for (String line : Files.readAllLines(p)) {
                 line = line.trim();
                 if (line.isEmpty() || line.startsWith("#")) {
                     continue;
@@ -562,7 +497,7 @@ public final class PackWriter {
 
         static Levels read(Path p) throws IOException {
             Levels all = new Levels();
-            List<String> src = lines(p);
+            List<String> src = Files.readAllLines(p);
             Level cur = null;
             for (int i = 0; i < src.size(); i++) {
                 String line = src.get(i).trim();
@@ -702,26 +637,26 @@ public final class PackWriter {
                 for (int l = 0; l < CLASSIC_LEVELS[w]; l++) {
                     Level lv = classic(w, l);
                     int base = CLASSIC_META[w] + 1 + 3 * l;
-                    pack.put(base, classicData(lv, w, l, false));
-                    pack.put(base + 1, classicData(lv, w, l, true));
+                    pack.put(base, classicData(lv, false));
+                    pack.put(base + 1, classicData(lv, true));
                     pack.put(base + 2, grid(lv.board.cell));
                 }
                 for (int l = 0; l < 6; l++) {
                     Level lv = puzzle(w, l);
                     int base = 369 + 18 * w + 3 * l;
-                    pack.put(base, puzzleData(lv, w, l));
+                    pack.put(base, puzzleData(lv));
                     pack.put(base + 1, grid(lv.board.cell));
                     pack.put(base + 2, grid(lv.board.item));
                 }
             }
             for (int l = 0; l < 12; l++) {
                 Level lv = bonus(l);
-                pack.put(345 + 2 * l, bonusData(lv, l));
+                pack.put(345 + 2 * l, bonusData(lv));
                 pack.put(346 + 2 * l, grid(lv.board.cell));
             }
             for (int t = 0; t < 4; t++) {
                 Level lv = tutorial(t);
-                pack.put(459 + 2 * t, tutorialData(lv, t));
+                pack.put(459 + 2 * t, tutorialData(lv));
                 pack.put(460 + 2 * t, grid(lv.board.cell));
             }
         }
@@ -739,21 +674,21 @@ public final class PackWriter {
 
         /**
          * Classic meta record, shared by a world's levels: 5/6/7 the unlock bit won on
-         * difficulty 0/1/2, 8 unused, 9 the challenge (kind, threshold, text).
+         * difficulty 0/1/2, 9 the challenge (kind, threshold, text).
          */
         static byte[] meta(World w) {
             Bytes b = new Bytes();
             b.u8(5).u8(w.awards[0]);
             b.u8(6).u8(w.awards[1]);
             b.u8(7).u8(w.awards[2]);
-            b.u8(8).u8(0);
             b.u8(9).u8(w.challengeKind).u32(w.challengeValue).u16(w.challengeText);
             return b.toArray();
         }
 
-        static void images(Bytes b, int background, int frame, int frameIndex) {
-            b.u8(0).u16(background).u16(0).u8(0).u8(0);
-            b.u8(0).u16(frame).u16(frameIndex).u8(0).u8(0);
+        /** Two tag 0 entries of zeros: level load step 3 sets the images by mode. */
+        static void images(Bytes b) {
+            b.u8(0).u32(0).u16(0);
+            b.u8(0).u32(0).u16(0);
         }
 
         static void items(Bytes b, List<int[]> items) {
@@ -767,9 +702,9 @@ public final class PackWriter {
         }
 
         /** Classic data: [0][0][1..][2][4][3] (the order every reader stays in step with). */
-        static byte[] classicData(Level lv, int w, int l, boolean hard) {
+        static byte[] classicData(Level lv, boolean hard) {
             Bytes b = new Bytes();
-            images(b, 20 + w, 26 + w, 3 * l);
+            images(b);
             items(b, hard && lv.hardItems != null ? lv.hardItems : lv.items);
             b.u8(2).u8(lv.goal).u32(lv.count);
             b.u8(4).u16(hard ? lv.hardTime : lv.time);
@@ -777,36 +712,23 @@ public final class PackWriter {
             return b.toArray();
         }
 
-        /** Puzzle data: [0][0][10][3][1..][4][13]; goal 9 (+0) = clear the board in n moves. */
-        static byte[] puzzleData(Level lv, int w, int l) {
+        /**
+         * Puzzle data: [0][0][10][3][13]; goal 9 (+0) = clear the board in n moves. No item
+         * counts: Game counts the board's items.
+         */
+        static byte[] puzzleData(Level lv) {
             Bytes b = new Bytes();
-            images(b, 20 + w, 97, 2 * (6 * w + l));
+            images(b);
             b.u8(10).u8(0).u8(0).u32(lv.moves);
             texts(b, lv.texts);
-            int[] counts = new int[15];
-            for (byte[] row : lv.board.item) {
-                for (byte v : row) {
-                    if (v >= 0) {
-                        counts[v]++;
-                    }
-                }
-            }
-            List<int[]> present = new ArrayList<>();
-            for (int k = 0; k < 15; k++) {
-                if (counts[k] > 0) {
-                    present.add(new int[] {k, counts[k]});
-                }
-            }
-            items(b, present);
-            b.u8(4).u16(lv.time > 0 ? lv.time : 600);
             b.u8(13).u8(lv.cursor[0]).u8(lv.cursor[1]);
             return b.toArray();
         }
 
         /** Bonus data: [0][0][1..][4][3]; tag 4 is the energy to reach, in seconds. */
-        static byte[] bonusData(Level lv, int l) {
+        static byte[] bonusData(Level lv) {
             Bytes b = new Bytes();
-            images(b, 25, 32, 3 * l);
+            images(b);
             items(b, lv.items);
             b.u8(4).u16(lv.time);
             texts(b, lv.texts);
@@ -814,9 +736,9 @@ public final class PackWriter {
         }
 
         /** Tutorial data: [0][0][1 x7][4][11 x5]; the n-th tag 11 holds step n's three values. */
-        static byte[] tutorialData(Level lv, int t) {
+        static byte[] tutorialData(Level lv) {
             Bytes b = new Bytes();
-            images(b, 25, 31, 3 * t);
+            images(b);
             items(b, lv.items);
             b.u8(4).u16(lv.time);
             for (int[] s : lv.steps) {
