@@ -631,33 +631,27 @@ public final class PackWriter {
             return b;
         }
 
+        /**
+         * Per level its data record (classic: one for difficulty 0/1, one for difficulty 2), its
+         * grid and, in puzzles, its item grid, at the ids the code's tables give the level.
+         */
         void write(Pack pack) {
             for (int w = 0; w < 5; w++) {
                 pack.put(CLASSIC_META[w], meta(worlds[w]));
-                for (int l = 0; l < CLASSIC_LEVELS[w]; l++) {
-                    Level lv = classic(w, l);
-                    int base = CLASSIC_META[w] + 1 + 3 * l;
-                    pack.put(base, classicData(lv, false));
-                    pack.put(base + 1, classicData(lv, true));
-                    pack.put(base + 2, grid(lv.board.cell));
-                }
-                for (int l = 0; l < 6; l++) {
-                    Level lv = puzzle(w, l);
-                    int base = 369 + 18 * w + 3 * l;
-                    pack.put(base, puzzleData(lv));
-                    pack.put(base + 1, grid(lv.board.cell));
-                    pack.put(base + 2, grid(lv.board.item));
-                }
             }
-            for (int l = 0; l < 12; l++) {
-                Level lv = bonus(l);
-                pack.put(345 + 2 * l, bonusData(lv));
-                pack.put(346 + 2 * l, grid(lv.board.cell));
-            }
-            for (int t = 0; t < 4; t++) {
-                Level lv = tutorial(t);
-                pack.put(459 + 2 * t, tutorialData(lv));
-                pack.put(460 + 2 * t, grid(lv.board.cell));
+            for (Level lv : levels.values()) {
+                boolean classic = lv.kind.equals("classic"), puzzle = lv.kind.equals("puzzle");
+                int id = classic ? CLASSIC_META[lv.world] + 1 + 3 * lv.level
+                        : puzzle ? 369 + 18 * lv.world + 3 * lv.level
+                        : lv.kind.equals("bonus") ? 345 + 2 * lv.level : 459 + 2 * lv.level;
+                pack.put(id, data(lv, false));
+                if (classic) {
+                    pack.put(++id, data(lv, true));
+                }
+                pack.put(id + 1, grid(lv.board.cell));
+                if (puzzle) {
+                    pack.put(id + 2, grid(lv.board.item));
+                }
             }
         }
 
@@ -685,62 +679,38 @@ public final class PackWriter {
             return b.toArray();
         }
 
-        /** Two tag 0 entries of zeros: level load step 3 sets the images by mode. */
-        static void images(Bytes b) {
-            b.u8(0).u32(0).u16(0);
-            b.u8(0).u32(0).u16(0);
-        }
-
-        static void items(Bytes b, List<int[]> items) {
-            for (int[] kw : items) {
-                b.u8(1).u8(kw[0]).u8(kw[1]);
-            }
-        }
-
-        static void texts(Bytes b, int[] t) {
-            b.u8(3).u16(t[0]).u16(t[1]).u16(t[2]).u16(t[3]);
-        }
-
-        /** Classic data: [0][0][1..][2][4][3] (the order every reader stays in step with). */
-        static byte[] classicData(Level lv, boolean hard) {
-            Bytes b = new Bytes();
-            images(b);
-            items(b, hard && lv.hardItems != null ? lv.hardItems : lv.items);
-            b.u8(2).u8(lv.goal).u32(lv.count);
-            b.u8(4).u16(hard ? lv.hardTime : lv.time);
-            texts(b, hard && lv.hardTexts != null ? lv.hardTexts : lv.texts);
-            return b.toArray();
-        }
-
         /**
-         * Puzzle data: [0][0][10][3][13]; goal 9 (+0) = clear the board in n moves. No item
-         * counts: Game counts the board's items.
+         * A level's data record, its tags in the order every reader of its kind stays in step
+         * with: classic [0][0][1..][2][4][3], puzzle [0][0][10][3][13] (goal 9 (+0) = clear the
+         * board in n moves; Game counts the board's items), bonus [0][0][1..][4][3] (tag 4 is
+         * the energy to reach, in seconds), tutorial [0][0][1..][4][11..] (the n-th tag 11
+         * holds step n's three values). The two tag 0 entries are zeros: level load step 3 sets
+         * the images by mode. hard: classic difficulty 2.
          */
-        static byte[] puzzleData(Level lv) {
+        static byte[] data(Level lv, boolean hard) {
             Bytes b = new Bytes();
-            images(b);
-            b.u8(10).u8(0).u8(0).u32(lv.moves);
-            texts(b, lv.texts);
-            b.u8(13).u8(lv.cursor[0]).u8(lv.cursor[1]);
-            return b.toArray();
-        }
-
-        /** Bonus data: [0][0][1..][4][3]; tag 4 is the energy to reach, in seconds. */
-        static byte[] bonusData(Level lv) {
-            Bytes b = new Bytes();
-            images(b);
-            items(b, lv.items);
-            b.u8(4).u16(lv.time);
-            texts(b, lv.texts);
-            return b.toArray();
-        }
-
-        /** Tutorial data: [0][0][1 x7][4][11 x5]; the n-th tag 11 holds step n's three values. */
-        static byte[] tutorialData(Level lv) {
-            Bytes b = new Bytes();
-            images(b);
-            items(b, lv.items);
-            b.u8(4).u16(lv.time);
+            b.u8(0).u32(0).u16(0);
+            b.u8(0).u32(0).u16(0);
+            if (!lv.kind.equals("puzzle")) {
+                for (int[] kw : hard && lv.hardItems != null ? lv.hardItems : lv.items) {
+                    b.u8(1).u8(kw[0]).u8(kw[1]);
+                }
+            }
+            if (lv.kind.equals("classic")) {
+                b.u8(2).u8(lv.goal).u32(lv.count);
+            }
+            if (lv.kind.equals("puzzle")) {
+                b.u8(10).u8(0).u8(0).u32(lv.moves);
+            } else {
+                b.u8(4).u16(hard ? lv.hardTime : lv.time);
+            }
+            if (!lv.kind.equals("tutorial")) {
+                int[] t = hard && lv.hardTexts != null ? lv.hardTexts : lv.texts;
+                b.u8(3).u16(t[0]).u16(t[1]).u16(t[2]).u16(t[3]);
+            }
+            if (lv.kind.equals("puzzle")) {
+                b.u8(13).u8(lv.cursor[0]).u8(lv.cursor[1]);
+            }
             for (int[] s : lv.steps) {
                 b.u8(11).u32(s[0]).u32(s[1]).u32(s[2]);
             }
