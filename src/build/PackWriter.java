@@ -831,7 +831,7 @@ public final class PackWriter {
                 case 11: return shop();
                 case 12: return blank(5, 5, 2, 5);
                 case 13: return cutsceneBar();
-                case 14: return blank(4, 4, 2, 2);
+                case 14: return hintArrows();
                 case 15: return hud();
                 case 16: return timer();
                 case 17: return cursor();
@@ -919,6 +919,18 @@ public final class PackWriter {
             s.blank(1);
             s.tile(0, 0, 6, 4, TIME);
             s.seqs(0, 4, 2);
+            return s;
+        }
+
+        // --- slot 14: hint arrows: T0 (S0, S2) a swap to the right, T1 (S1, S3) a swap down
+        static SetBuilder hintArrows() {
+            SetBuilder s = new SetBuilder();
+            s.tile(18, 4, 9, 9, 0xFFF060);
+            s.tile(4, 18, 9, 9, 0xFFF060);
+            s.seqs(0, 4);
+            s.seqs(1, 4);
+            s.seqs(0, 2);
+            s.seqs(1, 2);
             return s;
         }
 
