@@ -43,8 +43,8 @@ public class TickerTest {
 
     /** The pixels of the ticker's rows, the font's height above the bottom of the screen. */
     private static int[] tickerRows(Image screen) {
-        BitmapFactory.selectFont(Display2.cachedSprites[0]);
-        int top = Display2.screenHeight - BitmapFactory.getFontHeight() - 1;
+        Object font = Display2.cachedSprites[0];
+        int top = Display2.screenHeight - ((Integer) Phone.get(font.getClass(), font, "height")).intValue() - 1;
         int[] rgb = new int[176 * (Display2.screenHeight - 2 - top)];
         screen.getRGB(rgb, 0, 176, 0, top, 176, Display2.screenHeight - 2 - top);
         return rgb;
