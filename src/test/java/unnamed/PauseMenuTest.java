@@ -222,19 +222,25 @@ public class PauseMenuTest {
         Display2.setLowBitsFull();
         Display2.setBonusCounter(9);
         startTimedLevel();
-        // the hints, 3 coins
+        // the hints, 3 coins, over three moves the board is given (down at 1,1 and 3,3, right at 5,5)
         Phone.press(Phone.LEFT_SOFT);
         Phone.press(Phone.DOWN);
+        Object moves = Phone.get(Game.class, Phone.game(), "candidateMoves");
+        Object more = Phone.get(Game.class, Phone.game(), "columnWidths");
+        Phone.set(Game.class, Phone.game(), "candidateMoves", new int[] {0x211, 0x233, 0x455});
+        Phone.set(Game.class, Phone.game(), "columnWidths", null);
         Phone.press(Phone.FIRE);
         Phone.waitForState(4);
         assertEquals(6, Phone.gameInt("bonusScore2"));
         assertTrue(((Boolean) Phone.get(Game.class, Phone.game(), "hardMode")).booleanValue());
-        // an arrow on each of three moves the board has
+        // an arrow on each of them
         int arrows = 0;
         for (Particle p = ((Particle) Phone.get(Game.class, "currentSession")).next; p != null; p = p.next) {
             arrows += p.kind == 6 ? 1 : 0;
         }
         assertEquals(3, arrows);
+        Phone.set(Game.class, Phone.game(), "candidateMoves", moves);
+        Phone.set(Game.class, Phone.game(), "columnWidths", more);
         // while a power runs the shop stays shut; the hints last 30 s of the level's clock (a
         // third of the frame time)
         Phone.press(Phone.LEFT_SOFT);
