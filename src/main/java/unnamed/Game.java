@@ -5239,6 +5239,7 @@ public final class Game {
                     nextSprite.setState(3);
                     animating2 = true;
                     pendingInput = 0;
+                    incrementMoves();
                     selectedCol = -1;
                     selectedRow = -1;
                     if (debugMode && hasSwap()) {

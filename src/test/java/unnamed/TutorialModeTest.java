@@ -42,6 +42,21 @@ public class TutorialModeTest {
             Phone.draw(3);
             Phone.press(Phone.RIGHT_SOFT);
             Phone.waitForPlay();
+            if (goal == 2) {
+                // each move counts, and the marked tiles open in the share the count has of the target
+                Phone.set(Game.class, null, "autoPlay2", Boolean.FALSE);
+                int moves = 0;
+                do {
+                    Phone.match();
+                    assertEquals(++moves, Phone.gameInt("bonusBase"));
+                } while (moves * Phone.gameInt("flashTimer2") < Phone.gameInt("cellCount2"));
+                Phone.waitFor("a marked tile open", new Phone.Check() {
+                    public boolean holds() {
+                        return Phone.gameInt("currentHeight") >= 1;
+                    }
+                });
+                Phone.set(Game.class, null, "autoPlay2", Boolean.TRUE);
+            }
             Phone.match();
             Phone.waitForState(9);
             assertEquals(0, Phone.gameInt("activeSlot"));
