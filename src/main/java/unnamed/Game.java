@@ -238,9 +238,9 @@ public final class Game {
     /**
      * Indexed by wordId and multiplied by 1000 for the banner bonus.
      */
-    private short[] comboScores = {0, 1, 2, 3, 4, 5, 8, 10, 12, 15, 20, 22, 25, 30, 35, 0, 40, 0, 45, 0, 50, 0, 55, 0, 60};
+    private short[] comboScores = {0, 1, 2, 3, 4, 5, 8, 10, 12, 15, 20, 22, 25, 30, 35, 0, 40, 0, 45, 0, 50, 0, 55, 0, 60, 0, 65, 0, 70};
     private short[] levelScores = {50, 100, 150, 200, 260, 320, 380, 420, 480, 550, 620, 700, 800};
-    private short[] levelPoints = {1, 2, 5, 10, 15, 20, 20, 20, 40, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50};
+    private short[] levelPoints = {1, 2, 5, 10, 15, 20, 20, 20, 40, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50, 50};
     /**
      * Indexed by wordId. -2 means no label and 597 gets the step count.
      */

@@ -143,6 +143,23 @@ public class TimedModeTest {
         assertTrue(Display2.hasBitAt(3, 0, 0));
     }
 
+    @Test
+    public void aChainPast120ShowsItsBannerPaysItsBonusAndStartsAgain() {
+        Phone.startTimedLevel(0, 0, 0);
+        // a chain of 129 (Game.countD2): the match that makes it 130 queues a banner of 65000
+        Phone.set(Game.class, Phone.game(), "countD2", 129);
+        Phone.match();
+        final int score = Phone.gameInt("accumulatedBonus");
+        // the chain ends at 133 when its 4 s of energy run out: levelScores[3] * levelPoints[26]
+        Phone.set(Game.class, Phone.game(), "countD2", 133);
+        Phone.advanceClock(4000);
+        Phone.waitFor("the banner's and the chain's bonus, and a new chain", new Phone.Check() {
+            public boolean holds() {
+                return Phone.gameInt("accumulatedBonus") == score + 65000 + 200 * 50 && Phone.gameInt("countD2") == 0;
+            }
+        });
+    }
+
     /** Every plain tile (type 0) becomes a gilded one (6), as matches over it would make it. */
     private static void gildAll() {
         Unit[][] cells = (Unit[][]) Phone.get(Game.class, Phone.game(), "cells");
