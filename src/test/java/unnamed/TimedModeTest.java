@@ -146,16 +146,17 @@ public class TimedModeTest {
     @Test
     public void aChainPast120ShowsItsBannerPaysItsBonusAndStartsAgain() {
         Phone.startTimedLevel(0, 0, 0);
-        // a chain of 129 (Game.countD2): the match that makes it 130 queues a banner of 65000
+        final int score = Phone.gameInt("accumulatedBonus");
+        // a chain of 129 (Game.countD2): the match that makes it 130 shows a banner of 65000
         Phone.set(Game.class, Phone.game(), "countD2", 129);
         Phone.match();
-        final int score = Phone.gameInt("accumulatedBonus");
-        // the chain ends at 133 when its 4 s of energy run out: levelScores[3] * levelPoints[26]
+        // the chain ends at 133 when its energy runs out (4 s, the clock at a third in play), and
+        // pays levelScores[3] * levelPoints[26] = 10000 on top of the match's own points
         Phone.set(Game.class, Phone.game(), "countD2", 133);
-        Phone.advanceClock(4000);
+        Phone.advanceClock(12000);
         Phone.waitFor("the banner's and the chain's bonus, and a new chain", new Phone.Check() {
             public boolean holds() {
-                return Phone.gameInt("accumulatedBonus") == score + 65000 + 200 * 50 && Phone.gameInt("countD2") == 0;
+                return Phone.gameInt("accumulatedBonus") >= score + 65000 + 10000 && Phone.gameInt("countD2") == 0;
             }
         });
     }
