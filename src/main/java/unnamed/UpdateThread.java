@@ -15,13 +15,14 @@ final class UpdateThread extends Thread {
 	public final synchronized void run() {
 
 		while (owner.running) {
-            if (owner.pendingId != -1) {
+            int id = owner.pendingId;
+            if (id != -1) {
 				SoundDriver.track.setLoopCount2( owner.pendingLoops);
-				SoundDriver.track.play( owner.pendingId);
-                owner.currentId =  owner.pendingId;
+				SoundDriver.track.play( id);
+                owner.currentId =  id;
 				// Only the newest request counts. Requests made within the 100 ms gap overwrite
-				// each other.
-				owner.pendingId = -1;
+				// each other, and one made while this one started stays queued for the next pass.
+				if (owner.pendingId == id) owner.pendingId = -1;
             }
 
             Thread.yield();

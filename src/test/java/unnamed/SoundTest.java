@@ -90,4 +90,28 @@ public class SoundTest {
         Display2.selectRegion((short)10, 1);
         Phone.waitForTrack(17);
     }
+
+    @Test
+    public void theSoundThreadPlaysNextARequestMadeWhileItStartsAnother() {
+        Phone.start();
+        Display2.setAudio(true);
+        Display2.refreshHud();
+        // sound 20 is not read from the pack yet: the sound thread waits for the pack's lock
+        // while it starts it, and sound 21 is asked for meanwhile
+        synchronized (ResourceStream.class) {
+            Display2.setTrackIndex(20);
+            Phone.waitFor("the sound thread to read the pack", new Phone.Check() {
+                public boolean holds() {
+                    for (Thread t : Thread.getAllStackTraces().keySet()) {
+                        if (t instanceof UpdateThread && t.getState() == Thread.State.BLOCKED) {
+                            return true;
+                        }
+                    }
+                    return false;
+                }
+            });
+            Display2.setTrackIndex(21);
+        }
+        Phone.waitForTrack(21);
+    }
 }
