@@ -32,7 +32,8 @@ public final class PlayerTrack extends SoundTrack {
 			return;
 		} else {
 			VolumeControl volumecontrol1 = (VolumeControl) player.getControl("VolumeControl");
-			volumecontrol1.setLevel(volume);
+			if (volumecontrol1 != null)
+				volumecontrol1.setLevel(volume);
 			return;
 		}
 	}
@@ -102,9 +103,10 @@ public final class PlayerTrack extends SoundTrack {
 		try {
 			((Player) (obj)).start();
 			VolumeControl volumecontrol = (VolumeControl) ((Player) (obj)).getControl("VolumeControl");
-			volumecontrol.setLevel(getVolume());
-			// currentId is set only when start and the volume setting succeed, so a failed start
-			// counts as not playing.
+			// A player without a volume control plays at its own level.
+			if (volumecontrol != null)
+				volumecontrol.setLevel(getVolume());
+			// currentId is set only when start succeeds, so a failed start counts as not playing.
 			currentId = i;
 		} catch (Exception exception1) {
 		}
