@@ -596,7 +596,8 @@ public final class Display2 {
         int n11 = 0;
         // n9 selects left, centred or right alignment
         switch (n9) {
-            // Case 0 insets the text 4 pixels from the left edge; case 1 anchors it at half of n3.
+            // Case 0 insets the text 4 pixels from the left edge, case 2 from the right edge; case 1
+            // anchors it at half of n3.
             case 0: {
                 n10 = 20;
                 n11 = n + 4;
@@ -609,7 +610,7 @@ public final class Display2 {
             }
             case 2: {
                 n10 = 24;
-                n11 = n - n3;
+                n11 = n + n3 - 4;
                 break;
             }
         }
