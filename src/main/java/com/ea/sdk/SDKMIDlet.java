@@ -15,9 +15,9 @@ import unnamed.SoundTrack;
 public class SDKMIDlet extends MIDlet implements Runnable {
 	public static SDKMIDlet instance;
 	private static long frameDelay = 83L;
-	private static boolean running = false;
-	private boolean finished = false;
-	private boolean destroyRequested = false;
+	private static volatile boolean running = false;
+	private volatile boolean finished = false;
+	private volatile boolean destroyRequested = false;
 	private GameScreen canvas = null;
 	public boolean paused;
 	private long pauseStartMillis;
@@ -90,10 +90,11 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 	public void run() {
 		if (!started) {
 			started = true;
-			canvas.init();
+			// Set before the load, so a destroyApp during it waits for the loop to end.
 			running = true;
 			finished = false;
 			destroyRequested = false;
+			canvas.init();
 		}
 		while (running) {
 
