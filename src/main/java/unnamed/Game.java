@@ -3401,7 +3401,9 @@ public final class Game {
 									if ((cellFlags2[r] & (1 << c)) != 0) {
 										cellCount = 0;
 										markConnected(r, c);
-										bestRun = cellCount;
+										if (cellCount > bestRun) {
+											bestRun = cellCount;
+										}
 										if (cellCount >= 7) {
 											musicPlayCounts[3]++;
 										} else if (cellCount >= 5) {
@@ -9120,6 +9122,7 @@ public final class Game {
 				}
 
 			}
+			_main.close();
 			return x;
 		} catch (Exception e) {
 			return null;
