@@ -105,6 +105,8 @@ public final class ResourceStream
 
 
             }
+
+			src.close();
         }
         catch (IOException e) {}
 
