@@ -524,115 +524,114 @@ public final class Game {
         break;
       case 3: {
         frameThrottle = false;
-        Game game = this;
         processItems();
-        game.resetTileStates();
-        game.checkMovedTiles();
+        this.resetTileStates();
+        this.checkMovedTiles();
         // Sub-phases run from 1 to 9 in order. In mode 2, phases 5 and 6 go straight to 8,
         // skipping the drain in 7.
-        switch (game.phase) {
+        switch (this.phase) {
           case 1: {
             // Phase 1 starts attribute-1 cells one anti-diagonal per frame, picking the cells
             // where row + col equals diagonalIndex2. A 3x3 board needs five frames (diagonals 0 to
             // 4).
             int settled = 1;
-            for (int row = 0; row < game.rowCount; row++) {
-              for (int col = 0; col < game.columnCount; col++) {
-                byte type = game.cells[row][col].type;
+            for (int row = 0; row < this.rowCount; row++) {
+              for (int col = 0; col < this.columnCount; col++) {
+                byte type = this.cells[row][col].type;
                 int unusedFlag = 0;
                 if (hasAllAttrs2(type, 1)) {
                   int step;
-                  if ((step = game.cells[row][col].step) == -1) {
-                    if (row + col == game.diagonalIndex2) {
-                      game.cells[row][col].setAction(1);
+                  if ((step = this.cells[row][col].step) == -1) {
+                    if (row + col == this.diagonalIndex2) {
+                      this.cells[row][col].setAction(1);
                     }
                     settled = 0;
                   } else if (step == 1) {
-                    settled &= game.cells[row][col].step == 0 ? 1 : 0;
+                    settled &= this.cells[row][col].step == 0 ? 1 : 0;
                   }
                 }
               }
             }
-            game.diagonalIndex2++;
+            this.diagonalIndex2++;
             // Once settled, the cells without attribute 1 are started together and phase 2 waits
             // for them. If there are none, phase 3 follows directly.
             if (settled != 0) {
               int started = 0;
-              for (int row = 0; row < game.rowCount; row++) {
-                for (int col = 0; col < game.columnCount; col++) {
-                  if (game.cells[row][col].type != -1
-                      && !hasAllAttrs2(game.cells[row][col].type, 1)) {
+              for (int row = 0; row < this.rowCount; row++) {
+                for (int col = 0; col < this.columnCount; col++) {
+                  if (this.cells[row][col].type != -1
+                      && !hasAllAttrs2(this.cells[row][col].type, 1)) {
                     started = 1;
-                    game.cells[row][col].setAction(1);
+                    this.cells[row][col].setAction(1);
                   }
                 }
               }
               if (started != 0) {
-                game.setSubState((byte) 2);
+                this.setSubState((byte) 2);
                 break;
               }
-              game.setSubState((byte) 3);
+              this.setSubState((byte) 3);
             }
             break;
           }
           case 2: {
             int settled = 1;
-            for (int row = 0; row < game.rowCount; row++) {
-              for (int col = 0; col < game.columnCount; col++) {
-                if (game.cells[row][col].type != -1
-                    && !hasAllAttrs2(game.cells[row][col].type, 1)) {
-                  settled &= game.cells[row][col].step == 0 ? 1 : 0;
+            for (int row = 0; row < this.rowCount; row++) {
+              for (int col = 0; col < this.columnCount; col++) {
+                if (this.cells[row][col].type != -1
+                    && !hasAllAttrs2(this.cells[row][col].type, 1)) {
+                  settled &= this.cells[row][col].step == 0 ? 1 : 0;
                 }
               }
             }
             if (settled != 0) {
-              for (int row = 0; row < game.rowCount; row++) {
-                for (int col = 0; col < game.columnCount; col++) {
-                  if (hasAllAttrs2(game.cells[row][col].type, 4)) {
-                    game.cells[row][col].animator.setState(0);
+              for (int row = 0; row < this.rowCount; row++) {
+                for (int col = 0; col < this.columnCount; col++) {
+                  if (hasAllAttrs2(this.cells[row][col].type, 4)) {
+                    this.cells[row][col].animator.setState(0);
                   }
                 }
               }
-              game.setSubState((byte) 3);
+              this.setSubState((byte) 3);
             }
             break;
           }
           case 3:
             // Phases 3 and 4 each hold until phaseTicks reaches 6.
-            if (game.phaseTicks < 6) {
-              game.phaseTicks++;
+            if (this.phaseTicks < 6) {
+              this.phaseTicks++;
               break;
             }
-            game.setSubState((byte) 4);
+            this.setSubState((byte) 4);
             break;
           case 4:
-            if (game.phaseTicks < 6) {
-              game.phaseTicks++;
+            if (this.phaseTicks < 6) {
+              this.phaseTicks++;
               break;
             }
-            game.setSubState((byte) 5);
+            this.setSubState((byte) 5);
             break;
           case 5: {
-            if (game.hasPieceOtherThan(0)) {
-              game.phaseTicks++;
+            if (this.hasPieceOtherThan(0)) {
+              this.phaseTicks++;
               int row;
               // While any piece other than 0 remains, rows are triggered bottom-up, one every 3
               // frames: phaseTicks 3 triggers the last row and 6 the row above it. Row indexes
               // below 0 are skipped.
-              if (game.phaseTicks % 3 == 0 && (row = game.rowCount - game.phaseTicks / 3) >= 0) {
-                for (int col = 0; col < game.columnCount; col++) {
-                  if (hasAllAttrs2(game.cells[row][col].type, 1)
-                      && game.cells[row][col].animator.getState() == -1) {
-                    game.cells[row][col].animator.setState(8);
+              if (this.phaseTicks % 3 == 0 && (row = this.rowCount - this.phaseTicks / 3) >= 0) {
+                for (int col = 0; col < this.columnCount; col++) {
+                  if (hasAllAttrs2(this.cells[row][col].type, 1)
+                      && this.cells[row][col].animator.getState() == -1) {
+                    this.cells[row][col].animator.setState(8);
                   }
                 }
               }
               break;
             }
             int spawned = 0;
-            for (int row = 0; row < game.rowCount; row++) {
-              for (int col = 0; col < game.columnCount; col++) {
-                if (game.cells[row][col].type != -1 && hasAllAttrs2(game.cells[row][col].type, 4)) {
+            for (int row = 0; row < this.rowCount; row++) {
+              for (int col = 0; col < this.columnCount; col++) {
+                if (this.cells[row][col].type != -1 && hasAllAttrs2(this.cells[row][col].type, 4)) {
                   Particle particle;
                   (particle = new Particle()).configure(9, 35, boardOriginX + col * 18,
                                                         boardOriginY + row * 18, row, col, 0);
@@ -641,67 +640,66 @@ public final class Game {
                 }
               }
             }
-            game.phaseTicks = 0;
+            this.phaseTicks = 0;
             if (spawned != 0) {
-              game.setSubState((byte) 6);
+              this.setSubState((byte) 6);
               break;
             }
-            if (game.mode == 2) {
-              game.lastTick = 0L;
-              game.setSubState((byte) 8);
+            if (this.mode == 2) {
+              this.lastTick = 0L;
+              this.setSubState((byte) 8);
               break;
             }
-            game.setSubState((byte) 7);
+            this.setSubState((byte) 7);
             break;
           }
           case 6:
-            if (game.phaseTicks <= 6) {
-              game.phaseTicks++;
+            if (this.phaseTicks <= 6) {
+              this.phaseTicks++;
               break;
             }
-            for (int row = 0; row < game.rowCount; row++) {
-              for (int col = 0; col < game.columnCount; col++) {
-                if (hasAllAttrs2(game.cells[row][col].type, 4)) {
-                  game.cells[row][col].animator.setState(0);
+            for (int row = 0; row < this.rowCount; row++) {
+              for (int col = 0; col < this.columnCount; col++) {
+                if (hasAllAttrs2(this.cells[row][col].type, 4)) {
+                  this.cells[row][col].animator.setState(0);
                 }
               }
             }
-            if (game.mode == 2) {
-              game.lastTick = 0L;
-              game.setSubState((byte) 8);
+            if (this.mode == 2) {
+              this.lastTick = 0L;
+              this.setSubState((byte) 8);
               break;
             }
-            game.setSubState((byte) 7);
+            this.setSubState((byte) 7);
             break;
           case 7:
-            if (game.lastTick > 0L) {
+            if (this.lastTick > 0L) {
               // lastTick drains by a seventh of timeLimit per frame, clamped at 0, so timeLimit
               // 70000 drains 10000 per frame. With timeLimit below 7 the step is 0.
-              game.lastTick -= game.timeLimit / 7L;
-              if (game.lastTick < 0L) {
-                game.lastTick = 0L;
+              this.lastTick -= this.timeLimit / 7L;
+              if (this.lastTick < 0L) {
+                this.lastTick = 0L;
               }
               break;
             }
-            game.lastTick = 0L;
-            game.setSubState((byte) 8);
+            this.lastTick = 0L;
+            this.setSubState((byte) 8);
             break;
           case 8:
             // Phases 8 and 9 wait for actionType 3 with actionTicks at 5 or more.
-            if (game.actionType == 3 && game.actionTicks >= 5) {
-              game.setSubState((byte) 9);
+            if (this.actionType == 3 && this.actionTicks >= 5) {
+              this.setSubState((byte) 9);
             }
             break;
           case 9:
-            if (game.actionType == 3 && game.actionTicks >= 5) {
-              Game game2 = game;
+            if (this.actionType == 3 && this.actionTicks >= 5) {
               Display2.selectRegion((short) 5, 1);
-              game2.setTimerRunning(true);
-              game2.setSoundState((byte) 0);
-              game2.setState(4);
-              game2.setPhase(1);
-              game.startAction(2, false);
-              if (game.isSpecialReady()) {
+              this.setTimerRunning(true);
+              this.setSoundState((byte) 0);
+              this.setState(4);
+              this.setPhase(1);
+              this.startAction(2, false);
+              if (this.isSpecialReady()) {
                 // Each message carries its option bit in slot 0 (524288 is 0x80000, 2097152 is
                 // 0x200000, 1048576 is 0x100000). A message is queued only while its bit is set in
                 // optionFlags and not yet in activeFlags.
@@ -709,22 +707,22 @@ public final class Game {
                     && (activeFlags & 0x80000) == 0) {
                   int[] array;
                   (array = new int[3])[0] = 524288;
-                  game.enqueueMessage(array);
+                  this.enqueueMessage(array);
                 }
                 if (levelAtLeastOne() && (optionFlags & 0x200000) != 0
                     && (activeFlags & 0x200000) == 0) {
                   int[] array;
                   (array = new int[3])[0] = 2097152;
-                  game.enqueueMessage(array);
+                  this.enqueueMessage(array);
                 }
                 if (levelAtLeastTwo() && (optionFlags & 0x100000) != 0
                     && (activeFlags & 0x100000) == 0) {
                   int[] array;
                   (array = new int[3])[0] = 1048576;
-                  game.enqueueMessage(array);
+                  this.enqueueMessage(array);
                 }
               }
-              game.dequeueMessage();
+              this.dequeueMessage();
             }
             break;
           default:
@@ -735,74 +733,71 @@ public final class Game {
       }
       case 4: {
         long time = elapsed;
-        Game game = this;
         updateBody: {
           try {
             // Input is read in every pendingCount except 4, where it is read only while lastRound
             // is 0.
-            if (game.pendingCount != 4 || game.lastRound == 0) {
-              Game game2 = game;
+            if (this.pendingCount != 4 || this.lastRound == 0) {
               int proceed = 1;
               byte acceptKey = Display2.pendingKeyA;
               byte cancelKey = Display2.pendingKeyB;
               int unused = 0;
               if (cancelKey != -1 && GameScreen.isKeyPressed(524352)) {
-                game2.setState(6);
+                this.setState(6);
                 proceed = 0;
               } else if (acceptKey != -1 && GameScreen.isKeyPressed(32)) {
-                if (game2.pendingCount == 1) {
-                  if (game2.mode == 2) {
-                    Game game3 = game2;
+                if (this.pendingCount == 1) {
+                  if (this.mode == 2) {
                     // Undo restores the previous snapshot, so anchorRow must be above 0. Any
                     // selection is cleared and phase 3 follows.
-                    if (game2.anchorRow > 0) {
-                      game3.anchorRow--;
+                    if (this.anchorRow > 0) {
+                      this.anchorRow--;
                       long rowBits = 0L;
                       long colBits = 0L;
                       int unusedCount = 0;
-                      for (int row = 0; row < game3.rowCount; row++) {
+                      for (int row = 0; row < this.rowCount; row++) {
                         // Each row takes two longs in the snapshot: entry row*2 holds the cell
                         // values and entry row*2+1 the locked-cell bits, so row 3 reads entries 6
                         // and 7.
-                        long packedLow = game3.blockStates[game3.anchorRow][row << 1];
-                        long packedHigh = game3.blockStates[game3.anchorRow][(row << 1) + 1];
-                        for (int col = 0; col < game3.columnCount; col++) {
+                        long packedLow = this.blockStates[this.anchorRow][row << 1];
+                        long packedHigh = this.blockStates[this.anchorRow][(row << 1) + 1];
+                        for (int col = 0; col < this.columnCount; col++) {
                           // Values are stored 4 bits per column from the low end, so one long
                           // holds at most 16 columns. A stored 15 is read back as an empty cell
                           // (-1).
                           byte cellValue = (byte) (packedLow & 0xfL);
                           packedLow >>= 4;
-                          game3.cellData[row][col] = cellValue == 15 ? (byte) -1 : cellValue;
+                          this.cellData[row][col] = cellValue == 15 ? (byte) -1 : cellValue;
                         }
                         int col = 0;
                         // Bit col of the second long marks a locked cell. The loop stops as soon
                         // as no set bits remain.
-                        for (; col < game3.columnCount && packedHigh != 0L; packedHigh >>= 1,
+                        for (; col < this.columnCount && packedHigh != 0L; packedHigh >>= 1,
                             col++) {
                           if ((packedHigh & 1L) != 0L) {
-                            game3.cells[row][col].type = 2;
-                            game3.cells[row][col].animator.setLocked(true);
+                            this.cells[row][col].type = 2;
+                            this.cells[row][col].animator.setLocked(true);
                           }
                         }
                       }
                       // The second-to-last entry holds cursorCol in its low byte and cursorRow in
                       // the next byte. The shift is written back into the snapshot before the row
                       // byte is read. For 0x0305 the column is 5 and the row is 3.
-                      game3.cursorCol = (int) (game3.blockStates[game3.anchorRow][
-                          game3.blockStates[game3.anchorRow].length - 2] & 0xffL);
-                      game3.blockStates[game3.anchorRow][
-                          game3.blockStates[game3.anchorRow].length - 2] >>= 8;
-                      game3.cursorRow = (int) (game3.blockStates[game3.anchorRow][
-                          game3.blockStates[game3.anchorRow].length - 2] & 0xffL);
+                      this.cursorCol = (int) (this.blockStates[this.anchorRow][
+                          this.blockStates[this.anchorRow].length - 2] & 0xffL);
+                      this.blockStates[this.anchorRow][
+                          this.blockStates[this.anchorRow].length - 2] >>= 8;
+                      this.cursorRow = (int) (this.blockStates[this.anchorRow][
+                          this.blockStates[this.anchorRow].length - 2] & 0xffL);
                       // The last entry of a snapshot holds anchorCol.
-                      game3.anchorCol = (int) game3.blockStates[game3.anchorRow][
-                          game3.blockStates[game3.anchorRow].length - 1];
-                      game3.selectedCol = -1;
-                      game3.selectedRow = -1;
-                      game3.setPhase(3);
+                      this.anchorCol = (int) this.blockStates[this.anchorRow][
+                          this.blockStates[this.anchorRow].length - 1];
+                      this.selectedCol = -1;
+                      this.selectedRow = -1;
+                      this.setPhase(3);
                     }
-                  } else if (game2.mode == 1 && game2.extraMoveReady) {
-                    game2.setState(7);
+                  } else if (this.mode == 1 && this.extraMoveReady) {
+                    this.setState(7);
                   }
                 }
                 proceed = 0;
@@ -813,35 +808,35 @@ public final class Game {
                 boolean up = false;
                 boolean down = false;
                 // automatic play picks and walks to a move instead of reading keys
-                if (debugMode && game2.hasSwap()) {
+                if (debugMode && this.hasSwap()) {
                   // Automatic play acts only on every difficulty-th frame, since endColumn counts
                   // frames modulo difficulty. With the default of 5, one step is taken every fifth
                   // frame.
                   if (!autoPlay) {
-                    game2.endColumn++;
-                    game2.endColumn %= game2.difficulty;
-                    if (game2.endColumn == 0) {
+                    this.endColumn++;
+                    this.endColumn %= this.difficulty;
+                    if (this.endColumn == 0) {
                       // Once a cell is selected, press the direction stored in endRow (8 left, 4
                       // right, 1 up, 2 down).
-                      if (game2.selectedCol != -1 && game2.selectedRow != -1) {
-                        left = game2.endRow == 8;
-                        right = game2.endRow == 4;
-                        up = game2.endRow == 1;
-                        down = game2.endRow == 2;
-                      } else if (game2.hintRow != -1 && game2.hintCol != -1) {
-                        if (game2.hintRow == game2.cursorRow && game2.hintCol == game2.cursorCol) {
+                      if (this.selectedCol != -1 && this.selectedRow != -1) {
+                        left = this.endRow == 8;
+                        right = this.endRow == 4;
+                        up = this.endRow == 1;
+                        down = this.endRow == 2;
+                      } else if (this.hintRow != -1 && this.hintCol != -1) {
+                        if (this.hintRow == this.cursorRow && this.hintCol == this.cursorCol) {
                           select = true;
                         } else {
                           // Walk the cursor toward the hint along the axis with the larger
                           // distance; ties go vertical.
-                          int dRow = game2.hintRow - game2.cursorRow;
-                          int dCol = game2.hintCol - game2.cursorCol;
+                          int dRow = this.hintRow - this.cursorRow;
+                          int dCol = this.hintCol - this.cursorCol;
                           if (Math.abs(dRow) < Math.abs(dCol)) {
                             if (dCol < 0) {
                               // dCol < 0 means the cursor is right of the hint, so cursorCol - 1
                               // is in range. If that neighbour is one the cursor skips over, a row
                               // step is taken first while the rows still differ.
-                              if (!game2.cells[game2.cursorRow][game2.cursorCol - 1].isWalkable()) {
+                              if (!this.cells[this.cursorRow][this.cursorCol - 1].isWalkable()) {
                                 left = true;
                               } else if (dRow < 0) {
                                 up = true;
@@ -850,7 +845,7 @@ public final class Game {
                               } else {
                                 down = true;
                               }
-                            } else if (!game2.cells[game2.cursorRow][game2.cursorCol + 1]
+                            } else if (!this.cells[this.cursorRow][this.cursorCol + 1]
                                 .isWalkable()) {
                               right = true;
                             } else if (dRow < 0) {
@@ -864,7 +859,7 @@ public final class Game {
                             // dRow < 0 puts the cursor below the hint, so cursorRow - 1 is in
                             // range. The cursor steps up unless the cell above is one it would
                             // skip; in that case the column gap is closed first.
-                            if (game2.cells[game2.cursorRow - 1][game2.cursorCol].isWalkable()) {
+                            if (this.cells[this.cursorRow - 1][this.cursorCol].isWalkable()) {
                               if (dCol < 0) {
                                 left = true;
                               } else if (dCol > 0) {
@@ -875,7 +870,7 @@ public final class Game {
                             } else {
                               up = true;
                             }
-                          } else if (game2.cells[game2.cursorRow + 1][game2.cursorCol]
+                          } else if (this.cells[this.cursorRow + 1][this.cursorCol]
                               .isWalkable()) {
                             if (dCol < 0) {
                               left = true;
@@ -889,17 +884,16 @@ public final class Game {
                           }
                         }
                       } else {
-                        Game game3 = game2;
-                        if (game2.candidateMoves != null && game3.candidateMoves.length > 0) {
-                          if (hasAnyFlag(game3.activeMode, 1024)) {
+                        if (this.candidateMoves != null && this.candidateMoves.length > 0) {
+                          if (hasAnyFlag(this.activeMode, 1024)) {
                             int pick =
-                                Math.abs(Display2.random.nextInt()) % game3.candidateMoves.length;
+                                Math.abs(Display2.random.nextInt()) % this.candidateMoves.length;
                             // Unpack a candidate: bits 8-11 are direction flags, bits 4-7 the row
                             // and bits 0-3 the column. For example, 0x435 gives flags 4, row 3,
                             // column 5.
-                            int pickBits = (game3.candidateMoves[pick] & 0xf00) >> 8;
-                            int pickRow = (game3.candidateMoves[pick] & 0xff) >> 4;
-                            int pickCol = game3.candidateMoves[pick] & 0xf;
+                            int pickBits = (this.candidateMoves[pick] & 0xf00) >> 8;
+                            int pickRow = (this.candidateMoves[pick] & 0xff) >> 4;
+                            int pickCol = this.candidateMoves[pick] & 0xf;
                             // Each slot holds the flag value itself (1, 2, 4 or 8) or 0, so a slot
                             // compares directly with the direction constants.
                             int[] dirs = {pickBits & 1, pickBits & 2, pickBits & 4, pickBits & 8};
@@ -919,25 +913,25 @@ public final class Game {
                             // Up (1) and left (8) moves are restated from the neighbour's side.
                             // The hint cell is then always the upper or left cell of the pair, and
                             // endRow is only down (2) or right (4).
-                            game3.hintRow = pickRow + (dir == 1 ? -1 : 0);
-                            game3.hintCol = pickCol + (dir == 8 ? -1 : 0);
-                            game3.endRow = dir != 8 && dir != 4 ? 2 : 4;
+                            this.hintRow = pickRow + (dir == 1 ? -1 : 0);
+                            this.hintCol = pickCol + (dir == 8 ? -1 : 0);
+                            this.endRow = dir != 8 && dir != 4 ? 2 : 4;
                           } else {
                             int bestRow = -1;
                             int bestCol = -1;
                             int bestDir = 0;
                             int bestScore = 0;
-                            for (int k = 0; k < game3.candidateMoves.length; k++) {
-                              int bits = (game3.candidateMoves[k] & 0xf00) >> 8;
-                              int moveRow = (game3.candidateMoves[k] & 0xff) >> 4;
-                              int moveCol = game3.candidateMoves[k] & 0xf;
+                            for (int k = 0; k < this.candidateMoves.length; k++) {
+                              int bits = (this.candidateMoves[k] & 0xf00) >> 8;
+                              int moveRow = (this.candidateMoves[k] & 0xff) >> 4;
+                              int moveCol = this.candidateMoves[k] & 0xf;
                               int[] dirs = {bits & 1, bits & 2, bits & 4, bits & 8};
-                              byte[][] scratch = new byte[game3.rowCount][game3.columnCount];
+                              byte[][] scratch = new byte[this.rowCount][this.columnCount];
                               // System.arraycopy on a byte[][] copies row references, so each
                               // scratch row is the same array as the matching cellData row. The
                               // trial swaps below therefore write into cellData, and the swap-back
                               // at the end of each trial is what restores it.
-                              System.arraycopy(game3.cellData, 0, scratch, 0, game3.rowCount);
+                              System.arraycopy(this.cellData, 0, scratch, 0, this.rowCount);
                               for (int d = 0; d < 4; d++) {
                                 int srcRow = moveRow;
                                 int srcCol = moveCol;
@@ -962,33 +956,33 @@ public final class Game {
                                 scratch[dstRow][dstCol] = swapTmp;
                                 int[] lineMasks;
                                 (lineMasks = new int[4])[0] =
-                                    game3.scanLine(0, srcRow, 1, 0, scratch);
-                                lineMasks[1] = game3.scanLine(0, dstRow, 1, 0, scratch);
-                                lineMasks[2] = game3.scanLine(srcCol, 0, 0, 1, scratch);
-                                lineMasks[3] = game3.scanLine(dstCol, 0, 0, 1, scratch);
+                                    this.scanLine(0, srcRow, 1, 0, scratch);
+                                lineMasks[1] = this.scanLine(0, dstRow, 1, 0, scratch);
+                                lineMasks[2] = this.scanLine(srcCol, 0, 0, 1, scratch);
+                                lineMasks[3] = this.scanLine(dstCol, 0, 0, 1, scratch);
                                 int matchCount = 0;
                                 // Marking into one grid counts a cell shared by a row and a column
                                 // only once.
                                 boolean[][] marked =
-                                    new boolean[game3.rowCount][game3.columnCount];
-                                for (int c1 = 0; c1 < game3.columnCount; c1++) {
+                                    new boolean[this.rowCount][this.columnCount];
+                                for (int c1 = 0; c1 < this.columnCount; c1++) {
                                   marked[srcRow][c1] |= (lineMasks[0] & 1 << c1) != 0;
                                   marked[dstRow][c1] |= (lineMasks[1] & 1 << c1) != 0;
                                 }
-                                for (int r1 = 0; r1 < game3.rowCount; r1++) {
+                                for (int r1 = 0; r1 < this.rowCount; r1++) {
                                   marked[r1][srcCol] |= (lineMasks[2] & 1 << r1) != 0;
                                   marked[r1][dstCol] |= (lineMasks[3] & 1 << r1) != 0;
                                 }
-                                for (int r1 = 0; r1 < game3.rowCount; r1++) {
-                                  for (int c1 = 0; c1 < game3.columnCount; c1++) {
+                                for (int r1 = 0; r1 < this.rowCount; r1++) {
+                                  for (int c1 = 0; c1 < this.columnCount; c1++) {
                                     if (marked[r1][c1]) {
                                       // With mode bit 2048 every flagged cell scores; with 4096
                                       // only cells whose type isn't 7 score. With neither bit set,
                                       // no move scores.
-                                      if (hasAnyFlag(game3.activeMode, 2048)) {
+                                      if (hasAnyFlag(this.activeMode, 2048)) {
                                         matchCount++;
-                                      } else if (hasAnyFlag(game3.activeMode, 4096)
-                                          && game3.cells[r1][c1].type != 7) {
+                                      } else if (hasAnyFlag(this.activeMode, 4096)
+                                          && this.cells[r1][c1].type != 7) {
                                         matchCount++;
                                       }
                                     }
@@ -1008,23 +1002,23 @@ public final class Game {
                                 scratch[dstRow][dstCol] = swapBack;
                               }
                             }
-                            game3.hintRow = bestRow;
-                            game3.hintCol = bestCol;
-                            game3.endRow = bestDir;
+                            this.hintRow = bestRow;
+                            this.hintCol = bestCol;
+                            this.endRow = bestDir;
                           }
                         } else {
                           // With no candidates, take the first solid, idle cell that has a solid
                           // neighbour holding a value. When both sides qualify, one is chosen at
                           // random.
-                          for (int r2 = 0; r2 < game3.rowCount; r2++) {
-                            for (int c2 = 0; c2 < game3.columnCount; c2++) {
-                              if (game3.cells[r2][c2].isSolid()
-                                  && game3.cells[r2][c2].animator.getPiece() == -1) {
-                                boolean leftOk = c2 > 0 && game3.cells[r2][c2 - 1].isSolid()
-                                    && game3.cellData[r2][c2 - 1] != -1;
-                                boolean rightOk = c2 < game3.columnCount - 1
-                                    && game3.cells[r2][c2 + 1].isSolid()
-                                    && game3.cellData[r2][c2 + 1] != -1;
+                          for (int r2 = 0; r2 < this.rowCount; r2++) {
+                            for (int c2 = 0; c2 < this.columnCount; c2++) {
+                              if (this.cells[r2][c2].isSolid()
+                                  && this.cells[r2][c2].animator.getPiece() == -1) {
+                                boolean leftOk = c2 > 0 && this.cells[r2][c2 - 1].isSolid()
+                                    && this.cellData[r2][c2 - 1] != -1;
+                                boolean rightOk = c2 < this.columnCount - 1
+                                    && this.cells[r2][c2 + 1].isSolid()
+                                    && this.cellData[r2][c2 + 1] != -1;
                                 int pickDir = 0;
                                 if (leftOk && rightOk) {
                                   // This parses as (x % 2) & 1, a coin flip between the left and
@@ -1041,17 +1035,17 @@ public final class Game {
                                 // moves left (8). Setting both counters to their limits leaves
                                 // both loops.
                                 if (pickDir == 1) {
-                                  game3.hintRow = r2;
-                                  game3.hintCol = c2 - 1;
-                                  game3.endRow = 4;
-                                  r2 = game3.rowCount;
-                                  c2 = game3.columnCount;
+                                  this.hintRow = r2;
+                                  this.hintCol = c2 - 1;
+                                  this.endRow = 4;
+                                  r2 = this.rowCount;
+                                  c2 = this.columnCount;
                                 } else if (pickDir == 2) {
-                                  game3.hintRow = r2;
-                                  game3.hintCol = c2 + 1;
-                                  game3.endRow = 8;
-                                  r2 = game3.rowCount;
-                                  c2 = game3.columnCount;
+                                  this.hintRow = r2;
+                                  this.hintCol = c2 + 1;
+                                  this.endRow = 8;
+                                  r2 = this.rowCount;
+                                  c2 = this.columnCount;
                                 }
                               }
                             }
@@ -1069,72 +1063,72 @@ public final class Game {
                 }
                 if (select) {
                   // Select works only on a solid cell, and not while dragInvalid is set.
-                  if (!game2.dragInvalid && game2.cells[game2.cursorRow][game2.cursorCol].isSolid()) {
+                  if (!this.dragInvalid && this.cells[this.cursorRow][this.cursorCol].isSolid()) {
                     // In pendingCount 6, select only sets direction 5, and not while dragStep is
                     // 2.
-                    if (game2.pendingCount == 6) {
-                      if (game2.dragStep != 2) {
-                        game2.setDirection((byte) 5);
+                    if (this.pendingCount == 6) {
+                      if (this.dragStep != 2) {
+                        this.setDirection((byte) 5);
                       }
-                    } else if (game2.pendingCount == 1
-                        && game2.cellData[game2.cursorRow][game2.cursorCol] != -1) {
+                    } else if (this.pendingCount == 1
+                        && this.cellData[this.cursorRow][this.cursorCol] != -1) {
                       // A second select on the selected cell clears the selection. A select on
                       // another cell leaves the existing selection as it is.
-                      if (game2.selectedCol != -1 && game2.selectedRow != -1) {
-                        if (game2.selectedCol == game2.cursorCol
-                            && game2.selectedRow == game2.cursorRow) {
-                          game2.cells[game2.selectedRow][game2.selectedCol].animator.setState(2);
-                          game2.selectedCol = -1;
-                          game2.selectedRow = -1;
+                      if (this.selectedCol != -1 && this.selectedRow != -1) {
+                        if (this.selectedCol == this.cursorCol
+                            && this.selectedRow == this.cursorRow) {
+                          this.cells[this.selectedRow][this.selectedCol].animator.setState(2);
+                          this.selectedCol = -1;
+                          this.selectedRow = -1;
                         }
                       } else {
-                        game2.selectedCol = game2.cursorCol;
-                        game2.selectedRow = game2.cursorRow;
-                        game2.cells[game2.selectedRow][game2.selectedCol].animator.setState(1);
+                        this.selectedCol = this.cursorCol;
+                        this.selectedRow = this.cursorRow;
+                        this.cells[this.selectedRow][this.selectedCol].animator.setState(1);
                       }
-                      game2.setDirection((byte) 5);
+                      this.setDirection((byte) 5);
                     }
                   }
-                } else if (!game2.dragInvalid && game2.pendingCount != 0
-                    && (game2.pendingCount != 6 || game2.dragStep != 2)) {
+                } else if (!this.dragInvalid && this.pendingCount != 0
+                    && (this.pendingCount != 6 || this.dragStep != 2)) {
                   if (left) {
-                    game2.boundX2 = game2.cursorRow;
-                    game2.boundY2 = game2.cursorCol;
+                    this.boundX2 = this.cursorRow;
+                    this.boundY2 = this.cursorCol;
                     // Cursor movement wraps around the board, and adding columnCount - 1 instead
                     // of subtracting 1 keeps the modulo non-negative. The loop passes over
                     // walkable cells, so the row must hold at least one cell that isn't walkable
                     // or the loop never ends.
                     do {
-                      game2.cursorCol =
-                          (game2.cursorCol + game2.columnCount - 1) % game2.columnCount;
-                    } while (game2.cells[game2.cursorRow][game2.cursorCol].isWalkable());
-                    game2.setDirection((byte) 2);
-                    game2.finishDrag();
+                      this.cursorCol =
+                          (this.cursorCol + this.columnCount - 1) % this.columnCount;
+                    } while (this.cells[this.cursorRow][this.cursorCol].isWalkable());
+                    this.setDirection((byte) 2);
+                    this.finishDrag();
                   } else if (right) {
-                    game2.boundX2 = game2.cursorRow;
-                    game2.boundY2 = game2.cursorCol;
+                    this.boundX2 = this.cursorRow;
+                    this.boundY2 = this.cursorCol;
                     do {
-                      game2.cursorCol = (game2.cursorCol + 1) % game2.columnCount;
-                    } while (game2.cells[game2.cursorRow][game2.cursorCol].isWalkable());
-                    game2.setDirection((byte) 3);
-                    game2.finishDrag();
+                      this.cursorCol = (this.cursorCol + 1) % this.columnCount;
+                    } while (this.cells[this.cursorRow][this.cursorCol].isWalkable());
+                    this.setDirection((byte) 3);
+                    this.finishDrag();
                   } else if (up) {
-                    game2.boundX2 = game2.cursorRow;
-                    game2.boundY2 = game2.cursorCol;
+                    this.boundX2 = this.cursorRow;
+                    this.boundY2 = this.cursorCol;
                     // Rows wrap the same way, and the column must hold a cell that isn't walkable.
                     do {
-                      game2.cursorRow = (game2.cursorRow + game2.rowCount - 1) % game2.rowCount;
-                    } while (game2.cells[game2.cursorRow][game2.cursorCol].isWalkable());
-                    game2.setDirection((byte) 1);
-                    game2.finishDrag();
+                      this.cursorRow = (this.cursorRow + this.rowCount - 1) % this.rowCount;
+                    } while (this.cells[this.cursorRow][this.cursorCol].isWalkable());
+                    this.setDirection((byte) 1);
+                    this.finishDrag();
                   } else if (down) {
-                    game2.boundX2 = game2.cursorRow;
-                    game2.boundY2 = game2.cursorCol;
+                    this.boundX2 = this.cursorRow;
+                    this.boundY2 = this.cursorCol;
                     do {
-                      game2.cursorRow = (game2.cursorRow + 1) % game2.rowCount;
-                    } while (game2.cells[game2.cursorRow][game2.cursorCol].isWalkable());
-                    game2.setDirection((byte) 4);
-                    game2.finishDrag();
+                      this.cursorRow = (this.cursorRow + 1) % this.rowCount;
+                    } while (this.cells[this.cursorRow][this.cursorCol].isWalkable());
+                    this.setDirection((byte) 4);
+                    this.finishDrag();
                   }
                 }
               }
@@ -1145,118 +1139,116 @@ public final class Game {
               }
             }
             long timeCopy = time;
-            Game game2 = game;
-            if (hasAllFlags(game.activeMode, 128)) {
+            if (hasAllFlags(this.activeMode, 128)) {
               if (!isUndoUsed) {
                 long dt = timeCopy;
-                Game game3 = game2;
                 // Mode 3 counts currentScore down, decrementing it only while it is below
                 // timeLimit. Reaching timeLimit ends the round with actionType2 0; reaching 0 ends
                 // it with actionType2 1.
-                if (game2.mode == 3) {
+                if (this.mode == 3) {
                   // Checking actionType2 != 0 keeps this branch from firing a second time.
-                  if (game3.currentScore >= game3.timeLimit && game3.actionType2 != 0) {
-                    game3.bonusMillis = 0L;
-                    game3.applyPendingScore((byte) 1);
-                    game3.actionType2 = 0;
-                    game3.setScreen(0);
-                    game3.lastRound = 1;
-                    game3.setPhase(4);
+                  if (this.currentScore >= this.timeLimit && this.actionType2 != 0) {
+                    this.bonusMillis = 0L;
+                    this.applyPendingScore((byte) 1);
+                    this.actionType2 = 0;
+                    this.setScreen(0);
+                    this.lastRound = 1;
+                    this.setPhase(4);
                   } else {
                     int max;
                     // lastTime is in milliseconds and is shown as mm:ss, with negatives clamped to
                     // 0. For example, 75500 ms shows "01:15".
-                    int minutes = (max = Math.max(0, (int) (game3.lastTime / 1000L))) / 60;
+                    int minutes = (max = Math.max(0, (int) (this.lastTime / 1000L))) / 60;
                     int seconds = max % 60;
-                    game3.timeLabel = new Label(new StringBuffer().append("")
+                    this.timeLabel = new Label(new StringBuffer().append("")
                         .append(minutes < 10 ? "0" : "").append(minutes).append(":")
                         .append(seconds < 10 ? "0" : "").append(seconds).toString());
-                    if (game3.cutsceneStage == 0) {
-                      game3.lastTime += dt;
+                    if (this.cutsceneStage == 0) {
+                      this.lastTime += dt;
                       // bonusMillis decays four times faster than play time and never goes below
                       // 0.
-                      game3.bonusMillis -= dt << 2;
-                      if (game3.bonusMillis < 0L) {
-                        game3.bonusMillis = 0L;
+                      this.bonusMillis -= dt << 2;
+                      if (this.bonusMillis < 0L) {
+                        this.bonusMillis = 0L;
                       }
-                      if (game3.currentScore < game3.timeLimit) {
-                        game3.currentScore -= dt;
+                      if (this.currentScore < this.timeLimit) {
+                        this.currentScore -= dt;
                       }
                       // hasSelection makes the time-out fire only once.
-                      if (game3.currentScore <= 0L && !game3.hasSelection) {
-                        game3.hasSelection = true;
-                        game3.currentScore = 0L;
-                        game3.actionType2 = 1;
-                        game3.setScreen(3);
-                        game3.lastRound = 1;
-                        game3.setPhase(4);
+                      if (this.currentScore <= 0L && !this.hasSelection) {
+                        this.hasSelection = true;
+                        this.currentScore = 0L;
+                        this.actionType2 = 1;
+                        this.setScreen(3);
+                        this.lastRound = 1;
+                        this.setPhase(4);
                       }
                     }
                   }
-                } else if (game3.cutsceneStage == 0) {
+                } else if (this.cutsceneStage == 0) {
                   // Other modes count lastTick up to timeLimit; remaining is what is left, in the
                   // same units as dt.
-                  if (game3.lastTick < game3.timeLimit) {
-                    game3.lastTick += dt;
-                    long remaining = game3.timeLimit - game3.lastTick;
-                    if (game3.gameMode == 3) {
-                      game3.bonusState = 0L;
-                    } else if (game3.bonusState != 0L
-                        && (remaining / game3.bonusPoints != (remaining + dt) / game3.bonusPoints
-                        || game3.lastTick >= game3.timeLimit)) {
+                  if (this.lastTick < this.timeLimit) {
+                    this.lastTick += dt;
+                    long remaining = this.timeLimit - this.lastTick;
+                    if (this.gameMode == 3) {
+                      this.bonusState = 0L;
+                    } else if (this.bonusState != 0L
+                        && (remaining / this.bonusPoints != (remaining + dt) / this.bonusPoints
+                        || this.lastTick >= this.timeLimit)) {
                       // remaining + dt is the previous frame's remaining, so the two quotients
                       // differ exactly when a multiple of bonusPoints was crossed this frame. For
                       // example, with bonusPoints 10000, going from 30005 to 29990 gives 3 versus
                       // 2. A crossing only counts once bonusState is non-zero, and bonusPoints
                       // must not be 0.
-                      game3.bonusState = 3L;
+                      this.bonusState = 3L;
                     } else {
-                      game3.bonusState = 2L;
+                      this.bonusState = 2L;
                     }
-                    game3.bufferB.update();
+                    this.bufferB.update();
                     TileSet sprite = SpriteBank.sprites[16];
-                    if (game3.bonusState == 2L) {
+                    if (this.bonusState == 2L) {
                       int phasePick;
                       // The current segment is split into thirds, picking frame 0, 3 or 2. With
                       // bonusPoints 9000 and remaining 25000, 7000 / 3000 gives 2, so frame 2 is
                       // drawn. bonusPoints must be at least 3, or the divisor is 0.
-                      if ((phasePick = (int) (remaining % game3.bonusPoints)
-                          / (game3.bonusPoints / 3)) == 1) {
-                        game3.bufferB.play(sprite, 3, false, true);
+                      if ((phasePick = (int) (remaining % this.bonusPoints)
+                          / (this.bonusPoints / 3)) == 1) {
+                        this.bufferB.play(sprite, 3, false, true);
                       } else if (phasePick == 2) {
-                        game3.bufferB.play(sprite, 2, false, true);
+                        this.bufferB.play(sprite, 2, false, true);
                       } else {
-                        game3.bufferB.play(sprite, 0, false, true);
+                        this.bufferB.play(sprite, 0, false, true);
                       }
-                    } else if (game3.bonusState == 3L) {
+                    } else if (this.bonusState == 3L) {
                       // One particle is placed per crossed segment, 7 pixels apart. While time is
                       // left it lands one slot further right; with steps 2 it lands at LayoutConstants.boardX
                       // + 31.
-                      int steps = (int) (remaining / game3.bonusPoints);
-                      int extra = game3.lastTick >= game3.timeLimit ? 0 : 1;
+                      int steps = (int) (remaining / this.bonusPoints);
+                      int extra = this.lastTick >= this.timeLimit ? 0 : 1;
                       Particle particle;
                       (particle = new Particle()).configure(13, 16,
                                                             LayoutConstants.boardX + 10 + (steps + extra) * 7,
                                                             LayoutConstants.boardY + 4, 0, 0, 0);
                       addItemFirst(particle);
-                      if (game3.lastTick >= game3.timeLimit) {
-                        game3.bonusState = 4L;
+                      if (this.lastTick >= this.timeLimit) {
+                        this.bonusState = 4L;
                       } else {
-                        game3.bonusState = 2L;
+                        this.bonusState = 2L;
                       }
                     }
                     // auxState enters 1 when remaining falls below 20000. It leaves only when
                     // remaining climbs back to 20000 or more.
-                    if (game3.auxState == 1) {
+                    if (this.auxState == 1) {
                       if (!Display2.isRegionUnlocked(8)) {
                         Display2.selectRegion((short) 8, 1);
                       }
-                      game3.animTick2 += dt;
+                      this.animTick2 += dt;
                       if (remaining >= 20000L) {
-                        game3.setAuxState((byte) 0);
+                        this.setAuxState((byte) 0);
                       }
-                    } else if (game3.auxState == 0 && remaining < 20000L) {
-                      game3.setAuxState((byte) 1);
+                    } else if (this.auxState == 0 && remaining < 20000L) {
+                      this.setAuxState((byte) 1);
                     }
                     // effectVolume remembers the last threshold passed (60000, 30000, 10000), so
                     // each warning is shown once. If a frame skips past a threshold, the lower one
@@ -1264,127 +1256,125 @@ public final class Game {
                     if (remaining < 60000L) {
                       int bonusMessage = -1;
                       if (remaining < 10000L) {
-                        if (game3.effectVolume != 10000) {
-                          game3.effectVolume = 10000;
+                        if (this.effectVolume != 10000) {
+                          this.effectVolume = 10000;
                           bonusMessage = 524;
                         }
                       } else if (remaining < 30000L) {
-                        if (game3.effectVolume != 30000) {
-                          game3.effectVolume = 30000;
+                        if (this.effectVolume != 30000) {
+                          this.effectVolume = 30000;
                           bonusMessage = 523;
                         }
-                      } else if (remaining < 60000L && game3.effectVolume != 60000) {
-                        game3.effectVolume = 60000;
+                      } else if (remaining < 60000L && this.effectVolume != 60000) {
+                        this.effectVolume = 60000;
                         bonusMessage = 522;
                       }
                       if (bonusMessage != -1) {
                         BitmapFactory.selectFont(Display2.cachedSprites[3]);
-                        BitmapFactory.loadLabel(bonusMessage, game3.labelText);
-                        game3.actionRows = BitmapFactory.wrapText(game3.labelText, null,
+                        BitmapFactory.loadLabel(bonusMessage, this.labelText);
+                        this.actionRows = BitmapFactory.wrapText(this.labelText, null,
                                                                 LayoutConstants.panelWidth - 10, (short) 124);
                         // The first entry of the layout is read as the line count and the
                         // following entries as offsets into labelText. Two or more lines are shown
                         // as the first line and the rest.
-                        game3.actionHeight = game3.actionRows[0];
-                        if (game3.actionHeight >= 2) {
-                          game3.showMessage(
-                              game3.labelText.substring(game3.actionRows[1], game3.actionRows[2]),
-                              game3.labelText.substring(game3.actionRows[2],
-                                  game3.actionRows[game3.actionRows.length - 2]),
+                        this.actionHeight = this.actionRows[0];
+                        if (this.actionHeight >= 2) {
+                          this.showMessage(
+                              this.labelText.substring(this.actionRows[1], this.actionRows[2]),
+                              this.labelText.substring(this.actionRows[2],
+                                  this.actionRows[this.actionRows.length - 2]),
                               0);
                         } else {
                           int messageId = bonusMessage;
-                          Game game4 = game3;
                           if (animState == 0 && messageId != -1) {
-                            game4.bonusImage = BitmapFactory.loadLabel(messageId, game4.bonusImage);
-                            game4.showMessage(game4.bonusImage, null, 0);
+                            this.bonusImage = BitmapFactory.loadLabel(messageId, this.bonusImage);
+                            this.showMessage(this.bonusImage, null, 0);
                           }
                         }
                         Display2.selectRegion((short) 13, 1);
                       }
                     }
                   } else {
-                    game3.lastTick = game3.timeLimit;
+                    this.lastTick = this.timeLimit;
                   }
-                } else if (game3.cutsceneStage == 1) {
+                } else if (this.cutsceneStage == 1) {
                   // cutsceneStage 1 ends after 30000 of accumulated dt.
-                  game3.deadline += dt;
-                  if (game3.deadline > 30000L) {
-                    game3.deadline = 0L;
-                    game3.setSoundState((byte) 2);
-                    game3.isPaused = false;
-                    game3.paused = game3.computeMatches(2);
-                    game3.setPhase(3);
+                  this.deadline += dt;
+                  if (this.deadline > 30000L) {
+                    this.deadline = 0L;
+                    this.setSoundState((byte) 2);
+                    this.isPaused = false;
+                    this.paused = this.computeMatches(2);
+                    this.setPhase(3);
                   }
-                } else if (game3.cutsceneStage == 2) {
-                  game3.backgroundSprite.update();
-                  if (!game3.backgroundSprite.alive) {
-                    game3.setTimerRunning(true);
-                    game3.setSoundState((byte) 0);
+                } else if (this.cutsceneStage == 2) {
+                  this.backgroundSprite.update();
+                  if (!this.backgroundSprite.alive) {
+                    this.setTimerRunning(true);
+                    this.setSoundState((byte) 0);
                   }
                 }
               }
               // This handles time-up during pendingCount 1 or 6. If chooseNextAction returns bit
               // 2, nothing ends this frame.
-              if (game2.lastTick >= game2.timeLimit
-                  && (game2.pendingCount == 1 || game2.pendingCount == 6)) {
-                game2.hasSelection = true;
-                int flags = game2.chooseNextAction();
+              if (this.lastTick >= this.timeLimit
+                  && (this.pendingCount == 1 || this.pendingCount == 6)) {
+                this.hasSelection = true;
+                int flags = this.chooseNextAction();
                 // In mode 1 with difficulty2 1 and canUndo set, time-up leads to screen 6 with
                 // actionType2 0 instead of screen 1 with actionType2 2.
-                if (game2.canUndo && game2.mode == 1 && game2.difficulty2 == 1
+                if (this.canUndo && this.mode == 1 && this.difficulty2 == 1
                     && (flags & 2) == 0) {
-                  Display2.markGroup(game2.hintCol2, -1, 1);
-                  game2.canUndo = true;
-                  game2.canUseHint = true;
+                  Display2.markGroup(this.hintCol2, -1, 1);
+                  this.canUndo = true;
+                  this.canUseHint = true;
                   Display2.clearHudMessage();
-                  game2.actionType2 = 0;
-                  game2.setScreen(6);
-                  game2.lastRound = 1;
-                  game2.setPhase(4);
+                  this.actionType2 = 0;
+                  this.setScreen(6);
+                  this.lastRound = 1;
+                  this.setPhase(4);
                 } else if ((flags & 2) == 0) {
-                  game2.actionType2 = 2;
-                  game2.setScreen(1);
-                  game2.lastRound = 1;
-                  game2.setPhase(4);
+                  this.actionType2 = 2;
+                  this.setScreen(1);
+                  this.lastRound = 1;
+                  this.setPhase(4);
                 }
               }
             }
-            if (game2.cutsceneStage == 0) {
+            if (this.cutsceneStage == 0) {
               long dt = timeCopy;
-              Game game3 = game2;
-              if (hasAllFlags(game2.activeMode, 8192)) {
+              if (hasAllFlags(this.activeMode, 8192)) {
                 // Any exception in the energy update is swallowed, and the frame goes on.
                 try {
                   // energy stays within 0..4000 and maps to energyBar 0..54, so 2000 gives 27.
                   // Mode 0 refills by 1000 per frame.
-                  if (game3.energyMode == 0 && game3.energy != 4000L) {
-                    if (game3.energy < 4000L) {
-                      game3.energy += 1000L;
+                  if (this.energyMode == 0 && this.energy != 4000L) {
+                    if (this.energy < 4000L) {
+                      this.energy += 1000L;
                     } else {
-                      game3.energy = 4000L;
+                      this.energy = 4000L;
                     }
-                    game3.energyBar = (int) (game3.energy * 54L / 4000L);
-                  } else if (game3.energyMode == 1) {
+                    this.energyBar = (int) (this.energy * 54L / 4000L);
+                  } else if (this.energyMode == 1) {
                     // Mode 1 fills by elapsed time, or by 1000 per frame once lastRound is 1. Its
                     // bar runs backwards, showing 54 when empty. Full energy switches to mode 2.
-                    game3.energy += game3.lastRound == 1 ? 1000L : dt;
-                    if (game3.energy > 4000L) {
-                      game3.energy = 4000L;
+                    this.energy += this.lastRound == 1 ? 1000L : dt;
+                    if (this.energy > 4000L) {
+                      this.energy = 4000L;
                     }
-                    game3.energyBar = (int) (54L - game3.energy * 54L / 4000L);
-                    if (game3.energy >= 4000L) {
-                      game3.applyPendingScore((byte) 2);
+                    this.energyBar = (int) (54L - this.energy * 54L / 4000L);
+                    if (this.energy >= 4000L) {
+                      this.applyPendingScore((byte) 2);
                     }
-                  } else if (game3.energyMode == 3) {
+                  } else if (this.energyMode == 3) {
                     // Mode 3 drains 1000 per frame. The bar is computed before the drain, so it
                     // shows the previous frame's level, and 54 at zero.
-                    game3.energyBar = (int) (54L - game3.energy * 54L / 4000L);
-                    if (game3.energy > 0L) {
-                      game3.energy -= 1000L;
+                    this.energyBar = (int) (54L - this.energy * 54L / 4000L);
+                    if (this.energy > 0L) {
+                      this.energy -= 1000L;
                     } else {
-                      game3.energy = 0L;
-                      game3.energyBar = 54;
+                      this.energy = 0L;
+                      this.energyBar = 54;
                     }
                   }
                 } catch (Exception ex) {
@@ -1393,91 +1383,90 @@ public final class Game {
             }
             // The animator is stepped only while animating3 is set, and animating3 is cleared once
             // the animator goes inactive.
-            if (!game.animator.alive) {
-              game.animating3 = false;
+            if (!this.animator.alive) {
+              this.animating3 = false;
             }
-            if (game.animating3) {
-              game.animator.update();
+            if (this.animating3) {
+              this.animator.update();
             }
-            game.resetTileStates();
-            game.checkMovedTiles();
-            game.processItems();
-            game.updateMessage();
-            game.tick(time);
-            if (hasAllFlags(game.activeMode, 256)) {
+            this.resetTileStates();
+            this.checkMovedTiles();
+            this.processItems();
+            this.updateMessage();
+            this.tick(time);
+            if (hasAllFlags(this.activeMode, 256)) {
               long dt = time;
-              Game game3 = game;
-              if (game.isPaused && game3.activeFlag) {
-                game3.processSpriteQueue();
+              if (this.isPaused && this.activeFlag) {
+                this.processSpriteQueue();
               } else {
-                if (!game3.activeFlag || game3.hardMode) {
+                if (!this.activeFlag || this.hardMode) {
                   // holdTime counts idle time and is masked to 31 bits so it stays non-negative.
-                  game3.holdTime += dt;
-                  game3.holdTime &= 0x7fffffffL;
+                  this.holdTime += dt;
+                  this.holdTime &= 0x7fffffffL;
                 }
                 // hardMode lasts for 30000 of holdTime; after that the queue is processed and the
                 // timer restarts.
-                if (game3.hardMode && game3.holdTime > 30000L) {
-                  game3.processSpriteQueue();
-                  game3.holdTime = 0L;
-                  game3.hardMode = false;
-                  game3.setTimerRunning(true);
+                if (this.hardMode && this.holdTime > 30000L) {
+                  this.processSpriteQueue();
+                  this.holdTime = 0L;
+                  this.hardMode = false;
+                  this.setTimerRunning(true);
                 }
                 // After 5000 of holdTime in pendingCount 1 with nothing queued, spawnSprites is
                 // called.
-                if (game3.holdTime > 5000L && !game3.hardMode && !game3.isPaused
-                    && !game3.activeFlag && game3.pendingCount == 1) {
-                  game3.spawnSprites();
+                if (this.holdTime > 5000L && !this.hardMode && !this.isPaused
+                    && !this.activeFlag && this.pendingCount == 1) {
+                  this.spawnSprites();
                 }
               }
             }
-            switch (game.pendingCount) {
+            switch (this.pendingCount) {
               case 0:
-                game.updateBoard();
+                this.updateBoard();
                 break;
               case 1:
-                if (hasAllFlags(game.activeMode, 2) && game.fillUntilTarget()) {
-                  if (game.selectedRow != -1 && game.selectedCol != -1) {
-                    game.cells[game.selectedRow][game.selectedCol].animator.setState(2);
-                    game.selectedCol = -1;
-                    game.selectedRow = -1;
+                if (hasAllFlags(this.activeMode, 2) && this.fillUntilTarget()) {
+                  if (this.selectedRow != -1 && this.selectedCol != -1) {
+                    this.cells[this.selectedRow][this.selectedCol].animator.setState(2);
+                    this.selectedCol = -1;
+                    this.selectedRow = -1;
                   }
-                  game.setPhase(3);
+                  this.setPhase(3);
                 }
                 break;
               case 2:
-                game.endTurn();
+                this.endTurn();
                 break;
               case 3: {
-                game.refreshTileStates();
+                this.refreshTileStates();
                 boolean allOk = true;
-                for (int row = 0; row < game.rowCount; row++) {
-                  for (int col = 0; col < game.columnCount; col++) {
+                for (int row = 0; row < this.rowCount; row++) {
+                  for (int col = 0; col < this.columnCount; col++) {
                     // A set rowMasks bit marks a cell still being processed. The phase ends only
                     // when every marked cell is ready.
-                    if ((game.rowMasks[row] & 1 << col) != 0) {
-                      boolean ready = game.cells[row][col].isReady();
+                    if ((this.rowMasks[row] & 1 << col) != 0) {
+                      boolean ready = this.cells[row][col].isReady();
                       allOk &= ready;
                       if (ready) {
                         // A ready cell with mode attribute 4 passes its mark to the run of solid,
                         // empty cells directly below it, stopping at the first cell that isn't
                         // both.
-                        if (hasAllAttrs2(game.cells[row][col].mode, 4)) {
-                          game.cells[row][col].mode = -1;
-                          game.rowMasks[row] &= ~(1 << col);
-                          for (int below = row + 1; below < game.rowCount
-                              && game.cells[below][col].isSolid()
-                              && game.cellData[below][col] == -1; below++) {
-                            game.rowMasks[below] |= 1 << col;
+                        if (hasAllAttrs2(this.cells[row][col].mode, 4)) {
+                          this.cells[row][col].mode = -1;
+                          this.rowMasks[row] &= ~(1 << col);
+                          for (int below = row + 1; below < this.rowCount
+                              && this.cells[below][col].isSolid()
+                              && this.cellData[below][col] == -1; below++) {
+                            this.rowMasks[below] |= 1 << col;
                           }
-                        } else if (hasAllAttrs2(game.cells[row][col].type, 8)) {
+                        } else if (hasAllAttrs2(this.cells[row][col].type, 8)) {
                           // A ready cell with type attribute 8 is unmarked and emptied.
-                          game.rowMasks[row] &= ~(1 << col);
-                          game.cellData[row][col] = -1;
-                          game.cells[row][col].setAnimation((byte) -1);
+                          this.rowMasks[row] &= ~(1 << col);
+                          this.cellData[row][col] = -1;
+                          this.cells[row][col].setAnimation((byte) -1);
                         }
                         // If fillUntilTarget returns true, the phase is kept for another frame.
-                        if (game.fillUntilTarget()) {
+                        if (this.fillUntilTarget()) {
                           allOk = false;
                         }
                       }
@@ -1485,8 +1474,8 @@ public final class Game {
                   }
                 }
                 if (allOk) {
-                  game.dequeueMessage();
-                  game.setPhase(0);
+                  this.dequeueMessage();
+                  this.setPhase(0);
                 }
                 break;
               }
@@ -1494,55 +1483,55 @@ public final class Game {
                 boolean allDone = true;
                 // lastRound 1 waits until every cell is ready (the first busy cell ends the scan),
                 // hintIndex is 0 and energyMode is idle. actionType2 then picks the exit.
-                if (game.lastRound == 1) {
-                  for (int row = 0; row < game.rowCount; row++) {
-                    for (int col = 0; col < game.columnCount; col++) {
-                      if (!(allDone &= game.cells[row][col].isReady())) {
-                        row = game.rowCount;
-                        col = game.columnCount;
+                if (this.lastRound == 1) {
+                  for (int row = 0; row < this.rowCount; row++) {
+                    for (int col = 0; col < this.columnCount; col++) {
+                      if (!(allDone &= this.cells[row][col].isReady())) {
+                        row = this.rowCount;
+                        col = this.columnCount;
                       }
                     }
                   }
-                  if (allDone && game.hintIndex == 0
-                      && (game.energyMode == 0 || game.energyMode == 2 || game.energyMode == -1)) {
-                    game.finishAllItems();
-                    if (game.actionType2 == 0) {
-                      game.setState(11);
-                      game.lastRound = -1;
+                  if (allDone && this.hintIndex == 0
+                      && (this.energyMode == 0 || this.energyMode == 2 || this.energyMode == -1)) {
+                    this.finishAllItems();
+                    if (this.actionType2 == 0) {
+                      this.setState(11);
+                      this.lastRound = -1;
                       break;
                     }
-                    if (game.actionType2 == 1) {
-                      game.lastRound = -1;
-                      game.setAction(4, 1);
+                    if (this.actionType2 == 1) {
+                      this.lastRound = -1;
+                      this.setAction(4, 1);
                       break;
                     }
-                    if (game.actionType2 == 2) {
-                      game.lastRound = -1;
-                      game.setAction(4, 1);
+                    if (this.actionType2 == 2) {
+                      this.lastRound = -1;
+                      this.setAction(4, 1);
                       break;
                     }
                     // actionType2 3 continues through lastRound 3 and then lastRound 4 before play
                     // resumes.
-                    if (game.actionType2 == 3) {
-                      game.setAction(2, 2);
-                      game.removeMatched(false);
-                      game.lastRound = 3;
+                    if (this.actionType2 == 3) {
+                      this.setAction(2, 2);
+                      this.removeMatched(false);
+                      this.lastRound = 3;
                     }
                   }
                   break;
                 }
-                if (game.lastRound == 3) {
+                if (this.lastRound == 3) {
                   int ok = 1;
-                  for (int row = 0; row < game.rowCount; row++) {
-                    for (int col = 0; col < game.columnCount; col++) {
+                  for (int row = 0; row < this.rowCount; row++) {
+                    for (int col = 0; col < this.columnCount; col++) {
                       Animator anim;
                       // In lastRound 3, cells playing animation 10 are reset once their animator
                       // is idle. ok drops to 0 while any of them is still busy.
-                      if ((anim = game.cells[row][col].animator).getPiece() != -1
+                      if ((anim = this.cells[row][col].animator).getPiece() != -1
                           && anim.getState() == 10) {
                         if (!anim.isBusy()) {
-                          game.cells[row][col].reset(row, col);
-                          game.cellData[row][col] = -1;
+                          this.cells[row][col].reset(row, col);
+                          this.cellData[row][col] = -1;
                           ok &= 1;
                         } else {
                           ok = 0;
@@ -1553,28 +1542,28 @@ public final class Game {
                   if (ok != 0) {
                     // Once all are reset, fillBoard runs and every idle cell holding a value
                     // starts animation 11.
-                    game.fillBoard();
-                    for (int row = 0; row < game.rowCount; row++) {
-                      for (int col = 0; col < game.columnCount; col++) {
+                    this.fillBoard();
+                    for (int row = 0; row < this.rowCount; row++) {
+                      for (int col = 0; col < this.columnCount; col++) {
                         Animator anim;
-                        if ((anim = game.cells[row][col].animator).getPiece() == -1
-                            && game.cellData[row][col] != -1) {
-                          anim.play(game.cellData[row][col], 11);
+                        if ((anim = this.cells[row][col].animator).getPiece() == -1
+                            && this.cellData[row][col] != -1) {
+                          anim.play(this.cellData[row][col], 11);
                         }
                       }
                     }
-                    game.lastRound = 4;
+                    this.lastRound = 4;
                   }
                   break;
                 }
-                if (game.lastRound == 4) {
+                if (this.lastRound == 4) {
                   int ok = 1;
-                  for (int row = 0; row < game.rowCount; row++) {
-                    for (int col = 0; col < game.columnCount; col++) {
+                  for (int row = 0; row < this.rowCount; row++) {
+                    for (int col = 0; col < this.columnCount; col++) {
                       Animator anim;
                       // In lastRound 4, cells on animation 11 return to target 0 once idle. When
                       // none is busy, play resumes with phase 1.
-                      if ((anim = game.cells[row][col].animator).getState() == 11) {
+                      if ((anim = this.cells[row][col].animator).getState() == 11) {
                         if (!anim.isBusy()) {
                           anim.setState(0);
                           ok &= 1;
@@ -1585,22 +1574,22 @@ public final class Game {
                     }
                   }
                   if (ok != 0) {
-                    game.setAction(3, 2);
-                    game.lastRound = -1;
-                    game.setPhase(1);
+                    this.setAction(3, 2);
+                    this.lastRound = -1;
+                    this.setPhase(1);
                   }
                   break;
                 }
-                if (game.lastRound == 0) {
+                if (this.lastRound == 0) {
                   // lastRound 0 waits four more frames, counted in diagonalIndex2. The counter is
                   // reset to 0 afterwards because phase 1 of gameMode 3 also counts with it.
-                  if (game.diagonalIndex2 < 4) {
-                    game.diagonalIndex2++;
+                  if (this.diagonalIndex2 < 4) {
+                    this.diagonalIndex2++;
                     break;
                   }
-                  game.setPhase(3);
-                  game.diagonalIndex2 = 0;
-                  game.lastRound = -1;
+                  this.setPhase(3);
+                  this.diagonalIndex2 = 0;
+                  this.lastRound = -1;
                 }
                 break;
               }
@@ -1610,7 +1599,7 @@ public final class Game {
           } catch (Exception ex) {
             // An exception in the frame body is printed with pendingCount, and the frame still
             // reaches tickAction.
-            System.out.println(new StringBuffer().append("ERROR ").append(game.pendingCount)
+            System.out.println(new StringBuffer().append("ERROR ").append(this.pendingCount)
                 .append(" EX ").append(ex).toString());
           }
         }
@@ -1622,33 +1611,32 @@ public final class Game {
       }
       case 5: {
         frameThrottle = false;
-        Game game = this;
         // popMode steps a message bubble through stages. Stage 1 places it one screen width off to
         // the side given by bubbleVisible, 2 slides it in 30 pixels per frame, and 3 grows
         // slideStep by 9 up to bubbleY. Stage 4 shows it and waits, 5 shrinks it back to 2, and 6
         // slides it out and calls cancelAction.
         switch (popMode) {
           case 1:
-            if (game.bubbleVisible == 1) {
-              game.slideX = LayoutConstants.panelWidth;
+            if (this.bubbleVisible == 1) {
+              this.slideX = LayoutConstants.panelWidth;
             } else {
-              game.slideX = -LayoutConstants.panelWidth;
+              this.slideX = -LayoutConstants.panelWidth;
             }
-            game.slideStep = 2;
+            this.slideStep = 2;
             popMode = 2;
             break;
           case 2:
-            if (game.bubbleVisible == 1) {
-              if (game.slideX > 0) {
-                game.slideX -= 30;
+            if (this.bubbleVisible == 1) {
+              if (this.slideX > 0) {
+                this.slideX -= 30;
               } else {
-                game.slideX = 0;
+                this.slideX = 0;
                 popMode = 3;
               }
-            } else if (game.slideX < 0) {
-              game.slideX += 30;
+            } else if (this.slideX < 0) {
+              this.slideX += 30;
             } else {
-              game.slideX = 0;
+              this.slideX = 0;
               popMode = 3;
             }
             // Either key during the slide-in skips straight to the slide-out. During growth it
@@ -1659,10 +1647,10 @@ public final class Game {
             popMode = 6;
             break;
           case 3:
-            if (game.slideStep < game.bubbleY) {
-              game.slideStep += 9;
+            if (this.slideStep < this.bubbleY) {
+              this.slideStep += 9;
             } else {
-              game.slideStep = game.bubbleY;
+              this.slideStep = this.bubbleY;
               popMode = 4;
             }
             if (!GameScreen.isKeyPressed(4112) && !GameScreen.isKeyPressed(32)) {
@@ -1671,28 +1659,27 @@ public final class Game {
             popMode = 5;
             break;
           case 4: {
-            Game game2 = game;
-            Display2.handleScroll(game.actionRows, game2.bubbleY - 14, null);
-            if (game2.bubbleDir != -1) {
+            Display2.handleScroll(this.actionRows, this.bubbleY - 14, null);
+            if (this.bubbleDir != -1) {
               TileSet bubbleSprite = SpriteBank.sprites[98];
               // The prefix increment followed by the modulo cycles through the pieces of the
               // sequence.
-              game2.bubbleStep =
-                  ++game2.bubbleStep % bubbleSprite.getSeqPieceCount(game2.bubbleDir);
+              this.bubbleStep =
+                  ++this.bubbleStep % bubbleSprite.getSeqPieceCount(this.bubbleDir);
             }
             // The dismissing key depends on activeEffect. 2 and 64 start actions without leaving,
             // 4 blinks until dismissed, and the listed flag values accept either key.
             switch (activeEffect) {
               case 2:
                 if (GameScreen.isKeyPressed(4144)) {
-                  game2.startAction(4, true);
+                  this.startAction(4, true);
                 }
                 break;
               case 4:
-                game2.blinking = true;
+                this.blinking = true;
                 if (GameScreen.isKeyPressed(4144)) {
                   popMode = 5;
-                  game2.blinking = false;
+                  this.blinking = false;
                 }
                 break;
               case 8:
@@ -1702,7 +1689,7 @@ public final class Game {
                 break;
               case 64:
                 if (GameScreen.isKeyPressed(4144)) {
-                  game2.startAction(128, true);
+                  this.startAction(128, true);
                 }
                 break;
               case 4096:
@@ -1723,11 +1710,11 @@ public final class Game {
             break;
           }
           case 5:
-            if (game.slideStep > 2) {
-              game.slideStep -= 9;
+            if (this.slideStep > 2) {
+              this.slideStep -= 9;
               break;
             }
-            game.slideStep = 2;
+            this.slideStep = 2;
             // currentSilent sends the bubble back to grow once more instead of sliding out.
             if (currentSilent) {
               currentSilent = false;
@@ -1737,40 +1724,39 @@ public final class Game {
             popMode = 6;
             break;
           case 6:
-            if (game.bubbleVisible == 1) {
-              if (game.slideX < LayoutConstants.panelWidth) {
-                game.slideX += 30;
+            if (this.bubbleVisible == 1) {
+              if (this.slideX < LayoutConstants.panelWidth) {
+                this.slideX += 30;
                 break;
               }
-              game.cancelAction();
+              this.cancelAction();
               break;
             }
-            if (game.slideX > -LayoutConstants.panelWidth) {
-              game.slideX -= 30;
+            if (this.slideX > -LayoutConstants.panelWidth) {
+              this.slideX -= 30;
               break;
             }
-            game.cancelAction();
+            this.cancelAction();
             break;
           default:
             break;
         }
-        game.frameCount++;
+        this.frameCount++;
         break;
       }
       case 6: {
-        Game game = this;
         int mask;
         // Each press must match the next mask in bonusCosts, and any other key restarts the
         // sequence. Completing all entries opens state 19. The menu keys below are still handled
         // in the same frame.
-        if (GameScreen.isKeyPressed(mask = bonusCosts[game.bonusIndex])) {
-          game.bonusIndex++;
-          if (game.bonusIndex == game.bonusCount2) {
-            game.bonusIndex = 0;
-            game.setState(19);
+        if (GameScreen.isKeyPressed(mask = bonusCosts[this.bonusIndex])) {
+          this.bonusIndex++;
+          if (this.bonusIndex == this.bonusCount2) {
+            this.bonusIndex = 0;
+            this.setState(19);
           }
         } else if (GameScreen.isKeyPressed(~mask)) {
-          game.bonusIndex = 0;
+          this.bonusIndex = 0;
         }
         if (GameScreen.isKeyPressed(32770)) {
           // The menu cursor wraps in both directions, and adding length - 1 keeps the modulo
@@ -1807,14 +1793,13 @@ public final class Game {
         handleInput();
         break;
       case 9: {
-        Game game = this;
         // bonusType 9 waits for confirmation: accept leaves for screen 15 or 17 depending on mode,
         // and cancel drops back.
         if (this.bonusType == 9) {
           if (GameScreen.isKeyPressed(4144)) {
-            if (game.mode == 2) {
+            if (this.mode == 2) {
               Display2.cursorPosA = 15;
-            } else if (game.mode == 3) {
+            } else if (this.mode == 3) {
               Display2.cursorPosA = 17;
             }
             Display2.startPhaseOne();
@@ -1822,30 +1807,30 @@ public final class Game {
           }
           if (GameScreen.isKeyPressed(524352)) {
             Display2.setPendingKeys((byte) 0, (byte) 3);
-            game.bonusType = -1;
+            this.bonusType = -1;
           }
           break;
         }
-        if (game.mode == 2) {
-          Display2.handleScroll(game.actionRows, 120, -1);
-        } else if (game.bonusValue < 0) {
-          game.bonusValue += game.fadeStep;
-          if (game.bonusValue >= 0) {
-            game.bonusValue = 0;
-            game.fadeStep = 0;
+        if (this.mode == 2) {
+          Display2.handleScroll(this.actionRows, 120, -1);
+        } else if (this.bonusValue < 0) {
+          this.bonusValue += this.fadeStep;
+          if (this.bonusValue >= 0) {
+            this.bonusValue = 0;
+            this.fadeStep = 0;
             Display2.setPendingKeys((byte) 0, (byte) -1);
           }
         }
         // Accept is honoured only once bonusValue is 0.
-        if (game.bonusValue == 0 && GameScreen.isKeyPressed(4144)) {
-          if (game.animating) {
+        if (this.bonusValue == 0 && GameScreen.isKeyPressed(4144)) {
+          if (this.animating) {
             Display2.startPhaseOne();
             break;
           }
-          if (game.mode != 2 && game.mode != 3 || game.animating) {
+          if (this.mode != 2 && this.mode != 3 || this.animating) {
             break;
           }
-          game.setState(18);
+          this.setState(18);
           break;
         }
         if (GameScreen.isKeyPressed(524352)) {
@@ -1853,10 +1838,10 @@ public final class Game {
           int unusedPick = 0;
           if (cancelKey == 3) {
             Display2.setPendingKeys((byte) 0, (byte) 1);
-            game.actionSprites = Display2.prepareTextScroll(Display2.screenWidth,
+            this.actionSprites = Display2.prepareTextScroll(Display2.screenWidth,
                                                         Display2.screenHeight >> 1, 14, 15, 0,
                                                         false, -1);
-            game.bonusType = 9;
+            this.bonusType = 9;
           }
         }
         break;
@@ -1874,18 +1859,17 @@ public final class Game {
         break;
       case 12: {
         int bonusType = this.bonusType;
-        Game game = this;
         // Confirm leaves through Display2 with a cursorPosA chosen by bonusType and mode;
         // cancel returns to state 6.
         switch (bonusType) {
           case 6:
             if (GameScreen.isKeyPressed(4144)) {
               Display2.cursorPosA = 7;
-              game.restart();
+              this.restart();
               break;
             }
             if (GameScreen.isKeyPressed(524352)) {
-              game.setState(6);
+              this.setState(6);
             }
             break;
           case 7:
@@ -1895,24 +1879,24 @@ public final class Game {
               break;
             }
             if (GameScreen.isKeyPressed(524352)) {
-              game.setState(6);
+              this.setState(6);
             }
             break;
           case 8:
           case 9:
             if (GameScreen.isKeyPressed(4144)) {
-              if (game.mode == 0) {
+              if (this.mode == 0) {
                 Display2.cursorPosA = 8;
-              } else if (game.mode == 3) {
+              } else if (this.mode == 3) {
                 Display2.cursorPosA = 17;
-              } else if (game.mode == 1 || game.mode == 2) {
+              } else if (this.mode == 1 || this.mode == 2) {
                 Display2.cursorPosA = 15;
               }
               Display2.startPhaseOne();
               break;
             }
             if (GameScreen.isKeyPressed(524352)) {
-              game.setState(6);
+              this.setState(6);
             }
             break;
           default:
@@ -1960,12 +1944,11 @@ public final class Game {
         }
         break;
       case 16: {
-        Game game = this;
         if (GameScreen.isKeyPressed(524352)) {
-          game.setState(6);
+          this.setState(6);
         }
         BitmapFactory.selectFont(Display2.cachedSprites[0]);
-        Display2.handleScroll(game.bannerData,
+        Display2.handleScroll(this.bannerData,
                              (Display2.screenHeight >> 1) - (BitmapFactory.getFontHeight() << 1), -1);
         break;
       }
@@ -1973,43 +1956,41 @@ public final class Game {
         tickAction();
         break;
       case 18: {
-        Game game = this;
         Display2.handleScroll(actionSprites, LayoutConstants.listHeight, 431);
         if (!GameScreen.isKeyPressed(4112) && !GameScreen.isKeyPressed(32)) {
           break;
         }
-        Display2.startPhaseTwo(game.mode, game.hintCol2, game.columnSelection, (byte) -1);
+        Display2.startPhaseTwo(this.mode, this.hintCol2, this.columnSelection, (byte) -1);
         break;
       }
       case 19: {
-        Game game = this;
         if (GameScreen.isKeyPressed(32770)) {
-          game.optionCursor = (game.optionCursor + 1) % game.itemNames.length;
+          this.optionCursor = (this.optionCursor + 1) % this.itemNames.length;
           break;
         }
         if (GameScreen.isKeyPressed(513)) {
-          game.optionCursor =
-              (game.optionCursor + game.itemNames.length - 1) % game.itemNames.length;
+          this.optionCursor =
+              (this.optionCursor + this.itemNames.length - 1) % this.itemNames.length;
           break;
         }
         if (!GameScreen.isKeyPressed(4112) && !GameScreen.isKeyPressed(32)) {
           if (GameScreen.isKeyPressed(524352)) {
-            game.setState(6);
+            this.setState(6);
           }
           break;
         }
-        switch (game.optionCursor) {
+        switch (this.optionCursor) {
           case 0:
             autoPlay2 = !autoPlay2;
             break;
           case 1:
             // Item 1 adds 5000 only when activeMode has bit 8192.
-            if (hasAllFlags(game.activeMode, 8192)) {
-              game.accumulatedBonus += 5000;
+            if (hasAllFlags(this.activeMode, 8192)) {
+              this.accumulatedBonus += 5000;
             }
             break;
           case 2:
-            game.bonusScore2 += 10;
+            this.bonusScore2 += 10;
             break;
           case 3:
             isUndoUsed = !isUndoUsed;
@@ -2017,7 +1998,7 @@ public final class Game {
           default:
             break;
         }
-        if (game.optionCursor == 0) {
+        if (this.optionCursor == 0) {
         }
         break;
       }
@@ -5453,7 +5434,6 @@ public final class Game {
                     byte col = this.columnSelection;
                     byte frameRow = hint;
                     byte diffCopy = diff;
-                    Game game = this;
                     try {
                         Object o = null;
                         int offset = diffCopy == 2 ? 2 : 1;
@@ -5474,8 +5454,8 @@ public final class Game {
                                 continue;
                             }
                             if (op == 2) {
-                                game.animStart = (byte) reader.read();
-                                game.animEnd = reader.readInt();
+                                this.animStart = (byte) reader.read();
+                                this.animEnd = reader.readInt();
                             }
                         }
                         // Difficulty 1 makes a second pass over entry col << 2. Ops 5 to 8 carry
@@ -5492,9 +5472,9 @@ public final class Game {
                                     continue;
                                 }
                                 case 9: {
-                                    game.animStart = (byte) reader.read();
-                                    game.animDuration = reader.readInt();
-                                    game.hintCount = reader.readShort();
+                                    this.animStart = (byte) reader.read();
+                                    this.animDuration = reader.readInt();
+                                    this.hintCount = reader.readShort();
                                     continue;
                                 }
                                 }
@@ -5516,7 +5496,7 @@ public final class Game {
                                     }
                                     if (op == 2) {
                                         reader.skip(1L);
-                                        game.animDuration = reader.readInt();
+                                        this.animDuration = reader.readInt();
                                     }
                                 }
                             }
