@@ -154,24 +154,24 @@ public final class Display2 {
         // Slots 0 to 2 share one byte array and slot 3 uses another. Slot 0 is the font every text
         // routine here selects.
         Display2.cachedSprites = new Object[4];
-        final byte[] array = ResourceStream.loadBytes(4);
-        Display2.cachedSprites[0] = BitmapFactory.loadFont(ResourceStream.loadFirst(1), array);
-        Display2.cachedSprites[1] = BitmapFactory.loadFont(ResourceStream.loadFirst(2), array);
-        Display2.cachedSprites[2] = BitmapFactory.loadFont(ResourceStream.loadFirst(3), array);
-        final byte[] array2 = ResourceStream.loadBytes(6);
-        Display2.cachedSprites[3] = BitmapFactory.loadFont(ResourceStream.loadAsset(5), array2);
+        final byte[] sharedMetrics = ResourceStream.loadBytes(4);
+        Display2.cachedSprites[0] = BitmapFactory.loadFont(ResourceStream.loadFirst(1), sharedMetrics);
+        Display2.cachedSprites[1] = BitmapFactory.loadFont(ResourceStream.loadFirst(2), sharedMetrics);
+        Display2.cachedSprites[2] = BitmapFactory.loadFont(ResourceStream.loadFirst(3), sharedMetrics);
+        final byte[] metrics = ResourceStream.loadBytes(6);
+        Display2.cachedSprites[3] = BitmapFactory.loadFont(ResourceStream.loadAsset(5), metrics);
     }
     
     public static final void loadHeader() {
-        final byte[] resource = ArrayReader.readResource("/hdr");
+        final byte[] header = ArrayReader.readResource("/hdr");
         Object attribute = null;
-        Display2.statusCode = BitmapFactory.parseHeader(resource);
-        byte n;
+        Display2.statusCode = BitmapFactory.parseHeader(header);
+        byte language;
         // decodeKey's result is narrowed to a byte. A negative value sets status to -1 and applies
         // no direction.
-        if ((n = (byte)BitmapFactory.decodeKey(Display2.status)) >= 0) {
-            Display2.status = n;
-            BitmapFactory.applyDirection(n);
+        if ((language = (byte)BitmapFactory.decodeKey(Display2.status)) >= 0) {
+            Display2.status = language;
+            BitmapFactory.applyDirection(language);
         }
         else {
             Display2.status = -1;
@@ -179,10 +179,10 @@ public final class Display2 {
         BitmapFactory.setMode(1);
     }
     
-    public static void onKeyEvent(final int n) {
+    public static void onKeyEvent(final int keyCode) {
         // Codes 2097152 (1 << 21) and 4194304 (1 << 22) step the volume up or down by 10, and the
         // checks keep it within 0 to 100. The key is still forwarded to phaseOne afterwards.
-        if (n == 2097152) {
+        if (keyCode == 2097152) {
             if (Display2.soundDriver != null) {
                 final int volume = SoundTrack.getInstance().getVolume();
                 if (volume <= 90) {
@@ -190,23 +190,23 @@ public final class Display2 {
                 }
             }
         }
-        else if (n == 4194304 && Display2.soundDriver != null) {
-            final int volume2 = SoundTrack.getInstance().getVolume();
-            if (volume2 >= 10) {
-                SoundDriver.instance.setVolume(volume2 - 10);
+        else if (keyCode == 4194304 && Display2.soundDriver != null) {
+            final int volume = SoundTrack.getInstance().getVolume();
+            if (volume >= 10) {
+                SoundDriver.instance.setVolume(volume - 10);
             }
         }
         if (Display2.phaseOne != null) {
-            Display2.phaseOne.forwardKey(n);
+            Display2.phaseOne.forwardKey(keyCode);
         }
     }
     
-    public static void update(final long lastFrameTime) {
+    public static void update(final long now) {
         // On the first call the previous time is set to now, so the first delta is 0.
         if (Display2.lastFrameTime < 0L) {
-            Display2.lastFrameTime = lastFrameTime;
+            Display2.lastFrameTime = now;
         }
-        final long n = lastFrameTime - Display2.lastFrameTime;
+        final long elapsed = now - Display2.lastFrameTime;
         final int width = Display2.canvas.getWidth();
         final int height = Display2.canvas.getHeight();
         // The screen size follows the canvas every frame; the static defaults of 176 x 208 hold
@@ -223,12 +223,12 @@ public final class Display2 {
                 break;
             }
             case 1: {
-                Display2.phaseOne.tick(n);
+                Display2.phaseOne.tick(elapsed);
                 break;
             }
             case 2: {
                 try {
-                    Display2.phaseTwo.update(n);
+                    Display2.phaseTwo.update(elapsed);
                 }
                 catch (Exception ex) {
                     System.out.println(new StringBuffer(" ERROR @ LEVEL UPDATE  :: ").append(ex).toString());
@@ -236,47 +236,47 @@ public final class Display2 {
                 break;
             }
         }
-        Display2.lastFrameTime = lastFrameTime;
+        Display2.lastFrameTime = now;
     }
     
-    public static void startPhaseTwo(final byte difficulty, final byte type, final byte book, final byte row) {
+    public static void startPhaseTwo(final byte mode, final byte region, final byte level, final byte difficulty) {
         Display2.phaseTwo = new Game();
-        Display2.phaseTwo.applyLevelSettings(difficulty, type, book, row);
+        Display2.phaseTwo.applyLevelSettings(mode, region, level, difficulty);
         setPhase(2);
     }
     
-    public static void startPhaseTwoShort(final byte difficulty, final byte type, final byte book) {
+    public static void startPhaseTwoShort(final byte goal, final byte target, final byte board) {
         Display2.phaseTwo = new Game();
-        Display2.phaseTwo.loadLevel((byte)0, difficulty, type, book);
+        Display2.phaseTwo.loadLevel((byte)0, goal, target, board);
         setPhase(2);
     }
     
     /**
-     * Each digit character minus '0' indexes a glyph of sprite set 19, so n must not be negative.
+     * Each digit character minus '0' indexes a glyph of sprite set 19, so value must not be negative.
      * x advances by each glyph's width, read as unsigned.
      */
-    public static void drawNumber(final long n, int n2, final int n3) {
-        final char[] chars = String.valueOf(n).toCharArray();
+    public static void drawNumber(final long value, int x, final int y) {
+        final char[] chars = String.valueOf(value).toCharArray();
         final TileSet set = SpriteBank.sprites[19];
         for (int i = 0; i < chars.length; ++i) {
-            final int n4 = chars[i] - '0';
-            final int n5 = set.widths[n4] & 0xFF;
-            set.drawPiece(n4, n2, n3, 0);
-            n2 += n5;
+            final int digit = chars[i] - '0';
+            final int width = set.widths[digit] & 0xFF;
+            set.drawPiece(digit, x, y, 0);
+            x += width;
         }
     }
     
     /**
      * Each character's offset from '0' is its glyph index in sprite set 19.
      */
-    public static void drawText(final String s, int n, final int n2) {
-        final char[] chars = s.toCharArray();
+    public static void drawText(final String text, int x, final int y) {
+        final char[] chars = text.toCharArray();
         final TileSet set = SpriteBank.sprites[19];
         for (int i = 0; i < chars.length; ++i) {
-            final int n3 = chars[i] - '0';
-            final int n4 = set.widths[n3] & 0xFF;
-            set.drawPiece(n3, n, n2, 0);
-            n += n4;
+            final int glyph = chars[i] - '0';
+            final int width = set.widths[glyph] & 0xFF;
+            set.drawPiece(glyph, x, y, 0);
+            x += width;
         }
     }
     
@@ -313,7 +313,7 @@ public final class Display2 {
         setPhase(1);
     }
     
-    private static void setPhase(final int n) {
+    private static void setPhase(final int newPhase) {
         // Pending keys are cleared on every phase change.
         Display2.pendingKeyB = (Display2.pendingKeyA = -1);
         switch (Display2.phase) {
@@ -322,7 +322,7 @@ public final class Display2 {
                 break;
             }
         }
-        switch (n) {
+        switch (newPhase) {
             case 1: {
                 // A new phaseOne screen is made only when arriving from phase 0 (argument true) or
                 // phase 2 (argument false).
@@ -344,16 +344,16 @@ public final class Display2 {
                 break;
             }
         }
-        Display2.phase = n;
+        Display2.phase = newPhase;
     }
     
-    public static void setPendingKeys(final byte pendingKeyA, final byte pendingKeyB) {
-        Display2.pendingKeyA = pendingKeyA;
-        Display2.pendingKeyB = pendingKeyB;
+    public static void setPendingKeys(final byte leftSoftKey, final byte rightSoftKey) {
+        Display2.pendingKeyA = leftSoftKey;
+        Display2.pendingKeyB = rightSoftKey;
     }
     
-    public static byte[] readBytes(final int n) {
-        return ResourceStream.loadBytes(n);
+    public static byte[] readBytes(final int id) {
+        return ResourceStream.loadBytes(id);
     }
     
     /**
@@ -361,17 +361,17 @@ public final class Display2 {
      * and 4 are not checked.
      */
     public static byte currentDirection() {
-        int n = -1;
+        int region = -1;
         if (hasBitInGroup(2, 0)) {
-            n = 2;
+            region = 2;
         }
         else if (hasBitInGroup(1, 0)) {
-            n = 1;
+            region = 1;
         }
         else if (hasBitInGroup(0, 0)) {
-            n = 0;
+            region = 0;
         }
-        return (byte)n;
+        return (byte)region;
     }
     
     public static Game getPhaseTwo() {
@@ -379,26 +379,26 @@ public final class Display2 {
     }
     
     /**
-     * n2 is 1-based. getRegionLimit(i, 1) reads column 0 (6, 7, 7, 7, 8) and getRegionLimit(i, 2)
+     * mode is 1-based. getRegionLimit(i, 1) reads column 0 (6, 7, 7, 7, 8) and getRegionLimit(i, 2)
      * reads column 1 (6 for every row).
      */
-    public static int getRegionLimit(final int n, final int n2) {
-        return Display2.regionLimitTable[n][n2 - 1];
+    public static int getRegionLimit(final int region, final int mode) {
+        return Display2.regionLimitTable[region][mode - 1];
     }
     
     /**
      * Sums one column over all five rows; sumRegionLimits(1) is 35.
      */
-    public static int sumRegionLimits(final int n) {
-        int n2 = 0;
+    public static int sumRegionLimits(final int mode) {
+        int sum = 0;
         for (int i = 0; i < 5; ++i) {
-            n2 += getRegionLimit(i, n);
+            sum += getRegionLimit(i, mode);
         }
-        return n2;
+        return sum;
     }
     
-    public static void setBestScore(final int status) {
-        Display2.status = status;
+    public static void setBestScore(final int language) {
+        Display2.status = language;
     }
     
     public static int getStatus() {
