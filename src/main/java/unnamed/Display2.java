@@ -439,32 +439,32 @@ public final class Display2 {
         return false;
     }
     
-    public static void unlockRegion(final short n) {
-        final short n2 = Display2.regionTable[n][0];
-        SoundDriver.instance.unlockTrack(n2);
+    public static void unlockRegion(final short sound) {
+        final short track = Display2.regionTable[sound][0];
+        SoundDriver.instance.unlockTrack(track);
     }
     
-    public static void selectRegion(final short n, final int n2) {
+    public static void selectRegion(final short sound, final int loops) {
         // A negative index, or an entry whose column 0 is negative, is ignored.
-        if (n < 0 || Display2.regionTable[n][0] < 0) {
+        if (sound < 0 || Display2.regionTable[sound][0] < 0) {
             return;
         }
         // while a track is playing, only switch to one of equal or higher priority
         if (Display2.selectedIndex != -1 && SoundDriver.isSupported()) {
-            if (Display2.selectedIndex == n) {
+            if (Display2.selectedIndex == sound) {
                 return;
             }
-            if (Display2.regionTable[n][1] - Display2.regionTable[Display2.selectedIndex][1] < 0) {
+            if (Display2.regionTable[sound][1] - Display2.regionTable[Display2.selectedIndex][1] < 0) {
                 return;
             }
         }
-        Display2.selectedIndex = n;
+        Display2.selectedIndex = sound;
         final SoundDriver soundDriver = Display2.soundDriver;
-        final short n3 = Display2.regionTable[n][0];
-        final short selectedTrack = n3;
+        final short track = Display2.regionTable[sound][0];
+        final short selectedTrack = track;
         final SoundDriver soundDriver2 = soundDriver;
         soundDriver2.pendingId = selectedTrack;
-        soundDriver2.pendingLoops = n2;
+        soundDriver2.pendingLoops = loops;
     }
     
     public static void refreshHud() {
@@ -482,15 +482,15 @@ public final class Display2 {
         }
     }
     
-    public static void setTrackIndex(final int n) {
-        SoundDriver.instance.setTrack(n);
+    public static void setTrackIndex(final int resId) {
+        SoundDriver.instance.setTrack(resId);
     }
     
     /**
-     * Vibrates for n milliseconds. Callers check the vibration option (getFlagNine) first.
+     * Vibrates for millis milliseconds. Callers check the vibration option (getFlagNine) first.
      */
-    public static void vibrate(final int n) {
-        SoundTrack.getInstance().vibrate2(n);
+    public static void vibrate(final int millis) {
+        SoundTrack.getInstance().vibrate2(millis);
     }
     
     public static short[] prepareTextScroll(final int n, final int n2, final Label label, final Label label2, final int n3, final int n4, final boolean b, final int n5) {
@@ -705,7 +705,7 @@ public final class Display2 {
         }
     }
     
-    public static void drawRepeated(final int n, final int n2, final int n3, final boolean paint, int n4, int n5) {
+    public static void drawRepeated(final int n, final int seq, final int length, final boolean horizontal, int x, int y) {
         final ImageRenderer renderer = TileSet.getRenderer();
         final TileSet set = SpriteBank.sprites[7];
         Object paint2 = null;
@@ -715,29 +715,29 @@ public final class Display2 {
         final int clipWidth = renderer.graphics.getClipWidth();
         final int clipHeight = renderer.graphics.getClipHeight();
         int n6 = 0;
-        final int tileWidth = set.getTileWidth(n2);
-        final int tileHeight = set.getTileHeight(n2, 0);
-        int n7 = 0;
-        // tiles horizontally when paint is set, otherwise vertically
-        if (paint) {
+        final int tileWidth = set.getTileWidth(seq);
+        final int tileHeight = set.getTileHeight(seq, 0);
+        int count = 0;
+        // tiles horizontally when horizontal is set, otherwise vertically
+        if (horizontal) {
             // Counts one tile more than fits, and the loop below draws one more again; the clip
             // trims the overflow. A length of 50 with 16-pixel tiles draws 5 tiles (80 pixels)
             // clipped to 50.
-            n7 = n3 / tileWidth + 1;
-            renderer.setClip(n4, n5, n3, tileHeight);
+            count = length / tileWidth + 1;
+            renderer.setClip(x, y, length, tileHeight);
         }
         else {
-            n7 = n3 / tileHeight + 1;
-            renderer.setClip(n4, n5, tileWidth, n3);
+            count = length / tileHeight + 1;
+            renderer.setClip(x, y, tileWidth, length);
         }
-        for (int i = 0; i <= n7; ++i) {
-            if (paint) {
-                set.drawSeq(n2, n4, n5, 0);
-                n4 += tileWidth;
+        for (int i = 0; i <= count; ++i) {
+            if (horizontal) {
+                set.drawSeq(seq, x, y, 0);
+                x += tileWidth;
             }
             else {
-                set.drawSeq(n2, n4, n5, 0);
-                n5 += tileHeight;
+                set.drawSeq(seq, x, y, 0);
+                y += tileHeight;
             }
         }
         renderer.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -753,55 +753,55 @@ public final class Display2 {
         Display2.messageWidth = BitmapFactory.measureLabel(Display2.infoLines[0]) + Display2.screenWidth;
     }
     
-    public static void setResultInfo(final int n) {
+    public static void setResultInfo(final int rating) {
         Display2.infoLines = new Label[2];
         Display2.messageWidth = 0;
         Display2.scrollTicks = 0;
-        final Label label = new Label();
-        final Label label2 = new Label();
-        // In state 3, n below 5 shows n + 1 and 50 * (5 - n); for example, n = 2 gives 3 and 150.
-        // n of 5 or more shows a label without numbers.
+        final Label footer = new Label();
+        final Label message = new Label();
+        // In state 3, rating below 5 shows rating + 1 and 50 * (5 - rating); for example, rating = 2 gives 3 and 150.
+        // rating of 5 or more shows a label without numbers.
         if (Display2.phaseTwo.getState() == 3) {
-            if (n >= 5) {
-                BitmapFactory.loadLabel(585, label2);
-                Display2.infoLines[0] = label2;
+            if (rating >= 5) {
+                BitmapFactory.loadLabel(585, message);
+                Display2.infoLines[0] = message;
             }
             else {
-                if (n == 0) {
-                    BitmapFactory.loadLabel(605, label2);
+                if (rating == 0) {
+                    BitmapFactory.loadLabel(605, message);
                 }
                 else {
-                    BitmapFactory.loadLabel(584, label2);
+                    BitmapFactory.loadLabel(584, message);
                 }
-                final Label label3 = new Label(new StringBuffer("").append(n + 1).toString());
-                final Label[] array = { label3, new Label(new StringBuffer("").append(50 * (5 - n)).toString()) };
-                final Label join = label2.join(array);
-                Display2.infoLines[0] = join;
+                final Label first = new Label(new StringBuffer("").append(rating + 1).toString());
+                final Label[] values = { first, new Label(new StringBuffer("").append(50 * (5 - rating)).toString()) };
+                final Label joined = message.join(values);
+                Display2.infoLines[0] = joined;
             }
-            BitmapFactory.loadLabel(583, label);
-            Display2.infoLines[1] = label;
+            BitmapFactory.loadLabel(583, footer);
+            Display2.infoLines[1] = footer;
         }
         else {
-            if (n >= 5) {
-                BitmapFactory.loadLabel(588, label2);
-                Display2.infoLines[0] = label2;
+            if (rating >= 5) {
+                BitmapFactory.loadLabel(588, message);
+                Display2.infoLines[0] = message;
             }
             else {
-                if (n == 0) {
-                    BitmapFactory.loadLabel(606, label2);
+                if (rating == 0) {
+                    BitmapFactory.loadLabel(606, message);
                 }
                 else {
-                    BitmapFactory.loadLabel(587, label2);
+                    BitmapFactory.loadLabel(587, message);
                 }
-                // The other state shows (n + 1) * 20000 and n + 1; for example, n = 2 gives 60000
+                // The other state shows (rating + 1) * 20000 and rating + 1; for example, rating = 2 gives 60000
                 // and 3.
-                final Label label4 = new Label(new StringBuffer("").append((n + 1) * 20000).toString());
-                final Label[] array2 = { label4, new Label(new StringBuffer("").append(n + 1).toString()) };
-                final Label join2 = label2.join(array2);
-                Display2.infoLines[0] = join2;
+                final Label first = new Label(new StringBuffer("").append((rating + 1) * 20000).toString());
+                final Label[] values = { first, new Label(new StringBuffer("").append(rating + 1).toString()) };
+                final Label joined = message.join(values);
+                Display2.infoLines[0] = joined;
             }
-            BitmapFactory.loadLabel(586, label);
-            Display2.infoLines[1] = label;
+            BitmapFactory.loadLabel(586, footer);
+            Display2.infoLines[1] = footer;
         }
         BitmapFactory.selectFont(Display2.cachedSprites[0]);
         // Covers the screen-width lead-in, both labels and the half-screen gap between them: W +
@@ -813,11 +813,11 @@ public final class Display2 {
     public static void drawInfo() {
         final ImageRenderer renderer = TileSet.getRenderer();
         BitmapFactory.selectFont(Display2.cachedSprites[0]);
-        final int n = Display2.screenHeight - BitmapFactory.getFontHeight() - 1;
+        final int y = Display2.screenHeight - BitmapFactory.getFontHeight() - 1;
         // messageWidth must be non-zero, set by setInfoText or setResultInfo, before the first
         // call. x starts at the right edge, moves left 4 pixels per call and wraps after
         // messageWidth pixels.
-        int n2 = Display2.screenWidth - Display2.scrollTicks % Display2.messageWidth;
+        int x = Display2.screenWidth - Display2.scrollTicks % Display2.messageWidth;
         Object paint = null;
         final int clipX = renderer.graphics.getClipX();
         final int clipY = renderer.graphics.getClipY();
@@ -825,13 +825,13 @@ public final class Display2 {
         final int clipHeight = renderer.graphics.getClipHeight();
         final int tileWidth = SpriteBank.sprites[0].getTileWidth(0);
         // The clip leaves one tile width of sprite set 0 uncovered at each side.
-        renderer.setClip(tileWidth, n, Display2.screenWidth - (tileWidth << 1), Display2.screenHeight - n);
+        renderer.setClip(tileWidth, y, Display2.screenWidth - (tileWidth << 1), Display2.screenHeight - y);
         for (int i = 0; i < Display2.infoLines.length; ++i) {
             if (i > 0) {
                 // Each following label starts after the previous one plus half a screen width.
-                n2 += BitmapFactory.measureLabel(Display2.infoLines[i - 1]) + (Display2.screenWidth >> 1);
+                x += BitmapFactory.measureLabel(Display2.infoLines[i - 1]) + (Display2.screenWidth >> 1);
             }
-            BitmapFactory.drawLabel(Display2.infoLines[i], n2, n, 20);
+            BitmapFactory.drawLabel(Display2.infoLines[i], x, y, 20);
         }
         Display2.scrollTicks += 4;
         renderer.setClip(clipX, clipY, clipWidth, clipHeight);
