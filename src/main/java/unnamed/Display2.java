@@ -493,61 +493,61 @@ public final class Display2 {
         SoundTrack.getInstance().vibrate2(millis);
     }
     
-    public static short[] prepareTextScroll(final int n, final int n2, final Label label, final Label label2, final int n3, final int n4, final boolean b, final int n5) {
-        String s = null;
-        if (b) {
-            s = new StringBuffer("").append(n5).toString();
+    public static short[] prepareTextScroll(final int width, final int height, final Label title, final Label body, final int titleFont, final int n4, final boolean appendValue, final int value) {
+        String suffix = null;
+        if (appendValue) {
+            suffix = new StringBuffer("").append(value).toString();
         }
-        return prepareTextScrollCore(n, n2, label, label2, n3, 0, b, s);
+        return prepareTextScrollCore(width, height, title, body, titleFont, 0, appendValue, suffix);
     }
     
-    public static short[] prepareTextScroll(final int n, final int n2, final int n3, final int n4, final int n5, final boolean b, final int n6) {
-        String s = null;
-        if (b) {
-            s = new StringBuffer("").append(n6).toString();
+    public static short[] prepareTextScroll(final int width, final int height, final int titleId, final int bodyId, final int n5, final boolean appendValue, final int value) {
+        String suffix = null;
+        if (appendValue) {
+            suffix = new StringBuffer("").append(value).toString();
         }
-        return prepareTextScroll(n, n2, n3, n4, 0, 0, b, s);
+        return prepareTextScroll(width, height, titleId, bodyId, 0, 0, appendValue, suffix);
     }
     
-    public static short[] prepareTextScroll(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final boolean b, final String s) {
-        Label load = new Label();
-        final Label load2 = new Label();
-        if (n3 != -1) {
-            BitmapFactory.loadLabel(n3, load);
+    public static short[] prepareTextScroll(final int width, final int height, final int titleId, final int bodyId, final int n5, final int n6, final boolean appendValue, final String suffix) {
+        Label title = new Label();
+        final Label body = new Label();
+        if (titleId != -1) {
+            BitmapFactory.loadLabel(titleId, title);
         }
         else {
-            load = null;
+            title = null;
         }
-        BitmapFactory.loadLabel(n4, load2);
-        return prepareTextScrollCore(n, n2, load, load2, 0, 0, b, s);
+        BitmapFactory.loadLabel(bodyId, body);
+        return prepareTextScrollCore(width, height, title, body, 0, 0, appendValue, suffix);
     }
     
-    private static short[] prepareTextScrollCore(final int n, int n2, final Label label, final Label label2, final int n3, final int n4, final boolean b, final String s) {
+    private static short[] prepareTextScrollCore(final int width, int height, final Label title, final Label body, final int titleFont, final int n4, final boolean appendValue, final String suffix) {
         new Label("");
         Object attribute = null;
-        if (label != null) {
-            BitmapFactory.selectFont(Display2.cachedSprites[n3]);
+        if (title != null) {
+            BitmapFactory.selectFont(Display2.cachedSprites[titleFont]);
             // A title takes font height + 3 pixels from the height available to the body.
             // drawScrollListCore and handleScroll subtract the same amount, so all three agree on
             // the visible line count.
-            n2 -= BitmapFactory.getFontHeight() + 3;
+            height -= BitmapFactory.getFontHeight() + 3;
         }
         BitmapFactory.selectFont(Display2.cachedSprites[0]);
-        Label label3 = label2;
-        if (b) {
-            label3 = label3.append(s);
+        Label text = body;
+        if (appendValue) {
+            text = text.append(suffix);
         }
         // 15 pixels of width (8 + 7) are kept free of wrapped text.
-        final short[] wrapText = BitmapFactory.wrapText(label3, null, n - 8 - 7, (short)124);
+        final short[] wrapText = BitmapFactory.wrapText(text, null, width - 8 - 7, (short)124);
         // Scrolling is 1-based: position 1 shows the first line.
         Display2.scrollPos = 1;
         // wrapText[0] holds the number of wrapped lines
-        if ((Display2.visibleLines = n2 / BitmapFactory.getFontHeight()) < wrapText[0]) {
+        if ((Display2.visibleLines = height / BitmapFactory.getFontHeight()) < wrapText[0]) {
             Display2.scrollable = true;
             // The track leaves 8 pixels at each end, and thumbSize is its share for the visible
             // fraction. For example, height 100, a 10-pixel font and 25 lines: 10 visible, track
             // 84, thumb 84 * 10 / 25 = 33.
-            Display2.trackLength = n2 - 16;
+            Display2.trackLength = height - 16;
             Display2.thumbSize = Display2.trackLength * Display2.visibleLines / wrapText[0];
             Display2.thumbY = 8;
         }
@@ -560,121 +560,121 @@ public final class Display2 {
         return wrapText;
     }
     
-    public static void drawScrollList(final ImageRenderer imageRenderer, final int n, final int n2, final int n3, final int n4, final short[] array, final Label label, final Label label2, final int n5, final int n6, final int n7, final int n8, final boolean b, final int n9, final boolean b2) {
-        String s = null;
-        if (b) {
-            s = new StringBuffer("").append(n9).toString();
+    public static void drawScrollList(final ImageRenderer renderer, final int x, final int y, final int width, final int height, final short[] lines, final Label title, final Label body, final int n5, final int fillColor, final int borderColor, final int align, final boolean appendValue, final int value, final boolean rect) {
+        String suffix = null;
+        if (appendValue) {
+            suffix = new StringBuffer("").append(value).toString();
         }
-        drawScrollListCore(imageRenderer, n, n2, n3, n4, array, label, label2, 0, 0, n6, n7, n8, b, s, b2, false);
+        drawScrollListCore(renderer, x, y, width, height, lines, title, body, 0, 0, fillColor, borderColor, align, appendValue, suffix, rect, false);
     }
     
-    public static void drawScrollList(final ImageRenderer imageRenderer, final int n, final int n2, final int n3, final int n4, final short[] array, final int n5, final int n6, final int n7, final int n8, final int n9, final int n10, final boolean b, final int n11, final boolean b2, final boolean b3) {
-        String s = null;
-        if (b) {
-            s = new StringBuffer("").append(n11).toString();
+    public static void drawScrollList(final ImageRenderer renderer, final int x, final int y, final int width, final int height, final short[] lines, final int titleId, final int bodyId, final int n7, final int fillColor, final int borderColor, final int align, final boolean appendValue, final int value, final boolean rect, final boolean striped) {
+        String suffix = null;
+        if (appendValue) {
+            suffix = new StringBuffer("").append(value).toString();
         }
-        drawScrollList(imageRenderer, n, n2, n3, n4, array, n5, n6, 0, 0, n8, n9, n10, b, s, b2, b3);
+        drawScrollList(renderer, x, y, width, height, lines, titleId, bodyId, 0, 0, fillColor, borderColor, align, appendValue, suffix, rect, striped);
     }
     
-    public static void drawScrollList(final ImageRenderer imageRenderer, final int n, final int n2, final int n3, final int n4, final short[] array, final int n5, final int n6, final int n7, final int n8, final int n9, final int n10, final int n11, final boolean b, final String s, final boolean b2, final boolean b3) {
-        Label load = new Label();
-        final Label load2 = new Label();
-        if (n5 != -1) {
-            BitmapFactory.loadLabel(n5, load);
+    public static void drawScrollList(final ImageRenderer renderer, final int x, final int y, final int width, final int height, final short[] lines, final int titleId, final int bodyId, final int n7, final int n8, final int fillColor, final int borderColor, final int align, final boolean appendValue, final String suffix, final boolean rect, final boolean striped) {
+        Label title = new Label();
+        final Label body = new Label();
+        if (titleId != -1) {
+            BitmapFactory.loadLabel(titleId, title);
         }
         else {
-            load = null;
+            title = null;
         }
-        BitmapFactory.loadLabel(n6, load2);
-        drawScrollListCore(imageRenderer, n, n2, n3, n4, array, load, load2, 0, 0, n9, n10, n11, b, s, b2, b3);
+        BitmapFactory.loadLabel(bodyId, body);
+        drawScrollListCore(renderer, x, y, width, height, lines, title, body, 0, 0, fillColor, borderColor, align, appendValue, suffix, rect, striped);
     }
     
-    private static void drawScrollListCore(final ImageRenderer renderer, final int n, int n2, final int n3, int n4, final short[] array, final Label label, final Label label2, final int n5, final int n6, final int n7, final int n8, final int n9, final boolean b, final String s, final boolean rect, final boolean b2) {
+    private static void drawScrollListCore(final ImageRenderer renderer, final int x, int y, final int width, int height, final short[] lines, final Label title, final Label body, final int n5, final int n6, final int fillColor, final int borderColor, final int align, final boolean appendValue, final String suffix, final boolean rect, final boolean striped) {
         new Label("");
         Object attribute = null;
-        int n10 = 0;
-        int n11 = 0;
-        // n9 selects left, centred or right alignment
-        switch (n9) {
+        int anchor = 0;
+        int textX = 0;
+        // align selects left, centred or right alignment
+        switch (align) {
             // Case 0 insets the text 4 pixels from the left edge, case 2 from the right edge; case 1
-            // anchors it at half of n3.
+            // anchors it at half of width.
             case 0: {
-                n10 = 20;
-                n11 = n + 4;
+                anchor = 20;
+                textX = x + 4;
                 break;
             }
             case 1: {
-                n10 = 17;
-                n11 = n + (n3 >> 1);
+                anchor = 17;
+                textX = x + (width >> 1);
                 break;
             }
             case 2: {
-                n10 = 24;
-                n11 = n + n3 - 4;
+                anchor = 24;
+                textX = x + width - 4;
                 break;
             }
         }
         if (rect) {
-            renderer.setColor(n7);
-            renderer.fillRect(n, n2, n3 - 1, n4);
-            renderer.setColor(n8);
-            renderer.drawRect(n, n2, n3 - 1, n4);
+            renderer.setColor(fillColor);
+            renderer.fillRect(x, y, width - 1, height);
+            renderer.setColor(borderColor);
+            renderer.drawRect(x, y, width - 1, height);
         }
-        int n12 = n2;
-        if (label != null) {
+        int textY = y;
+        if (title != null) {
             BitmapFactory.selectFont(Display2.cachedSprites[0]);
-            renderer.fillRect(n, n2, n3, BitmapFactory.getFontHeight() + 2);
-            BitmapFactory.drawLabel(label, n + 5, n2 + 1, 20);
-            n12 += BitmapFactory.getFontHeight() + 3;
-            n4 -= BitmapFactory.getFontHeight() + 3;
+            renderer.fillRect(x, y, width, BitmapFactory.getFontHeight() + 2);
+            BitmapFactory.drawLabel(title, x + 5, y + 1, 20);
+            textY += BitmapFactory.getFontHeight() + 3;
+            height -= BitmapFactory.getFontHeight() + 3;
         }
         BitmapFactory.selectFont(Display2.cachedSprites[0]);
-        final int n13 = n4 / BitmapFactory.getFontHeight();
-        if (label2 != null) {
-            Label label3 = label2;
-            if (b) {
-                label3 = label3.append(s);
+        final int visible = height / BitmapFactory.getFontHeight();
+        if (body != null) {
+            Label text = body;
+            if (appendValue) {
+                text = text.append(suffix);
             }
-            if (b2) {
+            if (striped) {
                 // Fills one strip per visible line, spaced font height + 1 apart, spanning the
                 // screen width minus 2 pixels on each side.
-                int n14 = n12;
-                final int n15 = n4 / BitmapFactory.getFontHeight();
+                int stripY = textY;
+                final int stripCount = height / BitmapFactory.getFontHeight();
                 renderer.setColor(2759179);
-                for (int i = 0; i < n15; ++i) {
-                    renderer.fillRect(2, n14, Display2.screenWidth - 4, BitmapFactory.getFontHeight());
-                    n14 += BitmapFactory.getFontHeight() + 1;
+                for (int i = 0; i < stripCount; ++i) {
+                    renderer.fillRect(2, stripY, Display2.screenWidth - 4, BitmapFactory.getFontHeight());
+                    stripY += BitmapFactory.getFontHeight() + 1;
                 }
             }
-            if (n13 < array[0]) {
+            if (visible < lines[0]) {
                 // scroll bar with thumb and arrows
-                final int n16 = n9;
-                final int n17 = n13;
-                final short[] array2 = array;
-                final int n18 = n3;
-                final int n19 = n12;
-                final int n20 = n11;
+                final int n16 = align;
+                final int n17 = visible;
+                final short[] array2 = lines;
+                final int n18 = width;
+                final int n19 = textY;
+                final int n20 = textX;
                 final ImageRenderer imageRenderer = renderer;
                 final TileSet set = SpriteBank.sprites[6];
-                int n21 = 0;
+                int barX = 0;
                 switch (n16) {
                     case 0: {
-                        n21 = n20 + n18 - 7 - 4;
+                        barX = n20 + n18 - 7 - 4;
                         break;
                     }
                     case 1: {
-                        n21 = n20 + (n18 >> 1) - 2;
+                        barX = n20 + (n18 >> 1) - 2;
                         break;
                     }
                     case 2: {
-                        n21 = n20 - 7;
+                        barX = n20 - 7;
                         break;
                     }
                 }
                 imageRenderer.setColor(2758406);
-                imageRenderer.fillRect(n21, n19 + 8, 4, Display2.trackLength);
+                imageRenderer.fillRect(barX, n19 + 8, 4, Display2.trackLength);
                 imageRenderer.setColor(11769119);
-                imageRenderer.drawRect(n21 - 1, n19 + 8, 5, Display2.trackLength);
+                imageRenderer.drawRect(barX - 1, n19 + 8, 5, Display2.trackLength);
                 // Once scrollPos passes the last full page, the thumb is pinned to the bottom.
                 // Otherwise it is proportional: with trackLength 84, 25 lines and scrollPos 6,
                 // thumbY = 8 + 84 * 5 / 25 = 24.
@@ -684,24 +684,24 @@ public final class Display2 {
                 else {
                     Display2.thumbY = 8 + Display2.trackLength * (Display2.scrollPos - 1) / Display2.totalLines;
                 }
-                imageRenderer.fillRect(n21, Display2.thumbY + n19, 4, Display2.thumbSize);
-                final int n22 = n21 - 2;
+                imageRenderer.fillRect(barX, Display2.thumbY + n19, 4, Display2.thumbSize);
+                final int arrowX = barX - 2;
                 // Sequence 2 is drawn below the track while lines remain below. Sequence 3 is
                 // drawn above it once scrolled past the first line. At scrollPos 1 more lines
                 // always follow, since this branch requires a scroll bar.
                 if (Display2.scrollPos == 1) {
-                    set.drawSeq(2, n22, n19 + 8 + 3 + Display2.trackLength, 0);
+                    set.drawSeq(2, arrowX, n19 + 8 + 3 + Display2.trackLength, 0);
                 }
                 else {
-                    set.drawSeq(3, n22, n19 + 8 - 3, 0);
+                    set.drawSeq(3, arrowX, n19 + 8 - 3, 0);
                     if (Display2.scrollPos <= array2[0] - n17) {
-                        set.drawSeq(2, n22, n19 + 8 + 3 + Display2.trackLength, 0);
+                        set.drawSeq(2, arrowX, n19 + 8 + 3 + Display2.trackLength, 0);
                     }
                 }
             }
             // drawWrapped takes a 1-based first line and a line count. Without a scroll bar, all
             // lines are drawn from line 1.
-            BitmapFactory.drawWrapped(label3, array, (n13 < array[0]) ? Display2.scrollPos : 1, (n13 < array[0]) ? n13 : array[0], n11, n12, n10);
+            BitmapFactory.drawWrapped(text, lines, (visible < lines[0]) ? Display2.scrollPos : 1, (visible < lines[0]) ? visible : lines[0], textX, textY, anchor);
         }
     }
     
