@@ -868,62 +868,62 @@ public final class Display2 {
     
     // draws from a shuffle bag, restarting once it is used up
     public static byte nextRandomA() {
-        int n = 0;
-        byte b;
+        int index = 0;
+        byte value;
         // At count 0 the last remaining value is returned and the count resets to the full range
         // without reshuffling. The next cycle shuffles from the current order.
         if (Display2.bagCountA == 0) {
-            b = Display2.bagA[Display2.bagCountA];
+            value = Display2.bagA[Display2.bagCountA];
             Display2.bagCountA = Display2.bagA.length - 1;
         }
         else {
             // Swaps a random entry from below the count into the top slot, returns it, then
             // shrinks the count. The top slot itself is never chosen while the count is above 0.
             // Each cycle of 4 calls (3 for bagC) returns every value exactly once.
-            n = Math.abs(Display2.random.nextInt()) % Display2.bagCountA;
-            final byte b2 = Display2.bagA[Display2.bagCountA];
-            Display2.bagA[Display2.bagCountA] = Display2.bagA[n];
-            Display2.bagA[n] = b2;
-            b = Display2.bagA[Display2.bagCountA];
+            index = Math.abs(Display2.random.nextInt()) % Display2.bagCountA;
+            final byte top = Display2.bagA[Display2.bagCountA];
+            Display2.bagA[Display2.bagCountA] = Display2.bagA[index];
+            Display2.bagA[index] = top;
+            value = Display2.bagA[Display2.bagCountA];
             --Display2.bagCountA;
         }
-        return b;
+        return value;
     }
     
     public static byte nextRandomB() {
-        int n = 0;
-        byte b;
+        int index = 0;
+        byte value;
         if (Display2.bagCountB == 0) {
-            b = Display2.bagB[Display2.bagCountB];
+            value = Display2.bagB[Display2.bagCountB];
             Display2.bagCountB = Display2.bagB.length - 1;
         }
         else {
-            n = Math.abs(Display2.random.nextInt()) % Display2.bagCountB;
-            final byte b2 = Display2.bagB[Display2.bagCountB];
-            Display2.bagB[Display2.bagCountB] = Display2.bagB[n];
-            Display2.bagB[n] = b2;
-            b = Display2.bagB[Display2.bagCountB];
+            index = Math.abs(Display2.random.nextInt()) % Display2.bagCountB;
+            final byte top = Display2.bagB[Display2.bagCountB];
+            Display2.bagB[Display2.bagCountB] = Display2.bagB[index];
+            Display2.bagB[index] = top;
+            value = Display2.bagB[Display2.bagCountB];
             --Display2.bagCountB;
         }
-        return b;
+        return value;
     }
     
     public static byte nextRandomC() {
-        int n = 0;
-        byte b;
+        int index = 0;
+        byte value;
         if (Display2.bagCountC == 0) {
-            b = Display2.bagC[Display2.bagCountC];
+            value = Display2.bagC[Display2.bagCountC];
             Display2.bagCountC = Display2.bagC.length - 1;
         }
         else {
-            n = Math.abs(Display2.random.nextInt()) % Display2.bagCountC;
-            final byte b2 = Display2.bagC[Display2.bagCountC];
-            Display2.bagC[Display2.bagCountC] = Display2.bagC[n];
-            Display2.bagC[n] = b2;
-            b = Display2.bagC[Display2.bagCountC];
+            index = Math.abs(Display2.random.nextInt()) % Display2.bagCountC;
+            final byte top = Display2.bagC[Display2.bagCountC];
+            Display2.bagC[Display2.bagCountC] = Display2.bagC[index];
+            Display2.bagC[index] = top;
+            value = Display2.bagC[Display2.bagCountC];
             --Display2.bagCountC;
         }
-        return b;
+        return value;
     }
     
     public static void setSelectionA(final byte selectionA) {
@@ -953,13 +953,13 @@ public final class Display2 {
     /**
      * Returns 0 without the group-0 bit, 1 with group 0 only, and 2 with groups 0, 1 and 2.
      */
-    public static byte rankOfBit(final byte n) {
-        if (hasBitInGroup(n, 0)) {
-            if (hasBitInGroup(n, 1)) {
-                // With groups 0 and 1 set but not group 2, returns 2 only for n = 0 or when entry
-                // n - 1 has its group-2 bit, else 0.
-                if (!hasBitInGroup(n, 2)) {
-                    return (byte)((n == 0 || hasBitInGroup(n - 1, 2)) ? 2 : 0);
+    public static byte rankOfBit(final byte region) {
+        if (hasBitInGroup(region, 0)) {
+            if (hasBitInGroup(region, 1)) {
+                // With groups 0 and 1 set but not group 2, returns 2 only for region = 0 or when entry
+                // region - 1 has its group-2 bit, else 0.
+                if (!hasBitInGroup(region, 2)) {
+                    return (byte)((region == 0 || hasBitInGroup(region - 1, 2)) ? 2 : 0);
                 }
                 return 2;
             }
@@ -980,33 +980,33 @@ public final class Display2 {
         Display2.selectionD = selectionD;
     }
     
-    public static void setHudVisible(final boolean b) {
+    public static void setHudVisible(final boolean drawTop) {
         final TileSet set = SpriteBank.sprites[6];
-        if (b) {
+        if (drawTop) {
             set.drawSeq(0, 0, 0, 0);
         }
         set.drawSeq(1, 0, Display2.screenHeight, 0);
     }
     
     /**
-     * n indexes bitValues5 (0 to 4). A group other than 0, 1 or 2 always gives false.
+     * region indexes bitValues5 (0 to 4). A group other than 0, 1 or 2 always gives false.
      */
-    public static boolean hasBitInGroup(final int n, final int n2) {
-        switch (n2) {
+    public static boolean hasBitInGroup(final int region, final int difficulty) {
+        switch (difficulty) {
             case 0: {
-                if ((Display2.lowBits & Display2.bitValues5[n]) == Display2.bitValues5[n]) {
+                if ((Display2.lowBits & Display2.bitValues5[region]) == Display2.bitValues5[region]) {
                     return true;
                 }
                 break;
             }
             case 1: {
-                if ((Display2.midBits & Display2.bitValues5[n]) == Display2.bitValues5[n]) {
+                if ((Display2.midBits & Display2.bitValues5[region]) == Display2.bitValues5[region]) {
                     return true;
                 }
                 break;
             }
             case 2: {
-                if ((Display2.highBits & Display2.bitValues5[n]) == Display2.bitValues5[n]) {
+                if ((Display2.highBits & Display2.bitValues5[region]) == Display2.bitValues5[region]) {
                     return true;
                 }
                 break;
@@ -1015,190 +1015,190 @@ public final class Display2 {
         return false;
     }
     
-    public static boolean markGroup(final int n, int regionBits, final int n2) {
-        int regionBits2 = -1;
-        // When regionBits is -1, no bit is recorded and regionBits2 stays -1. Every bit of -1 is
+    public static boolean markGroup(final int region, int level, final int difficulty) {
+        int levelBits = -1;
+        // When level is -1, no bit is recorded and levelBits stays -1. Every bit of -1 is
         // set, so the completion check below passes. setBitAt also returns -1 for an out-of-range
-        // n2, with the same effect.
-        if (regionBits != -1) {
-            regionBits = (regionBits2 = setBitAt(n, regionBits, n2));
+        // level, with the same effect.
+        if (level != -1) {
+            level = (levelBits = setBitAt(region, level, difficulty));
         }
         // Group 1 is marked without the completion check.
-        if (n2 == 1) {
+        if (difficulty == 1) {
             final byte midBits = Display2.midBits;
-            final int n3 = Display2.bitValues5[n];
-            final byte b = (byte)n3;
-            final byte b2 = (byte)(midBits | b);
-            Display2.midBits = b2;
+            final int mask = Display2.bitValues5[region];
+            final byte bit = (byte)mask;
+            final byte cleared = (byte)(midBits | bit);
+            Display2.midBits = cleared;
             return true;
         }
-        // Groups 0 and 2 need bits 0 up to getRegionLimit(n, 1) - 1 all set: 6 bits for entry 0, 8
+        // Groups 0 and 2 need bits 0 up to getRegionLimit(region, 1) - 1 all set: 6 bits for entry 0, 8
         // for entry 4.
-        for (int i = 0; i < getRegionLimit(n, 1); ++i) {
-            if ((regionBits2 & Display2.bitValues8[i]) != Display2.bitValues8[i]) {
+        for (int i = 0; i < getRegionLimit(region, 1); ++i) {
+            if ((levelBits & Display2.bitValues8[i]) != Display2.bitValues8[i]) {
                 return false;
             }
         }
-        if (n2 == 0) {
+        if (difficulty == 0) {
             final byte lowBits = Display2.lowBits;
-            final int n4 = Display2.bitValues5[n];
-            final byte b3 = (byte)n4;
-            final byte b4 = (byte)(lowBits | b3);
-            Display2.lowBits = b4;
-            // Completing group 0 for entry n sets bit n + 1 of unlockedBits. Entry 4 is the last
+            final int mask = Display2.bitValues5[region];
+            final byte bit = (byte)mask;
+            final byte cleared = (byte)(lowBits | bit);
+            Display2.lowBits = cleared;
+            // Completing group 0 for entry region sets bit region + 1 of unlockedBits. Entry 4 is the last
             // and has no successor.
-            if (n != 4) {
+            if (region != 4) {
                 final byte unlockedBits = Display2.unlockedBits;
-                final int n5 = Display2.bitValues5[n + 1];
-                final byte b5 = (byte)n5;
-                Display2.unlockedBits = (byte)(unlockedBits | b5);
+                final int nextMask = Display2.bitValues5[region + 1];
+                final byte nextBit = (byte)nextMask;
+                Display2.unlockedBits = (byte)(unlockedBits | nextBit);
             }
         }
         else {
             final byte highBits = Display2.highBits;
-            final int n6 = Display2.bitValues5[n];
-            final byte b6 = (byte)n6;
-            final byte b7 = (byte)(highBits | b6);
-            Display2.highBits = b7;
+            final int mask = Display2.bitValues5[region];
+            final byte bit = (byte)mask;
+            final byte cleared = (byte)(highBits | bit);
+            Display2.highBits = cleared;
         }
         return true;
     }
     
     /**
-     * ORs bit n2 into row n3, entry n, and returns the whole updated entry. An n2 above
-     * getRegionLimit(n, 1) returns -1 and changes nothing.
+     * ORs bit level into row difficulty, entry region, and returns the whole updated entry. A level above
+     * getRegionLimit(region, 1) returns -1 and changes nothing.
      */
-    public static int setBitAt(final int n, final int n2, final int n3) {
-        if (n2 > getRegionLimit(n, 1)) {
+    public static int setBitAt(final int region, final int level, final int difficulty) {
+        if (level > getRegionLimit(region, 1)) {
             return -1;
         }
-        final short[] array = Display2.bitMatrix[n3];
-        final int n4 = n;
-        final short[] array2 = array;
+        final short[] row = Display2.bitMatrix[difficulty];
+        final int n4 = region;
+        final short[] array2 = row;
         final int n5 = n4;
-        array2[n5] |= Display2.bitValues8[n2];
-        return Display2.bitMatrix[n3][n];
+        array2[n5] |= Display2.bitValues8[level];
+        return Display2.bitMatrix[difficulty][region];
     }
     
-    public static boolean hasBitAt(final int n, final int n2, final int n3) {
-        if (n2 > getRegionLimit(n, 1)) {
+    public static boolean hasBitAt(final int region, final int level, final int difficulty) {
+        if (level > getRegionLimit(region, 1)) {
             return false;
         }
-        if ((Display2.bitMatrix[n3][n] & Display2.bitValues8[n2]) == Display2.bitValues8[n2]) {
+        if ((Display2.bitMatrix[difficulty][region] & Display2.bitValues8[level]) == Display2.bitValues8[level]) {
             return true;
         }
         return false;
     }
     
-    public static boolean markCategory(final int n, final int n2) {
-        final int setRegionBits = setRegionBits(n, n2);
-        // Once the first regionLimitTable[n][1] category bits are all set, bit n of specialBits is
+    public static boolean markCategory(final int region, final int level) {
+        final int levelBits = setRegionBits(region, level);
+        // Once the first regionLimitTable[region][1] category bits are all set, bit region of specialBits is
         // set. A -1 from setRegionBits has every bit set and so also passes.
-        for (int i = 0; i < Display2.regionLimitTable[n][1]; ++i) {
-            if ((setRegionBits & Display2.bitValues8[i]) != Display2.bitValues8[i]) {
+        for (int i = 0; i < Display2.regionLimitTable[region][1]; ++i) {
+            if ((levelBits & Display2.bitValues8[i]) != Display2.bitValues8[i]) {
                 return false;
             }
         }
         final byte specialBits = Display2.specialBits;
-        final int n3 = Display2.bitValues5[n];
-        final byte b = (byte)n3;
-        Display2.specialBits = (byte)(specialBits | b);
+        final int mask = Display2.bitValues5[region];
+        final byte bit = (byte)mask;
+        Display2.specialBits = (byte)(specialBits | bit);
         return true;
     }
     
-    public static boolean hasUnlockedBit(final int n) {
-        if ((Display2.unlockedBits & Display2.bitValues5[n]) == Display2.bitValues5[n]) {
+    public static boolean hasUnlockedBit(final int region) {
+        if ((Display2.unlockedBits & Display2.bitValues5[region]) == Display2.bitValues5[region]) {
             return true;
         }
         return false;
     }
     
     /**
-     * Returns the lowest index below regionLimitTable[b][1] whose bit is clear in n, or -1 when
+     * Returns the lowest index below regionLimitTable[region][1] whose bit is clear in levelBits, or -1 when
      * all are set.
      */
-    public static byte firstUnsetBit(final byte b, final int n) {
-        for (byte b2 = 0; b2 < Display2.regionLimitTable[b][1]; ++b2) {
-            if ((n & Display2.bitValues8[b2]) != Display2.bitValues8[b2]) {
-                return b2;
+    public static byte firstUnsetBit(final byte region, final int levelBits) {
+        for (byte level = 0; level < Display2.regionLimitTable[region][1]; ++level) {
+            if ((levelBits & Display2.bitValues8[level]) != Display2.bitValues8[level]) {
+                return level;
             }
         }
         return -1;
     }
     
-    public static int setRegionBits(final int n, final int n2) {
-        if (n2 > Display2.regionLimitTable[n][1]) {
+    public static int setRegionBits(final int region, final int level) {
+        if (level > Display2.regionLimitTable[region][1]) {
             return -1;
         }
-        byte b = 0;
-        // An n outside 0 to 4 changes nothing and returns 0.
-        switch (n) {
+        byte levelBits = 0;
+        // A region outside 0 to 4 changes nothing and returns 0.
+        switch (region) {
             case 0: {
-                final byte b2 = (byte)(Display2.categoryBits0 | Display2.bitValues8[n2]);
-                Display2.categoryBits0 = b2;
-                b = b2;
+                final byte updated = (byte)(Display2.categoryBits0 | Display2.bitValues8[level]);
+                Display2.categoryBits0 = updated;
+                levelBits = updated;
                 break;
             }
             case 1: {
-                final byte b3 = (byte)(Display2.categoryBits1 | Display2.bitValues8[n2]);
-                Display2.categoryBits1 = b3;
-                b = b3;
+                final byte updated = (byte)(Display2.categoryBits1 | Display2.bitValues8[level]);
+                Display2.categoryBits1 = updated;
+                levelBits = updated;
                 break;
             }
             case 2: {
-                final byte b4 = (byte)(Display2.categoryBits2 | Display2.bitValues8[n2]);
-                Display2.categoryBits2 = b4;
-                b = b4;
+                final byte updated = (byte)(Display2.categoryBits2 | Display2.bitValues8[level]);
+                Display2.categoryBits2 = updated;
+                levelBits = updated;
                 break;
             }
             case 3: {
-                final byte b5 = (byte)(Display2.categoryBits3 | Display2.bitValues8[n2]);
-                Display2.categoryBits3 = b5;
-                b = b5;
+                final byte updated = (byte)(Display2.categoryBits3 | Display2.bitValues8[level]);
+                Display2.categoryBits3 = updated;
+                levelBits = updated;
                 break;
             }
             case 4: {
-                final byte b6 = (byte)(Display2.categoryBits4 | Display2.bitValues8[n2]);
-                Display2.categoryBits4 = b6;
-                b = b6;
+                final byte updated = (byte)(Display2.categoryBits4 | Display2.bitValues8[level]);
+                Display2.categoryBits4 = updated;
+                levelBits = updated;
                 break;
             }
         }
-        return b;
+        return levelBits;
     }
     
-    public static boolean hasRegionBit(final int n, final int n2) {
-        if (n2 > Display2.regionLimitTable[n][1]) {
+    public static boolean hasRegionBit(final int region, final int level) {
+        if (level > Display2.regionLimitTable[region][1]) {
             return false;
         }
-        // An n outside 0 to 4 reports false.
-        switch (n) {
+        // A region outside 0 to 4 reports false.
+        switch (region) {
             case 0: {
-                if ((Display2.categoryBits0 & Display2.bitValues8[n2]) == Display2.bitValues8[n2]) {
+                if ((Display2.categoryBits0 & Display2.bitValues8[level]) == Display2.bitValues8[level]) {
                     return true;
                 }
                 break;
             }
             case 1: {
-                if ((Display2.categoryBits1 & Display2.bitValues8[n2]) == Display2.bitValues8[n2]) {
+                if ((Display2.categoryBits1 & Display2.bitValues8[level]) == Display2.bitValues8[level]) {
                     return true;
                 }
                 break;
             }
             case 2: {
-                if ((Display2.categoryBits2 & Display2.bitValues8[n2]) == Display2.bitValues8[n2]) {
+                if ((Display2.categoryBits2 & Display2.bitValues8[level]) == Display2.bitValues8[level]) {
                     return true;
                 }
                 break;
             }
             case 3: {
-                if ((Display2.categoryBits3 & Display2.bitValues8[n2]) == Display2.bitValues8[n2]) {
+                if ((Display2.categoryBits3 & Display2.bitValues8[level]) == Display2.bitValues8[level]) {
                     return true;
                 }
                 break;
             }
             case 4: {
-                if ((Display2.categoryBits4 & Display2.bitValues8[n2]) == Display2.bitValues8[n2]) {
+                if ((Display2.categoryBits4 & Display2.bitValues8[level]) == Display2.bitValues8[level]) {
                     return true;
                 }
                 break;
@@ -1207,10 +1207,10 @@ public final class Display2 {
         return false;
     }
     
-    public static void raiseLives(final int n) {
-        // Lives grow only when n is at least the current count, and never past 12. With 3 lives, n
-        // = 3 gives 4 and n = 2 leaves 3.
-        if (n < Display2.remainingLives) {
+    public static void raiseLives(final int level) {
+        // Lives grow only when level is at least the current count, and never past 12. With 3 lives, level
+        // = 3 gives 4 and level = 2 leaves 3.
+        if (level < Display2.remainingLives) {
             return;
         }
         if (++Display2.remainingLives > 12) {
@@ -1226,103 +1226,103 @@ public final class Display2 {
      * Counts category bits 0 to 5 of each of the five entries, at most 30.
      */
     public static int countCompletedRegions() {
-        int n = 0;
+        int count = 0;
         for (int i = 0; i < 5; ++i) {
             for (int j = 0; j < getRegionLimit(i, 2); ++j) {
                 if (hasRegionBit(i, j)) {
-                    ++n;
+                    ++count;
                 }
             }
         }
-        return n;
+        return count;
     }
     
     /**
      * Counts set bits in rows 0 and 2 of bitMatrix over each entry's slots. Row 1 is not counted.
      */
     public static int countEarnedRatings() {
-        int n = 0;
+        int count = 0;
         for (int i = 0; i < 5; ++i) {
             for (int j = 0; j < getRegionLimit(i, 1); ++j) {
                 if (hasBitAt(i, j, 0)) {
-                    ++n;
+                    ++count;
                 }
                 if (hasBitAt(i, j, 2)) {
-                    ++n;
+                    ++count;
                 }
             }
         }
-        return n;
+        return count;
     }
     
-    public static void setRegionRating(final int n, final int n2, final int n3, final short n4) {
+    public static void setRegionRating(final int region, final int level, final int difficulty, final short rating) {
         // lastRating is updated even when it does not beat the stored rating.
-        Display2.lastRating = n4;
-        final int regionIndex = regionIndex(n, n2, n3);
+        Display2.lastRating = rating;
+        final int regionIndex = regionIndex(region, level, difficulty);
         if (Display2.lastRating > Display2.regionRatings[regionIndex]) {
             Display2.regionRatings[regionIndex] = Display2.lastRating;
         }
     }
     
-    public static short getRegionRating(final int n, final int n2, final int n3) {
-        return Display2.regionRatings[regionIndex(n, n2, n3)];
+    public static short getRegionRating(final int region, final int level, final int difficulty) {
+        return Display2.regionRatings[regionIndex(region, level, difficulty)];
     }
     
-    public static short sumRegionRating(final int n, final int n2) {
-        short n3 = 0;
+    public static short sumRegionRating(final int region, final int difficulty) {
+        short sum = 0;
         try {
-            int n4 = 0;
-            for (int i = 0; i < n; ++i) {
-                n4 += getRegionLimit(i, 1);
+            int levelsBefore = 0;
+            for (int i = 0; i < region; ++i) {
+                levelsBefore += getRegionLimit(i, 1);
             }
-            // Starts at the same base as regionIndex with n2 = 0 and steps by 2, so it sums one
-            // mode's ratings across entry n's slots. For n = 1, n2 = 2 it reads indices 13, 15,
+            // Starts at the same base as regionIndex with level = 0 and steps by 2, so it sums one
+            // mode's ratings across entry region's slots. For region = 1, difficulty = 2 it reads indices 13, 15,
             // ..., 25.
-            int n5 = (n4 << 1) + ((n2 == 2) ? 1 : 0);
-            for (int limit = getRegionLimit(n, 1), j = 0; j < limit; ++j) {
-                n3 += Display2.regionRatings[n5];
-                n5 += 2;
+            int index = (levelsBefore << 1) + ((difficulty == 2) ? 1 : 0);
+            for (int limit = getRegionLimit(region, 1), j = 0; j < limit; ++j) {
+                sum += Display2.regionRatings[index];
+                index += 2;
             }
         }
         catch (Exception ex) {
             System.out.println(new StringBuffer("getAdventureRegionRating:").append(ex).toString());
         }
-        return n3;
+        return sum;
     }
     
     // two entries per level: even index for mode 0, odd index for mode 2
-    private static int regionIndex(final int n, final int n2, final int n3) {
-        int n4 = 0;
-        for (int i = 0; i < n; ++i) {
-            n4 += getRegionLimit(i, 1);
+    private static int regionIndex(final int region, final int level, final int difficulty) {
+        int levelsBefore = 0;
+        for (int i = 0; i < region; ++i) {
+            levelsBefore += getRegionLimit(i, 1);
         }
-        // The + binds before <<. For example, n = 2, n2 = 3, n3 = 2: the slots before entry 2 are
+        // The + binds before <<. For example, region = 2, level = 3, difficulty = 2: the slots before entry 2 are
         // 6 + 7 = 13, so the index is (13 + 3) * 2 + 1 = 33.
-        return ((n4 + n2 << 1) + ((n3 == 2) ? 1 : 0));
+        return ((levelsBefore + level << 1) + ((difficulty == 2) ? 1 : 0));
     }
     
-    public static void setAdventureRating(final int n, final short lastRating) {
+    public static void setAdventureRating(final int level, final short lastRating) {
         Display2.lastRating = lastRating;
-        if (Display2.lastRating > Display2.adventureRatings[n]) {
-            Display2.adventureRatings[n] = Display2.lastRating;
+        if (Display2.lastRating > Display2.adventureRatings[level]) {
+            Display2.adventureRatings[level] = Display2.lastRating;
         }
     }
     
-    public static short getAdventureRating(final int n) {
-        return Display2.adventureRatings[n];
+    public static short getAdventureRating(final int level) {
+        return Display2.adventureRatings[level];
     }
     
     public static short totalRating() {
-        short n = 0;
+        short regionTotal = 0;
         for (int i = 0; i < Display2.regionRatings.length; ++i) {
-            n += Display2.regionRatings[i];
+            regionTotal += Display2.regionRatings[i];
         }
-        int n2 = n;
-        int n3 = 0;
+        int n2 = regionTotal;
+        int adventureTotal = 0;
         for (int j = 0; j < 12; ++j) {
-            n3 += Display2.adventureRatings[j];
+            adventureTotal += Display2.adventureRatings[j];
         }
-        return (short)(n2 + n3);
+        return (short)(n2 + adventureTotal);
     }
     
     public static void setBonusCounter(final int bonusCounter) {
@@ -1333,17 +1333,17 @@ public final class Display2 {
         return Display2.bonusCounter;
     }
     
-    private static void setUnlockBit(final int n) {
+    private static void setUnlockBit(final int bit) {
         final int unlockFlags = Display2.unlockFlags;
         // Every unlock saves the whole state immediately, so applying a list of k entries writes
         // the record k times.
-        final int n2 = 1 << n;
-        Display2.unlockFlags = (unlockFlags | n2);
+        final int mask = 1 << bit;
+        Display2.unlockFlags = (unlockFlags | mask);
         saveState();
     }
     
-    public static boolean hasUnlockFlag(final int n) {
-        if ((Display2.unlockFlags & 1 << n) == 1 << n) {
+    public static boolean hasUnlockFlag(final int bit) {
+        if ((Display2.unlockFlags & 1 << bit) == 1 << bit) {
             return true;
         }
         return false;
@@ -1489,87 +1489,87 @@ public final class Display2 {
         return b3;
     }
     
-    public static void setFlagBit(final int n) {
+    public static void setFlagBit(final int bit) {
         final short flagsTwo = Display2.flagsTwo;
-        final int n2 = 1 << n;
-        final short flagsTwo2 = (short)n2;
-        Display2.flagsTwo = (short)(flagsTwo | flagsTwo2);
+        final int mask = 1 << bit;
+        final short shortMask = (short)mask;
+        Display2.flagsTwo = (short)(flagsTwo | shortMask);
         saveState();
     }
     
-    public static boolean hasFlagBit(final int n) {
-        if ((Display2.flagsTwo & 1 << n) == 1 << n) {
+    public static boolean hasFlagBit(final int bit) {
+        if ((Display2.flagsTwo & 1 << bit) == 1 << bit) {
             return true;
         }
         return false;
     }
     
-    public static void setFlagValue(final int n, final boolean b) {
-        int n2 = 0;
-        switch (n) {
+    public static void setFlagValue(final int mode, final boolean value) {
+        int mask = 0;
+        switch (mode) {
             case 1: {
-                if (b) {
-                    n2 = 1;
+                if (value) {
+                    mask = 1;
                     break;
                 }
-                n2 = 2;
+                mask = 2;
                 break;
             }
             case 2: {
-                if (b) {
-                    n2 = 4;
+                if (value) {
+                    mask = 4;
                     break;
                 }
-                n2 = 8;
+                mask = 8;
                 break;
             }
             case 3: {
-                if (b) {
-                    n2 = 16;
+                if (value) {
+                    mask = 16;
                     break;
                 }
-                n2 = 32;
+                mask = 32;
                 break;
             }
         }
-        // An n outside 1 to 3 leaves n2 at 0, so no bit changes, but the state is still saved.
-        Display2.flagBits |= (byte)n2;
+        // A mode outside 1 to 3 leaves mask at 0, so no bit changes, but the state is still saved.
+        Display2.flagBits |= (byte)mask;
         saveState();
     }
     
     /**
-     * Each key 1 to 3 has one bit for true and one for false: 1/2, 4/8 and 16/32. An n outside 1
+     * Each key 1 to 3 has one bit for true and one for false: 1/2, 4/8 and 16/32. A mode outside 1
      * to 3 tests mask 0 and so always returns true.
      */
-    public static boolean isFlagValueSet(final int n, final boolean b) {
-        int n2 = 0;
-        switch (n) {
+    public static boolean isFlagValueSet(final int mode, final boolean value) {
+        int mask = 0;
+        switch (mode) {
             case 1: {
-                if (b) {
-                    n2 = 1;
+                if (value) {
+                    mask = 1;
                     break;
                 }
-                n2 = 2;
+                mask = 2;
                 break;
             }
             case 2: {
-                if (b) {
-                    n2 = 4;
+                if (value) {
+                    mask = 4;
                     break;
                 }
-                n2 = 8;
+                mask = 8;
                 break;
             }
             case 3: {
-                if (b) {
-                    n2 = 16;
+                if (value) {
+                    mask = 16;
                     break;
                 }
-                n2 = 32;
+                mask = 32;
                 break;
             }
         }
-        if ((Display2.flagBits & n2) == n2) {
+        if ((Display2.flagBits & mask) == mask) {
             return true;
         }
         return false;
@@ -1609,15 +1609,15 @@ public final class Display2 {
         // key 1.
         if (isFlagValueSet(1, true)) {
             final byte flagBits = Display2.flagBits;
-            int n = 1;
-            final byte b = (byte)n;
-            Display2.flagBits = (byte)(flagBits - b);
+            int mask = 1;
+            final byte bit = (byte)mask;
+            Display2.flagBits = (byte)(flagBits - bit);
         }
         if (isFlagValueSet(1, false)) {
-            final byte flagBits2 = Display2.flagBits;
-            int n2 = 2;
-            final byte b2 = (byte)n2;
-            Display2.flagBits = (byte)(flagBits2 - b2);
+            final byte flagBits = Display2.flagBits;
+            int mask = 2;
+            final byte bit = (byte)mask;
+            Display2.flagBits = (byte)(flagBits - bit);
         }
         // Two ratings per slot. sumRegionLimits(1) is 6 + 7 + 7 + 7 + 8 = 35 slots, so this gives
         // 70 entries. saveState and init() loop over this length, so it must be set before either
@@ -1671,43 +1671,43 @@ public final class Display2 {
         BitmapFactory.saveRecord(Display2.recordId, Display2.saveBuffer);
     }
     
-    private static void writeInt(int n) {
+    private static void writeInt(int value) {
         if (Display2.bufferPos + 4 >= Display2.saveBuffer.length) {
             System.out.println(new StringBuffer("int Constants.BUFFER_SIZE too small!").append(Display2.bufferPos).toString());
             return;
         }
         // Low byte first, so 0x01020304 is stored as 04 03 02 01.
         for (int i = 0; i < 4; ++i) {
-            Display2.saveBuffer[Display2.bufferPos++] = (byte)n;
-            n >>= 8;
+            Display2.saveBuffer[Display2.bufferPos++] = (byte)value;
+            value >>= 8;
         }
     }
     
-    private static void writeBool(final boolean b) {
+    private static void writeBool(final boolean value) {
         if (Display2.bufferPos >= Display2.saveBuffer.length) {
             System.out.println("bool Constants.BUFFER_SIZE too small!");
             return;
         }
-        Display2.saveBuffer[Display2.bufferPos++] = (byte)(b ? 1 : 0);
+        Display2.saveBuffer[Display2.bufferPos++] = (byte)(value ? 1 : 0);
     }
     
-    private static void writeShort(short n) {
+    private static void writeShort(short value) {
         if (Display2.bufferPos + 2 >= Display2.saveBuffer.length) {
             System.out.println(new StringBuffer("short Constants.BUFFER_SIZE too small!").append(Display2.bufferPos).toString());
             return;
         }
         for (int i = 0; i < 2; ++i) {
-            Display2.saveBuffer[Display2.bufferPos++] = (byte)n;
-            n >>= 8;
+            Display2.saveBuffer[Display2.bufferPos++] = (byte)value;
+            value >>= 8;
         }
     }
     
-    private static void writeByte(final byte b) {
+    private static void writeByte(final byte value) {
         if (Display2.bufferPos >= Display2.saveBuffer.length) {
             System.out.println(new StringBuffer("int Constants.BUFFER_SIZE too small!").append(Display2.bufferPos).toString());
             return;
         }
-        Display2.saveBuffer[Display2.bufferPos++] = b;
+        Display2.saveBuffer[Display2.bufferPos++] = value;
     }
     
     private static int readInt() {
@@ -1716,12 +1716,12 @@ public final class Display2 {
         if (Display2.bufferPos + 4 >= Display2.saveBuffer.length) {
             return 0;
         }
-        int n = 0;
+        int value = 0;
         for (int i = 0; i < 4; ++i) {
             // Mirrors writeInt: byte i is shifted left by 8 * i.
-            n += ((Display2.saveBuffer[Display2.bufferPos++] & 0xFF) << (i << 3));
+            value += ((Display2.saveBuffer[Display2.bufferPos++] & 0xFF) << (i << 3));
         }
-        return n;
+        return value;
     }
     
     private static boolean readBool() {
@@ -1738,13 +1738,13 @@ public final class Display2 {
         if (Display2.bufferPos + 2 >= Display2.saveBuffer.length) {
             return 0;
         }
-        short n = 0;
+        short value = 0;
         for (int i = 0; i < 2; ++i) {
             // Bytes are little-endian. The (short) cast turns a high byte of 0x80 or more
             // negative, so FF FF gives 255 + (-256) = -1.
-            n += (short)((Display2.saveBuffer[Display2.bufferPos++] & 0xFF) << (i << 3));
+            value += (short)((Display2.saveBuffer[Display2.bufferPos++] & 0xFF) << (i << 3));
         }
-        return n;
+        return value;
     }
     
     private static byte readByte() {
@@ -1755,48 +1755,48 @@ public final class Display2 {
     }
     
     // entries 2, 7 and 9 keep the lowest value, all others the highest
-    public static void updateBestScores(final int[] array) {
+    public static void updateBestScores(final int[] scores) {
         // -1 marks an entry with no score yet. For entries 2, 7 and 9, an unset entry takes the
         // incoming value even if it is -1, and afterwards only a smaller non-negative value
         // replaces it. For the others, any value above -1 replaces an unset entry.
         for (int i = 0; i < Display2.bestScores.length; ++i) {
             if (i == 2 || i == 7 || i == 9) {
                 if (Display2.bestScores[i] == -1) {
-                    Display2.bestScores[i] = array[i];
+                    Display2.bestScores[i] = scores[i];
                 }
-                else if (Display2.bestScores[i] >= 0 && array[i] > -1 && array[i] < Display2.bestScores[i]) {
-                    Display2.bestScores[i] = array[i];
+                else if (Display2.bestScores[i] >= 0 && scores[i] > -1 && scores[i] < Display2.bestScores[i]) {
+                    Display2.bestScores[i] = scores[i];
                 }
             }
-            else if (array[i] > Display2.bestScores[i]) {
-                Display2.bestScores[i] = array[i];
+            else if (scores[i] > Display2.bestScores[i]) {
+                Display2.bestScores[i] = scores[i];
             }
         }
     }
     
-    public static void handleScroll(final short[] array, int n, final int i) {
-        Label initLabel = null;
-        if (i != -1) {
-            initLabel = new Label(new StringBuffer("").append(i).toString());
+    public static void handleScroll(final short[] lines, int height, final int titleId) {
+        Label title = null;
+        if (titleId != -1) {
+            title = new Label(new StringBuffer("").append(titleId).toString());
         }
-        handleScroll(array, n, initLabel);
+        handleScroll(lines, height, title);
     }
     
-    public static void handleScroll(final short[] array, int n, final Label label) {
-        if (label != null) {
+    public static void handleScroll(final short[] lines, int height, final Label title) {
+        if (title != null) {
             BitmapFactory.selectFont(Display2.cachedSprites[0]);
-            n -= BitmapFactory.getFontHeight() + 3;
+            height -= BitmapFactory.getFontHeight() + 3;
         }
         BitmapFactory.selectFont(Display2.cachedSprites[0]);
-        int n2 = n / BitmapFactory.getFontHeight();
+        int visible = height / BitmapFactory.getFontHeight();
         // Same visible count as prepareTextScrollCore, recomputed on every call.
-        if (n2 < array[0]) {
+        if (visible < lines[0]) {
             Display2.scrollable = true;
             Display2.thumbY = 0;
         }
         else {
             Display2.scrollable = false;
-            n2 = array[0];
+            visible = lines[0];
         }
         if (Display2.scrollable) {
             // Held keys move one line per call. scrollPos stays between 1 and total - visible + 1,
@@ -1806,8 +1806,8 @@ public final class Display2 {
                     Display2.scrollPos = 1;
                 }
             }
-            else if (GameScreen.isKeyHeld(32770) && ++Display2.scrollPos > array[0] - n2) {
-                Display2.scrollPos = array[0] - n2 + 1;
+            else if (GameScreen.isKeyHeld(32770) && ++Display2.scrollPos > lines[0] - visible) {
+                Display2.scrollPos = lines[0] - visible + 1;
             }
         }
     }
