@@ -1351,68 +1351,68 @@ public final class Display2 {
     
     // reads the unlock lists of the selected stream and applies those matching the current selection
     public static int pickRandomDirection() {
-        byte[] array = null;
-        byte[] array2 = null;
-        byte[] array3 = null;
+        byte[] normalAwards = null;
+        byte[] challengeAwards = null;
+        byte[] hardAwards = null;
         try {
             Object paint = null;
             // selectionB, from 0 to 4, picks the resource to read.
             final ResourceStream resourceStream = new ResourceStream(Display2.streamSizes[Display2.selectionB]);
-            int n = 0;
+            int run = 0;
             int i;
-            byte b;
-            byte read;
-            // b holds the previous opcode, and n counts how many times in a row the same opcode
+            byte previous;
+            byte opcode;
+            // previous holds the previous opcode, and run counts how many times in a row the same opcode
             // has appeared. Value bytes are read separately and do not break a run.
-            for (b = (byte)(read = -1); resourceStream.available() > 0; b = read) {
-                read = (byte)resourceStream.read();
-                if (b == read) {
-                    n = (int)(n + 1);
+            for (previous = (byte)(opcode = -1); resourceStream.available() > 0; previous = opcode) {
+                opcode = (byte)resourceStream.read();
+                if (previous == opcode) {
+                    run = (int)(run + 1);
                 }
                 else {
-                    n = (int)0;
+                    run = (int)0;
                 }
-                switch (i = read) {
+                switch (i = opcode) {
                     case 5: {
-                        final byte[] array4;
-                        (array4 = new byte[1])[0] = (byte)resourceStream.read();
-                        // A repeat of the same opcode appends its value, giving a list of length n
+                        final byte[] entry;
+                        (entry = new byte[1])[0] = (byte)resourceStream.read();
+                        // A repeat of the same opcode appends its value, giving a list of length run
                         // + 1. If any other opcode came in between, this starts a fresh one-entry
                         // list that replaces the old one.
-                        if (n > 0) {
-                            final byte[] array5 = array;
-                            final byte[] array6 = new byte[n + 1];
-                            System.arraycopy(array5, 0, array = array6, 0, array5.length);
-                            System.arraycopy(array4, 0, array6, array5.length, array4.length);
+                        if (run > 0) {
+                            final byte[] old = normalAwards;
+                            final byte[] grown = new byte[run + 1];
+                            System.arraycopy(old, 0, normalAwards = grown, 0, old.length);
+                            System.arraycopy(entry, 0, grown, old.length, entry.length);
                             break;
                         }
-                        array = array4;
+                        normalAwards = entry;
                         break;
                     }
                     case 6: {
-                        final byte[] array7;
-                        (array7 = new byte[1])[0] = (byte)resourceStream.read();
-                        if (n > 0) {
-                            final byte[] array8 = array2;
-                            final byte[] array9 = new byte[n + 1];
-                            System.arraycopy(array8, 0, array2 = array9, 0, array8.length);
-                            System.arraycopy(array7, 0, array9, array8.length, array7.length);
+                        final byte[] entry;
+                        (entry = new byte[1])[0] = (byte)resourceStream.read();
+                        if (run > 0) {
+                            final byte[] old = challengeAwards;
+                            final byte[] grown = new byte[run + 1];
+                            System.arraycopy(old, 0, challengeAwards = grown, 0, old.length);
+                            System.arraycopy(entry, 0, grown, old.length, entry.length);
                             break;
                         }
-                        array2 = array7;
+                        challengeAwards = entry;
                         break;
                     }
                     case 7: {
-                        final byte[] array10;
-                        (array10 = new byte[1])[0] = (byte)resourceStream.read();
-                        if (n > 0) {
-                            final byte[] array11 = array3;
-                            final byte[] array12 = new byte[n + 1];
-                            System.arraycopy(array11, 0, array3 = array12, 0, array11.length);
-                            System.arraycopy(array10, 0, array12, array11.length, array10.length);
+                        final byte[] entry;
+                        (entry = new byte[1])[0] = (byte)resourceStream.read();
+                        if (run > 0) {
+                            final byte[] old = hardAwards;
+                            final byte[] grown = new byte[run + 1];
+                            System.arraycopy(old, 0, hardAwards = grown, 0, old.length);
+                            System.arraycopy(entry, 0, grown, old.length, entry.length);
                             break;
                         }
-                        array3 = array10;
+                        hardAwards = entry;
                         break;
                     }
                     // Opcode 9 is followed by 7 data bytes and opcode 8 by 1, both skipped. Any
@@ -1433,60 +1433,60 @@ public final class Display2 {
             System.gc();
         }
         catch (Exception ex) {}
-        byte b3 = -1;
+        byte first = -1;
         // This block and the one below may both run. When both do, the later one decides the
         // returned value.
         if (hasBitInGroup(Display2.selectionB, 1) && Display2.selectionA == 1 && Display2.selectionD == 0) {
-            for (int j = 0; j < array2.length; ++j) {
-                final byte[] array13 = array2;
+            for (int j = 0; j < challengeAwards.length; ++j) {
+                final byte[] array13 = challengeAwards;
                 final int n2 = j;
                 // Entries equal to -1 unlock nothing, but entry 0 is still returned even when it
                 // is -1.
                 if (array13[n2] != -1) {
-                    setUnlockBit(array2[n2]);
+                    setUnlockBit(challengeAwards[n2]);
                 }
             }
-            b3 = array2[0];
+            first = challengeAwards[0];
         }
         if (hasBitInGroup(Display2.selectionB, Display2.selectionD) && Display2.selectionA == 1) {
             switch (Display2.selectionD) {
                 case 0: {
-                    for (int k = 0; k < array.length; ++k) {
-                        final byte[] array14 = array;
+                    for (int k = 0; k < normalAwards.length; ++k) {
+                        final byte[] array14 = normalAwards;
                         final int n3 = k;
                         if (array14[n3] != -1) {
-                            setUnlockBit(array[n3]);
+                            setUnlockBit(normalAwards[n3]);
                         }
                     }
-                    b3 = array[0];
+                    first = normalAwards[0];
                     break;
                 }
                 case 1: {
-                    for (int l = 0; l < array2.length; ++l) {
-                        final byte[] array15 = array2;
+                    for (int l = 0; l < challengeAwards.length; ++l) {
+                        final byte[] array15 = challengeAwards;
                         final int n4 = l;
                         if (array15[n4] != -1) {
-                            setUnlockBit(array2[n4]);
+                            setUnlockBit(challengeAwards[n4]);
                         }
                     }
-                    b3 = array2[0];
+                    first = challengeAwards[0];
                     break;
                 }
                 case 2: {
-                    for (int n5 = 0; n5 < array3.length; ++n5) {
-                        final byte[] array16 = array3;
-                        final int n6 = n5;
+                    for (int m = 0; m < hardAwards.length; ++m) {
+                        final byte[] array16 = hardAwards;
+                        final int n6 = m;
                         if (array16[n6] != -1) {
-                            setUnlockBit(array3[n6]);
+                            setUnlockBit(hardAwards[n6]);
                         }
                     }
-                    b3 = array3[0];
+                    first = hardAwards[0];
                     break;
                 }
             }
         }
         // Returns -1 when neither condition applied.
-        return b3;
+        return first;
     }
     
     public static void setFlagBit(final int bit) {
