@@ -281,13 +281,11 @@ public final class Display2 {
     }
     
     public static void render(final ImageRenderer imageRenderer) {
-        int n = 0;
-        final ImageRenderer imageRenderer2 = imageRenderer;
         // The whole screen is cleared to colour 0 before the phase draws; phase 0 draws nothing
         // further.
-        imageRenderer.setClip(n, n, Display2.screenWidth, Display2.screenHeight);
-        imageRenderer2.setColor(n);
-        imageRenderer2.fillRect(n, n, Display2.screenWidth, Display2.screenHeight);
+        imageRenderer.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+        imageRenderer.setColor(0);
+        imageRenderer.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
         BitmapFactory.drawBackground(imageRenderer);
         TileSet.setRenderer(imageRenderer);
         switch (Display2.phase) {
@@ -461,10 +459,8 @@ public final class Display2 {
         Display2.selectedIndex = sound;
         final SoundDriver soundDriver = Display2.soundDriver;
         final short track = Display2.regionTable[sound][0];
-        final short selectedTrack = track;
-        final SoundDriver soundDriver2 = soundDriver;
-        soundDriver2.pendingId = selectedTrack;
-        soundDriver2.pendingLoops = loops;
+        soundDriver.pendingId = track;
+        soundDriver.pendingLoops = loops;
     }
     
     public static void refreshHud() {
@@ -473,12 +469,10 @@ public final class Display2 {
     
     public static void clearHudMessage() {
         final SoundDriver soundDriver = Display2.soundDriver;
-        int selectedTrack = 0;
-        final SoundDriver soundDriver2 = soundDriver;
         SoundDriver.instance.halt();
         // Only track 16 is forgotten after halting; any other selection is kept.
-        if (soundDriver2.pendingId == 16) {
-            soundDriver2.pendingId = -1;
+        if (soundDriver.pendingId == 16) {
+            soundDriver.pendingId = -1;
         }
     }
     
@@ -648,54 +642,47 @@ public final class Display2 {
             }
             if (visible < lines[0]) {
                 // scroll bar with thumb and arrows
-                final int n16 = align;
-                final int n17 = visible;
-                final short[] array2 = lines;
-                final int n18 = width;
-                final int n19 = textY;
-                final int n20 = textX;
-                final ImageRenderer imageRenderer = renderer;
                 final TileSet set = SpriteBank.sprites[6];
                 int barX = 0;
-                switch (n16) {
+                switch (align) {
                     case 0: {
-                        barX = n20 + n18 - 7 - 4;
+                        barX = textX + width - 7 - 4;
                         break;
                     }
                     case 1: {
-                        barX = n20 + (n18 >> 1) - 2;
+                        barX = textX + (width >> 1) - 2;
                         break;
                     }
                     case 2: {
-                        barX = n20 - 7;
+                        barX = textX - 7;
                         break;
                     }
                 }
-                imageRenderer.setColor(2758406);
-                imageRenderer.fillRect(barX, n19 + 8, 4, Display2.trackLength);
-                imageRenderer.setColor(11769119);
-                imageRenderer.drawRect(barX - 1, n19 + 8, 5, Display2.trackLength);
+                renderer.setColor(2758406);
+                renderer.fillRect(barX, textY + 8, 4, Display2.trackLength);
+                renderer.setColor(11769119);
+                renderer.drawRect(barX - 1, textY + 8, 5, Display2.trackLength);
                 // Once scrollPos passes the last full page, the thumb is pinned to the bottom.
                 // Otherwise it is proportional: with trackLength 84, 25 lines and scrollPos 6,
                 // thumbY = 8 + 84 * 5 / 25 = 24.
-                if (Display2.scrollPos > array2[0] - n17) {
+                if (Display2.scrollPos > lines[0] - visible) {
                     Display2.thumbY = 8 + Display2.trackLength - Display2.thumbSize;
                 }
                 else {
                     Display2.thumbY = 8 + Display2.trackLength * (Display2.scrollPos - 1) / Display2.totalLines;
                 }
-                imageRenderer.fillRect(barX, Display2.thumbY + n19, 4, Display2.thumbSize);
+                renderer.fillRect(barX, Display2.thumbY + textY, 4, Display2.thumbSize);
                 final int arrowX = barX - 2;
                 // Sequence 2 is drawn below the track while lines remain below. Sequence 3 is
                 // drawn above it once scrolled past the first line. At scrollPos 1 more lines
                 // always follow, since this branch requires a scroll bar.
                 if (Display2.scrollPos == 1) {
-                    set.drawSeq(2, arrowX, n19 + 8 + 3 + Display2.trackLength, 0);
+                    set.drawSeq(2, arrowX, textY + 8 + 3 + Display2.trackLength, 0);
                 }
                 else {
-                    set.drawSeq(3, arrowX, n19 + 8 - 3, 0);
-                    if (Display2.scrollPos <= array2[0] - n17) {
-                        set.drawSeq(2, arrowX, n19 + 8 + 3 + Display2.trackLength, 0);
+                    set.drawSeq(3, arrowX, textY + 8 - 3, 0);
+                    if (Display2.scrollPos <= lines[0] - visible) {
+                        set.drawSeq(2, arrowX, textY + 8 + 3 + Display2.trackLength, 0);
                     }
                 }
             }
@@ -1073,10 +1060,7 @@ public final class Display2 {
             return -1;
         }
         final short[] row = Display2.bitMatrix[difficulty];
-        final int n4 = region;
-        final short[] array2 = row;
-        final int n5 = n4;
-        array2[n5] |= Display2.bitValues8[level];
+        row[region] |= Display2.bitValues8[level];
         return Display2.bitMatrix[difficulty][region];
     }
     
@@ -1317,12 +1301,11 @@ public final class Display2 {
         for (int i = 0; i < Display2.regionRatings.length; ++i) {
             regionTotal += Display2.regionRatings[i];
         }
-        int n2 = regionTotal;
         int adventureTotal = 0;
         for (int j = 0; j < 12; ++j) {
             adventureTotal += Display2.adventureRatings[j];
         }
-        return (short)(n2 + adventureTotal);
+        return (short)(regionTotal + adventureTotal);
     }
     
     public static void setBonusCounter(final int bonusCounter) {
