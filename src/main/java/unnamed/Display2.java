@@ -1338,24 +1338,22 @@ public final class Display2 {
         byte[] challengeAwards = null;
         byte[] hardAwards = null;
         try {
-            Object paint = null;
             // selectionB, from 0 to 4, picks the resource to read.
             final ResourceStream resourceStream = new ResourceStream(Display2.streamSizes[Display2.selectionB]);
             int run = 0;
-            int i;
             byte previous;
             byte opcode;
             // previous holds the previous opcode, and run counts how many times in a row the same opcode
             // has appeared. Value bytes are read separately and do not break a run.
-            for (previous = (byte)(opcode = -1); resourceStream.available() > 0; previous = opcode) {
+            for (previous = (opcode = -1); resourceStream.available() > 0; previous = opcode) {
                 opcode = (byte)resourceStream.read();
                 if (previous == opcode) {
-                    run = (int)(run + 1);
+                    run = run + 1;
                 }
                 else {
-                    run = (int)0;
+                    run = 0;
                 }
-                switch (i = opcode) {
+                switch (opcode) {
                     case 5: {
                         final byte[] entry;
                         (entry = new byte[1])[0] = (byte)resourceStream.read();
@@ -1401,13 +1399,13 @@ public final class Display2 {
                     // Opcode 9 is followed by 7 data bytes and opcode 8 by 1, both skipped. Any
                     // other byte is taken as a one-byte opcode.
                     case 9: {
-                        int skip = (int)resourceStream.skip(1L);
-                        skip = (int)resourceStream.skip(4L);
-                        skip = (int)resourceStream.skip(2L);
+                        resourceStream.skip(1L);
+                        resourceStream.skip(4L);
+                        resourceStream.skip(2L);
                         break;
                     }
                     case 8: {
-                        final int skip2 = (int)resourceStream.skip(1L);
+                        resourceStream.skip(1L);
                         break;
                     }
                 }
@@ -1421,12 +1419,10 @@ public final class Display2 {
         // returned value.
         if (hasBitInGroup(Display2.selectionB, 1) && Display2.selectionA == 1 && Display2.selectionD == 0) {
             for (int j = 0; j < challengeAwards.length; ++j) {
-                final byte[] array13 = challengeAwards;
-                final int n2 = j;
                 // Entries equal to -1 unlock nothing, but entry 0 is still returned even when it
                 // is -1.
-                if (array13[n2] != -1) {
-                    setUnlockBit(challengeAwards[n2]);
+                if (challengeAwards[j] != -1) {
+                    setUnlockBit(challengeAwards[j]);
                 }
             }
             first = challengeAwards[0];
@@ -1435,10 +1431,8 @@ public final class Display2 {
             switch (Display2.selectionD) {
                 case 0: {
                     for (int k = 0; k < normalAwards.length; ++k) {
-                        final byte[] array14 = normalAwards;
-                        final int n3 = k;
-                        if (array14[n3] != -1) {
-                            setUnlockBit(normalAwards[n3]);
+                        if (normalAwards[k] != -1) {
+                            setUnlockBit(normalAwards[k]);
                         }
                     }
                     first = normalAwards[0];
@@ -1446,10 +1440,8 @@ public final class Display2 {
                 }
                 case 1: {
                     for (int l = 0; l < challengeAwards.length; ++l) {
-                        final byte[] array15 = challengeAwards;
-                        final int n4 = l;
-                        if (array15[n4] != -1) {
-                            setUnlockBit(challengeAwards[n4]);
+                        if (challengeAwards[l] != -1) {
+                            setUnlockBit(challengeAwards[l]);
                         }
                     }
                     first = challengeAwards[0];
@@ -1457,10 +1449,8 @@ public final class Display2 {
                 }
                 case 2: {
                     for (int m = 0; m < hardAwards.length; ++m) {
-                        final byte[] array16 = hardAwards;
-                        final int n6 = m;
-                        if (array16[n6] != -1) {
-                            setUnlockBit(hardAwards[n6]);
+                        if (hardAwards[m] != -1) {
+                            setUnlockBit(hardAwards[m]);
                         }
                     }
                     first = hardAwards[0];
