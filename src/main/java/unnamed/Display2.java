@@ -164,7 +164,6 @@ public final class Display2 {
     
     public static final void loadHeader() {
         final byte[] header = ArrayReader.readResource("/hdr");
-        Object attribute = null;
         Display2.statusCode = BitmapFactory.parseHeader(header);
         byte language;
         // decodeKey's result is narrowed to a byte. A negative value sets status to -1 and applies
@@ -518,7 +517,6 @@ public final class Display2 {
     
     private static short[] prepareTextScrollCore(final int width, int height, final Label title, final Label body, final int titleFont, final int n4, final boolean appendValue, final String suffix) {
         new Label("");
-        Object attribute = null;
         if (title != null) {
             BitmapFactory.selectFont(Display2.cachedSprites[titleFont]);
             // A title takes font height + 3 pixels from the height available to the body.
@@ -585,7 +583,6 @@ public final class Display2 {
     
     private static void drawScrollListCore(final ImageRenderer renderer, final int x, int y, final int width, int height, final short[] lines, final Label title, final Label body, final int n5, final int n6, final int fillColor, final int borderColor, final int align, final boolean appendValue, final String suffix, final boolean rect, final boolean striped) {
         new Label("");
-        Object attribute = null;
         int anchor = 0;
         int textX = 0;
         // align selects left, centred or right alignment
@@ -695,13 +692,11 @@ public final class Display2 {
     public static void drawRepeated(final int n, final int seq, final int length, final boolean horizontal, int x, int y) {
         final ImageRenderer renderer = TileSet.getRenderer();
         final TileSet set = SpriteBank.sprites[7];
-        Object paint2 = null;
         // The caller's clip is saved here and restored at the end, since the strip narrows it.
         final int clipX = renderer.graphics.getClipX();
         final int clipY = renderer.graphics.getClipY();
         final int clipWidth = renderer.graphics.getClipWidth();
         final int clipHeight = renderer.graphics.getClipHeight();
-        int n6 = 0;
         final int tileWidth = set.getTileWidth(seq);
         final int tileHeight = set.getTileHeight(seq, 0);
         int count = 0;
@@ -805,7 +800,6 @@ public final class Display2 {
         // call. x starts at the right edge, moves left 4 pixels per call and wraps after
         // messageWidth pixels.
         int x = Display2.screenWidth - Display2.scrollTicks % Display2.messageWidth;
-        Object paint = null;
         final int clipX = renderer.graphics.getClipX();
         final int clipY = renderer.graphics.getClipY();
         final int clipWidth = renderer.graphics.getClipWidth();
