@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Random;
 
 /**
- * Static game state: the current phase (0 start, 1 phaseOne, 2 phaseTwo), saved progress bits and
+ * Static game state: the current phase (0 start, 1 phaseOne, 2 game), saved progress bits and
  * ratings with their record layout, the scrolling text box and the bottom ticker. The constructor
  * only stores the canvas.
  */
@@ -14,14 +14,14 @@ public final class Display2 {
     public static Object[] cachedSprites;
     static Random random;
     private static GameScreen2 phaseOne;
-    private static Game phaseTwo;
+    private static Game game;
     private static int phase;
     private static long lastFrameTime;
     public static byte pendingKeyA;
     public static byte pendingKeyB;
-    private static boolean flagNine;
-    private static boolean flagThree;
-    private static int status;
+    private static boolean vibrationOn;
+    private static boolean hintsOn;
+    private static int language;
     private static int recordId;
     private static byte[] saveBuffer;
     private static int bufferPos;
@@ -83,9 +83,9 @@ public final class Display2 {
     }
     
     public final void init() {
-        Display2.flagNine = true;
-        Display2.flagThree = true;
-        Display2.status = -1;
+        Display2.vibrationOn = true;
+        Display2.hintsOn = true;
+        Display2.language = -1;
         // resetState allocates regionRatings, adventureRatings and bestScores, and the load loops
         // below iterate over their lengths, so it must run before any reading.
         resetState();
@@ -95,9 +95,9 @@ public final class Display2 {
         else {
             // field order must match saveState()
             Display2.saveBuffer = BitmapFactory.loadRecord(Display2.recordId);
-            Display2.flagNine = readBool();
-            Display2.flagThree = readBool();
-            Display2.status = readInt();
+            Display2.vibrationOn = readBool();
+            Display2.hintsOn = readBool();
+            Display2.language = readInt();
             Display2.remainingLives = readByte();
             Display2.specialBits = readByte();
             Display2.categoryBits0 = readByte();
@@ -141,7 +141,7 @@ public final class Display2 {
     
     public static void updatePhase() {
         if (Display2.phase == 2) {
-            Display2.phaseTwo.update();
+            Display2.game.update();
         }
     }
     
@@ -166,14 +166,14 @@ public final class Display2 {
         final byte[] header = ArrayReader.readResource("/hdr");
         Display2.statusCode = BitmapFactory.parseHeader(header);
         byte language;
-        // decodeKey's result is narrowed to a byte. A negative value sets status to -1 and applies
+        // decodeKey's result is narrowed to a byte. A negative value sets language to -1 and applies
         // no direction.
-        if ((language = (byte)BitmapFactory.decodeKey(Display2.status)) >= 0) {
-            Display2.status = language;
+        if ((language = (byte)BitmapFactory.decodeKey(Display2.language)) >= 0) {
+            Display2.language = language;
             BitmapFactory.applyDirection(language);
         }
         else {
-            Display2.status = -1;
+            Display2.language = -1;
         }
         BitmapFactory.setMode(1);
     }
@@ -227,7 +227,7 @@ public final class Display2 {
             }
             case 2: {
                 try {
-                    Display2.phaseTwo.update(elapsed);
+                    Display2.game.update(elapsed);
                 }
                 catch (Exception ex) {
                     System.out.println(new StringBuffer(" ERROR @ LEVEL UPDATE  :: ").append(ex).toString());
@@ -239,14 +239,14 @@ public final class Display2 {
     }
     
     public static void startPhaseTwo(final byte mode, final byte region, final byte level, final byte difficulty) {
-        Display2.phaseTwo = new Game();
-        Display2.phaseTwo.applyLevelSettings(mode, region, level, difficulty);
+        Display2.game = new Game();
+        Display2.game.applyLevelSettings(mode, region, level, difficulty);
         setPhase(2);
     }
     
     public static void startPhaseTwoShort(final byte goal, final byte target, final byte board) {
-        Display2.phaseTwo = new Game();
-        Display2.phaseTwo.loadLevel((byte)0, goal, target, board);
+        Display2.game = new Game();
+        Display2.game.loadLevel((byte)0, goal, target, board);
         setPhase(2);
     }
     
@@ -300,7 +300,7 @@ public final class Display2 {
                 return;
             }
             case 2: {
-                Display2.phaseTwo.render(imageRenderer);
+                Display2.game.render(imageRenderer);
                 break;
             }
         }
@@ -334,10 +334,10 @@ public final class Display2 {
                 break;
             }
             case 2: {
-                // phaseTwo must already be assigned; startPhaseTwo and startPhaseTwoShort create
+                // game must already be assigned; startPhaseTwo and startPhaseTwoShort create
                 // it before switching. soundDriver must also exist, which holds only after init().
                 Display2.soundDriver.stop();
-                Display2.phaseTwo.reset();
+                Display2.game.reset();
                 break;
             }
         }
@@ -372,7 +372,7 @@ public final class Display2 {
     }
     
     public static Game getPhaseTwo() {
-        return Display2.phaseTwo;
+        return Display2.game;
     }
     
     /**
@@ -395,27 +395,27 @@ public final class Display2 {
     }
     
     public static void setBestScore(final int language) {
-        Display2.status = language;
+        Display2.language = language;
     }
     
     public static int getStatus() {
-        return Display2.status;
+        return Display2.language;
     }
     
-    public static void setFlagThree(final boolean flagThree) {
-        Display2.flagThree = flagThree;
+    public static void setFlagThree(final boolean hintsOn) {
+        Display2.hintsOn = hintsOn;
     }
     
     public static boolean getFlagThree() {
-        return Display2.flagThree;
+        return Display2.hintsOn;
     }
     
-    public static void setFlagNine(final boolean flagNine) {
-        Display2.flagNine = flagNine;
+    public static void setFlagNine(final boolean vibrationOn) {
+        Display2.vibrationOn = vibrationOn;
     }
     
     public static boolean getFlagNine() {
-        return Display2.flagNine;
+        return Display2.vibrationOn;
     }
     
     public static void setAudio(final boolean enabled) {
@@ -743,7 +743,7 @@ public final class Display2 {
         final Label message = new Label();
         // In state 3, rating below 5 shows rating + 1 and 50 * (5 - rating); for example, rating = 2 gives 3 and 150.
         // rating of 5 or more shows a label without numbers.
-        if (Display2.phaseTwo.getState() == 3) {
+        if (Display2.game.getState() == 3) {
             if (rating >= 5) {
                 BitmapFactory.loadLabel(585, message);
                 Display2.infoLines[0] = message;
@@ -1601,9 +1601,9 @@ public final class Display2 {
         // ratings, 12 adventure ratings, 11 best scores, 3 ints, 1 short and 2 bytes. That equals
         // the length of saveBuffer, so any new field needs a larger buffer.
         Display2.bufferPos = 0;
-        writeBool(Display2.flagNine);
-        writeBool(Display2.flagThree);
-        writeInt(Display2.status);
+        writeBool(Display2.vibrationOn);
+        writeBool(Display2.hintsOn);
+        writeInt(Display2.language);
         writeByte(Display2.remainingLives);
         writeByte(Display2.specialBits);
         writeByte(Display2.categoryBits0);
@@ -1784,11 +1784,11 @@ public final class Display2 {
         Display2.screenHeight = 208;
         Display2.random = new Random();
         Display2.phaseOne = null;
-        Display2.phaseTwo = null;
+        Display2.game = null;
         Display2.lastFrameTime = -1L;
         Display2.pendingKeyA = -1;
         Display2.pendingKeyB = -1;
-        Display2.flagThree = true;
+        Display2.hintsOn = true;
         Display2.recordId = 1;
         Display2.saveBuffer = new byte[260];
         Display2.bufferPos = 0;
