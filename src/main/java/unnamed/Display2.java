@@ -26,24 +26,24 @@ public final class Display2 {
     private static byte[] saveBuffer;
     private static int bufferPos;
     public static int[] bestScores;
-    private static byte remainingLives;
-    private static byte specialBits;
+    private static byte bonusLevelsWon;
+    private static byte solvedPuzzleRegions;
     private static byte unlockedBits;
-    private static byte categoryBits0;
-    private static byte categoryBits1;
-    private static byte categoryBits2;
-    private static byte categoryBits3;
-    private static byte categoryBits4;
-    private static byte lowBits;
-    private static byte midBits;
-    private static byte highBits;
+    private static byte solvedPuzzles0;
+    private static byte solvedPuzzles1;
+    private static byte solvedPuzzles2;
+    private static byte solvedPuzzles3;
+    private static byte solvedPuzzles4;
+    private static byte normalCleared;
+    private static byte challengeCleared;
+    private static byte hardCleared;
     public static short lastRating;
     private static short[] regionRatings;
     private static short[] adventureRatings;
     private static int bonusCounter;
     private static int unlockFlags;
     private static short flagsTwo;
-    private static byte flagBits;
+    private static byte modeFlags;
     public static int statusCode;
     private static int scrollPos;
     private static boolean scrollable;
@@ -57,9 +57,9 @@ public final class Display2 {
     public static byte directionIndex;
     public static int cursorPosA;
     public static int cursorPosB;
-    private static final int[] bitValues5;
-    private static final int[] bitValues8;
-    private static int[][] regionLimitTable;
+    private static final int[] regionMasks;
+    private static final int[] levelMasks;
+    private static int[][] levelCounts;
     private static short[][] bitMatrix;
     private static final int[] streamSizes;
     private static SoundDriver soundDriver;
@@ -98,16 +98,16 @@ public final class Display2 {
             Display2.vibrationOn = readBool();
             Display2.hintsOn = readBool();
             Display2.language = readInt();
-            Display2.remainingLives = readByte();
-            Display2.specialBits = readByte();
-            Display2.categoryBits0 = readByte();
-            Display2.categoryBits1 = readByte();
-            Display2.categoryBits2 = readByte();
-            Display2.categoryBits3 = readByte();
-            Display2.categoryBits4 = readByte();
-            Display2.lowBits = readByte();
-            Display2.midBits = readByte();
-            Display2.highBits = readByte();
+            Display2.bonusLevelsWon = readByte();
+            Display2.solvedPuzzleRegions = readByte();
+            Display2.solvedPuzzles0 = readByte();
+            Display2.solvedPuzzles1 = readByte();
+            Display2.solvedPuzzles2 = readByte();
+            Display2.solvedPuzzles3 = readByte();
+            Display2.solvedPuzzles4 = readByte();
+            Display2.normalCleared = readByte();
+            Display2.challengeCleared = readByte();
+            Display2.hardCleared = readByte();
             for (int i = 0; i < 5; ++i) {
                 Display2.bitMatrix[0][i] = readShort();
                 Display2.bitMatrix[2][i] = readShort();
@@ -125,7 +125,7 @@ public final class Display2 {
             Display2.unlockFlags = readInt();
             Game.activeFlags = readInt();
             Display2.flagsTwo = readShort();
-            Display2.flagBits = readByte();
+            Display2.modeFlags = readByte();
             Display2.unlockedBits = readByte();
         }
         SpriteBank.load(0);
@@ -380,7 +380,7 @@ public final class Display2 {
      * reads column 1 (6 for every row).
      */
     public static int getRegionLimit(final int region, final int mode) {
-        return Display2.regionLimitTable[region][mode - 1];
+        return Display2.levelCounts[region][mode - 1];
     }
     
     /**
@@ -819,25 +819,25 @@ public final class Display2 {
     }
     
     public static void setLowBitsFull() {
-        // 31 sets all five bits, one per bitValues5 entry.
-        Display2.lowBits = 31;
+        // 31 sets all five bits, one per regionMasks entry.
+        Display2.normalCleared = 31;
     }
     
     public static void setMidBitsFull() {
-        Display2.midBits = 31;
+        Display2.challengeCleared = 31;
     }
     
     public static void setHighBitsFull() {
-        Display2.highBits = 31;
+        Display2.hardCleared = 31;
     }
     
     public static void setLivesEleven() {
-        Display2.remainingLives = 11;
+        Display2.bonusLevelsWon = 11;
     }
     
     public static void setSpecialBitsFull() {
-        // Sets both specialBits and lowBits.
-        Display2.specialBits = (Display2.lowBits = 31);
+        // Sets both solvedPuzzleRegions and normalCleared.
+        Display2.solvedPuzzleRegions = (Display2.normalCleared = 31);
     }
     
     /**
@@ -970,24 +970,24 @@ public final class Display2 {
     }
     
     /**
-     * region indexes bitValues5 (0 to 4). A group other than 0, 1 or 2 always gives false.
+     * region indexes regionMasks (0 to 4). A group other than 0, 1 or 2 always gives false.
      */
     public static boolean hasBitInGroup(final int region, final int difficulty) {
         switch (difficulty) {
             case 0: {
-                if ((Display2.lowBits & Display2.bitValues5[region]) == Display2.bitValues5[region]) {
+                if ((Display2.normalCleared & Display2.regionMasks[region]) == Display2.regionMasks[region]) {
                     return true;
                 }
                 break;
             }
             case 1: {
-                if ((Display2.midBits & Display2.bitValues5[region]) == Display2.bitValues5[region]) {
+                if ((Display2.challengeCleared & Display2.regionMasks[region]) == Display2.regionMasks[region]) {
                     return true;
                 }
                 break;
             }
             case 2: {
-                if ((Display2.highBits & Display2.bitValues5[region]) == Display2.bitValues5[region]) {
+                if ((Display2.hardCleared & Display2.regionMasks[region]) == Display2.regionMasks[region]) {
                     return true;
                 }
                 break;
@@ -1006,41 +1006,41 @@ public final class Display2 {
         }
         // Group 1 is marked without the completion check.
         if (difficulty == 1) {
-            final byte midBits = Display2.midBits;
-            final int mask = Display2.bitValues5[region];
+            final byte challengeCleared = Display2.challengeCleared;
+            final int mask = Display2.regionMasks[region];
             final byte bit = (byte)mask;
-            final byte cleared = (byte)(midBits | bit);
-            Display2.midBits = cleared;
+            final byte cleared = (byte)(challengeCleared | bit);
+            Display2.challengeCleared = cleared;
             return true;
         }
         // Groups 0 and 2 need bits 0 up to getRegionLimit(region, 1) - 1 all set: 6 bits for entry 0, 8
         // for entry 4.
         for (int i = 0; i < getRegionLimit(region, 1); ++i) {
-            if ((levelBits & Display2.bitValues8[i]) != Display2.bitValues8[i]) {
+            if ((levelBits & Display2.levelMasks[i]) != Display2.levelMasks[i]) {
                 return false;
             }
         }
         if (difficulty == 0) {
-            final byte lowBits = Display2.lowBits;
-            final int mask = Display2.bitValues5[region];
+            final byte normalCleared = Display2.normalCleared;
+            final int mask = Display2.regionMasks[region];
             final byte bit = (byte)mask;
-            final byte cleared = (byte)(lowBits | bit);
-            Display2.lowBits = cleared;
+            final byte cleared = (byte)(normalCleared | bit);
+            Display2.normalCleared = cleared;
             // Completing group 0 for entry region sets bit region + 1 of unlockedBits. Entry 4 is the last
             // and has no successor.
             if (region != 4) {
                 final byte unlockedBits = Display2.unlockedBits;
-                final int nextMask = Display2.bitValues5[region + 1];
+                final int nextMask = Display2.regionMasks[region + 1];
                 final byte nextBit = (byte)nextMask;
                 Display2.unlockedBits = (byte)(unlockedBits | nextBit);
             }
         }
         else {
-            final byte highBits = Display2.highBits;
-            final int mask = Display2.bitValues5[region];
+            final byte hardCleared = Display2.hardCleared;
+            final int mask = Display2.regionMasks[region];
             final byte bit = (byte)mask;
-            final byte cleared = (byte)(highBits | bit);
-            Display2.highBits = cleared;
+            final byte cleared = (byte)(hardCleared | bit);
+            Display2.hardCleared = cleared;
         }
         return true;
     }
@@ -1054,7 +1054,7 @@ public final class Display2 {
             return -1;
         }
         final short[] row = Display2.bitMatrix[difficulty];
-        row[region] |= Display2.bitValues8[level];
+        row[region] |= Display2.levelMasks[level];
         return Display2.bitMatrix[difficulty][region];
     }
     
@@ -1062,7 +1062,7 @@ public final class Display2 {
         if (level > getRegionLimit(region, 1)) {
             return false;
         }
-        if ((Display2.bitMatrix[difficulty][region] & Display2.bitValues8[level]) == Display2.bitValues8[level]) {
+        if ((Display2.bitMatrix[difficulty][region] & Display2.levelMasks[level]) == Display2.levelMasks[level]) {
             return true;
         }
         return false;
@@ -1070,34 +1070,34 @@ public final class Display2 {
     
     public static boolean markCategory(final int region, final int level) {
         final int levelBits = setRegionBits(region, level);
-        // Once the first regionLimitTable[region][1] category bits are all set, bit region of specialBits is
+        // Once the first levelCounts[region][1] category bits are all set, bit region of solvedPuzzleRegions is
         // set. A -1 from setRegionBits has every bit set and so also passes.
-        for (int i = 0; i < Display2.regionLimitTable[region][1]; ++i) {
-            if ((levelBits & Display2.bitValues8[i]) != Display2.bitValues8[i]) {
+        for (int i = 0; i < Display2.levelCounts[region][1]; ++i) {
+            if ((levelBits & Display2.levelMasks[i]) != Display2.levelMasks[i]) {
                 return false;
             }
         }
-        final byte specialBits = Display2.specialBits;
-        final int mask = Display2.bitValues5[region];
+        final byte solvedPuzzleRegions = Display2.solvedPuzzleRegions;
+        final int mask = Display2.regionMasks[region];
         final byte bit = (byte)mask;
-        Display2.specialBits = (byte)(specialBits | bit);
+        Display2.solvedPuzzleRegions = (byte)(solvedPuzzleRegions | bit);
         return true;
     }
     
     public static boolean hasUnlockedBit(final int region) {
-        if ((Display2.unlockedBits & Display2.bitValues5[region]) == Display2.bitValues5[region]) {
+        if ((Display2.unlockedBits & Display2.regionMasks[region]) == Display2.regionMasks[region]) {
             return true;
         }
         return false;
     }
     
     /**
-     * Returns the lowest index below regionLimitTable[region][1] whose bit is clear in levelBits, or -1 when
+     * Returns the lowest index below levelCounts[region][1] whose bit is clear in levelBits, or -1 when
      * all are set.
      */
     public static byte firstUnsetBit(final byte region, final int levelBits) {
-        for (byte level = 0; level < Display2.regionLimitTable[region][1]; ++level) {
-            if ((levelBits & Display2.bitValues8[level]) != Display2.bitValues8[level]) {
+        for (byte level = 0; level < Display2.levelCounts[region][1]; ++level) {
+            if ((levelBits & Display2.levelMasks[level]) != Display2.levelMasks[level]) {
                 return level;
             }
         }
@@ -1105,39 +1105,39 @@ public final class Display2 {
     }
     
     public static int setRegionBits(final int region, final int level) {
-        if (level > Display2.regionLimitTable[region][1]) {
+        if (level > Display2.levelCounts[region][1]) {
             return -1;
         }
         byte levelBits = 0;
         // A region outside 0 to 4 changes nothing and returns 0.
         switch (region) {
             case 0: {
-                final byte updated = (byte)(Display2.categoryBits0 | Display2.bitValues8[level]);
-                Display2.categoryBits0 = updated;
+                final byte updated = (byte)(Display2.solvedPuzzles0 | Display2.levelMasks[level]);
+                Display2.solvedPuzzles0 = updated;
                 levelBits = updated;
                 break;
             }
             case 1: {
-                final byte updated = (byte)(Display2.categoryBits1 | Display2.bitValues8[level]);
-                Display2.categoryBits1 = updated;
+                final byte updated = (byte)(Display2.solvedPuzzles1 | Display2.levelMasks[level]);
+                Display2.solvedPuzzles1 = updated;
                 levelBits = updated;
                 break;
             }
             case 2: {
-                final byte updated = (byte)(Display2.categoryBits2 | Display2.bitValues8[level]);
-                Display2.categoryBits2 = updated;
+                final byte updated = (byte)(Display2.solvedPuzzles2 | Display2.levelMasks[level]);
+                Display2.solvedPuzzles2 = updated;
                 levelBits = updated;
                 break;
             }
             case 3: {
-                final byte updated = (byte)(Display2.categoryBits3 | Display2.bitValues8[level]);
-                Display2.categoryBits3 = updated;
+                final byte updated = (byte)(Display2.solvedPuzzles3 | Display2.levelMasks[level]);
+                Display2.solvedPuzzles3 = updated;
                 levelBits = updated;
                 break;
             }
             case 4: {
-                final byte updated = (byte)(Display2.categoryBits4 | Display2.bitValues8[level]);
-                Display2.categoryBits4 = updated;
+                final byte updated = (byte)(Display2.solvedPuzzles4 | Display2.levelMasks[level]);
+                Display2.solvedPuzzles4 = updated;
                 levelBits = updated;
                 break;
             }
@@ -1146,37 +1146,37 @@ public final class Display2 {
     }
     
     public static boolean hasRegionBit(final int region, final int level) {
-        if (level > Display2.regionLimitTable[region][1]) {
+        if (level > Display2.levelCounts[region][1]) {
             return false;
         }
         // A region outside 0 to 4 reports false.
         switch (region) {
             case 0: {
-                if ((Display2.categoryBits0 & Display2.bitValues8[level]) == Display2.bitValues8[level]) {
+                if ((Display2.solvedPuzzles0 & Display2.levelMasks[level]) == Display2.levelMasks[level]) {
                     return true;
                 }
                 break;
             }
             case 1: {
-                if ((Display2.categoryBits1 & Display2.bitValues8[level]) == Display2.bitValues8[level]) {
+                if ((Display2.solvedPuzzles1 & Display2.levelMasks[level]) == Display2.levelMasks[level]) {
                     return true;
                 }
                 break;
             }
             case 2: {
-                if ((Display2.categoryBits2 & Display2.bitValues8[level]) == Display2.bitValues8[level]) {
+                if ((Display2.solvedPuzzles2 & Display2.levelMasks[level]) == Display2.levelMasks[level]) {
                     return true;
                 }
                 break;
             }
             case 3: {
-                if ((Display2.categoryBits3 & Display2.bitValues8[level]) == Display2.bitValues8[level]) {
+                if ((Display2.solvedPuzzles3 & Display2.levelMasks[level]) == Display2.levelMasks[level]) {
                     return true;
                 }
                 break;
             }
             case 4: {
-                if ((Display2.categoryBits4 & Display2.bitValues8[level]) == Display2.bitValues8[level]) {
+                if ((Display2.solvedPuzzles4 & Display2.levelMasks[level]) == Display2.levelMasks[level]) {
                     return true;
                 }
                 break;
@@ -1188,16 +1188,16 @@ public final class Display2 {
     public static void raiseLives(final int level) {
         // Lives grow only when level is at least the current count, and never past 12. With 3 lives, level
         // = 3 gives 4 and level = 2 leaves 3.
-        if (level < Display2.remainingLives) {
+        if (level < Display2.bonusLevelsWon) {
             return;
         }
-        if (++Display2.remainingLives > 12) {
-            Display2.remainingLives = 12;
+        if (++Display2.bonusLevelsWon > 12) {
+            Display2.bonusLevelsWon = 12;
         }
     }
     
     public static int getRemainingLives() {
-        return Display2.remainingLives;
+        return Display2.bonusLevelsWon;
     }
     
     /**
@@ -1500,7 +1500,7 @@ public final class Display2 {
             }
         }
         // A mode outside 1 to 3 leaves mask at 0, so no bit changes, but the state is still saved.
-        Display2.flagBits |= (byte)mask;
+        Display2.modeFlags |= (byte)mask;
         saveState();
     }
     
@@ -1536,22 +1536,22 @@ public final class Display2 {
                 break;
             }
         }
-        if ((Display2.flagBits & mask) == mask) {
+        if ((Display2.modeFlags & mask) == mask) {
             return true;
         }
         return false;
     }
     
     public static void resetState() {
-        Display2.remainingLives = 0;
-        Display2.specialBits = 0;
+        Display2.bonusLevelsWon = 0;
+        Display2.solvedPuzzleRegions = 0;
         // Only bit 0 is set, so only entry 0 starts unlocked. markGroup sets the following bits.
         Display2.unlockedBits = 1;
-        Display2.categoryBits0 = 0;
-        Display2.categoryBits1 = 0;
-        Display2.categoryBits2 = 0;
-        Display2.categoryBits3 = 0;
-        Display2.categoryBits4 = 0;
+        Display2.solvedPuzzles0 = 0;
+        Display2.solvedPuzzles1 = 0;
+        Display2.solvedPuzzles2 = 0;
+        Display2.solvedPuzzles3 = 0;
+        Display2.solvedPuzzles4 = 0;
         Display2.unlockFlags = 0;
         Game.activeFlags = 0;
         Display2.bestScores = new int[11];
@@ -1559,14 +1559,14 @@ public final class Display2 {
             Display2.bestScores[i] = -1;
         }
         Display2.adventureRatings = new short[12];
-        Display2.flagBits = 0;
+        Display2.modeFlags = 0;
         resetRegions();
     }
     
     public static void resetRegions() {
-        Display2.lowBits = 0;
-        Display2.midBits = 0;
-        Display2.highBits = 0;
+        Display2.normalCleared = 0;
+        Display2.challengeCleared = 0;
+        Display2.hardCleared = 0;
         for (int i = 0; i < 3; ++i) {
             for (int j = 0; j < 5; ++j) {
                 Display2.bitMatrix[i][j] = 0;
@@ -1575,16 +1575,16 @@ public final class Display2 {
         // Subtraction happens only after the bit is known to be set, so it clears just that bit of
         // key 1.
         if (isFlagValueSet(1, true)) {
-            final byte flagBits = Display2.flagBits;
+            final byte modeFlags = Display2.modeFlags;
             int mask = 1;
             final byte bit = (byte)mask;
-            Display2.flagBits = (byte)(flagBits - bit);
+            Display2.modeFlags = (byte)(modeFlags - bit);
         }
         if (isFlagValueSet(1, false)) {
-            final byte flagBits = Display2.flagBits;
+            final byte modeFlags = Display2.modeFlags;
             int mask = 2;
             final byte bit = (byte)mask;
-            Display2.flagBits = (byte)(flagBits - bit);
+            Display2.modeFlags = (byte)(modeFlags - bit);
         }
         // Two ratings per slot. sumRegionLimits(1) is 6 + 7 + 7 + 7 + 8 = 35 slots, so this gives
         // 70 entries. saveState and init() loop over this length, so it must be set before either
@@ -1604,16 +1604,16 @@ public final class Display2 {
         writeBool(Display2.vibrationOn);
         writeBool(Display2.hintsOn);
         writeInt(Display2.language);
-        writeByte(Display2.remainingLives);
-        writeByte(Display2.specialBits);
-        writeByte(Display2.categoryBits0);
-        writeByte(Display2.categoryBits1);
-        writeByte(Display2.categoryBits2);
-        writeByte(Display2.categoryBits3);
-        writeByte(Display2.categoryBits4);
-        writeByte(Display2.lowBits);
-        writeByte(Display2.midBits);
-        writeByte(Display2.highBits);
+        writeByte(Display2.bonusLevelsWon);
+        writeByte(Display2.solvedPuzzleRegions);
+        writeByte(Display2.solvedPuzzles0);
+        writeByte(Display2.solvedPuzzles1);
+        writeByte(Display2.solvedPuzzles2);
+        writeByte(Display2.solvedPuzzles3);
+        writeByte(Display2.solvedPuzzles4);
+        writeByte(Display2.normalCleared);
+        writeByte(Display2.challengeCleared);
+        writeByte(Display2.hardCleared);
         // Only rows 0 and 2 of bitMatrix are stored. Row 1 is zeroed by resetRegions and starts at
         // 0 in every session.
         for (int i = 0; i < 5; ++i) {
@@ -1633,7 +1633,7 @@ public final class Display2 {
         writeInt(Display2.unlockFlags);
         writeInt(Game.activeFlags);
         writeShort(Display2.flagsTwo);
-        writeByte(Display2.flagBits);
+        writeByte(Display2.modeFlags);
         writeByte(Display2.unlockedBits);
         BitmapFactory.saveRecord(Display2.recordId, Display2.saveBuffer);
     }
@@ -1794,22 +1794,22 @@ public final class Display2 {
         Display2.bufferPos = 0;
         Display2.bestScores = new int[11];
         // Progress fields start at -1 here and are overwritten by resetState in init().
-        Display2.remainingLives = -1;
-        Display2.specialBits = -1;
+        Display2.bonusLevelsWon = -1;
+        Display2.solvedPuzzleRegions = -1;
         Display2.unlockedBits = -1;
-        Display2.categoryBits0 = -1;
-        Display2.categoryBits1 = -1;
-        Display2.categoryBits2 = -1;
-        Display2.categoryBits3 = -1;
-        Display2.categoryBits4 = -1;
-        Display2.lowBits = -1;
-        Display2.midBits = -1;
-        Display2.highBits = -1;
+        Display2.solvedPuzzles0 = -1;
+        Display2.solvedPuzzles1 = -1;
+        Display2.solvedPuzzles2 = -1;
+        Display2.solvedPuzzles3 = -1;
+        Display2.solvedPuzzles4 = -1;
+        Display2.normalCleared = -1;
+        Display2.challengeCleared = -1;
+        Display2.hardCleared = -1;
         Display2.lastRating = 0;
         Display2.bonusCounter = -1;
         Display2.unlockFlags = -1;
         Display2.flagsTwo = -1;
-        Display2.flagBits = -1;
+        Display2.modeFlags = -1;
         Display2.statusCode = 0;
         Display2.scrollPos = 0;
         Display2.scrollable = false;
@@ -1823,11 +1823,11 @@ public final class Display2 {
         Display2.directionIndex = -1;
         Display2.cursorPosA = -1;
         Display2.cursorPosB = -1;
-        bitValues5 = new int[] { 1, 2, 4, 8, 16 };
-        bitValues8 = new int[] { 1, 2, 4, 8, 16, 32, 64, 128 };
+        regionMasks = new int[] { 1, 2, 4, 8, 16 };
+        levelMasks = new int[] { 1, 2, 4, 8, 16, 32, 64, 128 };
         // Column 0 is read by getRegionLimit(i, 1) and sizes regionRatings; column 1 is the
         // category bit count checked by markCategory.
-        Display2.regionLimitTable = new int[][] { { 6, 6 }, { 7, 6 }, { 7, 6 }, { 7, 6 }, { 8, 6 } };
+        Display2.levelCounts = new int[][] { { 6, 6 }, { 7, 6 }, { 7, 6 }, { 7, 6 }, { 8, 6 } };
         Display2.bitMatrix = new short[][] { { -1, -1, -1, -1, -1 }, { -1, -1, -1, -1, -1 }, { -1, -1, -1, -1, -1 } };
         streamSizes = new int[] { 235, 254, 276, 298, 320 };
         Display2.soundDriver = null;
