@@ -50,10 +50,10 @@ public final class Display2 {
     private static int trackLength;
     private static int thumbSize;
     private static int thumbY;
-    private static byte selectionA;
-    private static byte selectionB;
-    private static byte selectionC;
-    private static byte selectionD;
+    private static byte selectedMode;
+    private static byte selectedRegion;
+    private static byte selectedLevel;
+    private static byte selectedDifficulty;
     public static byte directionIndex;
     public static int cursorPosA;
     public static int cursorPosB;
@@ -61,10 +61,10 @@ public final class Display2 {
     private static final int[] levelMasks;
     private static int[][] levelCounts;
     private static short[][] bitMatrix;
-    private static final int[] streamSizes;
+    private static final int[] awardStreams;
     private static SoundDriver soundDriver;
     private static int selectedIndex;
-    private static short[][] regionTable;
+    private static short[][] soundTable;
     private static int visibleLines;
     private static int totalLines;
     private static Label[] infoLines;
@@ -428,22 +428,22 @@ public final class Display2 {
     
     public static boolean isRegionUnlocked(int track) {
         // A negative index gives false; otherwise the check uses the value in column 0 of
-        // regionTable.
+        // soundTable.
         if (track >= 0) {
-            track = Display2.regionTable[track][0];
+            track = Display2.soundTable[track][0];
             return Display2.soundDriver.isUnlocked(track);
         }
         return false;
     }
     
     public static void unlockRegion(final short sound) {
-        final short track = Display2.regionTable[sound][0];
+        final short track = Display2.soundTable[sound][0];
         SoundDriver.instance.unlockTrack(track);
     }
     
     public static void selectRegion(final short sound, final int loops) {
         // A negative index, or an entry whose column 0 is negative, is ignored.
-        if (sound < 0 || Display2.regionTable[sound][0] < 0) {
+        if (sound < 0 || Display2.soundTable[sound][0] < 0) {
             return;
         }
         // while a track is playing, only switch to one of equal or higher priority
@@ -451,13 +451,13 @@ public final class Display2 {
             if (Display2.selectedIndex == sound) {
                 return;
             }
-            if (Display2.regionTable[sound][1] - Display2.regionTable[Display2.selectedIndex][1] < 0) {
+            if (Display2.soundTable[sound][1] - Display2.soundTable[Display2.selectedIndex][1] < 0) {
                 return;
             }
         }
         Display2.selectedIndex = sound;
         final SoundDriver soundDriver = Display2.soundDriver;
-        final short track = Display2.regionTable[sound][0];
+        final short track = Display2.soundTable[sound][0];
         soundDriver.pendingId = track;
         soundDriver.pendingLoops = loops;
     }
@@ -907,28 +907,28 @@ public final class Display2 {
         return value;
     }
     
-    public static void setSelectionA(final byte selectionA) {
-        Display2.selectionA = selectionA;
+    public static void setSelectionA(final byte selectedMode) {
+        Display2.selectedMode = selectedMode;
     }
     
     public static byte getSelectionA() {
-        return Display2.selectionA;
+        return Display2.selectedMode;
     }
     
-    public static void setSelectionB(final byte selectionB) {
-        Display2.selectionB = selectionB;
+    public static void setSelectionB(final byte selectedRegion) {
+        Display2.selectedRegion = selectedRegion;
     }
     
     public static byte getSelectionB() {
-        return Display2.selectionB;
+        return Display2.selectedRegion;
     }
     
-    public static void setSelectionC(final byte selectionC) {
-        Display2.selectionC = selectionC;
+    public static void setSelectionC(final byte selectedLevel) {
+        Display2.selectedLevel = selectedLevel;
     }
     
     public static byte getSelectionC() {
-        return Display2.selectionC;
+        return Display2.selectedLevel;
     }
     
     /**
@@ -954,11 +954,11 @@ public final class Display2 {
     }
     
     public static byte getSelectionD() {
-        return Display2.selectionD;
+        return Display2.selectedDifficulty;
     }
     
-    public static void setSelectionD(final byte selectionD) {
-        Display2.selectionD = selectionD;
+    public static void setSelectionD(final byte selectedDifficulty) {
+        Display2.selectedDifficulty = selectedDifficulty;
     }
     
     public static void setHudVisible(final boolean drawTop) {
@@ -1332,8 +1332,8 @@ public final class Display2 {
         byte[] challengeAwards = null;
         byte[] hardAwards = null;
         try {
-            // selectionB, from 0 to 4, picks the resource to read.
-            final ResourceStream resourceStream = new ResourceStream(Display2.streamSizes[Display2.selectionB]);
+            // selectedRegion, from 0 to 4, picks the resource to read.
+            final ResourceStream resourceStream = new ResourceStream(Display2.awardStreams[Display2.selectedRegion]);
             int run = 0;
             byte previous;
             byte opcode;
@@ -1411,7 +1411,7 @@ public final class Display2 {
         byte first = -1;
         // This block and the one below may both run. When both do, the later one decides the
         // returned value.
-        if (hasBitInGroup(Display2.selectionB, 1) && Display2.selectionA == 1 && Display2.selectionD == 0) {
+        if (hasBitInGroup(Display2.selectedRegion, 1) && Display2.selectedMode == 1 && Display2.selectedDifficulty == 0) {
             for (int j = 0; j < challengeAwards.length; ++j) {
                 // Entries equal to -1 unlock nothing, but entry 0 is still returned even when it
                 // is -1.
@@ -1421,8 +1421,8 @@ public final class Display2 {
             }
             first = challengeAwards[0];
         }
-        if (hasBitInGroup(Display2.selectionB, Display2.selectionD) && Display2.selectionA == 1) {
-            switch (Display2.selectionD) {
+        if (hasBitInGroup(Display2.selectedRegion, Display2.selectedDifficulty) && Display2.selectedMode == 1) {
+            switch (Display2.selectedDifficulty) {
                 case 0: {
                     for (int k = 0; k < normalAwards.length; ++k) {
                         if (normalAwards[k] != -1) {
@@ -1816,10 +1816,10 @@ public final class Display2 {
         Display2.trackLength = 0;
         Display2.thumbSize = 0;
         Display2.thumbY = 0;
-        Display2.selectionA = -1;
-        Display2.selectionB = -1;
-        Display2.selectionC = -1;
-        Display2.selectionD = -1;
+        Display2.selectedMode = -1;
+        Display2.selectedRegion = -1;
+        Display2.selectedLevel = -1;
+        Display2.selectedDifficulty = -1;
         Display2.directionIndex = -1;
         Display2.cursorPosA = -1;
         Display2.cursorPosB = -1;
@@ -1829,10 +1829,10 @@ public final class Display2 {
         // category bit count checked by markCategory.
         Display2.levelCounts = new int[][] { { 6, 6 }, { 7, 6 }, { 7, 6 }, { 7, 6 }, { 8, 6 } };
         Display2.bitMatrix = new short[][] { { -1, -1, -1, -1, -1 }, { -1, -1, -1, -1, -1 }, { -1, -1, -1, -1, -1 } };
-        streamSizes = new int[] { 235, 254, 276, 298, 320 };
+        awardStreams = new int[] { 235, 254, 276, 298, 320 };
         Display2.soundDriver = null;
         Display2.selectedIndex = -1;
-        Display2.regionTable = new short[][] { { 7, 2 }, { 8, 0 }, { 9, 0 }, { 10, 0 }, { 11, 0 }, { 12, 2 }, { 13, 2 }, { 14, 0 }, { 15, 1 }, { 16, 0 }, { 17, 2 }, { 18, 2 }, { 19, 0 }, { 20, 0 }, { 21, 0 }, { 22, 0 } };
+        Display2.soundTable = new short[][] { { 7, 2 }, { 8, 0 }, { 9, 0 }, { 10, 0 }, { 11, 0 }, { 12, 2 }, { 13, 2 }, { 14, 0 }, { 15, 1 }, { 16, 0 }, { 17, 2 }, { 18, 2 }, { 19, 0 }, { 20, 0 }, { 21, 0 }, { 22, 0 } };
         Display2.messageWidth = 0;
         Display2.scrollTicks = 0;
         Display2.bagA = new byte[] { 0, 1, 2, 3 };
