@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Random;
 
 /**
- * Static game state: the current phase (0 start, 1 phaseOne, 2 phaseTwo), saved progress bits and
+ * Static game state: the current phase (0 start, 1 phaseOne, 2 game), saved progress bits and
  * ratings with their record layout, the scrolling text box and the bottom ticker. The constructor
  * only stores the canvas.
  */
@@ -14,57 +14,57 @@ public final class Display2 {
     public static Object[] cachedSprites;
     static Random random;
     private static GameScreen2 phaseOne;
-    private static Game phaseTwo;
+    private static Game game;
     private static int phase;
     private static long lastFrameTime;
     public static byte pendingKeyA;
     public static byte pendingKeyB;
-    private static boolean flagNine;
-    private static boolean flagThree;
-    private static int status;
+    private static boolean vibrationOn;
+    private static boolean hintsOn;
+    private static int language;
     private static int recordId;
     private static byte[] saveBuffer;
     private static int bufferPos;
     public static int[] bestScores;
-    private static byte remainingLives;
-    private static byte specialBits;
+    private static byte bonusLevelsWon;
+    private static byte solvedPuzzleRegions;
     private static byte unlockedBits;
-    private static byte categoryBits0;
-    private static byte categoryBits1;
-    private static byte categoryBits2;
-    private static byte categoryBits3;
-    private static byte categoryBits4;
-    private static byte lowBits;
-    private static byte midBits;
-    private static byte highBits;
+    private static byte solvedPuzzles0;
+    private static byte solvedPuzzles1;
+    private static byte solvedPuzzles2;
+    private static byte solvedPuzzles3;
+    private static byte solvedPuzzles4;
+    private static byte normalCleared;
+    private static byte challengeCleared;
+    private static byte hardCleared;
     public static short lastRating;
     private static short[] regionRatings;
     private static short[] adventureRatings;
     private static int bonusCounter;
     private static int unlockFlags;
     private static short flagsTwo;
-    private static byte flagBits;
+    private static byte modeFlags;
     public static int statusCode;
     private static int scrollPos;
     private static boolean scrollable;
     private static int trackLength;
     private static int thumbSize;
     private static int thumbY;
-    private static byte selectionA;
-    private static byte selectionB;
-    private static byte selectionC;
-    private static byte selectionD;
+    private static byte selectedMode;
+    private static byte selectedRegion;
+    private static byte selectedLevel;
+    private static byte selectedDifficulty;
     public static byte directionIndex;
     public static int cursorPosA;
     public static int cursorPosB;
-    private static final int[] bitValues5;
-    private static final int[] bitValues8;
-    private static int[][] regionLimitTable;
+    private static final int[] regionMasks;
+    private static final int[] levelMasks;
+    private static int[][] levelCounts;
     private static short[][] bitMatrix;
-    private static final int[] streamSizes;
+    private static final int[] awardStreams;
     private static SoundDriver soundDriver;
     private static int selectedIndex;
-    private static short[][] regionTable;
+    private static short[][] soundTable;
     private static int visibleLines;
     private static int totalLines;
     private static Label[] infoLines;
@@ -83,9 +83,9 @@ public final class Display2 {
     }
     
     public final void init() {
-        Display2.flagNine = true;
-        Display2.flagThree = true;
-        Display2.status = -1;
+        Display2.vibrationOn = true;
+        Display2.hintsOn = true;
+        Display2.language = -1;
         // resetState allocates regionRatings, adventureRatings and bestScores, and the load loops
         // below iterate over their lengths, so it must run before any reading.
         resetState();
@@ -95,19 +95,19 @@ public final class Display2 {
         else {
             // field order must match saveState()
             Display2.saveBuffer = BitmapFactory.loadRecord(Display2.recordId);
-            Display2.flagNine = readBool();
-            Display2.flagThree = readBool();
-            Display2.status = readInt();
-            Display2.remainingLives = readByte();
-            Display2.specialBits = readByte();
-            Display2.categoryBits0 = readByte();
-            Display2.categoryBits1 = readByte();
-            Display2.categoryBits2 = readByte();
-            Display2.categoryBits3 = readByte();
-            Display2.categoryBits4 = readByte();
-            Display2.lowBits = readByte();
-            Display2.midBits = readByte();
-            Display2.highBits = readByte();
+            Display2.vibrationOn = readBool();
+            Display2.hintsOn = readBool();
+            Display2.language = readInt();
+            Display2.bonusLevelsWon = readByte();
+            Display2.solvedPuzzleRegions = readByte();
+            Display2.solvedPuzzles0 = readByte();
+            Display2.solvedPuzzles1 = readByte();
+            Display2.solvedPuzzles2 = readByte();
+            Display2.solvedPuzzles3 = readByte();
+            Display2.solvedPuzzles4 = readByte();
+            Display2.normalCleared = readByte();
+            Display2.challengeCleared = readByte();
+            Display2.hardCleared = readByte();
             for (int i = 0; i < 5; ++i) {
                 Display2.bitMatrix[0][i] = readShort();
                 Display2.bitMatrix[2][i] = readShort();
@@ -125,7 +125,7 @@ public final class Display2 {
             Display2.unlockFlags = readInt();
             Game.activeFlags = readInt();
             Display2.flagsTwo = readShort();
-            Display2.flagBits = readByte();
+            Display2.modeFlags = readByte();
             Display2.unlockedBits = readByte();
         }
         SpriteBank.load(0);
@@ -141,7 +141,7 @@ public final class Display2 {
     
     public static void updatePhase() {
         if (Display2.phase == 2) {
-            Display2.phaseTwo.update();
+            Display2.game.update();
         }
     }
     
@@ -154,35 +154,34 @@ public final class Display2 {
         // Slots 0 to 2 share one byte array and slot 3 uses another. Slot 0 is the font every text
         // routine here selects.
         Display2.cachedSprites = new Object[4];
-        final byte[] array = ResourceStream.loadBytes(4);
-        Display2.cachedSprites[0] = BitmapFactory.loadFont(ResourceStream.loadFirst(1), array);
-        Display2.cachedSprites[1] = BitmapFactory.loadFont(ResourceStream.loadFirst(2), array);
-        Display2.cachedSprites[2] = BitmapFactory.loadFont(ResourceStream.loadFirst(3), array);
-        final byte[] array2 = ResourceStream.loadBytes(6);
-        Display2.cachedSprites[3] = BitmapFactory.loadFont(ResourceStream.loadAsset(5), array2);
+        final byte[] sharedMetrics = ResourceStream.loadBytes(4);
+        Display2.cachedSprites[0] = BitmapFactory.loadFont(ResourceStream.loadFirst(1), sharedMetrics);
+        Display2.cachedSprites[1] = BitmapFactory.loadFont(ResourceStream.loadFirst(2), sharedMetrics);
+        Display2.cachedSprites[2] = BitmapFactory.loadFont(ResourceStream.loadFirst(3), sharedMetrics);
+        final byte[] metrics = ResourceStream.loadBytes(6);
+        Display2.cachedSprites[3] = BitmapFactory.loadFont(ResourceStream.loadAsset(5), metrics);
     }
     
     public static final void loadHeader() {
-        final byte[] resource = ArrayReader.readResource("/hdr");
-        Object attribute = null;
-        Display2.statusCode = BitmapFactory.parseHeader(resource);
-        byte n;
-        // decodeKey's result is narrowed to a byte. A negative value sets status to -1 and applies
+        final byte[] header = ArrayReader.readResource("/hdr");
+        Display2.statusCode = BitmapFactory.parseHeader(header);
+        byte language;
+        // decodeKey's result is narrowed to a byte. A negative value sets language to -1 and applies
         // no direction.
-        if ((n = (byte)BitmapFactory.decodeKey(Display2.status)) >= 0) {
-            Display2.status = n;
-            BitmapFactory.applyDirection(n);
+        if ((language = (byte)BitmapFactory.decodeKey(Display2.language)) >= 0) {
+            Display2.language = language;
+            BitmapFactory.applyDirection(language);
         }
         else {
-            Display2.status = -1;
+            Display2.language = -1;
         }
         BitmapFactory.setMode(1);
     }
     
-    public static void onKeyEvent(final int n) {
+    public static void onKeyEvent(final int keyCode) {
         // Codes 2097152 (1 << 21) and 4194304 (1 << 22) step the volume up or down by 10, and the
         // checks keep it within 0 to 100. The key is still forwarded to phaseOne afterwards.
-        if (n == 2097152) {
+        if (keyCode == 2097152) {
             if (Display2.soundDriver != null) {
                 final int volume = SoundTrack.getInstance().getVolume();
                 if (volume <= 90) {
@@ -190,23 +189,23 @@ public final class Display2 {
                 }
             }
         }
-        else if (n == 4194304 && Display2.soundDriver != null) {
-            final int volume2 = SoundTrack.getInstance().getVolume();
-            if (volume2 >= 10) {
-                SoundDriver.instance.setVolume(volume2 - 10);
+        else if (keyCode == 4194304 && Display2.soundDriver != null) {
+            final int volume = SoundTrack.getInstance().getVolume();
+            if (volume >= 10) {
+                SoundDriver.instance.setVolume(volume - 10);
             }
         }
         if (Display2.phaseOne != null) {
-            Display2.phaseOne.forwardKey(n);
+            Display2.phaseOne.forwardKey(keyCode);
         }
     }
     
-    public static void update(final long lastFrameTime) {
+    public static void update(final long now) {
         // On the first call the previous time is set to now, so the first delta is 0.
         if (Display2.lastFrameTime < 0L) {
-            Display2.lastFrameTime = lastFrameTime;
+            Display2.lastFrameTime = now;
         }
-        final long n = lastFrameTime - Display2.lastFrameTime;
+        final long elapsed = now - Display2.lastFrameTime;
         final int width = Display2.canvas.getWidth();
         final int height = Display2.canvas.getHeight();
         // The screen size follows the canvas every frame; the static defaults of 176 x 208 hold
@@ -223,12 +222,12 @@ public final class Display2 {
                 break;
             }
             case 1: {
-                Display2.phaseOne.tick(n);
+                Display2.phaseOne.tick(elapsed);
                 break;
             }
             case 2: {
                 try {
-                    Display2.phaseTwo.update(n);
+                    Display2.game.update(elapsed);
                 }
                 catch (Exception ex) {
                     System.out.println(new StringBuffer(" ERROR @ LEVEL UPDATE  :: ").append(ex).toString());
@@ -236,58 +235,56 @@ public final class Display2 {
                 break;
             }
         }
-        Display2.lastFrameTime = lastFrameTime;
+        Display2.lastFrameTime = now;
     }
     
-    public static void startPhaseTwo(final byte difficulty, final byte type, final byte book, final byte row) {
-        Display2.phaseTwo = new Game();
-        Display2.phaseTwo.applyLevelSettings(difficulty, type, book, row);
+    public static void startPhaseTwo(final byte mode, final byte region, final byte level, final byte difficulty) {
+        Display2.game = new Game();
+        Display2.game.applyLevelSettings(mode, region, level, difficulty);
         setPhase(2);
     }
     
-    public static void startPhaseTwoShort(final byte difficulty, final byte type, final byte book) {
-        Display2.phaseTwo = new Game();
-        Display2.phaseTwo.loadLevel((byte)0, difficulty, type, book);
+    public static void startPhaseTwoShort(final byte goal, final byte target, final byte board) {
+        Display2.game = new Game();
+        Display2.game.loadLevel((byte)0, goal, target, board);
         setPhase(2);
     }
     
     /**
-     * Each digit character minus '0' indexes a glyph of sprite set 19, so n must not be negative.
+     * Each digit character minus '0' indexes a glyph of sprite set 19, so value must not be negative.
      * x advances by each glyph's width, read as unsigned.
      */
-    public static void drawNumber(final long n, int n2, final int n3) {
-        final char[] chars = String.valueOf(n).toCharArray();
+    public static void drawNumber(final long value, int x, final int y) {
+        final char[] chars = String.valueOf(value).toCharArray();
         final TileSet set = SpriteBank.sprites[19];
         for (int i = 0; i < chars.length; ++i) {
-            final int n4 = chars[i] - '0';
-            final int n5 = set.widths[n4] & 0xFF;
-            set.drawPiece(n4, n2, n3, 0);
-            n2 += n5;
+            final int digit = chars[i] - '0';
+            final int width = set.widths[digit] & 0xFF;
+            set.drawPiece(digit, x, y, 0);
+            x += width;
         }
     }
     
     /**
      * Each character's offset from '0' is its glyph index in sprite set 19.
      */
-    public static void drawText(final String s, int n, final int n2) {
-        final char[] chars = s.toCharArray();
+    public static void drawText(final String text, int x, final int y) {
+        final char[] chars = text.toCharArray();
         final TileSet set = SpriteBank.sprites[19];
         for (int i = 0; i < chars.length; ++i) {
-            final int n3 = chars[i] - '0';
-            final int n4 = set.widths[n3] & 0xFF;
-            set.drawPiece(n3, n, n2, 0);
-            n += n4;
+            final int glyph = chars[i] - '0';
+            final int width = set.widths[glyph] & 0xFF;
+            set.drawPiece(glyph, x, y, 0);
+            x += width;
         }
     }
     
     public static void render(final ImageRenderer imageRenderer) {
-        int n = 0;
-        final ImageRenderer imageRenderer2 = imageRenderer;
         // The whole screen is cleared to colour 0 before the phase draws; phase 0 draws nothing
         // further.
-        imageRenderer.setClip(n, n, Display2.screenWidth, Display2.screenHeight);
-        imageRenderer2.setColor(n);
-        imageRenderer2.fillRect(n, n, Display2.screenWidth, Display2.screenHeight);
+        imageRenderer.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
+        imageRenderer.setColor(0);
+        imageRenderer.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
         BitmapFactory.drawBackground(imageRenderer);
         TileSet.setRenderer(imageRenderer);
         switch (Display2.phase) {
@@ -303,7 +300,7 @@ public final class Display2 {
                 return;
             }
             case 2: {
-                Display2.phaseTwo.render(imageRenderer);
+                Display2.game.render(imageRenderer);
                 break;
             }
         }
@@ -313,7 +310,7 @@ public final class Display2 {
         setPhase(1);
     }
     
-    private static void setPhase(final int n) {
+    private static void setPhase(final int newPhase) {
         // Pending keys are cleared on every phase change.
         Display2.pendingKeyB = (Display2.pendingKeyA = -1);
         switch (Display2.phase) {
@@ -322,7 +319,7 @@ public final class Display2 {
                 break;
             }
         }
-        switch (n) {
+        switch (newPhase) {
             case 1: {
                 // A new phaseOne screen is made only when arriving from phase 0 (argument true) or
                 // phase 2 (argument false).
@@ -337,23 +334,23 @@ public final class Display2 {
                 break;
             }
             case 2: {
-                // phaseTwo must already be assigned; startPhaseTwo and startPhaseTwoShort create
+                // game must already be assigned; startPhaseTwo and startPhaseTwoShort create
                 // it before switching. soundDriver must also exist, which holds only after init().
                 Display2.soundDriver.stop();
-                Display2.phaseTwo.reset();
+                Display2.game.reset();
                 break;
             }
         }
-        Display2.phase = n;
+        Display2.phase = newPhase;
     }
     
-    public static void setPendingKeys(final byte pendingKeyA, final byte pendingKeyB) {
-        Display2.pendingKeyA = pendingKeyA;
-        Display2.pendingKeyB = pendingKeyB;
+    public static void setPendingKeys(final byte leftSoftKey, final byte rightSoftKey) {
+        Display2.pendingKeyA = leftSoftKey;
+        Display2.pendingKeyB = rightSoftKey;
     }
     
-    public static byte[] readBytes(final int n) {
-        return ResourceStream.loadBytes(n);
+    public static byte[] readBytes(final int id) {
+        return ResourceStream.loadBytes(id);
     }
     
     /**
@@ -361,64 +358,64 @@ public final class Display2 {
      * and 4 are not checked.
      */
     public static byte currentDirection() {
-        int n = -1;
+        int region = -1;
         if (hasBitInGroup(2, 0)) {
-            n = 2;
+            region = 2;
         }
         else if (hasBitInGroup(1, 0)) {
-            n = 1;
+            region = 1;
         }
         else if (hasBitInGroup(0, 0)) {
-            n = 0;
+            region = 0;
         }
-        return (byte)n;
+        return (byte)region;
     }
     
     public static Game getPhaseTwo() {
-        return Display2.phaseTwo;
+        return Display2.game;
     }
     
     /**
-     * n2 is 1-based. getRegionLimit(i, 1) reads column 0 (6, 7, 7, 7, 8) and getRegionLimit(i, 2)
+     * mode is 1-based. getRegionLimit(i, 1) reads column 0 (6, 7, 7, 7, 8) and getRegionLimit(i, 2)
      * reads column 1 (6 for every row).
      */
-    public static int getRegionLimit(final int n, final int n2) {
-        return Display2.regionLimitTable[n][n2 - 1];
+    public static int getRegionLimit(final int region, final int mode) {
+        return Display2.levelCounts[region][mode - 1];
     }
     
     /**
      * Sums one column over all five rows; sumRegionLimits(1) is 35.
      */
-    public static int sumRegionLimits(final int n) {
-        int n2 = 0;
+    public static int sumRegionLimits(final int mode) {
+        int sum = 0;
         for (int i = 0; i < 5; ++i) {
-            n2 += getRegionLimit(i, n);
+            sum += getRegionLimit(i, mode);
         }
-        return n2;
+        return sum;
     }
     
-    public static void setBestScore(final int status) {
-        Display2.status = status;
+    public static void setBestScore(final int language) {
+        Display2.language = language;
     }
     
     public static int getStatus() {
-        return Display2.status;
+        return Display2.language;
     }
     
-    public static void setFlagThree(final boolean flagThree) {
-        Display2.flagThree = flagThree;
+    public static void setFlagThree(final boolean hintsOn) {
+        Display2.hintsOn = hintsOn;
     }
     
     public static boolean getFlagThree() {
-        return Display2.flagThree;
+        return Display2.hintsOn;
     }
     
-    public static void setFlagNine(final boolean flagNine) {
-        Display2.flagNine = flagNine;
+    public static void setFlagNine(final boolean vibrationOn) {
+        Display2.vibrationOn = vibrationOn;
     }
     
     public static boolean getFlagNine() {
-        return Display2.flagNine;
+        return Display2.vibrationOn;
     }
     
     public static void setAudio(final boolean enabled) {
@@ -431,40 +428,38 @@ public final class Display2 {
     
     public static boolean isRegionUnlocked(int track) {
         // A negative index gives false; otherwise the check uses the value in column 0 of
-        // regionTable.
+        // soundTable.
         if (track >= 0) {
-            track = Display2.regionTable[track][0];
+            track = Display2.soundTable[track][0];
             return Display2.soundDriver.isUnlocked(track);
         }
         return false;
     }
     
-    public static void unlockRegion(final short n) {
-        final short n2 = Display2.regionTable[n][0];
-        SoundDriver.instance.unlockTrack(n2);
+    public static void unlockRegion(final short sound) {
+        final short track = Display2.soundTable[sound][0];
+        SoundDriver.instance.unlockTrack(track);
     }
     
-    public static void selectRegion(final short n, final int n2) {
+    public static void selectRegion(final short sound, final int loops) {
         // A negative index, or an entry whose column 0 is negative, is ignored.
-        if (n < 0 || Display2.regionTable[n][0] < 0) {
+        if (sound < 0 || Display2.soundTable[sound][0] < 0) {
             return;
         }
         // while a track is playing, only switch to one of equal or higher priority
         if (Display2.selectedIndex != -1 && SoundDriver.isSupported()) {
-            if (Display2.selectedIndex == n) {
+            if (Display2.selectedIndex == sound) {
                 return;
             }
-            if (Display2.regionTable[n][1] - Display2.regionTable[Display2.selectedIndex][1] < 0) {
+            if (Display2.soundTable[sound][1] - Display2.soundTable[Display2.selectedIndex][1] < 0) {
                 return;
             }
         }
-        Display2.selectedIndex = n;
+        Display2.selectedIndex = sound;
         final SoundDriver soundDriver = Display2.soundDriver;
-        final short n3 = Display2.regionTable[n][0];
-        final short selectedTrack = n3;
-        final SoundDriver soundDriver2 = soundDriver;
-        soundDriver2.pendingId = selectedTrack;
-        soundDriver2.pendingLoops = n2;
+        final short track = Display2.soundTable[sound][0];
+        soundDriver.pendingId = track;
+        soundDriver.pendingLoops = loops;
     }
     
     public static void refreshHud() {
@@ -473,81 +468,78 @@ public final class Display2 {
     
     public static void clearHudMessage() {
         final SoundDriver soundDriver = Display2.soundDriver;
-        int selectedTrack = 0;
-        final SoundDriver soundDriver2 = soundDriver;
         SoundDriver.instance.halt();
         // Only track 16 is forgotten after halting; any other selection is kept.
-        if (soundDriver2.pendingId == 16) {
-            soundDriver2.pendingId = -1;
+        if (soundDriver.pendingId == 16) {
+            soundDriver.pendingId = -1;
         }
     }
     
-    public static void setTrackIndex(final int n) {
-        SoundDriver.instance.setTrack(n);
+    public static void setTrackIndex(final int resId) {
+        SoundDriver.instance.setTrack(resId);
     }
     
     /**
-     * Vibrates for n milliseconds. Callers check the vibration option (getFlagNine) first.
+     * Vibrates for millis milliseconds. Callers check the vibration option (getFlagNine) first.
      */
-    public static void vibrate(final int n) {
-        SoundTrack.getInstance().vibrate2(n);
+    public static void vibrate(final int millis) {
+        SoundTrack.getInstance().vibrate2(millis);
     }
     
-    public static short[] prepareTextScroll(final int n, final int n2, final Label label, final Label label2, final int n3, final int n4, final boolean b, final int n5) {
-        String s = null;
-        if (b) {
-            s = new StringBuffer("").append(n5).toString();
+    public static short[] prepareTextScroll(final int width, final int height, final Label title, final Label body, final int titleFont, final int n4, final boolean appendValue, final int value) {
+        String suffix = null;
+        if (appendValue) {
+            suffix = new StringBuffer("").append(value).toString();
         }
-        return prepareTextScrollCore(n, n2, label, label2, n3, 0, b, s);
+        return prepareTextScrollCore(width, height, title, body, titleFont, 0, appendValue, suffix);
     }
     
-    public static short[] prepareTextScroll(final int n, final int n2, final int n3, final int n4, final int n5, final boolean b, final int n6) {
-        String s = null;
-        if (b) {
-            s = new StringBuffer("").append(n6).toString();
+    public static short[] prepareTextScroll(final int width, final int height, final int titleId, final int bodyId, final int n5, final boolean appendValue, final int value) {
+        String suffix = null;
+        if (appendValue) {
+            suffix = new StringBuffer("").append(value).toString();
         }
-        return prepareTextScroll(n, n2, n3, n4, 0, 0, b, s);
+        return prepareTextScroll(width, height, titleId, bodyId, 0, 0, appendValue, suffix);
     }
     
-    public static short[] prepareTextScroll(final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final boolean b, final String s) {
-        Label load = new Label();
-        final Label load2 = new Label();
-        if (n3 != -1) {
-            BitmapFactory.loadLabel(n3, load);
+    public static short[] prepareTextScroll(final int width, final int height, final int titleId, final int bodyId, final int n5, final int n6, final boolean appendValue, final String suffix) {
+        Label title = new Label();
+        final Label body = new Label();
+        if (titleId != -1) {
+            BitmapFactory.loadLabel(titleId, title);
         }
         else {
-            load = null;
+            title = null;
         }
-        BitmapFactory.loadLabel(n4, load2);
-        return prepareTextScrollCore(n, n2, load, load2, 0, 0, b, s);
+        BitmapFactory.loadLabel(bodyId, body);
+        return prepareTextScrollCore(width, height, title, body, 0, 0, appendValue, suffix);
     }
     
-    private static short[] prepareTextScrollCore(final int n, int n2, final Label label, final Label label2, final int n3, final int n4, final boolean b, final String s) {
+    private static short[] prepareTextScrollCore(final int width, int height, final Label title, final Label body, final int titleFont, final int n4, final boolean appendValue, final String suffix) {
         new Label("");
-        Object attribute = null;
-        if (label != null) {
-            BitmapFactory.selectFont(Display2.cachedSprites[n3]);
+        if (title != null) {
+            BitmapFactory.selectFont(Display2.cachedSprites[titleFont]);
             // A title takes font height + 3 pixels from the height available to the body.
             // drawScrollListCore and handleScroll subtract the same amount, so all three agree on
             // the visible line count.
-            n2 -= BitmapFactory.getFontHeight() + 3;
+            height -= BitmapFactory.getFontHeight() + 3;
         }
         BitmapFactory.selectFont(Display2.cachedSprites[0]);
-        Label label3 = label2;
-        if (b) {
-            label3 = label3.append(s);
+        Label text = body;
+        if (appendValue) {
+            text = text.append(suffix);
         }
         // 15 pixels of width (8 + 7) are kept free of wrapped text.
-        final short[] wrapText = BitmapFactory.wrapText(label3, null, n - 8 - 7, (short)124);
+        final short[] wrapText = BitmapFactory.wrapText(text, null, width - 8 - 7, (short)124);
         // Scrolling is 1-based: position 1 shows the first line.
         Display2.scrollPos = 1;
         // wrapText[0] holds the number of wrapped lines
-        if ((Display2.visibleLines = n2 / BitmapFactory.getFontHeight()) < wrapText[0]) {
+        if ((Display2.visibleLines = height / BitmapFactory.getFontHeight()) < wrapText[0]) {
             Display2.scrollable = true;
             // The track leaves 8 pixels at each end, and thumbSize is its share for the visible
             // fraction. For example, height 100, a 10-pixel font and 25 lines: 10 visible, track
             // 84, thumb 84 * 10 / 25 = 33.
-            Display2.trackLength = n2 - 16;
+            Display2.trackLength = height - 16;
             Display2.thumbSize = Display2.trackLength * Display2.visibleLines / wrapText[0];
             Display2.thumbY = 8;
         }
@@ -560,184 +552,174 @@ public final class Display2 {
         return wrapText;
     }
     
-    public static void drawScrollList(final ImageRenderer imageRenderer, final int n, final int n2, final int n3, final int n4, final short[] array, final Label label, final Label label2, final int n5, final int n6, final int n7, final int n8, final boolean b, final int n9, final boolean b2) {
-        String s = null;
-        if (b) {
-            s = new StringBuffer("").append(n9).toString();
+    public static void drawScrollList(final ImageRenderer renderer, final int x, final int y, final int width, final int height, final short[] lines, final Label title, final Label body, final int n5, final int fillColor, final int borderColor, final int align, final boolean appendValue, final int value, final boolean rect) {
+        String suffix = null;
+        if (appendValue) {
+            suffix = new StringBuffer("").append(value).toString();
         }
-        drawScrollListCore(imageRenderer, n, n2, n3, n4, array, label, label2, 0, 0, n6, n7, n8, b, s, b2, false);
+        drawScrollListCore(renderer, x, y, width, height, lines, title, body, 0, 0, fillColor, borderColor, align, appendValue, suffix, rect, false);
     }
     
-    public static void drawScrollList(final ImageRenderer imageRenderer, final int n, final int n2, final int n3, final int n4, final short[] array, final int n5, final int n6, final int n7, final int n8, final int n9, final int n10, final boolean b, final int n11, final boolean b2, final boolean b3) {
-        String s = null;
-        if (b) {
-            s = new StringBuffer("").append(n11).toString();
+    public static void drawScrollList(final ImageRenderer renderer, final int x, final int y, final int width, final int height, final short[] lines, final int titleId, final int bodyId, final int n7, final int fillColor, final int borderColor, final int align, final boolean appendValue, final int value, final boolean rect, final boolean striped) {
+        String suffix = null;
+        if (appendValue) {
+            suffix = new StringBuffer("").append(value).toString();
         }
-        drawScrollList(imageRenderer, n, n2, n3, n4, array, n5, n6, 0, 0, n8, n9, n10, b, s, b2, b3);
+        drawScrollList(renderer, x, y, width, height, lines, titleId, bodyId, 0, 0, fillColor, borderColor, align, appendValue, suffix, rect, striped);
     }
     
-    public static void drawScrollList(final ImageRenderer imageRenderer, final int n, final int n2, final int n3, final int n4, final short[] array, final int n5, final int n6, final int n7, final int n8, final int n9, final int n10, final int n11, final boolean b, final String s, final boolean b2, final boolean b3) {
-        Label load = new Label();
-        final Label load2 = new Label();
-        if (n5 != -1) {
-            BitmapFactory.loadLabel(n5, load);
+    public static void drawScrollList(final ImageRenderer renderer, final int x, final int y, final int width, final int height, final short[] lines, final int titleId, final int bodyId, final int n7, final int n8, final int fillColor, final int borderColor, final int align, final boolean appendValue, final String suffix, final boolean rect, final boolean striped) {
+        Label title = new Label();
+        final Label body = new Label();
+        if (titleId != -1) {
+            BitmapFactory.loadLabel(titleId, title);
         }
         else {
-            load = null;
+            title = null;
         }
-        BitmapFactory.loadLabel(n6, load2);
-        drawScrollListCore(imageRenderer, n, n2, n3, n4, array, load, load2, 0, 0, n9, n10, n11, b, s, b2, b3);
+        BitmapFactory.loadLabel(bodyId, body);
+        drawScrollListCore(renderer, x, y, width, height, lines, title, body, 0, 0, fillColor, borderColor, align, appendValue, suffix, rect, striped);
     }
     
-    private static void drawScrollListCore(final ImageRenderer renderer, final int n, int n2, final int n3, int n4, final short[] array, final Label label, final Label label2, final int n5, final int n6, final int n7, final int n8, final int n9, final boolean b, final String s, final boolean rect, final boolean b2) {
+    private static void drawScrollListCore(final ImageRenderer renderer, final int x, int y, final int width, int height, final short[] lines, final Label title, final Label body, final int n5, final int n6, final int fillColor, final int borderColor, final int align, final boolean appendValue, final String suffix, final boolean rect, final boolean striped) {
         new Label("");
-        Object attribute = null;
-        int n10 = 0;
-        int n11 = 0;
-        // n9 selects left, centred or right alignment
-        switch (n9) {
+        int anchor = 0;
+        int textX = 0;
+        // align selects left, centred or right alignment
+        switch (align) {
             // Case 0 insets the text 4 pixels from the left edge, case 2 from the right edge; case 1
-            // anchors it at half of n3.
+            // anchors it at half of width.
             case 0: {
-                n10 = 20;
-                n11 = n + 4;
+                anchor = 20;
+                textX = x + 4;
                 break;
             }
             case 1: {
-                n10 = 17;
-                n11 = n + (n3 >> 1);
+                anchor = 17;
+                textX = x + (width >> 1);
                 break;
             }
             case 2: {
-                n10 = 24;
-                n11 = n + n3 - 4;
+                anchor = 24;
+                textX = x + width - 4;
                 break;
             }
         }
         if (rect) {
-            renderer.setColor(n7);
-            renderer.fillRect(n, n2, n3 - 1, n4);
-            renderer.setColor(n8);
-            renderer.drawRect(n, n2, n3 - 1, n4);
+            renderer.setColor(fillColor);
+            renderer.fillRect(x, y, width - 1, height);
+            renderer.setColor(borderColor);
+            renderer.drawRect(x, y, width - 1, height);
         }
-        int n12 = n2;
-        if (label != null) {
+        int textY = y;
+        if (title != null) {
             BitmapFactory.selectFont(Display2.cachedSprites[0]);
-            renderer.fillRect(n, n2, n3, BitmapFactory.getFontHeight() + 2);
-            BitmapFactory.drawLabel(label, n + 5, n2 + 1, 20);
-            n12 += BitmapFactory.getFontHeight() + 3;
-            n4 -= BitmapFactory.getFontHeight() + 3;
+            renderer.fillRect(x, y, width, BitmapFactory.getFontHeight() + 2);
+            BitmapFactory.drawLabel(title, x + 5, y + 1, 20);
+            textY += BitmapFactory.getFontHeight() + 3;
+            height -= BitmapFactory.getFontHeight() + 3;
         }
         BitmapFactory.selectFont(Display2.cachedSprites[0]);
-        final int n13 = n4 / BitmapFactory.getFontHeight();
-        if (label2 != null) {
-            Label label3 = label2;
-            if (b) {
-                label3 = label3.append(s);
+        final int visible = height / BitmapFactory.getFontHeight();
+        if (body != null) {
+            Label text = body;
+            if (appendValue) {
+                text = text.append(suffix);
             }
-            if (b2) {
+            if (striped) {
                 // Fills one strip per visible line, spaced font height + 1 apart, spanning the
                 // screen width minus 2 pixels on each side.
-                int n14 = n12;
-                final int n15 = n4 / BitmapFactory.getFontHeight();
+                int stripY = textY;
+                final int stripCount = height / BitmapFactory.getFontHeight();
                 renderer.setColor(2759179);
-                for (int i = 0; i < n15; ++i) {
-                    renderer.fillRect(2, n14, Display2.screenWidth - 4, BitmapFactory.getFontHeight());
-                    n14 += BitmapFactory.getFontHeight() + 1;
+                for (int i = 0; i < stripCount; ++i) {
+                    renderer.fillRect(2, stripY, Display2.screenWidth - 4, BitmapFactory.getFontHeight());
+                    stripY += BitmapFactory.getFontHeight() + 1;
                 }
             }
-            if (n13 < array[0]) {
+            if (visible < lines[0]) {
                 // scroll bar with thumb and arrows
-                final int n16 = n9;
-                final int n17 = n13;
-                final short[] array2 = array;
-                final int n18 = n3;
-                final int n19 = n12;
-                final int n20 = n11;
-                final ImageRenderer imageRenderer = renderer;
                 final TileSet set = SpriteBank.sprites[6];
-                int n21 = 0;
-                switch (n16) {
+                int barX = 0;
+                switch (align) {
                     case 0: {
-                        n21 = n20 + n18 - 7 - 4;
+                        barX = textX + width - 7 - 4;
                         break;
                     }
                     case 1: {
-                        n21 = n20 + (n18 >> 1) - 2;
+                        barX = textX + (width >> 1) - 2;
                         break;
                     }
                     case 2: {
-                        n21 = n20 - 7;
+                        barX = textX - 7;
                         break;
                     }
                 }
-                imageRenderer.setColor(2758406);
-                imageRenderer.fillRect(n21, n19 + 8, 4, Display2.trackLength);
-                imageRenderer.setColor(11769119);
-                imageRenderer.drawRect(n21 - 1, n19 + 8, 5, Display2.trackLength);
+                renderer.setColor(2758406);
+                renderer.fillRect(barX, textY + 8, 4, Display2.trackLength);
+                renderer.setColor(11769119);
+                renderer.drawRect(barX - 1, textY + 8, 5, Display2.trackLength);
                 // Once scrollPos passes the last full page, the thumb is pinned to the bottom.
                 // Otherwise it is proportional: with trackLength 84, 25 lines and scrollPos 6,
                 // thumbY = 8 + 84 * 5 / 25 = 24.
-                if (Display2.scrollPos > array2[0] - n17) {
+                if (Display2.scrollPos > lines[0] - visible) {
                     Display2.thumbY = 8 + Display2.trackLength - Display2.thumbSize;
                 }
                 else {
                     Display2.thumbY = 8 + Display2.trackLength * (Display2.scrollPos - 1) / Display2.totalLines;
                 }
-                imageRenderer.fillRect(n21, Display2.thumbY + n19, 4, Display2.thumbSize);
-                final int n22 = n21 - 2;
+                renderer.fillRect(barX, Display2.thumbY + textY, 4, Display2.thumbSize);
+                final int arrowX = barX - 2;
                 // Sequence 2 is drawn below the track while lines remain below. Sequence 3 is
                 // drawn above it once scrolled past the first line. At scrollPos 1 more lines
                 // always follow, since this branch requires a scroll bar.
                 if (Display2.scrollPos == 1) {
-                    set.drawSeq(2, n22, n19 + 8 + 3 + Display2.trackLength, 0);
+                    set.drawSeq(2, arrowX, textY + 8 + 3 + Display2.trackLength, 0);
                 }
                 else {
-                    set.drawSeq(3, n22, n19 + 8 - 3, 0);
-                    if (Display2.scrollPos <= array2[0] - n17) {
-                        set.drawSeq(2, n22, n19 + 8 + 3 + Display2.trackLength, 0);
+                    set.drawSeq(3, arrowX, textY + 8 - 3, 0);
+                    if (Display2.scrollPos <= lines[0] - visible) {
+                        set.drawSeq(2, arrowX, textY + 8 + 3 + Display2.trackLength, 0);
                     }
                 }
             }
             // drawWrapped takes a 1-based first line and a line count. Without a scroll bar, all
             // lines are drawn from line 1.
-            BitmapFactory.drawWrapped(label3, array, (n13 < array[0]) ? Display2.scrollPos : 1, (n13 < array[0]) ? n13 : array[0], n11, n12, n10);
+            BitmapFactory.drawWrapped(text, lines, (visible < lines[0]) ? Display2.scrollPos : 1, (visible < lines[0]) ? visible : lines[0], textX, textY, anchor);
         }
     }
     
-    public static void drawRepeated(final int n, final int n2, final int n3, final boolean paint, int n4, int n5) {
+    public static void drawRepeated(final int n, final int seq, final int length, final boolean horizontal, int x, int y) {
         final ImageRenderer renderer = TileSet.getRenderer();
         final TileSet set = SpriteBank.sprites[7];
-        Object paint2 = null;
         // The caller's clip is saved here and restored at the end, since the strip narrows it.
         final int clipX = renderer.graphics.getClipX();
         final int clipY = renderer.graphics.getClipY();
         final int clipWidth = renderer.graphics.getClipWidth();
         final int clipHeight = renderer.graphics.getClipHeight();
-        int n6 = 0;
-        final int tileWidth = set.getTileWidth(n2);
-        final int tileHeight = set.getTileHeight(n2, 0);
-        int n7 = 0;
-        // tiles horizontally when paint is set, otherwise vertically
-        if (paint) {
+        final int tileWidth = set.getTileWidth(seq);
+        final int tileHeight = set.getTileHeight(seq, 0);
+        int count = 0;
+        // tiles horizontally when horizontal is set, otherwise vertically
+        if (horizontal) {
             // Counts one tile more than fits, and the loop below draws one more again; the clip
             // trims the overflow. A length of 50 with 16-pixel tiles draws 5 tiles (80 pixels)
             // clipped to 50.
-            n7 = n3 / tileWidth + 1;
-            renderer.setClip(n4, n5, n3, tileHeight);
+            count = length / tileWidth + 1;
+            renderer.setClip(x, y, length, tileHeight);
         }
         else {
-            n7 = n3 / tileHeight + 1;
-            renderer.setClip(n4, n5, tileWidth, n3);
+            count = length / tileHeight + 1;
+            renderer.setClip(x, y, tileWidth, length);
         }
-        for (int i = 0; i <= n7; ++i) {
-            if (paint) {
-                set.drawSeq(n2, n4, n5, 0);
-                n4 += tileWidth;
+        for (int i = 0; i <= count; ++i) {
+            if (horizontal) {
+                set.drawSeq(seq, x, y, 0);
+                x += tileWidth;
             }
             else {
-                set.drawSeq(n2, n4, n5, 0);
-                n5 += tileHeight;
+                set.drawSeq(seq, x, y, 0);
+                y += tileHeight;
             }
         }
         renderer.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -753,55 +735,55 @@ public final class Display2 {
         Display2.messageWidth = BitmapFactory.measureLabel(Display2.infoLines[0]) + Display2.screenWidth;
     }
     
-    public static void setResultInfo(final int n) {
+    public static void setResultInfo(final int rating) {
         Display2.infoLines = new Label[2];
         Display2.messageWidth = 0;
         Display2.scrollTicks = 0;
-        final Label label = new Label();
-        final Label label2 = new Label();
-        // In state 3, n below 5 shows n + 1 and 50 * (5 - n); for example, n = 2 gives 3 and 150.
-        // n of 5 or more shows a label without numbers.
-        if (Display2.phaseTwo.getState() == 3) {
-            if (n >= 5) {
-                BitmapFactory.loadLabel(585, label2);
-                Display2.infoLines[0] = label2;
+        final Label footer = new Label();
+        final Label message = new Label();
+        // In state 3, rating below 5 shows rating + 1 and 50 * (5 - rating); for example, rating = 2 gives 3 and 150.
+        // rating of 5 or more shows a label without numbers.
+        if (Display2.game.getState() == 3) {
+            if (rating >= 5) {
+                BitmapFactory.loadLabel(585, message);
+                Display2.infoLines[0] = message;
             }
             else {
-                if (n == 0) {
-                    BitmapFactory.loadLabel(605, label2);
+                if (rating == 0) {
+                    BitmapFactory.loadLabel(605, message);
                 }
                 else {
-                    BitmapFactory.loadLabel(584, label2);
+                    BitmapFactory.loadLabel(584, message);
                 }
-                final Label label3 = new Label(new StringBuffer("").append(n + 1).toString());
-                final Label[] array = { label3, new Label(new StringBuffer("").append(50 * (5 - n)).toString()) };
-                final Label join = label2.join(array);
-                Display2.infoLines[0] = join;
+                final Label first = new Label(new StringBuffer("").append(rating + 1).toString());
+                final Label[] values = { first, new Label(new StringBuffer("").append(50 * (5 - rating)).toString()) };
+                final Label joined = message.join(values);
+                Display2.infoLines[0] = joined;
             }
-            BitmapFactory.loadLabel(583, label);
-            Display2.infoLines[1] = label;
+            BitmapFactory.loadLabel(583, footer);
+            Display2.infoLines[1] = footer;
         }
         else {
-            if (n >= 5) {
-                BitmapFactory.loadLabel(588, label2);
-                Display2.infoLines[0] = label2;
+            if (rating >= 5) {
+                BitmapFactory.loadLabel(588, message);
+                Display2.infoLines[0] = message;
             }
             else {
-                if (n == 0) {
-                    BitmapFactory.loadLabel(606, label2);
+                if (rating == 0) {
+                    BitmapFactory.loadLabel(606, message);
                 }
                 else {
-                    BitmapFactory.loadLabel(587, label2);
+                    BitmapFactory.loadLabel(587, message);
                 }
-                // The other state shows (n + 1) * 20000 and n + 1; for example, n = 2 gives 60000
+                // The other state shows (rating + 1) * 20000 and rating + 1; for example, rating = 2 gives 60000
                 // and 3.
-                final Label label4 = new Label(new StringBuffer("").append((n + 1) * 20000).toString());
-                final Label[] array2 = { label4, new Label(new StringBuffer("").append(n + 1).toString()) };
-                final Label join2 = label2.join(array2);
-                Display2.infoLines[0] = join2;
+                final Label first = new Label(new StringBuffer("").append((rating + 1) * 20000).toString());
+                final Label[] values = { first, new Label(new StringBuffer("").append(rating + 1).toString()) };
+                final Label joined = message.join(values);
+                Display2.infoLines[0] = joined;
             }
-            BitmapFactory.loadLabel(586, label);
-            Display2.infoLines[1] = label;
+            BitmapFactory.loadLabel(586, footer);
+            Display2.infoLines[1] = footer;
         }
         BitmapFactory.selectFont(Display2.cachedSprites[0]);
         // Covers the screen-width lead-in, both labels and the half-screen gap between them: W +
@@ -813,50 +795,49 @@ public final class Display2 {
     public static void drawInfo() {
         final ImageRenderer renderer = TileSet.getRenderer();
         BitmapFactory.selectFont(Display2.cachedSprites[0]);
-        final int n = Display2.screenHeight - BitmapFactory.getFontHeight() - 1;
+        final int y = Display2.screenHeight - BitmapFactory.getFontHeight() - 1;
         // messageWidth must be non-zero, set by setInfoText or setResultInfo, before the first
         // call. x starts at the right edge, moves left 4 pixels per call and wraps after
         // messageWidth pixels.
-        int n2 = Display2.screenWidth - Display2.scrollTicks % Display2.messageWidth;
-        Object paint = null;
+        int x = Display2.screenWidth - Display2.scrollTicks % Display2.messageWidth;
         final int clipX = renderer.graphics.getClipX();
         final int clipY = renderer.graphics.getClipY();
         final int clipWidth = renderer.graphics.getClipWidth();
         final int clipHeight = renderer.graphics.getClipHeight();
         final int tileWidth = SpriteBank.sprites[0].getTileWidth(0);
         // The clip leaves one tile width of sprite set 0 uncovered at each side.
-        renderer.setClip(tileWidth, n, Display2.screenWidth - (tileWidth << 1), Display2.screenHeight - n);
+        renderer.setClip(tileWidth, y, Display2.screenWidth - (tileWidth << 1), Display2.screenHeight - y);
         for (int i = 0; i < Display2.infoLines.length; ++i) {
             if (i > 0) {
                 // Each following label starts after the previous one plus half a screen width.
-                n2 += BitmapFactory.measureLabel(Display2.infoLines[i - 1]) + (Display2.screenWidth >> 1);
+                x += BitmapFactory.measureLabel(Display2.infoLines[i - 1]) + (Display2.screenWidth >> 1);
             }
-            BitmapFactory.drawLabel(Display2.infoLines[i], n2, n, 20);
+            BitmapFactory.drawLabel(Display2.infoLines[i], x, y, 20);
         }
         Display2.scrollTicks += 4;
         renderer.setClip(clipX, clipY, clipWidth, clipHeight);
     }
     
     public static void setLowBitsFull() {
-        // 31 sets all five bits, one per bitValues5 entry.
-        Display2.lowBits = 31;
+        // 31 sets all five bits, one per regionMasks entry.
+        Display2.normalCleared = 31;
     }
     
     public static void setMidBitsFull() {
-        Display2.midBits = 31;
+        Display2.challengeCleared = 31;
     }
     
     public static void setHighBitsFull() {
-        Display2.highBits = 31;
+        Display2.hardCleared = 31;
     }
     
     public static void setLivesEleven() {
-        Display2.remainingLives = 11;
+        Display2.bonusLevelsWon = 11;
     }
     
     public static void setSpecialBitsFull() {
-        // Sets both specialBits and lowBits.
-        Display2.specialBits = (Display2.lowBits = 31);
+        // Sets both solvedPuzzleRegions and normalCleared.
+        Display2.solvedPuzzleRegions = (Display2.normalCleared = 31);
     }
     
     /**
@@ -868,98 +849,98 @@ public final class Display2 {
     
     // draws from a shuffle bag, restarting once it is used up
     public static byte nextRandomA() {
-        int n = 0;
-        byte b;
+        int index = 0;
+        byte value;
         // At count 0 the last remaining value is returned and the count resets to the full range
         // without reshuffling. The next cycle shuffles from the current order.
         if (Display2.bagCountA == 0) {
-            b = Display2.bagA[Display2.bagCountA];
+            value = Display2.bagA[Display2.bagCountA];
             Display2.bagCountA = Display2.bagA.length - 1;
         }
         else {
             // Swaps a random entry from below the count into the top slot, returns it, then
             // shrinks the count. The top slot itself is never chosen while the count is above 0.
             // Each cycle of 4 calls (3 for bagC) returns every value exactly once.
-            n = Math.abs(Display2.random.nextInt()) % Display2.bagCountA;
-            final byte b2 = Display2.bagA[Display2.bagCountA];
-            Display2.bagA[Display2.bagCountA] = Display2.bagA[n];
-            Display2.bagA[n] = b2;
-            b = Display2.bagA[Display2.bagCountA];
+            index = Math.abs(Display2.random.nextInt()) % Display2.bagCountA;
+            final byte top = Display2.bagA[Display2.bagCountA];
+            Display2.bagA[Display2.bagCountA] = Display2.bagA[index];
+            Display2.bagA[index] = top;
+            value = Display2.bagA[Display2.bagCountA];
             --Display2.bagCountA;
         }
-        return b;
+        return value;
     }
     
     public static byte nextRandomB() {
-        int n = 0;
-        byte b;
+        int index = 0;
+        byte value;
         if (Display2.bagCountB == 0) {
-            b = Display2.bagB[Display2.bagCountB];
+            value = Display2.bagB[Display2.bagCountB];
             Display2.bagCountB = Display2.bagB.length - 1;
         }
         else {
-            n = Math.abs(Display2.random.nextInt()) % Display2.bagCountB;
-            final byte b2 = Display2.bagB[Display2.bagCountB];
-            Display2.bagB[Display2.bagCountB] = Display2.bagB[n];
-            Display2.bagB[n] = b2;
-            b = Display2.bagB[Display2.bagCountB];
+            index = Math.abs(Display2.random.nextInt()) % Display2.bagCountB;
+            final byte top = Display2.bagB[Display2.bagCountB];
+            Display2.bagB[Display2.bagCountB] = Display2.bagB[index];
+            Display2.bagB[index] = top;
+            value = Display2.bagB[Display2.bagCountB];
             --Display2.bagCountB;
         }
-        return b;
+        return value;
     }
     
     public static byte nextRandomC() {
-        int n = 0;
-        byte b;
+        int index = 0;
+        byte value;
         if (Display2.bagCountC == 0) {
-            b = Display2.bagC[Display2.bagCountC];
+            value = Display2.bagC[Display2.bagCountC];
             Display2.bagCountC = Display2.bagC.length - 1;
         }
         else {
-            n = Math.abs(Display2.random.nextInt()) % Display2.bagCountC;
-            final byte b2 = Display2.bagC[Display2.bagCountC];
-            Display2.bagC[Display2.bagCountC] = Display2.bagC[n];
-            Display2.bagC[n] = b2;
-            b = Display2.bagC[Display2.bagCountC];
+            index = Math.abs(Display2.random.nextInt()) % Display2.bagCountC;
+            final byte top = Display2.bagC[Display2.bagCountC];
+            Display2.bagC[Display2.bagCountC] = Display2.bagC[index];
+            Display2.bagC[index] = top;
+            value = Display2.bagC[Display2.bagCountC];
             --Display2.bagCountC;
         }
-        return b;
+        return value;
     }
     
-    public static void setSelectionA(final byte selectionA) {
-        Display2.selectionA = selectionA;
+    public static void setSelectionA(final byte selectedMode) {
+        Display2.selectedMode = selectedMode;
     }
     
     public static byte getSelectionA() {
-        return Display2.selectionA;
+        return Display2.selectedMode;
     }
     
-    public static void setSelectionB(final byte selectionB) {
-        Display2.selectionB = selectionB;
+    public static void setSelectionB(final byte selectedRegion) {
+        Display2.selectedRegion = selectedRegion;
     }
     
     public static byte getSelectionB() {
-        return Display2.selectionB;
+        return Display2.selectedRegion;
     }
     
-    public static void setSelectionC(final byte selectionC) {
-        Display2.selectionC = selectionC;
+    public static void setSelectionC(final byte selectedLevel) {
+        Display2.selectedLevel = selectedLevel;
     }
     
     public static byte getSelectionC() {
-        return Display2.selectionC;
+        return Display2.selectedLevel;
     }
     
     /**
      * Returns 0 without the group-0 bit, 1 with group 0 only, and 2 with groups 0, 1 and 2.
      */
-    public static byte rankOfBit(final byte n) {
-        if (hasBitInGroup(n, 0)) {
-            if (hasBitInGroup(n, 1)) {
-                // With groups 0 and 1 set but not group 2, returns 2 only for n = 0 or when entry
-                // n - 1 has its group-2 bit, else 0.
-                if (!hasBitInGroup(n, 2)) {
-                    return (byte)((n == 0 || hasBitInGroup(n - 1, 2)) ? 2 : 0);
+    public static byte rankOfBit(final byte region) {
+        if (hasBitInGroup(region, 0)) {
+            if (hasBitInGroup(region, 1)) {
+                // With groups 0 and 1 set but not group 2, returns 2 only for region = 0 or when entry
+                // region - 1 has its group-2 bit, else 0.
+                if (!hasBitInGroup(region, 2)) {
+                    return (byte)((region == 0 || hasBitInGroup(region - 1, 2)) ? 2 : 0);
                 }
                 return 2;
             }
@@ -973,40 +954,40 @@ public final class Display2 {
     }
     
     public static byte getSelectionD() {
-        return Display2.selectionD;
+        return Display2.selectedDifficulty;
     }
     
-    public static void setSelectionD(final byte selectionD) {
-        Display2.selectionD = selectionD;
+    public static void setSelectionD(final byte selectedDifficulty) {
+        Display2.selectedDifficulty = selectedDifficulty;
     }
     
-    public static void setHudVisible(final boolean b) {
+    public static void setHudVisible(final boolean drawTop) {
         final TileSet set = SpriteBank.sprites[6];
-        if (b) {
+        if (drawTop) {
             set.drawSeq(0, 0, 0, 0);
         }
         set.drawSeq(1, 0, Display2.screenHeight, 0);
     }
     
     /**
-     * n indexes bitValues5 (0 to 4). A group other than 0, 1 or 2 always gives false.
+     * region indexes regionMasks (0 to 4). A group other than 0, 1 or 2 always gives false.
      */
-    public static boolean hasBitInGroup(final int n, final int n2) {
-        switch (n2) {
+    public static boolean hasBitInGroup(final int region, final int difficulty) {
+        switch (difficulty) {
             case 0: {
-                if ((Display2.lowBits & Display2.bitValues5[n]) == Display2.bitValues5[n]) {
+                if ((Display2.normalCleared & Display2.regionMasks[region]) == Display2.regionMasks[region]) {
                     return true;
                 }
                 break;
             }
             case 1: {
-                if ((Display2.midBits & Display2.bitValues5[n]) == Display2.bitValues5[n]) {
+                if ((Display2.challengeCleared & Display2.regionMasks[region]) == Display2.regionMasks[region]) {
                     return true;
                 }
                 break;
             }
             case 2: {
-                if ((Display2.highBits & Display2.bitValues5[n]) == Display2.bitValues5[n]) {
+                if ((Display2.hardCleared & Display2.regionMasks[region]) == Display2.regionMasks[region]) {
                     return true;
                 }
                 break;
@@ -1015,190 +996,187 @@ public final class Display2 {
         return false;
     }
     
-    public static boolean markGroup(final int n, int regionBits, final int n2) {
-        int regionBits2 = -1;
-        // When regionBits is -1, no bit is recorded and regionBits2 stays -1. Every bit of -1 is
+    public static boolean markGroup(final int region, int level, final int difficulty) {
+        int levelBits = -1;
+        // When level is -1, no bit is recorded and levelBits stays -1. Every bit of -1 is
         // set, so the completion check below passes. setBitAt also returns -1 for an out-of-range
-        // n2, with the same effect.
-        if (regionBits != -1) {
-            regionBits = (regionBits2 = setBitAt(n, regionBits, n2));
+        // level, with the same effect.
+        if (level != -1) {
+            level = (levelBits = setBitAt(region, level, difficulty));
         }
         // Group 1 is marked without the completion check.
-        if (n2 == 1) {
-            final byte midBits = Display2.midBits;
-            final int n3 = Display2.bitValues5[n];
-            final byte b = (byte)n3;
-            final byte b2 = (byte)(midBits | b);
-            Display2.midBits = b2;
+        if (difficulty == 1) {
+            final byte challengeCleared = Display2.challengeCleared;
+            final int mask = Display2.regionMasks[region];
+            final byte bit = (byte)mask;
+            final byte cleared = (byte)(challengeCleared | bit);
+            Display2.challengeCleared = cleared;
             return true;
         }
-        // Groups 0 and 2 need bits 0 up to getRegionLimit(n, 1) - 1 all set: 6 bits for entry 0, 8
+        // Groups 0 and 2 need bits 0 up to getRegionLimit(region, 1) - 1 all set: 6 bits for entry 0, 8
         // for entry 4.
-        for (int i = 0; i < getRegionLimit(n, 1); ++i) {
-            if ((regionBits2 & Display2.bitValues8[i]) != Display2.bitValues8[i]) {
+        for (int i = 0; i < getRegionLimit(region, 1); ++i) {
+            if ((levelBits & Display2.levelMasks[i]) != Display2.levelMasks[i]) {
                 return false;
             }
         }
-        if (n2 == 0) {
-            final byte lowBits = Display2.lowBits;
-            final int n4 = Display2.bitValues5[n];
-            final byte b3 = (byte)n4;
-            final byte b4 = (byte)(lowBits | b3);
-            Display2.lowBits = b4;
-            // Completing group 0 for entry n sets bit n + 1 of unlockedBits. Entry 4 is the last
+        if (difficulty == 0) {
+            final byte normalCleared = Display2.normalCleared;
+            final int mask = Display2.regionMasks[region];
+            final byte bit = (byte)mask;
+            final byte cleared = (byte)(normalCleared | bit);
+            Display2.normalCleared = cleared;
+            // Completing group 0 for entry region sets bit region + 1 of unlockedBits. Entry 4 is the last
             // and has no successor.
-            if (n != 4) {
+            if (region != 4) {
                 final byte unlockedBits = Display2.unlockedBits;
-                final int n5 = Display2.bitValues5[n + 1];
-                final byte b5 = (byte)n5;
-                Display2.unlockedBits = (byte)(unlockedBits | b5);
+                final int nextMask = Display2.regionMasks[region + 1];
+                final byte nextBit = (byte)nextMask;
+                Display2.unlockedBits = (byte)(unlockedBits | nextBit);
             }
         }
         else {
-            final byte highBits = Display2.highBits;
-            final int n6 = Display2.bitValues5[n];
-            final byte b6 = (byte)n6;
-            final byte b7 = (byte)(highBits | b6);
-            Display2.highBits = b7;
+            final byte hardCleared = Display2.hardCleared;
+            final int mask = Display2.regionMasks[region];
+            final byte bit = (byte)mask;
+            final byte cleared = (byte)(hardCleared | bit);
+            Display2.hardCleared = cleared;
         }
         return true;
     }
     
     /**
-     * ORs bit n2 into row n3, entry n, and returns the whole updated entry. An n2 above
-     * getRegionLimit(n, 1) returns -1 and changes nothing.
+     * ORs bit level into row difficulty, entry region, and returns the whole updated entry. A level above
+     * getRegionLimit(region, 1) returns -1 and changes nothing.
      */
-    public static int setBitAt(final int n, final int n2, final int n3) {
-        if (n2 > getRegionLimit(n, 1)) {
+    public static int setBitAt(final int region, final int level, final int difficulty) {
+        if (level > getRegionLimit(region, 1)) {
             return -1;
         }
-        final short[] array = Display2.bitMatrix[n3];
-        final int n4 = n;
-        final short[] array2 = array;
-        final int n5 = n4;
-        array2[n5] |= Display2.bitValues8[n2];
-        return Display2.bitMatrix[n3][n];
+        final short[] row = Display2.bitMatrix[difficulty];
+        row[region] |= Display2.levelMasks[level];
+        return Display2.bitMatrix[difficulty][region];
     }
     
-    public static boolean hasBitAt(final int n, final int n2, final int n3) {
-        if (n2 > getRegionLimit(n, 1)) {
+    public static boolean hasBitAt(final int region, final int level, final int difficulty) {
+        if (level > getRegionLimit(region, 1)) {
             return false;
         }
-        if ((Display2.bitMatrix[n3][n] & Display2.bitValues8[n2]) == Display2.bitValues8[n2]) {
+        if ((Display2.bitMatrix[difficulty][region] & Display2.levelMasks[level]) == Display2.levelMasks[level]) {
             return true;
         }
         return false;
     }
     
-    public static boolean markCategory(final int n, final int n2) {
-        final int setRegionBits = setRegionBits(n, n2);
-        // Once the first regionLimitTable[n][1] category bits are all set, bit n of specialBits is
+    public static boolean markCategory(final int region, final int level) {
+        final int levelBits = setRegionBits(region, level);
+        // Once the first levelCounts[region][1] category bits are all set, bit region of solvedPuzzleRegions is
         // set. A -1 from setRegionBits has every bit set and so also passes.
-        for (int i = 0; i < Display2.regionLimitTable[n][1]; ++i) {
-            if ((setRegionBits & Display2.bitValues8[i]) != Display2.bitValues8[i]) {
+        for (int i = 0; i < Display2.levelCounts[region][1]; ++i) {
+            if ((levelBits & Display2.levelMasks[i]) != Display2.levelMasks[i]) {
                 return false;
             }
         }
-        final byte specialBits = Display2.specialBits;
-        final int n3 = Display2.bitValues5[n];
-        final byte b = (byte)n3;
-        Display2.specialBits = (byte)(specialBits | b);
+        final byte solvedPuzzleRegions = Display2.solvedPuzzleRegions;
+        final int mask = Display2.regionMasks[region];
+        final byte bit = (byte)mask;
+        Display2.solvedPuzzleRegions = (byte)(solvedPuzzleRegions | bit);
         return true;
     }
     
-    public static boolean hasUnlockedBit(final int n) {
-        if ((Display2.unlockedBits & Display2.bitValues5[n]) == Display2.bitValues5[n]) {
+    public static boolean hasUnlockedBit(final int region) {
+        if ((Display2.unlockedBits & Display2.regionMasks[region]) == Display2.regionMasks[region]) {
             return true;
         }
         return false;
     }
     
     /**
-     * Returns the lowest index below regionLimitTable[b][1] whose bit is clear in n, or -1 when
+     * Returns the lowest index below levelCounts[region][1] whose bit is clear in levelBits, or -1 when
      * all are set.
      */
-    public static byte firstUnsetBit(final byte b, final int n) {
-        for (byte b2 = 0; b2 < Display2.regionLimitTable[b][1]; ++b2) {
-            if ((n & Display2.bitValues8[b2]) != Display2.bitValues8[b2]) {
-                return b2;
+    public static byte firstUnsetBit(final byte region, final int levelBits) {
+        for (byte level = 0; level < Display2.levelCounts[region][1]; ++level) {
+            if ((levelBits & Display2.levelMasks[level]) != Display2.levelMasks[level]) {
+                return level;
             }
         }
         return -1;
     }
     
-    public static int setRegionBits(final int n, final int n2) {
-        if (n2 > Display2.regionLimitTable[n][1]) {
+    public static int setRegionBits(final int region, final int level) {
+        if (level > Display2.levelCounts[region][1]) {
             return -1;
         }
-        byte b = 0;
-        // An n outside 0 to 4 changes nothing and returns 0.
-        switch (n) {
+        byte levelBits = 0;
+        // A region outside 0 to 4 changes nothing and returns 0.
+        switch (region) {
             case 0: {
-                final byte b2 = (byte)(Display2.categoryBits0 | Display2.bitValues8[n2]);
-                Display2.categoryBits0 = b2;
-                b = b2;
+                final byte updated = (byte)(Display2.solvedPuzzles0 | Display2.levelMasks[level]);
+                Display2.solvedPuzzles0 = updated;
+                levelBits = updated;
                 break;
             }
             case 1: {
-                final byte b3 = (byte)(Display2.categoryBits1 | Display2.bitValues8[n2]);
-                Display2.categoryBits1 = b3;
-                b = b3;
+                final byte updated = (byte)(Display2.solvedPuzzles1 | Display2.levelMasks[level]);
+                Display2.solvedPuzzles1 = updated;
+                levelBits = updated;
                 break;
             }
             case 2: {
-                final byte b4 = (byte)(Display2.categoryBits2 | Display2.bitValues8[n2]);
-                Display2.categoryBits2 = b4;
-                b = b4;
+                final byte updated = (byte)(Display2.solvedPuzzles2 | Display2.levelMasks[level]);
+                Display2.solvedPuzzles2 = updated;
+                levelBits = updated;
                 break;
             }
             case 3: {
-                final byte b5 = (byte)(Display2.categoryBits3 | Display2.bitValues8[n2]);
-                Display2.categoryBits3 = b5;
-                b = b5;
+                final byte updated = (byte)(Display2.solvedPuzzles3 | Display2.levelMasks[level]);
+                Display2.solvedPuzzles3 = updated;
+                levelBits = updated;
                 break;
             }
             case 4: {
-                final byte b6 = (byte)(Display2.categoryBits4 | Display2.bitValues8[n2]);
-                Display2.categoryBits4 = b6;
-                b = b6;
+                final byte updated = (byte)(Display2.solvedPuzzles4 | Display2.levelMasks[level]);
+                Display2.solvedPuzzles4 = updated;
+                levelBits = updated;
                 break;
             }
         }
-        return b;
+        return levelBits;
     }
     
-    public static boolean hasRegionBit(final int n, final int n2) {
-        if (n2 > Display2.regionLimitTable[n][1]) {
+    public static boolean hasRegionBit(final int region, final int level) {
+        if (level > Display2.levelCounts[region][1]) {
             return false;
         }
-        // An n outside 0 to 4 reports false.
-        switch (n) {
+        // A region outside 0 to 4 reports false.
+        switch (region) {
             case 0: {
-                if ((Display2.categoryBits0 & Display2.bitValues8[n2]) == Display2.bitValues8[n2]) {
+                if ((Display2.solvedPuzzles0 & Display2.levelMasks[level]) == Display2.levelMasks[level]) {
                     return true;
                 }
                 break;
             }
             case 1: {
-                if ((Display2.categoryBits1 & Display2.bitValues8[n2]) == Display2.bitValues8[n2]) {
+                if ((Display2.solvedPuzzles1 & Display2.levelMasks[level]) == Display2.levelMasks[level]) {
                     return true;
                 }
                 break;
             }
             case 2: {
-                if ((Display2.categoryBits2 & Display2.bitValues8[n2]) == Display2.bitValues8[n2]) {
+                if ((Display2.solvedPuzzles2 & Display2.levelMasks[level]) == Display2.levelMasks[level]) {
                     return true;
                 }
                 break;
             }
             case 3: {
-                if ((Display2.categoryBits3 & Display2.bitValues8[n2]) == Display2.bitValues8[n2]) {
+                if ((Display2.solvedPuzzles3 & Display2.levelMasks[level]) == Display2.levelMasks[level]) {
                     return true;
                 }
                 break;
             }
             case 4: {
-                if ((Display2.categoryBits4 & Display2.bitValues8[n2]) == Display2.bitValues8[n2]) {
+                if ((Display2.solvedPuzzles4 & Display2.levelMasks[level]) == Display2.levelMasks[level]) {
                     return true;
                 }
                 break;
@@ -1207,122 +1185,121 @@ public final class Display2 {
         return false;
     }
     
-    public static void raiseLives(final int n) {
-        // Lives grow only when n is at least the current count, and never past 12. With 3 lives, n
-        // = 3 gives 4 and n = 2 leaves 3.
-        if (n < Display2.remainingLives) {
+    public static void raiseLives(final int level) {
+        // Lives grow only when level is at least the current count, and never past 12. With 3 lives, level
+        // = 3 gives 4 and level = 2 leaves 3.
+        if (level < Display2.bonusLevelsWon) {
             return;
         }
-        if (++Display2.remainingLives > 12) {
-            Display2.remainingLives = 12;
+        if (++Display2.bonusLevelsWon > 12) {
+            Display2.bonusLevelsWon = 12;
         }
     }
     
     public static int getRemainingLives() {
-        return Display2.remainingLives;
+        return Display2.bonusLevelsWon;
     }
     
     /**
      * Counts category bits 0 to 5 of each of the five entries, at most 30.
      */
     public static int countCompletedRegions() {
-        int n = 0;
+        int count = 0;
         for (int i = 0; i < 5; ++i) {
             for (int j = 0; j < getRegionLimit(i, 2); ++j) {
                 if (hasRegionBit(i, j)) {
-                    ++n;
+                    ++count;
                 }
             }
         }
-        return n;
+        return count;
     }
     
     /**
      * Counts set bits in rows 0 and 2 of bitMatrix over each entry's slots. Row 1 is not counted.
      */
     public static int countEarnedRatings() {
-        int n = 0;
+        int count = 0;
         for (int i = 0; i < 5; ++i) {
             for (int j = 0; j < getRegionLimit(i, 1); ++j) {
                 if (hasBitAt(i, j, 0)) {
-                    ++n;
+                    ++count;
                 }
                 if (hasBitAt(i, j, 2)) {
-                    ++n;
+                    ++count;
                 }
             }
         }
-        return n;
+        return count;
     }
     
-    public static void setRegionRating(final int n, final int n2, final int n3, final short n4) {
+    public static void setRegionRating(final int region, final int level, final int difficulty, final short rating) {
         // lastRating is updated even when it does not beat the stored rating.
-        Display2.lastRating = n4;
-        final int regionIndex = regionIndex(n, n2, n3);
+        Display2.lastRating = rating;
+        final int regionIndex = regionIndex(region, level, difficulty);
         if (Display2.lastRating > Display2.regionRatings[regionIndex]) {
             Display2.regionRatings[regionIndex] = Display2.lastRating;
         }
     }
     
-    public static short getRegionRating(final int n, final int n2, final int n3) {
-        return Display2.regionRatings[regionIndex(n, n2, n3)];
+    public static short getRegionRating(final int region, final int level, final int difficulty) {
+        return Display2.regionRatings[regionIndex(region, level, difficulty)];
     }
     
-    public static short sumRegionRating(final int n, final int n2) {
-        short n3 = 0;
+    public static short sumRegionRating(final int region, final int difficulty) {
+        short sum = 0;
         try {
-            int n4 = 0;
-            for (int i = 0; i < n; ++i) {
-                n4 += getRegionLimit(i, 1);
+            int levelsBefore = 0;
+            for (int i = 0; i < region; ++i) {
+                levelsBefore += getRegionLimit(i, 1);
             }
-            // Starts at the same base as regionIndex with n2 = 0 and steps by 2, so it sums one
-            // mode's ratings across entry n's slots. For n = 1, n2 = 2 it reads indices 13, 15,
+            // Starts at the same base as regionIndex with level = 0 and steps by 2, so it sums one
+            // mode's ratings across entry region's slots. For region = 1, difficulty = 2 it reads indices 13, 15,
             // ..., 25.
-            int n5 = (n4 << 1) + ((n2 == 2) ? 1 : 0);
-            for (int limit = getRegionLimit(n, 1), j = 0; j < limit; ++j) {
-                n3 += Display2.regionRatings[n5];
-                n5 += 2;
+            int index = (levelsBefore << 1) + ((difficulty == 2) ? 1 : 0);
+            for (int limit = getRegionLimit(region, 1), j = 0; j < limit; ++j) {
+                sum += Display2.regionRatings[index];
+                index += 2;
             }
         }
         catch (Exception ex) {
             System.out.println(new StringBuffer("getAdventureRegionRating:").append(ex).toString());
         }
-        return n3;
+        return sum;
     }
     
     // two entries per level: even index for mode 0, odd index for mode 2
-    private static int regionIndex(final int n, final int n2, final int n3) {
-        int n4 = 0;
-        for (int i = 0; i < n; ++i) {
-            n4 += getRegionLimit(i, 1);
+    private static int regionIndex(final int region, final int level, final int difficulty) {
+        int levelsBefore = 0;
+        for (int i = 0; i < region; ++i) {
+            levelsBefore += getRegionLimit(i, 1);
         }
-        // The + binds before <<. For example, n = 2, n2 = 3, n3 = 2: the slots before entry 2 are
+        // The + binds before <<. For example, region = 2, level = 3, difficulty = 2: the slots before entry 2 are
         // 6 + 7 = 13, so the index is (13 + 3) * 2 + 1 = 33.
-        return ((n4 + n2 << 1) + ((n3 == 2) ? 1 : 0));
+        return ((levelsBefore + level << 1) + ((difficulty == 2) ? 1 : 0));
     }
     
-    public static void setAdventureRating(final int n, final short lastRating) {
+    public static void setAdventureRating(final int level, final short lastRating) {
         Display2.lastRating = lastRating;
-        if (Display2.lastRating > Display2.adventureRatings[n]) {
-            Display2.adventureRatings[n] = Display2.lastRating;
+        if (Display2.lastRating > Display2.adventureRatings[level]) {
+            Display2.adventureRatings[level] = Display2.lastRating;
         }
     }
     
-    public static short getAdventureRating(final int n) {
-        return Display2.adventureRatings[n];
+    public static short getAdventureRating(final int level) {
+        return Display2.adventureRatings[level];
     }
     
     public static short totalRating() {
-        short n = 0;
+        short regionTotal = 0;
         for (int i = 0; i < Display2.regionRatings.length; ++i) {
-            n += Display2.regionRatings[i];
+            regionTotal += Display2.regionRatings[i];
         }
-        int n2 = n;
-        int n3 = 0;
+        int adventureTotal = 0;
         for (int j = 0; j < 12; ++j) {
-            n3 += Display2.adventureRatings[j];
+            adventureTotal += Display2.adventureRatings[j];
         }
-        return (short)(n2 + n3);
+        return (short)(regionTotal + adventureTotal);
     }
     
     public static void setBonusCounter(final int bonusCounter) {
@@ -1333,17 +1310,17 @@ public final class Display2 {
         return Display2.bonusCounter;
     }
     
-    private static void setUnlockBit(final int n) {
+    private static void setUnlockBit(final int bit) {
         final int unlockFlags = Display2.unlockFlags;
         // Every unlock saves the whole state immediately, so applying a list of k entries writes
         // the record k times.
-        final int n2 = 1 << n;
-        Display2.unlockFlags = (unlockFlags | n2);
+        final int mask = 1 << bit;
+        Display2.unlockFlags = (unlockFlags | mask);
         saveState();
     }
     
-    public static boolean hasUnlockFlag(final int n) {
-        if ((Display2.unlockFlags & 1 << n) == 1 << n) {
+    public static boolean hasUnlockFlag(final int bit) {
+        if ((Display2.unlockFlags & 1 << bit) == 1 << bit) {
             return true;
         }
         return false;
@@ -1351,80 +1328,78 @@ public final class Display2 {
     
     // reads the unlock lists of the selected stream and applies those matching the current selection
     public static int pickRandomDirection() {
-        byte[] array = null;
-        byte[] array2 = null;
-        byte[] array3 = null;
+        byte[] normalAwards = null;
+        byte[] challengeAwards = null;
+        byte[] hardAwards = null;
         try {
-            Object paint = null;
-            // selectionB, from 0 to 4, picks the resource to read.
-            final ResourceStream resourceStream = new ResourceStream(Display2.streamSizes[Display2.selectionB]);
-            int n = 0;
-            int i;
-            byte b;
-            byte read;
-            // b holds the previous opcode, and n counts how many times in a row the same opcode
+            // selectedRegion, from 0 to 4, picks the resource to read.
+            final ResourceStream resourceStream = new ResourceStream(Display2.awardStreams[Display2.selectedRegion]);
+            int run = 0;
+            byte previous;
+            byte opcode;
+            // previous holds the previous opcode, and run counts how many times in a row the same opcode
             // has appeared. Value bytes are read separately and do not break a run.
-            for (b = (byte)(read = -1); resourceStream.available() > 0; b = read) {
-                read = (byte)resourceStream.read();
-                if (b == read) {
-                    n = (int)(n + 1);
+            for (previous = (opcode = -1); resourceStream.available() > 0; previous = opcode) {
+                opcode = (byte)resourceStream.read();
+                if (previous == opcode) {
+                    run = run + 1;
                 }
                 else {
-                    n = (int)0;
+                    run = 0;
                 }
-                switch (i = read) {
+                switch (opcode) {
                     case 5: {
-                        final byte[] array4;
-                        (array4 = new byte[1])[0] = (byte)resourceStream.read();
-                        // A repeat of the same opcode appends its value, giving a list of length n
+                        final byte[] entry;
+                        (entry = new byte[1])[0] = (byte)resourceStream.read();
+                        // A repeat of the same opcode appends its value, giving a list of length run
                         // + 1. If any other opcode came in between, this starts a fresh one-entry
                         // list that replaces the old one.
-                        if (n > 0) {
-                            final byte[] array5 = array;
-                            final byte[] array6 = new byte[n + 1];
-                            System.arraycopy(array5, 0, array = array6, 0, array5.length);
-                            System.arraycopy(array4, 0, array6, array5.length, array4.length);
+                        if (run > 0) {
+                            final byte[] old = normalAwards;
+                            final byte[] grown = new byte[run + 1];
+                            System.arraycopy(old, 0, normalAwards = grown, 0, old.length);
+                            System.arraycopy(entry, 0, grown, old.length, entry.length);
                             break;
                         }
-                        array = array4;
+                        normalAwards = entry;
                         break;
                     }
                     case 6: {
-                        final byte[] array7;
-                        (array7 = new byte[1])[0] = (byte)resourceStream.read();
-                        if (n > 0) {
-                            final byte[] array8 = array2;
-                            final byte[] array9 = new byte[n + 1];
-                            System.arraycopy(array8, 0, array2 = array9, 0, array8.length);
-                            System.arraycopy(array7, 0, array9, array8.length, array7.length);
+                        final byte[] entry;
+                        (entry = new byte[1])[0] = (byte)resourceStream.read();
+                        if (run > 0) {
+                            final byte[] old = challengeAwards;
+                            final byte[] grown = new byte[run + 1];
+                            System.arraycopy(old, 0, challengeAwards = grown, 0, old.length);
+                            System.arraycopy(entry, 0, grown, old.length, entry.length);
                             break;
                         }
-                        array2 = array7;
+                        challengeAwards = entry;
                         break;
                     }
                     case 7: {
-                        final byte[] array10;
-                        (array10 = new byte[1])[0] = (byte)resourceStream.read();
-                        if (n > 0) {
-                            final byte[] array11 = array3;
-                            final byte[] array12 = new byte[n + 1];
-                            System.arraycopy(array11, 0, array3 = array12, 0, array11.length);
-                            System.arraycopy(array10, 0, array12, array11.length, array10.length);
+                        final byte[] entry;
+                        (entry = new byte[1])[0] = (byte)resourceStream.read();
+                        if (run > 0) {
+                            final byte[] old = hardAwards;
+                            final byte[] grown = new byte[run + 1];
+                            System.arraycopy(old, 0, hardAwards = grown, 0, old.length);
+                            System.arraycopy(entry, 0, grown, old.length, entry.length);
                             break;
                         }
-                        array3 = array10;
+                        hardAwards = entry;
                         break;
                     }
                     // Opcode 9 is followed by 7 data bytes and opcode 8 by 1, both skipped. Any
                     // other byte is taken as a one-byte opcode.
                     case 9: {
-                        int skip = (int)resourceStream.skip(1L);
-                        skip = (int)resourceStream.skip(4L);
-                        skip = (int)resourceStream.skip(2L);
+                        resourceStream.skip(1L);
+                        resourceStream.skip(4L);
+                        resourceStream.skip(2L);
                         break;
                     }
                     case 8: {
-                        final int skip2 = (int)resourceStream.skip(1L);
+                        resourceStream.skip(1L);
                         break;
                     }
                 }
@@ -1433,158 +1408,150 @@ public final class Display2 {
             System.gc();
         }
         catch (Exception ex) {}
-        byte b3 = -1;
+        byte first = -1;
         // This block and the one below may both run. When both do, the later one decides the
         // returned value.
-        if (hasBitInGroup(Display2.selectionB, 1) && Display2.selectionA == 1 && Display2.selectionD == 0) {
-            for (int j = 0; j < array2.length; ++j) {
-                final byte[] array13 = array2;
-                final int n2 = j;
+        if (hasBitInGroup(Display2.selectedRegion, 1) && Display2.selectedMode == 1 && Display2.selectedDifficulty == 0) {
+            for (int j = 0; j < challengeAwards.length; ++j) {
                 // Entries equal to -1 unlock nothing, but entry 0 is still returned even when it
                 // is -1.
-                if (array13[n2] != -1) {
-                    setUnlockBit(array2[n2]);
+                if (challengeAwards[j] != -1) {
+                    setUnlockBit(challengeAwards[j]);
                 }
             }
-            b3 = array2[0];
+            first = challengeAwards[0];
         }
-        if (hasBitInGroup(Display2.selectionB, Display2.selectionD) && Display2.selectionA == 1) {
-            switch (Display2.selectionD) {
+        if (hasBitInGroup(Display2.selectedRegion, Display2.selectedDifficulty) && Display2.selectedMode == 1) {
+            switch (Display2.selectedDifficulty) {
                 case 0: {
-                    for (int k = 0; k < array.length; ++k) {
-                        final byte[] array14 = array;
-                        final int n3 = k;
-                        if (array14[n3] != -1) {
-                            setUnlockBit(array[n3]);
+                    for (int k = 0; k < normalAwards.length; ++k) {
+                        if (normalAwards[k] != -1) {
+                            setUnlockBit(normalAwards[k]);
                         }
                     }
-                    b3 = array[0];
+                    first = normalAwards[0];
                     break;
                 }
                 case 1: {
-                    for (int l = 0; l < array2.length; ++l) {
-                        final byte[] array15 = array2;
-                        final int n4 = l;
-                        if (array15[n4] != -1) {
-                            setUnlockBit(array2[n4]);
+                    for (int l = 0; l < challengeAwards.length; ++l) {
+                        if (challengeAwards[l] != -1) {
+                            setUnlockBit(challengeAwards[l]);
                         }
                     }
-                    b3 = array2[0];
+                    first = challengeAwards[0];
                     break;
                 }
                 case 2: {
-                    for (int n5 = 0; n5 < array3.length; ++n5) {
-                        final byte[] array16 = array3;
-                        final int n6 = n5;
-                        if (array16[n6] != -1) {
-                            setUnlockBit(array3[n6]);
+                    for (int m = 0; m < hardAwards.length; ++m) {
+                        if (hardAwards[m] != -1) {
+                            setUnlockBit(hardAwards[m]);
                         }
                     }
-                    b3 = array3[0];
+                    first = hardAwards[0];
                     break;
                 }
             }
         }
         // Returns -1 when neither condition applied.
-        return b3;
+        return first;
     }
     
-    public static void setFlagBit(final int n) {
+    public static void setFlagBit(final int bit) {
         final short flagsTwo = Display2.flagsTwo;
-        final int n2 = 1 << n;
-        final short flagsTwo2 = (short)n2;
-        Display2.flagsTwo = (short)(flagsTwo | flagsTwo2);
+        final int mask = 1 << bit;
+        final short shortMask = (short)mask;
+        Display2.flagsTwo = (short)(flagsTwo | shortMask);
         saveState();
     }
     
-    public static boolean hasFlagBit(final int n) {
-        if ((Display2.flagsTwo & 1 << n) == 1 << n) {
+    public static boolean hasFlagBit(final int bit) {
+        if ((Display2.flagsTwo & 1 << bit) == 1 << bit) {
             return true;
         }
         return false;
     }
     
-    public static void setFlagValue(final int n, final boolean b) {
-        int n2 = 0;
-        switch (n) {
+    public static void setFlagValue(final int mode, final boolean value) {
+        int mask = 0;
+        switch (mode) {
             case 1: {
-                if (b) {
-                    n2 = 1;
+                if (value) {
+                    mask = 1;
                     break;
                 }
-                n2 = 2;
+                mask = 2;
                 break;
             }
             case 2: {
-                if (b) {
-                    n2 = 4;
+                if (value) {
+                    mask = 4;
                     break;
                 }
-                n2 = 8;
+                mask = 8;
                 break;
             }
             case 3: {
-                if (b) {
-                    n2 = 16;
+                if (value) {
+                    mask = 16;
                     break;
                 }
-                n2 = 32;
+                mask = 32;
                 break;
             }
         }
-        // An n outside 1 to 3 leaves n2 at 0, so no bit changes, but the state is still saved.
-        Display2.flagBits |= (byte)n2;
+        // A mode outside 1 to 3 leaves mask at 0, so no bit changes, but the state is still saved.
+        Display2.modeFlags |= (byte)mask;
         saveState();
     }
     
     /**
-     * Each key 1 to 3 has one bit for true and one for false: 1/2, 4/8 and 16/32. An n outside 1
+     * Each key 1 to 3 has one bit for true and one for false: 1/2, 4/8 and 16/32. A mode outside 1
      * to 3 tests mask 0 and so always returns true.
      */
-    public static boolean isFlagValueSet(final int n, final boolean b) {
-        int n2 = 0;
-        switch (n) {
+    public static boolean isFlagValueSet(final int mode, final boolean value) {
+        int mask = 0;
+        switch (mode) {
             case 1: {
-                if (b) {
-                    n2 = 1;
+                if (value) {
+                    mask = 1;
                     break;
                 }
-                n2 = 2;
+                mask = 2;
                 break;
             }
             case 2: {
-                if (b) {
-                    n2 = 4;
+                if (value) {
+                    mask = 4;
                     break;
                 }
-                n2 = 8;
+                mask = 8;
                 break;
             }
             case 3: {
-                if (b) {
-                    n2 = 16;
+                if (value) {
+                    mask = 16;
                     break;
                 }
-                n2 = 32;
+                mask = 32;
                 break;
             }
         }
-        if ((Display2.flagBits & n2) == n2) {
+        if ((Display2.modeFlags & mask) == mask) {
             return true;
         }
         return false;
     }
     
     public static void resetState() {
-        Display2.remainingLives = 0;
-        Display2.specialBits = 0;
+        Display2.bonusLevelsWon = 0;
+        Display2.solvedPuzzleRegions = 0;
         // Only bit 0 is set, so only entry 0 starts unlocked. markGroup sets the following bits.
         Display2.unlockedBits = 1;
-        Display2.categoryBits0 = 0;
-        Display2.categoryBits1 = 0;
-        Display2.categoryBits2 = 0;
-        Display2.categoryBits3 = 0;
-        Display2.categoryBits4 = 0;
+        Display2.solvedPuzzles0 = 0;
+        Display2.solvedPuzzles1 = 0;
+        Display2.solvedPuzzles2 = 0;
+        Display2.solvedPuzzles3 = 0;
+        Display2.solvedPuzzles4 = 0;
         Display2.unlockFlags = 0;
         Game.activeFlags = 0;
         Display2.bestScores = new int[11];
@@ -1592,14 +1559,14 @@ public final class Display2 {
             Display2.bestScores[i] = -1;
         }
         Display2.adventureRatings = new short[12];
-        Display2.flagBits = 0;
+        Display2.modeFlags = 0;
         resetRegions();
     }
     
     public static void resetRegions() {
-        Display2.lowBits = 0;
-        Display2.midBits = 0;
-        Display2.highBits = 0;
+        Display2.normalCleared = 0;
+        Display2.challengeCleared = 0;
+        Display2.hardCleared = 0;
         for (int i = 0; i < 3; ++i) {
             for (int j = 0; j < 5; ++j) {
                 Display2.bitMatrix[i][j] = 0;
@@ -1608,16 +1575,16 @@ public final class Display2 {
         // Subtraction happens only after the bit is known to be set, so it clears just that bit of
         // key 1.
         if (isFlagValueSet(1, true)) {
-            final byte flagBits = Display2.flagBits;
-            int n = 1;
-            final byte b = (byte)n;
-            Display2.flagBits = (byte)(flagBits - b);
+            final byte modeFlags = Display2.modeFlags;
+            int mask = 1;
+            final byte bit = (byte)mask;
+            Display2.modeFlags = (byte)(modeFlags - bit);
         }
         if (isFlagValueSet(1, false)) {
-            final byte flagBits2 = Display2.flagBits;
-            int n2 = 2;
-            final byte b2 = (byte)n2;
-            Display2.flagBits = (byte)(flagBits2 - b2);
+            final byte modeFlags = Display2.modeFlags;
+            int mask = 2;
+            final byte bit = (byte)mask;
+            Display2.modeFlags = (byte)(modeFlags - bit);
         }
         // Two ratings per slot. sumRegionLimits(1) is 6 + 7 + 7 + 7 + 8 = 35 slots, so this gives
         // 70 entries. saveState and init() loop over this length, so it must be set before either
@@ -1634,19 +1601,19 @@ public final class Display2 {
         // ratings, 12 adventure ratings, 11 best scores, 3 ints, 1 short and 2 bytes. That equals
         // the length of saveBuffer, so any new field needs a larger buffer.
         Display2.bufferPos = 0;
-        writeBool(Display2.flagNine);
-        writeBool(Display2.flagThree);
-        writeInt(Display2.status);
-        writeByte(Display2.remainingLives);
-        writeByte(Display2.specialBits);
-        writeByte(Display2.categoryBits0);
-        writeByte(Display2.categoryBits1);
-        writeByte(Display2.categoryBits2);
-        writeByte(Display2.categoryBits3);
-        writeByte(Display2.categoryBits4);
-        writeByte(Display2.lowBits);
-        writeByte(Display2.midBits);
-        writeByte(Display2.highBits);
+        writeBool(Display2.vibrationOn);
+        writeBool(Display2.hintsOn);
+        writeInt(Display2.language);
+        writeByte(Display2.bonusLevelsWon);
+        writeByte(Display2.solvedPuzzleRegions);
+        writeByte(Display2.solvedPuzzles0);
+        writeByte(Display2.solvedPuzzles1);
+        writeByte(Display2.solvedPuzzles2);
+        writeByte(Display2.solvedPuzzles3);
+        writeByte(Display2.solvedPuzzles4);
+        writeByte(Display2.normalCleared);
+        writeByte(Display2.challengeCleared);
+        writeByte(Display2.hardCleared);
         // Only rows 0 and 2 of bitMatrix are stored. Row 1 is zeroed by resetRegions and starts at
         // 0 in every session.
         for (int i = 0; i < 5; ++i) {
@@ -1666,48 +1633,48 @@ public final class Display2 {
         writeInt(Display2.unlockFlags);
         writeInt(Game.activeFlags);
         writeShort(Display2.flagsTwo);
-        writeByte(Display2.flagBits);
+        writeByte(Display2.modeFlags);
         writeByte(Display2.unlockedBits);
         BitmapFactory.saveRecord(Display2.recordId, Display2.saveBuffer);
     }
     
-    private static void writeInt(int n) {
+    private static void writeInt(int value) {
         if (Display2.bufferPos + 4 >= Display2.saveBuffer.length) {
             System.out.println(new StringBuffer("int Constants.BUFFER_SIZE too small!").append(Display2.bufferPos).toString());
             return;
         }
         // Low byte first, so 0x01020304 is stored as 04 03 02 01.
         for (int i = 0; i < 4; ++i) {
-            Display2.saveBuffer[Display2.bufferPos++] = (byte)n;
-            n >>= 8;
+            Display2.saveBuffer[Display2.bufferPos++] = (byte)value;
+            value >>= 8;
         }
     }
     
-    private static void writeBool(final boolean b) {
+    private static void writeBool(final boolean value) {
         if (Display2.bufferPos >= Display2.saveBuffer.length) {
             System.out.println("bool Constants.BUFFER_SIZE too small!");
             return;
         }
-        Display2.saveBuffer[Display2.bufferPos++] = (byte)(b ? 1 : 0);
+        Display2.saveBuffer[Display2.bufferPos++] = (byte)(value ? 1 : 0);
     }
     
-    private static void writeShort(short n) {
+    private static void writeShort(short value) {
         if (Display2.bufferPos + 2 >= Display2.saveBuffer.length) {
             System.out.println(new StringBuffer("short Constants.BUFFER_SIZE too small!").append(Display2.bufferPos).toString());
             return;
         }
         for (int i = 0; i < 2; ++i) {
-            Display2.saveBuffer[Display2.bufferPos++] = (byte)n;
-            n >>= 8;
+            Display2.saveBuffer[Display2.bufferPos++] = (byte)value;
+            value >>= 8;
         }
     }
     
-    private static void writeByte(final byte b) {
+    private static void writeByte(final byte value) {
         if (Display2.bufferPos >= Display2.saveBuffer.length) {
             System.out.println(new StringBuffer("int Constants.BUFFER_SIZE too small!").append(Display2.bufferPos).toString());
             return;
         }
-        Display2.saveBuffer[Display2.bufferPos++] = b;
+        Display2.saveBuffer[Display2.bufferPos++] = value;
     }
     
     private static int readInt() {
@@ -1716,12 +1683,12 @@ public final class Display2 {
         if (Display2.bufferPos + 4 >= Display2.saveBuffer.length) {
             return 0;
         }
-        int n = 0;
+        int value = 0;
         for (int i = 0; i < 4; ++i) {
             // Mirrors writeInt: byte i is shifted left by 8 * i.
-            n += ((Display2.saveBuffer[Display2.bufferPos++] & 0xFF) << (i << 3));
+            value += ((Display2.saveBuffer[Display2.bufferPos++] & 0xFF) << (i << 3));
         }
-        return n;
+        return value;
     }
     
     private static boolean readBool() {
@@ -1738,13 +1705,13 @@ public final class Display2 {
         if (Display2.bufferPos + 2 >= Display2.saveBuffer.length) {
             return 0;
         }
-        short n = 0;
+        short value = 0;
         for (int i = 0; i < 2; ++i) {
             // Bytes are little-endian. The (short) cast turns a high byte of 0x80 or more
             // negative, so FF FF gives 255 + (-256) = -1.
-            n += (short)((Display2.saveBuffer[Display2.bufferPos++] & 0xFF) << (i << 3));
+            value += (short)((Display2.saveBuffer[Display2.bufferPos++] & 0xFF) << (i << 3));
         }
-        return n;
+        return value;
     }
     
     private static byte readByte() {
@@ -1755,48 +1722,48 @@ public final class Display2 {
     }
     
     // entries 2, 7 and 9 keep the lowest value, all others the highest
-    public static void updateBestScores(final int[] array) {
+    public static void updateBestScores(final int[] scores) {
         // -1 marks an entry with no score yet. For entries 2, 7 and 9, an unset entry takes the
         // incoming value even if it is -1, and afterwards only a smaller non-negative value
         // replaces it. For the others, any value above -1 replaces an unset entry.
         for (int i = 0; i < Display2.bestScores.length; ++i) {
             if (i == 2 || i == 7 || i == 9) {
                 if (Display2.bestScores[i] == -1) {
-                    Display2.bestScores[i] = array[i];
+                    Display2.bestScores[i] = scores[i];
                 }
-                else if (Display2.bestScores[i] >= 0 && array[i] > -1 && array[i] < Display2.bestScores[i]) {
-                    Display2.bestScores[i] = array[i];
+                else if (Display2.bestScores[i] >= 0 && scores[i] > -1 && scores[i] < Display2.bestScores[i]) {
+                    Display2.bestScores[i] = scores[i];
                 }
             }
-            else if (array[i] > Display2.bestScores[i]) {
-                Display2.bestScores[i] = array[i];
+            else if (scores[i] > Display2.bestScores[i]) {
+                Display2.bestScores[i] = scores[i];
             }
         }
     }
     
-    public static void handleScroll(final short[] array, int n, final int i) {
-        Label initLabel = null;
-        if (i != -1) {
-            initLabel = new Label(new StringBuffer("").append(i).toString());
+    public static void handleScroll(final short[] lines, int height, final int titleId) {
+        Label title = null;
+        if (titleId != -1) {
+            title = new Label(new StringBuffer("").append(titleId).toString());
         }
-        handleScroll(array, n, initLabel);
+        handleScroll(lines, height, title);
     }
     
-    public static void handleScroll(final short[] array, int n, final Label label) {
-        if (label != null) {
+    public static void handleScroll(final short[] lines, int height, final Label title) {
+        if (title != null) {
             BitmapFactory.selectFont(Display2.cachedSprites[0]);
-            n -= BitmapFactory.getFontHeight() + 3;
+            height -= BitmapFactory.getFontHeight() + 3;
         }
         BitmapFactory.selectFont(Display2.cachedSprites[0]);
-        int n2 = n / BitmapFactory.getFontHeight();
+        int visible = height / BitmapFactory.getFontHeight();
         // Same visible count as prepareTextScrollCore, recomputed on every call.
-        if (n2 < array[0]) {
+        if (visible < lines[0]) {
             Display2.scrollable = true;
             Display2.thumbY = 0;
         }
         else {
             Display2.scrollable = false;
-            n2 = array[0];
+            visible = lines[0];
         }
         if (Display2.scrollable) {
             // Held keys move one line per call. scrollPos stays between 1 and total - visible + 1,
@@ -1806,8 +1773,8 @@ public final class Display2 {
                     Display2.scrollPos = 1;
                 }
             }
-            else if (GameScreen.isKeyHeld(32770) && ++Display2.scrollPos > array[0] - n2) {
-                Display2.scrollPos = array[0] - n2 + 1;
+            else if (GameScreen.isKeyHeld(32770) && ++Display2.scrollPos > lines[0] - visible) {
+                Display2.scrollPos = lines[0] - visible + 1;
             }
         }
     }
@@ -1817,55 +1784,55 @@ public final class Display2 {
         Display2.screenHeight = 208;
         Display2.random = new Random();
         Display2.phaseOne = null;
-        Display2.phaseTwo = null;
+        Display2.game = null;
         Display2.lastFrameTime = -1L;
         Display2.pendingKeyA = -1;
         Display2.pendingKeyB = -1;
-        Display2.flagThree = true;
+        Display2.hintsOn = true;
         Display2.recordId = 1;
         Display2.saveBuffer = new byte[260];
         Display2.bufferPos = 0;
         Display2.bestScores = new int[11];
         // Progress fields start at -1 here and are overwritten by resetState in init().
-        Display2.remainingLives = -1;
-        Display2.specialBits = -1;
+        Display2.bonusLevelsWon = -1;
+        Display2.solvedPuzzleRegions = -1;
         Display2.unlockedBits = -1;
-        Display2.categoryBits0 = -1;
-        Display2.categoryBits1 = -1;
-        Display2.categoryBits2 = -1;
-        Display2.categoryBits3 = -1;
-        Display2.categoryBits4 = -1;
-        Display2.lowBits = -1;
-        Display2.midBits = -1;
-        Display2.highBits = -1;
+        Display2.solvedPuzzles0 = -1;
+        Display2.solvedPuzzles1 = -1;
+        Display2.solvedPuzzles2 = -1;
+        Display2.solvedPuzzles3 = -1;
+        Display2.solvedPuzzles4 = -1;
+        Display2.normalCleared = -1;
+        Display2.challengeCleared = -1;
+        Display2.hardCleared = -1;
         Display2.lastRating = 0;
         Display2.bonusCounter = -1;
         Display2.unlockFlags = -1;
         Display2.flagsTwo = -1;
-        Display2.flagBits = -1;
+        Display2.modeFlags = -1;
         Display2.statusCode = 0;
         Display2.scrollPos = 0;
         Display2.scrollable = false;
         Display2.trackLength = 0;
         Display2.thumbSize = 0;
         Display2.thumbY = 0;
-        Display2.selectionA = -1;
-        Display2.selectionB = -1;
-        Display2.selectionC = -1;
-        Display2.selectionD = -1;
+        Display2.selectedMode = -1;
+        Display2.selectedRegion = -1;
+        Display2.selectedLevel = -1;
+        Display2.selectedDifficulty = -1;
         Display2.directionIndex = -1;
         Display2.cursorPosA = -1;
         Display2.cursorPosB = -1;
-        bitValues5 = new int[] { 1, 2, 4, 8, 16 };
-        bitValues8 = new int[] { 1, 2, 4, 8, 16, 32, 64, 128 };
+        regionMasks = new int[] { 1, 2, 4, 8, 16 };
+        levelMasks = new int[] { 1, 2, 4, 8, 16, 32, 64, 128 };
         // Column 0 is read by getRegionLimit(i, 1) and sizes regionRatings; column 1 is the
         // category bit count checked by markCategory.
-        Display2.regionLimitTable = new int[][] { { 6, 6 }, { 7, 6 }, { 7, 6 }, { 7, 6 }, { 8, 6 } };
+        Display2.levelCounts = new int[][] { { 6, 6 }, { 7, 6 }, { 7, 6 }, { 7, 6 }, { 8, 6 } };
         Display2.bitMatrix = new short[][] { { -1, -1, -1, -1, -1 }, { -1, -1, -1, -1, -1 }, { -1, -1, -1, -1, -1 } };
-        streamSizes = new int[] { 235, 254, 276, 298, 320 };
+        awardStreams = new int[] { 235, 254, 276, 298, 320 };
         Display2.soundDriver = null;
         Display2.selectedIndex = -1;
-        Display2.regionTable = new short[][] { { 7, 2 }, { 8, 0 }, { 9, 0 }, { 10, 0 }, { 11, 0 }, { 12, 2 }, { 13, 2 }, { 14, 0 }, { 15, 1 }, { 16, 0 }, { 17, 2 }, { 18, 2 }, { 19, 0 }, { 20, 0 }, { 21, 0 }, { 22, 0 } };
+        Display2.soundTable = new short[][] { { 7, 2 }, { 8, 0 }, { 9, 0 }, { 10, 0 }, { 11, 0 }, { 12, 2 }, { 13, 2 }, { 14, 0 }, { 15, 1 }, { 16, 0 }, { 17, 2 }, { 18, 2 }, { 19, 0 }, { 20, 0 }, { 21, 0 }, { 22, 0 } };
         Display2.messageWidth = 0;
         Display2.scrollTicks = 0;
         Display2.bagA = new byte[] { 0, 1, 2, 3 };
