@@ -407,10 +407,10 @@ public final class Game {
                     stream = new ResourceStream(frameIdsB[hintCol2][columnSelection * 3]);
                     label:
                     while (stream.available() > 0) {
-                        byte b;
+                        byte tag;
                         // In this format tag 10 is a 6-byte record, and tags 1, 2 and 4 are not
                         // skipped as records.
-                        switch (b = (byte) stream.read()) {
+                        switch (tag = (byte) stream.read()) {
                             case 0 -> stream.skip(6L);
                             case 10 -> stream.skip(6L);
                             case 3 -> {
@@ -437,8 +437,8 @@ public final class Game {
                     stream = new ResourceStream(animFrames[this.columnSelection << 1]);
                     label:
                     while (stream.available() > 0) {
-                        byte b;
-                        switch (b = (byte) stream.read()) {
+                        byte tag;
+                        switch (tag = (byte) stream.read()) {
                             case 0 -> stream.skip(6L);
                             case 1 -> stream.skip(2L);
                             case 4 -> stream.skip(2L);
@@ -705,21 +705,21 @@ public final class Game {
                 // optionFlags and not yet in activeFlags.
                 if (levelAtLeastZero() && (optionFlags & 0x80000) != 0
                     && (activeFlags & 0x80000) == 0) {
-                  int[] array;
-                  (array = new int[3])[0] = 524288;
-                  this.enqueueMessage(array);
+                  int[] message;
+                  (message = new int[3])[0] = 524288;
+                  this.enqueueMessage(message);
                 }
                 if (levelAtLeastOne() && (optionFlags & 0x200000) != 0
                     && (activeFlags & 0x200000) == 0) {
-                  int[] array;
-                  (array = new int[3])[0] = 2097152;
-                  this.enqueueMessage(array);
+                  int[] message;
+                  (message = new int[3])[0] = 2097152;
+                  this.enqueueMessage(message);
                 }
                 if (levelAtLeastTwo() && (optionFlags & 0x100000) != 0
                     && (activeFlags & 0x100000) == 0) {
-                  int[] array;
-                  (array = new int[3])[0] = 1048576;
-                  this.enqueueMessage(array);
+                  int[] message;
+                  (message = new int[3])[0] = 1048576;
+                  this.enqueueMessage(message);
                 }
               }
               this.dequeueMessage();
@@ -965,24 +965,24 @@ public final class Game {
                                 // only once.
                                 boolean[][] marked =
                                     new boolean[this.rowCount][this.columnCount];
-                                for (int c1 = 0; c1 < this.columnCount; c1++) {
-                                  marked[srcRow][c1] |= (lineMasks[0] & 1 << c1) != 0;
-                                  marked[dstRow][c1] |= (lineMasks[1] & 1 << c1) != 0;
+                                for (int col = 0; col < this.columnCount; col++) {
+                                  marked[srcRow][col] |= (lineMasks[0] & 1 << col) != 0;
+                                  marked[dstRow][col] |= (lineMasks[1] & 1 << col) != 0;
                                 }
-                                for (int r1 = 0; r1 < this.rowCount; r1++) {
-                                  marked[r1][srcCol] |= (lineMasks[2] & 1 << r1) != 0;
-                                  marked[r1][dstCol] |= (lineMasks[3] & 1 << r1) != 0;
+                                for (int row = 0; row < this.rowCount; row++) {
+                                  marked[row][srcCol] |= (lineMasks[2] & 1 << row) != 0;
+                                  marked[row][dstCol] |= (lineMasks[3] & 1 << row) != 0;
                                 }
-                                for (int r1 = 0; r1 < this.rowCount; r1++) {
-                                  for (int c1 = 0; c1 < this.columnCount; c1++) {
-                                    if (marked[r1][c1]) {
+                                for (int row = 0; row < this.rowCount; row++) {
+                                  for (int col = 0; col < this.columnCount; col++) {
+                                    if (marked[row][col]) {
                                       // With mode bit 2048 every flagged cell scores; with 4096
                                       // only cells whose type isn't 7 score. With neither bit set,
                                       // no move scores.
                                       if (hasAnyFlag(this.activeMode, 2048)) {
                                         matchCount++;
                                       } else if (hasAnyFlag(this.activeMode, 4096)
-                                          && this.cells[r1][c1].type != 7) {
+                                          && this.cells[row][col].type != 7) {
                                         matchCount++;
                                       }
                                     }
@@ -1010,15 +1010,15 @@ public final class Game {
                           // With no candidates, take the first solid, idle cell that has a solid
                           // neighbour holding a value. When both sides qualify, one is chosen at
                           // random.
-                          for (int r2 = 0; r2 < this.rowCount; r2++) {
-                            for (int c2 = 0; c2 < this.columnCount; c2++) {
-                              if (this.cells[r2][c2].isSolid()
-                                  && this.cells[r2][c2].animator.getPiece() == -1) {
-                                boolean leftOk = c2 > 0 && this.cells[r2][c2 - 1].isSolid()
-                                    && this.cellData[r2][c2 - 1] != -1;
-                                boolean rightOk = c2 < this.columnCount - 1
-                                    && this.cells[r2][c2 + 1].isSolid()
-                                    && this.cellData[r2][c2 + 1] != -1;
+                          for (int row = 0; row < this.rowCount; row++) {
+                            for (int col = 0; col < this.columnCount; col++) {
+                              if (this.cells[row][col].isSolid()
+                                  && this.cells[row][col].animator.getPiece() == -1) {
+                                boolean leftOk = col > 0 && this.cells[row][col - 1].isSolid()
+                                    && this.cellData[row][col - 1] != -1;
+                                boolean rightOk = col < this.columnCount - 1
+                                    && this.cells[row][col + 1].isSolid()
+                                    && this.cellData[row][col + 1] != -1;
                                 int pickDir = 0;
                                 if (leftOk && rightOk) {
                                   // This parses as (x % 2) & 1, a coin flip between the left and
@@ -1035,17 +1035,17 @@ public final class Game {
                                 // moves left (8). Setting both counters to their limits leaves
                                 // both loops.
                                 if (pickDir == 1) {
-                                  this.hintRow = r2;
-                                  this.hintCol = c2 - 1;
+                                  this.hintRow = row;
+                                  this.hintCol = col - 1;
                                   this.endRow = 4;
-                                  r2 = this.rowCount;
-                                  c2 = this.columnCount;
+                                  row = this.rowCount;
+                                  col = this.columnCount;
                                 } else if (pickDir == 2) {
-                                  this.hintRow = r2;
-                                  this.hintCol = c2 + 1;
+                                  this.hintRow = row;
+                                  this.hintCol = col + 1;
                                   this.endRow = 8;
-                                  r2 = this.rowCount;
-                                  c2 = this.columnCount;
+                                  row = this.rowCount;
+                                  col = this.columnCount;
                                 }
                               }
                             }
@@ -1155,11 +1155,11 @@ public final class Game {
                     this.lastRound = 1;
                     this.setPhase(4);
                   } else {
-                    int max;
+                    int totalSeconds;
                     // lastTime is in milliseconds and is shown as mm:ss, with negatives clamped to
                     // 0. For example, 75500 ms shows "01:15".
-                    int minutes = (max = Math.max(0, (int) (this.lastTime / 1000L))) / 60;
-                    int seconds = max % 60;
+                    int minutes = (totalSeconds = Math.max(0, (int) (this.lastTime / 1000L))) / 60;
+                    int seconds = totalSeconds % 60;
                     this.timeLabel = new Label(new StringBuffer().append("")
                         .append(minutes < 10 ? "0" : "").append(minutes).append(":")
                         .append(seconds < 10 ? "0" : "").append(seconds).toString());
