@@ -538,7 +538,6 @@ public final class Game {
             for (int row = 0; row < this.rowCount; row++) {
               for (int col = 0; col < this.columnCount; col++) {
                 byte type = this.cells[row][col].type;
-                int unusedFlag = 0;
                 if (hasAllAttrs2(type, 1)) {
                   int step;
                   if ((step = this.cells[row][col].step) == -1) {
@@ -732,7 +731,6 @@ public final class Game {
         break;
       }
       case 4: {
-        long time = elapsed;
         updateBody: {
           try {
             // Input is read in every pendingCount except 4, where it is read only while lastRound
@@ -741,7 +739,6 @@ public final class Game {
               int proceed = 1;
               byte acceptKey = Display2.pendingKeyA;
               byte cancelKey = Display2.pendingKeyB;
-              int unused = 0;
               if (cancelKey != -1 && GameScreen.isKeyPressed(524352)) {
                 this.setState(6);
                 proceed = 0;
@@ -752,9 +749,6 @@ public final class Game {
                     // selection is cleared and phase 3 follows.
                     if (this.anchorRow > 0) {
                       this.anchorRow--;
-                      long rowBits = 0L;
-                      long colBits = 0L;
-                      int unusedCount = 0;
                       for (int row = 0; row < this.rowCount; row++) {
                         // Each row takes two longs in the snapshot: entry row*2 holds the cell
                         // values and entry row*2+1 the locked-cell bits, so row 3 reads entries 6
@@ -1138,10 +1132,8 @@ public final class Game {
                 break updateBody;
               }
             }
-            long timeCopy = time;
             if (hasAllFlags(this.activeMode, 128)) {
               if (!isUndoUsed) {
-                long dt = timeCopy;
                 // Mode 3 counts currentScore down, decrementing it only while it is below
                 // timeLimit. Reaching timeLimit ends the round with actionType2 0; reaching 0 ends
                 // it with actionType2 1.
@@ -1164,15 +1156,15 @@ public final class Game {
                         .append(minutes < 10 ? "0" : "").append(minutes).append(":")
                         .append(seconds < 10 ? "0" : "").append(seconds).toString());
                     if (this.cutsceneStage == 0) {
-                      this.lastTime += dt;
+                      this.lastTime += elapsed;
                       // bonusMillis decays four times faster than play time and never goes below
                       // 0.
-                      this.bonusMillis -= dt << 2;
+                      this.bonusMillis -= elapsed << 2;
                       if (this.bonusMillis < 0L) {
                         this.bonusMillis = 0L;
                       }
                       if (this.currentScore < this.timeLimit) {
-                        this.currentScore -= dt;
+                        this.currentScore -= elapsed;
                       }
                       // hasSelection makes the time-out fire only once.
                       if (this.currentScore <= 0L && !this.hasSelection) {
@@ -1187,16 +1179,16 @@ public final class Game {
                   }
                 } else if (this.cutsceneStage == 0) {
                   // Other modes count lastTick up to timeLimit; remaining is what is left, in the
-                  // same units as dt.
+                  // same units as elapsed.
                   if (this.lastTick < this.timeLimit) {
-                    this.lastTick += dt;
+                    this.lastTick += elapsed;
                     long remaining = this.timeLimit - this.lastTick;
                     if (this.gameMode == 3) {
                       this.bonusState = 0L;
                     } else if (this.bonusState != 0L
-                        && (remaining / this.bonusPoints != (remaining + dt) / this.bonusPoints
+                        && (remaining / this.bonusPoints != (remaining + elapsed) / this.bonusPoints
                         || this.lastTick >= this.timeLimit)) {
-                      // remaining + dt is the previous frame's remaining, so the two quotients
+                      // remaining + elapsed is the previous frame's remaining, so the two quotients
                       // differ exactly when a multiple of bonusPoints was crossed this frame. For
                       // example, with bonusPoints 10000, going from 30005 to 29990 gives 3 versus
                       // 2. A crossing only counts once bonusState is non-zero, and bonusPoints
@@ -1243,7 +1235,7 @@ public final class Game {
                       if (!Display2.isRegionUnlocked(8)) {
                         Display2.selectRegion((short) 8, 1);
                       }
-                      this.animTick2 += dt;
+                      this.animTick2 += elapsed;
                       if (remaining >= 20000L) {
                         this.setAuxState((byte) 0);
                       }
@@ -1285,9 +1277,8 @@ public final class Game {
                                   this.actionRows[this.actionRows.length - 2]),
                               0);
                         } else {
-                          int messageId = bonusMessage;
-                          if (animState == 0 && messageId != -1) {
-                            this.bonusImage = BitmapFactory.loadLabel(messageId, this.bonusImage);
+                          if (animState == 0 && bonusMessage != -1) {
+                            this.bonusImage = BitmapFactory.loadLabel(bonusMessage, this.bonusImage);
                             this.showMessage(this.bonusImage, null, 0);
                           }
                         }
@@ -1298,8 +1289,8 @@ public final class Game {
                     this.lastTick = this.timeLimit;
                   }
                 } else if (this.cutsceneStage == 1) {
-                  // cutsceneStage 1 ends after 30000 of accumulated dt.
-                  this.deadline += dt;
+                  // cutsceneStage 1 ends after 30000 of accumulated elapsed.
+                  this.deadline += elapsed;
                   if (this.deadline > 30000L) {
                     this.deadline = 0L;
                     this.setSoundState((byte) 2);
@@ -1342,7 +1333,6 @@ public final class Game {
               }
             }
             if (this.cutsceneStage == 0) {
-              long dt = timeCopy;
               if (hasAllFlags(this.activeMode, 8192)) {
                 // Any exception in the energy update is swallowed, and the frame goes on.
                 try {
@@ -1358,7 +1348,7 @@ public final class Game {
                   } else if (this.energyMode == 1) {
                     // Mode 1 fills by elapsed time, or by 1000 per frame once lastRound is 1. Its
                     // bar runs backwards, showing 54 when empty. Full energy switches to mode 2.
-                    this.energy += this.lastRound == 1 ? 1000L : dt;
+                    this.energy += this.lastRound == 1 ? 1000L : elapsed;
                     if (this.energy > 4000L) {
                       this.energy = 4000L;
                     }
@@ -1393,15 +1383,14 @@ public final class Game {
             this.checkMovedTiles();
             this.processItems();
             this.updateMessage();
-            this.tick(time);
+            this.tick(elapsed);
             if (hasAllFlags(this.activeMode, 256)) {
-              long dt = time;
               if (this.isPaused && this.activeFlag) {
                 this.processSpriteQueue();
               } else {
                 if (!this.activeFlag || this.hardMode) {
                   // holdTime counts idle time and is masked to 31 bits so it stays non-negative.
-                  this.holdTime += dt;
+                  this.holdTime += elapsed;
                   this.holdTime &= 0x7fffffffL;
                 }
                 // hardMode lasts for 30000 of holdTime; after that the queue is processed and the
@@ -1835,7 +1824,6 @@ public final class Game {
         }
         if (GameScreen.isKeyPressed(524352)) {
           byte cancelKey = Display2.pendingKeyB;
-          int unusedPick = 0;
           if (cancelKey == 3) {
             Display2.setPendingKeys((byte) 0, (byte) 1);
             this.actionSprites = Display2.prepareTextScroll(Display2.screenWidth,
@@ -1858,10 +1846,9 @@ public final class Game {
         updateMessage();
         break;
       case 12: {
-        int bonusType = this.bonusType;
         // Confirm leaves through Display2 with a cursorPosA chosen by bonusType and mode;
         // cancel returns to state 6.
-        switch (bonusType) {
+        switch (this.bonusType) {
           case 6:
             if (GameScreen.isKeyPressed(4144)) {
               Display2.cursorPosA = 7;
@@ -1997,8 +1984,6 @@ public final class Game {
             break;
           default:
             break;
-        }
-        if (this.optionCursor == 0) {
         }
         break;
       }
