@@ -2146,11 +2146,11 @@ public final class Game {
                     currentHeight = 0;
                     for (int row = 0; row < rowCount; row++) {
                         for (int column = 0; column < columnCount; column++) {
-                            byte cellFlags = grid[row][column];
+                            byte cellType = grid[row][column];
                             cells[row][column] = new Unit(row, column);
-                            cells[row][column].type = cellFlags;
+                            cells[row][column].type = cellType;
                             this.cellFlags[row][column] = 0;
-                            if (hasAllAttrs2(cellFlags, 32)) {
+                            if (hasAllAttrs2(cellType, 32)) {
                                 // In tutorial steps 0 and 3, flag 32 tiles lose all their flags.
                                 // Elsewhere they are counted, and the count later requests image
                                 // 36 and sets power flag 0x10.
@@ -2170,7 +2170,7 @@ public final class Game {
                                         enqueueMessage(hint);
                                     }
                                 }
-                            } else if (hasAllAttrs2(cellFlags, 4) && (optionFlags & 0x40000) != 0 && (activeFlags & 0x40000) == 0) {
+                            } else if (hasAllAttrs2(cellType, 4) && (optionFlags & 0x40000) != 0 && (activeFlags & 0x40000) == 0) {
                                 int[] hint;
                                 (hint = new int[3])[1] = cells[row][column].pixelX + 9;
                                 hint[2] = cells[row][column].pixelY + 9;
@@ -2916,23 +2916,23 @@ public final class Game {
     }
 
 	/**
-	 * bitSet holds 8 words, so i must be in 0..255. Example: i = 37 sets bit 5 of word 1.
+	 * bitSet holds 8 words, so bit must be in 0..255. Example: bit = 37 sets bit 5 of word 1.
 	 */
-	private void setBit(int i) {
-		bitSet[i / 32] |= (1 << (i % 32));
+	private void setBit(int bit) {
+		bitSet[bit / 32] |= (1 << (bit % 32));
 	}
 
-	private void clearBit(int i) {
-		bitSet[i / 32] &= ~(1 << (i % 32));
+	private void clearBit(int bit) {
+		bitSet[bit / 32] &= ~(1 << (bit % 32));
 	}
 
-	private boolean isBitSet(int i) {
-		return (bitSet[i / 32] & (1 << (i % 32))) != 0;
+	private boolean isBitSet(int bit) {
+		return (bitSet[bit / 32] & (1 << (bit % 32))) != 0;
 	}
 
-	private static void loadIfMissing(int i) {
-		if (SpriteBank.sprites[i] == null) {
-			SpriteBank.load(i);
+	private static void loadIfMissing(int id) {
+		if (SpriteBank.sprites[id] == null) {
+			SpriteBank.load(id);
 		}
 	}
 
@@ -2943,9 +2943,9 @@ public final class Game {
 	private boolean hasAnyMatch() {
 		for (int r = 0; r < rowCount; r++) {
 			for (int c = 0; c < columnCount; c++) {
-				Unit t = cells[r][c];
-				byte a = t.type;
-				if (hasAnyAttrs2(a, 24)) {
+				Unit cell = cells[r][c];
+				byte type = cell.type;
+				if (hasAnyAttrs2(type, 24)) {
 					return true;
 				}
 			}
@@ -2994,12 +2994,12 @@ public final class Game {
 			bagSize = bag.length - 1;
 		} else {
 
-			int j = Display2.random.nextInt();
-			int i = java.lang.Math.abs(j) % bagSize;
+			int roll = Display2.random.nextInt();
+			int pick = java.lang.Math.abs(roll) % bagSize;
 
 			byte temp = bag[bagSize];
-			bag[bagSize] = bag[i];
-			bag[i] = temp;
+			bag[bagSize] = bag[pick];
+			bag[pick] = temp;
 
 			result = bag[bagSize];
 			bagSize--;
@@ -3008,12 +3008,12 @@ public final class Game {
 	}
 
 	private void fillBoard() {
-		boolean isHint;
+		boolean refill;
 		do {
 			for (int i = 0; i < rowCount; i++) {
 				for (int j = 0; j < columnCount; j++) {
-					Unit t = cells[i][j];
-					if (cellData[i][j] == -1 && t.isSolid()) {
+					Unit cell = cells[i][j];
+					if (cellData[i][j] == -1 && cell.isSolid()) {
 						byte val = -1;
 						boolean vertical = true;
 						boolean horizontal = true;
@@ -3065,11 +3065,11 @@ public final class Game {
 			}
 			// The board is kept only when computeHints returns true. Otherwise the refillable
 			// cells are cleared and the whole fill runs again.
-			isHint = !computeHints();
-			if (isHint) {
+			refill = !computeHints();
+			if (refill) {
 				removeMatched(true);
 			}
-		} while (isHint);
+		} while (refill);
 	}
 
 	private void removeMatched(boolean reset) {
@@ -3077,14 +3077,14 @@ public final class Game {
 		blinkTimer = 0;
 		for (int i = 0; i < rowCount; i++) {
 			for (int j = 0; j < columnCount; j++) {
-				Unit t = cells[i][j];
+				Unit cell = cells[i][j];
 				// Cells whose value has attribute 32 survive both a reset and the clear animation.
-				if (t.isSolid() & !hasAllAttrs(cellData[i][j], 32)) {
+				if (cell.isSolid() & !hasAllAttrs(cellData[i][j], 32)) {
 					if (reset) {
-						t.reset(i, j);
+						cell.reset(i, j);
 						cellData[i][j] = -1;
 					} else {
-						t.animator.setState(10);
+						cell.animator.setState(10);
 					}
 				}
 			}
@@ -3168,10 +3168,10 @@ public final class Game {
 		// computeMatches writes rowMasks[0..rowCount-1], so it must be allocated first.
 		rowMasks = new int[rowCount];
 
-		byte tmp = cellData[selectedRow][selectedCol];
-		byte tmp2 = cellData[cursorRow][cursorCol];
-		cellData[selectedRow][selectedCol] = tmp2;
-		cellData[cursorRow][cursorCol] = tmp;
+		byte selectedValue = cellData[selectedRow][selectedCol];
+		byte cursorValue = cellData[cursorRow][cursorCol];
+		cellData[selectedRow][selectedCol] = cursorValue;
+		cellData[cursorRow][cursorCol] = selectedValue;
 
 		// Matches are computed on the swapped grid. The swap is undone below on every path that
 		// reaches it.
@@ -3272,8 +3272,8 @@ public final class Game {
 				}
 			}
 		}
-		cellData[selectedRow][selectedCol] = tmp;
-		cellData[cursorRow][cursorCol] = tmp2;
+		cellData[selectedRow][selectedCol] = selectedValue;
+		cellData[cursorRow][cursorCol] = cursorValue;
 		return result;
 	}
 
@@ -3283,19 +3283,19 @@ public final class Game {
 		for (int i = 0; i < rowCount; i++) {
 			rowMasks[i] = 0;
 		}
-		int hMatch = 0;
-		int vMatch = 0;
+		int colMatch = 0;
+		int rowMatch = 0;
 		int[] vertScans = new int[columnCount];
 		int[] horizScans = new int[rowCount];
 		for (int c = 0; c < columnCount; c++) {
 			vertScans[c] = scanLine(c, 0, 0, 1, cellData);
-			hMatch |= (vertScans[c] != 0 ? 1 : 0);
+			colMatch |= (vertScans[c] != 0 ? 1 : 0);
 		}
 		for (int r = 0; r < rowCount; r++) {
 			horizScans[r] = scanLine(0, r, 1, 0, cellData);
-			vMatch |= (horizScans[r] != 0 ? 1 : 0);
+			rowMatch |= (horizScans[r] != 0 ? 1 : 0);
 		}
-		if (vMatch == 0 && hMatch == 0) {
+		if (rowMatch == 0 && colMatch == 0) {
 			// Returns before cellFlags are touched, so flags from an earlier scan remain.
 			return false;
 		}
@@ -3307,8 +3307,8 @@ public final class Game {
 				// merged into rowMasks[r] bit c.
 				rowMasks[r] |= ((horizScans[r] & (1 << c)) | (((vertScans[c] & (1 << r)) != 0 ? 1 : 0) << c));
 				if ((rowMasks[r] & (1 << c)) != 0) {
-					Unit t = cells[r][c];
-					if (hasAllAttrs2(t.type, 4)) {
+					Unit cell = cells[r][c];
+					if (hasAllAttrs2(cell.type, 4)) {
 						cellFlags[r][c] = cellFlags[r][c] | 128;
 						cellFlags[r][c] = cellFlags[r][c] | 16;
 					} else {
@@ -3342,8 +3342,8 @@ public final class Game {
 			}
 		} else {
 			if (mode != 2) {
-				boolean isNight = (phase == 2 || phase == 0);
-				if (isNight) {
+				boolean countGroups = (phase == 2 || phase == 0);
+				if (countGroups) {
 					chainCount = 0;
 					bombCount = 0;
 					for (int r = 0; r < rowCount; r++) {
@@ -4186,11 +4186,11 @@ public final class Game {
 		canUseHint = true;
 
 		//create message: title, separator and goal text for the current mode
-		final Label message3 = new Label(100, 0);
+		final Label message = new Label(100, 0);
 
 		BitmapFactory.loadLabel(477, labelText);
-		message3.append(labelText);
-		message3.append(" - ");
+		message.append(labelText);
+		message.append(" - ");
 
 		// Flag 4 is tested first, so it wins over the activeMode values below. Other modes get
 		// only the title and separator.
@@ -4198,34 +4198,34 @@ public final class Game {
 		{
 			BitmapFactory.loadLabel(527, labelText);
 			labelText = labelText.withValue(currentState);
-			message3.append(labelText);
+			message.append(labelText);
 		}
 		else if (activeMode == 5)
 		{
 			BitmapFactory.loadLabel(528, labelText);
 			labelText = labelText.withValue(currentState);
-			message3.append(labelText);
+			message.append(labelText);
 		}
 		else if (activeMode == 0)
 		{
 			BitmapFactory.loadLabel(525, labelText);
 			labelText = labelText.withValue(currentState);
-			message3.append(labelText);
+			message.append(labelText);
 		}
 		else if (activeMode == 1)
 		{
 			BitmapFactory.loadLabel(526, labelText);
 			labelText = labelText.withValue(currentState);
-			message3.append(labelText);
+			message.append(labelText);
 		}
 		else if (activeMode == 6)
 		{
 			BitmapFactory.loadLabel(529, labelText);
 			labelText = labelText.withValue(currentState);
-			message3.append(labelText);
+			message.append(labelText);
 		}
 
-		showMessage(message3, Display2.screenHeight >> 1);
+		showMessage(message, Display2.screenHeight >> 1);
 		dequeueMessage();
 	}
 
@@ -4295,9 +4295,9 @@ public final class Game {
 							anchorCol++;
 						}
 
-						Particle z = new Particle();
-						z.configure(10, 35, boardOriginX + col * 18, boardOriginY + row * 18, 0, 0, 0);
-						addItemFirst(z);
+						Particle particle = new Particle();
+						particle.configure(10, 35, boardOriginX + col * 18, boardOriginY + row * 18, 0, 0, 0);
+						addItemFirst(particle);
 
 						cells[row][col].animator.setActive(false);
 						cells[row][col].setAction(2);
@@ -4307,24 +4307,24 @@ public final class Game {
 						//show animation for point value
 						if (hasAllFlags(activeMode, 8192))
 						{
-							int k;
+							int points;
 
 							if (cellData[row][col] == 15 && countF > 0)
 							{
 								// Example: with a penalty, a type 6 unit gives -75 and any other
 								// gives -25. Without one, a normal unit gives 50 + animCounterB, and
 								// type 6 or activeMode 13 gives animCounterB alone.
-								k = (cells[row][col].type == 6 ? -50 : 0) - 25;
+								points = (cells[row][col].type == 6 ? -50 : 0) - 25;
 							}
 							else
 							{
-								k = (cells[row][col].type != 6 && activeMode != 13 ? 50 : 0) + animCounterB;
+								points = (cells[row][col].type != 6 && activeMode != 13 ? 50 : 0) + animCounterB;
 							}
 
-							accumulatedBonus += k;
-							Particle z = new Particle();
-							z.configure(7, 19, boardOriginX + col * 18, boardOriginY + row * 18, 0, 0, k);
-							addItemFirst(z);
+							accumulatedBonus += points;
+							Particle particle = new Particle();
+							particle.configure(7, 19, boardOriginX + col * 18, boardOriginY + row * 18, 0, 0, points);
+							addItemFirst(particle);
 						}
 
 						if (mode != 3 && mode != 2)
@@ -4338,13 +4338,13 @@ public final class Game {
 							//point out the tile once if the tip is enabled and not yet shown
 							if ((optionFlags & 0x20) != 0 && (activeFlags & 0x20) == 0)
 							{
-								int[] temp = new int[3];
-								temp[1] = cells[row][col].pixelX + 9;
-								temp[2] = cells[row][col].pixelY + 9;
+								int[] hint = new int[3];
+								hint[1] = cells[row][col].pixelX + 9;
+								hint[2] = cells[row][col].pixelY + 9;
 								// Entry layout: [0] is the message kind and [1],[2] the point. The
 								// +9 offsets by half of the 18-pixel cell pitch.
-								temp[0] = 32;
-								enqueueMessage(temp);
+								hint[0] = 32;
+								enqueueMessage(hint);
 							}
 						}
 
@@ -4366,8 +4366,8 @@ public final class Game {
 					{
 						continue;
 					}
-					Unit u = cells[row][col];
-					if (hasAllAttrs2(u.type, 32))
+					Unit cell = cells[row][col];
+					if (hasAllAttrs2(cell.type, 32))
 					{
 						currentHeight++;
 						if ((mode == 0 || mode == 1 && difficulty2 != 1) && currentHeight >= flashTimer2 && hasAllFlags(activeMode, 2))
@@ -4433,7 +4433,7 @@ public final class Game {
 	 */
 	private int chooseNextAction()
 	{
-		int k = 0;
+		int specialBit = 0;
 
 		if (hasAnyFlag(activeMode, 4))
 		{
@@ -4471,15 +4471,15 @@ public final class Game {
 			{
 				if (activeMode == 0 && bestRun >= currentState)
 				{
-					k = 32;
+					specialBit = 32;
 				}
 				else if (activeMode == 1 && accumulatedBonus > currentState)
 				{
-					k = 32;
+					specialBit = 32;
 				}
 				else if (activeMode == 6 && bonusBase >= currentState)
 				{
-					k = 32;
+					specialBit = 32;
 				}
 			}
 
@@ -4489,12 +4489,12 @@ public final class Game {
 				{
 					if (cells[row][col].type != 6)
 					{
-						Unit u = cells[row][col];
-						if (hasAnyAttrs2(u.type, 33))
+						Unit cell = cells[row][col];
+						if (hasAnyAttrs2(cell.type, 33))
 						{
 							// Returns on the first match. The activeMode 5 bonus below is only
 							// reached when no such unit remains.
-							return k | 1;
+							return specialBit | 1;
 						}
 					}
 				}
@@ -4502,43 +4502,43 @@ public final class Game {
 
 			if (!canUndo && this.mode == 1 && activeMode == 5 && animFrame <= currentState)
 			{
-				k = 32;
+				specialBit = 32;
 			}
 
-			return k | 2;
+			return specialBit | 2;
 		}
 		if (hasAllFlags(activeMode, 512))
 		{
-			// res starts true, so a 512 mode other than 9-12 always returns 2. Mode 9 is complete
+			// complete starts true, so a 512 mode other than 9-12 always returns 2. Mode 9 is complete
 			// only when every cellData cell is -1.
-			boolean res = true;
+			boolean complete = true;
 			if (activeMode == 9)
 			{
-				for (int row = 0; res && row < rowCount; row++)
+				for (int row = 0; complete && row < rowCount; row++)
 				{
-					for (int col = 0; res && col < columnCount; col++)
+					for (int col = 0; complete && col < columnCount; col++)
 					{
 						if (cellData[row][col] != -1)
 						{
-							res = false;
+							complete = false;
 						}
 					}
 				}
 			}
 			else if (activeMode == 10)
 			{
-				res = anchorCol >= cellCount2;
+				complete = anchorCol >= cellCount2;
 			}
 			else if (activeMode == 11)
 			{
-				res = anchorCol >= cellCount2;
+				complete = anchorCol >= cellCount2;
 			}
 			else if (activeMode == 12)
 			{
-				res = anchorCol >= cellCount2;
+				complete = anchorCol >= cellCount2;
 			}
 
-			if (res)
+			if (complete)
 			{
 				return 2;
 			}
@@ -4552,53 +4552,53 @@ public final class Game {
 			}
 			else if (activeMode == 10)
 			{
-				int sum2 = 0;
+				int matchable = 0;
 				for (int i = 0; i < colorRows.length; i++)
 				{
-					int cnt;
-					if ((cnt = countTilesOfType(colorRows[i][0])) >= 3)
+					int count;
+					if ((count = countTilesOfType(colorRows[i][0])) >= 3)
 					{
-						sum2 += cnt;
+						matchable += count;
 					}
 				}
 				// Example: cellCount2 20, anchorCol 12, colour counts 5, 2, 4. Only colours with 3
-				// or more count, so sum2 = 9. Since 8 <= 9 this does not return 4.
-				if (cellCount2 - anchorCol > sum2)
+				// or more count, so matchable = 9. Since 8 <= 9 this does not return 4.
+				if (cellCount2 - anchorCol > matchable)
 				{
 					return 4;
 				}
 			}
 			else if (activeMode == 11)
 			{
-				int c2 = countTilesOfType(dragIndex);
+				int tilesLeft = countTilesOfType(dragIndex);
 				// Returns 4 when the dragIndex tiles left can't close the gap, or when fewer than
 				// 3 are still needed.
-				if (anchorCol < cellCount2 - c2 || cellCount2 - anchorCol < 3)
+				if (anchorCol < cellCount2 - tilesLeft || cellCount2 - anchorCol < 3)
 				{
 					return 4;
 				}
 			}
 			else if (activeMode == 12)
 			{
-				int[] cnt = new int[colorRows.length];
+				int[] counts = new int[colorRows.length];
 				for (int i = 0; i < colorRows.length; i++)
 				{
-					cnt[i] = countTilesOfType(colorRows[i][0]);
+					counts[i] = countTilesOfType(colorRows[i][0]);
 				}
 
 				for (int row = 0; row < rowCount; row++)
 				{
 					for (int col = 0; col < columnCount; col++)
 					{
-						Unit u = cells[row][col];
-						if (hasAllAttrs2(u.type, 4))
+						Unit cell = cells[row][col];
+						if (hasAllAttrs2(cell.type, 4))
 						{
-							byte rc = cells[row][col].animator.getPiece();
+							byte piece = cells[row][col].animator.getPiece();
 							for (int i = 0; i < colorRows.length; i++)
 							{
 								// Returns 4 as soon as a type 4 unit's colour has fewer than 3
 								// tiles on the board.
-								if (colorRows[i][0] == rc && cnt[i] < 3)
+								if (colorRows[i][0] == piece && counts[i] < 3)
 								{
 									return 4;
 								}
@@ -4611,21 +4611,21 @@ public final class Game {
 		return 1;
 	}
 
-	private int countTilesOfType(final int c2)
+	private int countTilesOfType(final int type)
 	{
-		int c3 = 0;
+		int count = 0;
 		for (int row = 0; row < rowCount; row++)
 		{
 			for (int col = 0; col < columnCount; col++)
 			{
-				if (cellData[row][col] == c2)
+				if (cellData[row][col] == type)
 				{
-					c3++;
+					count++;
 				}
 			}
 		}
 
-		return c3;
+		return count;
 	}
 
 	private void advanceTurn()
@@ -4637,21 +4637,21 @@ public final class Game {
 		{
 			// Phase 1 goes on clearing type 2 and 3 cells each tick. It moves to phase 2 only on a
 			// pass that finds none.
-			boolean hop = true;
+			boolean noneFound = true;
 			for (int row = 0; row < rowCount; row++)
 			{
 				for (int col = 0; col < columnCount; col++)
 				{
 					if (cells[row][col].type == 2 || cells[row][col].type == 3)
 					{
-						hop = false;
+						noneFound = false;
 						cells[row][col].type = 0;
 						cells[row][col].setAction(0);
 						cells[row][col].animator.setState(-1);
 					}
 				}
 			}
-			if (hop)
+			if (noneFound)
 			{
 				phase = 2;
 				phaseTicks = 2;
@@ -4730,9 +4730,9 @@ public final class Game {
 			}
 
 			//add sparkle animation
-			Particle z = new Particle();
-			z.configure(8, 42 + Math.abs(Display2.random.nextInt()) % 3, boardOriginX + colSelect * 18, boardOriginY + rowSelect * 18, 0, 0, 0);
-			addItemFirst(z);
+			Particle sparkle = new Particle();
+			sparkle.configure(8, 42 + Math.abs(Display2.random.nextInt()) % 3, boardOriginX + colSelect * 18, boardOriginY + rowSelect * 18, 0, 0, 0);
+			addItemFirst(sparkle);
 		}
 
 		switch (phase)
@@ -4810,19 +4810,19 @@ public final class Game {
 				diagonalIndex2 = 0;
 				phaseTicks = 1;
 
-				boolean member = false;
+				boolean hasObstacle = false;
 				for (int row = 0; row < rowCount; row++)
 				{
 					for (int col = 0; col < columnCount; col++)
 					{
 						if (cells[row][col].isObstacle())
 						{
-							member = true;
+							hasObstacle = true;
 							cells[row][col].setAction(3);
 						}
 					}
 				}
-				if (member)
+				if (hasObstacle)
 				{
 					phase = 7;
 					return;
@@ -4833,18 +4833,18 @@ public final class Game {
 
 			case 7:
 			{
-				boolean j = true;
+				boolean allReady = true;
 				for (int row = 0; row < rowCount; row++)
 				{
 					for (int col = 0; col < columnCount; col++)
 					{
 						if (cells[row][col].isObstacle() && cells[row][col].step != -1)
 						{
-							j &= cells[row][col].isReady();
+							allReady &= cells[row][col].isReady();
 						}
 					}
 				}
-				if (j)
+				if (allReady)
 				{
 					diagonalIndex2 = 0;
 					phaseTicks = 1;
@@ -4871,24 +4871,24 @@ public final class Game {
 				diagonalIndex2++;
 				phaseTicks++;
 
-				boolean good1;
+				boolean done;
 				// Finishes only once the index has reached rowCount + columnCount - 2 and every
 				// non-walkable cell still in play reports ready.
-				if (good1 = diagonalIndex2 >= rowCount + columnCount - 2)
+				if (done = diagonalIndex2 >= rowCount + columnCount - 2)
 				{
-					for (int row2 = 0; row2 < rowCount; row2++)
+					for (int row = 0; row < rowCount; row++)
 					{
 						for (int col = 0; col < columnCount; col++)
 						{
-							if (!cells[row2][col].isWalkable() && cells[row2][col].step != -1)
+							if (!cells[row][col].isWalkable() && cells[row][col].step != -1)
 							{
-								good1 &= cells[row2][col].isReady();
+								done &= cells[row][col].isReady();
 							}
 						}
 					}
 				}
 
-				if (good1)
+				if (done)
 				{
 					setAction(3, 2);
 					phase = 9;
@@ -4928,10 +4928,10 @@ public final class Game {
 		int replayPick = 0;
 		// replayPick runs across both arrays, so at most colorPick entries are used in total: 3 in
 		// hardMode, otherwise 1.
-		for (int i2 = 0; i2 < 2 && replayPick < colorPick; i2++)
+		for (int source = 0; source < 2 && replayPick < colorPick; source++)
 		{
 			int[] recordedColumns;
-			if (i2 == 0)
+			if (source == 0)
 			{
 				recordedColumns = this.candidateMoves;
 			}
@@ -4939,51 +4939,51 @@ public final class Game {
 			{
 				recordedColumns = columnWidths;
 			}
-			for (int p2 = 0; recordedColumns != null && replayPick < colorPick && p2 < recordedColumns.length; replayPick++, p2++)
+			for (int index = 0; recordedColumns != null && replayPick < colorPick && index < recordedColumns.length; replayPick++, index++)
 			{
 				activeFlag = true;
 				// Packed entry: bits 8-11 hold direction bits, bits 4-7 the row, bits 0-3 the
-				// column. Example: 0x235 gives sides 2, j 3, k 5.
-				int sides = (recordedColumns[p2] & 0xf00) >> 8;
-				int j = (recordedColumns[p2] & 0xff) >> 4;
-				int k = recordedColumns[p2] & 0xf;
-				// Holds the bit values (1, 2, 4, 8), not indices. temp becomes the highest set
+				// column. Example: 0x235 gives sides 2, row 3, col 5.
+				int sides = (recordedColumns[index] & 0xf00) >> 8;
+				int row = (recordedColumns[index] & 0xff) >> 4;
+				int col = recordedColumns[index] & 0xf;
+				// Holds the bit values (1, 2, 4, 8), not indices. dir becomes the highest set
 				// bit, or stays -1 when sides is 0.
 				int[] chosen = {sides & 1, sides & 2, sides & 4, sides & 8};
-				int g = 3;
-				int temp = -1;
+				int slot = 3;
+				int dir = -1;
 				//pick the highest set direction bit
-				while (g >= 0 && temp == -1)
+				while (slot >= 0 && dir == -1)
 				{
-					if (chosen[g] != 0)
+					if (chosen[slot] != 0)
 					{
-						temp = chosen[g];
+						dir = chosen[slot];
 						continue;
 					}
-					g--;
+					slot--;
 				}
 				if (gameMode == 5)
 				{
 					// In gameMode 5 nothing is drawn. The last entry used overwrites these three
 					// fields.
-					armorPoints = k;
-					ammoCount = j;
-					neighbourMask = temp;
+					armorPoints = col;
+					ammoCount = row;
+					neighbourMask = dir;
 				}
 				else
 				{
 					// Direction 1 moves the row up one and direction 8 moves the column left one.
-					// j is the row, so it is used as the y position.
-					int xcoord = j + (temp == 1 ? -1 : 0);
-					int ycoord = k + (temp == 8 ? -1 : 0);
-					int d = 0;
-					if (temp == 1 || temp == 2)
+					// The row gives the y position.
+					int targetRow = row + (dir == 1 ? -1 : 0);
+					int targetCol = col + (dir == 8 ? -1 : 0);
+					int vertical = 0;
+					if (dir == 1 || dir == 2)
 					{
-						d = 1;
+						vertical = 1;
 					}
-					Particle z = new Particle();
-					z.configure(6, 14, boardOriginX + ycoord * 18, boardOriginY + xcoord * 18, 0, hardMode ? 1 : 0, d);
-					addItemFirst(z);
+					Particle particle = new Particle();
+					particle.configure(6, 14, boardOriginX + targetCol * 18, boardOriginY + targetRow * 18, 0, hardMode ? 1 : 0, vertical);
+					addItemFirst(particle);
 				}
 			}
 		}
@@ -5020,70 +5020,70 @@ public final class Game {
 		{
 			for (int col = 0; col < columnCount; col++)
 			{
-				Unit u = cells[row][col];
-				u.sprite.update();
-				switch (u.step)
+				Unit cell = cells[row][col];
+				cell.sprite.update();
+				switch (cell.step)
 				{
 					case 0:
-						if (u.needsRefresh && !u.sprite.alive)
+						if (cell.needsRefresh && !cell.sprite.alive)
 						{
-							u.needsRefresh = false;
+							cell.needsRefresh = false;
 						}
 						break;
 
 					case 1:
-						if (!u.sprite.alive)
+						if (!cell.sprite.alive)
 						{
-							u.setAction(0);
+							cell.setAction(0);
 						}
 						break;
 
 					case 2:
-						if (!u.sprite.alive)
+						if (!cell.sprite.alive)
 						{
 							// mode keeps the type from before this change. The checks below run in
 							// order: type 5 becomes 4 before hidden is looked at; otherwise hidden
 							// gives 5, wasBlocked gives 0, and anything else gives 7 or 6.
-							u.mode = u.type;
+							cell.mode = cell.type;
 
-							if (u.type != 3 && u.type != 2)
+							if (cell.type != 3 && cell.type != 2)
 							{
-								if (u.type == 5)
+								if (cell.type == 5)
 								{
-									u.type = 4;
+									cell.type = 4;
 								}
-								else if (u.hidden)
+								else if (cell.hidden)
 								{
-									u.type = 5;
-									u.hidden = false;
+									cell.type = 5;
+									cell.hidden = false;
 								}
-								else if (u.wasBlocked)
+								else if (cell.wasBlocked)
 								{
-									u.type = 0;
-									u.wasBlocked = false;
+									cell.type = 0;
+									cell.wasBlocked = false;
 								}
 								else if (debugMode)
 								{
-									u.type = 7;
+									cell.type = 7;
 								}
 								else
 								{
-									u.type = 6;
+									cell.type = 6;
 								}
 							}
 							else
 							{
-								u.type = 0;
+								cell.type = 0;
 							}
 
-							u.setAction(0);
+							cell.setAction(0);
 						}
 						break;
 
 					case 3:
-						if (!u.sprite.alive)
+						if (!cell.sprite.alive)
 						{
-							u.setAction(-1);
+							cell.setAction(-1);
 						}
 						break;
 
@@ -5100,13 +5100,13 @@ public final class Game {
 		{
 			for (int col = 0; col < columnCount; col++)
 			{
-				Animator ae;
-				int oldAnim = (ae = cells[row][col].animator).getState();
-				ae.update();
-				int idx = ae.getState();
+				Animator animator;
+				int oldState = (animator = cells[row][col].animator).getState();
+				animator.update();
+				int newState = animator.getState();
 
 				//mark the cell under the cursor once its animation returns to rest
-				if (gameMode != 3 && idx != oldAnim && idx == 0 && cursorCol == col && cursorRow == row)
+				if (gameMode != 3 && newState != oldState && newState == 0 && cursorCol == col && cursorRow == row)
 				{
 					markCell(row, col);
 				}
@@ -5131,13 +5131,13 @@ public final class Game {
                 || timeoutA != 0 || timeoutB != 0) {
             for (int row = 0; row < rowCount; row++) {
                 for (int col = 0; col < columnCount; col++) {
-                    int match1 = timeoutA != 0 && hasAllAttrs(cells[row][col].animator.getPiece(), 256) ? 1 : 0;
-                    int match2 = timeoutB != 0 && hasAllAttrs2(cells[row][col].type, 32) ? 1 : 0;
+                    int pieceMatch = timeoutA != 0 && hasAllAttrs(cells[row][col].animator.getPiece(), 256) ? 1 : 0;
+                    int typeMatch = timeoutB != 0 && hasAllAttrs2(cells[row][col].type, 32) ? 1 : 0;
                     // Only idle cells (state 0) that hold a piece flash. While timeoutA is set,
                     // the piece must also carry attribute 256.
                     if (row + col == diagonalIndex && cells[row][col].animator.getPiece() != -1
                             && cells[row][col].animator.getState() == 0
-                            && (timeoutA == 0 || timeoutA != 0 && match1 != 0)) {
+                            && (timeoutA == 0 || timeoutA != 0 && pieceMatch != 0)) {
                         cells[row][col].animator.setFlashing(true);
                         if (cells[row][col].type == 6 || cells[row][col].type == 7) {
                             cells[row][col].startAttack(true);
@@ -5145,7 +5145,7 @@ public final class Game {
                     }
                     // This check is separate from the flash above, so a matching cell attacks
                     // whatever its piece or animator state.
-                    if (row + col == diagonalIndex && timeoutB != 0 && match2 != 0) {
+                    if (row + col == diagonalIndex && timeoutB != 0 && typeMatch != 0) {
                         cells[row][col].startAttack(true);
                     }
                 }
