@@ -6462,7 +6462,7 @@ public final class Game {
 
 	public final void render(ImageRenderer g)
 	{
-		boolean flag = false;
+		boolean displayUpdated = false;
 		switch(gameMode) {
 		case 2:
 		{
@@ -6537,7 +6537,7 @@ public final class Game {
 			paintHud();
 			drawLayer(0);
 			updateCells();
-			flag = true;
+			displayUpdated = true;
 			updateDisplay();
 			refreshCells(GameScreen.isKeyHeld(0x20000));
 			updateCursor();
@@ -6639,7 +6639,7 @@ public final class Game {
 			updateCursor();
 			drawItems();
 			paintMessage(g);
-			flag = true;
+			displayUpdated = true;
 			updateDisplay();
 			TileSet sprite = SpriteBank.sprites[11];
 			int topHeight = sprite.getTileHeight(0, 0);
@@ -6654,25 +6654,25 @@ public final class Game {
 			// top higher.
 			int top = Display2.screenHeight - (topHeight + rows * rowHeight + bottomHeight + footHeight);
 			sprite.drawSeq(0, 0, top, 0);
-			int k = top + topHeight;
+			int rowY = top + topHeight;
 			for(int i = 0; i < rows; i++)
 			{
-				sprite.drawSeq(1, 0, k, 0);
-				k += rowHeight;
+				sprite.drawSeq(1, 0, rowY, 0);
+				rowY += rowHeight;
 			}
 
-			sprite.drawSeq(2, 0, k, 0);
-			sprite.drawSeq(4, 12, k + 7, 0);
+			sprite.drawSeq(2, 0, rowY, 0);
+			sprite.drawSeq(4, 12, rowY + 7, 0);
 			// This equals top + 15, which is the first text line inside the panel.
 			int textY = Display2.screenHeight - (topHeight + rows * rowHeight + bottomHeight + footHeight) + 15;
 			BitmapFactory.selectFont(Display2.cachedSprites[0]);
-			Label ct = new Label(20, 0);
-			Label nm = new Label(" " + bonusScore2);
+			Label balance = new Label(20, 0);
+			Label amount = new Label(" " + bonusScore2);
 			BitmapFactory.loadLabel(47, labelText);
-			ct.append(labelText);
-			ct.append(nm);
-			BitmapFactory.drawLabel(ct, 11, textY, 0x10 | 4);
-			sprite.drawSeq(3, 11 + BitmapFactory.measureLabel(ct) + 3, textY, 0);
+			balance.append(labelText);
+			balance.append(amount);
+			BitmapFactory.drawLabel(balance, 11, textY, 0x10 | 4);
+			sprite.drawSeq(3, 11 + BitmapFactory.measureLabel(balance) + 3, textY, 0);
 			textY += 17;
 			// shop items: price beside each label, dimmed font when unaffordable
 			for(int i = 0; i < lastRandom + 1; i++)
@@ -6709,7 +6709,7 @@ public final class Game {
 			paintHud();
 			drawLayer(0);
 			updateCells();
-			flag = true;
+			displayUpdated = true;
 			updateDisplay();
 			refreshCells(false);
 			paintMessage(g);
@@ -6732,7 +6732,7 @@ public final class Game {
 
 			}
 			updateCells();
-			flag = true;
+			displayUpdated = true;
 			updateDisplay();
 			refreshCells(false);
 			drawItems();
@@ -6791,21 +6791,21 @@ public final class Game {
 			drawLayer(0);
 			updateCells();
 			BitmapFactory.selectFont(Display2.cachedSprites[0]);
-			int nh = BitmapFactory.getFontHeight() + 2;
-			int nx = Display2.screenHeight >> 1;
-			int ny = Display2.screenHeight >> 2;
+			int titleHeight = BitmapFactory.getFontHeight() + 2;
+			int boxHeight = Display2.screenHeight >> 1;
+			int boxY = Display2.screenHeight >> 2;
 			g.setColor(1708040);
-			g.fillRect(0, ny, Display2.screenWidth, nx);
+			g.fillRect(0, boxY, Display2.screenWidth, boxHeight);
 			g.setColor(11769119);
-			g.fillRect(0, ny, Display2.screenWidth, nh);
+			g.fillRect(0, boxY, Display2.screenWidth, titleHeight);
 			g.setColor(11769119);
-			g.drawRect(-2, ny, Display2.screenWidth + 2, nx);
+			g.drawRect(-2, boxY, Display2.screenWidth + 2, boxHeight);
 			BitmapFactory.selectFont(Display2.cachedSprites[0]);
 			BitmapFactory.loadLabel(58, currentPlayer);
-			BitmapFactory.drawLabel(currentPlayer, Display2.screenWidth >> 1, ny + 2, 1 | 0x10);
-			Label[] textimage = new Label[2];
-			textimage[0] = new Label();
-			textimage[1] = new Label();
+			BitmapFactory.drawLabel(currentPlayer, Display2.screenWidth >> 1, boxY + 2, 1 | 0x10);
+			Label[] parts = new Label[2];
+			parts[0] = new Label();
+			parts[1] = new Label();
 			switch(mode)
 			{
 			case 0:
@@ -6837,11 +6837,11 @@ public final class Game {
 			if(mode != 3 && mode != 0)
 			{
 				BitmapFactory.loadLabel(messageId, currentPlayer);
-				BitmapFactory.loadLabel(614, textimage[0]);
-				BitmapFactory.loadLabel(615, textimage[1]);
-				currentPlayer = currentPlayer.join(textimage);
+				BitmapFactory.loadLabel(614, parts[0]);
+				BitmapFactory.loadLabel(615, parts[1]);
+				currentPlayer = currentPlayer.join(parts);
 			}
-			Display2.drawScrollList(g, (Display2.screenWidth - LayoutConstants.panelWidth) >> 1, ny + ((BitmapFactory.getFontHeight() - 2) << 1), LayoutConstants.panelWidth, nx - (BitmapFactory.getFontHeight() << 1), bannerData, null, currentPlayer, 0, 2758406, 11769119, 1, false, -1, false);
+			Display2.drawScrollList(g, (Display2.screenWidth - LayoutConstants.panelWidth) >> 1, boxY + ((BitmapFactory.getFontHeight() - 2) << 1), LayoutConstants.panelWidth, boxHeight - (BitmapFactory.getFontHeight() << 1), bannerData, null, currentPlayer, 0, 2758406, 11769119, 1, false, -1, false);
 			break;
 		}
 
@@ -6879,9 +6879,9 @@ public final class Game {
 		default:
 			break;
 		}
-		// Cases that set flag have already called updateDisplay partway through, before their
+		// Cases that set displayUpdated have already called updateDisplay partway through, before their
 		// later drawing. This keeps it to one call per frame.
-		if(!flag)
+		if(!displayUpdated)
 			updateDisplay();
 	}
 
@@ -6913,12 +6913,12 @@ public final class Game {
 		SpriteBank.sprites[bgSpriteIndex].drawSeq(bgLayer, 0, 0, 0);
 	}
 
-	private void drawLayer(int i)
+	private void drawLayer(int layer)
 	{
 		TileSet sprite = SpriteBank.sprites[colOffset];
 		// The sprite is centred on the board, with cells 18 pixels apart. For example, 8 columns
 		// give an x of boardOriginX + 72.
-		sprite.drawSeq(dropRow + i, boardOriginX + ((columnCount * 18) >> 1), boardOriginY + ((rowCount * 18) >> 1), 0);
+		sprite.drawSeq(dropRow + layer, boardOriginX + ((columnCount * 18) >> 1), boardOriginY + ((rowCount * 18) >> 1), 0);
 		// The overlay frame is always dropRow + 2, whatever layer was passed in.
 		if(doubleLayer)
 			sprite.drawSeq(dropRow + 2, boardOriginX + ((columnCount * 18) >> 1), boardOriginY + ((rowCount * 18) >> 1), 0);
@@ -6934,31 +6934,31 @@ public final class Game {
 		}
 	}
 
-	private void refreshCells(boolean flag)
+	private void refreshCells(boolean peek)
 	{
 		// Rows are drawn from the bottom up, so pieces in higher rows are painted over those below
 		// them.
 		for(int i = rowCount - 1; i >= 0; i--)
 		{
 			for(int j = 0; j < columnCount; j++)
-				cells[i][j].animator.draw(flag);
+				cells[i][j].animator.draw(peek);
 
 		}
 	}
 
 	// each message kind is queued at most once; 4194304 is always allowed
-	private void enqueueMessage(int[] array)
+	private void enqueueMessage(int[] message)
 	{
 		// The kind's bit is set before the capacity check, so a kind that arrives while nine
 		// entries are queued is dropped and is not queued later either. clearedFlags is static,
 		// so it carries over to every Game instance.
-		if((Display2.getFlagThree() || array[0] == 4194304) && (clearedFlags & array[0]) == 0)
+		if((Display2.getFlagThree() || message[0] == 4194304) && (clearedFlags & message[0]) == 0)
 		{
-			clearedFlags |= array[0];
+			clearedFlags |= message[0];
 			// Only nine of the ten slots in levelBoards are ever filled.
 			if(boardIndex < 9)
 			{
-				levelBoards[boardIndex] = array;
+				levelBoards[boardIndex] = message;
 				boardIndex++;
 			}
 		}
@@ -7272,44 +7272,44 @@ public final class Game {
         countD2++;
         if (this.mode != 2){
             if (this.actionType2 == -1){
-                int tmp = countD2;
+                int step = countD2;
                 int labelId = 0;
                 int wordId = 0;
-                int index = 0;
+                int showBanner = 0;
                 final int bShowMessage = 1;
 
                 // до 70 сообщение каждые 5 шагов, до 140 — каждые 10
-                if (tmp < 70){
-                    if (tmp % 5 == 0){
-                        index = bShowMessage;
+                if (step < 70){
+                    if (step % 5 == 0){
+                        showBanner = bShowMessage;
                     }
-                    wordId = tmp / 5;
+                    wordId = step / 5;
                 }else
-                if (tmp <= 140){
-                    if (tmp % 10 == 0){
-                        index = bShowMessage;
+                if (step <= 140){
+                    if (step % 10 == 0){
+                        showBanner = bShowMessage;
                     }
-                    wordId = tmp / 5;
+                    wordId = step / 5;
                 }
-                if (index != 0){
+                if (showBanner != 0){
                     labelId = this.bonusTable[wordId];
-                    Label img = null;
-                    Label img2 = null;
+                    Label topLabel = null;
+                    Label bottomLabel = null;
                     // -2 means no label. The banner then shows only the bonus number; step 35
                     // gives wordId 7 and 7000.
                     if (labelId != -2){
-                        img = new Label(30, 0);
-                        BitmapFactory.loadLabel(labelId, img);
+                        topLabel = new Label(30, 0);
+                        BitmapFactory.loadLabel(labelId, topLabel);
                         // Label 597 gets the step count formatted in.
                         if (labelId == 597){
-                            img = img.withValue(tmp);
+                            topLabel = topLabel.withValue(step);
                         }else{
-                            img2 = new Label();
-                            BitmapFactory.loadLabel(598, img2);
+                            bottomLabel = new Label();
+                            BitmapFactory.loadLabel(598, bottomLabel);
                         }
                     }
-                    int n = this.comboScores[wordId] * 1000;
-                    this.showMessage(img, img2, n);
+                    int bonus = this.comboScores[wordId] * 1000;
+                    this.showMessage(topLabel, bottomLabel, bonus);
                 }
             }
         }
@@ -7319,13 +7319,13 @@ public final class Game {
      * Ignored while a banner is still animating. A bonus of zero or less is stored as 0, so no
      * number is shown.
      */
-    private void showMessage(Label bonusImage, Label msgBottom, int bonusBase){
+    private void showMessage(Label bonusImage, Label msgBottom, int bonus){
         if (animState == 0){
             this.bonusImage = bonusImage;
             this.msgBottom = msgBottom;
             animState = 1;
-            if (bonusBase > 0){
-                msgBonus = bonusBase;
+            if (bonus > 0){
+                msgBonus = bonus;
                 return;
             }
             msgBonus = 0;
@@ -7422,23 +7422,23 @@ public final class Game {
                 }else{
                     g.fillRect(0, this.baseSpeed + 14 - (bonusCount >> 1), Display2.screenWidth, this.bonusCount);
                 }
-                int bonusPS = this.baseSpeed;
+                int textY = this.baseSpeed;
                 BitmapFactory.selectFont(Display2.cachedSprites[3]);
 
                 if (this.bonusImage != null){
                     if (this.msgBottom != null){
-                        bonusPS = bonusPS - (BitmapFactory.getFontHeight() >> 1);
-                        BitmapFactory.drawLabel(this.bonusImage, this.bonusTime, bonusPS, 17);
-                        bonusPS += BitmapFactory.getFontHeight();
-                        BitmapFactory.drawLabel(this.msgBottom, this.bonusTime, bonusPS, 17);
+                        textY = textY - (BitmapFactory.getFontHeight() >> 1);
+                        BitmapFactory.drawLabel(this.bonusImage, this.bonusTime, textY, 17);
+                        textY += BitmapFactory.getFontHeight();
+                        BitmapFactory.drawLabel(this.msgBottom, this.bonusTime, textY, 17);
                     }else{
-                        BitmapFactory.drawLabel(this.bonusImage, this.bonusTime, bonusPS, 17);
+                        BitmapFactory.drawLabel(this.bonusImage, this.bonusTime, textY, 17);
                     }
                 }
                 if (msgBonus != 0){
-                    bonusPS = bonusPS + BitmapFactory.getFontHeight() - 4;
-                    if (this.bonusImage == null && msgBottom == null) bonusPS = this.baseSpeed + 17 - 8;
-                    Display2.drawNumber((long) msgBonus, this.bonusTime - 25, bonusPS);
+                    textY = textY + BitmapFactory.getFontHeight() - 4;
+                    if (this.bonusImage == null && msgBottom == null) textY = this.baseSpeed + 17 - 8;
+                    Display2.drawNumber((long) msgBonus, this.bonusTime - 25, textY);
                 }
                 break;
             }
@@ -7465,11 +7465,11 @@ public final class Game {
             offRow = LayoutConstants.hudSlideX * (6 - this.phaseTicks);
         }else
         if (this.gameMode == 11){
-            int f = 0;
-            if (this.phase == 5) f = this.phaseTicks;
-            offX = f * -11;
-            offY = LayoutConstants.hudSlideY * f;
-            offRow = LayoutConstants.hudSlideX * f;
+            int slideTicks = 0;
+            if (this.phase == 5) slideTicks = this.phaseTicks;
+            offX = slideTicks * -11;
+            offY = LayoutConstants.hudSlideY * slideTicks;
+            offRow = LayoutConstants.hudSlideX * slideTicks;
         }
         if (hasAnyFlag(this.activeMode, 0x2000)){
             sprite.drawSeq(0, offX - 1, 0, 0);
@@ -7494,20 +7494,20 @@ public final class Game {
                 sprite.drawSeq(this.countD2 % 6 + 3, -1, 0, 0);
                 if (this.animating3) this.animator.draw(-1, 0);
                 long counting = this.countD2;
-                char[] countSymb = String.valueOf(counting).toCharArray();
+                char[] digits = String.valueOf(counting).toCharArray();
                 TileSet scoreDigits = SpriteBank.sprites[18];
                 // Below 100 an extra glyph 11 follows the digits, so it counts toward the width
                 // being centred. The width of glyph 0 is used for every digit. Example: 7 counts
                 // as 2 glyphs, so xPos = 13 - width.
-                int maxDigits = countSymb.length + (counting < 100L ? 1 : 0);
-                int digI = maxDigits >> 1;
-                int spep = maxDigits % 2;
+                int maxDigits = digits.length + (counting < 100L ? 1 : 0);
+                int halfDigits = maxDigits >> 1;
+                int oddDigit = maxDigits % 2;
                 // Widths are masked to 0..255.
                 int digitWidth = scoreDigits.widths[0] & 0xff;
                 // число центрируется около x = 13
-                int xPos = 13 - (digI * digitWidth + spep * (digitWidth >> 1));
-                for (int i = 0; i < countSymb.length; i++){
-                    int ch = countSymb[i] - '0';
+                int xPos = 13 - (halfDigits * digitWidth + oddDigit * (digitWidth >> 1));
+                for (int i = 0; i < digits.length; i++){
+                    int ch = digits[i] - '0';
                     int charStep = scoreDigits.widths[ch] & 0xff;
                     scoreDigits.drawPiece(ch, xPos, 10, 0);
                     xPos += charStep;
@@ -7537,16 +7537,16 @@ public final class Game {
             }
         }
         else if (hasAnyFlag(this.activeMode, 4)){ // боссы
-            int pt;
-            int index;
+            int leftFrame;
+            int rightFrame;
             if (this.gameMode == 3){
                 this.scrollOffset = -4;
-                pt = 12;
-                index = 14;
+                leftFrame = 12;
+                rightFrame = 14;
             }else
             if (debugMode){
-                pt = 12;
-                index = 15;
+                leftFrame = 12;
+                rightFrame = 15;
                 // The boss panel slides by 6 per frame toward -16 in debugMode and toward 7
                 // otherwise. In mode 3 it is fixed at -4.
                 if (this.scrollOffset > -16){
@@ -7556,22 +7556,22 @@ public final class Game {
                 }
             }
             else{
-                pt = 13;
-                index = 14;
+                leftFrame = 13;
+                rightFrame = 14;
                 if (this.scrollOffset < 7){
                     this.scrollOffset += 6;
                 }else{
                     this.scrollOffset = 7;
                 }
             }
-            int scrimg = 22 + this.scrollOffset;
-            int scrText = 102 + this.scrollOffset;
-            int firstNumberX = scrimg + 20;
-            int secondNumberX = scrText + 8;
-            sprite.drawSeq(pt, scrimg, 30, 0);
-            sprite.drawSeq(index, scrText, 30, 0);
+            int leftX = 22 + this.scrollOffset;
+            int rightX = 102 + this.scrollOffset;
+            int firstNumberX = leftX + 20;
+            int secondNumberX = rightX + 8;
+            sprite.drawSeq(leftFrame, leftX, 30, 0);
+            sprite.drawSeq(rightFrame, rightX, 30, 0);
             TileSet boss = SpriteBank.sprites[88];
-            boss.drawSeq(0, scrimg, 30, 0);
+            boss.drawSeq(0, leftX, 30, 0);
             Display2.drawNumber((long) this.animFrame3, firstNumberX, 34);
             Display2.drawNumber((long) this.animStep, secondNumberX, 34);
 
@@ -7586,25 +7586,25 @@ public final class Game {
             else if (hasAllFlags(this.activeMode, 0x1000)){
                 boss = SpriteBank.sprites[91];
             }
-            boss.drawSeq(0, scrText, 30, 0); // картинка босса
+            boss.drawSeq(0, rightX, 30, 0); // картинка босса
         }
         if (hasAllFlags(this.activeMode, 8)){
             sprite.drawSeq(2, LayoutConstants.scorePanelX + offRow, 0, 0);
             BitmapFactory.selectFont(Display2.cachedSprites[0]);
-            TileSet gameOver = SpriteBank.sprites[52];
-            gameOver.drawSeq(0, LayoutConstants.scoreIconX + offRow, 2, 0);
+            TileSet scoreIcon = SpriteBank.sprites[52];
+            scoreIcon.drawSeq(0, LayoutConstants.scoreIconX + offRow, 2, 0);
 
             String text = new StringBuffer().append(": ").append(this.bonusBase).toString();
-            Label bonusCount = new Label(new String(text));
+            Label movesLabel = new Label(new String(text));
 
-            BitmapFactory.drawLabel(bonusCount, LayoutConstants.scoreTextX + offRow, 5, 20);
+            BitmapFactory.drawLabel(movesLabel, LayoutConstants.scoreTextX + offRow, 5, 20);
         }
         if (hasAllFlags(this.activeMode, 0x40)){
             sprite.drawSeq(1, offRow + 131, 0, 0);
-            int starsystem = 45 + this.countD;
+            int firstStar = 45 + this.countD;
 
             for (int i = 0; i < this.blinkCount; i++) {
-                TileSet stars = SpriteBank.sprites[starsystem + i];
+                TileSet stars = SpriteBank.sprites[firstStar + i];
                 // Bit i of clearedCount picks the lit or unlit frame for star i.
                 if ((this.clearedCount & 1 << i) != 0){
                     stars.drawSeq(9, offRow + 138, 4, 0);
@@ -7615,100 +7615,100 @@ public final class Game {
         }
         if (hasAllFlags(this.activeMode, 512)){
             TileSet panel = SpriteBank.sprites[15];
-            int pol = 0;
+            int slide = 0;
             BitmapFactory.selectFont(Display2.cachedSprites[0]);
-            int index = LayoutConstants.scorePanelX;
+            int panelX = LayoutConstants.scorePanelX;
             // Modes 9, 10 and 12 place the panel 30 px plus the label width left of the right
             // edge. Other modes keep scorePanelX.
             if (this.activeMode == 9){
                 BitmapFactory.loadLabel(446, this.labelText);
-                index = Display2.screenWidth - (BitmapFactory.measureLabel(this.labelText) + 30);
+                panelX = Display2.screenWidth - (BitmapFactory.measureLabel(this.labelText) + 30);
             }
             else if (this.activeMode == 10){
                 BitmapFactory.loadLabel(474, this.labelText);
-                index = Display2.screenWidth - (BitmapFactory.measureLabel(this.labelText) + 30);
+                panelX = Display2.screenWidth - (BitmapFactory.measureLabel(this.labelText) + 30);
             }
             else if (this.activeMode == 12){
                 BitmapFactory.loadLabel(475, this.labelText);
-                index = Display2.screenWidth - (BitmapFactory.measureLabel(this.labelText) + 30);
+                panelX = Display2.screenWidth - (BitmapFactory.measureLabel(this.labelText) + 30);
             }
 
             // One sixth of the distance, so six slide ticks move the panel all the way.
-            int width = (LayoutConstants.panelRightX - index) / 6;
+            int stepX = (LayoutConstants.panelRightX - panelX) / 6;
             if (this.gameMode == 3 && this.phase == 4){
-                pol = width * (6 - this.phaseTicks);
+                slide = stepX * (6 - this.phaseTicks);
             }else
             if (this.gameMode == 11){
-                int f = 0;
-                if (this.phase == 5) f = this.phaseTicks;
-                pol = width * f;
+                int slideTicks = 0;
+                if (this.phase == 5) slideTicks = this.phaseTicks;
+                slide = stepX * slideTicks;
             }
-            panel.drawSeq(2, index + pol, 0, 0);
+            panel.drawSeq(2, panelX + slide, 0, 0);
             if (this.activeMode == 9){
-                Label shrift = new Label(20, 0);
-                shrift.append(this.labelText);
+                Label counter = new Label(20, 0);
+                counter.append(this.labelText);
                 // The remaining count is never shown below 0.
-                int bonus = this.cellCount2 - this.anchorCol > 0 ? this.cellCount2 - this.anchorCol : 0;
-                shrift.append(new Label(new StringBuffer().append(" ").append(bonus).toString()));
-                BitmapFactory.drawLabel(shrift, index + pol + 9, 3, 20);
+                int remaining = this.cellCount2 - this.anchorCol > 0 ? this.cellCount2 - this.anchorCol : 0;
+                counter.append(new Label(new StringBuffer().append(" ").append(remaining).toString()));
+                BitmapFactory.drawLabel(counter, panelX + slide + 9, 3, 20);
             }else
             if (this.activeMode == 11){
-                TileSet shrift = SpriteBank.sprites[45 + this.dragIndex];
-                shrift.drawSeq(0, index + pol + 8, 2, 0);
+                TileSet itemSprite = SpriteBank.sprites[45 + this.dragIndex];
+                itemSprite.drawSeq(0, panelX + slide + 8, 2, 0);
                 // Progress is capped at the target, so it never reads above cellCount2.
-                int real = this.anchorCol;
-                if (real > this.cellCount2){
-                    real = this.cellCount2;
+                int progress = this.anchorCol;
+                if (progress > this.cellCount2){
+                    progress = this.cellCount2;
                 }
-                String tS = new StringBuffer().append(": ").append(real).append(" / ").append(this.cellCount2).toString();
-                Label testS = new Label(new String(tS));
-                BitmapFactory.drawLabel(testS, LayoutConstants.scoreTextX + pol, 5, 20);
+                String progressText = new StringBuffer().append(": ").append(progress).append(" / ").append(this.cellCount2).toString();
+                Label progressLabel = new Label(new String(progressText));
+                BitmapFactory.drawLabel(progressLabel, LayoutConstants.scoreTextX + slide, 5, 20);
             }
             else if (this.activeMode == 10){
-                Label shrift = new Label(20, 0);
-                shrift.append(this.labelText);
-                int bonus = this.cellCount2 - this.anchorCol > 0 ? this.cellCount2 - this.anchorCol : 0;
-                shrift.append(new Label(new StringBuffer().append(" ").append(bonus).toString()));
-                BitmapFactory.drawLabel(shrift, index + pol + 9, 3, 20);
+                Label counter = new Label(20, 0);
+                counter.append(this.labelText);
+                int remaining = this.cellCount2 - this.anchorCol > 0 ? this.cellCount2 - this.anchorCol : 0;
+                counter.append(new Label(new StringBuffer().append(" ").append(remaining).toString()));
+                BitmapFactory.drawLabel(counter, panelX + slide + 9, 3, 20);
             }
             else if (this.activeMode == 12){
-                Label shrift = new Label(20, 0);
-                shrift.append(this.labelText);
-                int bonus = this.cellCount2 - this.anchorCol > 0 ? this.cellCount2 - this.anchorCol : 0;
-                shrift.append(new Label(new StringBuffer().append(" ").append(bonus).toString()));
-                BitmapFactory.drawLabel(shrift, index + pol + 9, 3, 20);
+                Label counter = new Label(20, 0);
+                counter.append(this.labelText);
+                int remaining = this.cellCount2 - this.anchorCol > 0 ? this.cellCount2 - this.anchorCol : 0;
+                counter.append(new Label(new StringBuffer().append(" ").append(remaining).toString()));
+                BitmapFactory.drawLabel(counter, panelX + slide + 9, 3, 20);
             }
         }
 
         if (hasAllFlags(this.activeMode, 16384)){
             // число закрашенных звёзд убывает каждые 50 секунд
-            short md = (short) (int) (5L - (lastTime / 1000L - 1L) / 50L);
-            if (md < 1){
-                md = 0;
+            short litStars = (short) (int) (5L - (lastTime / 1000L - 1L) / 50L);
+            if (litStars < 1){
+                litStars = 0;
             }
-            int bl = 0;
+            int playing = 0;
             if (this.gameMode == 4){
-                bl = 1;
+                playing = 1;
             }
             // True in the last 5 s of each 50 s window, and then only on alternate 250-unit phases
             // of currentScore. It takes effect only in gameMode 4.
-            boolean aw = lastTime / 1000L % 50L >= 45L && (this.currentScore / 125L & 2L) == 0L;
-            int offz = bl & (aw ? 1 : 0);
+            boolean warning = lastTime / 1000L % 50L >= 45L && (this.currentScore / 125L & 2L) == 0L;
+            int blink = playing & (warning ? 1 : 0);
 
             sprite.drawSeq(16, offRow + 101, 4, 0);
-            if (offz == 0 || md == 0){
+            if (blink == 0 || litStars == 0){
                 Display2.drawText(timeLabel.toString(), offRow + 126, 22);
             }
 
             TileSet stars = SpriteBank.sprites[6];
             for (int i = 0; i < 5; i++) {
                 stars.drawSeq(4, offRow + 105 + i * 14, 7, 0);
-                if (i < md){ // сколько закрашено
+                if (i < litStars){ // сколько закрашено
                     stars.drawSeq(5, offRow + 105 + i * 14, 7, 0);
                 }
                 // Covers the star about to be lost so that it blinks. The time text blinks with it
                 // unless no stars are left.
-                if (i == md - 1 && offz != 0){
+                if (i == litStars - 1 && blink != 0){
                     stars.drawSeq(4, offRow + 105 + i * 14, 7, 0);
                 }
             }
@@ -7718,35 +7718,35 @@ public final class Game {
             // Maps currentScore onto 84 px drawn in 2 px segments, so at most 42 segments.
             // timeLimit must be nonzero or the long division throws. Example: 30000 of 60000 gives
             // 42 px, which is 21 segments.
-            int jj = (int) (currentScore * 84L / timeLimit);
-            if (jj < 0) jj = 0;
-            if (jj > 0){
-                int steps = jj >> 1;
-                int scrCh;
+            int fillWidth = (int) (currentScore * 84L / timeLimit);
+            if (fillWidth < 0) fillWidth = 0;
+            if (fillWidth > 0){
+                int steps = fillWidth >> 1;
+                int fillFrame;
                 // Below 5000, outside mode 3, the fill alternates to frame 20; doubleLayer records
                 // which frame is in use.
                 if (this.gameMode != 3 && currentScore - 5000L < 0L && (currentScore / 125L & 2L) == 0L){
-                    scrCh = 20;
+                    fillFrame = 20;
                     this.doubleLayer = true;
                 }else{
-                    scrCh = 18;
+                    fillFrame = 18;
                     this.doubleLayer = false;
                 }
-                int bFill = LayoutConstants.boardX + 10;
-                int b2Fill = LayoutConstants.boardY + 4 + offY;
-                for (int bp = 0; bp < steps; bp++){
-                    sprite.drawSeq(scrCh, bFill, b2Fill, 0);
-                    bFill += 2;
+                int fillX = LayoutConstants.boardX + 10;
+                int fillY = LayoutConstants.boardY + 4 + offY;
+                for (int segment = 0; segment < steps; segment++){
+                    sprite.drawSeq(fillFrame, fillX, fillY, 0);
+                    fillX += 2;
                 }
                 // The bonus part is drawn leftward from the fill end over its own share, plus one
                 // extra segment.
                 if (this.bonusMillis > 0L){
-                    int bonusX = bFill;
-                    int sctart = (int) (this.bonusMillis * 84L / timeLimit);
-                    if (sctart < 0) sctart = 0;
-                    int countSp = (sctart >> 1) + 1;
-                    for (int sp = 0; sp < countSp; sp++){
-                        sprite.drawSeq(19, bonusX, b2Fill, 0);
+                    int bonusX = fillX;
+                    int bonusWidth = (int) (this.bonusMillis * 84L / timeLimit);
+                    if (bonusWidth < 0) bonusWidth = 0;
+                    int bonusSegments = (bonusWidth >> 1) + 1;
+                    for (int segment = 0; segment < bonusSegments; segment++){
+                        sprite.drawSeq(19, bonusX, fillY, 0);
                         bonusX -= 2;
                     }
                 }
@@ -7966,9 +7966,9 @@ public final class Game {
                      // Each row mask keeps one bit per column in an int, so this marking only
                      // holds for boards of up to 32 columns.
                      this.rowMasks[this.cursorRow] |= 1 << this.cursorCol;
-                     Particle p;
-                     (p = new Particle()).configure(5, 12, boardOriginX + this.cursorCol * 18, boardOriginY + this.cursorRow * 18, 0, 0, 0);
-                     addItemFirst(p);
+                     Particle particle;
+                     (particle = new Particle()).configure(5, 12, boardOriginX + this.cursorCol * 18, boardOriginY + this.cursorRow * 18, 0, 0, 0);
+                     addItemFirst(particle);
                      this.cells[this.cursorRow][this.cursorCol].animator.start();
                      this.setPhase(3);
                   }
@@ -7997,13 +7997,13 @@ public final class Game {
       }
    }
 
-   // Returns a new text holding s followed by a space and n.
-   private static Label appendNumber(Label s, int n) {
-      Label t = new Label(new StringBuffer().append(" ").append(n).toString());
-      int length = s.length() + t.length();
+   // Returns a new text holding text followed by a space and number.
+   private static Label appendNumber(Label text, int number) {
+      Label suffix = new Label(new StringBuffer().append(" ").append(number).toString());
+      int length = text.length() + suffix.length();
       Label result = new Label(length, 0);
-      result.append(s);
-      result.append(t);
+      result.append(text);
+      result.append(suffix);
       return result;
    }
 
@@ -8043,25 +8043,25 @@ public final class Game {
       int panelH;
       if (this.mode == 2) {
          Display2.drawScrollList(g, 4, boxH, panelW, panelH = 120, this.actionRows, -1, this.selectX, 0, 4078103, 4078103, 1, false, -1, true, false);
-         int rx = 4 + panelW - sprite.getTileWidth(17);
+         int rightX = 4 + panelW - sprite.getTileWidth(17);
          Display2.drawRepeated(7, 17, panelH, false, 4, boxH);
-         Display2.drawRepeated(7, 17, panelH, false, rx, boxH);
+         Display2.drawRepeated(7, 17, panelH, false, rightX, boxH);
          boxH += panelH;
          Display2.drawRepeated(7, 16, panelW, true, 4, boxH);
          sprite.drawSeq(15, 5, boxH, 1);
          sprite.drawSeq(15, 4 + panelW - 1, boxH, 0);
       } else {
          int count = 0;
-         int r;
+         int lastTopEntry;
          if (this.mode == 3) {
-            r = 0;
+            lastTopEntry = 0;
          } else {
-            r = 3;
+            lastTopEntry = 3;
          }
 
          // Mode 3 draws only entry 0 before the stars, other modes draw entries 0 to 3. The rest
-         // are drawn after the stars starting at r + 1. A value of -1 hides an entry.
-         for(count = 0; count <= r; ++count) {
+         // are drawn after the stars starting at lastTopEntry + 1. A value of -1 hides an entry.
+         for(count = 0; count <= lastTopEntry; ++count) {
             if (labelValues[count] != -1) {
                if (this.mode == 3 && count == 0) {
                   this.labelText = new Label(new StringBuffer().append(BitmapFactory.loadLabel(484, (Label)null).toString()).append(this.timeLabel).toString());
@@ -8086,10 +8086,10 @@ public final class Game {
                   boxH += rowH;
                } else {
                   BitmapFactory.loadLabel(labelIds[count], this.labelText);
-                  Label s = appendNumber(this.labelText, labelValues[count]);
+                  Label line = appendNumber(this.labelText, labelValues[count]);
                   g.setColor(6905896);
                   g.fillRect(4, boxH, panelW, rowH);
-                  BitmapFactory.drawLabel(s, centerX, boxH, 17);
+                  BitmapFactory.drawLabel(line, centerX, boxH, 17);
                   boxH += rowH;
                }
             }
@@ -8129,35 +8129,35 @@ public final class Game {
          boxH += sprite.getTileHeight(18, 0);
          if (this.mode == 3) {
             BitmapFactory.loadLabel(labelIds[0], this.labelText);
-            Label t = appendNumber(this.labelText, labelValues[0]);
+            Label line = appendNumber(this.labelText, labelValues[0]);
             g.setColor(4078103);
             g.fillRect(4, boxH, panelW, rowH);
-            BitmapFactory.drawLabel(t, centerX, boxH, 17);
+            BitmapFactory.drawLabel(line, centerX, boxH, 17);
             boxH += rowH;
          }
 
-         for(count = r + 1; count < labelValues.length; ++count) {
+         for(count = lastTopEntry + 1; count < labelValues.length; ++count) {
             if (labelValues[count] != -1 && (count != 10 || this.isSpecialReady())) {
                new Label();
                BitmapFactory.loadLabel(labelIds[count], this.labelText);
-               Label t;
+               Label line;
                // Entries 5 and 7 hold string ids rather than numbers, so their value is loaded as
                // text.
                if (count != 7 && count != 5) {
-                  t = appendNumber(this.labelText, labelValues[count]);
+                  line = appendNumber(this.labelText, labelValues[count]);
                } else {
-                  Label s = new Label();
-                  BitmapFactory.loadLabel(labelValues[count], s);
+                  Label valueText = new Label();
+                  BitmapFactory.loadLabel(labelValues[count], valueText);
                   Label label = this.labelText;
-                  t = new Label(label.length() + s.length() + 1, 0);
-                  t.append(label);
-                  t.append(" ");
-                  t.append(s);
+                  line = new Label(label.length() + valueText.length() + 1, 0);
+                  line.append(label);
+                  line.append(" ");
+                  line.append(valueText);
                }
 
                g.setColor(4078103);
                g.fillRect(4, boxH, panelW, rowH);
-               BitmapFactory.drawLabel(t, centerX, boxH, 17);
+               BitmapFactory.drawLabel(line, centerX, boxH, 17);
                boxH += rowH;
             }
          }
@@ -8335,8 +8335,8 @@ public final class Game {
       g.drawRect(-5, top - rowH, Display2.screenWidth + 5, listH);
       g.drawLine(0, itemY, Display2.screenWidth, itemY);
       new Label("");
-      String s = new StringBuffer().append("M : ").append(this.mode).append("   R : ").append(this.hintCol2).append("   L : ").append(this.columnSelection).toString();
-      BitmapFactory.drawLabel(new Label(s), Display2.screenWidth >> 1, itemY - rowH, 17);
+      String header = new StringBuffer().append("M : ").append(this.mode).append("   R : ").append(this.hintCol2).append("   L : ").append(this.columnSelection).toString();
+      BitmapFactory.drawLabel(new Label(header), Display2.screenWidth >> 1, itemY - rowH, 17);
 
       for(int i = 0; i < count; ++i) {
          if (selected == i) {
@@ -8370,198 +8370,198 @@ public final class Game {
    }
 
 	private void processItems() {
-		Particle e = currentSession.next;
-		while (e != null) {
-			Particle t = e;
-			switch (e.kind) {
+		Particle next = currentSession.next;
+		while (next != null) {
+			Particle item = next;
+			switch (next.kind) {
 			case 1:
-				t.timer++;
-				if (t.mode == 0) {
-					t.sprite.update();
-					t.fixedX += t.velocityX;
+				item.timer++;
+				if (item.mode == 0) {
+					item.sprite.update();
+					item.fixedX += item.velocityX;
 					// Horizontal motion starts at once, but vertical motion waits until after the
 					// fourth tick.
-					if (t.timer > 4) {
-						t.fixedY += t.velocityY;
+					if (item.timer > 4) {
+						item.fixedY += item.velocityY;
 					}
-					if (!t.sprite.alive) {
-						t.active = false;
+					if (!item.sprite.alive) {
+						item.active = false;
 					}
 				}
 				break;
 
 			case 2:
-				t.sprite.update();
-				if (!t.sprite.alive) {
-					t.active = false;
+				item.sprite.update();
+				if (!item.sprite.alive) {
+					item.active = false;
 				}
 				break;
 
 			case 3:
-				t.timer++;
-				if (t.mode == 1) {
-					t.sprite.update();
-					t.fixedX += t.velocityX;
-					t.fixedY += t.velocityY;
+				item.timer++;
+				if (item.mode == 1) {
+					item.sprite.update();
+					item.fixedX += item.velocityX;
+					item.fixedY += item.velocityY;
 					// The second update runs this animation two frames per tick.
-					t.sprite.update();
-					if (!t.sprite.alive) {
-						t.timer = 0;
-						t.mode = 2;
-						t.animData = SpriteBank.sprites[45 + t.param];
-						t.sprite.play(SpriteBank.sprites[45 + t.param], 5, true, false);
-						t.shadow = new Sprite();
-						t.shadow.play(SpriteBank.sprites[79], 1, true,
+					item.sprite.update();
+					if (!item.sprite.alive) {
+						item.timer = 0;
+						item.mode = 2;
+						item.animData = SpriteBank.sprites[45 + item.param];
+						item.sprite.play(SpriteBank.sprites[45 + item.param], 5, true, false);
+						item.shadow = new Sprite();
+						item.shadow.play(SpriteBank.sprites[79], 1, true,
 								false);
 						// 35328 >> 8 is 138 and 1024 >> 8 is 4, the same point the kind-4 items in
 						// finishItem use.
-						t.fixedX = 35328;
-						t.fixedY = 1024;
+						item.fixedX = 35328;
+						item.fixedY = 1024;
 					}
-				} else if (t.mode == 2) {
-					t.sprite.update();
-					t.shadow.update();
-					if (!t.sprite.alive) {
-						t.active = false;
+				} else if (item.mode == 2) {
+					item.sprite.update();
+					item.shadow.update();
+					if (!item.sprite.alive) {
+						item.active = false;
 					}
 				}
 				break;
 
 			case 4:
-				t.sprite.update();
-				if (!t.sprite.alive) {
-					t.active = false;
+				item.sprite.update();
+				if (!item.sprite.alive) {
+					item.active = false;
 				}
 				break;
 
 			case 5:
-				t.sprite.update();
-				if (!t.sprite.alive) {
-					t.active = false;
+				item.sprite.update();
+				if (!item.sprite.alive) {
+					item.active = false;
 				}
 				break;
 
 			case 6:
-				t.sprite.update();
-				if (!t.sprite.alive) {
-					t.timer++;
+				item.sprite.update();
+				if (!item.sprite.alive) {
+					item.timer++;
 					// The sequence restarts until it has ended at least 8 times and velocityY is
 					// 0. A nonzero velocityY keeps it looping.
-					if (t.timer >= 8 && t.velocityY == 0) {
-						t.active = false;
+					if (item.timer >= 8 && item.velocityY == 0) {
+						item.active = false;
 					} else {
-						t.sprite.play(
-								SpriteBank.sprites[t.resourceIndex], t.animFrame, true, false);
+						item.sprite.play(
+								SpriteBank.sprites[item.resourceIndex], item.animFrame, true, false);
 					}
 				}
 				break;
 
 			case 7:
-				t.timer++;
+				item.timer++;
 				// velocityY is in 1/256 pixel units while fixedY is in whole pixels. Starting from
 				// 0, the rise per tick is 0, 1, 1, 2, and so on.
-				t.velocityY += 156;
-				t.fixedY -= t.velocityY >> 8;
-				if (t.timer >= 10) {
-					t.active = false;
+				item.velocityY += 156;
+				item.fixedY -= item.velocityY >> 8;
+				if (item.timer >= 10) {
+					item.active = false;
 				}
 				break;
 
 			case 8:
-				t.sprite.update();
-				if (!t.sprite.alive) {
-					t.active = false;
+				item.sprite.update();
+				if (!item.sprite.alive) {
+					item.active = false;
 				}
 				break;
 
 			case 9:
-				t.sprite.update();
-				if (!t.sprite.alive) {
-					t.active = false;
+				item.sprite.update();
+				if (!item.sprite.alive) {
+					item.active = false;
 				}
 				break;
 
 			case 10:
-				t.sprite.update();
-				if (!t.sprite.alive) {
-					t.active = false;
+				item.sprite.update();
+				if (!item.sprite.alive) {
+					item.active = false;
 				}
 				break;
 
 			case 11:
-				t.timer++;
-				t.fixedX += t.velocityX;
-				t.fixedY += t.velocityY;
-				if (t.timer >= 7) {
-					t.active = false;
+				item.timer++;
+				item.fixedX += item.velocityX;
+				item.fixedY += item.velocityY;
+				if (item.timer >= 7) {
+					item.active = false;
 				}
 				break;
 
 			case 12:
-				t.timer++;
-				if (t.mode == 0) {
-					t.sprite.update();
-					t.fixedX += t.velocityX;
-					if (t.timer > 4) {
-						t.fixedY += t.velocityY;
+				item.timer++;
+				if (item.mode == 0) {
+					item.sprite.update();
+					item.fixedX += item.velocityX;
+					if (item.timer > 4) {
+						item.fixedY += item.velocityY;
 					}
-					if (!t.sprite.alive) {
-						t.active = false;
+					if (!item.sprite.alive) {
+						item.active = false;
 					}
 				}
 				break;
 
 			case 13:
-				t.sprite.update();
-				if (!t.sprite.alive) {
-					t.active = false;
+				item.sprite.update();
+				if (!item.sprite.alive) {
+					item.active = false;
 				}
 				break;
 
 			case 14:
-				t.sprite.update();
-				if (!t.sprite.alive) {
-					t.active = false;
+				item.sprite.update();
+				if (!item.sprite.alive) {
+					item.active = false;
 				}
 				break;
 
 			case 15:
-				t.sprite.update();
-				t.timer++;
-				if (t.mode == 0) {
-					if (!t.sprite.alive) {
-						t.timer = 0;
-						t.mode = 1;
-						t.sprite.play(SpriteBank.sprites[81], 1, true,
+				item.sprite.update();
+				item.timer++;
+				if (item.mode == 0) {
+					if (!item.sprite.alive) {
+						item.timer = 0;
+						item.mode = 1;
+						item.sprite.play(SpriteBank.sprites[81], 1, true,
 								false);
 					}
-				} else if (t.mode == 1) {
-					if (!t.sprite.alive) {
-						t.timer = 0;
-						t.mode = 2;
-						t.sprite.play(SpriteBank.sprites[81], 2, true,
+				} else if (item.mode == 1) {
+					if (!item.sprite.alive) {
+						item.timer = 0;
+						item.mode = 2;
+						item.sprite.play(SpriteBank.sprites[81], 2, true,
 								false);
 					}
-				} else if (t.mode == 2 && !t.sprite.alive) {
-					t.active = false;
+				} else if (item.mode == 2 && !item.sprite.alive) {
+					item.active = false;
 				}
 				break;
 
 			case 16:
-				t.sprite.update();
-				if (!t.sprite.alive) {
-					t.active = false;
+				item.sprite.update();
+				if (!item.sprite.alive) {
+					item.active = false;
 				}
 				break;
 			}
-			t = e;
-			// The successor is fetched before finishItem runs, because unlinking clears t.next and
+			item = next;
+			// The successor is fetched before finishItem runs, because unlinking clears item.next and
 			// the walk would otherwise stop at the first finished item.
-			e = getNext(e);
-			if (!t.active) {
+			next = getNext(next);
+			if (!item.active) {
 				// Items that finishItem inserts go in right after the sentinel, which is behind
 				// the cursor, so they are first processed on the next call.
-				finishItem(t);
+				finishItem(item);
 			}
 		}
 
@@ -8571,9 +8571,9 @@ public final class Game {
 	 * True if any live item has kind 15.
 	 */
 	public static boolean containsType15Item(int obj) {
-		Particle e = currentSession.next;
-		for (; e != null; e = e.next) {
-			if (e.kind == 15) {
+		Particle item = currentSession.next;
+		for (; item != null; item = item.next) {
+			if (item.kind == 15) {
 				return true;
 			}
 		}
@@ -8583,7 +8583,7 @@ public final class Game {
 
 	// Applies the effect of a finished item, then unlinks it from the list
 	private void finishItem(Particle item) {
-		Particle e = null;
+		Particle star = null;
 		if (item.kind == 1) {
 			bonusScore2++;
 			if ((optionFlags & 4096) != 0 && (activeFlags & 4096) == 0) {
@@ -8593,14 +8593,14 @@ public final class Game {
 			// Shift binds looser than minus, so this sets bit (param - countD); for example, param
 			// 47 with countD 45 sets bit 2.
 			clearedCount |= 1 << item.param - countD;
-			int j = 45 + countD;
+			int firstStar = 45 + countD;
 			// Every set bit below blinkCount spawns a kind-4 item, so bits set by earlier finishes
 			// are spawned again each time.
-			for (int k = 0; k < blinkCount && clearedCount > 0; k++) {
-				if ((clearedCount & 1 << k) != 0) {
-					e = new Particle();
-					e.configure(4, j + k, 138, 4, 0, 0, 7);
-					addItemFirst(e);
+			for (int bit = 0; bit < blinkCount && clearedCount > 0; bit++) {
+				if ((clearedCount & 1 << bit) != 0) {
+					star = new Particle();
+					star.configure(4, firstStar + bit, 138, 4, 0, 0, 7);
+					addItemFirst(star);
 				}
 			}
 
@@ -8616,11 +8616,11 @@ public final class Game {
 		} else if (item.kind == 9) {
 			cells[item.velocityX][item.velocityY].animator.start(true);
 		} else if (item.kind == 11) {
-			int temp = bonusScore;
-			accumulatedBonus += temp;
-			hintIndex = -temp;
+			int bonus = bonusScore;
+			accumulatedBonus += bonus;
+			hintIndex = -bonus;
 			// pieceIndex is the bonus divided by 16; for example, 40 gives 2.
-			pieceIndex = temp >> 4;
+			pieceIndex = bonus >> 4;
 			bonusScore = 0;
 		} else if (item.kind == 12) {
 			if (mode == 3) {
@@ -8664,11 +8664,11 @@ public final class Game {
 	 * Applies every item's finish effect and empties the list.
 	 */
 	private void finishAllItems() {
-		Particle e = currentSession.next;
-		while (e != null) {
-			Particle t = e;
-			e = getNext(e);
-			finishItem(t);
+		Particle next = currentSession.next;
+		while (next != null) {
+			Particle item = next;
+			next = getNext(next);
+			finishItem(item);
 		}
 
 	}
@@ -8756,9 +8756,9 @@ public final class Game {
 			case 3:
 				if (t.mode == 2) {
 					t.sprite.draw(t.fixedX >> 8, t.fixedY >> 8);
-					int spos[] = t.animData.getPiecePosition(9,
+					int shadowPos[] = t.animData.getPiecePosition(9,
 							t.fixedX >> 8, t.fixedY >> 8, 0);
-					t.shadow.draw(spos[0], spos[1]);
+					t.shadow.draw(shadowPos[0], shadowPos[1]);
 				} else {
 					t.sprite.draw(t.fixedX >> 8, t.fixedY >> 8);
 				}
@@ -8792,29 +8792,29 @@ public final class Game {
 			anchorRow = 2;
 		}
 		long tempGrid = 0;
-		for (int i1 = 0; i1 < rowCount; i1++) {
-			long tempRow = 0;
-			for (int i = 0; i < columnCount; i++) {
-				if (cellData[i1][i] >= 0) {
-					// Column i takes the 4-bit nibble at bits 4i to 4i+3. A negative cell is
+		for (int row = 0; row < rowCount; row++) {
+			long rowValues = 0;
+			for (int col = 0; col < columnCount; col++) {
+				if (cellData[row][col] >= 0) {
+					// Column col takes the 4-bit nibble at bits 4*col to 4*col+3. A negative cell is
 					// stored as 15.
-					tempRow |= (cellData[i1][i] & 0xf) << (i << 2);
+					rowValues |= (cellData[row][col] & 0xf) << (col << 2);
 				} else {
-					tempRow |= 15 << (i << 2);
+					rowValues |= 15 << (col << 2);
 				}
 			}
 
 			long lock = 0;
-			for (int i2 = 0; i2 < columnCount; i2++) {
-				if (cells[i1][i2].type == 2) {
-					lock |= 1 << i2;
+			for (int col = 0; col < columnCount; col++) {
+				if (cells[row][col].type == 2) {
+					lock |= 1 << col;
 				}
 			}
 
-			// Row i1 uses two slots, its nibbles at 2*i1 and its lock bits at 2*i1+1. Each row
+			// A row uses two slots, its nibbles at 2*row and its lock bits at 2*row+1. Each row
 			// array needs at least 2*rowCount+2 slots.
-			blockStates[anchorRow][i1 << 1] = tempRow;
-			blockStates[anchorRow][(i1 << 1) + 1] = lock;
+			blockStates[anchorRow][row << 1] = rowValues;
+			blockStates[anchorRow][(row << 1) + 1] = lock;
 		}
 
 		blockStates[anchorRow][blockStates[anchorRow].length - 2] = cursorCol & 0xff;
@@ -8906,12 +8906,12 @@ public final class Game {
 				}
 				setTimerRunning(false);
 				if (selectedRow != -1 && selectedCol != -1) {
-					int i = selectedRow;
-					int j = selectedCol;
+					int row = selectedRow;
+					int col = selectedCol;
 					// An empty cell (-1) keeps its frame, and only a filled cell gets reset to
 					// frame 2.
-					if (cellData[i][j] != -1) {
-						cells[i][j].animator.setState(2);
+					if (cellData[row][col] != -1) {
+						cells[row][col].animator.setState(2);
 					}
 					selectedCol = -1;
 					selectedRow = -1;
@@ -8996,62 +8996,62 @@ public final class Game {
 	}
 
 	// Scans a resource record stream for the first value tagged 3, skipping the other record types
-	public static int lookupValue(int mode, int index, int page, int slot) {
+	public static int lookupValue(int mode, int difficulty, int page, int slot) {
 		short value = -1;
 		try {
-			ResourceStream uiScreen = null;
-			byte n;
+			ResourceStream stream = null;
+			byte tag;
 			if (mode == 1) {
-				// Each slot has four entries in frameTable, and this picks entry 1 when index is
+				// Each slot has four entries in frameTable, and this picks entry 1 when difficulty is
 				// 0, otherwise entry 2.
-				int key = index != 0 ? 2 : 1;
-				uiScreen = new ResourceStream(frameTable[page][(slot << 2)
-						+ key]);
+				int offset = difficulty != 0 ? 2 : 1;
+				stream = new ResourceStream(frameTable[page][(slot << 2)
+						+ offset]);
 				// Record tags carry fixed payloads of 6, 2, 5 or 2 bytes. Any other tag is read as
 				// one byte and the scan moves on.
-				while (uiScreen.available() > 0) {
-					n = (byte) uiScreen.read();
-					if (n == 0) {
-						uiScreen.skip(6L);
-					} else if (n == 1) {
-						uiScreen.skip(2L);
-					} else if (n == 2) {
-						uiScreen.skip(5L);
-					} else if (n == 4) {
-						uiScreen.skip(2L);
-					} else if (n == 3) {
-						value = uiScreen.readShort();
+				while (stream.available() > 0) {
+					tag = (byte) stream.read();
+					if (tag == 0) {
+						stream.skip(6L);
+					} else if (tag == 1) {
+						stream.skip(2L);
+					} else if (tag == 2) {
+						stream.skip(5L);
+					} else if (tag == 4) {
+						stream.skip(2L);
+					} else if (tag == 3) {
+						value = stream.readShort();
 						break;
 					}
 				}
 
 			} else if (mode == 2) {
-				uiScreen = new ResourceStream(
+				stream = new ResourceStream(
 						frameIdsB[page][slot * 3]);
-				for (; uiScreen.available() > 0;) {
-					n = (byte) uiScreen.read();
-					if (n == 0) {
-						uiScreen.skip(6L);
-					} else if (n == 10) {
-						uiScreen.skip(6L);
-					} else if (n == 3) {
-						value = uiScreen.readShort();
+				for (; stream.available() > 0;) {
+					tag = (byte) stream.read();
+					if (tag == 0) {
+						stream.skip(6L);
+					} else if (tag == 10) {
+						stream.skip(6L);
+					} else if (tag == 3) {
+						value = stream.readShort();
 						break;
 					}
 				}
 			} else {
 				if (mode == 3) {
-					uiScreen = new ResourceStream(animFrames[slot << 1]);
-					while (uiScreen.available() > 0) {
-						n = (byte) uiScreen.read();
-						if (n == 0) {
-							uiScreen.skip(6L);
-						} else if (n == 1) {
-							uiScreen.skip(2L);
-						} else if (n == 4) {
-							uiScreen.skip(2L);
-						} else if (n == 3) {
-							value = uiScreen.readShort();
+					stream = new ResourceStream(animFrames[slot << 1]);
+					while (stream.available() > 0) {
+						tag = (byte) stream.read();
+						if (tag == 0) {
+							stream.skip(6L);
+						} else if (tag == 1) {
+							stream.skip(2L);
+						} else if (tag == 4) {
+							stream.skip(2L);
+						} else if (tag == 3) {
+							value = stream.readShort();
 							break;
 						}
 					}
@@ -9060,7 +9060,7 @@ public final class Game {
 			}
 			// For a mode other than 1, 2 or 3 the stream is still null here. The exception is
 			// swallowed and -1 is returned, as it is when no tag 3 is found.
-			uiScreen.close();
+			stream.close();
 			System.gc();
 		} catch (Exception e) {
 		}
@@ -9071,24 +9071,24 @@ public final class Game {
 
 		try {
 			int height = 0, width = 0, count = 0;
-			byte x[][] = null;
-			ResourceStream _main = new ResourceStream(resource);
+			byte matrix[][] = null;
+			ResourceStream stream = new ResourceStream(resource);
 			// Layout: a 4-byte header, a width byte, a height byte, then height*width cells row by
 			// row.
-			_main.skip(4L);
+			stream.skip(4L);
 			// Dimensions are read as signed bytes, so a value above 127 turns negative and the
 			// method returns null.
-			width = (byte) _main.read();
-			height = (byte) _main.read();
-			x = new byte[height][width];
+			width = (byte) stream.read();
+			height = (byte) stream.read();
+			matrix = new byte[height][width];
 			for (int i = 0; i < height; i++) {
 				for (int j = 0; j < width; j++) {
-					x[i][j] = (byte) _main.read();
+					matrix[i][j] = (byte) stream.read();
 				}
 
 			}
-			_main.close();
-			return x;
+			stream.close();
+			return matrix;
 		} catch (Exception e) {
 			return null;
 		}
@@ -9117,74 +9117,74 @@ public final class Game {
 
 	// Draws the left and right soft-key labels along the bottom edge of the screen
 	private void updateDisplay() {
-		TileSet t = SpriteBank.sprites[0];
+		TileSet sprite = SpriteBank.sprites[0];
 		byte leftAction = Display2.pendingKeyA;
 		byte rightAction = Display2.pendingKeyB;
-		int i = 0;
+		int rightX = 0;
 		int width = 0;
 		int height = 0;
-		width = t.getTileHeight(0, 0);
+		width = sprite.getTileHeight(0, 0);
 		int rightY = 0;
 		height = Display2.screenHeight - width;
 		if (leftAction != -1) {
 
 			if (leftAction == 5) {
-				width = t.getTileHeight(7, 0);
+				width = sprite.getTileHeight(7, 0);
 				height = Display2.screenHeight - width;
-				t.drawSeq(7, 0, height, 0);
-				t.drawSeq(8, 0, height, 0);
+				sprite.drawSeq(7, 0, height, 0);
+				sprite.drawSeq(8, 0, height, 0);
 				// Counts of 100 or more show a fixed glyph instead of digits.
 				if (bonusScore2 < 100) {
 					Display2.drawNumber(bonusScore2, 16, height + 5);
 				} else {
-					TileSet t2 = SpriteBank.sprites[19];
+					TileSet glyphs = SpriteBank.sprites[19];
 					int temp = 0;
-					t2.drawSeq(11, 19, height + 5, 0);
+					glyphs.drawSeq(11, 19, height + 5, 0);
 				}
 			} else if (leftAction == 7) {
-				t.drawSeq(0, 0, height, 0);
+				sprite.drawSeq(0, 0, height, 0);
 				if (extraMoveReady) {
-					t.drawSeq(9, 0, height, 0);
+					sprite.drawSeq(9, 0, height, 0);
 				} else {
-					t.drawSeq(10, 0, height, 0);
+					sprite.drawSeq(10, 0, height, 0);
 				}
 			} else {
-				t.drawSeq(0, 0, height, 0);
+				sprite.drawSeq(0, 0, height, 0);
 				// Generic labels use tile leftAction + 2.
-				t.drawSeq(leftAction + 2, 0, height, 0);
+				sprite.drawSeq(leftAction + 2, 0, height, 0);
 			}
 		}
-		width = t.getTileWidth(0);
-		height = t.getTileHeight(0, 0);
+		width = sprite.getTileWidth(0);
+		height = sprite.getTileHeight(0, 0);
 		rightY = Display2.screenHeight - height;
 		if (rightAction != -1) {
 
 			// The right label is aligned to the right screen edge.
-			i = Display2.screenWidth - width;
+			rightX = Display2.screenWidth - width;
 			if (rightAction == 5) {
-				height = t.getTileHeight(7, 0);
-				width = t.getTileWidth(7);
-				i = Display2.screenWidth;
+				height = sprite.getTileHeight(7, 0);
+				width = sprite.getTileWidth(7);
+				rightX = Display2.screenWidth;
 				rightY = Display2.screenHeight - height;
-				t.drawSeq(7, i, rightY, 1);
-				i = Display2.screenWidth - width;
-				t.drawSeq(8, i, rightY, 0);
+				sprite.drawSeq(7, rightX, rightY, 1);
+				rightX = Display2.screenWidth - width;
+				sprite.drawSeq(8, rightX, rightY, 0);
 				if (bonusScore2 < 100) {
-					Display2.drawNumber(bonusScore2, i + 16, rightY + 5);
+					Display2.drawNumber(bonusScore2, rightX + 16, rightY + 5);
 				} else {
-					int k = i + 16 + 3;
-					SpriteBank.sprites[19].drawSeq(11, k, rightY + 5, 0);
+					int glyphX = rightX + 16 + 3;
+					SpriteBank.sprites[19].drawSeq(11, glyphX, rightY + 5, 0);
 				}
 			} else if (rightAction == 7) {
-				t.drawSeq(1, i, rightY, 0);
+				sprite.drawSeq(1, rightX, rightY, 0);
 				if (extraMoveReady)
-					t.drawSeq(9, i, rightY, 0);
+					sprite.drawSeq(9, rightX, rightY, 0);
 				else {
-					t.drawSeq(10, i, rightY, 0);
+					sprite.drawSeq(10, rightX, rightY, 0);
 				}
 			} else {
-				t.drawSeq(1, i, rightY, 0);
-				t.drawSeq(rightAction + 2, i, rightY, 0);
+				sprite.drawSeq(1, rightX, rightY, 0);
+				sprite.drawSeq(rightAction + 2, rightX, rightY, 0);
 			}
 		}
 	}
