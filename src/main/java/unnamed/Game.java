@@ -2359,12 +2359,11 @@ public final class Game {
                         }
                         if (itemData != null) {
                             colorRows = new byte[itemData.length >> 1][2];
-                            byte[] pairs = itemData;
                             byte[][] table = new byte[itemData.length >> 1][2];
-                            for (int index = 0; index < pairs.length; index += 2) {
+                            for (int index = 0; index < itemData.length; index += 2) {
                                 byte[] pair;
-                                (pair = new byte[2])[0] = pairs[index];
-                                pair[1] = pairs[index + 1];
+                                (pair = new byte[2])[0] = itemData[index];
+                                pair[1] = itemData[index + 1];
                                 table[index >> 1] = pair;
                             }
                             colorRows = table;
@@ -5415,13 +5414,10 @@ public final class Game {
                 int overlayId = -1;
                 if (mode == 1) {
                     byte diff = this.difficulty2;
-                    byte hint = this.hintCol2;
+                    byte frameRow = this.hintCol2;
                     byte col = this.columnSelection;
-                    byte frameRow = hint;
-                    byte diffCopy = diff;
                     try {
-                        Object o = null;
-                        int offset = diffCopy == 2 ? 2 : 1;
+                        int offset = diff == 2 ? 2 : 1;
                         // Each column owns four consecutive frameTable entries. Entry (col << 2) +
                         // offset with col 2 and offset 1 is index 9.
                         ResourceStream reader = new ResourceStream(frameTable[frameRow][(col << 2) + offset]);
@@ -5445,7 +5441,7 @@ public final class Game {
                         }
                         // Difficulty 1 makes a second pass over entry col << 2. Ops 5 to 8 carry
                         // one byte; op 9 carries a byte, an int and a short.
-                        if (diffCopy == 1) {
+                        if (diff == 1) {
                             reader = new ResourceStream(frameTable[frameRow][col << 2]);
                             while (reader.available() > 0) {
                                 switch ((byte) reader.read()) {
@@ -5524,7 +5520,6 @@ public final class Game {
                             break;
                     }
                 }
-                int extra = 0;
                 BitmapFactory.loadLabel(60, labelText);
                 // The widths are summed first so the Label can be sized before anything is
                 // appended. The 4 covers the separators appended below: "|" + "||" + "|" is four
@@ -8138,7 +8133,6 @@ public final class Game {
 
          for(count = lastTopEntry + 1; count < labelValues.length; ++count) {
             if (labelValues[count] != -1 && (count != 10 || this.isSpecialReady())) {
-               new Label();
                BitmapFactory.loadLabel(labelIds[count], this.labelText);
                Label line;
                // Entries 5 and 7 hold string ids rather than numbers, so their value is loaded as
@@ -8148,9 +8142,8 @@ public final class Game {
                } else {
                   Label valueText = new Label();
                   BitmapFactory.loadLabel(labelValues[count], valueText);
-                  Label label = this.labelText;
-                  line = new Label(label.length() + valueText.length() + 1, 0);
-                  line.append(label);
+                  line = new Label(this.labelText.length() + valueText.length() + 1, 0);
+                  line.append(this.labelText);
                   line.append(" ");
                   line.append(valueText);
                }
@@ -8270,7 +8263,6 @@ public final class Game {
       // high, centred on screen.
       int listH = (count + 2) * rowH;
       int top = Display2.screenHeight - listH >> 1;
-      int visibleCount = 0;
       g.setColor(1708040);
       g.fillRect(0, top, Display2.screenWidth, listH);
       g.setColor(11769119);
@@ -8327,14 +8319,12 @@ public final class Game {
       int rowH = BitmapFactory.getFontHeight() + 2;
       int listH = (count + 2) * rowH;
       int top = Display2.screenHeight - listH >> 1;
-      int visibleCount = 0;
       int itemY = top + (rowH >> 1);
       g.setColor(1708040);
       g.fillRect(0, top - rowH, Display2.screenWidth, listH);
       g.setColor(11769119);
       g.drawRect(-5, top - rowH, Display2.screenWidth + 5, listH);
       g.drawLine(0, itemY, Display2.screenWidth, itemY);
-      new Label("");
       String header = new StringBuffer().append("M : ").append(this.mode).append("   R : ").append(this.hintCol2).append("   L : ").append(this.columnSelection).toString();
       BitmapFactory.drawLabel(new Label(header), Display2.screenWidth >> 1, itemY - rowH, 17);
 
@@ -8554,7 +8544,6 @@ public final class Game {
 				}
 				break;
 			}
-			item = next;
 			// The successor is fetched before finishItem runs, because unlinking clears item.next and
 			// the walk would otherwise stop at the first finished item.
 			next = getNext(next);
@@ -8641,21 +8630,20 @@ public final class Game {
 			}
 		}
 
-		Particle localListItem = item;
 		// A linked item always has a previous, since the sentinel heads the list. An item with
 		// neither link is rejected.
-		if (item.next == null && localListItem.previous == null) {
+		if (item.next == null && item.previous == null) {
 			throw new IllegalArgumentException(
 					"ListItem: remove item not in a list");
 		} else {
-			if (localListItem.next != null) {
-				localListItem.next.previous = localListItem.previous;
+			if (item.next != null) {
+				item.next.previous = item.previous;
 			}
 
-			localListItem.previous.next = localListItem.next;
+			item.previous.next = item.next;
 			// Clearing both links lets the item pass the addItemFirst check again.
-			localListItem.next = null;
-			localListItem.previous = null;
+			item.next = null;
+			item.previous = null;
 			return;
 		}
 	}
@@ -8695,84 +8683,83 @@ public final class Game {
 	private static void drawItems() {
 		Particle listItem = currentSession.next;
 		for (; listItem != null; listItem = getNext(listItem)) {
-			Particle t = listItem;
 			switch (listItem.kind) {
 			case 2:
-				t.sprite.draw(t.fixedX, t.fixedY);
+				listItem.sprite.draw(listItem.fixedX, listItem.fixedY);
 				break;
 
 			case 10:
-				t.sprite.draw(t.fixedX, t.fixedY);
+				listItem.sprite.draw(listItem.fixedX, listItem.fixedY);
 				break;
 
 			case 16:
-				t.sprite.draw(t.fixedX, t.fixedY);
+				listItem.sprite.draw(listItem.fixedX, listItem.fixedY);
 				break;
 
 			case 7:
-				t.drawNumber(t.param, t.fixedX, t.fixedY);
+				listItem.drawNumber(listItem.param, listItem.fixedX, listItem.fixedY);
 				break;
 
 			case 11:
 				// Kinds 1, 3, 11 and 12 keep positions in 8.8 fixed point. The rest use whole
 				// pixels.
-				t.drawNumber(t.param, t.fixedX >> 8, t.fixedY >> 8);
+				listItem.drawNumber(listItem.param, listItem.fixedX >> 8, listItem.fixedY >> 8);
 				break;
 
 			case 14:
-				t.sprite.draw(t.fixedX, t.fixedY);
+				listItem.sprite.draw(listItem.fixedX, listItem.fixedY);
 				break;
 
 			case 9:
-				t.sprite.draw(t.fixedX, t.fixedY);
+				listItem.sprite.draw(listItem.fixedX, listItem.fixedY);
 				break;
 
 			case 5:
-				t.sprite.draw(t.fixedX, t.fixedY);
+				listItem.sprite.draw(listItem.fixedX, listItem.fixedY);
 				break;
 
 			case 4:
-				t.sprite.draw(t.fixedX, t.fixedY);
+				listItem.sprite.draw(listItem.fixedX, listItem.fixedY);
 				break;
 
 			case 13:
-				t.sprite.draw(t.fixedX, t.fixedY);
+				listItem.sprite.draw(listItem.fixedX, listItem.fixedY);
 				break;
 
 			case 8:
-				t.sprite.draw(t.fixedX, t.fixedY);
+				listItem.sprite.draw(listItem.fixedX, listItem.fixedY);
 				break;
 
 			case 1:
-				if (t.mode == 0) {
-					t.sprite.draw(t.fixedX >> 8, t.fixedY >> 8);
+				if (listItem.mode == 0) {
+					listItem.sprite.draw(listItem.fixedX >> 8, listItem.fixedY >> 8);
 				}
 				break;
 
 			case 12:
-				t.sprite.draw(t.fixedX >> 8, t.fixedY >> 8);
+				listItem.sprite.draw(listItem.fixedX >> 8, listItem.fixedY >> 8);
 				break;
 
 			case 3:
-				if (t.mode == 2) {
-					t.sprite.draw(t.fixedX >> 8, t.fixedY >> 8);
-					int shadowPos[] = t.animData.getPiecePosition(9,
-							t.fixedX >> 8, t.fixedY >> 8, 0);
-					t.shadow.draw(shadowPos[0], shadowPos[1]);
+				if (listItem.mode == 2) {
+					listItem.sprite.draw(listItem.fixedX >> 8, listItem.fixedY >> 8);
+					int shadowPos[] = listItem.animData.getPiecePosition(9,
+							listItem.fixedX >> 8, listItem.fixedY >> 8, 0);
+					listItem.shadow.draw(shadowPos[0], shadowPos[1]);
 				} else {
-					t.sprite.draw(t.fixedX >> 8, t.fixedY >> 8);
+					listItem.sprite.draw(listItem.fixedX >> 8, listItem.fixedY >> 8);
 				}
 				break;
 
 			case 6:
 				// While key 0x20000 is held, kind-6 items are not repositioned.
 				if (!GameScreen.isKeyHeld(0x20000)) {
-					t.sprite.draw(t.fixedX, t.fixedY);
+					listItem.sprite.draw(listItem.fixedX, listItem.fixedY);
 				}
 				break;
 
 			case 15:
-				t.sprite.draw(t.fixedX, t.fixedY);
+				listItem.sprite.draw(listItem.fixedX, listItem.fixedY);
 				break;
 			}
 		}
@@ -8791,7 +8778,6 @@ public final class Game {
 
 			anchorRow = 2;
 		}
-		long tempGrid = 0;
 		for (int row = 0; row < rowCount; row++) {
 			long rowValues = 0;
 			for (int col = 0; col < columnCount; col++) {
@@ -9070,7 +9056,7 @@ public final class Game {
 	private static byte[][] readByteMatrix(int resource) {
 
 		try {
-			int height = 0, width = 0, count = 0;
+			int height = 0, width = 0;
 			byte matrix[][] = null;
 			ResourceStream stream = new ResourceStream(resource);
 			// Layout: a 4-byte header, a width byte, a height byte, then height*width cells row by
@@ -9138,7 +9124,6 @@ public final class Game {
 					Display2.drawNumber(bonusScore2, 16, height + 5);
 				} else {
 					TileSet glyphs = SpriteBank.sprites[19];
-					int temp = 0;
 					glyphs.drawSeq(11, 19, height + 5, 0);
 				}
 			} else if (leftAction == 7) {
