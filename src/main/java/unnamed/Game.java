@@ -7513,22 +7513,22 @@ public final class Game {
                 // The fill starts at x 20, but the clip keeps only x 30 to 84. Example: energyBar
                 // 50 gives 60 px, of which x 30 to 80 shows. The old clip is saved first and
                 // restored after.
-                int shift = this.energyBar * 12 / 10;
-                int x = g.graphics.getClipX();
-                int y = g.graphics.getClipY();
-                int w = g.graphics.getClipWidth();
-                int h = g.graphics.getClipHeight();
+                int barWidth = this.energyBar * 12 / 10;
+                int clipX = g.graphics.getClipX();
+                int clipY = g.graphics.getClipY();
+                int clipWidth = g.graphics.getClipWidth();
+                int clipHeight = g.graphics.getClipHeight();
                 g.setClip(30, 17, 54, 6);
                 g.setColor(0xFF7800);
-                g.fillRect(20, 17, shift, 6);
+                g.fillRect(20, 17, barWidth, 6);
                 g.setColor(0xFFF6D4);
-                g.fillRect(20, 18, shift, 1);
+                g.fillRect(20, 18, barWidth, 1);
                 g.setColor(0xFFB757);
-                g.fillRect(20, 19, shift, 3);
+                g.fillRect(20, 19, barWidth, 3);
                 g.setColor(0xFF7800);
-                g.fillRect(20, 20, shift, 1);
+                g.fillRect(20, 20, barWidth, 1);
 
-                g.setClip(x, y, w, h);
+                g.setClip(clipX, clipY, clipWidth, clipHeight);
             }
         }
         else if (hasAnyFlag(this.activeMode, 4)){ // боссы
