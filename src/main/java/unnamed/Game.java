@@ -927,8 +927,6 @@ public final class Game {
                               // at the end of each trial is what restores it.
                               System.arraycopy(this.cellData, 0, scratch, 0, this.rowCount);
                               for (int d = 0; d < 4; d++) {
-                                int srcRow = moveRow;
-                                int srcCol = moveCol;
                                 int dstRow = moveRow;
                                 int dstCol = moveCol;
                                 // Flags 1, 2, 8 and 4 move the destination up, down, left and
@@ -945,14 +943,14 @@ public final class Game {
                                   }
                                   dstCol = moveCol + 1;
                                 }
-                                byte swapTmp = scratch[srcRow][srcCol];
-                                scratch[srcRow][srcCol] = scratch[dstRow][dstCol];
+                                byte swapTmp = scratch[moveRow][moveCol];
+                                scratch[moveRow][moveCol] = scratch[dstRow][dstCol];
                                 scratch[dstRow][dstCol] = swapTmp;
                                 int[] lineMasks;
                                 (lineMasks = new int[4])[0] =
-                                    this.scanLine(0, srcRow, 1, 0, scratch);
+                                    this.scanLine(0, moveRow, 1, 0, scratch);
                                 lineMasks[1] = this.scanLine(0, dstRow, 1, 0, scratch);
-                                lineMasks[2] = this.scanLine(srcCol, 0, 0, 1, scratch);
+                                lineMasks[2] = this.scanLine(moveCol, 0, 0, 1, scratch);
                                 lineMasks[3] = this.scanLine(dstCol, 0, 0, 1, scratch);
                                 int matchCount = 0;
                                 // Marking into one grid counts a cell shared by a row and a column
@@ -960,11 +958,11 @@ public final class Game {
                                 boolean[][] marked =
                                     new boolean[this.rowCount][this.columnCount];
                                 for (int col = 0; col < this.columnCount; col++) {
-                                  marked[srcRow][col] |= (lineMasks[0] & 1 << col) != 0;
+                                  marked[moveRow][col] |= (lineMasks[0] & 1 << col) != 0;
                                   marked[dstRow][col] |= (lineMasks[1] & 1 << col) != 0;
                                 }
                                 for (int row = 0; row < this.rowCount; row++) {
-                                  marked[row][srcCol] |= (lineMasks[2] & 1 << row) != 0;
+                                  marked[row][moveCol] |= (lineMasks[2] & 1 << row) != 0;
                                   marked[row][dstCol] |= (lineMasks[3] & 1 << row) != 0;
                                 }
                                 for (int row = 0; row < this.rowCount; row++) {
@@ -991,8 +989,8 @@ public final class Game {
                                   bestDir = dirs[d];
                                   bestScore = matchCount;
                                 }
-                                byte swapBack = scratch[srcRow][srcCol];
-                                scratch[srcRow][srcCol] = scratch[dstRow][dstCol];
+                                byte swapBack = scratch[moveRow][moveCol];
+                                scratch[moveRow][moveCol] = scratch[dstRow][dstCol];
                                 scratch[dstRow][dstCol] = swapBack;
                               }
                             }
