@@ -407,10 +407,10 @@ public final class Game {
                     stream = new ResourceStream(frameIdsB[hintCol2][columnSelection * 3]);
                     label:
                     while (stream.available() > 0) {
-                        byte b;
+                        byte tag;
                         // In this format tag 10 is a 6-byte record, and tags 1, 2 and 4 are not
                         // skipped as records.
-                        switch (b = (byte) stream.read()) {
+                        switch (tag = (byte) stream.read()) {
                             case 0 -> stream.skip(6L);
                             case 10 -> stream.skip(6L);
                             case 3 -> {
@@ -437,8 +437,8 @@ public final class Game {
                     stream = new ResourceStream(animFrames[this.columnSelection << 1]);
                     label:
                     while (stream.available() > 0) {
-                        byte b;
-                        switch (b = (byte) stream.read()) {
+                        byte tag;
+                        switch (tag = (byte) stream.read()) {
                             case 0 -> stream.skip(6L);
                             case 1 -> stream.skip(2L);
                             case 4 -> stream.skip(2L);
@@ -538,7 +538,6 @@ public final class Game {
             for (int row = 0; row < this.rowCount; row++) {
               for (int col = 0; col < this.columnCount; col++) {
                 byte type = this.cells[row][col].type;
-                int unusedFlag = 0;
                 if (hasAllAttrs2(type, 1)) {
                   int step;
                   if ((step = this.cells[row][col].step) == -1) {
@@ -705,21 +704,21 @@ public final class Game {
                 // optionFlags and not yet in activeFlags.
                 if (levelAtLeastZero() && (optionFlags & 0x80000) != 0
                     && (activeFlags & 0x80000) == 0) {
-                  int[] array;
-                  (array = new int[3])[0] = 524288;
-                  this.enqueueMessage(array);
+                  int[] message;
+                  (message = new int[3])[0] = 524288;
+                  this.enqueueMessage(message);
                 }
                 if (levelAtLeastOne() && (optionFlags & 0x200000) != 0
                     && (activeFlags & 0x200000) == 0) {
-                  int[] array;
-                  (array = new int[3])[0] = 2097152;
-                  this.enqueueMessage(array);
+                  int[] message;
+                  (message = new int[3])[0] = 2097152;
+                  this.enqueueMessage(message);
                 }
                 if (levelAtLeastTwo() && (optionFlags & 0x100000) != 0
                     && (activeFlags & 0x100000) == 0) {
-                  int[] array;
-                  (array = new int[3])[0] = 1048576;
-                  this.enqueueMessage(array);
+                  int[] message;
+                  (message = new int[3])[0] = 1048576;
+                  this.enqueueMessage(message);
                 }
               }
               this.dequeueMessage();
@@ -732,7 +731,6 @@ public final class Game {
         break;
       }
       case 4: {
-        long time = elapsed;
         updateBody: {
           try {
             // Input is read in every pendingCount except 4, where it is read only while lastRound
@@ -741,7 +739,6 @@ public final class Game {
               int proceed = 1;
               byte acceptKey = Display2.pendingKeyA;
               byte cancelKey = Display2.pendingKeyB;
-              int unused = 0;
               if (cancelKey != -1 && GameScreen.isKeyPressed(524352)) {
                 this.setState(6);
                 proceed = 0;
@@ -752,9 +749,6 @@ public final class Game {
                     // selection is cleared and phase 3 follows.
                     if (this.anchorRow > 0) {
                       this.anchorRow--;
-                      long rowBits = 0L;
-                      long colBits = 0L;
-                      int unusedCount = 0;
                       for (int row = 0; row < this.rowCount; row++) {
                         // Each row takes two longs in the snapshot: entry row*2 holds the cell
                         // values and entry row*2+1 the locked-cell bits, so row 3 reads entries 6
@@ -933,8 +927,6 @@ public final class Game {
                               // at the end of each trial is what restores it.
                               System.arraycopy(this.cellData, 0, scratch, 0, this.rowCount);
                               for (int d = 0; d < 4; d++) {
-                                int srcRow = moveRow;
-                                int srcCol = moveCol;
                                 int dstRow = moveRow;
                                 int dstCol = moveCol;
                                 // Flags 1, 2, 8 and 4 move the destination up, down, left and
@@ -951,38 +943,38 @@ public final class Game {
                                   }
                                   dstCol = moveCol + 1;
                                 }
-                                byte swapTmp = scratch[srcRow][srcCol];
-                                scratch[srcRow][srcCol] = scratch[dstRow][dstCol];
+                                byte swapTmp = scratch[moveRow][moveCol];
+                                scratch[moveRow][moveCol] = scratch[dstRow][dstCol];
                                 scratch[dstRow][dstCol] = swapTmp;
                                 int[] lineMasks;
                                 (lineMasks = new int[4])[0] =
-                                    this.scanLine(0, srcRow, 1, 0, scratch);
+                                    this.scanLine(0, moveRow, 1, 0, scratch);
                                 lineMasks[1] = this.scanLine(0, dstRow, 1, 0, scratch);
-                                lineMasks[2] = this.scanLine(srcCol, 0, 0, 1, scratch);
+                                lineMasks[2] = this.scanLine(moveCol, 0, 0, 1, scratch);
                                 lineMasks[3] = this.scanLine(dstCol, 0, 0, 1, scratch);
                                 int matchCount = 0;
                                 // Marking into one grid counts a cell shared by a row and a column
                                 // only once.
                                 boolean[][] marked =
                                     new boolean[this.rowCount][this.columnCount];
-                                for (int c1 = 0; c1 < this.columnCount; c1++) {
-                                  marked[srcRow][c1] |= (lineMasks[0] & 1 << c1) != 0;
-                                  marked[dstRow][c1] |= (lineMasks[1] & 1 << c1) != 0;
+                                for (int col = 0; col < this.columnCount; col++) {
+                                  marked[moveRow][col] |= (lineMasks[0] & 1 << col) != 0;
+                                  marked[dstRow][col] |= (lineMasks[1] & 1 << col) != 0;
                                 }
-                                for (int r1 = 0; r1 < this.rowCount; r1++) {
-                                  marked[r1][srcCol] |= (lineMasks[2] & 1 << r1) != 0;
-                                  marked[r1][dstCol] |= (lineMasks[3] & 1 << r1) != 0;
+                                for (int row = 0; row < this.rowCount; row++) {
+                                  marked[row][moveCol] |= (lineMasks[2] & 1 << row) != 0;
+                                  marked[row][dstCol] |= (lineMasks[3] & 1 << row) != 0;
                                 }
-                                for (int r1 = 0; r1 < this.rowCount; r1++) {
-                                  for (int c1 = 0; c1 < this.columnCount; c1++) {
-                                    if (marked[r1][c1]) {
+                                for (int row = 0; row < this.rowCount; row++) {
+                                  for (int col = 0; col < this.columnCount; col++) {
+                                    if (marked[row][col]) {
                                       // With mode bit 2048 every flagged cell scores; with 4096
                                       // only cells whose type isn't 7 score. With neither bit set,
                                       // no move scores.
                                       if (hasAnyFlag(this.activeMode, 2048)) {
                                         matchCount++;
                                       } else if (hasAnyFlag(this.activeMode, 4096)
-                                          && this.cells[r1][c1].type != 7) {
+                                          && this.cells[row][col].type != 7) {
                                         matchCount++;
                                       }
                                     }
@@ -997,8 +989,8 @@ public final class Game {
                                   bestDir = dirs[d];
                                   bestScore = matchCount;
                                 }
-                                byte swapBack = scratch[srcRow][srcCol];
-                                scratch[srcRow][srcCol] = scratch[dstRow][dstCol];
+                                byte swapBack = scratch[moveRow][moveCol];
+                                scratch[moveRow][moveCol] = scratch[dstRow][dstCol];
                                 scratch[dstRow][dstCol] = swapBack;
                               }
                             }
@@ -1010,15 +1002,15 @@ public final class Game {
                           // With no candidates, take the first solid, idle cell that has a solid
                           // neighbour holding a value. When both sides qualify, one is chosen at
                           // random.
-                          for (int r2 = 0; r2 < this.rowCount; r2++) {
-                            for (int c2 = 0; c2 < this.columnCount; c2++) {
-                              if (this.cells[r2][c2].isSolid()
-                                  && this.cells[r2][c2].animator.getPiece() == -1) {
-                                boolean leftOk = c2 > 0 && this.cells[r2][c2 - 1].isSolid()
-                                    && this.cellData[r2][c2 - 1] != -1;
-                                boolean rightOk = c2 < this.columnCount - 1
-                                    && this.cells[r2][c2 + 1].isSolid()
-                                    && this.cellData[r2][c2 + 1] != -1;
+                          for (int row = 0; row < this.rowCount; row++) {
+                            for (int col = 0; col < this.columnCount; col++) {
+                              if (this.cells[row][col].isSolid()
+                                  && this.cells[row][col].animator.getPiece() == -1) {
+                                boolean leftOk = col > 0 && this.cells[row][col - 1].isSolid()
+                                    && this.cellData[row][col - 1] != -1;
+                                boolean rightOk = col < this.columnCount - 1
+                                    && this.cells[row][col + 1].isSolid()
+                                    && this.cellData[row][col + 1] != -1;
                                 int pickDir = 0;
                                 if (leftOk && rightOk) {
                                   // This parses as (x % 2) & 1, a coin flip between the left and
@@ -1035,17 +1027,17 @@ public final class Game {
                                 // moves left (8). Setting both counters to their limits leaves
                                 // both loops.
                                 if (pickDir == 1) {
-                                  this.hintRow = r2;
-                                  this.hintCol = c2 - 1;
+                                  this.hintRow = row;
+                                  this.hintCol = col - 1;
                                   this.endRow = 4;
-                                  r2 = this.rowCount;
-                                  c2 = this.columnCount;
+                                  row = this.rowCount;
+                                  col = this.columnCount;
                                 } else if (pickDir == 2) {
-                                  this.hintRow = r2;
-                                  this.hintCol = c2 + 1;
+                                  this.hintRow = row;
+                                  this.hintCol = col + 1;
                                   this.endRow = 8;
-                                  r2 = this.rowCount;
-                                  c2 = this.columnCount;
+                                  row = this.rowCount;
+                                  col = this.columnCount;
                                 }
                               }
                             }
@@ -1138,10 +1130,8 @@ public final class Game {
                 break updateBody;
               }
             }
-            long timeCopy = time;
             if (hasAllFlags(this.activeMode, 128)) {
               if (!isUndoUsed) {
-                long dt = timeCopy;
                 // Mode 3 counts currentScore down, decrementing it only while it is below
                 // timeLimit. Reaching timeLimit ends the round with actionType2 0; reaching 0 ends
                 // it with actionType2 1.
@@ -1155,24 +1145,24 @@ public final class Game {
                     this.lastRound = 1;
                     this.setPhase(4);
                   } else {
-                    int max;
+                    int totalSeconds;
                     // lastTime is in milliseconds and is shown as mm:ss, with negatives clamped to
                     // 0. For example, 75500 ms shows "01:15".
-                    int minutes = (max = Math.max(0, (int) (this.lastTime / 1000L))) / 60;
-                    int seconds = max % 60;
+                    int minutes = (totalSeconds = Math.max(0, (int) (this.lastTime / 1000L))) / 60;
+                    int seconds = totalSeconds % 60;
                     this.timeLabel = new Label(new StringBuffer().append("")
                         .append(minutes < 10 ? "0" : "").append(minutes).append(":")
                         .append(seconds < 10 ? "0" : "").append(seconds).toString());
                     if (this.cutsceneStage == 0) {
-                      this.lastTime += dt;
+                      this.lastTime += elapsed;
                       // bonusMillis decays four times faster than play time and never goes below
                       // 0.
-                      this.bonusMillis -= dt << 2;
+                      this.bonusMillis -= elapsed << 2;
                       if (this.bonusMillis < 0L) {
                         this.bonusMillis = 0L;
                       }
                       if (this.currentScore < this.timeLimit) {
-                        this.currentScore -= dt;
+                        this.currentScore -= elapsed;
                       }
                       // hasSelection makes the time-out fire only once.
                       if (this.currentScore <= 0L && !this.hasSelection) {
@@ -1187,16 +1177,16 @@ public final class Game {
                   }
                 } else if (this.cutsceneStage == 0) {
                   // Other modes count lastTick up to timeLimit; remaining is what is left, in the
-                  // same units as dt.
+                  // same units as elapsed.
                   if (this.lastTick < this.timeLimit) {
-                    this.lastTick += dt;
+                    this.lastTick += elapsed;
                     long remaining = this.timeLimit - this.lastTick;
                     if (this.gameMode == 3) {
                       this.bonusState = 0L;
                     } else if (this.bonusState != 0L
-                        && (remaining / this.bonusPoints != (remaining + dt) / this.bonusPoints
+                        && (remaining / this.bonusPoints != (remaining + elapsed) / this.bonusPoints
                         || this.lastTick >= this.timeLimit)) {
-                      // remaining + dt is the previous frame's remaining, so the two quotients
+                      // remaining + elapsed is the previous frame's remaining, so the two quotients
                       // differ exactly when a multiple of bonusPoints was crossed this frame. For
                       // example, with bonusPoints 10000, going from 30005 to 29990 gives 3 versus
                       // 2. A crossing only counts once bonusState is non-zero, and bonusPoints
@@ -1243,7 +1233,7 @@ public final class Game {
                       if (!Display2.isRegionUnlocked(8)) {
                         Display2.selectRegion((short) 8, 1);
                       }
-                      this.animTick2 += dt;
+                      this.animTick2 += elapsed;
                       if (remaining >= 20000L) {
                         this.setAuxState((byte) 0);
                       }
@@ -1285,9 +1275,8 @@ public final class Game {
                                   this.actionRows[this.actionRows.length - 2]),
                               0);
                         } else {
-                          int messageId = bonusMessage;
-                          if (animState == 0 && messageId != -1) {
-                            this.bonusImage = BitmapFactory.loadLabel(messageId, this.bonusImage);
+                          if (animState == 0 && bonusMessage != -1) {
+                            this.bonusImage = BitmapFactory.loadLabel(bonusMessage, this.bonusImage);
                             this.showMessage(this.bonusImage, null, 0);
                           }
                         }
@@ -1298,8 +1287,8 @@ public final class Game {
                     this.lastTick = this.timeLimit;
                   }
                 } else if (this.cutsceneStage == 1) {
-                  // cutsceneStage 1 ends after 30000 of accumulated dt.
-                  this.deadline += dt;
+                  // cutsceneStage 1 ends after 30000 of accumulated elapsed.
+                  this.deadline += elapsed;
                   if (this.deadline > 30000L) {
                     this.deadline = 0L;
                     this.setSoundState((byte) 2);
@@ -1342,7 +1331,6 @@ public final class Game {
               }
             }
             if (this.cutsceneStage == 0) {
-              long dt = timeCopy;
               if (hasAllFlags(this.activeMode, 8192)) {
                 // Any exception in the energy update is swallowed, and the frame goes on.
                 try {
@@ -1358,7 +1346,7 @@ public final class Game {
                   } else if (this.energyMode == 1) {
                     // Mode 1 fills by elapsed time, or by 1000 per frame once lastRound is 1. Its
                     // bar runs backwards, showing 54 when empty. Full energy switches to mode 2.
-                    this.energy += this.lastRound == 1 ? 1000L : dt;
+                    this.energy += this.lastRound == 1 ? 1000L : elapsed;
                     if (this.energy > 4000L) {
                       this.energy = 4000L;
                     }
@@ -1393,15 +1381,14 @@ public final class Game {
             this.checkMovedTiles();
             this.processItems();
             this.updateMessage();
-            this.tick(time);
+            this.tick(elapsed);
             if (hasAllFlags(this.activeMode, 256)) {
-              long dt = time;
               if (this.isPaused && this.activeFlag) {
                 this.processSpriteQueue();
               } else {
                 if (!this.activeFlag || this.hardMode) {
                   // holdTime counts idle time and is masked to 31 bits so it stays non-negative.
-                  this.holdTime += dt;
+                  this.holdTime += elapsed;
                   this.holdTime &= 0x7fffffffL;
                 }
                 // hardMode lasts for 30000 of holdTime; after that the queue is processed and the
@@ -1835,7 +1822,6 @@ public final class Game {
         }
         if (GameScreen.isKeyPressed(524352)) {
           byte cancelKey = Display2.pendingKeyB;
-          int unusedPick = 0;
           if (cancelKey == 3) {
             Display2.setPendingKeys((byte) 0, (byte) 1);
             this.actionSprites = Display2.prepareTextScroll(Display2.screenWidth,
@@ -1858,10 +1844,9 @@ public final class Game {
         updateMessage();
         break;
       case 12: {
-        int bonusType = this.bonusType;
         // Confirm leaves through Display2 with a cursorPosA chosen by bonusType and mode;
         // cancel returns to state 6.
-        switch (bonusType) {
+        switch (this.bonusType) {
           case 6:
             if (GameScreen.isKeyPressed(4144)) {
               Display2.cursorPosA = 7;
@@ -1997,8 +1982,6 @@ public final class Game {
             break;
           default:
             break;
-        }
-        if (this.optionCursor == 0) {
         }
         break;
       }
@@ -2161,11 +2144,11 @@ public final class Game {
                     currentHeight = 0;
                     for (int row = 0; row < rowCount; row++) {
                         for (int column = 0; column < columnCount; column++) {
-                            byte cellFlags = grid[row][column];
+                            byte cellType = grid[row][column];
                             cells[row][column] = new Unit(row, column);
-                            cells[row][column].type = cellFlags;
+                            cells[row][column].type = cellType;
                             this.cellFlags[row][column] = 0;
-                            if (hasAllAttrs2(cellFlags, 32)) {
+                            if (hasAllAttrs2(cellType, 32)) {
                                 // In tutorial steps 0 and 3, flag 32 tiles lose all their flags.
                                 // Elsewhere they are counted, and the count later requests image
                                 // 36 and sets power flag 0x10.
@@ -2185,7 +2168,7 @@ public final class Game {
                                         enqueueMessage(hint);
                                     }
                                 }
-                            } else if (hasAllAttrs2(cellFlags, 4) && (optionFlags & 0x40000) != 0 && (activeFlags & 0x40000) == 0) {
+                            } else if (hasAllAttrs2(cellType, 4) && (optionFlags & 0x40000) != 0 && (activeFlags & 0x40000) == 0) {
                                 int[] hint;
                                 (hint = new int[3])[1] = cells[row][column].pixelX + 9;
                                 hint[2] = cells[row][column].pixelY + 9;
@@ -2374,12 +2357,11 @@ public final class Game {
                         }
                         if (itemData != null) {
                             colorRows = new byte[itemData.length >> 1][2];
-                            byte[] pairs = itemData;
                             byte[][] table = new byte[itemData.length >> 1][2];
-                            for (int index = 0; index < pairs.length; index += 2) {
+                            for (int index = 0; index < itemData.length; index += 2) {
                                 byte[] pair;
-                                (pair = new byte[2])[0] = pairs[index];
-                                pair[1] = pairs[index + 1];
+                                (pair = new byte[2])[0] = itemData[index];
+                                pair[1] = itemData[index + 1];
                                 table[index >> 1] = pair;
                             }
                             colorRows = table;
@@ -2931,23 +2913,23 @@ public final class Game {
     }
 
 	/**
-	 * bitSet holds 8 words, so i must be in 0..255. Example: i = 37 sets bit 5 of word 1.
+	 * bitSet holds 8 words, so bit must be in 0..255. Example: bit = 37 sets bit 5 of word 1.
 	 */
-	private void setBit(int i) {
-		bitSet[i / 32] |= (1 << (i % 32));
+	private void setBit(int bit) {
+		bitSet[bit / 32] |= (1 << (bit % 32));
 	}
 
-	private void clearBit(int i) {
-		bitSet[i / 32] &= ~(1 << (i % 32));
+	private void clearBit(int bit) {
+		bitSet[bit / 32] &= ~(1 << (bit % 32));
 	}
 
-	private boolean isBitSet(int i) {
-		return (bitSet[i / 32] & (1 << (i % 32))) != 0;
+	private boolean isBitSet(int bit) {
+		return (bitSet[bit / 32] & (1 << (bit % 32))) != 0;
 	}
 
-	private static void loadIfMissing(int i) {
-		if (SpriteBank.sprites[i] == null) {
-			SpriteBank.load(i);
+	private static void loadIfMissing(int id) {
+		if (SpriteBank.sprites[id] == null) {
+			SpriteBank.load(id);
 		}
 	}
 
@@ -2958,9 +2940,9 @@ public final class Game {
 	private boolean hasAnyMatch() {
 		for (int r = 0; r < rowCount; r++) {
 			for (int c = 0; c < columnCount; c++) {
-				Unit t = cells[r][c];
-				byte a = t.type;
-				if (hasAnyAttrs2(a, 24)) {
+				Unit cell = cells[r][c];
+				byte type = cell.type;
+				if (hasAnyAttrs2(type, 24)) {
 					return true;
 				}
 			}
@@ -3009,12 +2991,12 @@ public final class Game {
 			bagSize = bag.length - 1;
 		} else {
 
-			int j = Display2.random.nextInt();
-			int i = java.lang.Math.abs(j) % bagSize;
+			int roll = Display2.random.nextInt();
+			int pick = java.lang.Math.abs(roll) % bagSize;
 
 			byte temp = bag[bagSize];
-			bag[bagSize] = bag[i];
-			bag[i] = temp;
+			bag[bagSize] = bag[pick];
+			bag[pick] = temp;
 
 			result = bag[bagSize];
 			bagSize--;
@@ -3023,12 +3005,12 @@ public final class Game {
 	}
 
 	private void fillBoard() {
-		boolean isHint;
+		boolean refill;
 		do {
 			for (int i = 0; i < rowCount; i++) {
 				for (int j = 0; j < columnCount; j++) {
-					Unit t = cells[i][j];
-					if (cellData[i][j] == -1 && t.isSolid()) {
+					Unit cell = cells[i][j];
+					if (cellData[i][j] == -1 && cell.isSolid()) {
 						byte val = -1;
 						boolean vertical = true;
 						boolean horizontal = true;
@@ -3080,11 +3062,11 @@ public final class Game {
 			}
 			// The board is kept only when computeHints returns true. Otherwise the refillable
 			// cells are cleared and the whole fill runs again.
-			isHint = !computeHints();
-			if (isHint) {
+			refill = !computeHints();
+			if (refill) {
 				removeMatched(true);
 			}
-		} while (isHint);
+		} while (refill);
 	}
 
 	private void removeMatched(boolean reset) {
@@ -3092,14 +3074,14 @@ public final class Game {
 		blinkTimer = 0;
 		for (int i = 0; i < rowCount; i++) {
 			for (int j = 0; j < columnCount; j++) {
-				Unit t = cells[i][j];
+				Unit cell = cells[i][j];
 				// Cells whose value has attribute 32 survive both a reset and the clear animation.
-				if (t.isSolid() & !hasAllAttrs(cellData[i][j], 32)) {
+				if (cell.isSolid() & !hasAllAttrs(cellData[i][j], 32)) {
 					if (reset) {
-						t.reset(i, j);
+						cell.reset(i, j);
 						cellData[i][j] = -1;
 					} else {
-						t.animator.setState(10);
+						cell.animator.setState(10);
 					}
 				}
 			}
@@ -3183,10 +3165,10 @@ public final class Game {
 		// computeMatches writes rowMasks[0..rowCount-1], so it must be allocated first.
 		rowMasks = new int[rowCount];
 
-		byte tmp = cellData[selectedRow][selectedCol];
-		byte tmp2 = cellData[cursorRow][cursorCol];
-		cellData[selectedRow][selectedCol] = tmp2;
-		cellData[cursorRow][cursorCol] = tmp;
+		byte selectedValue = cellData[selectedRow][selectedCol];
+		byte cursorValue = cellData[cursorRow][cursorCol];
+		cellData[selectedRow][selectedCol] = cursorValue;
+		cellData[cursorRow][cursorCol] = selectedValue;
 
 		// Matches are computed on the swapped grid. The swap is undone below on every path that
 		// reaches it.
@@ -3287,8 +3269,8 @@ public final class Game {
 				}
 			}
 		}
-		cellData[selectedRow][selectedCol] = tmp;
-		cellData[cursorRow][cursorCol] = tmp2;
+		cellData[selectedRow][selectedCol] = selectedValue;
+		cellData[cursorRow][cursorCol] = cursorValue;
 		return result;
 	}
 
@@ -3298,19 +3280,19 @@ public final class Game {
 		for (int i = 0; i < rowCount; i++) {
 			rowMasks[i] = 0;
 		}
-		int hMatch = 0;
-		int vMatch = 0;
+		int colMatch = 0;
+		int rowMatch = 0;
 		int[] vertScans = new int[columnCount];
 		int[] horizScans = new int[rowCount];
 		for (int c = 0; c < columnCount; c++) {
 			vertScans[c] = scanLine(c, 0, 0, 1, cellData);
-			hMatch |= (vertScans[c] != 0 ? 1 : 0);
+			colMatch |= (vertScans[c] != 0 ? 1 : 0);
 		}
 		for (int r = 0; r < rowCount; r++) {
 			horizScans[r] = scanLine(0, r, 1, 0, cellData);
-			vMatch |= (horizScans[r] != 0 ? 1 : 0);
+			rowMatch |= (horizScans[r] != 0 ? 1 : 0);
 		}
-		if (vMatch == 0 && hMatch == 0) {
+		if (rowMatch == 0 && colMatch == 0) {
 			// Returns before cellFlags are touched, so flags from an earlier scan remain.
 			return false;
 		}
@@ -3322,8 +3304,8 @@ public final class Game {
 				// merged into rowMasks[r] bit c.
 				rowMasks[r] |= ((horizScans[r] & (1 << c)) | (((vertScans[c] & (1 << r)) != 0 ? 1 : 0) << c));
 				if ((rowMasks[r] & (1 << c)) != 0) {
-					Unit t = cells[r][c];
-					if (hasAllAttrs2(t.type, 4)) {
+					Unit cell = cells[r][c];
+					if (hasAllAttrs2(cell.type, 4)) {
 						cellFlags[r][c] = cellFlags[r][c] | 128;
 						cellFlags[r][c] = cellFlags[r][c] | 16;
 					} else {
@@ -3357,8 +3339,8 @@ public final class Game {
 			}
 		} else {
 			if (mode != 2) {
-				boolean isNight = (phase == 2 || phase == 0);
-				if (isNight) {
+				boolean countGroups = (phase == 2 || phase == 0);
+				if (countGroups) {
 					chainCount = 0;
 					bombCount = 0;
 					for (int r = 0; r < rowCount; r++) {
@@ -4201,11 +4183,11 @@ public final class Game {
 		canUseHint = true;
 
 		//create message: title, separator and goal text for the current mode
-		final Label message3 = new Label(100, 0);
+		final Label message = new Label(100, 0);
 
 		BitmapFactory.loadLabel(477, labelText);
-		message3.append(labelText);
-		message3.append(" - ");
+		message.append(labelText);
+		message.append(" - ");
 
 		// Flag 4 is tested first, so it wins over the activeMode values below. Other modes get
 		// only the title and separator.
@@ -4213,34 +4195,34 @@ public final class Game {
 		{
 			BitmapFactory.loadLabel(527, labelText);
 			labelText = labelText.withValue(currentState);
-			message3.append(labelText);
+			message.append(labelText);
 		}
 		else if (activeMode == 5)
 		{
 			BitmapFactory.loadLabel(528, labelText);
 			labelText = labelText.withValue(currentState);
-			message3.append(labelText);
+			message.append(labelText);
 		}
 		else if (activeMode == 0)
 		{
 			BitmapFactory.loadLabel(525, labelText);
 			labelText = labelText.withValue(currentState);
-			message3.append(labelText);
+			message.append(labelText);
 		}
 		else if (activeMode == 1)
 		{
 			BitmapFactory.loadLabel(526, labelText);
 			labelText = labelText.withValue(currentState);
-			message3.append(labelText);
+			message.append(labelText);
 		}
 		else if (activeMode == 6)
 		{
 			BitmapFactory.loadLabel(529, labelText);
 			labelText = labelText.withValue(currentState);
-			message3.append(labelText);
+			message.append(labelText);
 		}
 
-		showMessage(message3, Display2.screenHeight >> 1);
+		showMessage(message, Display2.screenHeight >> 1);
 		dequeueMessage();
 	}
 
@@ -4310,9 +4292,9 @@ public final class Game {
 							anchorCol++;
 						}
 
-						Particle z = new Particle();
-						z.configure(10, 35, boardOriginX + col * 18, boardOriginY + row * 18, 0, 0, 0);
-						addItemFirst(z);
+						Particle particle = new Particle();
+						particle.configure(10, 35, boardOriginX + col * 18, boardOriginY + row * 18, 0, 0, 0);
+						addItemFirst(particle);
 
 						cells[row][col].animator.setActive(false);
 						cells[row][col].setAction(2);
@@ -4322,24 +4304,24 @@ public final class Game {
 						//show animation for point value
 						if (hasAllFlags(activeMode, 8192))
 						{
-							int k;
+							int points;
 
 							if (cellData[row][col] == 15 && countF > 0)
 							{
 								// Example: with a penalty, a type 6 unit gives -75 and any other
 								// gives -25. Without one, a normal unit gives 50 + animCounterB, and
 								// type 6 or activeMode 13 gives animCounterB alone.
-								k = (cells[row][col].type == 6 ? -50 : 0) - 25;
+								points = (cells[row][col].type == 6 ? -50 : 0) - 25;
 							}
 							else
 							{
-								k = (cells[row][col].type != 6 && activeMode != 13 ? 50 : 0) + animCounterB;
+								points = (cells[row][col].type != 6 && activeMode != 13 ? 50 : 0) + animCounterB;
 							}
 
-							accumulatedBonus += k;
-							Particle z = new Particle();
-							z.configure(7, 19, boardOriginX + col * 18, boardOriginY + row * 18, 0, 0, k);
-							addItemFirst(z);
+							accumulatedBonus += points;
+							Particle particle = new Particle();
+							particle.configure(7, 19, boardOriginX + col * 18, boardOriginY + row * 18, 0, 0, points);
+							addItemFirst(particle);
 						}
 
 						if (mode != 3 && mode != 2)
@@ -4353,13 +4335,13 @@ public final class Game {
 							//point out the tile once if the tip is enabled and not yet shown
 							if ((optionFlags & 0x20) != 0 && (activeFlags & 0x20) == 0)
 							{
-								int[] temp = new int[3];
-								temp[1] = cells[row][col].pixelX + 9;
-								temp[2] = cells[row][col].pixelY + 9;
+								int[] hint = new int[3];
+								hint[1] = cells[row][col].pixelX + 9;
+								hint[2] = cells[row][col].pixelY + 9;
 								// Entry layout: [0] is the message kind and [1],[2] the point. The
 								// +9 offsets by half of the 18-pixel cell pitch.
-								temp[0] = 32;
-								enqueueMessage(temp);
+								hint[0] = 32;
+								enqueueMessage(hint);
 							}
 						}
 
@@ -4381,8 +4363,8 @@ public final class Game {
 					{
 						continue;
 					}
-					Unit u = cells[row][col];
-					if (hasAllAttrs2(u.type, 32))
+					Unit cell = cells[row][col];
+					if (hasAllAttrs2(cell.type, 32))
 					{
 						currentHeight++;
 						if ((mode == 0 || mode == 1 && difficulty2 != 1) && currentHeight >= flashTimer2 && hasAllFlags(activeMode, 2))
@@ -4448,7 +4430,7 @@ public final class Game {
 	 */
 	private int chooseNextAction()
 	{
-		int k = 0;
+		int specialBit = 0;
 
 		if (hasAnyFlag(activeMode, 4))
 		{
@@ -4486,15 +4468,15 @@ public final class Game {
 			{
 				if (activeMode == 0 && bestRun >= currentState)
 				{
-					k = 32;
+					specialBit = 32;
 				}
 				else if (activeMode == 1 && accumulatedBonus > currentState)
 				{
-					k = 32;
+					specialBit = 32;
 				}
 				else if (activeMode == 6 && bonusBase >= currentState)
 				{
-					k = 32;
+					specialBit = 32;
 				}
 			}
 
@@ -4504,12 +4486,12 @@ public final class Game {
 				{
 					if (cells[row][col].type != 6)
 					{
-						Unit u = cells[row][col];
-						if (hasAnyAttrs2(u.type, 33))
+						Unit cell = cells[row][col];
+						if (hasAnyAttrs2(cell.type, 33))
 						{
 							// Returns on the first match. The activeMode 5 bonus below is only
 							// reached when no such unit remains.
-							return k | 1;
+							return specialBit | 1;
 						}
 					}
 				}
@@ -4517,43 +4499,43 @@ public final class Game {
 
 			if (!canUndo && this.mode == 1 && activeMode == 5 && animFrame <= currentState)
 			{
-				k = 32;
+				specialBit = 32;
 			}
 
-			return k | 2;
+			return specialBit | 2;
 		}
 		if (hasAllFlags(activeMode, 512))
 		{
-			// res starts true, so a 512 mode other than 9-12 always returns 2. Mode 9 is complete
+			// complete starts true, so a 512 mode other than 9-12 always returns 2. Mode 9 is complete
 			// only when every cellData cell is -1.
-			boolean res = true;
+			boolean complete = true;
 			if (activeMode == 9)
 			{
-				for (int row = 0; res && row < rowCount; row++)
+				for (int row = 0; complete && row < rowCount; row++)
 				{
-					for (int col = 0; res && col < columnCount; col++)
+					for (int col = 0; complete && col < columnCount; col++)
 					{
 						if (cellData[row][col] != -1)
 						{
-							res = false;
+							complete = false;
 						}
 					}
 				}
 			}
 			else if (activeMode == 10)
 			{
-				res = anchorCol >= cellCount2;
+				complete = anchorCol >= cellCount2;
 			}
 			else if (activeMode == 11)
 			{
-				res = anchorCol >= cellCount2;
+				complete = anchorCol >= cellCount2;
 			}
 			else if (activeMode == 12)
 			{
-				res = anchorCol >= cellCount2;
+				complete = anchorCol >= cellCount2;
 			}
 
-			if (res)
+			if (complete)
 			{
 				return 2;
 			}
@@ -4567,53 +4549,53 @@ public final class Game {
 			}
 			else if (activeMode == 10)
 			{
-				int sum2 = 0;
+				int matchable = 0;
 				for (int i = 0; i < colorRows.length; i++)
 				{
-					int cnt;
-					if ((cnt = countTilesOfType(colorRows[i][0])) >= 3)
+					int count;
+					if ((count = countTilesOfType(colorRows[i][0])) >= 3)
 					{
-						sum2 += cnt;
+						matchable += count;
 					}
 				}
 				// Example: cellCount2 20, anchorCol 12, colour counts 5, 2, 4. Only colours with 3
-				// or more count, so sum2 = 9. Since 8 <= 9 this does not return 4.
-				if (cellCount2 - anchorCol > sum2)
+				// or more count, so matchable = 9. Since 8 <= 9 this does not return 4.
+				if (cellCount2 - anchorCol > matchable)
 				{
 					return 4;
 				}
 			}
 			else if (activeMode == 11)
 			{
-				int c2 = countTilesOfType(dragIndex);
+				int tilesLeft = countTilesOfType(dragIndex);
 				// Returns 4 when the dragIndex tiles left can't close the gap, or when fewer than
 				// 3 are still needed.
-				if (anchorCol < cellCount2 - c2 || cellCount2 - anchorCol < 3)
+				if (anchorCol < cellCount2 - tilesLeft || cellCount2 - anchorCol < 3)
 				{
 					return 4;
 				}
 			}
 			else if (activeMode == 12)
 			{
-				int[] cnt = new int[colorRows.length];
+				int[] counts = new int[colorRows.length];
 				for (int i = 0; i < colorRows.length; i++)
 				{
-					cnt[i] = countTilesOfType(colorRows[i][0]);
+					counts[i] = countTilesOfType(colorRows[i][0]);
 				}
 
 				for (int row = 0; row < rowCount; row++)
 				{
 					for (int col = 0; col < columnCount; col++)
 					{
-						Unit u = cells[row][col];
-						if (hasAllAttrs2(u.type, 4))
+						Unit cell = cells[row][col];
+						if (hasAllAttrs2(cell.type, 4))
 						{
-							byte rc = cells[row][col].animator.getPiece();
+							byte piece = cells[row][col].animator.getPiece();
 							for (int i = 0; i < colorRows.length; i++)
 							{
 								// Returns 4 as soon as a type 4 unit's colour has fewer than 3
 								// tiles on the board.
-								if (colorRows[i][0] == rc && cnt[i] < 3)
+								if (colorRows[i][0] == piece && counts[i] < 3)
 								{
 									return 4;
 								}
@@ -4626,21 +4608,21 @@ public final class Game {
 		return 1;
 	}
 
-	private int countTilesOfType(final int c2)
+	private int countTilesOfType(final int type)
 	{
-		int c3 = 0;
+		int count = 0;
 		for (int row = 0; row < rowCount; row++)
 		{
 			for (int col = 0; col < columnCount; col++)
 			{
-				if (cellData[row][col] == c2)
+				if (cellData[row][col] == type)
 				{
-					c3++;
+					count++;
 				}
 			}
 		}
 
-		return c3;
+		return count;
 	}
 
 	private void advanceTurn()
@@ -4652,21 +4634,21 @@ public final class Game {
 		{
 			// Phase 1 goes on clearing type 2 and 3 cells each tick. It moves to phase 2 only on a
 			// pass that finds none.
-			boolean hop = true;
+			boolean noneFound = true;
 			for (int row = 0; row < rowCount; row++)
 			{
 				for (int col = 0; col < columnCount; col++)
 				{
 					if (cells[row][col].type == 2 || cells[row][col].type == 3)
 					{
-						hop = false;
+						noneFound = false;
 						cells[row][col].type = 0;
 						cells[row][col].setAction(0);
 						cells[row][col].animator.setState(-1);
 					}
 				}
 			}
-			if (hop)
+			if (noneFound)
 			{
 				phase = 2;
 				phaseTicks = 2;
@@ -4745,9 +4727,9 @@ public final class Game {
 			}
 
 			//add sparkle animation
-			Particle z = new Particle();
-			z.configure(8, 42 + Math.abs(Display2.random.nextInt()) % 3, boardOriginX + colSelect * 18, boardOriginY + rowSelect * 18, 0, 0, 0);
-			addItemFirst(z);
+			Particle sparkle = new Particle();
+			sparkle.configure(8, 42 + Math.abs(Display2.random.nextInt()) % 3, boardOriginX + colSelect * 18, boardOriginY + rowSelect * 18, 0, 0, 0);
+			addItemFirst(sparkle);
 		}
 
 		switch (phase)
@@ -4825,19 +4807,19 @@ public final class Game {
 				diagonalIndex2 = 0;
 				phaseTicks = 1;
 
-				boolean member = false;
+				boolean hasObstacle = false;
 				for (int row = 0; row < rowCount; row++)
 				{
 					for (int col = 0; col < columnCount; col++)
 					{
 						if (cells[row][col].isObstacle())
 						{
-							member = true;
+							hasObstacle = true;
 							cells[row][col].setAction(3);
 						}
 					}
 				}
-				if (member)
+				if (hasObstacle)
 				{
 					phase = 7;
 					return;
@@ -4848,18 +4830,18 @@ public final class Game {
 
 			case 7:
 			{
-				boolean j = true;
+				boolean allReady = true;
 				for (int row = 0; row < rowCount; row++)
 				{
 					for (int col = 0; col < columnCount; col++)
 					{
 						if (cells[row][col].isObstacle() && cells[row][col].step != -1)
 						{
-							j &= cells[row][col].isReady();
+							allReady &= cells[row][col].isReady();
 						}
 					}
 				}
-				if (j)
+				if (allReady)
 				{
 					diagonalIndex2 = 0;
 					phaseTicks = 1;
@@ -4886,24 +4868,24 @@ public final class Game {
 				diagonalIndex2++;
 				phaseTicks++;
 
-				boolean good1;
+				boolean done;
 				// Finishes only once the index has reached rowCount + columnCount - 2 and every
 				// non-walkable cell still in play reports ready.
-				if (good1 = diagonalIndex2 >= rowCount + columnCount - 2)
+				if (done = diagonalIndex2 >= rowCount + columnCount - 2)
 				{
-					for (int row2 = 0; row2 < rowCount; row2++)
+					for (int row = 0; row < rowCount; row++)
 					{
 						for (int col = 0; col < columnCount; col++)
 						{
-							if (!cells[row2][col].isWalkable() && cells[row2][col].step != -1)
+							if (!cells[row][col].isWalkable() && cells[row][col].step != -1)
 							{
-								good1 &= cells[row2][col].isReady();
+								done &= cells[row][col].isReady();
 							}
 						}
 					}
 				}
 
-				if (good1)
+				if (done)
 				{
 					setAction(3, 2);
 					phase = 9;
@@ -4943,10 +4925,10 @@ public final class Game {
 		int replayPick = 0;
 		// replayPick runs across both arrays, so at most colorPick entries are used in total: 3 in
 		// hardMode, otherwise 1.
-		for (int i2 = 0; i2 < 2 && replayPick < colorPick; i2++)
+		for (int source = 0; source < 2 && replayPick < colorPick; source++)
 		{
 			int[] recordedColumns;
-			if (i2 == 0)
+			if (source == 0)
 			{
 				recordedColumns = this.candidateMoves;
 			}
@@ -4954,51 +4936,51 @@ public final class Game {
 			{
 				recordedColumns = columnWidths;
 			}
-			for (int p2 = 0; recordedColumns != null && replayPick < colorPick && p2 < recordedColumns.length; replayPick++, p2++)
+			for (int index = 0; recordedColumns != null && replayPick < colorPick && index < recordedColumns.length; replayPick++, index++)
 			{
 				activeFlag = true;
 				// Packed entry: bits 8-11 hold direction bits, bits 4-7 the row, bits 0-3 the
-				// column. Example: 0x235 gives sides 2, j 3, k 5.
-				int sides = (recordedColumns[p2] & 0xf00) >> 8;
-				int j = (recordedColumns[p2] & 0xff) >> 4;
-				int k = recordedColumns[p2] & 0xf;
-				// Holds the bit values (1, 2, 4, 8), not indices. temp becomes the highest set
+				// column. Example: 0x235 gives sides 2, row 3, col 5.
+				int sides = (recordedColumns[index] & 0xf00) >> 8;
+				int row = (recordedColumns[index] & 0xff) >> 4;
+				int col = recordedColumns[index] & 0xf;
+				// Holds the bit values (1, 2, 4, 8), not indices. dir becomes the highest set
 				// bit, or stays -1 when sides is 0.
 				int[] chosen = {sides & 1, sides & 2, sides & 4, sides & 8};
-				int g = 3;
-				int temp = -1;
+				int slot = 3;
+				int dir = -1;
 				//pick the highest set direction bit
-				while (g >= 0 && temp == -1)
+				while (slot >= 0 && dir == -1)
 				{
-					if (chosen[g] != 0)
+					if (chosen[slot] != 0)
 					{
-						temp = chosen[g];
+						dir = chosen[slot];
 						continue;
 					}
-					g--;
+					slot--;
 				}
 				if (gameMode == 5)
 				{
 					// In gameMode 5 nothing is drawn. The last entry used overwrites these three
 					// fields.
-					armorPoints = k;
-					ammoCount = j;
-					neighbourMask = temp;
+					armorPoints = col;
+					ammoCount = row;
+					neighbourMask = dir;
 				}
 				else
 				{
 					// Direction 1 moves the row up one and direction 8 moves the column left one.
-					// j is the row, so it is used as the y position.
-					int xcoord = j + (temp == 1 ? -1 : 0);
-					int ycoord = k + (temp == 8 ? -1 : 0);
-					int d = 0;
-					if (temp == 1 || temp == 2)
+					// The row gives the y position.
+					int targetRow = row + (dir == 1 ? -1 : 0);
+					int targetCol = col + (dir == 8 ? -1 : 0);
+					int vertical = 0;
+					if (dir == 1 || dir == 2)
 					{
-						d = 1;
+						vertical = 1;
 					}
-					Particle z = new Particle();
-					z.configure(6, 14, boardOriginX + ycoord * 18, boardOriginY + xcoord * 18, 0, hardMode ? 1 : 0, d);
-					addItemFirst(z);
+					Particle particle = new Particle();
+					particle.configure(6, 14, boardOriginX + targetCol * 18, boardOriginY + targetRow * 18, 0, hardMode ? 1 : 0, vertical);
+					addItemFirst(particle);
 				}
 			}
 		}
@@ -5035,70 +5017,70 @@ public final class Game {
 		{
 			for (int col = 0; col < columnCount; col++)
 			{
-				Unit u = cells[row][col];
-				u.sprite.update();
-				switch (u.step)
+				Unit cell = cells[row][col];
+				cell.sprite.update();
+				switch (cell.step)
 				{
 					case 0:
-						if (u.needsRefresh && !u.sprite.alive)
+						if (cell.needsRefresh && !cell.sprite.alive)
 						{
-							u.needsRefresh = false;
+							cell.needsRefresh = false;
 						}
 						break;
 
 					case 1:
-						if (!u.sprite.alive)
+						if (!cell.sprite.alive)
 						{
-							u.setAction(0);
+							cell.setAction(0);
 						}
 						break;
 
 					case 2:
-						if (!u.sprite.alive)
+						if (!cell.sprite.alive)
 						{
 							// mode keeps the type from before this change. The checks below run in
 							// order: type 5 becomes 4 before hidden is looked at; otherwise hidden
 							// gives 5, wasBlocked gives 0, and anything else gives 7 or 6.
-							u.mode = u.type;
+							cell.mode = cell.type;
 
-							if (u.type != 3 && u.type != 2)
+							if (cell.type != 3 && cell.type != 2)
 							{
-								if (u.type == 5)
+								if (cell.type == 5)
 								{
-									u.type = 4;
+									cell.type = 4;
 								}
-								else if (u.hidden)
+								else if (cell.hidden)
 								{
-									u.type = 5;
-									u.hidden = false;
+									cell.type = 5;
+									cell.hidden = false;
 								}
-								else if (u.wasBlocked)
+								else if (cell.wasBlocked)
 								{
-									u.type = 0;
-									u.wasBlocked = false;
+									cell.type = 0;
+									cell.wasBlocked = false;
 								}
 								else if (debugMode)
 								{
-									u.type = 7;
+									cell.type = 7;
 								}
 								else
 								{
-									u.type = 6;
+									cell.type = 6;
 								}
 							}
 							else
 							{
-								u.type = 0;
+								cell.type = 0;
 							}
 
-							u.setAction(0);
+							cell.setAction(0);
 						}
 						break;
 
 					case 3:
-						if (!u.sprite.alive)
+						if (!cell.sprite.alive)
 						{
-							u.setAction(-1);
+							cell.setAction(-1);
 						}
 						break;
 
@@ -5115,13 +5097,13 @@ public final class Game {
 		{
 			for (int col = 0; col < columnCount; col++)
 			{
-				Animator ae;
-				int oldAnim = (ae = cells[row][col].animator).getState();
-				ae.update();
-				int idx = ae.getState();
+				Animator animator;
+				int oldState = (animator = cells[row][col].animator).getState();
+				animator.update();
+				int newState = animator.getState();
 
 				//mark the cell under the cursor once its animation returns to rest
-				if (gameMode != 3 && idx != oldAnim && idx == 0 && cursorCol == col && cursorRow == row)
+				if (gameMode != 3 && newState != oldState && newState == 0 && cursorCol == col && cursorRow == row)
 				{
 					markCell(row, col);
 				}
@@ -5146,13 +5128,13 @@ public final class Game {
                 || timeoutA != 0 || timeoutB != 0) {
             for (int row = 0; row < rowCount; row++) {
                 for (int col = 0; col < columnCount; col++) {
-                    int match1 = timeoutA != 0 && hasAllAttrs(cells[row][col].animator.getPiece(), 256) ? 1 : 0;
-                    int match2 = timeoutB != 0 && hasAllAttrs2(cells[row][col].type, 32) ? 1 : 0;
+                    int pieceMatch = timeoutA != 0 && hasAllAttrs(cells[row][col].animator.getPiece(), 256) ? 1 : 0;
+                    int typeMatch = timeoutB != 0 && hasAllAttrs2(cells[row][col].type, 32) ? 1 : 0;
                     // Only idle cells (state 0) that hold a piece flash. While timeoutA is set,
                     // the piece must also carry attribute 256.
                     if (row + col == diagonalIndex && cells[row][col].animator.getPiece() != -1
                             && cells[row][col].animator.getState() == 0
-                            && (timeoutA == 0 || timeoutA != 0 && match1 != 0)) {
+                            && (timeoutA == 0 || timeoutA != 0 && pieceMatch != 0)) {
                         cells[row][col].animator.setFlashing(true);
                         if (cells[row][col].type == 6 || cells[row][col].type == 7) {
                             cells[row][col].startAttack(true);
@@ -5160,7 +5142,7 @@ public final class Game {
                     }
                     // This check is separate from the flash above, so a matching cell attacks
                     // whatever its piece or animator state.
-                    if (row + col == diagonalIndex && timeoutB != 0 && match2 != 0) {
+                    if (row + col == diagonalIndex && timeoutB != 0 && typeMatch != 0) {
                         cells[row][col].startAttack(true);
                     }
                 }
@@ -5430,13 +5412,10 @@ public final class Game {
                 int overlayId = -1;
                 if (mode == 1) {
                     byte diff = this.difficulty2;
-                    byte hint = this.hintCol2;
+                    byte frameRow = this.hintCol2;
                     byte col = this.columnSelection;
-                    byte frameRow = hint;
-                    byte diffCopy = diff;
                     try {
-                        Object o = null;
-                        int offset = diffCopy == 2 ? 2 : 1;
+                        int offset = diff == 2 ? 2 : 1;
                         // Each column owns four consecutive frameTable entries. Entry (col << 2) +
                         // offset with col 2 and offset 1 is index 9.
                         ResourceStream reader = new ResourceStream(frameTable[frameRow][(col << 2) + offset]);
@@ -5460,7 +5439,7 @@ public final class Game {
                         }
                         // Difficulty 1 makes a second pass over entry col << 2. Ops 5 to 8 carry
                         // one byte; op 9 carries a byte, an int and a short.
-                        if (diffCopy == 1) {
+                        if (diff == 1) {
                             reader = new ResourceStream(frameTable[frameRow][col << 2]);
                             while (reader.available() > 0) {
                                 switch ((byte) reader.read()) {
@@ -5539,7 +5518,6 @@ public final class Game {
                             break;
                     }
                 }
-                int extra = 0;
                 BitmapFactory.loadLabel(60, labelText);
                 // The widths are summed first so the Label can be sized before anything is
                 // appended. The 4 covers the separators appended below: "|" + "||" + "|" is four
@@ -6477,7 +6455,7 @@ public final class Game {
 
 	public final void render(ImageRenderer g)
 	{
-		boolean flag = false;
+		boolean displayUpdated = false;
 		switch(gameMode) {
 		case 2:
 		{
@@ -6552,7 +6530,7 @@ public final class Game {
 			paintHud();
 			drawLayer(0);
 			updateCells();
-			flag = true;
+			displayUpdated = true;
 			updateDisplay();
 			refreshCells(GameScreen.isKeyHeld(0x20000));
 			updateCursor();
@@ -6654,7 +6632,7 @@ public final class Game {
 			updateCursor();
 			drawItems();
 			paintMessage(g);
-			flag = true;
+			displayUpdated = true;
 			updateDisplay();
 			TileSet sprite = SpriteBank.sprites[11];
 			int topHeight = sprite.getTileHeight(0, 0);
@@ -6669,25 +6647,25 @@ public final class Game {
 			// top higher.
 			int top = Display2.screenHeight - (topHeight + rows * rowHeight + bottomHeight + footHeight);
 			sprite.drawSeq(0, 0, top, 0);
-			int k = top + topHeight;
+			int rowY = top + topHeight;
 			for(int i = 0; i < rows; i++)
 			{
-				sprite.drawSeq(1, 0, k, 0);
-				k += rowHeight;
+				sprite.drawSeq(1, 0, rowY, 0);
+				rowY += rowHeight;
 			}
 
-			sprite.drawSeq(2, 0, k, 0);
-			sprite.drawSeq(4, 12, k + 7, 0);
+			sprite.drawSeq(2, 0, rowY, 0);
+			sprite.drawSeq(4, 12, rowY + 7, 0);
 			// This equals top + 15, which is the first text line inside the panel.
 			int textY = Display2.screenHeight - (topHeight + rows * rowHeight + bottomHeight + footHeight) + 15;
 			BitmapFactory.selectFont(Display2.cachedSprites[0]);
-			Label ct = new Label(20, 0);
-			Label nm = new Label(" " + bonusScore2);
+			Label balance = new Label(20, 0);
+			Label amount = new Label(" " + bonusScore2);
 			BitmapFactory.loadLabel(47, labelText);
-			ct.append(labelText);
-			ct.append(nm);
-			BitmapFactory.drawLabel(ct, 11, textY, 0x10 | 4);
-			sprite.drawSeq(3, 11 + BitmapFactory.measureLabel(ct) + 3, textY, 0);
+			balance.append(labelText);
+			balance.append(amount);
+			BitmapFactory.drawLabel(balance, 11, textY, 0x10 | 4);
+			sprite.drawSeq(3, 11 + BitmapFactory.measureLabel(balance) + 3, textY, 0);
 			textY += 17;
 			// shop items: price beside each label, dimmed font when unaffordable
 			for(int i = 0; i < lastRandom + 1; i++)
@@ -6724,7 +6702,7 @@ public final class Game {
 			paintHud();
 			drawLayer(0);
 			updateCells();
-			flag = true;
+			displayUpdated = true;
 			updateDisplay();
 			refreshCells(false);
 			paintMessage(g);
@@ -6747,7 +6725,7 @@ public final class Game {
 
 			}
 			updateCells();
-			flag = true;
+			displayUpdated = true;
 			updateDisplay();
 			refreshCells(false);
 			drawItems();
@@ -6806,21 +6784,21 @@ public final class Game {
 			drawLayer(0);
 			updateCells();
 			BitmapFactory.selectFont(Display2.cachedSprites[0]);
-			int nh = BitmapFactory.getFontHeight() + 2;
-			int nx = Display2.screenHeight >> 1;
-			int ny = Display2.screenHeight >> 2;
+			int titleHeight = BitmapFactory.getFontHeight() + 2;
+			int boxHeight = Display2.screenHeight >> 1;
+			int boxY = Display2.screenHeight >> 2;
 			g.setColor(1708040);
-			g.fillRect(0, ny, Display2.screenWidth, nx);
+			g.fillRect(0, boxY, Display2.screenWidth, boxHeight);
 			g.setColor(11769119);
-			g.fillRect(0, ny, Display2.screenWidth, nh);
+			g.fillRect(0, boxY, Display2.screenWidth, titleHeight);
 			g.setColor(11769119);
-			g.drawRect(-2, ny, Display2.screenWidth + 2, nx);
+			g.drawRect(-2, boxY, Display2.screenWidth + 2, boxHeight);
 			BitmapFactory.selectFont(Display2.cachedSprites[0]);
 			BitmapFactory.loadLabel(58, currentPlayer);
-			BitmapFactory.drawLabel(currentPlayer, Display2.screenWidth >> 1, ny + 2, 1 | 0x10);
-			Label[] textimage = new Label[2];
-			textimage[0] = new Label();
-			textimage[1] = new Label();
+			BitmapFactory.drawLabel(currentPlayer, Display2.screenWidth >> 1, boxY + 2, 1 | 0x10);
+			Label[] parts = new Label[2];
+			parts[0] = new Label();
+			parts[1] = new Label();
 			switch(mode)
 			{
 			case 0:
@@ -6852,11 +6830,11 @@ public final class Game {
 			if(mode != 3 && mode != 0)
 			{
 				BitmapFactory.loadLabel(messageId, currentPlayer);
-				BitmapFactory.loadLabel(614, textimage[0]);
-				BitmapFactory.loadLabel(615, textimage[1]);
-				currentPlayer = currentPlayer.join(textimage);
+				BitmapFactory.loadLabel(614, parts[0]);
+				BitmapFactory.loadLabel(615, parts[1]);
+				currentPlayer = currentPlayer.join(parts);
 			}
-			Display2.drawScrollList(g, (Display2.screenWidth - LayoutConstants.panelWidth) >> 1, ny + ((BitmapFactory.getFontHeight() - 2) << 1), LayoutConstants.panelWidth, nx - (BitmapFactory.getFontHeight() << 1), bannerData, null, currentPlayer, 0, 2758406, 11769119, 1, false, -1, false);
+			Display2.drawScrollList(g, (Display2.screenWidth - LayoutConstants.panelWidth) >> 1, boxY + ((BitmapFactory.getFontHeight() - 2) << 1), LayoutConstants.panelWidth, boxHeight - (BitmapFactory.getFontHeight() << 1), bannerData, null, currentPlayer, 0, 2758406, 11769119, 1, false, -1, false);
 			break;
 		}
 
@@ -6894,9 +6872,9 @@ public final class Game {
 		default:
 			break;
 		}
-		// Cases that set flag have already called updateDisplay partway through, before their
+		// Cases that set displayUpdated have already called updateDisplay partway through, before their
 		// later drawing. This keeps it to one call per frame.
-		if(!flag)
+		if(!displayUpdated)
 			updateDisplay();
 	}
 
@@ -6928,12 +6906,12 @@ public final class Game {
 		SpriteBank.sprites[bgSpriteIndex].drawSeq(bgLayer, 0, 0, 0);
 	}
 
-	private void drawLayer(int i)
+	private void drawLayer(int layer)
 	{
 		TileSet sprite = SpriteBank.sprites[colOffset];
 		// The sprite is centred on the board, with cells 18 pixels apart. For example, 8 columns
 		// give an x of boardOriginX + 72.
-		sprite.drawSeq(dropRow + i, boardOriginX + ((columnCount * 18) >> 1), boardOriginY + ((rowCount * 18) >> 1), 0);
+		sprite.drawSeq(dropRow + layer, boardOriginX + ((columnCount * 18) >> 1), boardOriginY + ((rowCount * 18) >> 1), 0);
 		// The overlay frame is always dropRow + 2, whatever layer was passed in.
 		if(doubleLayer)
 			sprite.drawSeq(dropRow + 2, boardOriginX + ((columnCount * 18) >> 1), boardOriginY + ((rowCount * 18) >> 1), 0);
@@ -6949,31 +6927,31 @@ public final class Game {
 		}
 	}
 
-	private void refreshCells(boolean flag)
+	private void refreshCells(boolean peek)
 	{
 		// Rows are drawn from the bottom up, so pieces in higher rows are painted over those below
 		// them.
 		for(int i = rowCount - 1; i >= 0; i--)
 		{
 			for(int j = 0; j < columnCount; j++)
-				cells[i][j].animator.draw(flag);
+				cells[i][j].animator.draw(peek);
 
 		}
 	}
 
 	// each message kind is queued at most once; 4194304 is always allowed
-	private void enqueueMessage(int[] array)
+	private void enqueueMessage(int[] message)
 	{
 		// The kind's bit is set before the capacity check, so a kind that arrives while nine
 		// entries are queued is dropped and is not queued later either. clearedFlags is static,
 		// so it carries over to every Game instance.
-		if((Display2.getFlagThree() || array[0] == 4194304) && (clearedFlags & array[0]) == 0)
+		if((Display2.getFlagThree() || message[0] == 4194304) && (clearedFlags & message[0]) == 0)
 		{
-			clearedFlags |= array[0];
+			clearedFlags |= message[0];
 			// Only nine of the ten slots in levelBoards are ever filled.
 			if(boardIndex < 9)
 			{
-				levelBoards[boardIndex] = array;
+				levelBoards[boardIndex] = message;
 				boardIndex++;
 			}
 		}
@@ -7287,44 +7265,44 @@ public final class Game {
         countD2++;
         if (this.mode != 2){
             if (this.actionType2 == -1){
-                int tmp = countD2;
+                int step = countD2;
                 int labelId = 0;
                 int wordId = 0;
-                int index = 0;
+                int showBanner = 0;
                 final int bShowMessage = 1;
 
                 // до 70 сообщение каждые 5 шагов, до 140 — каждые 10
-                if (tmp < 70){
-                    if (tmp % 5 == 0){
-                        index = bShowMessage;
+                if (step < 70){
+                    if (step % 5 == 0){
+                        showBanner = bShowMessage;
                     }
-                    wordId = tmp / 5;
+                    wordId = step / 5;
                 }else
-                if (tmp <= 140){
-                    if (tmp % 10 == 0){
-                        index = bShowMessage;
+                if (step <= 140){
+                    if (step % 10 == 0){
+                        showBanner = bShowMessage;
                     }
-                    wordId = tmp / 5;
+                    wordId = step / 5;
                 }
-                if (index != 0){
+                if (showBanner != 0){
                     labelId = this.bonusTable[wordId];
-                    Label img = null;
-                    Label img2 = null;
+                    Label topLabel = null;
+                    Label bottomLabel = null;
                     // -2 means no label. The banner then shows only the bonus number; step 35
                     // gives wordId 7 and 7000.
                     if (labelId != -2){
-                        img = new Label(30, 0);
-                        BitmapFactory.loadLabel(labelId, img);
+                        topLabel = new Label(30, 0);
+                        BitmapFactory.loadLabel(labelId, topLabel);
                         // Label 597 gets the step count formatted in.
                         if (labelId == 597){
-                            img = img.withValue(tmp);
+                            topLabel = topLabel.withValue(step);
                         }else{
-                            img2 = new Label();
-                            BitmapFactory.loadLabel(598, img2);
+                            bottomLabel = new Label();
+                            BitmapFactory.loadLabel(598, bottomLabel);
                         }
                     }
-                    int n = this.comboScores[wordId] * 1000;
-                    this.showMessage(img, img2, n);
+                    int bonus = this.comboScores[wordId] * 1000;
+                    this.showMessage(topLabel, bottomLabel, bonus);
                 }
             }
         }
@@ -7334,13 +7312,13 @@ public final class Game {
      * Ignored while a banner is still animating. A bonus of zero or less is stored as 0, so no
      * number is shown.
      */
-    private void showMessage(Label bonusImage, Label msgBottom, int bonusBase){
+    private void showMessage(Label bonusImage, Label msgBottom, int bonus){
         if (animState == 0){
             this.bonusImage = bonusImage;
             this.msgBottom = msgBottom;
             animState = 1;
-            if (bonusBase > 0){
-                msgBonus = bonusBase;
+            if (bonus > 0){
+                msgBonus = bonus;
                 return;
             }
             msgBonus = 0;
@@ -7437,23 +7415,23 @@ public final class Game {
                 }else{
                     g.fillRect(0, this.baseSpeed + 14 - (bonusCount >> 1), Display2.screenWidth, this.bonusCount);
                 }
-                int bonusPS = this.baseSpeed;
+                int textY = this.baseSpeed;
                 BitmapFactory.selectFont(Display2.cachedSprites[3]);
 
                 if (this.bonusImage != null){
                     if (this.msgBottom != null){
-                        bonusPS = bonusPS - (BitmapFactory.getFontHeight() >> 1);
-                        BitmapFactory.drawLabel(this.bonusImage, this.bonusTime, bonusPS, 17);
-                        bonusPS += BitmapFactory.getFontHeight();
-                        BitmapFactory.drawLabel(this.msgBottom, this.bonusTime, bonusPS, 17);
+                        textY = textY - (BitmapFactory.getFontHeight() >> 1);
+                        BitmapFactory.drawLabel(this.bonusImage, this.bonusTime, textY, 17);
+                        textY += BitmapFactory.getFontHeight();
+                        BitmapFactory.drawLabel(this.msgBottom, this.bonusTime, textY, 17);
                     }else{
-                        BitmapFactory.drawLabel(this.bonusImage, this.bonusTime, bonusPS, 17);
+                        BitmapFactory.drawLabel(this.bonusImage, this.bonusTime, textY, 17);
                     }
                 }
                 if (msgBonus != 0){
-                    bonusPS = bonusPS + BitmapFactory.getFontHeight() - 4;
-                    if (this.bonusImage == null && msgBottom == null) bonusPS = this.baseSpeed + 17 - 8;
-                    Display2.drawNumber((long) msgBonus, this.bonusTime - 25, bonusPS);
+                    textY = textY + BitmapFactory.getFontHeight() - 4;
+                    if (this.bonusImage == null && msgBottom == null) textY = this.baseSpeed + 17 - 8;
+                    Display2.drawNumber((long) msgBonus, this.bonusTime - 25, textY);
                 }
                 break;
             }
@@ -7480,11 +7458,11 @@ public final class Game {
             offRow = LayoutConstants.hudSlideX * (6 - this.phaseTicks);
         }else
         if (this.gameMode == 11){
-            int f = 0;
-            if (this.phase == 5) f = this.phaseTicks;
-            offX = f * -11;
-            offY = LayoutConstants.hudSlideY * f;
-            offRow = LayoutConstants.hudSlideX * f;
+            int slideTicks = 0;
+            if (this.phase == 5) slideTicks = this.phaseTicks;
+            offX = slideTicks * -11;
+            offY = LayoutConstants.hudSlideY * slideTicks;
+            offRow = LayoutConstants.hudSlideX * slideTicks;
         }
         if (hasAnyFlag(this.activeMode, 0x2000)){
             sprite.drawSeq(0, offX - 1, 0, 0);
@@ -7509,20 +7487,20 @@ public final class Game {
                 sprite.drawSeq(this.countD2 % 6 + 3, -1, 0, 0);
                 if (this.animating3) this.animator.draw(-1, 0);
                 long counting = this.countD2;
-                char[] countSymb = String.valueOf(counting).toCharArray();
+                char[] digits = String.valueOf(counting).toCharArray();
                 TileSet scoreDigits = SpriteBank.sprites[18];
                 // Below 100 an extra glyph 11 follows the digits, so it counts toward the width
                 // being centred. The width of glyph 0 is used for every digit. Example: 7 counts
                 // as 2 glyphs, so xPos = 13 - width.
-                int maxDigits = countSymb.length + (counting < 100L ? 1 : 0);
-                int digI = maxDigits >> 1;
-                int spep = maxDigits % 2;
+                int maxDigits = digits.length + (counting < 100L ? 1 : 0);
+                int halfDigits = maxDigits >> 1;
+                int oddDigit = maxDigits % 2;
                 // Widths are masked to 0..255.
                 int digitWidth = scoreDigits.widths[0] & 0xff;
                 // число центрируется около x = 13
-                int xPos = 13 - (digI * digitWidth + spep * (digitWidth >> 1));
-                for (int i = 0; i < countSymb.length; i++){
-                    int ch = countSymb[i] - '0';
+                int xPos = 13 - (halfDigits * digitWidth + oddDigit * (digitWidth >> 1));
+                for (int i = 0; i < digits.length; i++){
+                    int ch = digits[i] - '0';
                     int charStep = scoreDigits.widths[ch] & 0xff;
                     scoreDigits.drawPiece(ch, xPos, 10, 0);
                     xPos += charStep;
@@ -7533,35 +7511,35 @@ public final class Game {
                 // The fill starts at x 20, but the clip keeps only x 30 to 84. Example: energyBar
                 // 50 gives 60 px, of which x 30 to 80 shows. The old clip is saved first and
                 // restored after.
-                int shift = this.energyBar * 12 / 10;
-                int x = g.graphics.getClipX();
-                int y = g.graphics.getClipY();
-                int w = g.graphics.getClipWidth();
-                int h = g.graphics.getClipHeight();
+                int barWidth = this.energyBar * 12 / 10;
+                int clipX = g.graphics.getClipX();
+                int clipY = g.graphics.getClipY();
+                int clipWidth = g.graphics.getClipWidth();
+                int clipHeight = g.graphics.getClipHeight();
                 g.setClip(30, 17, 54, 6);
                 g.setColor(0xFF7800);
-                g.fillRect(20, 17, shift, 6);
+                g.fillRect(20, 17, barWidth, 6);
                 g.setColor(0xFFF6D4);
-                g.fillRect(20, 18, shift, 1);
+                g.fillRect(20, 18, barWidth, 1);
                 g.setColor(0xFFB757);
-                g.fillRect(20, 19, shift, 3);
+                g.fillRect(20, 19, barWidth, 3);
                 g.setColor(0xFF7800);
-                g.fillRect(20, 20, shift, 1);
+                g.fillRect(20, 20, barWidth, 1);
 
-                g.setClip(x, y, w, h);
+                g.setClip(clipX, clipY, clipWidth, clipHeight);
             }
         }
         else if (hasAnyFlag(this.activeMode, 4)){ // боссы
-            int pt;
-            int index;
+            int leftFrame;
+            int rightFrame;
             if (this.gameMode == 3){
                 this.scrollOffset = -4;
-                pt = 12;
-                index = 14;
+                leftFrame = 12;
+                rightFrame = 14;
             }else
             if (debugMode){
-                pt = 12;
-                index = 15;
+                leftFrame = 12;
+                rightFrame = 15;
                 // The boss panel slides by 6 per frame toward -16 in debugMode and toward 7
                 // otherwise. In mode 3 it is fixed at -4.
                 if (this.scrollOffset > -16){
@@ -7571,22 +7549,22 @@ public final class Game {
                 }
             }
             else{
-                pt = 13;
-                index = 14;
+                leftFrame = 13;
+                rightFrame = 14;
                 if (this.scrollOffset < 7){
                     this.scrollOffset += 6;
                 }else{
                     this.scrollOffset = 7;
                 }
             }
-            int scrimg = 22 + this.scrollOffset;
-            int scrText = 102 + this.scrollOffset;
-            int firstNumberX = scrimg + 20;
-            int secondNumberX = scrText + 8;
-            sprite.drawSeq(pt, scrimg, 30, 0);
-            sprite.drawSeq(index, scrText, 30, 0);
+            int leftX = 22 + this.scrollOffset;
+            int rightX = 102 + this.scrollOffset;
+            int firstNumberX = leftX + 20;
+            int secondNumberX = rightX + 8;
+            sprite.drawSeq(leftFrame, leftX, 30, 0);
+            sprite.drawSeq(rightFrame, rightX, 30, 0);
             TileSet boss = SpriteBank.sprites[88];
-            boss.drawSeq(0, scrimg, 30, 0);
+            boss.drawSeq(0, leftX, 30, 0);
             Display2.drawNumber((long) this.animFrame3, firstNumberX, 34);
             Display2.drawNumber((long) this.animStep, secondNumberX, 34);
 
@@ -7601,25 +7579,25 @@ public final class Game {
             else if (hasAllFlags(this.activeMode, 0x1000)){
                 boss = SpriteBank.sprites[91];
             }
-            boss.drawSeq(0, scrText, 30, 0); // картинка босса
+            boss.drawSeq(0, rightX, 30, 0); // картинка босса
         }
         if (hasAllFlags(this.activeMode, 8)){
             sprite.drawSeq(2, LayoutConstants.scorePanelX + offRow, 0, 0);
             BitmapFactory.selectFont(Display2.cachedSprites[0]);
-            TileSet gameOver = SpriteBank.sprites[52];
-            gameOver.drawSeq(0, LayoutConstants.scoreIconX + offRow, 2, 0);
+            TileSet scoreIcon = SpriteBank.sprites[52];
+            scoreIcon.drawSeq(0, LayoutConstants.scoreIconX + offRow, 2, 0);
 
             String text = new StringBuffer().append(": ").append(this.bonusBase).toString();
-            Label bonusCount = new Label(new String(text));
+            Label movesLabel = new Label(new String(text));
 
-            BitmapFactory.drawLabel(bonusCount, LayoutConstants.scoreTextX + offRow, 5, 20);
+            BitmapFactory.drawLabel(movesLabel, LayoutConstants.scoreTextX + offRow, 5, 20);
         }
         if (hasAllFlags(this.activeMode, 0x40)){
             sprite.drawSeq(1, offRow + 131, 0, 0);
-            int starsystem = 45 + this.countD;
+            int firstStar = 45 + this.countD;
 
             for (int i = 0; i < this.blinkCount; i++) {
-                TileSet stars = SpriteBank.sprites[starsystem + i];
+                TileSet stars = SpriteBank.sprites[firstStar + i];
                 // Bit i of clearedCount picks the lit or unlit frame for star i.
                 if ((this.clearedCount & 1 << i) != 0){
                     stars.drawSeq(9, offRow + 138, 4, 0);
@@ -7630,100 +7608,100 @@ public final class Game {
         }
         if (hasAllFlags(this.activeMode, 512)){
             TileSet panel = SpriteBank.sprites[15];
-            int pol = 0;
+            int slide = 0;
             BitmapFactory.selectFont(Display2.cachedSprites[0]);
-            int index = LayoutConstants.scorePanelX;
+            int panelX = LayoutConstants.scorePanelX;
             // Modes 9, 10 and 12 place the panel 30 px plus the label width left of the right
             // edge. Other modes keep scorePanelX.
             if (this.activeMode == 9){
                 BitmapFactory.loadLabel(446, this.labelText);
-                index = Display2.screenWidth - (BitmapFactory.measureLabel(this.labelText) + 30);
+                panelX = Display2.screenWidth - (BitmapFactory.measureLabel(this.labelText) + 30);
             }
             else if (this.activeMode == 10){
                 BitmapFactory.loadLabel(474, this.labelText);
-                index = Display2.screenWidth - (BitmapFactory.measureLabel(this.labelText) + 30);
+                panelX = Display2.screenWidth - (BitmapFactory.measureLabel(this.labelText) + 30);
             }
             else if (this.activeMode == 12){
                 BitmapFactory.loadLabel(475, this.labelText);
-                index = Display2.screenWidth - (BitmapFactory.measureLabel(this.labelText) + 30);
+                panelX = Display2.screenWidth - (BitmapFactory.measureLabel(this.labelText) + 30);
             }
 
             // One sixth of the distance, so six slide ticks move the panel all the way.
-            int width = (LayoutConstants.panelRightX - index) / 6;
+            int stepX = (LayoutConstants.panelRightX - panelX) / 6;
             if (this.gameMode == 3 && this.phase == 4){
-                pol = width * (6 - this.phaseTicks);
+                slide = stepX * (6 - this.phaseTicks);
             }else
             if (this.gameMode == 11){
-                int f = 0;
-                if (this.phase == 5) f = this.phaseTicks;
-                pol = width * f;
+                int slideTicks = 0;
+                if (this.phase == 5) slideTicks = this.phaseTicks;
+                slide = stepX * slideTicks;
             }
-            panel.drawSeq(2, index + pol, 0, 0);
+            panel.drawSeq(2, panelX + slide, 0, 0);
             if (this.activeMode == 9){
-                Label shrift = new Label(20, 0);
-                shrift.append(this.labelText);
+                Label counter = new Label(20, 0);
+                counter.append(this.labelText);
                 // The remaining count is never shown below 0.
-                int bonus = this.cellCount2 - this.anchorCol > 0 ? this.cellCount2 - this.anchorCol : 0;
-                shrift.append(new Label(new StringBuffer().append(" ").append(bonus).toString()));
-                BitmapFactory.drawLabel(shrift, index + pol + 9, 3, 20);
+                int remaining = this.cellCount2 - this.anchorCol > 0 ? this.cellCount2 - this.anchorCol : 0;
+                counter.append(new Label(new StringBuffer().append(" ").append(remaining).toString()));
+                BitmapFactory.drawLabel(counter, panelX + slide + 9, 3, 20);
             }else
             if (this.activeMode == 11){
-                TileSet shrift = SpriteBank.sprites[45 + this.dragIndex];
-                shrift.drawSeq(0, index + pol + 8, 2, 0);
+                TileSet itemSprite = SpriteBank.sprites[45 + this.dragIndex];
+                itemSprite.drawSeq(0, panelX + slide + 8, 2, 0);
                 // Progress is capped at the target, so it never reads above cellCount2.
-                int real = this.anchorCol;
-                if (real > this.cellCount2){
-                    real = this.cellCount2;
+                int progress = this.anchorCol;
+                if (progress > this.cellCount2){
+                    progress = this.cellCount2;
                 }
-                String tS = new StringBuffer().append(": ").append(real).append(" / ").append(this.cellCount2).toString();
-                Label testS = new Label(new String(tS));
-                BitmapFactory.drawLabel(testS, LayoutConstants.scoreTextX + pol, 5, 20);
+                String progressText = new StringBuffer().append(": ").append(progress).append(" / ").append(this.cellCount2).toString();
+                Label progressLabel = new Label(new String(progressText));
+                BitmapFactory.drawLabel(progressLabel, LayoutConstants.scoreTextX + slide, 5, 20);
             }
             else if (this.activeMode == 10){
-                Label shrift = new Label(20, 0);
-                shrift.append(this.labelText);
-                int bonus = this.cellCount2 - this.anchorCol > 0 ? this.cellCount2 - this.anchorCol : 0;
-                shrift.append(new Label(new StringBuffer().append(" ").append(bonus).toString()));
-                BitmapFactory.drawLabel(shrift, index + pol + 9, 3, 20);
+                Label counter = new Label(20, 0);
+                counter.append(this.labelText);
+                int remaining = this.cellCount2 - this.anchorCol > 0 ? this.cellCount2 - this.anchorCol : 0;
+                counter.append(new Label(new StringBuffer().append(" ").append(remaining).toString()));
+                BitmapFactory.drawLabel(counter, panelX + slide + 9, 3, 20);
             }
             else if (this.activeMode == 12){
-                Label shrift = new Label(20, 0);
-                shrift.append(this.labelText);
-                int bonus = this.cellCount2 - this.anchorCol > 0 ? this.cellCount2 - this.anchorCol : 0;
-                shrift.append(new Label(new StringBuffer().append(" ").append(bonus).toString()));
-                BitmapFactory.drawLabel(shrift, index + pol + 9, 3, 20);
+                Label counter = new Label(20, 0);
+                counter.append(this.labelText);
+                int remaining = this.cellCount2 - this.anchorCol > 0 ? this.cellCount2 - this.anchorCol : 0;
+                counter.append(new Label(new StringBuffer().append(" ").append(remaining).toString()));
+                BitmapFactory.drawLabel(counter, panelX + slide + 9, 3, 20);
             }
         }
 
         if (hasAllFlags(this.activeMode, 16384)){
             // число закрашенных звёзд убывает каждые 50 секунд
-            short md = (short) (int) (5L - (lastTime / 1000L - 1L) / 50L);
-            if (md < 1){
-                md = 0;
+            short litStars = (short) (int) (5L - (lastTime / 1000L - 1L) / 50L);
+            if (litStars < 1){
+                litStars = 0;
             }
-            int bl = 0;
+            int playing = 0;
             if (this.gameMode == 4){
-                bl = 1;
+                playing = 1;
             }
             // True in the last 5 s of each 50 s window, and then only on alternate 250-unit phases
             // of currentScore. It takes effect only in gameMode 4.
-            boolean aw = lastTime / 1000L % 50L >= 45L && (this.currentScore / 125L & 2L) == 0L;
-            int offz = bl & (aw ? 1 : 0);
+            boolean warning = lastTime / 1000L % 50L >= 45L && (this.currentScore / 125L & 2L) == 0L;
+            int blink = playing & (warning ? 1 : 0);
 
             sprite.drawSeq(16, offRow + 101, 4, 0);
-            if (offz == 0 || md == 0){
+            if (blink == 0 || litStars == 0){
                 Display2.drawText(timeLabel.toString(), offRow + 126, 22);
             }
 
             TileSet stars = SpriteBank.sprites[6];
             for (int i = 0; i < 5; i++) {
                 stars.drawSeq(4, offRow + 105 + i * 14, 7, 0);
-                if (i < md){ // сколько закрашено
+                if (i < litStars){ // сколько закрашено
                     stars.drawSeq(5, offRow + 105 + i * 14, 7, 0);
                 }
                 // Covers the star about to be lost so that it blinks. The time text blinks with it
                 // unless no stars are left.
-                if (i == md - 1 && offz != 0){
+                if (i == litStars - 1 && blink != 0){
                     stars.drawSeq(4, offRow + 105 + i * 14, 7, 0);
                 }
             }
@@ -7733,35 +7711,35 @@ public final class Game {
             // Maps currentScore onto 84 px drawn in 2 px segments, so at most 42 segments.
             // timeLimit must be nonzero or the long division throws. Example: 30000 of 60000 gives
             // 42 px, which is 21 segments.
-            int jj = (int) (currentScore * 84L / timeLimit);
-            if (jj < 0) jj = 0;
-            if (jj > 0){
-                int steps = jj >> 1;
-                int scrCh;
+            int fillWidth = (int) (currentScore * 84L / timeLimit);
+            if (fillWidth < 0) fillWidth = 0;
+            if (fillWidth > 0){
+                int steps = fillWidth >> 1;
+                int fillFrame;
                 // Below 5000, outside mode 3, the fill alternates to frame 20; doubleLayer records
                 // which frame is in use.
                 if (this.gameMode != 3 && currentScore - 5000L < 0L && (currentScore / 125L & 2L) == 0L){
-                    scrCh = 20;
+                    fillFrame = 20;
                     this.doubleLayer = true;
                 }else{
-                    scrCh = 18;
+                    fillFrame = 18;
                     this.doubleLayer = false;
                 }
-                int bFill = LayoutConstants.boardX + 10;
-                int b2Fill = LayoutConstants.boardY + 4 + offY;
-                for (int bp = 0; bp < steps; bp++){
-                    sprite.drawSeq(scrCh, bFill, b2Fill, 0);
-                    bFill += 2;
+                int fillX = LayoutConstants.boardX + 10;
+                int fillY = LayoutConstants.boardY + 4 + offY;
+                for (int segment = 0; segment < steps; segment++){
+                    sprite.drawSeq(fillFrame, fillX, fillY, 0);
+                    fillX += 2;
                 }
                 // The bonus part is drawn leftward from the fill end over its own share, plus one
                 // extra segment.
                 if (this.bonusMillis > 0L){
-                    int bonusX = bFill;
-                    int sctart = (int) (this.bonusMillis * 84L / timeLimit);
-                    if (sctart < 0) sctart = 0;
-                    int countSp = (sctart >> 1) + 1;
-                    for (int sp = 0; sp < countSp; sp++){
-                        sprite.drawSeq(19, bonusX, b2Fill, 0);
+                    int bonusX = fillX;
+                    int bonusWidth = (int) (this.bonusMillis * 84L / timeLimit);
+                    if (bonusWidth < 0) bonusWidth = 0;
+                    int bonusSegments = (bonusWidth >> 1) + 1;
+                    for (int segment = 0; segment < bonusSegments; segment++){
+                        sprite.drawSeq(19, bonusX, fillY, 0);
                         bonusX -= 2;
                     }
                 }
@@ -7981,9 +7959,9 @@ public final class Game {
                      // Each row mask keeps one bit per column in an int, so this marking only
                      // holds for boards of up to 32 columns.
                      this.rowMasks[this.cursorRow] |= 1 << this.cursorCol;
-                     Particle p;
-                     (p = new Particle()).configure(5, 12, boardOriginX + this.cursorCol * 18, boardOriginY + this.cursorRow * 18, 0, 0, 0);
-                     addItemFirst(p);
+                     Particle particle;
+                     (particle = new Particle()).configure(5, 12, boardOriginX + this.cursorCol * 18, boardOriginY + this.cursorRow * 18, 0, 0, 0);
+                     addItemFirst(particle);
                      this.cells[this.cursorRow][this.cursorCol].animator.start();
                      this.setPhase(3);
                   }
@@ -8012,13 +7990,13 @@ public final class Game {
       }
    }
 
-   // Returns a new text holding s followed by a space and n.
-   private static Label appendNumber(Label s, int n) {
-      Label t = new Label(new StringBuffer().append(" ").append(n).toString());
-      int length = s.length() + t.length();
+   // Returns a new text holding text followed by a space and number.
+   private static Label appendNumber(Label text, int number) {
+      Label suffix = new Label(new StringBuffer().append(" ").append(number).toString());
+      int length = text.length() + suffix.length();
       Label result = new Label(length, 0);
-      result.append(s);
-      result.append(t);
+      result.append(text);
+      result.append(suffix);
       return result;
    }
 
@@ -8058,25 +8036,25 @@ public final class Game {
       int panelH;
       if (this.mode == 2) {
          Display2.drawScrollList(g, 4, boxH, panelW, panelH = 120, this.actionRows, -1, this.selectX, 0, 4078103, 4078103, 1, false, -1, true, false);
-         int rx = 4 + panelW - sprite.getTileWidth(17);
+         int rightX = 4 + panelW - sprite.getTileWidth(17);
          Display2.drawRepeated(7, 17, panelH, false, 4, boxH);
-         Display2.drawRepeated(7, 17, panelH, false, rx, boxH);
+         Display2.drawRepeated(7, 17, panelH, false, rightX, boxH);
          boxH += panelH;
          Display2.drawRepeated(7, 16, panelW, true, 4, boxH);
          sprite.drawSeq(15, 5, boxH, 1);
          sprite.drawSeq(15, 4 + panelW - 1, boxH, 0);
       } else {
          int count = 0;
-         int r;
+         int lastTopEntry;
          if (this.mode == 3) {
-            r = 0;
+            lastTopEntry = 0;
          } else {
-            r = 3;
+            lastTopEntry = 3;
          }
 
          // Mode 3 draws only entry 0 before the stars, other modes draw entries 0 to 3. The rest
-         // are drawn after the stars starting at r + 1. A value of -1 hides an entry.
-         for(count = 0; count <= r; ++count) {
+         // are drawn after the stars starting at lastTopEntry + 1. A value of -1 hides an entry.
+         for(count = 0; count <= lastTopEntry; ++count) {
             if (labelValues[count] != -1) {
                if (this.mode == 3 && count == 0) {
                   this.labelText = new Label(new StringBuffer().append(BitmapFactory.loadLabel(484, (Label)null).toString()).append(this.timeLabel).toString());
@@ -8101,10 +8079,10 @@ public final class Game {
                   boxH += rowH;
                } else {
                   BitmapFactory.loadLabel(labelIds[count], this.labelText);
-                  Label s = appendNumber(this.labelText, labelValues[count]);
+                  Label line = appendNumber(this.labelText, labelValues[count]);
                   g.setColor(6905896);
                   g.fillRect(4, boxH, panelW, rowH);
-                  BitmapFactory.drawLabel(s, centerX, boxH, 17);
+                  BitmapFactory.drawLabel(line, centerX, boxH, 17);
                   boxH += rowH;
                }
             }
@@ -8144,35 +8122,33 @@ public final class Game {
          boxH += sprite.getTileHeight(18, 0);
          if (this.mode == 3) {
             BitmapFactory.loadLabel(labelIds[0], this.labelText);
-            Label t = appendNumber(this.labelText, labelValues[0]);
+            Label line = appendNumber(this.labelText, labelValues[0]);
             g.setColor(4078103);
             g.fillRect(4, boxH, panelW, rowH);
-            BitmapFactory.drawLabel(t, centerX, boxH, 17);
+            BitmapFactory.drawLabel(line, centerX, boxH, 17);
             boxH += rowH;
          }
 
-         for(count = r + 1; count < labelValues.length; ++count) {
+         for(count = lastTopEntry + 1; count < labelValues.length; ++count) {
             if (labelValues[count] != -1 && (count != 10 || this.isSpecialReady())) {
-               new Label();
                BitmapFactory.loadLabel(labelIds[count], this.labelText);
-               Label t;
+               Label line;
                // Entries 5 and 7 hold string ids rather than numbers, so their value is loaded as
                // text.
                if (count != 7 && count != 5) {
-                  t = appendNumber(this.labelText, labelValues[count]);
+                  line = appendNumber(this.labelText, labelValues[count]);
                } else {
-                  Label s = new Label();
-                  BitmapFactory.loadLabel(labelValues[count], s);
-                  Label label = this.labelText;
-                  t = new Label(label.length() + s.length() + 1, 0);
-                  t.append(label);
-                  t.append(" ");
-                  t.append(s);
+                  Label valueText = new Label();
+                  BitmapFactory.loadLabel(labelValues[count], valueText);
+                  line = new Label(this.labelText.length() + valueText.length() + 1, 0);
+                  line.append(this.labelText);
+                  line.append(" ");
+                  line.append(valueText);
                }
 
                g.setColor(4078103);
                g.fillRect(4, boxH, panelW, rowH);
-               BitmapFactory.drawLabel(t, centerX, boxH, 17);
+               BitmapFactory.drawLabel(line, centerX, boxH, 17);
                boxH += rowH;
             }
          }
@@ -8285,7 +8261,6 @@ public final class Game {
       // high, centred on screen.
       int listH = (count + 2) * rowH;
       int top = Display2.screenHeight - listH >> 1;
-      int visibleCount = 0;
       g.setColor(1708040);
       g.fillRect(0, top, Display2.screenWidth, listH);
       g.setColor(11769119);
@@ -8342,16 +8317,14 @@ public final class Game {
       int rowH = BitmapFactory.getFontHeight() + 2;
       int listH = (count + 2) * rowH;
       int top = Display2.screenHeight - listH >> 1;
-      int visibleCount = 0;
       int itemY = top + (rowH >> 1);
       g.setColor(1708040);
       g.fillRect(0, top - rowH, Display2.screenWidth, listH);
       g.setColor(11769119);
       g.drawRect(-5, top - rowH, Display2.screenWidth + 5, listH);
       g.drawLine(0, itemY, Display2.screenWidth, itemY);
-      new Label("");
-      String s = new StringBuffer().append("M : ").append(this.mode).append("   R : ").append(this.hintCol2).append("   L : ").append(this.columnSelection).toString();
-      BitmapFactory.drawLabel(new Label(s), Display2.screenWidth >> 1, itemY - rowH, 17);
+      String header = new StringBuffer().append("M : ").append(this.mode).append("   R : ").append(this.hintCol2).append("   L : ").append(this.columnSelection).toString();
+      BitmapFactory.drawLabel(new Label(header), Display2.screenWidth >> 1, itemY - rowH, 17);
 
       for(int i = 0; i < count; ++i) {
          if (selected == i) {
@@ -8385,198 +8358,197 @@ public final class Game {
    }
 
 	private void processItems() {
-		Particle e = currentSession.next;
-		while (e != null) {
-			Particle t = e;
-			switch (e.kind) {
+		Particle next = currentSession.next;
+		while (next != null) {
+			Particle item = next;
+			switch (next.kind) {
 			case 1:
-				t.timer++;
-				if (t.mode == 0) {
-					t.sprite.update();
-					t.fixedX += t.velocityX;
+				item.timer++;
+				if (item.mode == 0) {
+					item.sprite.update();
+					item.fixedX += item.velocityX;
 					// Horizontal motion starts at once, but vertical motion waits until after the
 					// fourth tick.
-					if (t.timer > 4) {
-						t.fixedY += t.velocityY;
+					if (item.timer > 4) {
+						item.fixedY += item.velocityY;
 					}
-					if (!t.sprite.alive) {
-						t.active = false;
+					if (!item.sprite.alive) {
+						item.active = false;
 					}
 				}
 				break;
 
 			case 2:
-				t.sprite.update();
-				if (!t.sprite.alive) {
-					t.active = false;
+				item.sprite.update();
+				if (!item.sprite.alive) {
+					item.active = false;
 				}
 				break;
 
 			case 3:
-				t.timer++;
-				if (t.mode == 1) {
-					t.sprite.update();
-					t.fixedX += t.velocityX;
-					t.fixedY += t.velocityY;
+				item.timer++;
+				if (item.mode == 1) {
+					item.sprite.update();
+					item.fixedX += item.velocityX;
+					item.fixedY += item.velocityY;
 					// The second update runs this animation two frames per tick.
-					t.sprite.update();
-					if (!t.sprite.alive) {
-						t.timer = 0;
-						t.mode = 2;
-						t.animData = SpriteBank.sprites[45 + t.param];
-						t.sprite.play(SpriteBank.sprites[45 + t.param], 5, true, false);
-						t.shadow = new Sprite();
-						t.shadow.play(SpriteBank.sprites[79], 1, true,
+					item.sprite.update();
+					if (!item.sprite.alive) {
+						item.timer = 0;
+						item.mode = 2;
+						item.animData = SpriteBank.sprites[45 + item.param];
+						item.sprite.play(SpriteBank.sprites[45 + item.param], 5, true, false);
+						item.shadow = new Sprite();
+						item.shadow.play(SpriteBank.sprites[79], 1, true,
 								false);
 						// 35328 >> 8 is 138 and 1024 >> 8 is 4, the same point the kind-4 items in
 						// finishItem use.
-						t.fixedX = 35328;
-						t.fixedY = 1024;
+						item.fixedX = 35328;
+						item.fixedY = 1024;
 					}
-				} else if (t.mode == 2) {
-					t.sprite.update();
-					t.shadow.update();
-					if (!t.sprite.alive) {
-						t.active = false;
+				} else if (item.mode == 2) {
+					item.sprite.update();
+					item.shadow.update();
+					if (!item.sprite.alive) {
+						item.active = false;
 					}
 				}
 				break;
 
 			case 4:
-				t.sprite.update();
-				if (!t.sprite.alive) {
-					t.active = false;
+				item.sprite.update();
+				if (!item.sprite.alive) {
+					item.active = false;
 				}
 				break;
 
 			case 5:
-				t.sprite.update();
-				if (!t.sprite.alive) {
-					t.active = false;
+				item.sprite.update();
+				if (!item.sprite.alive) {
+					item.active = false;
 				}
 				break;
 
 			case 6:
-				t.sprite.update();
-				if (!t.sprite.alive) {
-					t.timer++;
+				item.sprite.update();
+				if (!item.sprite.alive) {
+					item.timer++;
 					// The sequence restarts until it has ended at least 8 times and velocityY is
 					// 0. A nonzero velocityY keeps it looping.
-					if (t.timer >= 8 && t.velocityY == 0) {
-						t.active = false;
+					if (item.timer >= 8 && item.velocityY == 0) {
+						item.active = false;
 					} else {
-						t.sprite.play(
-								SpriteBank.sprites[t.resourceIndex], t.animFrame, true, false);
+						item.sprite.play(
+								SpriteBank.sprites[item.resourceIndex], item.animFrame, true, false);
 					}
 				}
 				break;
 
 			case 7:
-				t.timer++;
+				item.timer++;
 				// velocityY is in 1/256 pixel units while fixedY is in whole pixels. Starting from
 				// 0, the rise per tick is 0, 1, 1, 2, and so on.
-				t.velocityY += 156;
-				t.fixedY -= t.velocityY >> 8;
-				if (t.timer >= 10) {
-					t.active = false;
+				item.velocityY += 156;
+				item.fixedY -= item.velocityY >> 8;
+				if (item.timer >= 10) {
+					item.active = false;
 				}
 				break;
 
 			case 8:
-				t.sprite.update();
-				if (!t.sprite.alive) {
-					t.active = false;
+				item.sprite.update();
+				if (!item.sprite.alive) {
+					item.active = false;
 				}
 				break;
 
 			case 9:
-				t.sprite.update();
-				if (!t.sprite.alive) {
-					t.active = false;
+				item.sprite.update();
+				if (!item.sprite.alive) {
+					item.active = false;
 				}
 				break;
 
 			case 10:
-				t.sprite.update();
-				if (!t.sprite.alive) {
-					t.active = false;
+				item.sprite.update();
+				if (!item.sprite.alive) {
+					item.active = false;
 				}
 				break;
 
 			case 11:
-				t.timer++;
-				t.fixedX += t.velocityX;
-				t.fixedY += t.velocityY;
-				if (t.timer >= 7) {
-					t.active = false;
+				item.timer++;
+				item.fixedX += item.velocityX;
+				item.fixedY += item.velocityY;
+				if (item.timer >= 7) {
+					item.active = false;
 				}
 				break;
 
 			case 12:
-				t.timer++;
-				if (t.mode == 0) {
-					t.sprite.update();
-					t.fixedX += t.velocityX;
-					if (t.timer > 4) {
-						t.fixedY += t.velocityY;
+				item.timer++;
+				if (item.mode == 0) {
+					item.sprite.update();
+					item.fixedX += item.velocityX;
+					if (item.timer > 4) {
+						item.fixedY += item.velocityY;
 					}
-					if (!t.sprite.alive) {
-						t.active = false;
+					if (!item.sprite.alive) {
+						item.active = false;
 					}
 				}
 				break;
 
 			case 13:
-				t.sprite.update();
-				if (!t.sprite.alive) {
-					t.active = false;
+				item.sprite.update();
+				if (!item.sprite.alive) {
+					item.active = false;
 				}
 				break;
 
 			case 14:
-				t.sprite.update();
-				if (!t.sprite.alive) {
-					t.active = false;
+				item.sprite.update();
+				if (!item.sprite.alive) {
+					item.active = false;
 				}
 				break;
 
 			case 15:
-				t.sprite.update();
-				t.timer++;
-				if (t.mode == 0) {
-					if (!t.sprite.alive) {
-						t.timer = 0;
-						t.mode = 1;
-						t.sprite.play(SpriteBank.sprites[81], 1, true,
+				item.sprite.update();
+				item.timer++;
+				if (item.mode == 0) {
+					if (!item.sprite.alive) {
+						item.timer = 0;
+						item.mode = 1;
+						item.sprite.play(SpriteBank.sprites[81], 1, true,
 								false);
 					}
-				} else if (t.mode == 1) {
-					if (!t.sprite.alive) {
-						t.timer = 0;
-						t.mode = 2;
-						t.sprite.play(SpriteBank.sprites[81], 2, true,
+				} else if (item.mode == 1) {
+					if (!item.sprite.alive) {
+						item.timer = 0;
+						item.mode = 2;
+						item.sprite.play(SpriteBank.sprites[81], 2, true,
 								false);
 					}
-				} else if (t.mode == 2 && !t.sprite.alive) {
-					t.active = false;
+				} else if (item.mode == 2 && !item.sprite.alive) {
+					item.active = false;
 				}
 				break;
 
 			case 16:
-				t.sprite.update();
-				if (!t.sprite.alive) {
-					t.active = false;
+				item.sprite.update();
+				if (!item.sprite.alive) {
+					item.active = false;
 				}
 				break;
 			}
-			t = e;
-			// The successor is fetched before finishItem runs, because unlinking clears t.next and
+			// The successor is fetched before finishItem runs, because unlinking clears item.next and
 			// the walk would otherwise stop at the first finished item.
-			e = getNext(e);
-			if (!t.active) {
+			next = getNext(next);
+			if (!item.active) {
 				// Items that finishItem inserts go in right after the sentinel, which is behind
 				// the cursor, so they are first processed on the next call.
-				finishItem(t);
+				finishItem(item);
 			}
 		}
 
@@ -8586,9 +8558,9 @@ public final class Game {
 	 * True if any live item has kind 15.
 	 */
 	public static boolean containsType15Item(int obj) {
-		Particle e = currentSession.next;
-		for (; e != null; e = e.next) {
-			if (e.kind == 15) {
+		Particle item = currentSession.next;
+		for (; item != null; item = item.next) {
+			if (item.kind == 15) {
 				return true;
 			}
 		}
@@ -8598,7 +8570,7 @@ public final class Game {
 
 	// Applies the effect of a finished item, then unlinks it from the list
 	private void finishItem(Particle item) {
-		Particle e = null;
+		Particle star = null;
 		if (item.kind == 1) {
 			bonusScore2++;
 			if ((optionFlags & 4096) != 0 && (activeFlags & 4096) == 0) {
@@ -8608,14 +8580,14 @@ public final class Game {
 			// Shift binds looser than minus, so this sets bit (param - countD); for example, param
 			// 47 with countD 45 sets bit 2.
 			clearedCount |= 1 << item.param - countD;
-			int j = 45 + countD;
+			int firstStar = 45 + countD;
 			// Every set bit below blinkCount spawns a kind-4 item, so bits set by earlier finishes
 			// are spawned again each time.
-			for (int k = 0; k < blinkCount && clearedCount > 0; k++) {
-				if ((clearedCount & 1 << k) != 0) {
-					e = new Particle();
-					e.configure(4, j + k, 138, 4, 0, 0, 7);
-					addItemFirst(e);
+			for (int bit = 0; bit < blinkCount && clearedCount > 0; bit++) {
+				if ((clearedCount & 1 << bit) != 0) {
+					star = new Particle();
+					star.configure(4, firstStar + bit, 138, 4, 0, 0, 7);
+					addItemFirst(star);
 				}
 			}
 
@@ -8631,11 +8603,11 @@ public final class Game {
 		} else if (item.kind == 9) {
 			cells[item.velocityX][item.velocityY].animator.start(true);
 		} else if (item.kind == 11) {
-			int temp = bonusScore;
-			accumulatedBonus += temp;
-			hintIndex = -temp;
+			int bonus = bonusScore;
+			accumulatedBonus += bonus;
+			hintIndex = -bonus;
 			// pieceIndex is the bonus divided by 16; for example, 40 gives 2.
-			pieceIndex = temp >> 4;
+			pieceIndex = bonus >> 4;
 			bonusScore = 0;
 		} else if (item.kind == 12) {
 			if (mode == 3) {
@@ -8656,21 +8628,20 @@ public final class Game {
 			}
 		}
 
-		Particle localListItem = item;
 		// A linked item always has a previous, since the sentinel heads the list. An item with
 		// neither link is rejected.
-		if (item.next == null && localListItem.previous == null) {
+		if (item.next == null && item.previous == null) {
 			throw new IllegalArgumentException(
 					"ListItem: remove item not in a list");
 		} else {
-			if (localListItem.next != null) {
-				localListItem.next.previous = localListItem.previous;
+			if (item.next != null) {
+				item.next.previous = item.previous;
 			}
 
-			localListItem.previous.next = localListItem.next;
+			item.previous.next = item.next;
 			// Clearing both links lets the item pass the addItemFirst check again.
-			localListItem.next = null;
-			localListItem.previous = null;
+			item.next = null;
+			item.previous = null;
 			return;
 		}
 	}
@@ -8679,11 +8650,11 @@ public final class Game {
 	 * Applies every item's finish effect and empties the list.
 	 */
 	private void finishAllItems() {
-		Particle e = currentSession.next;
-		while (e != null) {
-			Particle t = e;
-			e = getNext(e);
-			finishItem(t);
+		Particle next = currentSession.next;
+		while (next != null) {
+			Particle item = next;
+			next = getNext(next);
+			finishItem(item);
 		}
 
 	}
@@ -8710,84 +8681,83 @@ public final class Game {
 	private static void drawItems() {
 		Particle listItem = currentSession.next;
 		for (; listItem != null; listItem = getNext(listItem)) {
-			Particle t = listItem;
 			switch (listItem.kind) {
 			case 2:
-				t.sprite.draw(t.fixedX, t.fixedY);
+				listItem.sprite.draw(listItem.fixedX, listItem.fixedY);
 				break;
 
 			case 10:
-				t.sprite.draw(t.fixedX, t.fixedY);
+				listItem.sprite.draw(listItem.fixedX, listItem.fixedY);
 				break;
 
 			case 16:
-				t.sprite.draw(t.fixedX, t.fixedY);
+				listItem.sprite.draw(listItem.fixedX, listItem.fixedY);
 				break;
 
 			case 7:
-				t.drawNumber(t.param, t.fixedX, t.fixedY);
+				listItem.drawNumber(listItem.param, listItem.fixedX, listItem.fixedY);
 				break;
 
 			case 11:
 				// Kinds 1, 3, 11 and 12 keep positions in 8.8 fixed point. The rest use whole
 				// pixels.
-				t.drawNumber(t.param, t.fixedX >> 8, t.fixedY >> 8);
+				listItem.drawNumber(listItem.param, listItem.fixedX >> 8, listItem.fixedY >> 8);
 				break;
 
 			case 14:
-				t.sprite.draw(t.fixedX, t.fixedY);
+				listItem.sprite.draw(listItem.fixedX, listItem.fixedY);
 				break;
 
 			case 9:
-				t.sprite.draw(t.fixedX, t.fixedY);
+				listItem.sprite.draw(listItem.fixedX, listItem.fixedY);
 				break;
 
 			case 5:
-				t.sprite.draw(t.fixedX, t.fixedY);
+				listItem.sprite.draw(listItem.fixedX, listItem.fixedY);
 				break;
 
 			case 4:
-				t.sprite.draw(t.fixedX, t.fixedY);
+				listItem.sprite.draw(listItem.fixedX, listItem.fixedY);
 				break;
 
 			case 13:
-				t.sprite.draw(t.fixedX, t.fixedY);
+				listItem.sprite.draw(listItem.fixedX, listItem.fixedY);
 				break;
 
 			case 8:
-				t.sprite.draw(t.fixedX, t.fixedY);
+				listItem.sprite.draw(listItem.fixedX, listItem.fixedY);
 				break;
 
 			case 1:
-				if (t.mode == 0) {
-					t.sprite.draw(t.fixedX >> 8, t.fixedY >> 8);
+				if (listItem.mode == 0) {
+					listItem.sprite.draw(listItem.fixedX >> 8, listItem.fixedY >> 8);
 				}
 				break;
 
 			case 12:
-				t.sprite.draw(t.fixedX >> 8, t.fixedY >> 8);
+				listItem.sprite.draw(listItem.fixedX >> 8, listItem.fixedY >> 8);
 				break;
 
 			case 3:
-				if (t.mode == 2) {
-					t.sprite.draw(t.fixedX >> 8, t.fixedY >> 8);
-					int spos[] = t.animData.getPiecePosition(9,
-							t.fixedX >> 8, t.fixedY >> 8, 0);
-					t.shadow.draw(spos[0], spos[1]);
+				if (listItem.mode == 2) {
+					listItem.sprite.draw(listItem.fixedX >> 8, listItem.fixedY >> 8);
+					int shadowPos[] = listItem.animData.getPiecePosition(9,
+							listItem.fixedX >> 8, listItem.fixedY >> 8, 0);
+					listItem.shadow.draw(shadowPos[0], shadowPos[1]);
 				} else {
-					t.sprite.draw(t.fixedX >> 8, t.fixedY >> 8);
+					listItem.sprite.draw(listItem.fixedX >> 8, listItem.fixedY >> 8);
 				}
 				break;
 
 			case 6:
 				// While key 0x20000 is held, kind-6 items are not repositioned.
 				if (!GameScreen.isKeyHeld(0x20000)) {
-					t.sprite.draw(t.fixedX, t.fixedY);
+					listItem.sprite.draw(listItem.fixedX, listItem.fixedY);
 				}
 				break;
 
 			case 15:
-				t.sprite.draw(t.fixedX, t.fixedY);
+				listItem.sprite.draw(listItem.fixedX, listItem.fixedY);
 				break;
 			}
 		}
@@ -8806,30 +8776,29 @@ public final class Game {
 
 			anchorRow = 2;
 		}
-		long tempGrid = 0;
-		for (int i1 = 0; i1 < rowCount; i1++) {
-			long tempRow = 0;
-			for (int i = 0; i < columnCount; i++) {
-				if (cellData[i1][i] >= 0) {
-					// Column i takes the 4-bit nibble at bits 4i to 4i+3. A negative cell is
+		for (int row = 0; row < rowCount; row++) {
+			long rowValues = 0;
+			for (int col = 0; col < columnCount; col++) {
+				if (cellData[row][col] >= 0) {
+					// Column col takes the 4-bit nibble at bits 4*col to 4*col+3. A negative cell is
 					// stored as 15.
-					tempRow |= (cellData[i1][i] & 0xf) << (i << 2);
+					rowValues |= (cellData[row][col] & 0xf) << (col << 2);
 				} else {
-					tempRow |= 15 << (i << 2);
+					rowValues |= 15 << (col << 2);
 				}
 			}
 
 			long lock = 0;
-			for (int i2 = 0; i2 < columnCount; i2++) {
-				if (cells[i1][i2].type == 2) {
-					lock |= 1 << i2;
+			for (int col = 0; col < columnCount; col++) {
+				if (cells[row][col].type == 2) {
+					lock |= 1 << col;
 				}
 			}
 
-			// Row i1 uses two slots, its nibbles at 2*i1 and its lock bits at 2*i1+1. Each row
+			// A row uses two slots, its nibbles at 2*row and its lock bits at 2*row+1. Each row
 			// array needs at least 2*rowCount+2 slots.
-			blockStates[anchorRow][i1 << 1] = tempRow;
-			blockStates[anchorRow][(i1 << 1) + 1] = lock;
+			blockStates[anchorRow][row << 1] = rowValues;
+			blockStates[anchorRow][(row << 1) + 1] = lock;
 		}
 
 		blockStates[anchorRow][blockStates[anchorRow].length - 2] = cursorCol & 0xff;
@@ -8921,12 +8890,12 @@ public final class Game {
 				}
 				setTimerRunning(false);
 				if (selectedRow != -1 && selectedCol != -1) {
-					int i = selectedRow;
-					int j = selectedCol;
+					int row = selectedRow;
+					int col = selectedCol;
 					// An empty cell (-1) keeps its frame, and only a filled cell gets reset to
 					// frame 2.
-					if (cellData[i][j] != -1) {
-						cells[i][j].animator.setState(2);
+					if (cellData[row][col] != -1) {
+						cells[row][col].animator.setState(2);
 					}
 					selectedCol = -1;
 					selectedRow = -1;
@@ -9011,62 +8980,62 @@ public final class Game {
 	}
 
 	// Scans a resource record stream for the first value tagged 3, skipping the other record types
-	public static int lookupValue(int mode, int index, int page, int slot) {
+	public static int lookupValue(int mode, int difficulty, int page, int slot) {
 		short value = -1;
 		try {
-			ResourceStream uiScreen = null;
-			byte n;
+			ResourceStream stream = null;
+			byte tag;
 			if (mode == 1) {
-				// Each slot has four entries in frameTable, and this picks entry 1 when index is
+				// Each slot has four entries in frameTable, and this picks entry 1 when difficulty is
 				// 0, otherwise entry 2.
-				int key = index != 0 ? 2 : 1;
-				uiScreen = new ResourceStream(frameTable[page][(slot << 2)
-						+ key]);
+				int offset = difficulty != 0 ? 2 : 1;
+				stream = new ResourceStream(frameTable[page][(slot << 2)
+						+ offset]);
 				// Record tags carry fixed payloads of 6, 2, 5 or 2 bytes. Any other tag is read as
 				// one byte and the scan moves on.
-				while (uiScreen.available() > 0) {
-					n = (byte) uiScreen.read();
-					if (n == 0) {
-						uiScreen.skip(6L);
-					} else if (n == 1) {
-						uiScreen.skip(2L);
-					} else if (n == 2) {
-						uiScreen.skip(5L);
-					} else if (n == 4) {
-						uiScreen.skip(2L);
-					} else if (n == 3) {
-						value = uiScreen.readShort();
+				while (stream.available() > 0) {
+					tag = (byte) stream.read();
+					if (tag == 0) {
+						stream.skip(6L);
+					} else if (tag == 1) {
+						stream.skip(2L);
+					} else if (tag == 2) {
+						stream.skip(5L);
+					} else if (tag == 4) {
+						stream.skip(2L);
+					} else if (tag == 3) {
+						value = stream.readShort();
 						break;
 					}
 				}
 
 			} else if (mode == 2) {
-				uiScreen = new ResourceStream(
+				stream = new ResourceStream(
 						frameIdsB[page][slot * 3]);
-				for (; uiScreen.available() > 0;) {
-					n = (byte) uiScreen.read();
-					if (n == 0) {
-						uiScreen.skip(6L);
-					} else if (n == 10) {
-						uiScreen.skip(6L);
-					} else if (n == 3) {
-						value = uiScreen.readShort();
+				for (; stream.available() > 0;) {
+					tag = (byte) stream.read();
+					if (tag == 0) {
+						stream.skip(6L);
+					} else if (tag == 10) {
+						stream.skip(6L);
+					} else if (tag == 3) {
+						value = stream.readShort();
 						break;
 					}
 				}
 			} else {
 				if (mode == 3) {
-					uiScreen = new ResourceStream(animFrames[slot << 1]);
-					while (uiScreen.available() > 0) {
-						n = (byte) uiScreen.read();
-						if (n == 0) {
-							uiScreen.skip(6L);
-						} else if (n == 1) {
-							uiScreen.skip(2L);
-						} else if (n == 4) {
-							uiScreen.skip(2L);
-						} else if (n == 3) {
-							value = uiScreen.readShort();
+					stream = new ResourceStream(animFrames[slot << 1]);
+					while (stream.available() > 0) {
+						tag = (byte) stream.read();
+						if (tag == 0) {
+							stream.skip(6L);
+						} else if (tag == 1) {
+							stream.skip(2L);
+						} else if (tag == 4) {
+							stream.skip(2L);
+						} else if (tag == 3) {
+							value = stream.readShort();
 							break;
 						}
 					}
@@ -9075,7 +9044,7 @@ public final class Game {
 			}
 			// For a mode other than 1, 2 or 3 the stream is still null here. The exception is
 			// swallowed and -1 is returned, as it is when no tag 3 is found.
-			uiScreen.close();
+			stream.close();
 			System.gc();
 		} catch (Exception e) {
 		}
@@ -9085,25 +9054,25 @@ public final class Game {
 	private static byte[][] readByteMatrix(int resource) {
 
 		try {
-			int height = 0, width = 0, count = 0;
-			byte x[][] = null;
-			ResourceStream _main = new ResourceStream(resource);
+			int height = 0, width = 0;
+			byte matrix[][] = null;
+			ResourceStream stream = new ResourceStream(resource);
 			// Layout: a 4-byte header, a width byte, a height byte, then height*width cells row by
 			// row.
-			_main.skip(4L);
+			stream.skip(4L);
 			// Dimensions are read as signed bytes, so a value above 127 turns negative and the
 			// method returns null.
-			width = (byte) _main.read();
-			height = (byte) _main.read();
-			x = new byte[height][width];
+			width = (byte) stream.read();
+			height = (byte) stream.read();
+			matrix = new byte[height][width];
 			for (int i = 0; i < height; i++) {
 				for (int j = 0; j < width; j++) {
-					x[i][j] = (byte) _main.read();
+					matrix[i][j] = (byte) stream.read();
 				}
 
 			}
-			_main.close();
-			return x;
+			stream.close();
+			return matrix;
 		} catch (Exception e) {
 			return null;
 		}
@@ -9132,74 +9101,73 @@ public final class Game {
 
 	// Draws the left and right soft-key labels along the bottom edge of the screen
 	private void updateDisplay() {
-		TileSet t = SpriteBank.sprites[0];
+		TileSet sprite = SpriteBank.sprites[0];
 		byte leftAction = Display2.pendingKeyA;
 		byte rightAction = Display2.pendingKeyB;
-		int i = 0;
+		int rightX = 0;
 		int width = 0;
 		int height = 0;
-		width = t.getTileHeight(0, 0);
+		width = sprite.getTileHeight(0, 0);
 		int rightY = 0;
 		height = Display2.screenHeight - width;
 		if (leftAction != -1) {
 
 			if (leftAction == 5) {
-				width = t.getTileHeight(7, 0);
+				width = sprite.getTileHeight(7, 0);
 				height = Display2.screenHeight - width;
-				t.drawSeq(7, 0, height, 0);
-				t.drawSeq(8, 0, height, 0);
+				sprite.drawSeq(7, 0, height, 0);
+				sprite.drawSeq(8, 0, height, 0);
 				// Counts of 100 or more show a fixed glyph instead of digits.
 				if (bonusScore2 < 100) {
 					Display2.drawNumber(bonusScore2, 16, height + 5);
 				} else {
-					TileSet t2 = SpriteBank.sprites[19];
-					int temp = 0;
-					t2.drawSeq(11, 19, height + 5, 0);
+					TileSet glyphs = SpriteBank.sprites[19];
+					glyphs.drawSeq(11, 19, height + 5, 0);
 				}
 			} else if (leftAction == 7) {
-				t.drawSeq(0, 0, height, 0);
+				sprite.drawSeq(0, 0, height, 0);
 				if (extraMoveReady) {
-					t.drawSeq(9, 0, height, 0);
+					sprite.drawSeq(9, 0, height, 0);
 				} else {
-					t.drawSeq(10, 0, height, 0);
+					sprite.drawSeq(10, 0, height, 0);
 				}
 			} else {
-				t.drawSeq(0, 0, height, 0);
+				sprite.drawSeq(0, 0, height, 0);
 				// Generic labels use tile leftAction + 2.
-				t.drawSeq(leftAction + 2, 0, height, 0);
+				sprite.drawSeq(leftAction + 2, 0, height, 0);
 			}
 		}
-		width = t.getTileWidth(0);
-		height = t.getTileHeight(0, 0);
+		width = sprite.getTileWidth(0);
+		height = sprite.getTileHeight(0, 0);
 		rightY = Display2.screenHeight - height;
 		if (rightAction != -1) {
 
 			// The right label is aligned to the right screen edge.
-			i = Display2.screenWidth - width;
+			rightX = Display2.screenWidth - width;
 			if (rightAction == 5) {
-				height = t.getTileHeight(7, 0);
-				width = t.getTileWidth(7);
-				i = Display2.screenWidth;
+				height = sprite.getTileHeight(7, 0);
+				width = sprite.getTileWidth(7);
+				rightX = Display2.screenWidth;
 				rightY = Display2.screenHeight - height;
-				t.drawSeq(7, i, rightY, 1);
-				i = Display2.screenWidth - width;
-				t.drawSeq(8, i, rightY, 0);
+				sprite.drawSeq(7, rightX, rightY, 1);
+				rightX = Display2.screenWidth - width;
+				sprite.drawSeq(8, rightX, rightY, 0);
 				if (bonusScore2 < 100) {
-					Display2.drawNumber(bonusScore2, i + 16, rightY + 5);
+					Display2.drawNumber(bonusScore2, rightX + 16, rightY + 5);
 				} else {
-					int k = i + 16 + 3;
-					SpriteBank.sprites[19].drawSeq(11, k, rightY + 5, 0);
+					int glyphX = rightX + 16 + 3;
+					SpriteBank.sprites[19].drawSeq(11, glyphX, rightY + 5, 0);
 				}
 			} else if (rightAction == 7) {
-				t.drawSeq(1, i, rightY, 0);
+				sprite.drawSeq(1, rightX, rightY, 0);
 				if (extraMoveReady)
-					t.drawSeq(9, i, rightY, 0);
+					sprite.drawSeq(9, rightX, rightY, 0);
 				else {
-					t.drawSeq(10, i, rightY, 0);
+					sprite.drawSeq(10, rightX, rightY, 0);
 				}
 			} else {
-				t.drawSeq(1, i, rightY, 0);
-				t.drawSeq(rightAction + 2, i, rightY, 0);
+				sprite.drawSeq(1, rightX, rightY, 0);
+				sprite.drawSeq(rightAction + 2, rightX, rightY, 0);
 			}
 		}
 	}
