@@ -22,45 +22,45 @@ public class SoundTrack {
 		return instance;
 	}
 
-	public final void setLoopCount2(int i) {
-		loopCount = i;
+	public final void setLoopCount2(int count) {
+		loopCount = count;
 	}
 
-	public void setVolume(int i) {
+	public void setVolume(int percent) {
 		// Volume is kept scaled by defaultVolume. With the default of 100, the percent passes
 		// through unchanged.
-		volume = (defaultVolume * i) / 100;
+		volume = (defaultVolume * percent) / 100;
 	}
 
 	public final int getVolume() {
 		return (volume * 100) / defaultVolume;
 	}
 
-	public void load(int i) {
+	public void load(int resId) {
 		// Reloading the playing id is skipped, so the live player stays.
-		if (currentId == i) {
+		if (currentId == resId) {
 			return;
 		}
-		byte abyte0[];
+		byte data[];
 		// Bytes are cached per id and never evicted, so every sound loaded stays in memory.
-		if (cachedIds.contains(new Integer(i))) {
-			abyte0 = (byte[]) (byte[]) cachedData.elementAt(cachedIds.indexOf(new Integer(i)));
+		if (cachedIds.contains(new Integer(resId))) {
+			data = (byte[]) cachedData.elementAt(cachedIds.indexOf(new Integer(resId)));
 		} else {
-			abyte0 = Display2.readBytes(i);
-			cachedData.addElement(abyte0);
-			cachedIds.addElement(new Integer(i));
+			data = Display2.readBytes(resId);
+			cachedData.addElement(data);
+			cachedIds.addElement(new Integer(resId));
 		}
-		currentPlayer = createPlayer(abyte0);
+		currentPlayer = createPlayer(data);
 	}
 
-	public final void play(int i) {
+	public final void play(int resId) {
 		if (enabled) {
 			isPlaying();
 			// Stops the current track before the new player replaces currentPlayer. Once replaced,
 			// it could no longer be stopped.
 			stopPlayback(currentId);
-			load(i);
-			startPlayback(i);
+			load(resId);
+			startPlayback(resId);
 		}
 	}
 
@@ -77,12 +77,12 @@ public class SoundTrack {
 		}
 	}
 
-	public void vibrate2(int i) {
+	public void vibrate2(int millis) {
 	}
 
-	public final void setEnabled(boolean flag) {
-		enabled = flag;
-		if (!flag)
+	public final void setEnabled(boolean on) {
+		enabled = on;
+		if (!on)
 			stopCurrent();
 	}
 
@@ -104,7 +104,7 @@ public class SoundTrack {
 		cachedIds = new Vector();
 	}
 
-	protected Object createPlayer(byte[] abyte0) {
+	protected Object createPlayer(byte[] data) {
 		return null;
 	}
 
@@ -112,13 +112,13 @@ public class SoundTrack {
 		return false;
 	}
 
-	protected void startPlayback(int i) {
+	protected void startPlayback(int resId) {
 	}
 
 	protected final Object getCurrentPlayer() {
 		return currentPlayer;
 	}
 
-	protected void stopPlayback(int i) {
+	protected void stopPlayback(int resId) {
 	}
 }
