@@ -13,17 +13,17 @@ public final class PlayerTrack extends SoundTrack {
 	 * used.
 	 */
 	PlayerTrack() {
-		String as[] = Manager.getSupportedContentTypes(null);
-		for (int i = 0; i < as.length; i++) {
-			if (as[i].equals("audio/x-wav")) {
+		String types[] = Manager.getSupportedContentTypes(null);
+		for (int i = 0; i < types.length; i++) {
+			if (types[i].equals("audio/x-wav")) {
 				supported = true;
 				return;
 			}
 		}
 	}
 
-	public final void setVolume(int i) {
-		super.setVolume(i);
+	public final void setVolume(int percent) {
+		super.setVolume(percent);
 		if (currentId == -1) {
 			return;
 		}
@@ -31,50 +31,50 @@ public final class PlayerTrack extends SoundTrack {
 		if ((player = (Player) getCurrentPlayer()) == null) {
 			return;
 		} else {
-			VolumeControl volumecontrol1 = (VolumeControl) player.getControl("VolumeControl");
-			if (volumecontrol1 != null)
-				volumecontrol1.setLevel(volume);
+			VolumeControl volumeControl = (VolumeControl) player.getControl("VolumeControl");
+			if (volumeControl != null)
+				volumeControl.setLevel(volume);
 			return;
 		}
 	}
 
-	protected final Object createPlayer(byte[] abyte0) {
-		String s = null;
+	protected final Object createPlayer(byte[] data) {
+		String contentType = null;
 		// The content type is picked from the first byte of the data. Any other first byte gives
 		// no player.
-		switch (abyte0[0]) {
+		switch (data[0]) {
 			case 77: // 'M'
-				s = "audio/midi";
+				contentType = "audio/midi";
 				break;
 			case 35: // '#'
-				s = "audio/amr";
+				contentType = "audio/amr";
 				break;
 			case 82: // 'R'
 				if (supported) {
-					s = "audio/x-wav";
+					contentType = "audio/x-wav";
 				} else {
-					s = "audio/wav";
+					contentType = "audio/wav";
 				}
 				break;
 		}
-		if (s == null)
+		if (contentType == null)
 			return null;
 		else {
-			ByteArrayInputStream bytearrayinputstream = null;
+			ByteArrayInputStream input = null;
 			Player player = null;
 			try {
-				bytearrayinputstream = new ByteArrayInputStream(abyte0);
+				input = new ByteArrayInputStream(data);
 				// A creation failure is swallowed and leaves the player null.
-				player = Manager.createPlayer(bytearrayinputstream, s);
-				bytearrayinputstream.close();
+				player = Manager.createPlayer(input, contentType);
+				input.close();
 			} catch (Exception exception) {
 			}
 			return player;
 		}
 	}
 
-	public final void load(int i) {
-		super.load(i);
+	public final void load(int resId) {
+		super.load(resId);
 		try {
 			Player player = (Player) getCurrentPlayer();
 			// Realize and prefetch happen at load time so start has less delay. A null player
@@ -88,31 +88,31 @@ public final class PlayerTrack extends SoundTrack {
 		}
 	}
 
-	protected final void startPlayback(int i) {
-		Object obj = null;
-		if ((obj = getCurrentPlayer()) == null) {
+	protected final void startPlayback(int resId) {
+		Object player = null;
+		if ((player = getCurrentPlayer()) == null) {
 			return;
 		}
 		// Loop count and rewind are set in their own try, so a player that refuses them can still
 		// start.
 		try {
-			((Player) (obj)).setLoopCount(loopCount);
-			((Player) (obj)).setMediaTime(0L);
+			((Player) (player)).setLoopCount(loopCount);
+			((Player) (player)).setMediaTime(0L);
 		} catch (Exception exception) {
 		}
 		try {
-			((Player) (obj)).start();
-			VolumeControl volumecontrol = (VolumeControl) ((Player) (obj)).getControl("VolumeControl");
+			((Player) (player)).start();
+			VolumeControl volumeControl = (VolumeControl) ((Player) (player)).getControl("VolumeControl");
 			// A player without a volume control plays at its own level.
-			if (volumecontrol != null)
-				volumecontrol.setLevel(getVolume());
+			if (volumeControl != null)
+				volumeControl.setLevel(getVolume());
 			// currentId is set only when start succeeds, so a failed start counts as not playing.
-			currentId = i;
+			currentId = resId;
 		} catch (Exception exception1) {
 		}
 	}
 
-	protected final void stopPlayback(int i) {
+	protected final void stopPlayback(int resId) {
 		if (currentId == -1) {
 			return;
 		}
@@ -123,10 +123,10 @@ public final class PlayerTrack extends SoundTrack {
 		try {
 			// 400 is Player.STARTED and 300 is Player.PREFETCHED. The player is stepped down
 			// before close.
-			if (player.getState() == 400) {
+			if (player.getState() == Player.STARTED) {
 				player.stop();
 			}
-			if (player.getState() == 300) {
+			if (player.getState() == Player.PREFETCHED) {
 				player.deallocate();
 			}
 			player.close();
@@ -138,17 +138,17 @@ public final class PlayerTrack extends SoundTrack {
 		currentId = -1;
 	}
 
-	public final void vibrate2(int i) {
-		Display.getDisplay(BitmapFactory.midlet).vibrate(i);
+	public final void vibrate2(int millis) {
+		Display.getDisplay(BitmapFactory.midlet).vibrate(millis);
 	}
 
 	protected final boolean isPlaying() {
 		if (currentId == -1) {
 			return false;
 		}
-		Player obj;
+		Player player;
 		// Assumes a player exists whenever currentId is set, as startPlayback ensures.
-		if (((Player) (obj = (Player) getCurrentPlayer())).getState() == 400) {
+		if ((player = (Player) getCurrentPlayer()).getState() == Player.STARTED) {
 			return true;
 		} else {
 			return false;
