@@ -4,8 +4,8 @@ final class UpdateThread extends Thread {
 
     private final SoundDriver owner;
 
-	UpdateThread(SoundDriver dastuff) {
-        owner = dastuff;
+	UpdateThread(SoundDriver driver) {
+        owner = driver;
     }
 
 	/**
