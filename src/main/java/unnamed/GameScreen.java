@@ -20,7 +20,7 @@ public final class GameScreen
     private int queueTail;
     private int queueHead;
     private static int currentKeys;
-    private static int previousKeys;
+    private static int newKeys;
     private static int changedKeys;
     private static int pressedKeys;
     private static int repeatedKeys;
@@ -61,9 +61,9 @@ public final class GameScreen
 		currentKeys |= pressedKeys;
 
 		// keys that went down since the last frame
-		previousKeys = currentKeys & ~oldKeys;
+		newKeys = currentKeys & ~oldKeys;
 		// Changed means newly pressed, plus held keys that auto-repeated.
-		changedKeys = previousKeys | ( currentKeys & repeatedKeys );
+		changedKeys = newKeys | ( currentKeys & repeatedKeys );
 
         // Keeps a release that came with a press in the same frame, so it applies on the next
         // frame.
@@ -72,14 +72,14 @@ public final class GameScreen
 		repeatedKeys = 0;
 
 		while (queueTail != queueHead) {
-			final int kType = keyTypes[queueHead];
+			final int keyType = keyTypes[queueHead];
 			// Types 3 and 4 already carry masks. Other types carry raw codes that get mapped.
-			final int kCode = (keyTypes[queueHead] == 3 || keyTypes[queueHead] == 4) ? keyCodes[queueHead] : mapKeyToMask(keyCodes[queueHead]);
+			final int keyMask = (keyTypes[queueHead] == 3 || keyTypes[queueHead] == 4) ? keyCodes[queueHead] : mapKeyToMask(keyCodes[queueHead]);
 			++queueHead;
 
 			if (queueHead == 16) queueHead = 0;
 
-            if ( kType == 1 ) Display2.onKeyEvent( kCode );
+            if ( keyType == 1 ) Display2.onKeyEvent( keyMask );
 		}
 	}
 
@@ -107,7 +107,7 @@ public final class GameScreen
 	}
 
 	public static boolean isKeyPressed( final int flags) {
-		return (previousKeys & flags) != 0;
+		return (newKeys & flags) != 0;
 	}
 
 	public static boolean isKeyChanged( final int flags) {
@@ -116,7 +116,7 @@ public final class GameScreen
 
 	public static void resetInput() {
 		// The queue is emptied by moving the tail to the head, not by clearing the slots.
-		currentKeys = previousKeys = changedKeys = pressedKeys = repeatedKeys = releasedKeys = inputLockDepth = 0;
+		currentKeys = newKeys = changedKeys = pressedKeys = repeatedKeys = releasedKeys = inputLockDepth = 0;
 		GameScreen.instance.queueTail = GameScreen.instance.queueHead;
 	}
 
