@@ -94,10 +94,10 @@ public final class GameScreen
         if(keyCode == -7 ) return 64;
 
         // Digits 0-9 map to bits 128 up to 128<<9, e.g. '5' (53) gives 128<<5 = 4096.
-        if(keyCode >= 48 && keyCode <= 57 ) return (128         << (keyCode - 48));
+        if(keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 ) return (128         << (keyCode - KEY_NUM0));
 
-        if(keyCode == 42 ) return 0x20000;
-        if(keyCode == 35 ) return 0x40000;
+        if(keyCode == KEY_STAR ) return 0x20000;
+        if(keyCode == KEY_POUND ) return 0x40000;
 
        return 0;
     }
