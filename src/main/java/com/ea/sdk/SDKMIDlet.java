@@ -33,7 +33,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 		instance = this;
 	}
 
-	protected void destroyApp(boolean flag) {
+	protected void destroyApp(boolean unconditional) {
 		if (canvas != null && running) {
 			running = false;
 			// Waits until the loop thread has run Display2.shutdown and set finished, so
@@ -66,10 +66,10 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 
 	public final void resume() {
 		if (paused) {
-			long l = System.currentTimeMillis();
-			// Adds this pause to the total, so the game time l1 - pausedMillis stays continuous,
+			long now = System.currentTimeMillis();
+			// Adds this pause to the total, so the game time frameStart - pausedMillis stays continuous,
 			// e.g. a 3000 ms pause removes 3000 from every later timestamp.
-			pausedMillis += l - pauseStartMillis;
+			pausedMillis += now - pauseStartMillis;
 			// Keys held or queued before the pause are dropped so they don't fire on return.
 			GameScreen.resetInput();
 			paused = false;
@@ -107,22 +107,22 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 				continue;
 			}
 
-			long l1 = System.currentTimeMillis();
+			long frameStart = System.currentTimeMillis();
 			// Frame deadline, about 12 fps at 83 ms. The sleep below uses the time left, at least
 			// 1 ms, e.g. a 30 ms frame sleeps 53 ms.
-			long l3 = l1 + frameDelay;
+			long deadline = frameStart + frameDelay;
 			canvas.processInput();
 			try {
 				// Errors from the game update are swallowed so one bad frame doesn't end the loop.
-				Display2.update(l1 - pausedMillis);
+				Display2.update(frameStart - pausedMillis);
 			} catch (Exception _ex) {
 			}
 			canvas.render();
 			canvas.flushGraphics();
-			long l2 = l3 - System.currentTimeMillis();
+			long remaining = deadline - System.currentTimeMillis();
 			try {
 
-				Thread.sleep(l2 >= 1L ? l2 : 1L);
+				Thread.sleep(remaining >= 1L ? remaining : 1L);
 			} catch (InterruptedException e) {
 			}
 		}
@@ -140,7 +140,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 		running = false;
 	}
 
-	public static String getProperty(String s) {
-		return instance.getAppProperty(s);
+	public static String getProperty(String key) {
+		return instance.getAppProperty(key);
 	}
 }
