@@ -106,7 +106,7 @@ public final class GameScreen2 {
     }
 
     public final void tick(final long elapsed) {
-        final int k = this.keys;
+        final int pressed = this.keys;
         this.keys = 0;
         if (isPage()) {
             // Held up/down scroll the text one line per tick.
@@ -116,33 +116,33 @@ public final class GameScreen2 {
             else {
                 Display2.handleScroll(this.lines, pageHeight(), this.title);
             }
-            if ((k & K_ACCEPT) != 0) {
+            if ((pressed & K_ACCEPT) != 0) {
                 accept();
             }
-            else if ((k & K_BACK) != 0) {
+            else if ((pressed & K_BACK) != 0) {
                 back();
             }
             return;
         }
         final int count = count();
-        if ((k & K_UP) != 0) {
+        if ((pressed & K_UP) != 0) {
             this.cursor = (this.cursor + count - 1) % count;
         }
-        if ((k & K_DOWN) != 0) {
+        if ((pressed & K_DOWN) != 0) {
             this.cursor = (this.cursor + 1) % count;
         }
         if (this.screen == S_TUTORIAL && this.cursor < 3) {
-            if ((k & K_LEFT) != 0) {
+            if ((pressed & K_LEFT) != 0) {
                 change(-1);
             }
-            if ((k & K_RIGHT) != 0) {
+            if ((pressed & K_RIGHT) != 0) {
                 change(1);
             }
         }
-        if ((k & K_ACCEPT) != 0) {
+        if ((pressed & K_ACCEPT) != 0) {
             accept();
         }
-        else if ((k & K_BACK) != 0) {
+        else if ((pressed & K_BACK) != 0) {
             back();
         }
     }
@@ -176,10 +176,10 @@ public final class GameScreen2 {
             }
             case S_UNLOCKED: {
                 // Game sets the difficulty whose group was completed in directionIndex.
-                final int d = Display2.directionIndex;
+                final int completedDifficulty = Display2.directionIndex;
                 this.title = BitmapFactory.loadLabel(646, null);
-                this.body = BitmapFactory.loadLabel(647, null).join(new Label[] { new Label(String.valueOf(GameScreen2.region + 1)), BitmapFactory.loadLabel(T_DIFFICULTY + d, null) });
-                if (d == 0 && GameScreen2.region < 4 && Display2.hasUnlockedBit(GameScreen2.region + 1)) {
+                this.body = BitmapFactory.loadLabel(647, null).join(new Label[] { new Label(String.valueOf(GameScreen2.region + 1)), BitmapFactory.loadLabel(T_DIFFICULTY + completedDifficulty, null) });
+                if (completedDifficulty == 0 && GameScreen2.region < 4 && Display2.hasUnlockedBit(GameScreen2.region + 1)) {
                     this.body.append("|").append(BitmapFactory.loadLabel(648, null).withValue(GameScreen2.region + 2));
                 }
                 this.after = Display2.cursorPosB;
@@ -376,14 +376,14 @@ public final class GameScreen2 {
         }
     }
 
-    private void start(final int m, final int r, final int l, final int d) {
+    private void start(final int mode, final int region, final int level, final int difficulty) {
         // pickRandomDirection reads selections A, B and D when a level ends, so they are set first.
-        GameScreen2.level = l;
-        Display2.setSelectionA((byte)m);
-        Display2.setSelectionB((byte)r);
-        Display2.setSelectionC((byte)l);
-        Display2.setSelectionD((byte)d);
-        Display2.startPhaseTwo((byte)m, (byte)r, (byte)l, (byte)d);
+        GameScreen2.level = level;
+        Display2.setSelectionA((byte)mode);
+        Display2.setSelectionB((byte)region);
+        Display2.setSelectionC((byte)level);
+        Display2.setSelectionD((byte)difficulty);
+        Display2.startPhaseTwo((byte)mode, (byte)region, (byte)level, (byte)difficulty);
     }
 
     // the item a screen opens on when Game sends the player back to it
@@ -533,14 +533,14 @@ public final class GameScreen2 {
                 if (GameScreen2.mode == Game.BOARD_TIMED) {
                     return BitmapFactory.loadLabel(T_RANK, this.mark).withValue(Display2.rankOfBit((byte)i));
                 }
-                int n = 0;
+                int doneCount = 0;
                 final int limit = Display2.getRegionLimit(i, 2);
                 for (int j = 0; j < limit; ++j) {
                     if (Display2.hasRegionBit(i, j)) {
-                        ++n;
+                        ++doneCount;
                     }
                 }
-                return new Label(new StringBuffer().append(n).append('/').append(limit).toString());
+                return new Label(new StringBuffer().append(doneCount).append('/').append(limit).toString());
             }
             case S_DIFFICULTY: {
                 done = Display2.hasBitInGroup(GameScreen2.region, i);
@@ -627,18 +627,18 @@ public final class GameScreen2 {
                 // locked items use the dimmed font
                 BitmapFactory.selectFont(Display2.cachedSprites[isLocked(i) ? 1 : 0]);
                 BitmapFactory.drawLabel(itemLabel(i), 14, y + 1, 20);
-                final Label m = itemMark(i);
-                if (m != null) {
-                    BitmapFactory.drawLabel(m, w - 14, y + 1, 24);
+                final Label markLabel = itemMark(i);
+                if (markLabel != null) {
+                    BitmapFactory.drawLabel(markLabel, w - 14, y + 1, 24);
                 }
                 y += rowH;
             }
             BitmapFactory.selectFont(Display2.cachedSprites[0]);
-            final Label s = status();
-            if (s != null) {
+            final Label statusLabel = status();
+            if (statusLabel != null) {
                 // a long objective wraps upwards from the status line
-                final short[] wrapped = BitmapFactory.wrapText(s, null, w - 8, (short)'|');
-                BitmapFactory.drawWrapped(s, wrapped, 1, wrapped[0], w >> 1, statusY - (wrapped[0] - 1) * fh, 17);
+                final short[] wrapped = BitmapFactory.wrapText(statusLabel, null, w - 8, (short)'|');
+                BitmapFactory.drawWrapped(statusLabel, wrapped, 1, wrapped[0], w >> 1, statusY - (wrapped[0] - 1) * fh, 17);
             }
             if (this.screen == S_MAIN) {
                 right = -1;
