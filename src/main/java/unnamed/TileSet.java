@@ -26,7 +26,7 @@ public final class TileSet
 	private int seqPieceTotal;
 	private byte[] seqDx;
 	private byte[] seqDy;
-	private byte[] seqFrame;
+	private byte[] seqTile;
 	private byte[] seqPieces;
 	private byte[] seqFlags;
 	Bitmap images[];
@@ -40,9 +40,9 @@ public final class TileSet
 	private static int[] scratchPos = new int[4];
 	private static ImageRenderer renderer;
 
-	static void setRenderer(ImageRenderer r)
+	static void setRenderer(ImageRenderer frameRenderer)
 	{
-		renderer = r;
+		renderer = frameRenderer;
 	}
 
 	static ImageRenderer getRenderer()
@@ -50,9 +50,9 @@ public final class TileSet
 		return renderer;
 	}
 
-	TileSet(int i)
+	TileSet(int flagBits)
 	{
-		flags = i;
+		flags = flagBits;
 	}
 
 	final void release()
@@ -64,7 +64,7 @@ public final class TileSet
 		pieceFrame = pieceFlags = null;
 		seqStart = null;
 		seqDx = seqDy = null;
-		seqFrame = seqPieces = seqFlags = null;
+		seqTile = seqPieces = seqFlags = null;
 		images = null;
 		imageCache = null;
 		pixelOffsets = null;
@@ -75,7 +75,7 @@ public final class TileSet
 	}
 
 
-	public final void readPieces(ResourceStream firstFile)
+	public final void readPieces(ResourceStream in)
 	{
 
 
@@ -83,24 +83,24 @@ public final class TileSet
 		{
 
 			// The first byte is read and discarded.
-			firstFile.read();
+			in.read();
 
-			frameCount = firstFile.readShort() & 0xFFFF;
+			frameCount = in.readShort() & 0xFFFF;
 
 			// Origins are present only when flag 2 is clear, matching the sheet drawing in
 			// drawPiece.
 			if ((this.flags & 0x2) == 0)
 			{
-				originX = ArrayReader.readShorts(firstFile, frameCount, null, 0);
-				originY = ArrayReader.readShorts(firstFile, frameCount, null, 0);
+				originX = ArrayReader.readShorts(in, frameCount, null, 0);
+				originY = ArrayReader.readShorts(in, frameCount, null, 0);
 
 
 			}
 
-			this.widths = ArrayReader.readBytes(firstFile, this.frameCount, null);
-			this.heights = ArrayReader.readBytes(firstFile, this.frameCount, null);
+			this.widths = ArrayReader.readBytes(in, this.frameCount, null);
+			this.heights = ArrayReader.readBytes(in, this.frameCount, null);
 
-			tileCount = (firstFile.readShort() & 0xFFFF);
+			tileCount = (in.readShort() & 0xFFFF);
 			// tileStart holds one extra entry so tile t spans tileStart[t] to tileStart[t + 1];
 			// e.g. counts 3, 2 give 0, 3, 5.
 			tileStart = new short[tileCount + 1];
@@ -110,20 +110,20 @@ public final class TileSet
 
 			for (int i = 1; i <= tileCount; i++)
 			{
-				offset += firstFile.read() & 0xFF;
+				offset += in.read() & 0xFF;
 				// Offsets are cast to short, so totals over 32767 become negative.
 				tileStart[i] = (short) offset;
 			}
 
-			pieceCount = (firstFile.readShort() & 0xFFFF);
+			pieceCount = (in.readShort() & 0xFFFF);
 
-			pieceX = ArrayReader.readShorts(firstFile, pieceCount, null, 0);
-			pieceY = ArrayReader.readShorts(firstFile, pieceCount, null, 0);
-			pieceFrame = ArrayReader.readBytes(firstFile, pieceCount, null);
+			pieceX = ArrayReader.readShorts(in, pieceCount, null, 0);
+			pieceY = ArrayReader.readShorts(in, pieceCount, null, 0);
+			pieceFrame = ArrayReader.readBytes(in, pieceCount, null);
 
 
-			pieceFlags = ArrayReader.readBytes(firstFile, pieceCount, null);
-			seqCount = (firstFile.readShort() & 0xFFFF);
+			pieceFlags = ArrayReader.readBytes(in, pieceCount, null);
+			seqCount = (in.readShort() & 0xFFFF);
 			seqStart = new short[seqCount + 1];
 			seqStart[0] = 0;
 
@@ -131,20 +131,20 @@ public final class TileSet
 
 			for (int i = 1; i <= seqCount; i++)
 			{
-				offset += firstFile.read() & 0xFF;
+				offset += in.read() & 0xFF;
 				seqStart[i] = (short) offset;
 			}
 
-			seqPieceTotal = (firstFile.readShort() & 0xFFFF);
+			seqPieceTotal = (in.readShort() & 0xFFFF);
 
-			seqDx = ArrayReader.readBytes(firstFile, seqPieceTotal, null);
-			seqDy = ArrayReader.readBytes(firstFile, seqPieceTotal, null);
+			seqDx = ArrayReader.readBytes(in, seqPieceTotal, null);
+			seqDy = ArrayReader.readBytes(in, seqPieceTotal, null);
 
-			seqFrame = ArrayReader.readBytes(firstFile, seqPieceTotal, null);
+			seqTile = ArrayReader.readBytes(in, seqPieceTotal, null);
 
-			seqPieces = ArrayReader.readBytes(firstFile, seqPieceTotal, null);
+			seqPieces = ArrayReader.readBytes(in, seqPieceTotal, null);
 
-			seqFlags = ArrayReader.readBytes(firstFile, seqPieceTotal, null);
+			seqFlags = ArrayReader.readBytes(in, seqPieceTotal, null);
 
 		}
 		catch (Exception e)
@@ -155,16 +155,16 @@ public final class TileSet
 
 	}
 
-	public final void readPixels(ResourceStream secondFile)
+	public final void readPixels(ResourceStream in)
 	{
 		try
 		{
 
-			this.colorDepth = secondFile.read() & 0xFF;
+			this.colorDepth = in.read() & 0xFF;
 
-			int paletteFormat = secondFile.read() & 0xFF;
-			int paletteCount = secondFile.read() & 0xFF;
-			int colorsPerPalette = secondFile.read() & 0xFF;
+			int paletteFormat = in.read() & 0xFF;
+			int paletteCount = in.read() & 0xFF;
+			int colorsPerPalette = in.read() & 0xFF;
 
 			int toOriginX = 0;
 			int toOriginY = 0;
@@ -181,7 +181,7 @@ public final class TileSet
 					case 129:
 						for (int j = 0; j < colorsPerPalette; j++)
 						{
-							palettes[i][j] = secondFile.readInt();
+							palettes[i][j] = in.readInt();
 						}
 						break;
 
@@ -190,17 +190,17 @@ public final class TileSet
 
 						// both formats store RGB565 palette entries
 
-						short[] data = ArrayReader.readShorts(secondFile, colorsPerPalette, null, 0);
+						short[] data = ArrayReader.readShorts(in, colorsPerPalette, null, 0);
 
 						for (int j = 0; j < colorsPerPalette; j++)
 						{
-							short pCol = data[j];
+							short rgb565 = data[j];
 
 							int color;
 
 							// magenta is the transparent key color
 
-							if ((pCol & 65535) == 0xF81F)
+							if ((rgb565 & 65535) == 0xF81F)
 							{
 								// The key colour gets alpha 0, so it draws as transparent.
 								color = 0xFF00FF;
@@ -209,9 +209,9 @@ public final class TileSet
 							{
 								// Expands RGB565 to opaque ARGB by shifting each channel to its
 								// top bits, e.g. 0xFFFF gives 0xFFF8FCF8.
-								color = 0xFF000000 | ((pCol & 0xF800) << 8)
-										 | ((pCol & 0x7E0) << 5)
-										 | ((pCol & 0x1F) << 3);
+								color = 0xFF000000 | ((rgb565 & 0xF800) << 8)
+										 | ((rgb565 & 0x7E0) << 5)
+										 | ((rgb565 & 0x1F) << 3);
 							}
 
 							palettes[i][j] = color;
@@ -230,13 +230,13 @@ public final class TileSet
 			for (int i = 0; i < frameCount; i++)
 			{
 				pixelOffsets[i] = offset;
-				offset += secondFile.readShort() & 0xFFFF;
+				offset += in.readShort() & 0xFFFF;
 
 			}
 
 			pixelOffsets[frameCount] = offset;
 
-			this.pixelData = ArrayReader.readBytes(secondFile, offset, null);
+			this.pixelData = ArrayReader.readBytes(in, offset, null);
 
 		}
 		catch (Exception e)
@@ -245,13 +245,13 @@ public final class TileSet
 
 	}
 
-	public final void readAlpha(ResourceStream secondFile) throws IOException
+	public final void readAlpha(ResourceStream in) throws IOException
 	{
 
-		int alphaFormat = secondFile.read() & 0xFF;
-		int alphaDepth = secondFile.read() & 0xFF;
-		int alphaPalettes = secondFile.read() & 0xFF;
-		int alphaPaletteColors = secondFile.read() & 0xFF;
+		int alphaFormat = in.read() & 0xFF;
+		int alphaDepth = in.read() & 0xFF;
+		int alphaPalettes = in.read() & 0xFF;
+		int alphaPaletteColors = in.read() & 0xFF;
 
 		alphaRows = new byte[alphaPalettes][];
 
@@ -261,7 +261,7 @@ public final class TileSet
 
 			for (int j = 0; j < alphaPaletteColors; j++)
 			{
-				alphaRows[i][j] = (byte) (secondFile.read());
+				alphaRows[i][j] = (byte) (in.read());
 			}
 		}
 
@@ -271,10 +271,10 @@ public final class TileSet
 		// the same positions as pixelData.
 		for (int i = 0; i < frameCount; i++)
 		{
-			alphaDataOffset += (secondFile.readShort() & 0xFFFF);
+			alphaDataOffset += (in.readShort() & 0xFFFF);
 		}
 
-		alphaData = ArrayReader.readBytes(secondFile, alphaDataOffset, null);
+		alphaData = ArrayReader.readBytes(in, alphaDataOffset, null);
 	}
 
 	final int[] getPiecePosition(int tile, int x, int y, int piece)
@@ -302,16 +302,16 @@ public final class TileSet
 		return seqPieces[piece] & 0xFF;
 	}
 
-	// render a tile
+	// render a frame
 
-	private int[] renderTile(int tile, int flags)
+	private int[] renderFrame(int frame, int orientation)
 	{
-		int tileWidth = widths[tile] & 0xFF;
-		int tileHeight = heights[tile] & 0xFF;
+		int frameWidth = widths[frame] & 0xFF;
+		int frameHeight = heights[frame] & 0xFF;
 		// Only the first palette and alpha row are used.
 		int[] palette = palettes[0];
 
-		int[] argbData = new int[tileWidth * tileHeight];
+		int[] argbData = new int[frameWidth * frameHeight];
 
 		byte[] alphaRow = null;
 
@@ -322,28 +322,28 @@ public final class TileSet
 
 		// the destination buffer is laid out in the drawn orientation
 
-		if ((flags & 4) == 0)
+		if ((orientation & 4) == 0)
 		{
-			// clipWidth and clipHeight are static and set here before drawTile reads them, so
+			// clipWidth and clipHeight are static and set here before decodeFrame reads them, so
 			// rendering is not reentrant across instances.
-			clipWidth = tileWidth;
-			clipHeight = tileHeight;
+			clipWidth = frameWidth;
+			clipHeight = frameHeight;
 		}
 		else
 		{
-			clipWidth = tileHeight;
-			clipHeight = tileWidth;
+			clipWidth = frameHeight;
+			clipHeight = frameWidth;
 		}
 
-		drawTile(argbData, 0, 0, 0, this.colorDepth, tile, flags, palette,
-				pixelData, alphaRow, alphaData, pixelOffsets[tile]);
+		decodeFrame(argbData, 0, 0, 0, this.colorDepth, frame, orientation, palette,
+				pixelData, alphaRow, alphaData, pixelOffsets[frame]);
 
 		return argbData;
 	}
 
-	// creates an image from a tile with flags = 0 and sets it in the image buffer
+	// creates an image from a frame with flags = 0 and sets it in the image buffer
 
-	private Bitmap buildImage(int tile)
+	private Bitmap buildImage(int frame)
 	{
 		if (imageCache == null)
 		{
@@ -356,15 +356,15 @@ public final class TileSet
 			imageCache[0] = new Bitmap[this.frameCount];
 		}
 
-		if (imageCache[0][tile] == null)
+		if (imageCache[0][frame] == null)
 		{
-			imageCache[0][tile] = BitmapFactory.createBitmap(1);
+			imageCache[0][frame] = BitmapFactory.createBitmap(1);
 		}
 
-		imageCache[0][tile].setImage(Image.createRGBImage(renderTile(tile, 0),
-				widths[tile] & 0xFF,
-				heights[tile] & 0xFF, true));
-		return imageCache[0][tile];
+		imageCache[0][frame].setImage(Image.createRGBImage(renderFrame(frame, 0),
+				widths[frame] & 0xFF,
+				heights[frame] & 0xFF, true));
+		return imageCache[0][frame];
 	}
 
 	// build the cached images of all frames
@@ -383,29 +383,29 @@ public final class TileSet
 	 * Combines an extra orientation with a piece's own, both as bit 1 horizontal flip, bit 2
 	 * vertical flip, bit 4 rotation.
 	 */
-	private static int rotateFlags(int srcFlags, int theflags)
+	private static int rotateFlags(int srcFlags, int orientation)
 	{
 		if ((srcFlags & 4) == 0)
 		{
 			// Unrotated sources compose flips and rotation by plain XOR.
-			return srcFlags ^ theflags;
+			return srcFlags ^ orientation;
 		}
 
 		// if the source is rotated, then swap flip bits
 
-		if ((theflags & 1) != 0)
+		if ((orientation & 1) != 0)
 		{
 			srcFlags ^= 2;
 		}
 
-		if ((theflags & 2) != 0)
+		if ((orientation & 2) != 0)
 		{
 			srcFlags ^= 1;
 		}
 
 		// rotation toggles all three orientation bits
 
-		if ((theflags & 4) != 0)
+		if ((orientation & 4) != 0)
 		{
 			srcFlags ^= 7;
 		}
@@ -416,24 +416,24 @@ public final class TileSet
 	{
 		piece = seqStart[seq] + piece;
 
-		drawSeq(seqFrame[piece] & 0xFF,
+		drawSeq(seqTile[piece] & 0xFF,
 				x + seqDx[piece],
 				y + seqDy[piece],
 				rotateFlags(seqFlags[piece], 0));
 	}
 
-	final void drawSeq(int seq, int x, int y, int theflags)
+	final void drawSeq(int tile, int x, int y, int orientation)
 	{
-		int count = tileStart[seq + 1] - tileStart[seq];
+		int count = tileStart[tile + 1] - tileStart[tile];
 		for (int i = 0; i < count; i++)
 		{
-			int aptx = tileStart[seq] + i;
-			int destX = this.pieceX[aptx];
-			int destY = this.pieceY[aptx];
-			int frame = this.pieceFrame[aptx] & 0xFF;
-			int pieceFlipFlags = this.pieceFlags[aptx] & 0xFF;
+			int piece = tileStart[tile] + i;
+			int destX = this.pieceX[piece];
+			int destY = this.pieceY[piece];
+			int frame = this.pieceFrame[piece] & 0xFF;
+			int pieceFlipFlags = this.pieceFlags[piece] & 0xFF;
 
-			if ((theflags & 7) != 0)
+			if ((orientation & 7) != 0)
 			{
 				int srcDx = 0;
 				int srcDy = 0;
@@ -454,7 +454,7 @@ public final class TileSet
 
 				// calc position change due to horizontal flip
 
-				if ((theflags & 1) != 0)
+				if ((orientation & 1) != 0)
 				{
 					// Mirrors the piece's top left about x = 0, so a piece at 3 with width 10
 					// moves to -13.
@@ -463,25 +463,25 @@ public final class TileSet
 
 				// calc position change due to vertical flip
 
-				if ((theflags & 2) != 0)
+				if ((orientation & 2) != 0)
 				{
 					destY = -destY - h;
 				}
 
 				// calc position change due to rotation
 
-				if ((theflags & 4) != 0)
+				if ((orientation & 4) != 0)
 				{
 					// Rotation maps (x, y) to (-y - h, x), with h the size in the piece's
 					// pre-rotation orientation.
-					int tx = destX;
+					int oldX = destX;
 					destX = -destY - h;
-					destY = tx;
+					destY = oldX;
 				}
 
 				// update piece flags
 
-				pieceFlipFlags = rotateFlags(pieceFlipFlags, theflags);
+				pieceFlipFlags = rotateFlags(pieceFlipFlags, orientation);
 
 			}
 
@@ -503,9 +503,9 @@ public final class TileSet
 		javax.microedition.lcdui.game.Sprite.TRANS_ROT270
 	};
 
-	final void drawPiece(int frame, int x, int y, int theflags)
+	final void drawPiece(int frame, int x, int y, int flipFlags)
 	{
-		int orientation = theflags & 7;
+		int orientation = flipFlags & 7;
 
 
 		// Flag 2 clear means frames are cut from a shared sheet at originX and originY; set means
@@ -519,11 +519,11 @@ public final class TileSet
 
 			Bitmap img = images[0];
 
-			int Xoffset = originX[frame] & 0xFFFF;
-			int Yoffset = originY[frame] & 0xFFFF;
+			int srcX = originX[frame] & 0xFFFF;
+			int srcY = originY[frame] & 0xFFFF;
 
 
-			renderer.drawImage(img, Xoffset, Yoffset, widths[frame] & 0xFF,
+			renderer.drawImage(img, srcX, srcY, widths[frame] & 0xFF,
 					heights[frame] & 0xFF,
 					transformMap[orientation],
 					x, y,
@@ -532,35 +532,35 @@ public final class TileSet
 		else
 		{
 
-			Bitmap imageName = null;
+			Bitmap image = null;
 
 			if (imageCache != null)
 			{
 				if (imageCache[0] != null)
 				{
-					imageName = imageCache[0][frame];
+					image = imageCache[0][frame];
 				}
 			}
 
-			if (imageName == null)
+			if (image == null)
 			{
-				int tileWidth = widths[frame] & 0xFF;
-				int tileHeight = heights[frame] & 0xFF;
+				int frameWidth = widths[frame] & 0xFF;
+				int frameHeight = heights[frame] & 0xFF;
 
 				// Without flag 8 the frame is decoded on each draw and not cached.
 				if ((flags & 8) == 0)
 				{
-					int[] argb = renderTile(frame, orientation);
+					int[] argb = renderFrame(frame, orientation);
 
 					if ((orientation & 4) == 0)
 					{
-						renderer.drawPixels(argb, tileWidth, x, y, tileWidth, tileHeight);
+						renderer.drawPixels(argb, frameWidth, x, y, frameWidth, frameHeight);
 					}
 					else
 					{
 						// With rotation, the output width and height swap, and so does the scan
 						// length.
-						renderer.drawPixels(argb, tileHeight, x, y, tileHeight, tileWidth);
+						renderer.drawPixels(argb, frameHeight, x, y, frameHeight, frameWidth);
 					}
 
 
@@ -568,13 +568,13 @@ public final class TileSet
 				}
 				else
 				{
-					imageName = buildImage(frame);
+					image = buildImage(frame);
 				}
 
 				
 			}
 
-			renderer.drawImage(imageName, 0, 0, widths[frame] & 0xFF,
+			renderer.drawImage(image, 0, 0, widths[frame] & 0xFF,
 					heights[frame] & 0xFF,
 					transformMap[orientation],
 					x, y,
@@ -583,10 +583,10 @@ public final class TileSet
 	}
 	private static int clipWidth,  clipHeight;
 
-	// decodes a tile into argbData in the given orientation, clipped to clipWidth x clipHeight
+	// decodes a frame into argbData in the given orientation, clipped to clipWidth x clipHeight
 
-	private void drawTile(int argbData[], int destX, int destY, int destXMin, int colorDepth,
-			int tile, int theflags, int pal[], byte pixels[],
+	private void decodeFrame(int argbData[], int destX, int destY, int destXMin, int colorDepth,
+			int frame, int orientation, int palette[], byte pixels[],
 			byte alphaRow[], byte alpha[], int pos)
 	{
 
@@ -595,21 +595,21 @@ public final class TileSet
 
 		int destYMin = Math.max(destY, 0);
 
-		int tileWidth = widths[tile] & 0xFF;
-		int tileHeight = heights[tile] & 0xFF;
+		int frameWidth = widths[frame] & 0xFF;
+		int frameHeight = heights[frame] & 0xFF;
 
 		int srcWidth;
 		int srcHeight;
 
-		if ((theflags & 4) != 0)
+		if ((orientation & 4) != 0)
 		{
-			srcWidth = tileHeight;
-			srcHeight = tileWidth;
+			srcWidth = frameHeight;
+			srcHeight = frameWidth;
 		}
 		else
 		{
-			srcWidth = tileWidth;
-			srcHeight = tileHeight;
+			srcWidth = frameWidth;
+			srcHeight = frameHeight;
 		}
 
 		int destXMax = Math.min(clipWidth, srcWidth);
@@ -625,8 +625,8 @@ public final class TileSet
 
 		int destPtr = 0;
 
-		int destPtrOffsetX = 0;
-		int destPtrOffsetY = 0;
+		int rowStep = 0;
+		int pixelStep = 0;
 
 		int srcPos = 0;
 
@@ -636,16 +636,16 @@ public final class TileSet
 
 		// Only orientation values 0 to 7 set the pointers; any other value leaves rows at 0 so
 		// nothing is written.
-		switch (theflags)
+		switch (orientation)
 		{
 			case 0:
 				// x, y
 
 				destPtr = destYMin * clipWidth + destX;
-				destPtrOffsetX = clipWidth - width;
-				destPtrOffsetY = 1;
-				srcPos = destYMin * tileWidth + destX;
-				srcWidthMinusWidth = tileWidth - width;
+				rowStep = clipWidth - width;
+				pixelStep = 1;
+				srcPos = destYMin * frameWidth + destX;
+				srcWidthMinusWidth = frameWidth - width;
 				rows = height;
 				break;
 			case 1:
@@ -654,30 +654,30 @@ public final class TileSet
 				destPtr = destYMin * clipWidth + destX + width - 1;
 				// Mirrored rows walk destPtr backwards, so moving to the next row has to undo the
 				// width stepped back and add a full line.
-				destPtrOffsetX = clipWidth + width;
-				destPtrOffsetY = -1;
-				srcPos = destYMin * tileWidth + tileWidth - destX - width;
-				srcWidthMinusWidth = tileWidth - width;
+				rowStep = clipWidth + width;
+				pixelStep = -1;
+				srcPos = destYMin * frameWidth + frameWidth - destX - width;
+				srcWidthMinusWidth = frameWidth - width;
 				rows = height;
 				break;
 			case 2:
 				// x, y Mirror
 
 				destPtr = (destYMin + height - 1) * clipWidth + destX;
-				destPtrOffsetX = -clipWidth - width;
-				destPtrOffsetY = 1;
-				srcPos = (tileHeight - destYMin - height) * tileWidth + destX;
-				srcWidthMinusWidth = tileWidth - width;
+				rowStep = -clipWidth - width;
+				pixelStep = 1;
+				srcPos = (frameHeight - destYMin - height) * frameWidth + destX;
+				srcWidthMinusWidth = frameWidth - width;
 				rows = height;
 				break;
 			case 3:
 				// Mirror x, y Mirror
 
 				destPtr = (destYMin + height - 1) * clipWidth + destX + width - 1;
-				destPtrOffsetX = -clipWidth + width;
-				destPtrOffsetY = -1;
-				srcPos = (tileHeight - destYMin - height) * tileWidth + tileWidth - destX - width;
-				srcWidthMinusWidth = tileWidth - width;
+				rowStep = -clipWidth + width;
+				pixelStep = -1;
+				srcPos = (frameHeight - destYMin - height) * frameWidth + frameWidth - destX - width;
+				srcWidthMinusWidth = frameWidth - width;
 				rows = height;
 				break;
 
@@ -687,41 +687,41 @@ public final class TileSet
 				// Rotated layouts step destPtr by clipWidth along a source row, then jump back by
 				// height rows and over one column.
 				destPtr = destYMin * clipWidth + destX + width - 1;
-				destPtrOffsetX = -height * clipWidth - 1;
-				destPtrOffsetY = clipWidth;
-				srcPos = (tileHeight - destX - width) * tileWidth + destYMin;
-				srcWidthMinusWidth = tileWidth - height;
+				rowStep = -height * clipWidth - 1;
+				pixelStep = clipWidth;
+				srcPos = (frameHeight - destX - width) * frameWidth + destYMin;
+				srcWidthMinusWidth = frameWidth - height;
 				rows = width;
 				break;
 			case 5:
 				destPtr = (destYMin + height - 1) * clipWidth + destX + width - 1;
-				destPtrOffsetX = height * clipWidth - 1;
-				destPtrOffsetY = -clipWidth;
-				srcPos = (tileHeight - destX - width) * tileWidth + tileWidth - destYMin - height;
-				srcWidthMinusWidth = tileWidth - height;
+				rowStep = height * clipWidth - 1;
+				pixelStep = -clipWidth;
+				srcPos = (frameHeight - destX - width) * frameWidth + frameWidth - destYMin - height;
+				srcWidthMinusWidth = frameWidth - height;
 				rows = width;
 				break;
 			case 6:
 				destPtr = destYMin * clipWidth + destX;
-				destPtrOffsetX = -height * clipWidth + 1;
-				destPtrOffsetY = clipWidth;
-				srcPos = destX * tileWidth + destYMin;
-				srcWidthMinusWidth = tileWidth - height;
+				rowStep = -height * clipWidth + 1;
+				pixelStep = clipWidth;
+				srcPos = destX * frameWidth + destYMin;
+				srcWidthMinusWidth = frameWidth - height;
 				rows = width;
 				break;
 			case 7:
 				destPtr = (destYMin + height - 1) * clipWidth + destX;
-				destPtrOffsetX = height * clipWidth + 1;
-				destPtrOffsetY = -clipWidth;
-				srcPos = destX * tileWidth + tileWidth - destYMin - height;
-				srcWidthMinusWidth = tileWidth - height;
+				rowStep = height * clipWidth + 1;
+				pixelStep = -clipWidth;
+				srcPos = destX * frameWidth + frameWidth - destYMin - height;
+				srcWidthMinusWidth = frameWidth - height;
 				rows = width;
 				break;
 		}
 
 		// In rotated cases this is height rather than width, because each source row becomes a
 		// destination column.
-		int rowLength = tileWidth - srcWidthMinusWidth;
+		int rowLength = frameWidth - srcWidthMinusWidth;
 
 		switch (colorDepth)
 		{
@@ -739,10 +739,10 @@ public final class TileSet
 					{
 						for (int j = 0; j < rowLength; j++)
 						{
-							argbData[destPtr] = pal[pixels[src++] & 0xFF];
-							destPtr += destPtrOffsetY;
+							argbData[destPtr] = palette[pixels[src++] & 0xFF];
+							destPtr += pixelStep;
 						}
-						destPtr += destPtrOffsetX;
+						destPtr += rowStep;
 
 						src += srcWidthMinusWidth;
 					}
@@ -755,12 +755,12 @@ public final class TileSet
 						{
 							// The alpha channel is indexed by the same source position as the
 							// colour, so alphaData must have the same layout as pixelData.
-							argbData[destPtr] = ((alphaRow[(alpha[src] & 0xFF)] & 0xFF) << 24) | (pal[pixels[src++] & 0xFF] & 0xFFFFFF);
+							argbData[destPtr] = ((alphaRow[(alpha[src] & 0xFF)] & 0xFF) << 24) | (palette[pixels[src++] & 0xFF] & 0xFFFFFF);
 
-							destPtr += destPtrOffsetY;
+							destPtr += pixelStep;
 						}
 						
-						destPtr += destPtrOffsetX;
+						destPtr += rowStep;
 						src += srcWidthMinusWidth;
 					}
 				}
@@ -782,20 +782,20 @@ public final class TileSet
 
 				while (srcPos > 0)
 				{
-					int dta = pixels[pos++] & 0xFF;
+					int code = pixels[pos++] & 0xFF;
 
-					if ((dta & 128) != 0)
+					if ((code & 128) != 0)
 					{
 						colorIndex = pixels[pos++] & 0xFF;
 
-						int runLength = (dta & 127) + 1;
+						int runLength = (code & 127) + 1;
 
 						// A run crossing the first drawn pixel is split: filled keeps the part
 						// left over, e.g. a run of 5 with srcPos 2 leaves filled = 2, three pixels
 						// still to draw.
 						if (runLength > srcPos)
 						{
-							filled = (dta & 127) - srcPos;
+							filled = (code & 127) - srcPos;
 							srcPos = 0;
 						}
 						else
@@ -821,47 +821,47 @@ public final class TileSet
 
 					if (filled >= 0)
 					{
-						int timesAdd = filled + 1;
+						int carried = filled + 1;
 
-						if (timesAdd > count)
+						if (carried > count)
 						{
 							filled -= count;
-							timesAdd = count;
+							carried = count;
 							count = 0;
 						}
 						else
 						{
-							count -= timesAdd;
+							count -= carried;
 							filled = -1;
 						}
 
-						int color = pal[colorIndex];
+						int color = palette[colorIndex];
 
-						while (timesAdd > 0)
+						while (carried > 0)
 						{
 							// A run that spills past the row end leaves its remainder in filled,
 							// so the next row continues it before reading new bytes.
 							argbData[destPtr] = color;
-							timesAdd--;
-							destPtr += destPtrOffsetY;
+							carried--;
+							destPtr += pixelStep;
 						}
 					}
 
 					while (count > 0)
 					{
-						int addTimes = pixels[pos++] & 0xFF;
+						int code = pixels[pos++] & 0xFF;
 
-						if ((addTimes & 128) != 0)
+						if ((code & 128) != 0)
 						{
 							colorIndex = pixels[pos++] & 0xFF;
 
-							int runLength = (addTimes & 127) + 1;
+							int runLength = (code & 127) + 1;
 
 							if (runLength > count)
 							{
 								// filled is one less than the pixels left, so a run of 10 into a
 								// count of 4 leaves filled = 5, six pixels for the following row.
-								filled = (addTimes & 127) - count;
+								filled = (code & 127) - count;
 								runLength = count;
 								count = 0;
 							}
@@ -871,20 +871,20 @@ public final class TileSet
 								filled = -1;
 							}
 
-							int color = pal[colorIndex];
+							int color = palette[colorIndex];
 
 							while (runLength > 0)
 							{
 								argbData[destPtr] = color;
 								runLength--;
-								destPtr += destPtrOffsetY;
+								destPtr += pixelStep;
 							}
 						}
 						else
 						{
-							argbData[destPtr] = pal[addTimes];
+							argbData[destPtr] = palette[code];
 
-							destPtr += destPtrOffsetY;
+							destPtr += pixelStep;
 							filled = -1;
 							count--;
 						}
@@ -895,7 +895,7 @@ public final class TileSet
 						break;
 					}
 
-					destPtr += destPtrOffsetX;
+					destPtr += rowStep;
 
 					// skip the source pixels outside the clipped row
 
@@ -909,17 +909,17 @@ public final class TileSet
 
 					do
 					{
-						int test = pixels[pos++] & 0xFF;
+						int code = pixels[pos++] & 0xFF;
 
-						if ((test & 128) != 0)
+						if ((code & 128) != 0)
 						{
 							colorIndex = pixels[pos++] & 0xFF;
 
-							int runLength = (test & 127) + 1;
+							int runLength = (code & 127) + 1;
 
 							if (runLength > skip)
 							{
-								filled = (test & 127) - skip;
+								filled = (code & 127) - skip;
 								skip = 0;
 							}
 							else
@@ -945,15 +945,15 @@ public final class TileSet
 	public final int getTileWidth(int tile)
 	{
 		// Width of the tile's first piece frame.
-		int piece = pieceFrame[tileStart[tile]] & 0xFF;
-		return widths[piece] & 0xFF;
+		int frame = pieceFrame[tileStart[tile]] & 0xFF;
+		return widths[frame] & 0xFF;
 	}
 
-	public final int getTileHeight(int tile, int frame)
+	public final int getTileHeight(int tile, int piece)
 	{
-		// frame indexes a piece within the tile, not a frame directly.
-		int framex = tileStart[tile] + frame;
-		int frame2 = pieceFrame[framex] & 0xFF;
-		return heights[frame2] & 0xFF;
+		// piece indexes a piece within the tile, not a frame directly.
+		int index = tileStart[tile] + piece;
+		int frame = pieceFrame[index] & 0xFF;
+		return heights[frame] & 0xFF;
 	}
 }
