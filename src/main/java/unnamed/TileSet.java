@@ -283,12 +283,11 @@ public final class TileSet
 		piece += tileStart[tile];
 		// Returns a shared static array, overwritten by the next call, so callers must copy it
 		// before calling again.
-		int[] pos = scratchPos;
 
-		pos[0] = pieceX[piece] + x;
-		pos[1] = pieceY[piece] + y;
+		scratchPos[0] = pieceX[piece] + x;
+		scratchPos[1] = pieceY[piece] + y;
 
-		return pos;
+		return scratchPos;
 	}
 
 	final int getSeqPieceCount(int seq)
@@ -435,8 +434,6 @@ public final class TileSet
 
 			if ((orientation & 7) != 0)
 			{
-				int srcDx = 0;
-				int srcDy = 0;
 
 				// get source frame dimensions
 
