@@ -26,19 +26,19 @@ public final class ResourceStream
 	private static int[][] groupItems;
 
 	private static InputStream spareStream = null;
-	private static int lastKind = -1;
+	private static int lastFile = -1;
 	private static int lastOffset = -1;
-	private static int lastLevel = -1;
+	private static int lastVariant = -1;
 
 	private InputStream stream;
 	private int readCount = 0;
 	private int startOffset;
 	private int length;
-	private int groupIndex;
+	private int fileIndex;
 	private int variant;
 	private String path;
 
-	private static final byte[] chunkTag = {80, 76, 84, 69};
+	private static final byte[] paletteChunkTag = {80, 76, 84, 69};
 
 	private static int readLittleEndian(final InputStream src,final  int byteCount) throws IOException {
         int value = 0;
@@ -64,11 +64,11 @@ public final class ResourceStream
 			entryIds = new int[entryCount];
 			entryLevels = new int[entryCount][maxLevel + 1];
 
-			for (int se = 0; se < entryCount; se++) {
-				entryIds[se] = readLittleEndian(src, 2);
+			for (int entry = 0; entry < entryCount; entry++) {
+				entryIds[entry] = readLittleEndian(src, 2);
 
 				for (int level = 0; level < maxLevel + 1; level++)
-					entryLevels[se][level] = readLittleEndian(src, offsetSize );
+					entryLevels[entry][level] = readLittleEndian(src, offsetSize );
 
 				// Reads one more offset past the levels and drops it, to keep the stream aligned
 				// with the next record.
@@ -86,22 +86,22 @@ public final class ResourceStream
 			groupOffset = new int[groupCount];
 			groupItems = new int[groupCount][];
 
-			for (int sg = 0; sg < groupCount; sg++) {
+			for (int group = 0; group < groupCount; group++) {
 				int presentBits = readLittleEndian(src, bitfieldSize );
 				int numBits = 0;
 
 				for (int i = 0; i < maxLevel; i++) {
-					groupMask[sg][i] = (presentBits & (1 << i)) != 0;
+					groupMask[group][i] = (presentBits & (1 << i)) != 0;
 
-					if (groupMask[sg][i]) numBits++;
+					if (groupMask[group][i]) numBits++;
 				}
 
-				groupOffset[sg] = readLittleEndian(src, offsetSize );
-				groupItems[sg] = new int[numBits];
-				int m = 0;
+				groupOffset[group] = readLittleEndian(src, offsetSize );
+				groupItems[group] = new int[numBits];
+				int item = 0;
 
 				for (int i = 0; i < maxLevel; i++)
-					if (groupMask[sg][i]) groupItems[sg][(m++)] = readLittleEndian(src, offsetSize );
+					if (groupMask[group][i]) groupItems[group][(item++)] = readLittleEndian(src, offsetSize );
 
 
             }
@@ -144,10 +144,10 @@ public final class ResourceStream
 
 	public static byte[] loadBytes(int id) {
 		try {
-        	ResourceStream str = new ResourceStream(id);
-			byte[] data = new byte[str.length];
-			str.read(data);
-            str.close();
+        	ResourceStream in = new ResourceStream(id);
+			byte[] data = new byte[in.length];
+			in.read(data);
+            in.close();
             return data;
         }
 		catch (IOException ex) { return null; }
@@ -155,9 +155,9 @@ public final class ResourceStream
 
     public static Bitmap loadAsset(final int id) {
         try {
-            final ResourceStream str = new ResourceStream(id);
-            final Bitmap bitmap = BitmapFactory.decodeStream(str);
-            str.close();
+            final ResourceStream in = new ResourceStream(id);
+            final Bitmap bitmap = BitmapFactory.decodeStream(in);
+            in.close();
             return bitmap;
         }
         catch ( final Throwable t) {
@@ -165,69 +165,69 @@ public final class ResourceStream
         }
     }
 
-	public static Bitmap loadFirst(int i) {
-		return loadMany(0, new int[]{i})[0];
+	public static Bitmap loadFirst(int paletteId) {
+		return loadMany(0, new int[]{paletteId})[0];
 	}
 
-	public static final Bitmap[] loadMany(int i, int[] ai) {
+	public static final Bitmap[] loadMany(int id, int[] paletteIds) {
 		try {
 
-        	ResourceStream resourcestream = new ResourceStream(i);
-			byte[] buffer = new byte[resourcestream.length];
-			resourcestream.read(buffer);
-			resourcestream.close();
-			Bitmap[] aimage = new Bitmap[ai.length];
+        	ResourceStream in = new ResourceStream(id);
+			byte[] buffer = new byte[in.length];
+			in.read(buffer);
+			in.close();
+			Bitmap[] bitmaps = new Bitmap[paletteIds.length];
 
             // Only the first -1 decodes the unchanged image. Other ids decode a copy patched with
             // that id's palette.
-            for (int j = 0; j < aimage.length; j++)
-				if (ai[j] == -1) {
-					aimage[j] = BitmapFactory.decode(buffer, 0, buffer.length);
+            for (int j = 0; j < bitmaps.length; j++)
+				if (paletteIds[j] == -1) {
+					bitmaps[j] = BitmapFactory.decode(buffer, 0, buffer.length);
 					break;
                 }
-            for (int j = 0; j < aimage.length; j++)
-				if (ai[j] != -1) {
-					resourcestream = new ResourceStream(ai[j]);
-					byte[] buffer1 = new byte[resourcestream.length];
-					resourcestream.read(buffer1);
-					resourcestream.close();
+            for (int j = 0; j < bitmaps.length; j++)
+				if (paletteIds[j] != -1) {
+					in = new ResourceStream(paletteIds[j]);
+					byte[] palette = new byte[in.length];
+					in.read(palette);
+					in.close();
 
 					// overwrite the image's palette chunk with the loaded one
-					int k;
+					int pos;
 					// Searches for the palette chunk tag. The palette bytes are copied to start 4
 					// bytes before it, over the chunk length field, so the replacement must hold
 					// the same length, tag and CRC layout.
-					for (k = 0; k < buffer.length - 4 && (buffer[k] != chunkTag[0] || buffer[k + 1] != chunkTag[1] || buffer[k + 2] != chunkTag[2] || buffer[k + 3] != chunkTag[3]); k++);
-					k -= 4;
-					System.arraycopy(buffer1, 0, buffer, k, buffer1.length);
+					for (pos = 0; pos < buffer.length - 4 && (buffer[pos] != paletteChunkTag[0] || buffer[pos + 1] != paletteChunkTag[1] || buffer[pos + 2] != paletteChunkTag[2] || buffer[pos + 3] != paletteChunkTag[3]); pos++);
+					pos -= 4;
+					System.arraycopy(palette, 0, buffer, pos, palette.length);
 
-					aimage[j] = BitmapFactory.decode(buffer, 0, buffer.length);
+					bitmaps[j] = BitmapFactory.decode(buffer, 0, buffer.length);
                 }
 
-            return aimage;
+            return bitmaps;
         }
 		catch (IOException ex) {
 			return null;
         }
     }
 
-	public ResourceStream(int i) throws IOException {
+	public ResourceStream(int id) throws IOException {
 
 		if (!initialized) loadIndex();
 
-        int[] ai = locateEntry(i);
-        groupIndex = ai[0];
-        startOffset = ai[1];
-		length = ai[2];
-        variant = ai[3];
-        path = ("/" + BitmapFactory.resourcePrefix + "df" + groupIndex + "_" + variant);
+        int[] location = locateEntry(id);
+        fileIndex = location[0];
+        startOffset = location[1];
+		length = location[2];
+        variant = location[3];
+        path = ("/" + BitmapFactory.resourcePrefix + "df" + fileIndex + "_" + variant);
 
         // The spare stream is reused only for the same file and variant, and only when the target
         // is not behind where the last read stopped.
         // One lock for the parked stream: the sound thread (UpdateThread) reads sounds while the
         // game thread reads levels, and both must not take the same spare stream.
         synchronized (ResourceStream.class) {
-            if (spareStream != null && groupIndex == lastKind && lastLevel == variant && lastOffset <= startOffset) {
+            if (spareStream != null && fileIndex == lastFile && lastVariant == variant && lastOffset <= startOffset) {
 				stream = spareStream;
 				spareStream = null;
 				BitmapFactory.skipTo(stream, startOffset - lastOffset);
@@ -249,9 +249,9 @@ public final class ResourceStream
 			// The stream is parked for reuse instead of closed. Its position is startOffset plus the
 			// bytes read.
 			spareStream = stream;
-			lastKind = groupIndex;
+			lastFile = fileIndex;
 			lastOffset = startOffset + readCount;
-			lastLevel = variant;
+			lastVariant = variant;
 		}
     }
 
@@ -272,11 +272,11 @@ public final class ResourceStream
 		// Limits the read so it never goes past this entry's length.
 		final int count = (readCount + limit > length) ? (length - readCount) :  limit;
 		
-		final int next = BitmapFactory.readInto(stream, buffer, offset, count);
+		final int got = BitmapFactory.readInto(stream, buffer, offset, count);
 		
-		if (next != -1) readCount += next;
+		if (got != -1) readCount += got;
 		
-		return next;
+		return got;
     }
 
 	public final short readShort() throws IOException {
@@ -291,13 +291,13 @@ public final class ResourceStream
 		return length - readCount;
     }
 
-	public final long skip(long length) throws IOException {
+	public final long skip(long count) throws IOException {
 
 		// Skipped bytes count toward readCount, but length does not limit the skip.
-		if ((length = BitmapFactory.skipBytes(stream, length)) > 0L) {
-			readCount += (int) length;
+		if ((count = BitmapFactory.skipBytes(stream, count)) > 0L) {
+			readCount += (int) count;
         }
-		return length;
+		return count;
     }
 
 	/**
