@@ -5,6 +5,7 @@ import com.ea.sdk.SDKMIDlet;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -64,20 +65,20 @@ public final class BitmapFactory {
     }
 
     /**
-     * Skips exactly n bytes, reading when skip makes no progress, or stops at the end of the
+     * Skips exactly count bytes, reading when skip makes no progress, or stops at the end of the
      * stream.
      */
-    public static void skipTo(final InputStream in, final int n) throws IOException {
-        skipBytes(in, n);
+    public static void skipTo(final InputStream in, final int count) throws IOException {
+        skipBytes(in, count);
     }
 
     /**
-     * Skips up to n bytes and returns how many were skipped, fewer only at the end of the stream.
+     * Skips up to count bytes and returns how many were skipped, fewer only at the end of the stream.
      */
-    public static long skipBytes(final InputStream in, final long n) throws IOException {
+    public static long skipBytes(final InputStream in, final long count) throws IOException {
         long done = 0L;
-        while (done < n) {
-            final long skipped = in.skip(n - done);
+        while (done < count) {
+            final long skipped = in.skip(count - done);
             if (skipped > 0L) {
                 done += skipped;
             }
@@ -228,20 +229,20 @@ public final class BitmapFactory {
      * Maps the saved language index to one to apply: a valid index is kept, otherwise the first
      * language is chosen.
      */
-    public static int decodeKey(final int status) {
-        if (status >= 0 && status < languageTables.length) {
-            return status;
+    public static int decodeKey(final int language) {
+        if (language >= 0 && language < languageTables.length) {
+            return language;
         }
         return 0;
     }
 
     /**
-     * Loads language n's text table from the pack: u16 count, then per text a u16 byte length
+     * Loads language's text table from the pack: u16 count, then per text a u16 byte length
      * and ISO-8859-1 bytes.
      */
-    public static void applyDirection(final int n) {
+    public static void applyDirection(final int language) {
         try {
-            final ResourceStream in = new ResourceStream(languageTables[n]);
+            final ResourceStream in = new ResourceStream(languageTables[language]);
             final int count = in.readShort() & 0xFFFF;
             final String[] table = new String[count];
             for (int i = 0; i < count; ++i) {
@@ -279,10 +280,10 @@ public final class BitmapFactory {
         font.glyphY = new int[font.count];
         font.glyphWidth = new int[font.count];
         for (int i = 0; i < font.count; ++i) {
-            final int p = 3 + 5 * i;
-            font.glyphX[i] = (metrics[p] & 0xFF) | (metrics[p + 1] & 0xFF) << 8;
-            font.glyphY[i] = (metrics[p + 2] & 0xFF) | (metrics[p + 3] & 0xFF) << 8;
-            font.glyphWidth[i] = metrics[p + 4] & 0xFF;
+            final int entry = 3 + 5 * i;
+            font.glyphX[i] = (metrics[entry] & 0xFF) | (metrics[entry + 1] & 0xFF) << 8;
+            font.glyphY[i] = (metrics[entry + 2] & 0xFF) | (metrics[entry + 3] & 0xFF) << 8;
+            font.glyphWidth[i] = metrics[entry + 4] & 0xFF;
         }
         return font;
     }
@@ -308,10 +309,10 @@ public final class BitmapFactory {
         return measure(currentFont, label.text, 0, label.text.length());
     }
 
-    private static int measure(final BitmapFont font, final StringBuffer s, final int from, final int to) {
+    private static int measure(final BitmapFont font, final StringBuffer text, final int from, final int to) {
         int width = 0;
         for (int i = from; i < to; ++i) {
-            width += font.advance(s.charAt(i));
+            width += font.advance(text.charAt(i));
         }
         return width;
     }
@@ -325,26 +326,26 @@ public final class BitmapFactory {
         drawRange(label.text, 0, label.text.length(), x, y, anchor);
     }
 
-    private static void drawRange(final StringBuffer s, final int from, final int to, int x, int y, final int anchor) {
+    private static void drawRange(final StringBuffer text, final int from, final int to, int x, int y, final int anchor) {
         final BitmapFont font = currentFont;
         final ImageRenderer renderer = TileSet.getRenderer();
-        if ((anchor & 1) != 0) {
-            x -= measure(font, s, from, to) >> 1;
+        if ((anchor & Graphics.HCENTER) != 0) {
+            x -= measure(font, text, from, to) >> 1;
         }
-        else if ((anchor & 8) != 0) {
-            x -= measure(font, s, from, to);
+        else if ((anchor & Graphics.RIGHT) != 0) {
+            x -= measure(font, text, from, to);
         }
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             y -= font.height >> 1;
         }
-        else if ((anchor & (32 | 64)) != 0) {
+        else if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) {
             y -= font.height;
         }
         for (int i = from; i < to; ++i) {
-            final char c = s.charAt(i);
-            final int g = c - font.firstChar;
-            if (g >= 0 && g < font.count && c != Label.LINE_BREAK) {
-                renderer.drawImage(font.glyphs, font.glyphX[g], font.glyphY[g], font.glyphWidth[g], font.height, 0, x, y, 20);
+            final char c = text.charAt(i);
+            final int glyph = c - font.firstChar;
+            if (glyph >= 0 && glyph < font.count && c != Label.LINE_BREAK) {
+                renderer.drawImage(font.glyphs, font.glyphX[glyph], font.glyphY[glyph], font.glyphWidth[glyph], font.height, 0, x, y, Graphics.TOP | Graphics.LEFT);
             }
             x += font.advance(c);
         }
@@ -358,9 +359,9 @@ public final class BitmapFactory {
      * line i (1-based) is label.substring(r[i], r[i + 1]), and r[r.length - 2] is the end.
      */
     public static short[] wrapText(final Label label, final Object font, final int width, final short separator) {
-        final BitmapFont f = (font != null) ? (BitmapFont)font : currentFont;
-        final StringBuffer s = label.text;
-        final int length = s.length();
+        final BitmapFont activeFont = (font != null) ? (BitmapFont)font : currentFont;
+        final StringBuffer text = label.text;
+        final int length = text.length();
         final short[] starts = new short[length + 1];
         int lines = 0;
         int widest = 0;
@@ -371,12 +372,12 @@ public final class BitmapFactory {
             int next = length;
             int i = start;
             for (; i < length; ++i) {
-                final char c = s.charAt(i);
+                final char c = text.charAt(i);
                 if (c == separator) {
                     next = i + 1;
                     break;
                 }
-                final int advance = f.advance(c);
+                final int advance = activeFont.advance(c);
                 if (c == ' ') {
                     lastSpace = i;
                 }
@@ -385,7 +386,7 @@ public final class BitmapFactory {
                     // this character.
                     if (lastSpace > start) {
                         next = lastSpace;
-                        while (next < length && s.charAt(next) == ' ') {
+                        while (next < length && text.charAt(next) == ' ') {
                             ++next;
                         }
                     }
@@ -397,9 +398,9 @@ public final class BitmapFactory {
                 lineWidth += advance;
             }
             starts[lines++] = (short)start;
-            final int w = measure(f, s, start, Label.lineEnd(s, start, next));
-            if (w > widest) {
-                widest = w;
+            final int visibleWidth = measure(activeFont, text, start, Label.lineEnd(text, start, next));
+            if (visibleWidth > widest) {
+                widest = visibleWidth;
             }
             start = next;
         }
@@ -418,8 +419,8 @@ public final class BitmapFactory {
     public static void drawWrapped(final Label label, final short[] lines, final int firstLine, final int count, final int x, final int y, final int anchor) {
         final int lineCount = lines[0];
         final int height = getFontHeight();
-        for (int k = 0; k < count; ++k) {
-            final int i = firstLine - 1 + k;
+        for (int row = 0; row < count; ++row) {
+            final int i = firstLine - 1 + row;
             if (i < 0) {
                 continue;
             }
@@ -427,7 +428,7 @@ public final class BitmapFactory {
                 break;
             }
             final int from = lines[1 + i];
-            drawRange(label.text, from, Label.lineEnd(label.text, from, lines[2 + i]), x, y + k * height, anchor);
+            drawRange(label.text, from, Label.lineEnd(label.text, from, lines[2 + i]), x, y + row * height, anchor);
         }
     }
 
@@ -436,15 +437,15 @@ public final class BitmapFactory {
      * dst; with dst null a new label is returned. Missing texts are empty.
      */
     public static Label loadLabel(final int textId, Label dst) {
-        String s = "";
+        String value = "";
         if (textId >= 0 && textId < texts.length) {
-            s = texts[textId];
+            value = texts[textId];
         }
         if (dst == null) {
-            return new Label(s);
+            return new Label(value);
         }
         dst.text.setLength(0);
-        dst.text.append(s);
+        dst.text.append(value);
         return dst;
     }
 }
