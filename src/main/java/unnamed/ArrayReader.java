@@ -13,16 +13,16 @@ import java.io.InputStream;
 public final class ArrayReader {
 
     /**
-     * Reads n bytes into dst from index 0, or into a new array when dst is null. Bytes past the
+     * Reads count bytes into dst from index 0, or into a new array when dst is null. Bytes past the
      * end of the entry stay 0.
      */
-    public static byte[] readBytes(final ResourceStream in, final int n, byte[] dst) throws IOException {
+    public static byte[] readBytes(final ResourceStream in, final int count, byte[] dst) throws IOException {
         if (dst == null) {
-            dst = new byte[n];
+            dst = new byte[count];
         }
         int done = 0;
-        while (done < n) {
-            final int got = in.read(dst, done, n - done);
+        while (done < count) {
+            final int got = in.read(dst, done, count - done);
             if (got <= 0) {
                 break;
             }
@@ -32,15 +32,15 @@ public final class ArrayReader {
     }
 
     /**
-     * Reads n little-endian shorts into dst from index off, or into a new array of off + n when
+     * Reads count little-endian shorts into dst from index off, or into a new array of off + count when
      * dst is null. For example bytes 34 12 give 0x1234.
      */
-    public static short[] readShorts(final ResourceStream in, final int n, short[] dst, final int off) throws IOException {
+    public static short[] readShorts(final ResourceStream in, final int count, short[] dst, final int off) throws IOException {
         if (dst == null) {
-            dst = new short[off + n];
+            dst = new short[off + count];
         }
-        final byte[] raw = readBytes(in, n << 1, null);
-        for (int i = 0; i < n; ++i) {
+        final byte[] raw = readBytes(in, count << 1, null);
+        for (int i = 0; i < count; ++i) {
             dst[off + i] = (short)((raw[i << 1] & 0xFF) | (raw[(i << 1) + 1] & 0xFF) << 8);
         }
         return dst;

@@ -13,8 +13,8 @@ public final class Label {
         text = new StringBuffer();
     }
 
-    public Label(final String s) {
-        text = new StringBuffer(s);
+    public Label(final String content) {
+        text = new StringBuffer(content);
     }
 
     /**
@@ -34,8 +34,8 @@ public final class Label {
         return this;
     }
 
-    public final Label append(final String s) {
-        text.append(s);
+    public final Label append(final String more) {
+        text.append(more);
         return this;
     }
 
@@ -75,11 +75,11 @@ public final class Label {
     }
 
     /**
-     * Puts n in place of the first '%', or appends it when there is none, in place, and returns
+     * Puts number in place of the first '%', or appends it when there is none, in place, and returns
      * this. For example "Moves: %" with 12 gives "Moves: 12".
      */
-    public final Label withValue(final int n) {
-        final String value = String.valueOf(n);
+    public final Label withValue(final int number) {
+        final String value = String.valueOf(number);
         for (int i = 0; i < text.length(); ++i) {
             if (text.charAt(i) == PLACEHOLDER) {
                 text.deleteCharAt(i);
@@ -119,11 +119,11 @@ public final class Label {
      * End of the visible part of the range from..to: one trailing '|' and then trailing spaces
      * are dropped. For example "go |" gives the end of "go".
      */
-    static int lineEnd(final StringBuffer s, final int from, int to) {
-        if (to > from && s.charAt(to - 1) == LINE_BREAK) {
+    static int lineEnd(final StringBuffer buffer, final int from, int to) {
+        if (to > from && buffer.charAt(to - 1) == LINE_BREAK) {
             --to;
         }
-        while (to > from && s.charAt(to - 1) == ' ') {
+        while (to > from && buffer.charAt(to - 1) == ' ') {
             --to;
         }
         return to;
