@@ -180,12 +180,12 @@ public final class Animator {
         // cells are 18 pixels apart
         int x = Game.boardOriginX + col * 18;
         int y = Game.boardOriginY + row * 18;
-        int n = length();
+        int frames = length();
         int shift = 0;
-        if (n > 0 && state == 3) {
-            shift = 18 * (n - frame) / n;
-        } else if (n > 0 && state == 4) {
-            shift = 9 * (n - Math.abs(2 * frame - n)) / n;
+        if (frames > 0 && state == 3) {
+            shift = 18 * (frames - frame) / frames;
+        } else if (frames > 0 && state == 4) {
+            shift = 9 * (frames - Math.abs(2 * frame - frames)) / frames;
         }
         switch (direction) {
             case 1:
@@ -203,7 +203,7 @@ public final class Animator {
         }
         if (state == 0 && !flashing) {
             set.drawSeq(0, x, y, 0);
-        } else if (frame < n) {
+        } else if (frame < frames) {
             set.drawSeqPiece(sequence(), frame, x, y);
         }
         if (locked && SpriteBank.sprites[35] != null) {

@@ -181,18 +181,18 @@ public final class Particle {
 
         char[] digits = String.valueOf(Math.abs(number)).toCharArray();
         this.animData = SpriteBank.sprites[this.resourceIndex];
-        int sign = number < 0L ? 13 : 11;
+        int glyph = number < 0L ? 13 : 11;
         // Widths are stored as bytes, so the mask reads them as 0 to 255.
-        int width = this.animData.widths[sign] & 255;
-        this.animData.drawPiece(sign, x, y, 0);
+        int width = this.animData.widths[glyph] & 255;
+        this.animData.drawPiece(glyph, x, y, 0);
 
         int pos = x + width;
 
         for (int index = 0; index < digits.length; ++index) {
             // Maps '0' to '9' onto pieces 0 to 9.
-            sign = digits[index] - 48;
-            width = this.animData.widths[sign] & 255;
-            this.animData.drawPiece(sign, pos, y, 0);
+            glyph = digits[index] - 48;
+            width = this.animData.widths[glyph] & 255;
+            this.animData.drawPiece(glyph, pos, y, 0);
             pos += width;
         }
     }

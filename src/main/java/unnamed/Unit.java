@@ -48,8 +48,8 @@ public final class Unit {
         setAction(0);
     }
 
-    public final void setAnimation(byte animation) {
-        animator.play(animation, 0);
+    public final void setAnimation(byte piece) {
+        animator.play(piece, 0);
     }
 
     /**
@@ -104,30 +104,30 @@ public final class Unit {
      */
     public final void startAttack(boolean restart) {
         needsRefresh = true;
-        int frame = 0;
+        int seq = 0;
         switch (type) {
             case 3:
                 spriteIndex = 36;
-                frame = 3;
+                seq = 3;
                 break;
             case 6:
                 spriteIndex = 37;
-                frame = 4;
+                seq = 4;
                 break;
             case 7:
                 spriteIndex = 39;
-                frame = 4;
+                seq = 4;
                 break;
         }
-        sprite.play(SpriteBank.sprites[spriteIndex], frame, true, false);
+        sprite.play(SpriteBank.sprites[spriteIndex], seq, true, false);
     }
 
     /**
-     * A frame of -1 means no sprite is played, so action 0, action -1 and any unlisted action
+     * A seq of -1 means no sprite is played, so action 0, action -1 and any unlisted action
      * leave the sprite as it was.
      */
     public final void setAction(int action) {
-        int frame = -1;
+        int seq = -1;
         this.step = action;
         // Action 0 keeps a pending refresh, and every other action drops it.
         if (action != 0) {
@@ -148,19 +148,19 @@ public final class Unit {
                     case 7:
                     default:
                         spriteIndex = 34;
-                        frame = 0;
+                        seq = 0;
                         break;
                     case 1:
                         spriteIndex = 40;
-                        frame = 0;
+                        seq = 0;
                         break;
                     case 3:
                         spriteIndex = 36;
-                        frame = 0;
+                        seq = 0;
                         break;
                     case 5:
                         spriteIndex = 38;
-                        frame = 0;
+                        seq = 0;
                         break;
                 }
                 break;
@@ -171,57 +171,57 @@ public final class Unit {
                     default:
                         if (Game.debugMode) {
                             spriteIndex = 39;
-                            frame = 0;
+                            seq = 0;
                             break;
                         }
                         // A blocked unit goes back to step 0 and clears the flag instead of
-                        // playing. This call's frame stays -1, so nothing is played.
+                        // playing. This call's seq stays -1, so nothing is played.
                         if (wasBlocked) {
                             setAction(0);
                             wasBlocked = false;
                             break;
                         }
                         spriteIndex = 37;
-                        frame = 0;
+                        seq = 0;
                         break;
                     case 1:
                         spriteIndex = 40;
-                        frame = 1;
+                        seq = 1;
                         break;
                     case 2:
                         spriteIndex = 35;
-                        frame = 0;
+                        seq = 0;
                         break;
                     case 3:
                         spriteIndex = 36;
-                        frame = 1;
+                        seq = 1;
                         break;
                     case 5:
                         spriteIndex = 38;
-                        frame = 1;
+                        seq = 1;
                         break;
                     case 6:
                         if (Game.debugMode) {
                             spriteIndex = 39;
-                            frame = 1;
+                            seq = 1;
                             break;
                         }
                         if (wasBlocked) {
                             spriteIndex = 37;
-                            frame = 5;
+                            seq = 5;
                             break;
                         }
                         spriteIndex = 37;
-                        frame = 2;
+                        seq = 2;
                         break;
                     case 7:
                         if (Game.debugMode) {
                             spriteIndex = 39;
-                            frame = 2;
+                            seq = 2;
                             break;
                         }
                         spriteIndex = 39;
-                        frame = 5;
+                        seq = 5;
                         break;
                 }
                 break;
@@ -232,33 +232,33 @@ public final class Unit {
                     case 6:
                     default:
                         spriteIndex = 37;
-                        frame = 3;
+                        seq = 3;
                         break;
                     case 1:
                         spriteIndex = 40;
-                        frame = 2;
+                        seq = 2;
                         break;
                     case 2:
                         spriteIndex = 35;
-                        frame = 1;
+                        seq = 1;
                         break;
                     case 3:
                         spriteIndex = 36;
-                        frame = 1;
+                        seq = 1;
                         break;
                     case 5:
                         spriteIndex = 38;
-                        frame = 2;
+                        seq = 2;
                         break;
                     case 7:
                         spriteIndex = 39;
-                        frame = 3;
+                        seq = 3;
                         break;
                 }
                 break;
         }
-        if (frame != -1) {
-            sprite.play(SpriteBank.sprites[spriteIndex], frame, true, false);
+        if (seq != -1) {
+            sprite.play(SpriteBank.sprites[spriteIndex], seq, true, false);
         }
     }
 
