@@ -57,7 +57,6 @@ public final class Unit {
      * to end. All others need only step 0.
      */
     public final boolean isReady() {
-        int frame = 0;
         boolean ready;
         if (type != -1) {
             if (Game.hasAllAttrs2(type, 1)) {
