@@ -31,7 +31,7 @@ public final class TileSet
 	private byte[] seqFlags;
 	Bitmap images[];
 	private Bitmap[][] imageCache;
-	private int colorDepth;
+	private int pixelFormat;
 	private int pixelOffsets[];
 	byte pixelData[];
 	int palettes[][];
@@ -160,7 +160,7 @@ public final class TileSet
 		try
 		{
 
-			this.colorDepth = in.read() & 0xFF;
+			this.pixelFormat = in.read() & 0xFF;
 
 			int paletteFormat = in.read() & 0xFF;
 			int paletteCount = in.read() & 0xFF;
@@ -334,7 +334,7 @@ public final class TileSet
 			clipHeight = frameWidth;
 		}
 
-		decodeFrame(argbData, 0, 0, 0, this.colorDepth, frame, orientation, palette,
+		decodeFrame(argbData, 0, 0, 0, this.pixelFormat, frame, orientation, palette,
 				pixelData, alphaRow, alphaData, pixelOffsets[frame]);
 
 		return argbData;
@@ -582,7 +582,7 @@ public final class TileSet
 
 	// decodes a frame into argbData in the given orientation, clipped to clipWidth x clipHeight
 
-	private void decodeFrame(int argbData[], int destX, int destY, int destXMin, int colorDepth,
+	private void decodeFrame(int argbData[], int destX, int destY, int destXMin, int pixelFormat,
 			int frame, int orientation, int palette[], byte pixels[],
 			byte alphaRow[], byte alpha[], int pos)
 	{
@@ -720,7 +720,7 @@ public final class TileSet
 		// destination column.
 		int rowLength = frameWidth - srcWidthMinusWidth;
 
-		switch (colorDepth)
+		switch (pixelFormat)
 		{
 			case 24:
 			{
