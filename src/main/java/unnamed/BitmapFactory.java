@@ -143,7 +143,7 @@ public final class BitmapFactory {
      * with the default font (fonts[0]) current.
      */
     public static void drawBackground(final ImageRenderer renderer) {
-        currentFont = (BitmapFont)Display2.cachedSprites[0];
+        currentFont = (BitmapFont)Display2.fonts[0];
     }
 
     /**
@@ -289,7 +289,7 @@ public final class BitmapFactory {
     }
 
     /**
-     * Makes font (one of Display2.cachedSprites) the current font for the text calls below.
+     * Makes font (one of Display2.fonts) the current font for the text calls below.
      */
     public static void selectFont(final Object font) {
         currentFont = (BitmapFont)font;

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Random;
 
 /**
- * Static game state: the current phase (0 start, 1 phaseOne, 2 game), saved progress bits and
+ * Static game state: the current phase (0 start, 1 menu, 2 game), saved progress bits and
  * ratings with their record layout, the scrolling text box and the bottom ticker. The constructor
  * only stores the canvas.
  */
@@ -11,14 +11,14 @@ public final class Display2 {
     static int screenWidth;
     static int screenHeight;
     private static GameScreen canvas;
-    public static Object[] cachedSprites;
+    public static Object[] fonts;
     static Random random;
-    private static GameScreen2 phaseOne;
+    private static GameScreen2 menu;
     private static Game game;
     private static int phase;
     private static long lastFrameTime;
-    public static byte pendingKeyA;
-    public static byte pendingKeyB;
+    public static byte leftSoftKey;
+    public static byte rightSoftKey;
     private static boolean vibrationOn;
     private static boolean hintsOn;
     private static int language;
@@ -44,7 +44,7 @@ public final class Display2 {
     private static int unlockFlags;
     private static short flagsTwo;
     private static byte modeFlags;
-    public static int statusCode;
+    public static int languageCount;
     private static int scrollPos;
     private static boolean scrollable;
     private static int trackLength;
@@ -54,9 +54,9 @@ public final class Display2 {
     private static byte selectedRegion;
     private static byte selectedLevel;
     private static byte selectedDifficulty;
-    public static byte directionIndex;
-    public static int cursorPosA;
-    public static int cursorPosB;
+    public static byte clearedDifficulty;
+    public static int requestedScreen;
+    public static int screenAfterNotice;
     private static final int[] regionMasks;
     private static final int[] levelMasks;
     private static int[][] levelCounts;
@@ -145,26 +145,26 @@ public final class Display2 {
         }
     }
     
-    public static void resetHud() {
+    public static void shutdown() {
         saveState();
         Display2.soundDriver.stop();
     }
     
-    public static final void loadSprites() {
+    public static final void loadFonts() {
         // Slots 0 to 2 share one byte array and slot 3 uses another. Slot 0 is the font every text
         // routine here selects.
-        Display2.cachedSprites = new Object[4];
+        Display2.fonts = new Object[4];
         final byte[] sharedMetrics = ResourceStream.loadBytes(4);
-        Display2.cachedSprites[0] = BitmapFactory.loadFont(ResourceStream.loadFirst(1), sharedMetrics);
-        Display2.cachedSprites[1] = BitmapFactory.loadFont(ResourceStream.loadFirst(2), sharedMetrics);
-        Display2.cachedSprites[2] = BitmapFactory.loadFont(ResourceStream.loadFirst(3), sharedMetrics);
+        Display2.fonts[0] = BitmapFactory.loadFont(ResourceStream.loadFirst(1), sharedMetrics);
+        Display2.fonts[1] = BitmapFactory.loadFont(ResourceStream.loadFirst(2), sharedMetrics);
+        Display2.fonts[2] = BitmapFactory.loadFont(ResourceStream.loadFirst(3), sharedMetrics);
         final byte[] metrics = ResourceStream.loadBytes(6);
-        Display2.cachedSprites[3] = BitmapFactory.loadFont(ResourceStream.loadAsset(5), metrics);
+        Display2.fonts[3] = BitmapFactory.loadFont(ResourceStream.loadAsset(5), metrics);
     }
     
     public static final void loadHeader() {
         final byte[] header = ArrayReader.readResource("/hdr");
-        Display2.statusCode = BitmapFactory.parseHeader(header);
+        Display2.languageCount = BitmapFactory.parseHeader(header);
         byte language;
         // decodeKey's result is narrowed to a byte. A negative value sets language to -1 and applies
         // no direction.
@@ -180,7 +180,7 @@ public final class Display2 {
     
     public static void onKeyEvent(final int keyCode) {
         // Codes 2097152 (1 << 21) and 4194304 (1 << 22) step the volume up or down by 10, and the
-        // checks keep it within 0 to 100. The key is still forwarded to phaseOne afterwards.
+        // checks keep it within 0 to 100. The key is still forwarded to menu afterwards.
         if (keyCode == 2097152) {
             if (Display2.soundDriver != null) {
                 final int volume = SoundTrack.getInstance().getVolume();
@@ -195,8 +195,8 @@ public final class Display2 {
                 SoundDriver.instance.setVolume(volume - 10);
             }
         }
-        if (Display2.phaseOne != null) {
-            Display2.phaseOne.forwardKey(keyCode);
+        if (Display2.menu != null) {
+            Display2.menu.forwardKey(keyCode);
         }
     }
     
@@ -216,13 +216,13 @@ public final class Display2 {
         }
         switch (Display2.phase) {
             case 0: {
-                // Phase 0 lasts a single update, moving to phase 1 and creating the first phaseOne
+                // Phase 0 lasts a single update, moving to phase 1 and creating the first menu
                 // screen.
                 setPhase(1);
                 break;
             }
             case 1: {
-                Display2.phaseOne.tick(elapsed);
+                Display2.menu.tick(elapsed);
                 break;
             }
             case 2: {
@@ -238,13 +238,13 @@ public final class Display2 {
         Display2.lastFrameTime = now;
     }
     
-    public static void startPhaseTwo(final byte mode, final byte region, final byte level, final byte difficulty) {
+    public static void startLevel(final byte mode, final byte region, final byte level, final byte difficulty) {
         Display2.game = new Game();
         Display2.game.applyLevelSettings(mode, region, level, difficulty);
         setPhase(2);
     }
     
-    public static void startPhaseTwoShort(final byte goal, final byte target, final byte board) {
+    public static void startTutorial(final byte goal, final byte target, final byte board) {
         Display2.game = new Game();
         Display2.game.loadLevel((byte)0, goal, target, board);
         setPhase(2);
@@ -295,7 +295,7 @@ public final class Display2 {
                 return;
             }
             case 1: {
-                Display2.phaseOne.paint(imageRenderer);
+                Display2.menu.paint(imageRenderer);
                 GameScreen2.drawScrollHint();
                 return;
             }
@@ -306,35 +306,35 @@ public final class Display2 {
         }
     }
     
-    public static final void startPhaseOne() {
+    public static final void showMenu() {
         setPhase(1);
     }
     
     private static void setPhase(final int newPhase) {
         // Pending keys are cleared on every phase change.
-        Display2.pendingKeyB = (Display2.pendingKeyA = -1);
+        Display2.rightSoftKey = (Display2.leftSoftKey = -1);
         switch (Display2.phase) {
             case 1: {
-                Display2.phaseOne.releaseSprites();
+                Display2.menu.releaseSprites();
                 break;
             }
         }
         switch (newPhase) {
             case 1: {
-                // A new phaseOne screen is made only when arriving from phase 0 (argument true) or
+                // A new menu screen is made only when arriving from phase 0 (argument true) or
                 // phase 2 (argument false).
                 if (Display2.phase == 0) {
-                    (Display2.phaseOne = new GameScreen2(true)).setState((byte)0);
+                    (Display2.menu = new GameScreen2(true)).setState((byte)0);
                     break;
                 }
                 if (Display2.phase == 2) {
-                    (Display2.phaseOne = new GameScreen2(false)).setState((byte)0);
+                    (Display2.menu = new GameScreen2(false)).setState((byte)0);
                     break;
                 }
                 break;
             }
             case 2: {
-                // game must already be assigned; startPhaseTwo and startPhaseTwoShort create
+                // game must already be assigned; startLevel and startTutorial create
                 // it before switching. soundDriver must also exist, which holds only after init().
                 Display2.soundDriver.stop();
                 Display2.game.reset();
@@ -344,9 +344,9 @@ public final class Display2 {
         Display2.phase = newPhase;
     }
     
-    public static void setPendingKeys(final byte leftSoftKey, final byte rightSoftKey) {
-        Display2.pendingKeyA = leftSoftKey;
-        Display2.pendingKeyB = rightSoftKey;
+    public static void setSoftKeys(final byte leftSoftKey, final byte rightSoftKey) {
+        Display2.leftSoftKey = leftSoftKey;
+        Display2.rightSoftKey = rightSoftKey;
     }
     
     public static byte[] readBytes(final int id) {
@@ -357,64 +357,64 @@ public final class Display2 {
      * Returns the highest of indices 2, 1, 0 whose group-0 bit is set, or -1 if none. Indices 3
      * and 4 are not checked.
      */
-    public static byte currentDirection() {
+    public static byte highestShopItem() {
         int region = -1;
-        if (hasBitInGroup(2, 0)) {
+        if (isRegionCleared(2, 0)) {
             region = 2;
         }
-        else if (hasBitInGroup(1, 0)) {
+        else if (isRegionCleared(1, 0)) {
             region = 1;
         }
-        else if (hasBitInGroup(0, 0)) {
+        else if (isRegionCleared(0, 0)) {
             region = 0;
         }
         return (byte)region;
     }
     
-    public static Game getPhaseTwo() {
+    public static Game getGame() {
         return Display2.game;
     }
     
     /**
-     * mode is 1-based. getRegionLimit(i, 1) reads column 0 (6, 7, 7, 7, 8) and getRegionLimit(i, 2)
+     * mode is 1-based. getLevelCount(i, 1) reads column 0 (6, 7, 7, 7, 8) and getLevelCount(i, 2)
      * reads column 1 (6 for every row).
      */
-    public static int getRegionLimit(final int region, final int mode) {
+    public static int getLevelCount(final int region, final int mode) {
         return Display2.levelCounts[region][mode - 1];
     }
     
     /**
-     * Sums one column over all five rows; sumRegionLimits(1) is 35.
+     * Sums one column over all five rows; totalLevelCount(1) is 35.
      */
-    public static int sumRegionLimits(final int mode) {
+    public static int totalLevelCount(final int mode) {
         int sum = 0;
         for (int i = 0; i < 5; ++i) {
-            sum += getRegionLimit(i, mode);
+            sum += getLevelCount(i, mode);
         }
         return sum;
     }
     
-    public static void setBestScore(final int language) {
+    public static void setLanguage(final int language) {
         Display2.language = language;
     }
     
-    public static int getStatus() {
+    public static int getLanguage() {
         return Display2.language;
     }
     
-    public static void setFlagThree(final boolean hintsOn) {
+    public static void setHints(final boolean hintsOn) {
         Display2.hintsOn = hintsOn;
     }
     
-    public static boolean getFlagThree() {
+    public static boolean isHintsOn() {
         return Display2.hintsOn;
     }
     
-    public static void setFlagNine(final boolean vibrationOn) {
+    public static void setVibration(final boolean vibrationOn) {
         Display2.vibrationOn = vibrationOn;
     }
     
-    public static boolean getFlagNine() {
+    public static boolean isVibrationOn() {
         return Display2.vibrationOn;
     }
     
@@ -426,7 +426,7 @@ public final class Display2 {
         return SoundDriver.instance.isEnabled();
     }
     
-    public static boolean isRegionUnlocked(int track) {
+    public static boolean isSoundActive(int track) {
         // A negative index gives false; otherwise the check uses the value in column 0 of
         // soundTable.
         if (track >= 0) {
@@ -436,12 +436,12 @@ public final class Display2 {
         return false;
     }
     
-    public static void unlockRegion(final short sound) {
+    public static void preloadSound(final short sound) {
         final short track = Display2.soundTable[sound][0];
         SoundDriver.instance.unlockTrack(track);
     }
     
-    public static void selectRegion(final short sound, final int loops) {
+    public static void playSound(final short sound, final int loops) {
         // A negative index, or an entry whose column 0 is negative, is ignored.
         if (sound < 0 || Display2.soundTable[sound][0] < 0) {
             return;
@@ -462,11 +462,11 @@ public final class Display2 {
         soundDriver.pendingLoops = loops;
     }
     
-    public static void refreshHud() {
+    public static void stopSound() {
         Display2.soundDriver.stop();
     }
     
-    public static void clearHudMessage() {
+    public static void stopLoopSound() {
         final SoundDriver soundDriver = Display2.soundDriver;
         SoundDriver.instance.halt();
         // Only track 16 is forgotten after halting; any other selection is kept.
@@ -475,12 +475,12 @@ public final class Display2 {
         }
     }
     
-    public static void setTrackIndex(final int resId) {
+    public static void loopSound(final int resId) {
         SoundDriver.instance.setTrack(resId);
     }
     
     /**
-     * Vibrates for millis milliseconds. Callers check the vibration option (getFlagNine) first.
+     * Vibrates for millis milliseconds. Callers check the vibration option (isVibrationOn) first.
      */
     public static void vibrate(final int millis) {
         SoundTrack.getInstance().vibrate2(millis);
@@ -518,13 +518,13 @@ public final class Display2 {
     private static short[] prepareTextScrollCore(final int width, int height, final Label title, final Label body, final int titleFont, final int n4, final boolean appendValue, final String suffix) {
         new Label("");
         if (title != null) {
-            BitmapFactory.selectFont(Display2.cachedSprites[titleFont]);
+            BitmapFactory.selectFont(Display2.fonts[titleFont]);
             // A title takes font height + 3 pixels from the height available to the body.
             // drawScrollListCore and handleScroll subtract the same amount, so all three agree on
             // the visible line count.
             height -= BitmapFactory.getFontHeight() + 3;
         }
-        BitmapFactory.selectFont(Display2.cachedSprites[0]);
+        BitmapFactory.selectFont(Display2.fonts[0]);
         Label text = body;
         if (appendValue) {
             text = text.append(suffix);
@@ -613,13 +613,13 @@ public final class Display2 {
         }
         int textY = y;
         if (title != null) {
-            BitmapFactory.selectFont(Display2.cachedSprites[0]);
+            BitmapFactory.selectFont(Display2.fonts[0]);
             renderer.fillRect(x, y, width, BitmapFactory.getFontHeight() + 2);
             BitmapFactory.drawLabel(title, x + 5, y + 1, 20);
             textY += BitmapFactory.getFontHeight() + 3;
             height -= BitmapFactory.getFontHeight() + 3;
         }
-        BitmapFactory.selectFont(Display2.cachedSprites[0]);
+        BitmapFactory.selectFont(Display2.fonts[0]);
         final int visible = height / BitmapFactory.getFontHeight();
         if (body != null) {
             Label text = body;
@@ -729,7 +729,7 @@ public final class Display2 {
         (Display2.infoLines = new Label[1])[0] = label;
         Display2.messageWidth = 0;
         Display2.scrollTicks = 0;
-        BitmapFactory.selectFont(Display2.cachedSprites[0]);
+        BitmapFactory.selectFont(Display2.fonts[0]);
         // The extra screen width lets the text enter at the right edge and leave fully past the
         // left before the scroll wraps.
         Display2.messageWidth = BitmapFactory.measureLabel(Display2.infoLines[0]) + Display2.screenWidth;
@@ -785,7 +785,7 @@ public final class Display2 {
             BitmapFactory.loadLabel(586, footer);
             Display2.infoLines[1] = footer;
         }
-        BitmapFactory.selectFont(Display2.cachedSprites[0]);
+        BitmapFactory.selectFont(Display2.fonts[0]);
         // Covers the screen-width lead-in, both labels and the half-screen gap between them: W +
         // L0 + W/2 + L1.
         Display2.messageWidth = BitmapFactory.measureLabel(Display2.infoLines[0]) + BitmapFactory.measureLabel(Display2.infoLines[1]) + 3 * (Display2.screenWidth >> 1);
@@ -794,7 +794,7 @@ public final class Display2 {
     // draws the ticker line scrolling along the bottom of the screen
     public static void drawInfo() {
         final ImageRenderer renderer = TileSet.getRenderer();
-        BitmapFactory.selectFont(Display2.cachedSprites[0]);
+        BitmapFactory.selectFont(Display2.fonts[0]);
         final int y = Display2.screenHeight - BitmapFactory.getFontHeight() - 1;
         // messageWidth must be non-zero, set by setInfoText or setResultInfo, before the first
         // call. x starts at the right edge, moves left 4 pixels per call and wraps after
@@ -818,24 +818,24 @@ public final class Display2 {
         renderer.setClip(clipX, clipY, clipWidth, clipHeight);
     }
     
-    public static void setLowBitsFull() {
+    public static void setAllNormalCleared() {
         // 31 sets all five bits, one per regionMasks entry.
         Display2.normalCleared = 31;
     }
     
-    public static void setMidBitsFull() {
+    public static void setAllChallengeCleared() {
         Display2.challengeCleared = 31;
     }
     
-    public static void setHighBitsFull() {
+    public static void setAllHardCleared() {
         Display2.hardCleared = 31;
     }
     
-    public static void setLivesEleven() {
+    public static void openAllBonusLevels() {
         Display2.bonusLevelsWon = 11;
     }
     
-    public static void setSpecialBitsFull() {
+    public static void setAllPuzzlesAndNormalCleared() {
         // Sets both solvedPuzzleRegions and normalCleared.
         Display2.solvedPuzzleRegions = (Display2.normalCleared = 31);
     }
@@ -843,7 +843,7 @@ public final class Display2 {
     /**
      * 8388607 is 2^23 - 1, so bits 0 to 22 are set.
      */
-    public static void setUnlockMask() {
+    public static void unlockAllAwards() {
         Display2.unlockFlags = 8388607;
     }
     
@@ -907,40 +907,40 @@ public final class Display2 {
         return value;
     }
     
-    public static void setSelectionA(final byte selectedMode) {
+    public static void setSelectedMode(final byte selectedMode) {
         Display2.selectedMode = selectedMode;
     }
     
-    public static byte getSelectionA() {
+    public static byte getSelectedMode() {
         return Display2.selectedMode;
     }
     
-    public static void setSelectionB(final byte selectedRegion) {
+    public static void setSelectedRegion(final byte selectedRegion) {
         Display2.selectedRegion = selectedRegion;
     }
     
-    public static byte getSelectionB() {
+    public static byte getSelectedRegion() {
         return Display2.selectedRegion;
     }
     
-    public static void setSelectionC(final byte selectedLevel) {
+    public static void setSelectedLevel(final byte selectedLevel) {
         Display2.selectedLevel = selectedLevel;
     }
     
-    public static byte getSelectionC() {
+    public static byte getSelectedLevel() {
         return Display2.selectedLevel;
     }
     
     /**
      * Returns 0 without the group-0 bit, 1 with group 0 only, and 2 with groups 0, 1 and 2.
      */
-    public static byte rankOfBit(final byte region) {
-        if (hasBitInGroup(region, 0)) {
-            if (hasBitInGroup(region, 1)) {
+    public static byte regionRank(final byte region) {
+        if (isRegionCleared(region, 0)) {
+            if (isRegionCleared(region, 1)) {
                 // With groups 0 and 1 set but not group 2, returns 2 only for region = 0 or when entry
                 // region - 1 has its group-2 bit, else 0.
-                if (!hasBitInGroup(region, 2)) {
-                    return (byte)((region == 0 || hasBitInGroup(region - 1, 2)) ? 2 : 0);
+                if (!isRegionCleared(region, 2)) {
+                    return (byte)((region == 0 || isRegionCleared(region - 1, 2)) ? 2 : 0);
                 }
                 return 2;
             }
@@ -953,15 +953,15 @@ public final class Display2 {
         }
     }
     
-    public static byte getSelectionD() {
+    public static byte getSelectedDifficulty() {
         return Display2.selectedDifficulty;
     }
     
-    public static void setSelectionD(final byte selectedDifficulty) {
+    public static void setSelectedDifficulty(final byte selectedDifficulty) {
         Display2.selectedDifficulty = selectedDifficulty;
     }
     
-    public static void setHudVisible(final boolean drawTop) {
+    public static void drawFrame(final boolean drawTop) {
         final TileSet set = SpriteBank.sprites[6];
         if (drawTop) {
             set.drawSeq(0, 0, 0, 0);
@@ -972,7 +972,7 @@ public final class Display2 {
     /**
      * region indexes regionMasks (0 to 4). A group other than 0, 1 or 2 always gives false.
      */
-    public static boolean hasBitInGroup(final int region, final int difficulty) {
+    public static boolean isRegionCleared(final int region, final int difficulty) {
         switch (difficulty) {
             case 0: {
                 if ((Display2.normalCleared & Display2.regionMasks[region]) == Display2.regionMasks[region]) {
@@ -996,13 +996,13 @@ public final class Display2 {
         return false;
     }
     
-    public static boolean markGroup(final int region, int level, final int difficulty) {
+    public static boolean markRegionCleared(final int region, int level, final int difficulty) {
         int levelBits = -1;
         // When level is -1, no bit is recorded and levelBits stays -1. Every bit of -1 is
-        // set, so the completion check below passes. setBitAt also returns -1 for an out-of-range
+        // set, so the completion check below passes. markLevelCleared also returns -1 for an out-of-range
         // level, with the same effect.
         if (level != -1) {
-            level = (levelBits = setBitAt(region, level, difficulty));
+            level = (levelBits = markLevelCleared(region, level, difficulty));
         }
         // Group 1 is marked without the completion check.
         if (difficulty == 1) {
@@ -1013,9 +1013,9 @@ public final class Display2 {
             Display2.challengeCleared = cleared;
             return true;
         }
-        // Groups 0 and 2 need bits 0 up to getRegionLimit(region, 1) - 1 all set: 6 bits for entry 0, 8
+        // Groups 0 and 2 need bits 0 up to getLevelCount(region, 1) - 1 all set: 6 bits for entry 0, 8
         // for entry 4.
-        for (int i = 0; i < getRegionLimit(region, 1); ++i) {
+        for (int i = 0; i < getLevelCount(region, 1); ++i) {
             if ((levelBits & Display2.levelMasks[i]) != Display2.levelMasks[i]) {
                 return false;
             }
@@ -1047,10 +1047,10 @@ public final class Display2 {
     
     /**
      * ORs bit level into row difficulty, entry region, and returns the whole updated entry. A level above
-     * getRegionLimit(region, 1) returns -1 and changes nothing.
+     * getLevelCount(region, 1) returns -1 and changes nothing.
      */
-    public static int setBitAt(final int region, final int level, final int difficulty) {
-        if (level > getRegionLimit(region, 1)) {
+    public static int markLevelCleared(final int region, final int level, final int difficulty) {
+        if (level > getLevelCount(region, 1)) {
             return -1;
         }
         final short[] row = Display2.bitMatrix[difficulty];
@@ -1058,8 +1058,8 @@ public final class Display2 {
         return Display2.bitMatrix[difficulty][region];
     }
     
-    public static boolean hasBitAt(final int region, final int level, final int difficulty) {
-        if (level > getRegionLimit(region, 1)) {
+    public static boolean isLevelCleared(final int region, final int level, final int difficulty) {
+        if (level > getLevelCount(region, 1)) {
             return false;
         }
         if ((Display2.bitMatrix[difficulty][region] & Display2.levelMasks[level]) == Display2.levelMasks[level]) {
@@ -1068,10 +1068,10 @@ public final class Display2 {
         return false;
     }
     
-    public static boolean markCategory(final int region, final int level) {
-        final int levelBits = setRegionBits(region, level);
+    public static boolean markPuzzleRegionSolved(final int region, final int level) {
+        final int levelBits = setPuzzleSolved(region, level);
         // Once the first levelCounts[region][1] category bits are all set, bit region of solvedPuzzleRegions is
-        // set. A -1 from setRegionBits has every bit set and so also passes.
+        // set. A -1 from setPuzzleSolved has every bit set and so also passes.
         for (int i = 0; i < Display2.levelCounts[region][1]; ++i) {
             if ((levelBits & Display2.levelMasks[i]) != Display2.levelMasks[i]) {
                 return false;
@@ -1084,7 +1084,7 @@ public final class Display2 {
         return true;
     }
     
-    public static boolean hasUnlockedBit(final int region) {
+    public static boolean isRegionOpen(final int region) {
         if ((Display2.unlockedBits & Display2.regionMasks[region]) == Display2.regionMasks[region]) {
             return true;
         }
@@ -1095,7 +1095,7 @@ public final class Display2 {
      * Returns the lowest index below levelCounts[region][1] whose bit is clear in levelBits, or -1 when
      * all are set.
      */
-    public static byte firstUnsetBit(final byte region, final int levelBits) {
+    public static byte firstUnsolvedPuzzle(final byte region, final int levelBits) {
         for (byte level = 0; level < Display2.levelCounts[region][1]; ++level) {
             if ((levelBits & Display2.levelMasks[level]) != Display2.levelMasks[level]) {
                 return level;
@@ -1104,7 +1104,7 @@ public final class Display2 {
         return -1;
     }
     
-    public static int setRegionBits(final int region, final int level) {
+    public static int setPuzzleSolved(final int region, final int level) {
         if (level > Display2.levelCounts[region][1]) {
             return -1;
         }
@@ -1145,7 +1145,7 @@ public final class Display2 {
         return levelBits;
     }
     
-    public static boolean hasRegionBit(final int region, final int level) {
+    public static boolean isPuzzleSolved(final int region, final int level) {
         if (level > Display2.levelCounts[region][1]) {
             return false;
         }
@@ -1185,7 +1185,7 @@ public final class Display2 {
         return false;
     }
     
-    public static void raiseLives(final int level) {
+    public static void markBonusLevelWon(final int level) {
         // Lives grow only when level is at least the current count, and never past 12. With 3 lives, level
         // = 3 gives 4 and level = 2 leaves 3.
         if (level < Display2.bonusLevelsWon) {
@@ -1196,18 +1196,18 @@ public final class Display2 {
         }
     }
     
-    public static int getRemainingLives() {
+    public static int getBonusLevelsWon() {
         return Display2.bonusLevelsWon;
     }
     
     /**
      * Counts category bits 0 to 5 of each of the five entries, at most 30.
      */
-    public static int countCompletedRegions() {
+    public static int countSolvedPuzzles() {
         int count = 0;
         for (int i = 0; i < 5; ++i) {
-            for (int j = 0; j < getRegionLimit(i, 2); ++j) {
-                if (hasRegionBit(i, j)) {
+            for (int j = 0; j < getLevelCount(i, 2); ++j) {
+                if (isPuzzleSolved(i, j)) {
                     ++count;
                 }
             }
@@ -1221,11 +1221,11 @@ public final class Display2 {
     public static int countEarnedRatings() {
         int count = 0;
         for (int i = 0; i < 5; ++i) {
-            for (int j = 0; j < getRegionLimit(i, 1); ++j) {
-                if (hasBitAt(i, j, 0)) {
+            for (int j = 0; j < getLevelCount(i, 1); ++j) {
+                if (isLevelCleared(i, j, 0)) {
                     ++count;
                 }
-                if (hasBitAt(i, j, 2)) {
+                if (isLevelCleared(i, j, 2)) {
                     ++count;
                 }
             }
@@ -1251,13 +1251,13 @@ public final class Display2 {
         try {
             int levelsBefore = 0;
             for (int i = 0; i < region; ++i) {
-                levelsBefore += getRegionLimit(i, 1);
+                levelsBefore += getLevelCount(i, 1);
             }
             // Starts at the same base as regionIndex with level = 0 and steps by 2, so it sums one
             // mode's ratings across entry region's slots. For region = 1, difficulty = 2 it reads indices 13, 15,
             // ..., 25.
             int index = (levelsBefore << 1) + ((difficulty == 2) ? 1 : 0);
-            for (int limit = getRegionLimit(region, 1), j = 0; j < limit; ++j) {
+            for (int limit = getLevelCount(region, 1), j = 0; j < limit; ++j) {
                 sum += Display2.regionRatings[index];
                 index += 2;
             }
@@ -1272,7 +1272,7 @@ public final class Display2 {
     private static int regionIndex(final int region, final int level, final int difficulty) {
         int levelsBefore = 0;
         for (int i = 0; i < region; ++i) {
-            levelsBefore += getRegionLimit(i, 1);
+            levelsBefore += getLevelCount(i, 1);
         }
         // The + binds before <<. For example, region = 2, level = 3, difficulty = 2: the slots before entry 2 are
         // 6 + 7 = 13, so the index is (13 + 3) * 2 + 1 = 33.
@@ -1327,7 +1327,7 @@ public final class Display2 {
     }
     
     // reads the unlock lists of the selected stream and applies those matching the current selection
-    public static int pickRandomDirection() {
+    public static int grantAwards() {
         byte[] normalAwards = null;
         byte[] challengeAwards = null;
         byte[] hardAwards = null;
@@ -1411,7 +1411,7 @@ public final class Display2 {
         byte first = -1;
         // This block and the one below may both run. When both do, the later one decides the
         // returned value.
-        if (hasBitInGroup(Display2.selectedRegion, 1) && Display2.selectedMode == 1 && Display2.selectedDifficulty == 0) {
+        if (isRegionCleared(Display2.selectedRegion, 1) && Display2.selectedMode == 1 && Display2.selectedDifficulty == 0) {
             for (int j = 0; j < challengeAwards.length; ++j) {
                 // Entries equal to -1 unlock nothing, but entry 0 is still returned even when it
                 // is -1.
@@ -1421,7 +1421,7 @@ public final class Display2 {
             }
             first = challengeAwards[0];
         }
-        if (hasBitInGroup(Display2.selectedRegion, Display2.selectedDifficulty) && Display2.selectedMode == 1) {
+        if (isRegionCleared(Display2.selectedRegion, Display2.selectedDifficulty) && Display2.selectedMode == 1) {
             switch (Display2.selectedDifficulty) {
                 case 0: {
                     for (int k = 0; k < normalAwards.length; ++k) {
@@ -1471,7 +1471,7 @@ public final class Display2 {
         return false;
     }
     
-    public static void setFlagValue(final int mode, final boolean value) {
+    public static void setModeFlag(final int mode, final boolean value) {
         int mask = 0;
         switch (mode) {
             case 1: {
@@ -1508,7 +1508,7 @@ public final class Display2 {
      * Each key 1 to 3 has one bit for true and one for false: 1/2, 4/8 and 16/32. A mode outside 1
      * to 3 tests mask 0 and so always returns true.
      */
-    public static boolean isFlagValueSet(final int mode, final boolean value) {
+    public static boolean isModeFlagSet(final int mode, final boolean value) {
         int mask = 0;
         switch (mode) {
             case 1: {
@@ -1545,7 +1545,7 @@ public final class Display2 {
     public static void resetState() {
         Display2.bonusLevelsWon = 0;
         Display2.solvedPuzzleRegions = 0;
-        // Only bit 0 is set, so only entry 0 starts unlocked. markGroup sets the following bits.
+        // Only bit 0 is set, so only entry 0 starts unlocked. markRegionCleared sets the following bits.
         Display2.unlockedBits = 1;
         Display2.solvedPuzzles0 = 0;
         Display2.solvedPuzzles1 = 0;
@@ -1574,22 +1574,22 @@ public final class Display2 {
         }
         // Subtraction happens only after the bit is known to be set, so it clears just that bit of
         // key 1.
-        if (isFlagValueSet(1, true)) {
+        if (isModeFlagSet(1, true)) {
             final byte modeFlags = Display2.modeFlags;
             int mask = 1;
             final byte bit = (byte)mask;
             Display2.modeFlags = (byte)(modeFlags - bit);
         }
-        if (isFlagValueSet(1, false)) {
+        if (isModeFlagSet(1, false)) {
             final byte modeFlags = Display2.modeFlags;
             int mask = 2;
             final byte bit = (byte)mask;
             Display2.modeFlags = (byte)(modeFlags - bit);
         }
-        // Two ratings per slot. sumRegionLimits(1) is 6 + 7 + 7 + 7 + 8 = 35 slots, so this gives
+        // Two ratings per slot. totalLevelCount(1) is 6 + 7 + 7 + 7 + 8 = 35 slots, so this gives
         // 70 entries. saveState and init() loop over this length, so it must be set before either
         // runs.
-        Display2.regionRatings = new short[sumRegionLimits(1) << 1];
+        Display2.regionRatings = new short[totalLevelCount(1) << 1];
         Display2.bonusCounter = 0;
         Display2.unlockFlags = 0;
         Display2.flagsTwo = 0;
@@ -1751,10 +1751,10 @@ public final class Display2 {
     
     public static void handleScroll(final short[] lines, int height, final Label title) {
         if (title != null) {
-            BitmapFactory.selectFont(Display2.cachedSprites[0]);
+            BitmapFactory.selectFont(Display2.fonts[0]);
             height -= BitmapFactory.getFontHeight() + 3;
         }
-        BitmapFactory.selectFont(Display2.cachedSprites[0]);
+        BitmapFactory.selectFont(Display2.fonts[0]);
         int visible = height / BitmapFactory.getFontHeight();
         // Same visible count as prepareTextScrollCore, recomputed on every call.
         if (visible < lines[0]) {
@@ -1783,11 +1783,11 @@ public final class Display2 {
         Display2.screenWidth = 176;
         Display2.screenHeight = 208;
         Display2.random = new Random();
-        Display2.phaseOne = null;
+        Display2.menu = null;
         Display2.game = null;
         Display2.lastFrameTime = -1L;
-        Display2.pendingKeyA = -1;
-        Display2.pendingKeyB = -1;
+        Display2.leftSoftKey = -1;
+        Display2.rightSoftKey = -1;
         Display2.hintsOn = true;
         Display2.recordId = 1;
         Display2.saveBuffer = new byte[260];
@@ -1810,7 +1810,7 @@ public final class Display2 {
         Display2.unlockFlags = -1;
         Display2.flagsTwo = -1;
         Display2.modeFlags = -1;
-        Display2.statusCode = 0;
+        Display2.languageCount = 0;
         Display2.scrollPos = 0;
         Display2.scrollable = false;
         Display2.trackLength = 0;
@@ -1820,13 +1820,13 @@ public final class Display2 {
         Display2.selectedRegion = -1;
         Display2.selectedLevel = -1;
         Display2.selectedDifficulty = -1;
-        Display2.directionIndex = -1;
-        Display2.cursorPosA = -1;
-        Display2.cursorPosB = -1;
+        Display2.clearedDifficulty = -1;
+        Display2.requestedScreen = -1;
+        Display2.screenAfterNotice = -1;
         regionMasks = new int[] { 1, 2, 4, 8, 16 };
         levelMasks = new int[] { 1, 2, 4, 8, 16, 32, 64, 128 };
-        // Column 0 is read by getRegionLimit(i, 1) and sizes regionRatings; column 1 is the
-        // category bit count checked by markCategory.
+        // Column 0 is read by getLevelCount(i, 1) and sizes regionRatings; column 1 is the
+        // category bit count checked by markPuzzleRegionSolved.
         Display2.levelCounts = new int[][] { { 6, 6 }, { 7, 6 }, { 7, 6 }, { 7, 6 }, { 8, 6 } };
         Display2.bitMatrix = new short[][] { { -1, -1, -1, -1, -1 }, { -1, -1, -1, -1, -1 }, { -1, -1, -1, -1, -1 } };
         awardStreams = new int[] { 235, 254, 276, 298, 320 };

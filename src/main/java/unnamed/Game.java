@@ -692,7 +692,7 @@ public final class Game {
             break;
           case 9:
             if (this.actionType == 3 && this.actionTicks >= 5) {
-              Display2.selectRegion((short) 5, 1);
+              Display2.playSound((short) 5, 1);
               this.setTimerRunning(true);
               this.setSoundState((byte) 0);
               this.setState(4);
@@ -737,8 +737,8 @@ public final class Game {
             // is 0.
             if (this.pendingCount != 4 || this.lastRound == 0) {
               int proceed = 1;
-              byte acceptKey = Display2.pendingKeyA;
-              byte cancelKey = Display2.pendingKeyB;
+              byte acceptKey = Display2.leftSoftKey;
+              byte cancelKey = Display2.rightSoftKey;
               if (cancelKey != -1 && GameScreen.isKeyPressed(524352)) {
                 this.setState(6);
                 proceed = 0;
@@ -1230,8 +1230,8 @@ public final class Game {
                     // auxState enters 1 when remaining falls below 20000. It leaves only when
                     // remaining climbs back to 20000 or more.
                     if (this.auxState == 1) {
-                      if (!Display2.isRegionUnlocked(8)) {
-                        Display2.selectRegion((short) 8, 1);
+                      if (!Display2.isSoundActive(8)) {
+                        Display2.playSound((short) 8, 1);
                       }
                       this.animTick2 += elapsed;
                       if (remaining >= 20000L) {
@@ -1260,7 +1260,7 @@ public final class Game {
                         bonusMessage = 522;
                       }
                       if (bonusMessage != -1) {
-                        BitmapFactory.selectFont(Display2.cachedSprites[3]);
+                        BitmapFactory.selectFont(Display2.fonts[3]);
                         BitmapFactory.loadLabel(bonusMessage, this.labelText);
                         this.actionRows = BitmapFactory.wrapText(this.labelText, null,
                                                                 LayoutConstants.panelWidth - 10, (short) 124);
@@ -1280,7 +1280,7 @@ public final class Game {
                             this.showMessage(this.bonusImage, null, 0);
                           }
                         }
-                        Display2.selectRegion((short) 13, 1);
+                        Display2.playSound((short) 13, 1);
                       }
                     }
                   } else {
@@ -1314,10 +1314,10 @@ public final class Game {
                 // actionType2 0 instead of screen 1 with actionType2 2.
                 if (this.canUndo && this.mode == 1 && this.difficulty2 == 1
                     && (flags & 2) == 0) {
-                  Display2.markGroup(this.hintCol2, -1, 1);
+                  Display2.markRegionCleared(this.hintCol2, -1, 1);
                   this.canUndo = true;
                   this.canUseHint = true;
-                  Display2.clearHudMessage();
+                  Display2.stopLoopSound();
                   this.actionType2 = 0;
                   this.setScreen(6);
                   this.lastRound = 1;
@@ -1785,15 +1785,15 @@ public final class Game {
         if (this.bonusType == 9) {
           if (GameScreen.isKeyPressed(4144)) {
             if (this.mode == 2) {
-              Display2.cursorPosA = 15;
+              Display2.requestedScreen = 15;
             } else if (this.mode == 3) {
-              Display2.cursorPosA = 17;
+              Display2.requestedScreen = 17;
             }
-            Display2.startPhaseOne();
+            Display2.showMenu();
             break;
           }
           if (GameScreen.isKeyPressed(524352)) {
-            Display2.setPendingKeys((byte) 0, (byte) 3);
+            Display2.setSoftKeys((byte) 0, (byte) 3);
             this.bonusType = -1;
           }
           break;
@@ -1805,13 +1805,13 @@ public final class Game {
           if (this.bonusValue >= 0) {
             this.bonusValue = 0;
             this.fadeStep = 0;
-            Display2.setPendingKeys((byte) 0, (byte) -1);
+            Display2.setSoftKeys((byte) 0, (byte) -1);
           }
         }
         // Accept is honoured only once bonusValue is 0.
         if (this.bonusValue == 0 && GameScreen.isKeyPressed(4144)) {
           if (this.animating) {
-            Display2.startPhaseOne();
+            Display2.showMenu();
             break;
           }
           if (this.mode != 2 && this.mode != 3 || this.animating) {
@@ -1821,9 +1821,9 @@ public final class Game {
           break;
         }
         if (GameScreen.isKeyPressed(524352)) {
-          byte cancelKey = Display2.pendingKeyB;
+          byte cancelKey = Display2.rightSoftKey;
           if (cancelKey == 3) {
-            Display2.setPendingKeys((byte) 0, (byte) 1);
+            Display2.setSoftKeys((byte) 0, (byte) 1);
             this.actionSprites = Display2.prepareTextScroll(Display2.screenWidth,
                                                         Display2.screenHeight >> 1, 14, 15, 0,
                                                         false, -1);
@@ -1844,12 +1844,12 @@ public final class Game {
         updateMessage();
         break;
       case 12: {
-        // Confirm leaves through Display2 with a cursorPosA chosen by bonusType and mode;
+        // Confirm leaves through Display2 with a requestedScreen chosen by bonusType and mode;
         // cancel returns to state 6.
         switch (this.bonusType) {
           case 6:
             if (GameScreen.isKeyPressed(4144)) {
-              Display2.cursorPosA = 7;
+              Display2.requestedScreen = 7;
               this.restart();
               break;
             }
@@ -1859,8 +1859,8 @@ public final class Game {
             break;
           case 7:
             if (GameScreen.isKeyPressed(4144)) {
-              Display2.cursorPosA = 7;
-              Display2.startPhaseOne();
+              Display2.requestedScreen = 7;
+              Display2.showMenu();
               break;
             }
             if (GameScreen.isKeyPressed(524352)) {
@@ -1871,13 +1871,13 @@ public final class Game {
           case 9:
             if (GameScreen.isKeyPressed(4144)) {
               if (this.mode == 0) {
-                Display2.cursorPosA = 8;
+                Display2.requestedScreen = 8;
               } else if (this.mode == 3) {
-                Display2.cursorPosA = 17;
+                Display2.requestedScreen = 17;
               } else if (this.mode == 1 || this.mode == 2) {
-                Display2.cursorPosA = 15;
+                Display2.requestedScreen = 15;
               }
-              Display2.startPhaseOne();
+              Display2.showMenu();
               break;
             }
             if (GameScreen.isKeyPressed(524352)) {
@@ -1907,18 +1907,18 @@ public final class Game {
         if (menuLabels[optionCursor] == 23) {
           Display2.setAudio(!Display2.isAudioOn());
           if (Display2.isAudioOn()) {
-            Display2.selectRegion((short) 12, 1);
+            Display2.playSound((short) 12, 1);
           } else {
-            Display2.refreshHud();
+            Display2.stopSound();
           }
         }
         if (menuLabels[optionCursor] == 476) {
-          Display2.setFlagThree(!Display2.getFlagThree());
+          Display2.setHints(!Display2.isHintsOn());
         }
         // Turning flag nine on also sets volume 200.
         if (menuLabels[optionCursor] == 24) {
-          Display2.setFlagNine(!Display2.getFlagNine());
-          if (Display2.getFlagNine()) {
+          Display2.setVibration(!Display2.isVibrationOn());
+          if (Display2.isVibrationOn()) {
             Display2.vibrate(200);
           }
         }
@@ -1932,7 +1932,7 @@ public final class Game {
         if (GameScreen.isKeyPressed(524352)) {
           this.setState(6);
         }
-        BitmapFactory.selectFont(Display2.cachedSprites[0]);
+        BitmapFactory.selectFont(Display2.fonts[0]);
         Display2.handleScroll(this.bannerData,
                              (Display2.screenHeight >> 1) - (BitmapFactory.getFontHeight() << 1), -1);
         break;
@@ -1945,7 +1945,7 @@ public final class Game {
         if (!GameScreen.isKeyPressed(4112) && !GameScreen.isKeyPressed(32)) {
           break;
         }
-        Display2.startPhaseTwo(this.mode, this.hintCol2, this.columnSelection, (byte) -1);
+        Display2.startLevel(this.mode, this.hintCol2, this.columnSelection, (byte) -1);
         break;
       }
       case 19: {
@@ -2695,7 +2695,7 @@ public final class Game {
                                 setBit(91);
                             }
                         }
-                        lastRandom = Display2.currentDirection();
+                        lastRandom = Display2.highestShopItem();
                         if (isSpecialReady()) {
                             setBit(11);
                         }
@@ -2745,16 +2745,16 @@ public final class Game {
                 }
             case 12:
                 // All sounds are released before the set used during play is loaded.
-                Display2.refreshHud();
-                Display2.unlockRegion((short) 1);
-                Display2.unlockRegion((short) 2);
-                Display2.unlockRegion((short) 3);
-                Display2.unlockRegion((short) 7);
-                Display2.unlockRegion((short) 8);
-                Display2.unlockRegion((short) 9);
-                Display2.unlockRegion((short) 12);
-                Display2.unlockRegion((short) 13);
-                Display2.unlockRegion((short) 15);
+                Display2.stopSound();
+                Display2.preloadSound((short) 1);
+                Display2.preloadSound((short) 2);
+                Display2.preloadSound((short) 3);
+                Display2.preloadSound((short) 7);
+                Display2.preloadSound((short) 8);
+                Display2.preloadSound((short) 9);
+                Display2.preloadSound((short) 12);
+                Display2.preloadSound((short) 13);
+                Display2.preloadSound((short) 15);
                 comboCount = 13;
                 return;
             case 13:
@@ -2765,7 +2765,7 @@ public final class Game {
                     if (mode == 1 && difficulty2 != 2) {
                         // Only classic levels outside variant 2 ask the engine; every other level
                         // counts as unlocked.
-                        canUndo = Display2.hasBitInGroup(hintCol2, 1);
+                        canUndo = Display2.isRegionCleared(hintCol2, 1);
                     } else {
                         canUndo = true;
                     }
@@ -2839,7 +2839,7 @@ public final class Game {
                     animating3 = false;
                     actionUsed = false;
                     bonusScore2 = Display2.getBonusCounter();
-                    lastRandom = Display2.currentDirection();
+                    lastRandom = Display2.highestShopItem();
                     // These arrays are static and are replaced for every level. Every goal starts
                     // at -1 except indices 3, 4 and 5, which start at 0.
                     labelValues = new int[11];
@@ -2901,7 +2901,7 @@ public final class Game {
                 }
                 // falls through to the last step
             case 15:
-                Display2.setPendingKeys((byte) 0, (byte) -1);
+                Display2.setSoftKeys((byte) 0, (byte) -1);
                 if (GameScreen.isKeyPressed(4144)) {
                     setState(3);
                 }
@@ -3702,7 +3702,7 @@ public final class Game {
         this.dragStep = 2;
         if(this.pendingCount == 6) {
           this.dropCounter = 0;
-          Display2.selectRegion((short)12, 1);
+          Display2.playSound((short)12, 1);
           return;
         }
         break;
@@ -4167,7 +4167,7 @@ public final class Game {
         this.lastRound = 3;
         this.setScreen(2);
         this.setPhase(4);
-        if(Display2.getFlagNine()) {
+        if(Display2.isVibrationOn()) {
           Display2.vibrate(200);
         }
       }
@@ -4176,8 +4176,8 @@ public final class Game {
 
 	private void showStatusMessage()
 	{
-		Display2.markGroup(hintCol2, -1, 1);
-		Display2.pickRandomDirection();
+		Display2.markRegionCleared(hintCol2, -1, 1);
+		Display2.grantAwards();
 		Display2.saveState();
 		canUndo = true;
 		canUseHint = true;
@@ -4672,19 +4672,19 @@ public final class Game {
 			{
 				if (mode == 3)
 				{
-					Display2.cursorPosA = 13;
+					Display2.requestedScreen = 13;
 				}
 				else
 				{
-					Display2.cursorPosA = 8;
+					Display2.requestedScreen = 8;
 				}
 			}
 			else
 			{
-				Display2.cursorPosA = 15;
+				Display2.requestedScreen = 15;
 			}
 
-			Display2.startPhaseOne();
+			Display2.showMenu();
 		}
 		else
 		{
@@ -4899,14 +4899,14 @@ public final class Game {
 				{
 					phaseTicks = 0;
 
-					if (mode == 1 && difficulty2 == 1 && Display2.hasBitInGroup(hintCol2, difficulty2) && activeSlot == 6)
+					if (mode == 1 && difficulty2 == 1 && Display2.isRegionCleared(hintCol2, difficulty2) && activeSlot == 6)
 					{
-						Display2.cursorPosB = 9;
-						Display2.cursorPosA = 14;
-						Display2.directionIndex = 1;
-						Display2.pickRandomDirection();
+						Display2.screenAfterNotice = 9;
+						Display2.requestedScreen = 14;
+						Display2.clearedDifficulty = 1;
+						Display2.grantAwards();
 						Display2.saveState();
-						Display2.startPhaseOne();
+						Display2.showMenu();
 						return;
 					}
 
@@ -5224,10 +5224,10 @@ public final class Game {
                 setPhase(2);
                 selectedCol = -1;
                 selectedRow = -1;
-                if (Display2.getFlagNine()) {
+                if (Display2.isVibrationOn()) {
                     Display2.vibrate(100);
                 }
-                Display2.selectRegion((short) 15, 1);
+                Display2.playSound((short) 15, 1);
                 return;
             }
             // One of the two cells is empty. trySwap's result is ignored and the contents always
@@ -5376,7 +5376,7 @@ public final class Game {
         int nextPhase = -1;
         switch (this.gameMode) {
             case 2:
-                Display2.refreshHud();
+                Display2.stopSound();
                 break;
         }
         switch (state) {
@@ -5617,7 +5617,7 @@ public final class Game {
             case 6: {
                 nextStep = 0;
                 nextPhase = 1;
-                Display2.refreshHud();
+                Display2.stopSound();
                 break;
             }
             case 7: {
@@ -5637,48 +5637,48 @@ public final class Game {
                     fadeStep = labelValues[3] >> 4;
                     bonusCounter = 0;
                     Display2.setResultInfo(Display2.lastRating);
-                    Display2.setBitAt(this.hintCol2, this.columnSelection, this.difficulty2);
-                    if (!Display2.hasBitInGroup(this.hintCol2, this.difficulty2) && this.difficulty2 != 1) {
-                        if (Display2.markGroup((int) this.hintCol2, (int) this.columnSelection,
+                    Display2.markLevelCleared(this.hintCol2, this.columnSelection, this.difficulty2);
+                    if (!Display2.isRegionCleared(this.hintCol2, this.difficulty2) && this.difficulty2 != 1) {
+                        if (Display2.markRegionCleared((int) this.hintCol2, (int) this.columnSelection,
                                     (int) this.difficulty2)) {
-                            Display2.cursorPosB = 9;
-                            Display2.cursorPosA = 14;
+                            Display2.screenAfterNotice = 9;
+                            Display2.requestedScreen = 14;
                             if (this.difficulty2 == 0) {
-                                Display2.directionIndex = 0;
+                                Display2.clearedDifficulty = 0;
                             } else {
-                                Display2.directionIndex = 2;
+                                Display2.clearedDifficulty = 2;
                             }
-                            Display2.pickRandomDirection();
-                        } else if (this.difficulty2 == 0 && Display2.hasBitInGroup(this.hintCol2, 1) && canUseHint) {
-                            Display2.cursorPosB = 9;
-                            Display2.cursorPosA = 14;
-                            Display2.directionIndex = 1;
-                            Display2.pickRandomDirection();
+                            Display2.grantAwards();
+                        } else if (this.difficulty2 == 0 && Display2.isRegionCleared(this.hintCol2, 1) && canUseHint) {
+                            Display2.screenAfterNotice = 9;
+                            Display2.requestedScreen = 14;
+                            Display2.clearedDifficulty = 1;
+                            Display2.grantAwards();
                         } else {
-                            Display2.cursorPosA = 15;
+                            Display2.requestedScreen = 15;
                         }
-                    } else if (this.difficulty2 == 1 && Display2.hasBitInGroup(this.hintCol2, this.difficulty2)) {
-                        Display2.cursorPosB = 9;
-                        Display2.cursorPosA = 14;
-                        Display2.directionIndex = 1;
-                        Display2.pickRandomDirection();
+                    } else if (this.difficulty2 == 1 && Display2.isRegionCleared(this.hintCol2, this.difficulty2)) {
+                        Display2.screenAfterNotice = 9;
+                        Display2.requestedScreen = 14;
+                        Display2.clearedDifficulty = 1;
+                        Display2.grantAwards();
                     } else {
-                        Display2.cursorPosA = 15;
+                        Display2.requestedScreen = 15;
                     }
                 } else if (mode == 2) {
-                    byte regionValue = (byte) Display2.setRegionBits(this.hintCol2, this.columnSelection);
-                    if (Display2.markCategory(this.hintCol2, this.columnSelection)) {
-                        if (Display2.sumRegionLimits(2) == Display2.countCompletedRegions()
-                                    && !Display2.isFlagValueSet(2, false)) {
-                            Display2.cursorPosA = 16;
-                            Display2.cursorPosB = 9;
+                    byte regionValue = (byte) Display2.setPuzzleSolved(this.hintCol2, this.columnSelection);
+                    if (Display2.markPuzzleRegionSolved(this.hintCol2, this.columnSelection)) {
+                        if (Display2.totalLevelCount(2) == Display2.countSolvedPuzzles()
+                                    && !Display2.isModeFlagSet(2, false)) {
+                            Display2.requestedScreen = 16;
+                            Display2.screenAfterNotice = 9;
                         } else {
-                            Display2.cursorPosA = 15;
+                            Display2.requestedScreen = 15;
                         }
                     } else {
                         // The region is not finished yet, so play advances to the next level.
                         // Clearing animating makes nextPhase 3 below.
-                        this.columnSelection = Display2.firstUnsetBit(this.hintCol2, (int) regionValue);
+                        this.columnSelection = Display2.firstUnsolvedPuzzle(this.hintCol2, (int) regionValue);
                         animating = false;
                     }
                     refreshStats();
@@ -5699,20 +5699,20 @@ public final class Game {
                     bonusCounter = 0;
                     Display2.setResultInfo(Display2.lastRating);
                     nextStep = 0;
-                    Display2.cursorPosA = 13;
-                    Display2.raiseLives((int) this.columnSelection);
+                    Display2.requestedScreen = 13;
+                    Display2.markBonusLevelWon((int) this.columnSelection);
                     // Levels run from 0 to 11. Below 11 the next level follows; after 11 the
                     // screen depends on whether everything is complete.
                     if (this.columnSelection < 11) {
                         this.columnSelection++;
                         animating = false;
-                    } else if (!Display2.isFlagValueSet(3, false)) {
-                        Display2.cursorPosA = 16;
-                        Display2.cursorPosB = 9;
+                    } else if (!Display2.isModeFlagSet(3, false)) {
+                        Display2.requestedScreen = 16;
+                        Display2.screenAfterNotice = 9;
                     } else {
-                        Display2.cursorPosA = 17;
+                        Display2.requestedScreen = 17;
                     }
-                    if (Display2.cursorPosA == 17) {
+                    if (Display2.requestedScreen == 17) {
                         nextPhase = -1;
                     } else {
                         nextPhase = 3;
@@ -5723,7 +5723,7 @@ public final class Game {
                     fadeStep = labelValues[3] >> 4;
                     bonusCounter = 0;
                     Display2.setResultInfo(Display2.lastRating);
-                    Display2.cursorPosA = 8;
+                    Display2.requestedScreen = 8;
                 }
                 Display2.saveState();
                 break;
@@ -5792,7 +5792,7 @@ public final class Game {
             }
             case 16: {
                 nextPhase = 1;
-                BitmapFactory.selectFont(Display2.cachedSprites[0]);
+                BitmapFactory.selectFont(Display2.fonts[0]);
                 Label[] parts = new Label[2];
                 parts[0] = new Label();
                 parts[1] = new Label();
@@ -5891,7 +5891,7 @@ public final class Game {
             }
         }
         this.gameMode = state;
-        Display2.setPendingKeys((byte) nextStep, (byte) nextPhase);
+        Display2.setSoftKeys((byte) nextStep, (byte) nextPhase);
     }
 
 	private void refreshStats() {
@@ -6004,10 +6004,10 @@ public final class Game {
 			} else if(mode == 2) {
 				int found = 0;
 				for(i = 0; i < 5; ++i) {
-					int limit = Display2.getRegionLimit(i, 2);
+					int limit = Display2.getLevelCount(i, 2);
 
 					for(int slot = 0; slot < limit; ++slot) {
-						if(Display2.hasRegionBit(i, slot)) {
+						if(Display2.isPuzzleSolved(i, slot)) {
 							++found;
 						}
 					}
@@ -6030,7 +6030,7 @@ public final class Game {
 			Display2.updateBestScores(musicPlayCounts);
 		}
 
-		BitmapFactory.selectFont(Display2.cachedSprites[0]);
+		BitmapFactory.selectFont(Display2.fonts[0]);
 		int rowHeight = BitmapFactory.getFontHeight() + 1;
 		int headerHeight = BitmapFactory.getFontHeight() + 3;
 		int spacing = 0;
@@ -6167,12 +6167,12 @@ public final class Game {
 					// positive count selects region 3.
 					if(countE != 3 && countF != 3) {
 						if(countE != 4 && countF != 4) {
-							Display2.selectRegion((short)3, 1);
+							Display2.playSound((short)3, 1);
 						} else {
-							Display2.selectRegion((short)2, 1);
+							Display2.playSound((short)2, 1);
 						}
 					} else {
-						Display2.selectRegion((short)1, 1);
+						Display2.playSound((short)1, 1);
 					}
 				}
 
@@ -6228,7 +6228,7 @@ public final class Game {
 				lastTick = timeLimit;
 				return;
 			case 5:
-				Display2.selectRegion((short)4, 1);
+				Display2.playSound((short)4, 1);
 				phaseTicks = 0;
 
 				for(int row = 0; row < rowCount; ++row) {
@@ -6262,7 +6262,7 @@ public final class Game {
 		}
 
 		if(newType != 4) {
-			BitmapFactory.selectFont(Display2.cachedSprites[3]);
+			BitmapFactory.selectFont(Display2.fonts[3]);
 			actionType = newType;
 			actionTicks = 0;
 			switch(actionType) {
@@ -6384,9 +6384,9 @@ public final class Game {
 		if(cutsceneStage != 0) {
 			if(cutsceneStage == 1) {
 				deadline = 0L;
-				Display2.selectRegion((short)9, -1);
+				Display2.playSound((short)9, -1);
 			} else if(cutsceneStage == 2) {
-				Display2.clearHudMessage();
+				Display2.stopLoopSound();
 				backgroundSprite.play(SpriteBank.sprites[13], 0, true, false);
 			}
 
@@ -6416,7 +6416,7 @@ public final class Game {
 					colorCount = countD2;
 				}
 
-				Display2.selectRegion((short)7, 1);
+				Display2.playSound((short)7, 1);
 				int count = countD2;
 				int bonus = 0;
 				boolean milestone = false;
@@ -6461,8 +6461,8 @@ public final class Game {
 		{
 			g.setColor(0);
 			g.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
-			Display2.setHudVisible(true);
-			BitmapFactory.selectFont(Display2.cachedSprites[0]);
+			Display2.drawFrame(true);
+			BitmapFactory.selectFont(Display2.fonts[0]);
 			int width = Display2.screenWidth - 8;
 			Display2.drawScrollList(g, 4, 41, width, Display2.screenHeight - 31 - 19 - 8 - 20, drawBuffer, dialogText, hintText, 0, 2758406, 11769119, 0, hasItem, hoverCell, true);
 			int y = Display2.screenHeight - 19 - 8 - 5;
@@ -6482,7 +6482,7 @@ public final class Game {
 			if(comboCount + 1 != 16)
 			{
 				Label text = new Label("");
-				BitmapFactory.selectFont(Display2.cachedSprites[0]);
+				BitmapFactory.selectFont(Display2.fonts[0]);
 				BitmapFactory.loadLabel(6, text);
 				BitmapFactory.drawLabel(text, Display2.screenWidth >> 1, Display2.screenHeight - BitmapFactory.getFontHeight() - 5, 1 | 0x10);
 			}
@@ -6602,7 +6602,7 @@ public final class Game {
 					else
 						arrow.drawSeq(2, slideX + (LayoutConstants.panelWidth - LayoutConstants.buttonHeight), bubbleX, 1);
 				}
-				BitmapFactory.selectFont(Display2.cachedSprites[0]);
+				BitmapFactory.selectFont(Display2.fonts[0]);
 				Display2.drawScrollList(g, 5, 7 + bubbleX, LayoutConstants.panelWidth - 10, bubbleY - 14, actionRows, null, actionFont, 0, 2758406, 11769119, 0, false, -1, false);
 				if(bubbleDir == 6 && bubbleDir != -1)
 					SpriteBank.sprites[98].drawSeqPiece(bubbleDir, bubbleStep, bubbleW, bubbleH);
@@ -6658,7 +6658,7 @@ public final class Game {
 			sprite.drawSeq(4, 12, rowY + 7, 0);
 			// This equals top + 15, which is the first text line inside the panel.
 			int textY = Display2.screenHeight - (topHeight + rows * rowHeight + bottomHeight + footHeight) + 15;
-			BitmapFactory.selectFont(Display2.cachedSprites[0]);
+			BitmapFactory.selectFont(Display2.fonts[0]);
 			Label balance = new Label(20, 0);
 			Label amount = new Label(" " + bonusScore2);
 			BitmapFactory.loadLabel(47, labelText);
@@ -6678,9 +6678,9 @@ public final class Game {
 				// An item that costs more than bonusScore2 is drawn in fonts[1]. Otherwise
 				// fonts[0] is used.
 				if(bonusScore2 < cooldowns[i])
-					BitmapFactory.selectFont(Display2.cachedSprites[1]);
+					BitmapFactory.selectFont(Display2.fonts[1]);
 				else
-					BitmapFactory.selectFont(Display2.cachedSprites[0]);
+					BitmapFactory.selectFont(Display2.fonts[0]);
 				Label item = new Label(20, 0);
 				Label price = new Label(" " + cooldowns[i]);
 				BitmapFactory.loadLabel(bitMasks[i], labelText);
@@ -6758,7 +6758,7 @@ public final class Game {
 			paintMessage(g);
 			drawLayer(0);
 			updateCells();
-			BitmapFactory.selectFont(Display2.cachedSprites[0]);
+			BitmapFactory.selectFont(Display2.fonts[0]);
 			int textHeight = BitmapFactory.getFontHeight() + 2;
 			// boardTiles[0] holds the line count. Each line adds lineHeight + 2 pixels to the fixed
 			// 20.
@@ -6768,10 +6768,10 @@ public final class Game {
 			g.fillRect(0, y0, Display2.screenWidth, menuHeight);
 			g.setColor(11769119);
 			g.drawRect(-2, y0, Display2.screenWidth + 2, menuHeight);
-			BitmapFactory.selectFont(Display2.cachedSprites[0]);
+			BitmapFactory.selectFont(Display2.fonts[0]);
 			BitmapFactory.loadLabel(60, currentPlayer);
 			BitmapFactory.drawLabel(currentPlayer, Display2.screenWidth >> 1, y0 + 2, 1 | 0x10);
-			BitmapFactory.selectFont(Display2.cachedSprites[0]);
+			BitmapFactory.selectFont(Display2.fonts[0]);
 			Display2.drawScrollList(g, 4, y0 + textHeight, Display2.screenWidth - 8, 70, boardTiles, -1, moveCount, 0, 2758406, 11769119, 1, hasItem, hoverCell, false, false);
 			break;
 		}
@@ -6783,7 +6783,7 @@ public final class Game {
 			paintMessage(g);
 			drawLayer(0);
 			updateCells();
-			BitmapFactory.selectFont(Display2.cachedSprites[0]);
+			BitmapFactory.selectFont(Display2.fonts[0]);
 			int titleHeight = BitmapFactory.getFontHeight() + 2;
 			int boxHeight = Display2.screenHeight >> 1;
 			int boxY = Display2.screenHeight >> 2;
@@ -6793,7 +6793,7 @@ public final class Game {
 			g.fillRect(0, boxY, Display2.screenWidth, titleHeight);
 			g.setColor(11769119);
 			g.drawRect(-2, boxY, Display2.screenWidth + 2, boxHeight);
-			BitmapFactory.selectFont(Display2.cachedSprites[0]);
+			BitmapFactory.selectFont(Display2.fonts[0]);
 			BitmapFactory.loadLabel(58, currentPlayer);
 			BitmapFactory.drawLabel(currentPlayer, Display2.screenWidth >> 1, boxY + 2, 1 | 0x10);
 			Label[] parts = new Label[2];
@@ -6852,9 +6852,9 @@ public final class Game {
 		case 18:
 		{
 			updateBackground();
-			Display2.setHudVisible(false);
+			Display2.drawFrame(false);
 			int width = Display2.screenWidth;
-			BitmapFactory.selectFont(Display2.cachedSprites[0]);
+			BitmapFactory.selectFont(Display2.fonts[0]);
 			SpriteBank.sprites[88].drawSeq(1, Display2.screenWidth, 99, 0);
 			Display2.drawScrollList(g, 0, 99, width, LayoutConstants.listHeight, actionSprites, 431, auxSpriteId, 0, 2233609, 5386256, 0, false, -1, true, true);
 			break;
@@ -6880,7 +6880,7 @@ public final class Game {
 
 	private void drawTextDialog(ImageRenderer g, int titleId, int bodyId)
 	{
-		BitmapFactory.selectFont(Display2.cachedSprites[0]);
+		BitmapFactory.selectFont(Display2.fonts[0]);
 		int lineHeight = BitmapFactory.getFontHeight();
 		int textHeight = lineHeight + 2;
 		// actionSprites[0] holds the body line count. Two extra line heights leave room for the title
@@ -6893,10 +6893,10 @@ public final class Game {
 		g.fillRect(0, y0, Display2.screenWidth, lineHeight);
 		g.setColor(11769119);
 		g.drawRect(-2, y0, Display2.screenWidth + 2, menuHeight);
-		BitmapFactory.selectFont(Display2.cachedSprites[0]);
+		BitmapFactory.selectFont(Display2.fonts[0]);
 		BitmapFactory.loadLabel(titleId, currentPlayer);
 		BitmapFactory.drawLabel(currentPlayer, Display2.screenWidth >> 1, y0, 1 | 0x10);
-		BitmapFactory.selectFont(Display2.cachedSprites[0]);
+		BitmapFactory.selectFont(Display2.fonts[0]);
 		BitmapFactory.loadLabel(bodyId, currentPlayer);
 		BitmapFactory.drawWrapped(currentPlayer, actionSprites, 1, actionSprites[0], Display2.screenWidth >> 1, y0 + (textHeight >> 1) + textHeight, 1 | 0x10);
 	}
@@ -6945,7 +6945,7 @@ public final class Game {
 		// The kind's bit is set before the capacity check, so a kind that arrives while nine
 		// entries are queued is dropped and is not queued later either. clearedFlags is static,
 		// so it carries over to every Game instance.
-		if((Display2.getFlagThree() || message[0] == 4194304) && (clearedFlags & message[0]) == 0)
+		if((Display2.isHintsOn() || message[0] == 4194304) && (clearedFlags & message[0]) == 0)
 		{
 			clearedFlags |= message[0];
 			// Only nine of the ten slots in levelBoards are ever filled.
@@ -7006,7 +7006,7 @@ public final class Game {
     private void startAction(int effect, boolean silent){
         // Effect 4194304 skips both the tutorial check and the option/active checks. Any other
         // effect starts only once until its bit is cleared from activeFlags.
-        if (Display2.getFlagThree() || effect == 4194304){
+        if (Display2.isHintsOn() || effect == 4194304){
             clearedFlags &= ~effect;
             if ((optionFlags & effect) != 0 && (activeFlags & effect) == 0 || effect == 4194304){
                 this.frameCount = 0;
@@ -7187,7 +7187,7 @@ public final class Game {
                 // The pointer is shown only when a direction was assigned and the target x lies in
                 // the left half of the screen.
                 if (bubbleDir != -1 && bubbleW < (Display2.screenWidth >> 1)) bubbleVisible = 1;
-                BitmapFactory.selectFont(Display2.cachedSprites[0]);
+                BitmapFactory.selectFont(Display2.fonts[0]);
                 if (activeEffect != 4194304){
                     BitmapFactory.loadLabel(currentSprite, actionFont);
                 } else {
@@ -7416,7 +7416,7 @@ public final class Game {
                     g.fillRect(0, this.baseSpeed + 14 - (bonusCount >> 1), Display2.screenWidth, this.bonusCount);
                 }
                 int textY = this.baseSpeed;
-                BitmapFactory.selectFont(Display2.cachedSprites[3]);
+                BitmapFactory.selectFont(Display2.fonts[3]);
 
                 if (this.bonusImage != null){
                     if (this.msgBottom != null){
@@ -7583,7 +7583,7 @@ public final class Game {
         }
         if (hasAllFlags(this.activeMode, 8)){
             sprite.drawSeq(2, LayoutConstants.scorePanelX + offRow, 0, 0);
-            BitmapFactory.selectFont(Display2.cachedSprites[0]);
+            BitmapFactory.selectFont(Display2.fonts[0]);
             TileSet scoreIcon = SpriteBank.sprites[52];
             scoreIcon.drawSeq(0, LayoutConstants.scoreIconX + offRow, 2, 0);
 
@@ -7609,7 +7609,7 @@ public final class Game {
         if (hasAllFlags(this.activeMode, 512)){
             TileSet panel = SpriteBank.sprites[15];
             int slide = 0;
-            BitmapFactory.selectFont(Display2.cachedSprites[0]);
+            BitmapFactory.selectFont(Display2.fonts[0]);
             int panelX = LayoutConstants.scorePanelX;
             // Modes 9, 10 and 12 place the panel 30 px plus the label width left of the right
             // edge. Other modes keep scorePanelX.
@@ -7966,7 +7966,7 @@ public final class Game {
                      this.setPhase(3);
                   }
 
-                  if (Display2.getFlagNine()) {
+                  if (Display2.isVibrationOn()) {
                      Display2.vibrate(200);
                   }
 
@@ -8003,8 +8003,8 @@ public final class Game {
    private void drawMenu(ImageRenderer g) {
       g.setColor(1969920);
       g.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
-      Display2.setHudVisible(true);
-      BitmapFactory.selectFont(Display2.cachedSprites[0]);
+      Display2.drawFrame(true);
+      BitmapFactory.selectFont(Display2.fonts[0]);
       int rowH = BitmapFactory.getFontHeight() + 1;
       int headerH = BitmapFactory.getFontHeight() + 3;
       int panelW = Display2.screenWidth - 8;
@@ -8175,7 +8175,7 @@ public final class Game {
          g.setColor(this.animColor);
          // Band of height animFrame2 centred vertically at (screenHeight - animFrame2) / 2.
          g.fillRect(0, Display2.screenHeight - this.animFrame2 >> 1, Display2.screenWidth, this.animFrame2);
-         BitmapFactory.selectFont(Display2.cachedSprites[3]);
+         BitmapFactory.selectFont(Display2.fonts[3]);
          if (this.lastSelected != -1) {
             BitmapFactory.loadLabel(this.lastSelected, this.labelText);
             BitmapFactory.drawWrapped(this.labelText, this.descIcons, 1, this.lineHeight, this.bestScore, (Display2.screenHeight - BitmapFactory.getFontHeight() * this.lineHeight >> 1) - 1, 1);
@@ -8188,7 +8188,7 @@ public final class Game {
             g.setColor(2758406);
             g.fillRect(-5, y, Display2.screenWidth + 5, 21);
             y += 2;
-            BitmapFactory.selectFont(Display2.cachedSprites[0]);
+            BitmapFactory.selectFont(Display2.fonts[0]);
             BitmapFactory.loadLabel(this.lastAction, this.labelText);
             BitmapFactory.drawLabel(this.labelText, Display2.screenWidth >> 1, y, 17);
          }
@@ -8202,13 +8202,13 @@ public final class Game {
       this.activeSlot = index;
       switch(index) {
       case 0:
-         Display2.selectRegion((short)10, 1);
+         Display2.playSound((short)10, 1);
          this.lastSelected = 40;
          this.comboLevel = 3;
          this.lastAction = -1;
          break;
       case 1:
-         Display2.selectRegion((short)6, 1);
+         Display2.playSound((short)6, 1);
          this.lastSelected = 599;
          this.lastAction = 49;
          this.comboLevel = 3;
@@ -8219,7 +8219,7 @@ public final class Game {
          this.lastAction = -1;
          break;
       case 3:
-         Display2.selectRegion((short)6, 1);
+         Display2.playSound((short)6, 1);
          this.comboLevel = 3;
          this.lastSelected = 42;
          this.lastAction = 50;
@@ -8243,7 +8243,7 @@ public final class Game {
       // An index outside 0 to 6 leaves lastSelected at -1, so no text is laid out and no action
       // starts.
       if (this.lastSelected > 0) {
-         BitmapFactory.selectFont(Display2.cachedSprites[3]);
+         BitmapFactory.selectFont(Display2.fonts[3]);
          this.descIcons = BitmapFactory.wrapText(BitmapFactory.loadLabel(this.lastSelected, this.labelText), null, LayoutConstants.panelWidth - 10, (short)124);
          // The first entry of the layout result is the line count, which drawOverlay uses to
          // centre the text block.
@@ -8254,7 +8254,7 @@ public final class Game {
    }
 
    private void drawOptionList(ImageRenderer g, int[] ids, int selected, int titleId) {
-      BitmapFactory.selectFont(Display2.cachedSprites[0]);
+      BitmapFactory.selectFont(Display2.fonts[0]);
       int count = ids.length;
       int rowH = BitmapFactory.getFontHeight() + 2;
       // Two extra rows hold the title and padding. With 3 items and rowH 14 the list is 70 px
@@ -8267,7 +8267,7 @@ public final class Game {
       g.fillRect(0, top, Display2.screenWidth, rowH);
       g.setColor(11769119);
       g.drawRect(-2, top, Display2.screenWidth + 2, listH);
-      BitmapFactory.selectFont(Display2.cachedSprites[0]);
+      BitmapFactory.selectFont(Display2.fonts[0]);
       BitmapFactory.loadLabel(titleId, this.currentPlayer);
       BitmapFactory.drawLabel(this.currentPlayer, Display2.screenWidth >> 1, top, 17);
       int itemY = top + rowH + (rowH >> 1);
@@ -8293,12 +8293,12 @@ public final class Game {
                line.append(status);
             } else if (ids[i] == 24) {
                status = new Label("");
-               BitmapFactory.loadLabel(Display2.getFlagNine() ? 26 : 27, status);
+               BitmapFactory.loadLabel(Display2.isVibrationOn() ? 26 : 27, status);
                line.append(itemText);
                line.append(status);
             } else if (ids[i] == 476) {
                status = new Label("");
-               BitmapFactory.loadLabel(Display2.getFlagThree() ? 26 : 27, status);
+               BitmapFactory.loadLabel(Display2.isHintsOn() ? 26 : 27, status);
                line.append(itemText);
                line.append(status);
             }
@@ -8312,7 +8312,7 @@ public final class Game {
    }
 
    private void drawSettingsList(ImageRenderer g, String[] items, int selected) {
-      BitmapFactory.selectFont(Display2.cachedSprites[0]);
+      BitmapFactory.selectFont(Display2.fonts[0]);
       int count = items.length;
       int rowH = BitmapFactory.getFontHeight() + 2;
       int listH = (count + 2) * rowH;
@@ -9102,8 +9102,8 @@ public final class Game {
 	// Draws the left and right soft-key labels along the bottom edge of the screen
 	private void updateDisplay() {
 		TileSet sprite = SpriteBank.sprites[0];
-		byte leftAction = Display2.pendingKeyA;
-		byte rightAction = Display2.pendingKeyB;
+		byte leftAction = Display2.leftSoftKey;
+		byte rightAction = Display2.rightSoftKey;
 		int rightX = 0;
 		int width = 0;
 		int height = 0;

@@ -3,15 +3,15 @@ package unnamed;
 import com.ea.sdk.SDKMIDlet;
 
 /**
- * The menus of phase 1 (Display2.phaseOne): a title, a vertical list with a highlighted cursor, a
+ * The menus of phase 1 (Display2.menu): a title, a vertical list with a highlighted cursor, a
  * status line and the soft-key labels, or a scrolling text page. Display2 makes a new one at
  * start-up and each time a game hands back, and calls setState(0), which opens the screen Game left
- * in Display2.cursorPosA (7, 8, 13 to 17), or the main menu. The choices are static so they outlive
+ * in Display2.requestedScreen (7, 8, 13 to 17), or the main menu. The choices are static so they outlive
  * the instance.
  */
 public final class GameScreen2 {
-    // Screen numbers. 7, 8 and 13 to 17 are the ones Game writes to Display2.cursorPosA, 9 the one
-    // it writes to cursorPosB; 20 and up are only used here.
+    // Screen numbers. 7, 8 and 13 to 17 are the ones Game writes to Display2.requestedScreen, 9 the one
+    // it writes to screenAfterNotice; 20 and up are only used here.
     private static final int S_ENTRY = 0;
     private static final int S_MAIN = 7;
     private static final int S_TUTORIAL = 8;
@@ -82,12 +82,12 @@ public final class GameScreen2 {
         super();
         if (firstStart) {
             // Fonts and the text table must be there before the first frame draws text.
-            Display2.loadSprites();
+            Display2.loadFonts();
             Display2.loadHeader();
         }
         this.text = new Label();
         this.mark = new Label();
-        Display2.selectRegion((short)0, -1);
+        Display2.playSound((short)0, -1);
     }
 
     public final void setState(final int state) {
@@ -155,8 +155,8 @@ public final class GameScreen2 {
         switch (state) {
             case S_ENTRY: {
                 // the screen Game asked for, once
-                state = Display2.cursorPosA;
-                Display2.cursorPosA = -1;
+                state = Display2.requestedScreen;
+                Display2.requestedScreen = -1;
                 if (state < 0) {
                     state = S_MAIN;
                 }
@@ -175,25 +175,25 @@ public final class GameScreen2 {
                 return;
             }
             case S_UNLOCKED: {
-                // Game sets the difficulty whose group was completed in directionIndex.
-                final int completedDifficulty = Display2.directionIndex;
+                // Game sets the difficulty whose group was completed in clearedDifficulty.
+                final int completedDifficulty = Display2.clearedDifficulty;
                 this.title = BitmapFactory.loadLabel(646, null);
                 this.body = BitmapFactory.loadLabel(647, null).join(new Label[] { new Label(String.valueOf(GameScreen2.region + 1)), BitmapFactory.loadLabel(T_DIFFICULTY + completedDifficulty, null) });
-                if (completedDifficulty == 0 && GameScreen2.region < 4 && Display2.hasUnlockedBit(GameScreen2.region + 1)) {
+                if (completedDifficulty == 0 && GameScreen2.region < 4 && Display2.isRegionOpen(GameScreen2.region + 1)) {
                     this.body.append("|").append(BitmapFactory.loadLabel(648, null).withValue(GameScreen2.region + 2));
                 }
-                this.after = Display2.cursorPosB;
-                Display2.cursorPosB = -1;
-                Display2.directionIndex = -1;
+                this.after = Display2.screenAfterNotice;
+                Display2.screenAfterNotice = -1;
+                Display2.clearedDifficulty = -1;
                 break;
             }
             case S_COMPLETE: {
                 // Recorded as shown, so Game does not send this notice again.
-                Display2.setFlagValue(GameScreen2.mode, false);
+                Display2.setModeFlag(GameScreen2.mode, false);
                 this.title = BitmapFactory.loadLabel(649, null);
                 this.body = BitmapFactory.loadLabel(650, null).join(new Label[] { BitmapFactory.loadLabel(MAIN_ITEMS[(GameScreen2.mode + 3) % 4], null) });
-                this.after = Display2.cursorPosB;
-                Display2.cursorPosB = -1;
+                this.after = Display2.screenAfterNotice;
+                Display2.screenAfterNotice = -1;
                 break;
             }
             case S_RESET: {
@@ -283,27 +283,27 @@ public final class GameScreen2 {
                     break;
                 }
                 // loadLevel(0, goal 0..3, target 0..2, board 0..3)
-                Display2.startPhaseTwoShort((byte)GameScreen2.goal, (byte)GameScreen2.target, (byte)GameScreen2.board);
+                Display2.startTutorial((byte)GameScreen2.goal, (byte)GameScreen2.target, (byte)GameScreen2.board);
                 break;
             }
             case S_OPTIONS: {
                 if (i == 0) {
                     Display2.setAudio(!Display2.isAudioOn());
                     if (Display2.isAudioOn()) {
-                        Display2.selectRegion((short)12, 1);
+                        Display2.playSound((short)12, 1);
                     }
                     else {
-                        Display2.refreshHud();
+                        Display2.stopSound();
                     }
                 }
                 else if (i == 1) {
-                    Display2.setFlagNine(!Display2.getFlagNine());
-                    if (Display2.getFlagNine()) {
+                    Display2.setVibration(!Display2.isVibrationOn());
+                    if (Display2.isVibrationOn()) {
                         Display2.vibrate(200);
                     }
                 }
                 else if (i == 2) {
-                    Display2.setFlagThree(!Display2.getFlagThree());
+                    Display2.setHints(!Display2.isHintsOn());
                 }
                 else {
                     show(S_RESET, 0);
@@ -377,13 +377,13 @@ public final class GameScreen2 {
     }
 
     private void start(final int mode, final int region, final int level, final int difficulty) {
-        // pickRandomDirection reads selections A, B and D when a level ends, so they are set first.
+        // grantAwards reads the selected mode, region and difficulty when a level ends, so they are set first.
         GameScreen2.level = level;
-        Display2.setSelectionA((byte)mode);
-        Display2.setSelectionB((byte)region);
-        Display2.setSelectionC((byte)level);
-        Display2.setSelectionD((byte)difficulty);
-        Display2.startPhaseTwo((byte)mode, (byte)region, (byte)level, (byte)difficulty);
+        Display2.setSelectedMode((byte)mode);
+        Display2.setSelectedRegion((byte)region);
+        Display2.setSelectedLevel((byte)level);
+        Display2.setSelectedDifficulty((byte)difficulty);
+        Display2.startLevel((byte)mode, (byte)region, (byte)level, (byte)difficulty);
     }
 
     // the item a screen opens on when Game sends the player back to it
@@ -414,9 +414,9 @@ public final class GameScreen2 {
         }
     }
 
-    // The mode-3 levels are opened in order; getRemainingLives counts those won so far.
+    // The mode-3 levels are opened in order; getBonusLevelsWon counts those won so far.
     private static int linkOpened() {
-        return Math.min(Display2.getRemainingLives(), 11);
+        return Math.min(Display2.getBonusLevelsWon(), 11);
     }
 
     private boolean isPage() {
@@ -424,7 +424,7 @@ public final class GameScreen2 {
     }
 
     private static int pageHeight() {
-        BitmapFactory.selectFont(Display2.cachedSprites[0]);
+        BitmapFactory.selectFont(Display2.fonts[0]);
         return Display2.screenHeight - BitmapFactory.getFontHeight() - 10;
     }
 
@@ -441,7 +441,7 @@ public final class GameScreen2 {
             }
             case S_LEVELS: {
                 // column 0 for mode 1 (6 to 8 levels), column 1 for mode 2 (6 levels)
-                return Display2.getRegionLimit(GameScreen2.region, (GameScreen2.mode == Game.BOARD_ROLL) ? 2 : 1);
+                return Display2.getLevelCount(GameScreen2.region, (GameScreen2.mode == Game.BOARD_ROLL) ? 2 : 1);
             }
             case S_LINK: {
                 return 12;
@@ -480,7 +480,7 @@ public final class GameScreen2 {
 
     private boolean isLocked(final int i) {
         if (this.screen == S_REGIONS) {
-            return GameScreen2.mode == Game.BOARD_TIMED && !Display2.hasUnlockedBit(i);
+            return GameScreen2.mode == Game.BOARD_TIMED && !Display2.isRegionOpen(i);
         }
         return this.screen == S_LINK && i > linkOpened();
     }
@@ -511,7 +511,7 @@ public final class GameScreen2 {
                 // the option texts followed by on/off, as in Game's pause options
                 BitmapFactory.loadLabel(OPTION_ITEMS[i], this.text);
                 if (i < 3) {
-                    final boolean on = (i == 0) ? Display2.isAudioOn() : ((i == 1) ? Display2.getFlagNine() : Display2.getFlagThree());
+                    final boolean on = (i == 0) ? Display2.isAudioOn() : ((i == 1) ? Display2.isVibrationOn() : Display2.isHintsOn());
                     this.text.append(BitmapFactory.loadLabel(on ? 26 : 27, null));
                 }
                 return this.text;
@@ -531,29 +531,29 @@ public final class GameScreen2 {
                     return BitmapFactory.loadLabel(T_LOCKED, this.mark);
                 }
                 if (GameScreen2.mode == Game.BOARD_TIMED) {
-                    return BitmapFactory.loadLabel(T_RANK, this.mark).withValue(Display2.rankOfBit((byte)i));
+                    return BitmapFactory.loadLabel(T_RANK, this.mark).withValue(Display2.regionRank((byte)i));
                 }
                 int doneCount = 0;
-                final int limit = Display2.getRegionLimit(i, 2);
+                final int limit = Display2.getLevelCount(i, 2);
                 for (int j = 0; j < limit; ++j) {
-                    if (Display2.hasRegionBit(i, j)) {
+                    if (Display2.isPuzzleSolved(i, j)) {
                         ++doneCount;
                     }
                 }
                 return new Label(new StringBuffer().append(doneCount).append('/').append(limit).toString());
             }
             case S_DIFFICULTY: {
-                done = Display2.hasBitInGroup(GameScreen2.region, i);
+                done = Display2.isRegionCleared(GameScreen2.region, i);
                 break;
             }
             case S_LEVELS: {
                 if (GameScreen2.mode == Game.BOARD_TIMED) {
                     rating = Display2.getRegionRating(GameScreen2.region, i, GameScreen2.difficulty);
                     // Row 1 of the level bits is not saved, so Challenge shows ratings only.
-                    done = GameScreen2.difficulty != 1 && Display2.hasBitAt(GameScreen2.region, i, GameScreen2.difficulty);
+                    done = GameScreen2.difficulty != 1 && Display2.isLevelCleared(GameScreen2.region, i, GameScreen2.difficulty);
                 }
                 else {
-                    done = Display2.hasRegionBit(GameScreen2.region, i);
+                    done = Display2.isPuzzleSolved(GameScreen2.region, i);
                 }
                 break;
             }
@@ -562,7 +562,7 @@ public final class GameScreen2 {
                     return BitmapFactory.loadLabel(T_LOCKED, this.mark);
                 }
                 rating = Display2.getAdventureRating(i);
-                done = i < Display2.getRemainingLives();
+                done = i < Display2.getBonusLevelsWon();
                 break;
             }
         }
@@ -585,7 +585,7 @@ public final class GameScreen2 {
         g.fillRect(0, 0, w, Display2.screenHeight);
         GameScreen2.hintUp = false;
         GameScreen2.hintDown = false;
-        BitmapFactory.selectFont(Display2.cachedSprites[0]);
+        BitmapFactory.selectFont(Display2.fonts[0]);
         final int fh = BitmapFactory.getFontHeight();
         final int softY = Display2.screenHeight - fh - 2;
         int left = 654;
@@ -601,7 +601,7 @@ public final class GameScreen2 {
             right = (this.screen == S_RESET) ? 653 : ((left == -1) ? 655 : -1);
         }
         else {
-            BitmapFactory.selectFont(Display2.cachedSprites[3]);
+            BitmapFactory.selectFont(Display2.fonts[3]);
             BitmapFactory.drawLabel(BitmapFactory.loadLabel(titleId(), this.text), w >> 1, 4, 17);
             int y = 8 + BitmapFactory.getFontHeight();
             final int rowH = fh + 3;
@@ -625,7 +625,7 @@ public final class GameScreen2 {
                     g.fillRect(10, y, w - 20, rowH);
                 }
                 // locked items use the dimmed font
-                BitmapFactory.selectFont(Display2.cachedSprites[isLocked(i) ? 1 : 0]);
+                BitmapFactory.selectFont(Display2.fonts[isLocked(i) ? 1 : 0]);
                 BitmapFactory.drawLabel(itemLabel(i), 14, y + 1, 20);
                 final Label markLabel = itemMark(i);
                 if (markLabel != null) {
@@ -633,7 +633,7 @@ public final class GameScreen2 {
                 }
                 y += rowH;
             }
-            BitmapFactory.selectFont(Display2.cachedSprites[0]);
+            BitmapFactory.selectFont(Display2.fonts[0]);
             final Label statusLabel = status();
             if (statusLabel != null) {
                 // a long objective wraps upwards from the status line
@@ -644,7 +644,7 @@ public final class GameScreen2 {
                 right = -1;
             }
         }
-        BitmapFactory.selectFont(Display2.cachedSprites[0]);
+        BitmapFactory.selectFont(Display2.fonts[0]);
         if (left != -1) {
             BitmapFactory.drawLabel(BitmapFactory.loadLabel(left, this.text), 2, softY, 20);
         }

@@ -63,7 +63,7 @@ public final class SoundDriver {
     }
 
     /**
-     * True while a sound is queued or playing; Display2.selectRegion then lets only an equal or
+     * True while a sound is queued or playing; Display2.playSound then lets only an equal or
      * higher priority replace it.
      */
     static boolean isSupported() {

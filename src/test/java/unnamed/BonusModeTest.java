@@ -29,7 +29,7 @@ public class BonusModeTest {
         Phone.waitForState(9);
         // level 1 won in less than 51 s: level 2 is open, level 1 has all five stars, and the
         // result panel's ticker says so
-        assertEquals(1, Display2.getRemainingLives());
+        assertEquals(1, Display2.getBonusLevelsWon());
         assertEquals(5, Display2.getAdventureRating(0));
         Object[] ticker = (Object[]) Phone.get(Display2.class, "infoLines");
         assertEquals("Top rank reached!", ticker[0].toString());
@@ -53,7 +53,7 @@ public class BonusModeTest {
         Phone.waitForState(17);
         assertEquals(3, Phone.gameInt("activeSlot"));
         assertEquals(0L, energy());
-        assertEquals(0, Display2.getRemainingLives());
+        assertEquals(0, Display2.getBonusLevelsWon());
         // back to the bonus list (screen 13 opens it on the next unplayed level)
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForScreen(17);
@@ -64,18 +64,18 @@ public class BonusModeTest {
     public void theLastBonusLevelWonShowsTheCompletionNoticeThenTheBonusList() {
         // levels 1 to 11 won before
         for (int i = 0; i < 11; i++) {
-            Display2.raiseLives(i);
+            Display2.markBonusLevelWon(i);
         }
         openBonusLevel(11);
         while (Phone.state() == 4) {
             Phone.match();
         }
         Phone.waitForState(9);
-        assertEquals(12, Display2.getRemainingLives());
-        assertEquals(16, Display2.cursorPosA);
+        assertEquals(12, Display2.getBonusLevelsWon());
+        assertEquals(16, Display2.requestedScreen);
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(16);
-        assertTrue(Display2.isFlagValueSet(3, false));
+        assertTrue(Display2.isModeFlagSet(3, false));
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(17);
     }

@@ -27,7 +27,7 @@ public class HideShowTest {
     public void hidingALevelPausesItAndStopsItsSoundShowingResumes() {
         Phone.start();
         Phone.startLesson();
-        Display2.selectRegion((short)5, -1);
+        Display2.playSound((short)5, -1);
         Phone.waitForTrack(12);
 
         final GameScreen screen = (GameScreen) Phone.get(GameScreen.class, "instance");
@@ -51,8 +51,8 @@ public class HideShowTest {
     @Test
     public void appPauseStopsSoundAndTheGameClockAndStartAppOnlyResumes() throws Exception {
         Phone.start();
-        Display2.refreshHud();
-        Display2.selectRegion((short)10, -1);
+        Display2.stopSound();
+        Display2.playSound((short)10, -1);
         Phone.waitForTrack(17);
         final long paused = SDKMIDlet.instance.pausedMillis;
 

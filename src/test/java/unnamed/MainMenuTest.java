@@ -113,7 +113,7 @@ public class MainMenuTest {
         // Options, Hints: off
         Phone.choose(4);
         Phone.choose(2);
-        assertFalse(Display2.getFlagThree());
+        assertFalse(Display2.isHintsOn());
         Phone.press(Phone.RIGHT_SOFT);
         Phone.startTimedLevel(0, 0, 0);
         Phone.frames(10);
@@ -122,7 +122,7 @@ public class MainMenuTest {
         quitToTitle();
         Phone.choose(4);
         Phone.choose(2);
-        assertTrue(Display2.getFlagThree());
+        assertTrue(Display2.isHintsOn());
         Phone.press(Phone.RIGHT_SOFT);
         Phone.choose(0);
         Phone.press(Phone.FIRE, 3);
@@ -145,19 +145,19 @@ public class MainMenuTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertFalse(Display2.getFlagNine());
-        assertFalse(Display2.getFlagThree());
+        assertFalse(Display2.isVibrationOn());
+        assertFalse(Display2.isHintsOn());
         assertEquals(0, record()[0]);
         assertEquals(0, record()[1]);
         Phone.press(Phone.FIRE);
-        assertTrue(Display2.getFlagThree());
+        assertTrue(Display2.isHintsOn());
         assertEquals(1, record()[1]);
     }
 
     @Test
     public void resetProgressAsksFirst() {
         Phone.start();
-        Display2.raiseLives(0);
+        Display2.markBonusLevelWon(0);
         Display2.saveState();
         // byte 6 of the record is the mode-3 progress
         assertEquals(1, record()[6]);
@@ -167,11 +167,11 @@ public class MainMenuTest {
         // No keeps the progress
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(22, Phone.screen());
-        assertEquals(1, Display2.getRemainingLives());
+        assertEquals(1, Display2.getBonusLevelsWon());
         Phone.press(Phone.FIRE);
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(22, Phone.screen());
-        assertEquals(0, Display2.getRemainingLives());
+        assertEquals(0, Display2.getBonusLevelsWon());
         assertEquals(0, record()[6]);
     }
 
@@ -179,8 +179,8 @@ public class MainMenuTest {
     public void theExitItemEndsTheMidletAndSaves() {
         // changed without saving: Exit saves it
         Phone.start();
-        Display2.setFlagNine(!Display2.getFlagNine());
-        final int vibration = Display2.getFlagNine() ? 1 : 0;
+        Display2.setVibration(!Display2.isVibrationOn());
+        final int vibration = Display2.isVibrationOn() ? 1 : 0;
         moveTo(7);
         // the loop ends in the frame that takes the key
         ((GameScreen) Phone.get(GameScreen.class, "instance")).keyPressed(Phone.FIRE);

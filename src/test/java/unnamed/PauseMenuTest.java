@@ -18,7 +18,7 @@ public class PauseMenuTest {
     @Before
     public void fromTheMainMenuWithNoProgress() {
         Phone.toMainMenu();
-        Display2.setFlagThree(true);
+        Display2.setHints(true);
     }
 
     @After
@@ -62,13 +62,13 @@ public class PauseMenuTest {
         Phone.press(Phone.DOWN, 2);
         Phone.press(Phone.FIRE);
         Phone.waitForState(14);
-        boolean vibration = Display2.getFlagNine();
+        boolean vibration = Display2.isVibrationOn();
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals(!vibration, Display2.getFlagNine());
-        assertFalse(Display2.getFlagThree());
+        assertEquals(!vibration, Display2.isVibrationOn());
+        assertFalse(Display2.isHintsOn());
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForState(6);
         // How to play
@@ -81,7 +81,7 @@ public class PauseMenuTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForState(4);
         // leaving the MIDlet saves the record: vibration and hints are its first two bytes
-        Display2.resetHud();
+        Display2.shutdown();
         byte[] record = BitmapFactory.loadRecord(((Integer) Phone.get(Display2.class, "recordId")).intValue());
         assertEquals(vibration ? 0 : 1, record[0]);
         assertEquals(0, record[1]);
@@ -170,7 +170,7 @@ public class PauseMenuTest {
     @Test
     public void aShopItemBoughtTakesItsCoinsAndHasItsEffect() {
         // region 1 cleared opens the first item, the hammer (3 coins)
-        Display2.markGroup(0, -1, 0);
+        Display2.markRegionCleared(0, -1, 0);
         Display2.setBonusCounter(10);
         startTimedLevel();
         Phone.press(Phone.LEFT_SOFT);
@@ -198,7 +198,7 @@ public class PauseMenuTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(15);
-        Display2.markGroup(0, -1, 0);
+        Display2.markRegionCleared(0, -1, 0);
         Phone.press(Phone.FIRE);
         Phone.waitForLoaded();
         Phone.press(Phone.FIRE);
@@ -219,7 +219,7 @@ public class PauseMenuTest {
     @Test
     public void theHintsShowThreeMovesAndTheFreezeHoldsTheClockAndTheMatches() {
         // regions 1 to 3 cleared open all three items
-        Display2.setLowBitsFull();
+        Display2.setAllNormalCleared();
         Display2.setBonusCounter(9);
         startTimedLevel();
         // the hints, 3 coins, over three moves the board is given (down at 1,1 and 3,3, right at 5,5)
@@ -267,7 +267,7 @@ public class PauseMenuTest {
 
     /** Main menu: Timed, Region 1, Normal, Level 2, its intro dismissed; no tips. */
     private static void startTimedLevel() {
-        Display2.setFlagThree(false);
+        Display2.setHints(false);
         Phone.startTimedLevel(0, 0, 1);
     }
 

@@ -164,12 +164,12 @@ final class Phone {
     }
 
     static Game game() {
-        return Display2.getPhaseTwo();
+        return Display2.getGame();
     }
 
     /** The menus (phase 1), and the screen and cursor they show. */
     static GameScreen2 menu() {
-        return (GameScreen2) get(Display2.class, "phaseOne");
+        return (GameScreen2) get(Display2.class, "menu");
     }
 
     static int screen() {
@@ -277,8 +277,8 @@ final class Phone {
     static void toMainMenu() {
         start();
         if (phase() == 2) {
-            Display2.cursorPosA = 7;
-            Display2.startPhaseOne();
+            Display2.requestedScreen = 7;
+            Display2.showMenu();
             waitForScreen(7);
         }
         frameDelay(25);

@@ -35,23 +35,23 @@ public class ProgressTest {
         // what a level end records: a rating, a region opened, a mode-3 level, best scores ...
         Display2.setRegionRating(1, 2, 0, (short)3);
         Display2.setAdventureRating(4, (short)2);
-        Display2.markGroup(0, -1, 0);
-        Display2.setBitAt(4, 5, 2);
-        Display2.setRegionBits(3, 2);
-        Display2.raiseLives(Display2.getRemainingLives());
-        final int lives = Display2.getRemainingLives();
+        Display2.markRegionCleared(0, -1, 0);
+        Display2.markLevelCleared(4, 5, 2);
+        Display2.setPuzzleSolved(3, 2);
+        Display2.markBonusLevelWon(Display2.getBonusLevelsWon());
+        final int lives = Display2.getBonusLevelsWon();
         Display2.setBonusCounter(77);
         final int[] scores = new int[11];
         Arrays.fill(scores, -1);
         scores[0] = 4321;
         scores[10] = 9;
         Display2.updateBestScores(scores);
-        Display2.setFlagValue(2, false);
+        Display2.setModeFlag(2, false);
         Display2.setFlagBit(3);
         final byte[] saved = BitmapFactory.loadRecord(1);
 
         restart();
-        assertFalse(Display2.getFlagNine());
+        assertFalse(Display2.isVibrationOn());
         // every field was read back where saveState wrote it: saving again gives the same record
         Display2.saveState();
         assertEquals(260, saved.length);
@@ -63,9 +63,9 @@ public class ProgressTest {
         Phone.start();
         RecordStore.deleteRecordStore("save");
         restart();
-        assertTrue(Display2.getFlagNine());
-        assertTrue(Display2.getFlagThree());
+        assertTrue(Display2.isVibrationOn());
+        assertTrue(Display2.isHintsOn());
         assertEquals(-1, Display2.bestScores[0]);
-        assertTrue(Display2.hasUnlockedBit(0));
+        assertTrue(Display2.isRegionOpen(0));
     }
 }

@@ -30,8 +30,8 @@ public class PuzzleModeTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
         Phone.waitForState(9);
-        assertTrue(Display2.hasRegionBit(0, 0));
-        assertFalse(Display2.hasRegionBit(0, 1));
+        assertTrue(Display2.isPuzzleSolved(0, 0));
+        assertFalse(Display2.isPuzzleSolved(0, 1));
         // the results, then the first unsolved puzzle of the region
         Phone.press(Phone.FIRE);
         Phone.waitForState(18);
@@ -65,7 +65,7 @@ public class PuzzleModeTest {
         Phone.waitForState(17);
         assertEquals(3, Phone.gameInt("activeSlot"));
         assertEquals(0, movesLeft());
-        assertFalse(Display2.hasRegionBit(0, 1));
+        assertFalse(Display2.isPuzzleSolved(0, 1));
         // back to the level list Game asks for
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForScreen(15);
@@ -94,9 +94,9 @@ public class PuzzleModeTest {
     public void theLastPuzzleSolvedShowsTheCompletionNoticeThenTheLevelList() {
         // every puzzle solved but the first of region 1
         for (int r = 0; r < 5; r++) {
-            for (int l = 0; l < Display2.getRegionLimit(r, 2); l++) {
+            for (int l = 0; l < Display2.getLevelCount(r, 2); l++) {
                 if (r > 0 || l > 0) {
-                    Display2.setRegionBits(r, l);
+                    Display2.setPuzzleSolved(r, l);
                 }
             }
         }
@@ -104,11 +104,11 @@ public class PuzzleModeTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
         Phone.waitForState(9);
-        assertEquals(16, Display2.cursorPosA);
-        assertEquals(Display2.sumRegionLimits(2), Display2.countCompletedRegions());
+        assertEquals(16, Display2.requestedScreen);
+        assertEquals(Display2.totalLevelCount(2), Display2.countSolvedPuzzles());
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(16);
-        assertTrue(Display2.isFlagValueSet(2, false));
+        assertTrue(Display2.isModeFlagSet(2, false));
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(15);
     }

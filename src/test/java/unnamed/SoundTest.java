@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Sound requests: Display2.selectRegion queues a sound in SoundDriver, its UpdateThread hands it to
+ * Sound requests: Display2.playSound queues a sound in SoundDriver, its UpdateThread hands it to
  * the shared SoundTrack (a PlayerTrack), which makes an MMAPI player for it. This host has no audio
  * line, so MicroEmulator's MIDI player cannot open its sequencer (it logs why) and plays silently.
  * The first test needs the main menu's tune, so the tests run in name order.
@@ -39,7 +39,7 @@ public class SoundTest {
         assertEquals(-1, track().currentId);
         assertNull(track().getCurrentPlayer());
         // a request while off reaches the sound thread, and nothing plays
-        Display2.selectRegion((short)5, 1);
+        Display2.playSound((short)5, 1);
         Phone.waitFor("the sound thread to take the request", new Phone.Check() {
             public boolean holds() {
                 return SoundDriver.instance.currentId == 12;
@@ -57,19 +57,19 @@ public class SoundTest {
         Phone.start();
         Display2.setAudio(true);
         // request 5 is sound 12 of priority 2, looped so that it plays until stopped
-        Display2.selectRegion((short)5, -1);
+        Display2.playSound((short)5, -1);
         Phone.waitForTrack(12);
         // request 1 (sound 8, priority 0) is dropped, and request 5 again does not restart it
-        Display2.selectRegion((short)1, 1);
+        Display2.playSound((short)1, 1);
         assertEquals(-1, SoundDriver.instance.pendingId);
-        Display2.selectRegion((short)5, 1);
+        Display2.playSound((short)5, 1);
         assertEquals(-1, SoundDriver.instance.pendingId);
         // request 10 (sound 17, priority 2) replaces it
-        Display2.selectRegion((short)10, 1);
+        Display2.playSound((short)10, 1);
         Phone.waitForTrack(17);
         // once stopped, any request plays
-        Display2.refreshHud();
-        Display2.selectRegion((short)1, 1);
+        Display2.stopSound();
+        Display2.playSound((short)1, 1);
         Phone.waitForTrack(8);
     }
 
@@ -77,9 +77,9 @@ public class SoundTest {
     public void soundThreadSurvivesDataThatGivesNoPlayer() {
         Phone.start();
         Display2.setAudio(true);
-        Display2.refreshHud();
+        Display2.stopSound();
         // pack id 233 is the text table: no player can be made of it
-        Display2.setTrackIndex(233);
+        Display2.loopSound(233);
         Phone.waitFor("the sound thread to take the request", new Phone.Check() {
             public boolean holds() {
                 return SoundDriver.instance.currentId == 233;
@@ -87,7 +87,7 @@ public class SoundTest {
         });
         assertNull(track().getCurrentPlayer());
         assertEquals(-1, track().currentId);
-        Display2.selectRegion((short)10, 1);
+        Display2.playSound((short)10, 1);
         Phone.waitForTrack(17);
     }
 
@@ -95,11 +95,11 @@ public class SoundTest {
     public void theSoundThreadPlaysNextARequestMadeWhileItStartsAnother() {
         Phone.start();
         Display2.setAudio(true);
-        Display2.refreshHud();
+        Display2.stopSound();
         // sound 20 is not read from the pack yet: the sound thread waits for the pack's lock
         // while it starts it, and sound 21 is asked for meanwhile
         synchronized (ResourceStream.class) {
-            Display2.setTrackIndex(20);
+            Display2.loopSound(20);
             Phone.waitFor("the sound thread to read the pack", new Phone.Check() {
                 public boolean holds() {
                     for (Thread t : Thread.getAllStackTraces().keySet()) {
@@ -110,7 +110,7 @@ public class SoundTest {
                     return false;
                 }
             });
-            Display2.setTrackIndex(21);
+            Display2.loopSound(21);
         }
         Phone.waitForTrack(21);
     }

@@ -9,7 +9,7 @@ public class StartTest {
     @Test
     public void theMidletStartsOnTheMainMenu() {
         Phone.start();
-        assertNotNull(Display2.cachedSprites[0]);
-        assertEquals(7, ((Integer) Phone.get(GameScreen2.class, Phone.get(Display2.class, "phaseOne"), "screen")).intValue());
+        assertNotNull(Display2.fonts[0]);
+        assertEquals(7, ((Integer) Phone.get(GameScreen2.class, Phone.get(Display2.class, "menu"), "screen")).intValue());
     }
 }

@@ -43,7 +43,7 @@ public class TickerTest {
 
     /** The pixels of the ticker's rows, the font's height above the bottom of the screen. */
     private static int[] tickerRows(Image screen) {
-        Object font = Display2.cachedSprites[0];
+        Object font = Display2.fonts[0];
         int top = Display2.screenHeight - ((Integer) Phone.get(font.getClass(), font, "height")).intValue() - 1;
         int[] rgb = new int[176 * (Display2.screenHeight - 2 - top)];
         screen.getRGB(rgb, 0, 176, 0, top, 176, Display2.screenHeight - 2 - top);

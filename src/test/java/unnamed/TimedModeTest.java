@@ -26,7 +26,7 @@ public class TimedModeTest {
     public void aTimedLevelIsWonAndTheNextLostThroughTheMenus() {
         // the region's challenge met before, so no "challenge met" notice comes between the win
         // and the level list
-        Display2.markGroup(0, -1, 1);
+        Display2.markRegionCleared(0, -1, 1);
         Phone.startTimedLevel(0, 0, 0);
         // a swap that lines up three scores, gilds the tiles under the line, and the board refills
         Phone.match();
@@ -40,8 +40,8 @@ public class TimedModeTest {
         Phone.set(Game.class, Phone.game(), "accumulatedBonus", 60000);
         Phone.match();
         waitForResults();
-        assertEquals(15, Display2.cursorPosA);
-        assertTrue(Display2.hasBitAt(0, 0, 0));
+        assertEquals(15, Display2.requestedScreen);
+        assertTrue(Display2.isLevelCleared(0, 0, 0));
         assertEquals(3, Display2.getRegionRating(0, 0, 0));
         // kept in the record store: bitMatrix[0][0] is the short at byte 16 of record 1
         assertEquals(1, BitmapFactory.loadRecord(1)[16] & 1);
@@ -58,7 +58,7 @@ public class TimedModeTest {
         assertEquals(2, Phone.gameInt("actionType2"));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForScreen(15);
-        assertFalse(Display2.hasBitAt(0, 1, 0));
+        assertFalse(Display2.isLevelCleared(0, 1, 0));
     }
 
     @Test
@@ -73,24 +73,24 @@ public class TimedModeTest {
         assertSame(level, Phone.game());
         assertEquals(1, Phone.gameInt("columnSelection"));
         assertEquals(0, Phone.gameInt("lastTick"));
-        assertFalse(Display2.hasBitAt(0, 1, 0));
+        assertFalse(Display2.isLevelCleared(0, 1, 0));
     }
 
     @Test
     public void winningARegionsLastLevelUnlocksTheNextRegionAndItsAwards() {
         // levels 1 to 5 won, and the region's challenge met: the awards of both difficulties
         for (int level = 0; level < 5; level++) {
-            Display2.setBitAt(0, level, 0);
+            Display2.markLevelCleared(0, level, 0);
         }
-        Display2.markGroup(0, -1, 1);
+        Display2.markRegionCleared(0, -1, 1);
         Phone.startTimedLevel(0, 0, 5);
         gildAll();
         Phone.match();
         waitForResults();
-        assertEquals(14, Display2.cursorPosA);
-        assertEquals(0, Display2.directionIndex);
-        assertTrue(Display2.hasBitInGroup(0, 0));
-        assertTrue(Display2.hasUnlockedBit(1));
+        assertEquals(14, Display2.requestedScreen);
+        assertEquals(0, Display2.clearedDifficulty);
+        assertTrue(Display2.isRegionCleared(0, 0));
+        assertTrue(Display2.isRegionOpen(1));
         // world 0 awards 0 5 10: those of difficulties 0 and 1
         assertTrue(Display2.hasUnlockFlag(0));
         assertTrue(Display2.hasUnlockFlag(5));
@@ -103,7 +103,7 @@ public class TimedModeTest {
 
     @Test
     public void onChallengeTheTimeRunningOutClearsTheLevelOnceTheRegionsChallengeIsMet() {
-        Display2.markGroup(0, -1, 1);
+        Display2.markRegionCleared(0, -1, 1);
         Phone.startTimedLevel(0, 1, 1);
         runOutOfTime();
         assertEquals(0, Phone.gameInt("actionType2"));
@@ -120,8 +120,8 @@ public class TimedModeTest {
     public void markedTilesOpenAsTheScoreNearsTheTargetAndAreGildedLikeTheRest() {
         // regions 1 to 3 won on Normal: region 4 is open
         for (int region = 0; region < 3; region++) {
-            for (int level = 0; level < Display2.getRegionLimit(region, 1); level++) {
-                Display2.markGroup(region, level, 0);
+            for (int level = 0; level < Display2.getLevelCount(region, 1); level++) {
+                Display2.markRegionCleared(region, level, 0);
             }
         }
         Phone.startTimedLevel(3, 0, 0);
@@ -140,7 +140,7 @@ public class TimedModeTest {
         gildAll();
         Phone.match();
         waitForResults();
-        assertTrue(Display2.hasBitAt(3, 0, 0));
+        assertTrue(Display2.isLevelCleared(3, 0, 0));
     }
 
     @Test

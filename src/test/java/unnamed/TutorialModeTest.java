@@ -6,7 +6,7 @@ import org.junit.Test;
 
 /**
  * Mode 0, the tutorial boards: the main menu's Tutorial (GameScreen2 screen 8) chooses a goal (the
- * lesson), a target and a board, and Start loads them through Display2.startPhaseTwoShort and
+ * lesson), a target and a board, and Start loads them through Display2.startTutorial and
  * Game.loadLevel. The lessons are the records "tutorial T" of src/main/data/levels.txt.
  */
 public class TutorialModeTest {
@@ -60,7 +60,7 @@ public class TutorialModeTest {
             Phone.match();
             Phone.waitForState(9);
             assertEquals(0, Phone.gameInt("activeSlot"));
-            assertEquals(8, Display2.cursorPosA);
+            assertEquals(8, Display2.requestedScreen);
             // the results count up, then a key hands back to the tutorial menu, on Start
             Phone.waitFor("the results", new Phone.Check() {
                 public boolean holds() {

@@ -126,7 +126,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 			} catch (InterruptedException e) {
 			}
 		}
-		Display2.resetHud();
+		Display2.shutdown();
 
 		finished = true;
 		// If the loop ended through stopRunning rather than destroyApp, the app destroys itself
