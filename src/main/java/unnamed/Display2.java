@@ -431,14 +431,14 @@ public final class Display2 {
         // soundTable.
         if (track >= 0) {
             track = Display2.soundTable[track][0];
-            return Display2.soundDriver.isUnlocked(track);
+            return Display2.soundDriver.isActive(track);
         }
         return false;
     }
     
     public static void preloadSound(final short sound) {
         final short track = Display2.soundTable[sound][0];
-        SoundDriver.instance.unlockTrack(track);
+        SoundDriver.instance.preload(track);
     }
     
     public static void playSound(final short sound, final int loops) {
@@ -447,7 +447,7 @@ public final class Display2 {
             return;
         }
         // while a track is playing, only switch to one of equal or higher priority
-        if (Display2.selectedIndex != -1 && SoundDriver.isSupported()) {
+        if (Display2.selectedIndex != -1 && SoundDriver.isBusy()) {
             if (Display2.selectedIndex == sound) {
                 return;
             }
@@ -476,14 +476,14 @@ public final class Display2 {
     }
     
     public static void loopSound(final int resId) {
-        SoundDriver.instance.setTrack(resId);
+        SoundDriver.instance.queueLoop(resId);
     }
     
     /**
      * Vibrates for millis milliseconds. Callers check the vibration option (isVibrationOn) first.
      */
     public static void vibrate(final int millis) {
-        SoundTrack.getInstance().vibrate2(millis);
+        SoundTrack.getInstance().vibrate(millis);
     }
     
     public static short[] prepareTextScroll(final int width, final int height, final Label title, final Label body, final int titleFont, final int n4, final boolean appendValue, final int value) {

@@ -16,7 +16,7 @@ public final class PlayerTrack extends SoundTrack {
 		String types[] = Manager.getSupportedContentTypes(null);
 		for (int i = 0; i < types.length; i++) {
 			if (types[i].equals("audio/x-wav")) {
-				supported = true;
+				xWavSupported = true;
 				return;
 			}
 		}
@@ -50,7 +50,7 @@ public final class PlayerTrack extends SoundTrack {
 				contentType = "audio/amr";
 				break;
 			case 82: // 'R'
-				if (supported) {
+				if (xWavSupported) {
 					contentType = "audio/x-wav";
 				} else {
 					contentType = "audio/wav";
@@ -138,7 +138,7 @@ public final class PlayerTrack extends SoundTrack {
 		currentId = -1;
 	}
 
-	public final void vibrate2(int millis) {
+	public final void vibrate(int millis) {
 		Display.getDisplay(BitmapFactory.midlet).vibrate(millis);
 	}
 

@@ -66,7 +66,7 @@ public final class SoundDriver {
      * True while a sound is queued or playing; Display2.playSound then lets only an equal or
      * higher priority replace it.
      */
-    static boolean isSupported() {
+    static boolean isBusy() {
         return instance != null && (instance.pendingId != -1 || isPlaying());
     }
 
@@ -74,7 +74,7 @@ public final class SoundDriver {
      * True while sound resId is queued or playing, e.g. so a tick sound is not restarted every
      * frame.
      */
-    final boolean isUnlocked(final int resId) {
+    final boolean isActive(final int resId) {
         return pendingId == resId || (track.currentId == resId && isPlaying());
     }
 
@@ -83,7 +83,7 @@ public final class SoundDriver {
      * player, so nothing is preloaded while a sound is queued or playing. The player load leaves
      * is closed again (nothing would stop it, as no id is current), and the bytes stay cached.
      */
-    final void unlockTrack(final short resId) {
+    final void preload(final short resId) {
         if (pendingId != -1 || isPlaying()) {
             return;
         }
@@ -97,7 +97,7 @@ public final class SoundDriver {
     /**
      * Queues sound resId to loop until stopped, like music.
      */
-    final void setTrack(final int resId) {
+    final void queueLoop(final int resId) {
         pendingLoops = -1;
         pendingId = resId;
     }

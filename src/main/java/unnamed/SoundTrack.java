@@ -11,7 +11,7 @@ public class SoundTrack {
 	private static final SoundTrack instance = new PlayerTrack();
 	protected Object currentPlayer;
 	protected int volume;
-	protected boolean supported;
+	protected boolean xWavSupported;
 	protected int currentId;
 	protected int loopCount;
 	private boolean enabled;
@@ -22,7 +22,7 @@ public class SoundTrack {
 		return instance;
 	}
 
-	public final void setLoopCount2(int count) {
+	public final void setLoopCount(int count) {
 		loopCount = count;
 	}
 
@@ -77,7 +77,7 @@ public class SoundTrack {
 		}
 	}
 
-	public void vibrate2(int millis) {
+	public void vibrate(int millis) {
 	}
 
 	public final void setEnabled(boolean on) {
@@ -95,7 +95,7 @@ public class SoundTrack {
 	 */
 	protected SoundTrack() {
 		volume = defaultVolume;
-		supported = false;
+		xWavSupported = false;
 		currentId = -1;
 		loopCount = 1;
 		enabled = true;

@@ -17,7 +17,7 @@ final class UpdateThread extends Thread {
 		while (owner.running) {
             int id = owner.pendingId;
             if (id != -1) {
-				SoundDriver.track.setLoopCount2( owner.pendingLoops);
+				SoundDriver.track.setLoopCount( owner.pendingLoops);
 				SoundDriver.track.play( id);
                 owner.currentId =  id;
 				// Only the newest request counts. Requests made within the 100 ms gap overwrite
