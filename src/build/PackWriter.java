@@ -300,7 +300,7 @@ public final class PackWriter {
     }
 
     // ------------------------------------------------------------------------------------
-    // Texts: texts.txt -> the table of BitmapFactory.applyDirection.
+    // Texts: texts.txt -> the table of BitmapFactory.loadLanguage.
 
     static final class Texts {
         static void write(Pack pack, Path p) throws IOException {

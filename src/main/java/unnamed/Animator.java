@@ -202,12 +202,12 @@ public final class Animator {
                 break;
         }
         if (state == 0 && !flashing) {
-            set.drawSeq(0, x, y, 0);
+            set.drawTile(0, x, y, 0);
         } else if (frame < frames) {
             set.drawSeqPiece(sequence(), frame, x, y);
         }
         if (locked && SpriteBank.sprites[35] != null) {
-            SpriteBank.sprites[35].drawSeq(0, x, y, 0);
+            SpriteBank.sprites[35].drawTile(0, x, y, 0);
         }
     }
 }

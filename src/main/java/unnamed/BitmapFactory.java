@@ -134,7 +134,7 @@ public final class BitmapFactory {
     /**
      * The renderer GameScreen paints each frame with.
      */
-    public static ImageRenderer createScene() {
+    public static ImageRenderer createRenderer() {
         return new ImageRenderer();
     }
 
@@ -142,14 +142,14 @@ public final class BitmapFactory {
      * Runs every frame after the screen is cleared and before the phase draws: the frame starts
      * with the default font (fonts[0]) current.
      */
-    public static void drawBackground(final ImageRenderer renderer) {
+    public static void selectDefaultFont(final ImageRenderer renderer) {
         currentFont = (BitmapFont)Display2.fonts[0];
     }
 
     /**
      * True when no saved record recId exists yet (Display2.init then writes its defaults).
      */
-    public static boolean hasRecord(final int recId) {
+    public static boolean isRecordMissing(final int recId) {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore(STORE_NAME, false);
@@ -229,7 +229,7 @@ public final class BitmapFactory {
      * Maps the saved language index to one to apply: a valid index is kept, otherwise the first
      * language is chosen.
      */
-    public static int decodeKey(final int language) {
+    public static int validLanguage(final int language) {
         if (language >= 0 && language < languageTables.length) {
             return language;
         }
@@ -240,7 +240,7 @@ public final class BitmapFactory {
      * Loads language's text table from the pack: u16 count, then per text a u16 byte length
      * and ISO-8859-1 bytes.
      */
-    public static void applyDirection(final int language) {
+    public static void loadLanguage(final int language) {
         try {
             final ResourceStream in = new ResourceStream(languageTables[language]);
             final int count = in.readShort() & 0xFFFF;

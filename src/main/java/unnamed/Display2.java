@@ -89,7 +89,7 @@ public final class Display2 {
         // resetState allocates regionRatings, adventureRatings and bestScores, and the load loops
         // below iterate over their lengths, so it must run before any reading.
         resetState();
-        if (BitmapFactory.hasRecord(Display2.recordId)) {
+        if (BitmapFactory.isRecordMissing(Display2.recordId)) {
             saveState();
         }
         else {
@@ -155,9 +155,9 @@ public final class Display2 {
         // routine here selects.
         Display2.fonts = new Object[4];
         final byte[] sharedMetrics = ResourceStream.loadBytes(4);
-        Display2.fonts[0] = BitmapFactory.loadFont(ResourceStream.loadFirst(1), sharedMetrics);
-        Display2.fonts[1] = BitmapFactory.loadFont(ResourceStream.loadFirst(2), sharedMetrics);
-        Display2.fonts[2] = BitmapFactory.loadFont(ResourceStream.loadFirst(3), sharedMetrics);
+        Display2.fonts[0] = BitmapFactory.loadFont(ResourceStream.loadWithPalette(1), sharedMetrics);
+        Display2.fonts[1] = BitmapFactory.loadFont(ResourceStream.loadWithPalette(2), sharedMetrics);
+        Display2.fonts[2] = BitmapFactory.loadFont(ResourceStream.loadWithPalette(3), sharedMetrics);
         final byte[] metrics = ResourceStream.loadBytes(6);
         Display2.fonts[3] = BitmapFactory.loadFont(ResourceStream.loadAsset(5), metrics);
     }
@@ -166,11 +166,11 @@ public final class Display2 {
         final byte[] header = ArrayReader.readResource("/hdr");
         Display2.languageCount = BitmapFactory.parseHeader(header);
         byte language;
-        // decodeKey's result is narrowed to a byte. A negative value sets language to -1 and applies
+        // validLanguage's result is narrowed to a byte. A negative value sets language to -1 and applies
         // no direction.
-        if ((language = (byte)BitmapFactory.decodeKey(Display2.language)) >= 0) {
+        if ((language = (byte)BitmapFactory.validLanguage(Display2.language)) >= 0) {
             Display2.language = language;
-            BitmapFactory.applyDirection(language);
+            BitmapFactory.loadLanguage(language);
         }
         else {
             Display2.language = -1;
@@ -285,7 +285,7 @@ public final class Display2 {
         imageRenderer.setClip(0, 0, Display2.screenWidth, Display2.screenHeight);
         imageRenderer.setColor(0);
         imageRenderer.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
-        BitmapFactory.drawBackground(imageRenderer);
+        BitmapFactory.selectDefaultFont(imageRenderer);
         TileSet.setRenderer(imageRenderer);
         switch (Display2.phase) {
             default: {
@@ -674,12 +674,12 @@ public final class Display2 {
                 // drawn above it once scrolled past the first line. At scrollPos 1 more lines
                 // always follow, since this branch requires a scroll bar.
                 if (Display2.scrollPos == 1) {
-                    set.drawSeq(2, arrowX, textY + 8 + 3 + Display2.trackLength, 0);
+                    set.drawTile(2, arrowX, textY + 8 + 3 + Display2.trackLength, 0);
                 }
                 else {
-                    set.drawSeq(3, arrowX, textY + 8 - 3, 0);
+                    set.drawTile(3, arrowX, textY + 8 - 3, 0);
                     if (Display2.scrollPos <= lines[0] - visible) {
-                        set.drawSeq(2, arrowX, textY + 8 + 3 + Display2.trackLength, 0);
+                        set.drawTile(2, arrowX, textY + 8 + 3 + Display2.trackLength, 0);
                     }
                 }
             }
@@ -714,11 +714,11 @@ public final class Display2 {
         }
         for (int i = 0; i <= count; ++i) {
             if (horizontal) {
-                set.drawSeq(seq, x, y, 0);
+                set.drawTile(seq, x, y, 0);
                 x += tileWidth;
             }
             else {
-                set.drawSeq(seq, x, y, 0);
+                set.drawTile(seq, x, y, 0);
                 y += tileHeight;
             }
         }
@@ -964,9 +964,9 @@ public final class Display2 {
     public static void drawFrame(final boolean drawTop) {
         final TileSet set = SpriteBank.sprites[6];
         if (drawTop) {
-            set.drawSeq(0, 0, 0, 0);
+            set.drawTile(0, 0, 0, 0);
         }
-        set.drawSeq(1, 0, Display2.screenHeight, 0);
+        set.drawTile(1, 0, Display2.screenHeight, 0);
     }
     
     /**

@@ -218,7 +218,7 @@ public final class Game {
     private static Label actionFont;
     private boolean isEnabled = true;
     private int slideX = 0;
-    private int bubbleX = LayoutConstants.bubbleStartX, bubbleVisible = 1, bubbleDir = -1, bubbleStep = 1;
+    private int bubbleX = LayoutConstants.bubbleTopY, bubbleVisible = 1, bubbleDir = -1, bubbleStep = 1;
     private int bubbleW = 0, bubbleH = 0, armorPoints = 0, ammoCount = 0, neighbourMask = 0;
     private int slideStep = 2, bubbleY = 70;
     private boolean blinking = false;
@@ -248,7 +248,7 @@ public final class Game {
             -1, 597, -1, 472, -1, 597, -1, 473};
     private int bonusScore = 0;
     private int bonusCount = 0, bonusTime = 40;
-    private int baseSpeed = LayoutConstants.defaultSpeed, bonusCounter = 0;
+    private int baseSpeed = LayoutConstants.bannerY, bonusCounter = 0;
     private static Particle currentSession;
     /**
      * Key masks that must be pressed in this order in gameMode 6; bonusCount2 is taken from the
@@ -540,13 +540,13 @@ public final class Game {
                 byte type = this.cells[row][col].type;
                 if (hasAllAttrs2(type, 1)) {
                   int step;
-                  if ((step = this.cells[row][col].step) == -1) {
+                  if ((step = this.cells[row][col].action) == -1) {
                     if (row + col == this.diagonalIndex2) {
                       this.cells[row][col].setAction(1);
                     }
                     settled = 0;
                   } else if (step == 1) {
-                    settled &= this.cells[row][col].step == 0 ? 1 : 0;
+                    settled &= this.cells[row][col].action == 0 ? 1 : 0;
                   }
                 }
               }
@@ -579,7 +579,7 @@ public final class Game {
               for (int col = 0; col < this.columnCount; col++) {
                 if (this.cells[row][col].type != -1
                     && !hasAllAttrs2(this.cells[row][col].type, 1)) {
-                  settled &= this.cells[row][col].step == 0 ? 1 : 0;
+                  settled &= this.cells[row][col].action == 0 ? 1 : 0;
                 }
               }
             }
@@ -830,7 +830,7 @@ public final class Game {
                               // dCol < 0 means the cursor is right of the hint, so cursorCol - 1
                               // is in range. If that neighbour is one the cursor skips over, a row
                               // step is taken first while the rows still differ.
-                              if (!this.cells[this.cursorRow][this.cursorCol - 1].isWalkable()) {
+                              if (!this.cells[this.cursorRow][this.cursorCol - 1].isUnplayable()) {
                                 left = true;
                               } else if (dRow < 0) {
                                 up = true;
@@ -840,7 +840,7 @@ public final class Game {
                                 down = true;
                               }
                             } else if (!this.cells[this.cursorRow][this.cursorCol + 1]
-                                .isWalkable()) {
+                                .isUnplayable()) {
                               right = true;
                             } else if (dRow < 0) {
                               up = true;
@@ -853,7 +853,7 @@ public final class Game {
                             // dRow < 0 puts the cursor below the hint, so cursorRow - 1 is in
                             // range. The cursor steps up unless the cell above is one it would
                             // skip; in that case the column gap is closed first.
-                            if (this.cells[this.cursorRow - 1][this.cursorCol].isWalkable()) {
+                            if (this.cells[this.cursorRow - 1][this.cursorCol].isUnplayable()) {
                               if (dCol < 0) {
                                 left = true;
                               } else if (dCol > 0) {
@@ -865,7 +865,7 @@ public final class Game {
                               up = true;
                             }
                           } else if (this.cells[this.cursorRow + 1][this.cursorCol]
-                              .isWalkable()) {
+                              .isUnplayable()) {
                             if (dCol < 0) {
                               left = true;
                             } else if (dCol > 0) {
@@ -999,17 +999,17 @@ public final class Game {
                             this.endRow = bestDir;
                           }
                         } else {
-                          // With no candidates, take the first solid, idle cell that has a solid
+                          // With no candidates, take the first playable, idle cell that has a playable
                           // neighbour holding a value. When both sides qualify, one is chosen at
                           // random.
                           for (int row = 0; row < this.rowCount; row++) {
                             for (int col = 0; col < this.columnCount; col++) {
-                              if (this.cells[row][col].isSolid()
+                              if (this.cells[row][col].isPlayable()
                                   && this.cells[row][col].animator.getPiece() == -1) {
-                                boolean leftOk = col > 0 && this.cells[row][col - 1].isSolid()
+                                boolean leftOk = col > 0 && this.cells[row][col - 1].isPlayable()
                                     && this.cellData[row][col - 1] != -1;
                                 boolean rightOk = col < this.columnCount - 1
-                                    && this.cells[row][col + 1].isSolid()
+                                    && this.cells[row][col + 1].isPlayable()
                                     && this.cellData[row][col + 1] != -1;
                                 int pickDir = 0;
                                 if (leftOk && rightOk) {
@@ -1054,8 +1054,8 @@ public final class Game {
                   down = GameScreen.isKeyChanged(32770);
                 }
                 if (select) {
-                  // Select works only on a solid cell, and not while dragInvalid is set.
-                  if (!this.dragInvalid && this.cells[this.cursorRow][this.cursorCol].isSolid()) {
+                  // Select works only on a playable cell, and not while dragInvalid is set.
+                  if (!this.dragInvalid && this.cells[this.cursorRow][this.cursorCol].isPlayable()) {
                     // In pendingCount 6, select only sets direction 5, and not while dragStep is
                     // 2.
                     if (this.pendingCount == 6) {
@@ -1088,12 +1088,12 @@ public final class Game {
                     this.boundY2 = this.cursorCol;
                     // Cursor movement wraps around the board, and adding columnCount - 1 instead
                     // of subtracting 1 keeps the modulo non-negative. The loop passes over
-                    // walkable cells, so the row must hold at least one cell that isn't walkable
+                    // unplayable cells, so the row must hold at least one cell that is playable
                     // or the loop never ends.
                     do {
                       this.cursorCol =
                           (this.cursorCol + this.columnCount - 1) % this.columnCount;
-                    } while (this.cells[this.cursorRow][this.cursorCol].isWalkable());
+                    } while (this.cells[this.cursorRow][this.cursorCol].isUnplayable());
                     this.setDirection((byte) 2);
                     this.finishDrag();
                   } else if (right) {
@@ -1101,16 +1101,16 @@ public final class Game {
                     this.boundY2 = this.cursorCol;
                     do {
                       this.cursorCol = (this.cursorCol + 1) % this.columnCount;
-                    } while (this.cells[this.cursorRow][this.cursorCol].isWalkable());
+                    } while (this.cells[this.cursorRow][this.cursorCol].isUnplayable());
                     this.setDirection((byte) 3);
                     this.finishDrag();
                   } else if (up) {
                     this.boundX2 = this.cursorRow;
                     this.boundY2 = this.cursorCol;
-                    // Rows wrap the same way, and the column must hold a cell that isn't walkable.
+                    // Rows wrap the same way, and the column must hold a cell that is playable.
                     do {
                       this.cursorRow = (this.cursorRow + this.rowCount - 1) % this.rowCount;
-                    } while (this.cells[this.cursorRow][this.cursorCol].isWalkable());
+                    } while (this.cells[this.cursorRow][this.cursorCol].isUnplayable());
                     this.setDirection((byte) 1);
                     this.finishDrag();
                   } else if (down) {
@@ -1118,7 +1118,7 @@ public final class Game {
                     this.boundY2 = this.cursorCol;
                     do {
                       this.cursorRow = (this.cursorRow + 1) % this.rowCount;
-                    } while (this.cells[this.cursorRow][this.cursorCol].isWalkable());
+                    } while (this.cells[this.cursorRow][this.cursorCol].isUnplayable());
                     this.setDirection((byte) 4);
                     this.finishDrag();
                   }
@@ -1212,14 +1212,14 @@ public final class Game {
                       }
                     } else if (this.bonusState == 3L) {
                       // One particle is placed per crossed segment, 7 pixels apart. While time is
-                      // left it lands one slot further right; with steps 2 it lands at LayoutConstants.boardX
+                      // left it lands one slot further right; with steps 2 it lands at LayoutConstants.timerBarX
                       // + 31.
                       int steps = (int) (remaining / this.bonusPoints);
                       int extra = this.lastTick >= this.timeLimit ? 0 : 1;
                       Particle particle;
                       (particle = new Particle()).configure(13, 16,
-                                                            LayoutConstants.boardX + 10 + (steps + extra) * 7,
-                                                            LayoutConstants.boardY + 4, 0, 0, 0);
+                                                            LayoutConstants.timerBarX + 10 + (steps + extra) * 7,
+                                                            LayoutConstants.timerBarY + 4, 0, 0, 0);
                       addItemFirst(particle);
                       if (this.lastTick >= this.timeLimit) {
                         this.bonusState = 4L;
@@ -1435,14 +1435,14 @@ public final class Game {
                       boolean ready = this.cells[row][col].isReady();
                       allOk &= ready;
                       if (ready) {
-                        // A ready cell with mode attribute 4 passes its mark to the run of solid,
+                        // A ready cell with mode attribute 4 passes its mark to the run of playable,
                         // empty cells directly below it, stopping at the first cell that isn't
                         // both.
                         if (hasAllAttrs2(this.cells[row][col].mode, 4)) {
                           this.cells[row][col].mode = -1;
                           this.rowMasks[row] &= ~(1 << col);
                           for (int below = row + 1; below < this.rowCount
-                              && this.cells[below][col].isSolid()
+                              && this.cells[below][col].isPlayable()
                               && this.cellData[below][col] == -1; below++) {
                             this.rowMasks[below] |= 1 << col;
                           }
@@ -1450,7 +1450,7 @@ public final class Game {
                           // A ready cell with type attribute 8 is unmarked and emptied.
                           this.rowMasks[row] &= ~(1 << col);
                           this.cellData[row][col] = -1;
-                          this.cells[row][col].setAnimation((byte) -1);
+                          this.cells[row][col].setPiece((byte) -1);
                         }
                         // If fillUntilTarget returns true, the phase is kept for another frame.
                         if (this.fillUntilTarget()) {
@@ -2124,10 +2124,10 @@ public final class Game {
                         // after the subtraction. For example, a canvas 240 wide with 8 columns
                         // gives (240 - 144) / 2 = 48.
                         boardOriginX = Display2.screenWidth - columnCount * 18 >> 1;
-                        // Centres the board vertically between y 36 and LayoutConstants.boardHeight - 2. For
+                        // Centres the board vertically between y 36 and LayoutConstants.boardBottomY - 2. For
                         // example, height 320 with 9 rows gives 36 + (320 - 2 - 36 - 162) / 2 =
                         // 96.
-                        boardOriginY = 36 + (LayoutConstants.boardHeight - 2 - 36 - rowCount * 18) / 2;
+                        boardOriginY = 36 + (LayoutConstants.boardBottomY - 2 - 36 - rowCount * 18) / 2;
                         for (int row = 0; row < rowCount; row++) {
                             for (int column = 0; column < columnCount; column++) {
                                 // -1 marks a cell with no item. Puzzle mode replaces the whole
@@ -2552,7 +2552,7 @@ public final class Game {
                                             column = columnCount - 1;
                                         }
                                     }
-                                } while (!cells[row][column].isSolid());
+                                } while (!cells[row][column].isPlayable());
                                 previousRow = row;
                                 cellData[row][column] = drawFromBag();
                                 // Uses the same bit and hint layout as the tile hints; 1024 equals
@@ -2574,7 +2574,7 @@ public final class Game {
                     // Copies the item grid into the tiles in every mode.
                     for (int row = 0; row < rowCount; row++) {
                         for (int column = 0; column < columnCount; column++) {
-                            cells[row][column].setAnimation(cellData[row][column]);
+                            cells[row][column].setPiece(cellData[row][column]);
                         }
                     }
                     comboCount = 3;
@@ -2809,7 +2809,7 @@ public final class Game {
                             // item.
                             cursorCol = (columnCount >> 1) + Math.abs(Display2.random.nextInt()) % (columnCount / 2 - 1);
                             cursorRow = (rowCount >> 1) + Math.abs(Display2.random.nextInt()) % (rowCount / 2 - 1);
-                        } while (cells[cursorRow][cursorCol].isWalkable() || cells[cursorRow][cursorCol].animator.getPiece() == -1);
+                        } while (cells[cursorRow][cursorCol].isUnplayable() || cells[cursorRow][cursorCol].animator.getPiece() == -1);
                     }
                     dropCounter = 0;
                     dragStep = 0;
@@ -3010,7 +3010,7 @@ public final class Game {
 			for (int i = 0; i < rowCount; i++) {
 				for (int j = 0; j < columnCount; j++) {
 					Unit cell = cells[i][j];
-					if (cellData[i][j] == -1 && cell.isSolid()) {
+					if (cellData[i][j] == -1 && cell.isPlayable()) {
 						byte val = -1;
 						boolean vertical = true;
 						boolean horizontal = true;
@@ -3076,7 +3076,7 @@ public final class Game {
 			for (int j = 0; j < columnCount; j++) {
 				Unit cell = cells[i][j];
 				// Cells whose value has attribute 32 survive both a reset and the clear animation.
-				if (cell.isSolid() & !hasAllAttrs(cellData[i][j], 32)) {
+				if (cell.isPlayable() & !hasAllAttrs(cellData[i][j], 32)) {
 					if (reset) {
 						cell.reset(i, j);
 						cellData[i][j] = -1;
@@ -3520,7 +3520,7 @@ public final class Game {
                 int rowWindow = (rowBits[row - 1] & 31 << col - 2 | 1 << col) >> col - 2;
                 int colWindow = (colBits[col] & 7 << row - 3 | 1 << row - 1) >> row - 3;
                 if((colWindow & 7) == 7 || (rowWindow & 7) == 7 || (rowWindow >> 1 & 7) == 7 || (rowWindow >> 2 & 7) == 7) {
-                  if(this.cells[row - 3][col - 2].isSolid() && this.cells[row - 2][col - 2].isSolid()) {
+                  if(this.cells[row - 3][col - 2].isPlayable() && this.cells[row - 2][col - 2].isPlayable()) {
                     hintFlags[row - 2][col - 2] |= 1;
                     found = true;
                   }
@@ -3531,7 +3531,7 @@ public final class Game {
                 int rowWindow = (rowBits[row] & 7 << col - 3 | 1 << col - 1) >> col - 3;
                 int colWindow = (colBits[col - 1] & 31 << row - 2 | 1 << row) >> row - 2;
                 if((rowWindow & 7) == 7 || (colWindow & 7) == 7 || (colWindow >> 1 & 7) == 7 || (colWindow >> 2 & 7) == 7) {
-                  if(this.cells[row - 2][col - 3].isSolid() && this.cells[row - 2][col - 2].isSolid()) {
+                  if(this.cells[row - 2][col - 3].isPlayable() && this.cells[row - 2][col - 2].isPlayable()) {
                     hintFlags[row - 2][col - 2] |= 8;
                     found = true;
                   }
@@ -3546,7 +3546,7 @@ public final class Game {
                 // bits.
                 int colWindow = (colBits[col] & 7 << row + 1 | 1 << row + 1) >> row + 1;
                 if((colWindow & 7) == 7 || (rowWindow & 7) == 7 || (rowWindow >> 1 & 7) == 7 || (rowWindow >> 2 & 7) == 7) {
-                  if(this.cells[row - 2][col - 2].isSolid() && this.cells[row - 1][col - 2].isSolid()) {
+                  if(this.cells[row - 2][col - 2].isPlayable() && this.cells[row - 1][col - 2].isPlayable()) {
                     hintFlags[row - 2][col - 2] |= 2;
                     found = true;
                   }
@@ -3557,7 +3557,7 @@ public final class Game {
                 int rowWindow = (rowBits[row] & 7 << col + 1 | 1 << col + 1) >> col + 1;
                 int colWindow = (colBits[col + 1] & 31 << row - 2 | 1 << row) >> row - 2;
                 if((rowWindow & 7) == 7 || (colWindow & 7) == 7 || (colWindow >> 1 & 7) == 7 || (colWindow >> 2 & 7) == 7) {
-                  if(this.cells[row - 2][col - 2].isSolid() && this.cells[row - 2][col - 1].isSolid()) {
+                  if(this.cells[row - 2][col - 2].isPlayable() && this.cells[row - 2][col - 1].isPlayable()) {
                     hintFlags[row - 2][col - 2] |= 4;
                     found = true;
                   }
@@ -3614,7 +3614,7 @@ public final class Game {
   }
 
   /**
-   * Collects the empty solid cells that have a filled solid neighbour: 8 for the left, 4 for the
+   * Collects the empty playable cells that have a filled playable neighbour: 8 for the left, 4 for the
    * right, packed like the hints. columnWidths stays null when none exist.
    */
   private boolean computeDropCells() {
@@ -3622,13 +3622,13 @@ public final class Game {
     this.columnWidths = null;
     for(int col = 0; col < this.columnCount; ++col) {
       for(int row = 0; row < this.rowCount; ++row) {
-        if(this.cells[row][col].isSolid() && this.cellData[row][col] == -1) {
+        if(this.cells[row][col].isPlayable() && this.cellData[row][col] == -1) {
           int sides = 0;
-          if(col > 0 && this.cells[row][col - 1].isSolid() && this.cellData[row][col - 1] != -1) {
+          if(col > 0 && this.cells[row][col - 1].isPlayable() && this.cellData[row][col - 1] != -1) {
             sides = 8;
           }
 
-          if(col < this.columnCount - 1 && this.cells[row][col + 1].isSolid() && this.cellData[row][col + 1] != -1) {
+          if(col < this.columnCount - 1 && this.cells[row][col + 1].isPlayable() && this.cellData[row][col + 1] != -1) {
             sides |= 4;
           }
 
@@ -3778,9 +3778,9 @@ public final class Game {
             this.rowMasks[row] |= 1 << col;
             this.cellFlags[row][col] |= 0x100;
 
-            // Starts at row itself and also marks the empty solid cells below it.
+            // Starts at row itself and also marks the empty playable cells below it.
             for(int below = row; below < this.rowCount; ++below) {
-              if(this.cells[below][col].isSolid() && this.cellData[below][col] == -1) {
+              if(this.cells[below][col].isPlayable() && this.cellData[below][col] == -1) {
                 this.rowMasks[below] |= 1 << col;
               }
             }
@@ -3814,15 +3814,15 @@ public final class Game {
           if((this.rowMasks[row] & 1 << col) != 0) {
             this.cellData[row][col] = -1;
 
-            // Walking up from a hole: a walkable cell stops the pull and the scan resumes above
+            // Walking up from a hole: a unplayable cell stops the pull and the scan resumes above
             // it. The first uncleared cell gives its piece to the hole, and the hole moves up to
             // that cell. Cleared cells passed on the way are emptied.
             for(int above = row - 1; above >= 0; --above) {
-              if(this.cells[above][col].isWalkable()) {
+              if(this.cells[above][col].isUnplayable()) {
                 this.cellData[row][col] = -1;
                 row = above;
                 // Setting above to 0 ends the inner loop; the outer --row then resumes just above
-                // the walkable cell.
+                // the unplayable cell.
                 above = 0;
               } else if((this.rowMasks[above] & 1 << col) == 0) {
                 this.rowMasks[above] |= 1 << col;
@@ -3851,7 +3851,7 @@ public final class Game {
       for(int row = 0; row < this.rowCount; ++row) {
         for(int col = 0; col < this.columnCount; ++col) {
           if((this.rowMasks[row] & 1 << col) != 0) {
-            if(!this.cells[row][col].isWalkable()) {
+            if(!this.cells[row][col].isUnplayable()) {
               int blocked = 0;
               // A hole is refilled only if its empty run reaches row 0 without hitting an
               // obstacle. A gap of type -1 blocks it unless the gap runs all the way to the top.
@@ -3960,8 +3960,8 @@ public final class Game {
         for(int col = 0; col < this.columnCount; ++col) {
           this.animFrame3 += this.cells[row][col].type == 6?1:0;
           this.animStep += this.cells[row][col].type == 7?1:0;
-          this.cells[row][col].setAnimation(this.cellData[row][col]);
-          hasEmptyCell |= this.cells[row][col].isSolid() && this.cellData[row][col] == -1?1:0;
+          this.cells[row][col].setPiece(this.cellData[row][col]);
+          hasEmptyCell |= this.cells[row][col].isPlayable() && this.cellData[row][col] == -1?1:0;
           if((movedMask[row] & 1 << col) != 0) {
             this.cells[row][col].animator.setState(5);
             if((spawnedMask[row] & 1 << col) != 0) {
@@ -4026,8 +4026,8 @@ public final class Game {
 
         for(int row = 0; row < this.rowCount; ++row) {
           for(int col = 0; col < this.columnCount; ++col) {
-            // All empty solid cells are marked so the next pass refills them.
-            if(this.cellData[row][col] == -1 && this.cells[row][col].isSolid()) {
+            // All empty playable cells are marked so the next pass refills them.
+            if(this.cellData[row][col] == -1 && this.cells[row][col].isPlayable()) {
               this.rowMasks[row] |= 1 << col;
             }
           }
@@ -4059,7 +4059,7 @@ public final class Game {
 
       this.computeHints();
       this.columnWidths = null;
-      // Drop cells are only looked for when some solid cell is empty and fewer than three hints
+      // Drop cells are only looked for when some playable cell is empty and fewer than three hints
       // exist.
       if(hasEmptyCell != 0 && (this.candidateMoves == null || this.candidateMoves.length < 3)) {
         this.computeDropCells();
@@ -4835,7 +4835,7 @@ public final class Game {
 				{
 					for (int col = 0; col < columnCount; col++)
 					{
-						if (cells[row][col].isObstacle() && cells[row][col].step != -1)
+						if (cells[row][col].isObstacle() && cells[row][col].action != -1)
 						{
 							allReady &= cells[row][col].isReady();
 						}
@@ -4859,7 +4859,7 @@ public final class Game {
 					{
 						// One diagonal (row + col) per tick. Example: a 3x4 board has diagonals 0
 						// to 5.
-						if (row + col == diagonalIndex2 && cells[row][col].step != 3 && cells[row][col].step != -1 && !cells[row][col].isWalkable())
+						if (row + col == diagonalIndex2 && cells[row][col].action != 3 && cells[row][col].action != -1 && !cells[row][col].isUnplayable())
 						{
 							cells[row][col].setAction(3);
 						}
@@ -4870,14 +4870,14 @@ public final class Game {
 
 				boolean done;
 				// Finishes only once the index has reached rowCount + columnCount - 2 and every
-				// non-walkable cell still in play reports ready.
+				// playable cell still in play reports ready.
 				if (done = diagonalIndex2 >= rowCount + columnCount - 2)
 				{
 					for (int row = 0; row < rowCount; row++)
 					{
 						for (int col = 0; col < columnCount; col++)
 						{
-							if (!cells[row][col].isWalkable() && cells[row][col].step != -1)
+							if (!cells[row][col].isUnplayable() && cells[row][col].action != -1)
 							{
 								done &= cells[row][col].isReady();
 							}
@@ -5019,7 +5019,7 @@ public final class Game {
 			{
 				Unit cell = cells[row][col];
 				cell.sprite.update();
-				switch (cell.step)
+				switch (cell.action)
 				{
 					case 0:
 						if (cell.needsRefresh && !cell.sprite.alive)
@@ -5276,7 +5276,7 @@ public final class Game {
                 activeSprite = null;
                 nextSprite = null;
                 int flagged = 0;
-                // Bit col of rowMasks[row] marks an empty solid cell. Java masks int shift counts
+                // Bit col of rowMasks[row] marks an empty playable cell. Java masks int shift counts
                 // to 5 bits, so this needs columnCount ≤ 32; column 32 would land on bit 0.
                 for (int row = 0; row < rowCount; row++) {
                     for (int col = 0; col < columnCount; col++) {
@@ -5284,7 +5284,7 @@ public final class Game {
                         // already set when the scan began, not ones added during this pass.
                         if ((rowMasks[row] & 1 << col) != 0) {
                             flagged = 1;
-                        } else if (cellData[row][col] == -1 && cells[row][col].isSolid()) {
+                        } else if (cellData[row][col] == -1 && cells[row][col].isPlayable()) {
                             rowMasks[row] |= 1 << col;
                         }
                     }
@@ -5332,7 +5332,7 @@ public final class Game {
     }
 
     /**
-     * Returns true as soon as any solid cell with a piece has an animator state different from
+     * Returns true as soon as any playable cell with a piece has an animator state different from
      * value. The comparison is on state, not on the piece. Setting both loop counters to their
      * bounds ends both loops. An empty board returns false.
      */
@@ -5341,7 +5341,7 @@ public final class Game {
         for (int row = 0; row < rowCount; row++) {
             for (int col = 0; col < columnCount; col++) {
                 Animator animator;
-                if (cells[row][col].isSolid() && (animator = cells[row][col].animator).getPiece() != -1
+                if (cells[row][col].isPlayable() && (animator = cells[row][col].animator).getPiece() != -1
                         && animator.getState() != value) {
                     found = true;
                     row = rowCount;
@@ -6563,15 +6563,15 @@ public final class Game {
 				TileSet sprite = SpriteBank.sprites[98];
 				// The same frame is drawn at slideX and at -slideX, once on the top edge and
 				// once on the bottom edge, slideStep apart.
-				sprite.drawSeq(0, slideX, bubbleX, 0);
-				sprite.drawSeq(0, -slideX, bubbleX + slideStep, 0);
+				sprite.drawTile(0, slideX, bubbleX, 0);
+				sprite.drawTile(0, -slideX, bubbleX + slideStep, 0);
 				if(isEnabled)
 				{
 					TileSet arrow = SpriteBank.sprites[88];
 					if(bubbleVisible == 0)
-						arrow.drawSeq(2, slideX + LayoutConstants.buttonHeight, bubbleX, 0);
+						arrow.drawTile(2, slideX + LayoutConstants.pointerInset, bubbleX, 0);
 					else
-						arrow.drawSeq(2, slideX + (LayoutConstants.panelWidth - LayoutConstants.buttonHeight), bubbleX, 1);
+						arrow.drawTile(2, slideX + (LayoutConstants.panelWidth - LayoutConstants.pointerInset), bubbleX, 1);
 				}
 				break;
 			}
@@ -6592,15 +6592,15 @@ public final class Game {
 				g.setColor(1708040);
 				g.fillRect(slideX, bubbleX, LayoutConstants.panelWidth, slideStep);
 				TileSet sprite = SpriteBank.sprites[98];
-				sprite.drawSeq(0, slideX, bubbleX, 0);
-				sprite.drawSeq(0, -slideX, bubbleX + slideStep, 0);
+				sprite.drawTile(0, slideX, bubbleX, 0);
+				sprite.drawTile(0, -slideX, bubbleX + slideStep, 0);
 				if(isEnabled)
 				{
 					TileSet arrow = SpriteBank.sprites[88];
 					if(bubbleVisible == 0)
-						arrow.drawSeq(2, slideX + LayoutConstants.buttonHeight, bubbleX, 0);
+						arrow.drawTile(2, slideX + LayoutConstants.pointerInset, bubbleX, 0);
 					else
-						arrow.drawSeq(2, slideX + (LayoutConstants.panelWidth - LayoutConstants.buttonHeight), bubbleX, 1);
+						arrow.drawTile(2, slideX + (LayoutConstants.panelWidth - LayoutConstants.pointerInset), bubbleX, 1);
 				}
 				BitmapFactory.selectFont(Display2.fonts[0]);
 				Display2.drawScrollList(g, 5, 7 + bubbleX, LayoutConstants.panelWidth - 10, bubbleY - 14, actionRows, null, actionFont, 0, 2758406, 11769119, 0, false, -1, false);
@@ -6646,16 +6646,16 @@ public final class Game {
 			// The panel is stacked upward from the bottom of the screen, so extra rows push its
 			// top higher.
 			int top = Display2.screenHeight - (topHeight + rows * rowHeight + bottomHeight + footHeight);
-			sprite.drawSeq(0, 0, top, 0);
+			sprite.drawTile(0, 0, top, 0);
 			int rowY = top + topHeight;
 			for(int i = 0; i < rows; i++)
 			{
-				sprite.drawSeq(1, 0, rowY, 0);
+				sprite.drawTile(1, 0, rowY, 0);
 				rowY += rowHeight;
 			}
 
-			sprite.drawSeq(2, 0, rowY, 0);
-			sprite.drawSeq(4, 12, rowY + 7, 0);
+			sprite.drawTile(2, 0, rowY, 0);
+			sprite.drawTile(4, 12, rowY + 7, 0);
 			// This equals top + 15, which is the first text line inside the panel.
 			int textY = Display2.screenHeight - (topHeight + rows * rowHeight + bottomHeight + footHeight) + 15;
 			BitmapFactory.selectFont(Display2.fonts[0]);
@@ -6665,7 +6665,7 @@ public final class Game {
 			balance.append(labelText);
 			balance.append(amount);
 			BitmapFactory.drawLabel(balance, 11, textY, 0x10 | 4);
-			sprite.drawSeq(3, 11 + BitmapFactory.measureLabel(balance) + 3, textY, 0);
+			sprite.drawTile(3, 11 + BitmapFactory.measureLabel(balance) + 3, textY, 0);
 			textY += 17;
 			// shop items: price beside each label, dimmed font when unaffordable
 			for(int i = 0; i < lastRandom + 1; i++)
@@ -6687,7 +6687,7 @@ public final class Game {
 				item.append(labelText);
 				item.append(price);
 				BitmapFactory.drawLabel(item, 11, textY + i * 17, 0x10 | 4);
-				sprite.drawSeq(3, 11 + BitmapFactory.measureLabel(item) + 3, textY + i * 17, 0);
+				sprite.drawTile(3, 11 + BitmapFactory.measureLabel(item) + 3, textY + i * 17, 0);
 			}
 
 			break;
@@ -6855,7 +6855,7 @@ public final class Game {
 			Display2.drawFrame(false);
 			int width = Display2.screenWidth;
 			BitmapFactory.selectFont(Display2.fonts[0]);
-			SpriteBank.sprites[88].drawSeq(1, Display2.screenWidth, 99, 0);
+			SpriteBank.sprites[88].drawTile(1, Display2.screenWidth, 99, 0);
 			Display2.drawScrollList(g, 0, 99, width, LayoutConstants.listHeight, actionSprites, 431, auxSpriteId, 0, 2233609, 5386256, 0, false, -1, true, true);
 			break;
 		}
@@ -6903,7 +6903,7 @@ public final class Game {
 
 	private void updateBackground()
 	{
-		SpriteBank.sprites[bgSpriteIndex].drawSeq(bgLayer, 0, 0, 0);
+		SpriteBank.sprites[bgSpriteIndex].drawTile(bgLayer, 0, 0, 0);
 	}
 
 	private void drawLayer(int layer)
@@ -6911,10 +6911,10 @@ public final class Game {
 		TileSet sprite = SpriteBank.sprites[colOffset];
 		// The sprite is centred on the board, with cells 18 pixels apart. For example, 8 columns
 		// give an x of boardOriginX + 72.
-		sprite.drawSeq(dropRow + layer, boardOriginX + ((columnCount * 18) >> 1), boardOriginY + ((rowCount * 18) >> 1), 0);
+		sprite.drawTile(dropRow + layer, boardOriginX + ((columnCount * 18) >> 1), boardOriginY + ((rowCount * 18) >> 1), 0);
 		// The overlay frame is always dropRow + 2, whatever layer was passed in.
 		if(doubleLayer)
-			sprite.drawSeq(dropRow + 2, boardOriginX + ((columnCount * 18) >> 1), boardOriginY + ((rowCount * 18) >> 1), 0);
+			sprite.drawTile(dropRow + 2, boardOriginX + ((columnCount * 18) >> 1), boardOriginY + ((rowCount * 18) >> 1), 0);
 	}
 
 	private void updateCells()
@@ -6985,9 +6985,9 @@ public final class Game {
 
 	private void showMessage(Label text, int y)
 	{
-		// A y of -1 means the default top position, LayoutConstants.bubbleStartX.
+		// A y of -1 means the default top position, LayoutConstants.bubbleTopY.
 		if(y == -1)
-			bubbleX = LayoutConstants.bubbleStartX;
+			bubbleX = LayoutConstants.bubbleTopY;
 		else
 			bubbleX = y;
 		actionFont = text;
@@ -7031,18 +7031,18 @@ public final class Game {
                         break;
                     case 2:
                         currentSprite = 451;
-                        bubbleX = LayoutConstants.bubbleStartX;
+                        bubbleX = LayoutConstants.bubbleTopY;
                         break;
                     case 4:
                         currentSprite = 452;
-                        bubbleX = LayoutConstants.bubbleStartX;
+                        bubbleX = LayoutConstants.bubbleTopY;
                         break;
                     case 8:
                         currentSprite = 453;
                         bubbleDir = 1;
-                        bubbleW = LayoutConstants.boardX + 51;
-                        bubbleH = LayoutConstants.boardY + 9;
-                        bubbleX = LayoutConstants.bubbleStartX - 24;
+                        bubbleW = LayoutConstants.timerBarX + 51;
+                        bubbleH = LayoutConstants.timerBarY + 9;
+                        bubbleX = LayoutConstants.bubbleTopY - 24;
                         break;
                     case 16:
                         currentSprite = 454;
@@ -7084,7 +7084,7 @@ public final class Game {
                             default:
                                 break;
                         }
-                        bubbleX = LayoutConstants.bubbleStartX + 12 + 6;
+                        bubbleX = LayoutConstants.bubbleTopY + 12 + 6;
                         break;
                     case 32:
                         currentSprite = 455;
@@ -7096,43 +7096,43 @@ public final class Game {
                         bubbleDir = 0;
                         bubbleW = 53;
                         bubbleH = 15;
-                        bubbleX = LayoutConstants.bubbleStartX - 24;
+                        bubbleX = LayoutConstants.bubbleTopY - 24;
                         break;
                     case 128:
                         currentSprite = 457;
                         bubbleDir = 0;
                         bubbleW = 13;
                         bubbleH = 10;
-                        bubbleX = LayoutConstants.bubbleStartX - 24;
+                        bubbleX = LayoutConstants.bubbleTopY - 24;
                         break;
                     case 256:
                         currentSprite = 458;
                         bubbleDir = 0;
                         bubbleW = 57;
                         bubbleH = 20;
-                        bubbleX = LayoutConstants.bubbleStartX;
+                        bubbleX = LayoutConstants.bubbleTopY;
                         break;
                     case 512:
                         currentSprite = 459;
                         bubbleDir = 1;
-                        bubbleX = LayoutConstants.bubbleStartX;
+                        bubbleX = LayoutConstants.bubbleTopY;
                         break;
                     case 1024:
                         currentSprite = 460;
                         bubbleDir = 1;
-                        bubbleX = LayoutConstants.bubbleStartX;
+                        bubbleX = LayoutConstants.bubbleTopY;
                         break;
                     case 2048:
                         currentSprite = 461;
                         bubbleDir = 1;
-                        bubbleX = LayoutConstants.bubbleStartX;
+                        bubbleX = LayoutConstants.bubbleTopY;
                         break;
                     case 4096:
                         currentSprite = 462;
                         bubbleDir = 6;
                         bubbleW = 10;
                         bubbleH = Display2.screenHeight - 18;
-                        bubbleX = LayoutConstants.bubbleStartX - 30;
+                        bubbleX = LayoutConstants.bubbleTopY - 30;
                         break;
                     case 16384:
                         currentSprite = 464;
@@ -7142,12 +7142,12 @@ public final class Game {
                     case 32768:
                         currentSprite = 576;
                         bubbleDir = 1;
-                        bubbleX = LayoutConstants.bubbleStartX;
+                        bubbleX = LayoutConstants.bubbleTopY;
                         break;
                     case 65536:
                         currentSprite = 577;
                         bubbleDir = 1;
-                        bubbleX = LayoutConstants.bubbleStartX;
+                        bubbleX = LayoutConstants.bubbleTopY;
                         break;
                     case 131072:
                         currentSprite = 578;
@@ -7164,24 +7164,24 @@ public final class Game {
                         bubbleDir = 6;
                         bubbleW = 10;
                         bubbleH = Display2.screenHeight - 18;
-                        bubbleX = LayoutConstants.bubbleStartX - 30;
+                        bubbleX = LayoutConstants.bubbleTopY - 30;
                         break;
                     case 1048576:
                         currentSprite = 581;
                         bubbleDir = 6;
                         bubbleW = 10;
                         bubbleH = Display2.screenHeight - 18;
-                        bubbleX = LayoutConstants.bubbleStartX - 30;
+                        bubbleX = LayoutConstants.bubbleTopY - 30;
                         break;
                     case 2097152:
                         currentSprite = 582;
                         bubbleDir = 6;
                         bubbleW = 10;
                         bubbleH = Display2.screenHeight - 18;
-                        bubbleX = LayoutConstants.bubbleStartX - 30;
+                        bubbleX = LayoutConstants.bubbleTopY - 30;
                         break;
                     default:
-                        bubbleX = LayoutConstants.bubbleStartX;
+                        bubbleX = LayoutConstants.bubbleTopY;
                         break;
                 }
                 // The pointer is shown only when a direction was assigned and the target x lies in
@@ -7215,7 +7215,7 @@ public final class Game {
     }
 
     private int pickX(){
-        int x = LayoutConstants.bubbleStartX;
+        int x = LayoutConstants.bubbleTopY;
         if (bubbleH - 20 > Display2.screenHeight >> 1) {
             x = LayoutConstants.bubbleTopAlt;
         }
@@ -7465,7 +7465,7 @@ public final class Game {
             offRow = LayoutConstants.hudSlideX * slideTicks;
         }
         if (hasAnyFlag(this.activeMode, 0x2000)){
-            sprite.drawSeq(0, offX - 1, 0, 0);
+            sprite.drawTile(0, offX - 1, 0, 0);
             // A negative hintIndex makes the shown score lag behind, rising by pieceIndex per
             // frame. Once it passes 0, both are reset. Example: -300 at 50 per frame takes six
             // frames.
@@ -7484,7 +7484,7 @@ public final class Game {
             }
             Display2.drawNumber((long) (this.accumulatedBonus + this.hintIndex), offX + 33, 5);
             if (this.countD2 > 0){
-                sprite.drawSeq(this.countD2 % 6 + 3, -1, 0, 0);
+                sprite.drawTile(this.countD2 % 6 + 3, -1, 0, 0);
                 if (this.animating3) this.animator.draw(-1, 0);
                 long counting = this.countD2;
                 char[] digits = String.valueOf(counting).toCharArray();
@@ -7561,10 +7561,10 @@ public final class Game {
             int rightX = 102 + this.scrollOffset;
             int firstNumberX = leftX + 20;
             int secondNumberX = rightX + 8;
-            sprite.drawSeq(leftFrame, leftX, 30, 0);
-            sprite.drawSeq(rightFrame, rightX, 30, 0);
+            sprite.drawTile(leftFrame, leftX, 30, 0);
+            sprite.drawTile(rightFrame, rightX, 30, 0);
             TileSet boss = SpriteBank.sprites[88];
-            boss.drawSeq(0, leftX, 30, 0);
+            boss.drawTile(0, leftX, 30, 0);
             Display2.drawNumber((long) this.animFrame3, firstNumberX, 34);
             Display2.drawNumber((long) this.animStep, secondNumberX, 34);
 
@@ -7579,13 +7579,13 @@ public final class Game {
             else if (hasAllFlags(this.activeMode, 0x1000)){
                 boss = SpriteBank.sprites[91];
             }
-            boss.drawSeq(0, rightX, 30, 0); // картинка босса
+            boss.drawTile(0, rightX, 30, 0); // картинка босса
         }
         if (hasAllFlags(this.activeMode, 8)){
-            sprite.drawSeq(2, LayoutConstants.scorePanelX + offRow, 0, 0);
+            sprite.drawTile(2, LayoutConstants.scorePanelX + offRow, 0, 0);
             BitmapFactory.selectFont(Display2.fonts[0]);
             TileSet scoreIcon = SpriteBank.sprites[52];
-            scoreIcon.drawSeq(0, LayoutConstants.scoreIconX + offRow, 2, 0);
+            scoreIcon.drawTile(0, LayoutConstants.scoreIconX + offRow, 2, 0);
 
             String text = new StringBuffer().append(": ").append(this.bonusBase).toString();
             Label movesLabel = new Label(new String(text));
@@ -7593,16 +7593,16 @@ public final class Game {
             BitmapFactory.drawLabel(movesLabel, LayoutConstants.scoreTextX + offRow, 5, 20);
         }
         if (hasAllFlags(this.activeMode, 0x40)){
-            sprite.drawSeq(1, offRow + 131, 0, 0);
+            sprite.drawTile(1, offRow + 131, 0, 0);
             int firstStar = 45 + this.countD;
 
             for (int i = 0; i < this.blinkCount; i++) {
                 TileSet stars = SpriteBank.sprites[firstStar + i];
                 // Bit i of clearedCount picks the lit or unlit frame for star i.
                 if ((this.clearedCount & 1 << i) != 0){
-                    stars.drawSeq(9, offRow + 138, 4, 0);
+                    stars.drawTile(9, offRow + 138, 4, 0);
                 }else{
-                    stars.drawSeq(28, offRow + 138, 4, 0);
+                    stars.drawTile(28, offRow + 138, 4, 0);
                 }
             }
         }
@@ -7636,7 +7636,7 @@ public final class Game {
                 if (this.phase == 5) slideTicks = this.phaseTicks;
                 slide = stepX * slideTicks;
             }
-            panel.drawSeq(2, panelX + slide, 0, 0);
+            panel.drawTile(2, panelX + slide, 0, 0);
             if (this.activeMode == 9){
                 Label counter = new Label(20, 0);
                 counter.append(this.labelText);
@@ -7647,7 +7647,7 @@ public final class Game {
             }else
             if (this.activeMode == 11){
                 TileSet itemSprite = SpriteBank.sprites[45 + this.dragIndex];
-                itemSprite.drawSeq(0, panelX + slide + 8, 2, 0);
+                itemSprite.drawTile(0, panelX + slide + 8, 2, 0);
                 // Progress is capped at the target, so it never reads above cellCount2.
                 int progress = this.anchorCol;
                 if (progress > this.cellCount2){
@@ -7688,26 +7688,26 @@ public final class Game {
             boolean warning = lastTime / 1000L % 50L >= 45L && (this.currentScore / 125L & 2L) == 0L;
             int blink = playing & (warning ? 1 : 0);
 
-            sprite.drawSeq(16, offRow + 101, 4, 0);
+            sprite.drawTile(16, offRow + 101, 4, 0);
             if (blink == 0 || litStars == 0){
                 Display2.drawText(timeLabel.toString(), offRow + 126, 22);
             }
 
             TileSet stars = SpriteBank.sprites[6];
             for (int i = 0; i < 5; i++) {
-                stars.drawSeq(4, offRow + 105 + i * 14, 7, 0);
+                stars.drawTile(4, offRow + 105 + i * 14, 7, 0);
                 if (i < litStars){ // сколько закрашено
-                    stars.drawSeq(5, offRow + 105 + i * 14, 7, 0);
+                    stars.drawTile(5, offRow + 105 + i * 14, 7, 0);
                 }
                 // Covers the star about to be lost so that it blinks. The time text blinks with it
                 // unless no stars are left.
                 if (i == litStars - 1 && blink != 0){
-                    stars.drawSeq(4, offRow + 105 + i * 14, 7, 0);
+                    stars.drawTile(4, offRow + 105 + i * 14, 7, 0);
                 }
             }
 
             sprite = SpriteBank.sprites[16];
-            sprite.drawSeq(0, LayoutConstants.boardX, LayoutConstants.boardY + offY, 0);
+            sprite.drawTile(0, LayoutConstants.timerBarX, LayoutConstants.timerBarY + offY, 0);
             // Maps currentScore onto 84 px drawn in 2 px segments, so at most 42 segments.
             // timeLimit must be nonzero or the long division throws. Example: 30000 of 60000 gives
             // 42 px, which is 21 segments.
@@ -7725,10 +7725,10 @@ public final class Game {
                     fillFrame = 18;
                     this.doubleLayer = false;
                 }
-                int fillX = LayoutConstants.boardX + 10;
-                int fillY = LayoutConstants.boardY + 4 + offY;
+                int fillX = LayoutConstants.timerBarX + 10;
+                int fillY = LayoutConstants.timerBarY + 4 + offY;
                 for (int segment = 0; segment < steps; segment++){
-                    sprite.drawSeq(fillFrame, fillX, fillY, 0);
+                    sprite.drawTile(fillFrame, fillX, fillY, 0);
                     fillX += 2;
                 }
                 // The bonus part is drawn leftward from the fill end over its own share, plus one
@@ -7739,7 +7739,7 @@ public final class Game {
                     if (bonusWidth < 0) bonusWidth = 0;
                     int bonusSegments = (bonusWidth >> 1) + 1;
                     for (int segment = 0; segment < bonusSegments; segment++){
-                        sprite.drawSeq(19, bonusX, fillY, 0);
+                        sprite.drawTile(19, bonusX, fillY, 0);
                         bonusX -= 2;
                     }
                 }
@@ -7768,21 +7768,21 @@ public final class Game {
          dy = LayoutConstants.hudSlideY * offset;
       }
 
-      sp.drawSeq(0, LayoutConstants.boardX, LayoutConstants.boardY + dy, 0);
+      sp.drawTile(0, LayoutConstants.timerBarX, LayoutConstants.timerBarY + dy, 0);
       // Number of 7 px bar segments still filled. bonusPoints must not be zero or this long
       // division throws ArithmeticException.
       int filled = (int)((this.timeLimit - this.lastTick) / (long)this.bonusPoints);
       if (this.cutsceneStage == 1) {
          TileSet sprite;
-         (sprite = SpriteBank.sprites[13]).drawSeq(0, LayoutConstants.barX, LayoutConstants.barY, 0);
+         (sprite = SpriteBank.sprites[13]).drawTile(0, LayoutConstants.barX, LayoutConstants.barY, 0);
 
          int i;
          for(i = 0; i < filled; ++i) {
-            sprite.drawSeq(1, LayoutConstants.boardX + 10 + i * 7, LayoutConstants.boardY + 4 + dy, 0);
+            sprite.drawTile(1, LayoutConstants.timerBarX + 10 + i * 7, LayoutConstants.timerBarY + 4 + dy, 0);
          }
 
          if (this.bonusState == 2L) {
-            sprite.drawSeq(1, LayoutConstants.boardX + 10 + filled * 7, LayoutConstants.boardY + 4 + dy, 0);
+            sprite.drawTile(1, LayoutConstants.timerBarX + 10 + filled * 7, LayoutConstants.timerBarY + 4 + dy, 0);
          }
 
          int length;
@@ -7793,12 +7793,12 @@ public final class Game {
          }
 
          g.setColor(0);
-         g.fillRect(LayoutConstants.boardX + 10, LayoutConstants.boardY + 18, 86, 4);
+         g.fillRect(LayoutConstants.timerBarX + 10, LayoutConstants.timerBarY + 18, 86, 4);
          // (deadline / 125 & 2) flips every 250 units, so the bar is steady while deadline is
          // below 20000 and blinks on and off for 250 units each above it.
          if (30000L - this.deadline > 10000L || 30000L - this.deadline < 10000L && (this.deadline / 125L & 2L) == 0L) {
             g.setColor(3715811);
-            g.fillRect(LayoutConstants.boardX + 10 + 1, LayoutConstants.boardY + 18 + 1, length, 2);
+            g.fillRect(LayoutConstants.timerBarX + 10 + 1, LayoutConstants.timerBarY + 18 + 1, length, 2);
          }
 
          // Cutscene stage 1 returns here, so the flash, the doubleLayer update and the hard mode
@@ -7818,7 +7818,7 @@ public final class Game {
             idleAnim = 4;
             dangerAnim = 5;
             if ((this.lastTick / 125L & 2L) == 0L) {
-               sp.drawSeq(1, LayoutConstants.boardX, LayoutConstants.boardY + dy, 0);
+               sp.drawTile(1, LayoutConstants.timerBarX, LayoutConstants.timerBarY + dy, 0);
             }
          }
 
@@ -7832,9 +7832,9 @@ public final class Game {
             }
 
             // Heights for flashTimer 3, 2 and 1 are 3, 5 and 11 px, so the flash grows as the
-            // timer counts down. The band stays centred on boardY + 9.
+            // timer counts down. The band stays centred on timerBarY + 9.
             int h = 11 / this.flashTimer;
-            g.fillRect(LayoutConstants.boardX + 10 - 1, LayoutConstants.boardY + 4 + 5 - h / 2 - 1, 86, h);
+            g.fillRect(LayoutConstants.timerBarX + 10 - 1, LayoutConstants.timerBarY + 4 + 5 - h / 2 - 1, 86, h);
             --this.flashTimer;
          }
 
@@ -7848,14 +7848,14 @@ public final class Game {
          int i;
          for(i = 0; i < filled; ++i) {
             if (i == filled - 1 && this.bonusState == 2L) {
-               sp.drawSeq(dangerAnim, LayoutConstants.boardX + 10 + i * 7, LayoutConstants.boardY + 4 + dy, 0);
+               sp.drawTile(dangerAnim, LayoutConstants.timerBarX + 10 + i * 7, LayoutConstants.timerBarY + 4 + dy, 0);
             } else {
-               sp.drawSeq(idleAnim, LayoutConstants.boardX + 10 + i * 7, LayoutConstants.boardY + 4 + dy, 0);
+               sp.drawTile(idleAnim, LayoutConstants.timerBarX + 10 + i * 7, LayoutConstants.timerBarY + 4 + dy, 0);
             }
          }
 
          if (this.bonusState == 2L) {
-            this.bufferB.draw(LayoutConstants.boardX + 10 + filled * 7, LayoutConstants.boardY + 4 + dy);
+            this.bufferB.draw(LayoutConstants.timerBarX + 10 + filled * 7, LayoutConstants.timerBarY + 4 + dy);
          }
 
          if (this.hardMode) {
@@ -7866,10 +7866,10 @@ public final class Game {
             }
 
             g.setColor(0);
-            g.fillRect(LayoutConstants.boardX + 10, LayoutConstants.boardY + 18 - 1, 86, 4);
+            g.fillRect(LayoutConstants.timerBarX + 10, LayoutConstants.timerBarY + 18 - 1, 86, 4);
             if (30000L - this.holdTime > 10000L || 30000L - this.holdTime < 10000L && (this.holdTime / 125L & 2L) == 0L) {
                g.setColor(3715811);
-               g.fillRect(LayoutConstants.boardX + 10 + 1, LayoutConstants.boardY + 18, length, 2);
+               g.fillRect(LayoutConstants.timerBarX + 10 + 1, LayoutConstants.timerBarY + 18, length, 2);
             }
 
          }
@@ -7932,7 +7932,7 @@ public final class Game {
          // This branch draws a static frame and leaves dropCounter unchanged.
          if (this.pendingCount == 6 && this.dragStep != 2) {
             this.dragInvalid = false;
-            sprite.drawSeq(6, x, y, 0);
+            sprite.drawTile(6, x, y, 0);
          } else {
             // When the cursor animation has played its last frame: an invalid drag holds on the
             // last frame and clears its flag, frame 5 holds on its last frame and marks the cell,
@@ -8022,16 +8022,16 @@ public final class Game {
 
       TileSet sprite = SpriteBank.sprites[7];
       Display2.drawRepeated(7, 16, panelW, true, 4, boxH);
-      sprite.drawSeq(15, 5, boxH, 1);
-      sprite.drawSeq(15, 4 + panelW - 1, boxH, 0);
+      sprite.drawTile(15, 5, boxH, 1);
+      sprite.drawTile(15, 4 + panelW - 1, boxH, 0);
       boxH += sprite.getTileHeight(16, 0);
       g.setColor(10457907);
       g.fillRect(4, boxH, panelW, headerH);
       BitmapFactory.drawLabel(this.dialogText, centerX, boxH + 3, 17);
       boxH += headerH;
       Display2.drawRepeated(7, 16, panelW, true, 4, boxH);
-      sprite.drawSeq(15, 5, boxH, 1);
-      sprite.drawSeq(15, 4 + panelW - 1, boxH, 0);
+      sprite.drawTile(15, 5, boxH, 1);
+      sprite.drawTile(15, 4 + panelW - 1, boxH, 0);
       boxH += sprite.getTileHeight(16, 0);
       int panelH;
       if (this.mode == 2) {
@@ -8041,8 +8041,8 @@ public final class Game {
          Display2.drawRepeated(7, 17, panelH, false, rightX, boxH);
          boxH += panelH;
          Display2.drawRepeated(7, 16, panelW, true, 4, boxH);
-         sprite.drawSeq(15, 5, boxH, 1);
-         sprite.drawSeq(15, 4 + panelW - 1, boxH, 0);
+         sprite.drawTile(15, 5, boxH, 1);
+         sprite.drawTile(15, 4 + panelW - 1, boxH, 0);
       } else {
          int count = 0;
          int lastTopEntry;
@@ -8096,7 +8096,7 @@ public final class Game {
          int starX = 4 + (panelW - 95 >> 1);
 
          for(count = 0; count < 5; ++count) {
-            star.drawSeq(4, starX, boxH + 3, 0);
+            star.drawTile(4, starX, boxH + 3, 0);
             starX += 19;
          }
 
@@ -8112,7 +8112,7 @@ public final class Game {
          this.bonusCounter += step >> 4;
 
          for(count = 0; count < rating; ++count) {
-            star.drawSeq(5, starX, boxH + 3, 0);
+            star.drawTile(5, starX, boxH + 3, 0);
             starX += 19;
          }
 
@@ -8159,8 +8159,8 @@ public final class Game {
          Display2.drawRepeated(7, 17, sideH, false, 4, sideY);
          Display2.drawRepeated(7, 17, sideH, false, rightX, sideY);
          Display2.drawRepeated(7, 16, panelW, true, 4, boxH);
-         sprite.drawSeq(15, 5, boxH, 1);
-         sprite.drawSeq(15, 4 + panelW - 1, boxH, 0);
+         sprite.drawTile(15, 5, boxH, 1);
+         sprite.drawTile(15, 4 + panelW - 1, boxH, 0);
          Display2.drawInfo();
       }
 
@@ -8439,7 +8439,7 @@ public final class Game {
 						item.active = false;
 					} else {
 						item.sprite.play(
-								SpriteBank.sprites[item.resourceIndex], item.animFrame, true, false);
+								SpriteBank.sprites[item.resourceIndex], item.animSeq, true, false);
 					}
 				}
 				break;
@@ -9115,26 +9115,26 @@ public final class Game {
 			if (leftAction == 5) {
 				width = sprite.getTileHeight(7, 0);
 				height = Display2.screenHeight - width;
-				sprite.drawSeq(7, 0, height, 0);
-				sprite.drawSeq(8, 0, height, 0);
+				sprite.drawTile(7, 0, height, 0);
+				sprite.drawTile(8, 0, height, 0);
 				// Counts of 100 or more show a fixed glyph instead of digits.
 				if (bonusScore2 < 100) {
 					Display2.drawNumber(bonusScore2, 16, height + 5);
 				} else {
 					TileSet glyphs = SpriteBank.sprites[19];
-					glyphs.drawSeq(11, 19, height + 5, 0);
+					glyphs.drawTile(11, 19, height + 5, 0);
 				}
 			} else if (leftAction == 7) {
-				sprite.drawSeq(0, 0, height, 0);
+				sprite.drawTile(0, 0, height, 0);
 				if (extraMoveReady) {
-					sprite.drawSeq(9, 0, height, 0);
+					sprite.drawTile(9, 0, height, 0);
 				} else {
-					sprite.drawSeq(10, 0, height, 0);
+					sprite.drawTile(10, 0, height, 0);
 				}
 			} else {
-				sprite.drawSeq(0, 0, height, 0);
+				sprite.drawTile(0, 0, height, 0);
 				// Generic labels use tile leftAction + 2.
-				sprite.drawSeq(leftAction + 2, 0, height, 0);
+				sprite.drawTile(leftAction + 2, 0, height, 0);
 			}
 		}
 		width = sprite.getTileWidth(0);
@@ -9149,25 +9149,25 @@ public final class Game {
 				width = sprite.getTileWidth(7);
 				rightX = Display2.screenWidth;
 				rightY = Display2.screenHeight - height;
-				sprite.drawSeq(7, rightX, rightY, 1);
+				sprite.drawTile(7, rightX, rightY, 1);
 				rightX = Display2.screenWidth - width;
-				sprite.drawSeq(8, rightX, rightY, 0);
+				sprite.drawTile(8, rightX, rightY, 0);
 				if (bonusScore2 < 100) {
 					Display2.drawNumber(bonusScore2, rightX + 16, rightY + 5);
 				} else {
 					int glyphX = rightX + 16 + 3;
-					SpriteBank.sprites[19].drawSeq(11, glyphX, rightY + 5, 0);
+					SpriteBank.sprites[19].drawTile(11, glyphX, rightY + 5, 0);
 				}
 			} else if (rightAction == 7) {
-				sprite.drawSeq(1, rightX, rightY, 0);
+				sprite.drawTile(1, rightX, rightY, 0);
 				if (extraMoveReady)
-					sprite.drawSeq(9, rightX, rightY, 0);
+					sprite.drawTile(9, rightX, rightY, 0);
 				else {
-					sprite.drawSeq(10, rightX, rightY, 0);
+					sprite.drawTile(10, rightX, rightY, 0);
 				}
 			} else {
-				sprite.drawSeq(1, rightX, rightY, 0);
-				sprite.drawSeq(rightAction + 2, rightX, rightY, 0);
+				sprite.drawTile(1, rightX, rightY, 0);
+				sprite.drawTile(rightAction + 2, rightX, rightY, 0);
 			}
 		}
 	}

@@ -172,7 +172,7 @@ public final class GameScreen
 
         if (!SDKMIDlet.instance.paused ) {
             scene.target = graphics;
-            scene.paint(0, 0, getWidth(), getHeight());
+            scene.beginFrame(0, 0, getWidth(), getHeight());
 
             try{ Display2.render(scene); }
             catch (Exception localException){ }
@@ -185,7 +185,7 @@ public final class GameScreen
 
 		renderer = new Display2(this);
 		renderer.init();
-        scene = BitmapFactory.createScene();
+        scene = BitmapFactory.createRenderer();
         initialized = true;
     }
 

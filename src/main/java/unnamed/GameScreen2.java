@@ -663,10 +663,10 @@ public final class GameScreen2 {
             return;
         }
         if (GameScreen2.hintUp) {
-            set.drawSeq(3, 2, GameScreen2.hintUpY, 0);
+            set.drawTile(3, 2, GameScreen2.hintUpY, 0);
         }
         if (GameScreen2.hintDown) {
-            set.drawSeq(2, 2, GameScreen2.hintDownY, 0);
+            set.drawTile(2, 2, GameScreen2.hintDownY, 0);
         }
     }
 }

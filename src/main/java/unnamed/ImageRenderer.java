@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Draws on the lcdui Graphics of the current frame. GameScreen sets target every frame and calls
- * paint before Display2.render, so graphics is the frame's Graphics from then on.
+ * beginFrame before Display2.render, so graphics is the frame's Graphics from then on.
  */
 public final class ImageRenderer {
     Graphics target;
@@ -12,9 +12,9 @@ public final class ImageRenderer {
 
     /**
      * Starts a frame: binds target as the active Graphics and sets the clip to the given area,
-     * e.g. paint(0, 0, 176, 208) for the whole canvas.
+     * e.g. beginFrame(0, 0, 176, 208) for the whole canvas.
      */
-    public final void paint(final int x, final int y, final int w, final int h) {
+    public final void beginFrame(final int x, final int y, final int w, final int h) {
         graphics = target;
         graphics.setClip(x, y, w, h);
     }

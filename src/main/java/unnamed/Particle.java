@@ -16,12 +16,12 @@ public final class Particle {
     byte mode;
     Sprite sprite;
     Sprite shadow;
-    int animFrame = 0;
+    int animSeq = 0;
     TileSet animData;
 
     /**
      * Kinds 1, 3, 11 and 12 store position and velocity shifted left by 8. Any kind that leaves
-     * animFrame at -1 gets no sprite.
+     * animSeq at -1 gets no sprite.
      */
     public final void configure(int kind, int resourceIndex, int fixedX, int fixedY,
             int velocityX, int velocityY, int param) {
@@ -34,7 +34,7 @@ public final class Particle {
         this.velocityX = velocityX;
         this.velocityY = velocityY;
         this.param = param;
-        animFrame = -1;
+        animSeq = -1;
 
         // moving kinds keep position and velocity as 8-bit fixed point
         switch (kind) {
@@ -56,7 +56,7 @@ public final class Particle {
                 this.fixedX = fixedX << 8;
                 this.fixedY = fixedY << 8;
                 this.mode = 0;
-                this.animFrame = 5;
+                this.animSeq = 5;
 
                 // Only one kind-15 particle is added, however many kind-1 particles start.
                 if (!Game.containsType15Item(15)) {
@@ -67,14 +67,14 @@ public final class Particle {
                 break;
             }
             case 2: {
-                this.animFrame = 2;
+                this.animSeq = 2;
                 break;
             }
             case 3: {
                 TileSet explosionData = SpriteBank.sprites[this.resourceIndex];
 
                 int frames = explosionData.getSeqPieceCount(0);
-                this.animFrame = 0;
+                this.animSeq = 0;
                 // Heads for (138, 4) over the length of sequence 0.
                 this.velocityX = 138 - fixedX << 8;
                 this.velocityX /= frames;
@@ -86,15 +86,15 @@ public final class Particle {
                 break;
             }
             case 4: {
-                animFrame = this.param;
+                animSeq = this.param;
                 break;
             }
             case 5: {
-                this.animFrame = 0;
+                this.animSeq = 0;
                 break;
             }
             case 6: {
-                this.animFrame = this.param;
+                this.animSeq = this.param;
                 break;
             }
             case 7: {
@@ -102,15 +102,15 @@ public final class Particle {
                 break;
             }
             case 8: {
-                this.animFrame = 0;
+                this.animSeq = 0;
                 break;
             }
             case 9: {
-                this.animFrame = 0;
+                this.animSeq = 0;
                 break;
             }
             case 10: {
-                animFrame = 1;
+                animSeq = 1;
                 break;
             }
             case 11: {
@@ -141,32 +141,32 @@ public final class Particle {
                 this.fixedX = fixedX << 8;
                 this.fixedY = fixedY << 8;
                 this.mode = 0;
-                this.animFrame = 5;
+                this.animSeq = 5;
                 break;
             }
             case 13: {
-                this.animFrame = 1;
+                this.animSeq = 1;
                 break;
             }
             case 14: {
-                this.animFrame = 0;
+                this.animSeq = 0;
                 break;
             }
             case 15: {
                 this.mode = 0;
-                this.animFrame = 0;
+                this.animSeq = 0;
                 break;
             }
             case 16: {
                 SpriteBank.load(resourceIndex);
-                this.animFrame = 0;
+                this.animSeq = 0;
                 break;
             }
         }
 
-        if (this.animFrame != -1) {
+        if (this.animSeq != -1) {
             this.sprite = new Sprite();
-            this.sprite.play(SpriteBank.sprites[this.resourceIndex], this.animFrame, true, false);
+            this.sprite.play(SpriteBank.sprites[this.resourceIndex], this.animSeq, true, false);
         }
     }
 

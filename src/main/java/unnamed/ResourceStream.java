@@ -165,7 +165,7 @@ public final class ResourceStream
         }
     }
 
-	public static Bitmap loadFirst(int paletteId) {
+	public static Bitmap loadWithPalette(int paletteId) {
 		return loadMany(0, new int[]{paletteId})[0];
 	}
 

@@ -415,13 +415,13 @@ public final class TileSet
 	{
 		piece = seqStart[seq] + piece;
 
-		drawSeq(seqTile[piece] & 0xFF,
+		drawTile(seqTile[piece] & 0xFF,
 				x + seqDx[piece],
 				y + seqDy[piece],
 				rotateFlags(seqFlags[piece], 0));
 	}
 
-	final void drawSeq(int tile, int x, int y, int orientation)
+	final void drawTile(int tile, int x, int y, int orientation)
 	{
 		int count = tileStart[tile + 1] - tileStart[tile];
 		for (int i = 0; i < count; i++)

@@ -4,7 +4,7 @@ public final class Unit {
 
     public byte type;
     public byte mode;
-    public int step = -1;
+    public int action = -1;
     public Animator animator = new Animator();
     public int pixelX;
     public int pixelY;
@@ -42,27 +42,27 @@ public final class Unit {
      * carries over.
      */
     public final void reset(int tileY, int tileX) {
-        step = -1;
+        action = -1;
         animator = new Animator();
         setPosition(tileY, tileX);
         setAction(0);
     }
 
-    public final void setAnimation(byte piece) {
+    public final void setPiece(byte piece) {
         animator.play(piece, 0);
     }
 
     /**
      * An empty cell (type -1) is always ready. Flag 1 types also wait for animator states 6 and 7
-     * to end. All others need only step 0.
+     * to end. All others need only action 0.
      */
     public final boolean isReady() {
         boolean ready;
         if (type != -1) {
             if (Game.hasAllAttrs2(type, 1)) {
-                ready = step == 0 && animator.getState() != 7 && animator.getState() != 6;
+                ready = action == 0 && animator.getState() != 7 && animator.getState() != 6;
             } else {
-                ready = step == 0;
+                ready = action == 0;
             }
         } else {
             ready = true;
@@ -71,9 +71,9 @@ public final class Unit {
     }
 
     /**
-     * An empty cell counts as walkable, and only types with flag 2 block walking.
+     * An empty cell counts as unplayable, and only types with flag 2 can be played.
      */
-    public final boolean isWalkable() {
+    public final boolean isUnplayable() {
         if (type != -1 && Game.hasAllAttrs2(type, 2)) {
             return false;
         }
@@ -81,7 +81,7 @@ public final class Unit {
     }
 
     /**
-     * An empty cell is never an obstacle. isWalkable and isObstacle are both true for a typed cell
+     * An empty cell is never an obstacle. isUnplayable and isObstacle are both true for a typed cell
      * without flag 2.
      */
     public final boolean isObstacle() {
@@ -94,12 +94,12 @@ public final class Unit {
     /**
      * Unlike the checks above, this passes type -1 straight to hasFlag.
      */
-    public final boolean isSolid() {
+    public final boolean isPlayable() {
         return Game.hasAllAttrs2(type, 2);
     }
 
     /**
-     * needsRefresh makes render draw this sprite in step 0 until a nonzero action clears it.
+     * needsRefresh makes render draw this sprite in action 0 until a nonzero action clears it.
      */
     public final void startAttack(boolean restart) {
         needsRefresh = true;
@@ -127,14 +127,14 @@ public final class Unit {
      */
     public final void setAction(int action) {
         int seq = -1;
-        this.step = action;
+        this.action = action;
         // Action 0 keeps a pending refresh, and every other action drops it.
         if (action != 0) {
             needsRefresh = false;
         }
         switch (action) {
             case -1:
-                // No sprite is played here, so render must not reach a sprite draw for step -1.
+                // No sprite is played here, so render must not reach a sprite draw for action -1.
                 // Its switch has no case for it.
                 spriteIndex = -1;
                 break;
@@ -173,7 +173,7 @@ public final class Unit {
                             seq = 0;
                             break;
                         }
-                        // A blocked unit goes back to step 0 and clears the flag instead of
+                        // A blocked unit goes back to action 0 and clears the flag instead of
                         // playing. This call's seq stays -1, so nothing is played.
                         if (wasBlocked) {
                             setAction(0);
@@ -266,11 +266,11 @@ public final class Unit {
      * under the sprite, and steps 1 and 3 draw only the sprite.
      */
     public final void render() {
-        switch (step) {
+        switch (action) {
             case 0:
                 if (!needsRefresh) {
                     if (type != -1) {
-                        SpriteBank.sprites[33].drawSeq(type, pixelX, pixelY, 0);
+                        SpriteBank.sprites[33].drawTile(type, pixelX, pixelY, 0);
                         return;
                     }
                     break;
@@ -284,7 +284,7 @@ public final class Unit {
                 return;
             case 2:
                 if (type != -1) {
-                    SpriteBank.sprites[33].drawSeq(type, pixelX, pixelY, 0);
+                    SpriteBank.sprites[33].drawTile(type, pixelX, pixelY, 0);
                 }
                 sprite.draw(pixelX, pixelY);
                 return;

@@ -143,12 +143,12 @@ final class Phone {
             }
         });
         Image[] images = new Image[n];
-        ImageRenderer scene = BitmapFactory.createScene();
+        ImageRenderer scene = BitmapFactory.createRenderer();
         try {
             for (int i = 0; i < n; i++) {
                 images[i] = Image.createImage(176, 208);
                 scene.target = images[i].getGraphics();
-                scene.paint(0, 0, 176, 208);
+                scene.beginFrame(0, 0, 176, 208);
                 Display2.update(System.currentTimeMillis() - SDKMIDlet.instance.pausedMillis);
                 Display2.render(scene);
             }
