@@ -272,21 +272,21 @@ public final class Game {
     }
 
     /**
-     * Switches to the standard board and reads a three-int config record for currentDir.
-     * currentFrame must be 0..3 for effectIds, currentDir 0..3 for pieceOffsets, and cursorIndex
+     * Switches to the standard board and reads a three-int config record for goal.
+     * board must be 0..3 for effectIds, goal 0..3 for pieceOffsets, and target
      * 0..2 for the values array.
      */
-    public final void loadLevel(byte kind, byte currentDir, byte cursorIndex, byte currentFrame) {
+    public final void loadLevel(byte kind, byte goal, byte target, byte board) {
         mode = BOARD_STANDARD;
-        this.currentDir = currentDir;
-        this.cursorIndex = cursorIndex;
-        this.currentFrame = currentFrame;
-        columnSelection = currentFrame;
+        this.currentDir = goal;
+        this.cursorIndex = target;
+        this.currentFrame = board;
+        columnSelection = board;
         hintCol2 = -1;
         int[] values = new int[3];
         try {
             ResourceStream stream = null;
-            // Only even slots of effectIds are opened. For example, currentFrame 2 opens
+            // Only even slots of effectIds are opened. For example, board 2 opens
             // effectIds[4], and slots 1, 3, 5 and 7 are never used here.
             stream = new ResourceStream(effectIds[this.currentFrame << 1]);
             int index = 0;
@@ -319,7 +319,7 @@ public final class Game {
                         // read lands on the following tag byte.
                         stream.skip(3L << 2);
                     }
-                    // index counts tag 11 records only. currentDir 2 therefore selects the third
+                    // index counts tag 11 records only. goal 2 therefore selects the third
                     // such record, whatever other records lie between them.
                     index++;
                     continue;
@@ -332,10 +332,10 @@ public final class Game {
 
         // If opening or reading fails, the exception is swallowed and unread entries of values
         // stay 0. animEnd then becomes 0 instead of the load being aborted.
-        animEnd = values[cursorIndex];
+        animEnd = values[target];
         // These are the standard-board values. applyLevelSettings overwrites them for other board
         // kinds only when it finds a tag 3 record.
-        moveCount = pieceOffsets[currentDir];
+        moveCount = pieceOffsets[goal];
         selectX = -1;
         hintCount = 436;
     }
@@ -346,11 +346,11 @@ public final class Game {
      * store the fields. If no tag 3 record turns up or reading fails, the three fields keep their
      * previous values.
      */
-    public final void applyLevelSettings(byte mode, byte hintCol2, byte columnSelection, byte difficulty2) {
+    public final void applyLevelSettings(byte mode, byte region, byte level, byte difficulty) {
         this.mode = mode;
-        this.hintCol2 = hintCol2;
-        this.columnSelection = columnSelection;
-        this.difficulty2 = difficulty2;
+        this.hintCol2 = region;
+        this.columnSelection = level;
+        this.difficulty2 = difficulty;
         switch (mode) {
             default -> {
             }
@@ -359,11 +359,11 @@ public final class Game {
                     ResourceStream stream = null;
                     // Difficulty 2 uses the third entry of each group of four, and every other
                     // difficulty uses the second.
-                    int offset = difficulty2 == 2 ? 2 : 1;
-                    // For example, columnSelection 3 at difficulty2 2 opens
-                    // frameTable[hintCol2][14]. Rows hold 24 to 32 entries, so columnSelection
+                    int offset = difficulty == 2 ? 2 : 1;
+                    // For example, level 3 at difficulty 2 opens
+                    // frameTable[region][14]. Rows hold 24 to 32 entries, so level
                     // must stay below row length / 4: 6 for row 0, 7 for rows 1 to 3, 8 for row 4.
-                    stream = new ResourceStream(frameTable[hintCol2][(columnSelection << 2) + offset]);
+                    stream = new ResourceStream(frameTable[region][(level << 2) + offset]);
                     label:
                     while (stream.available() > 0) {
                         byte tag;
@@ -377,10 +377,10 @@ public final class Game {
                                 // skipped to read them aligned.
                                 stream.skip(2L);
                                 selectX = stream.readShort();
-                                // For hintCol2 2 at difficulty2 1, the stored move count is
+                                // For region 2 at difficulty 1, the stored move count is
                                 // skipped and 613 is used instead. The skip keeps hintCount
                                 // reading from the right position.
-                                if (hintCol2 == 2 && difficulty2 == 1) {
+                                if (region == 2 && difficulty == 1) {
                                     stream.skip(2L);
                                     moveCount = 613;
                                 } else {
@@ -403,8 +403,8 @@ public final class Game {
                 try {
                     ResourceStream stream = null;
                     // Only every third entry of a frameIdsB row is used. Rows have 18 entries, so
-                    // columnSelection ranges 0..5.
-                    stream = new ResourceStream(frameIdsB[hintCol2][columnSelection * 3]);
+                    // level ranges 0..5.
+                    stream = new ResourceStream(frameIdsB[region][level * 3]);
                     label:
                     while (stream.available() > 0) {
                         byte tag;
@@ -431,8 +431,8 @@ public final class Game {
             case BOARD_LINK -> {
                 try {
                     ResourceStream stream = null;
-                    // The link resource depends only on columnSelection, not hintCol2. animFrames
-                    // has 24 entries and only even slots are used, so columnSelection ranges
+                    // The link resource depends only on level, not region. animFrames
+                    // has 24 entries and only even slots are used, so level ranges
                     // 0..11.
                     stream = new ResourceStream(animFrames[this.columnSelection << 1]);
                     label:
@@ -7312,10 +7312,10 @@ public final class Game {
      * Ignored while a banner is still animating. A bonus of zero or less is stored as 0, so no
      * number is shown.
      */
-    private void showMessage(Label bonusImage, Label msgBottom, int bonus){
+    private void showMessage(Label top, Label bottom, int bonus){
         if (animState == 0){
-            this.bonusImage = bonusImage;
-            this.msgBottom = msgBottom;
+            this.bonusImage = top;
+            this.msgBottom = bottom;
             animState = 1;
             if (bonus > 0){
                 msgBonus = bonus;
