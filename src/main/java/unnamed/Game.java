@@ -8,18 +8,18 @@ package unnamed;
 public final class Game {
     static final int S_MENU_LOAD = 1, S_MENU_RUN = 2;
     private static final int G_SPLASH = 4, G_FALLING = 6;
-    static final byte BOARD_STANDARD = 0;
-    static final byte BOARD_TIMED = 1, BOARD_ROLL = 2, BOARD_LINK = 3;
-    private boolean paused = false;
+    static final byte BOARD_TUTORIAL = 0;
+    static final byte BOARD_TIMED = 1, BOARD_PUZZLE = 2, BOARD_BONUS = 3;
+    private boolean freezeMatched = false;
 
-    private static short[] spriteIds = {8577, 8579, 1412, 2436, 4484, 8609, 8585, 8593, 8641, 512, 512, 512, 512, 24960};
+    private static short[] goalFlags = {8577, 8579, 1412, 2436, 4484, 8609, 8585, 8593, 8641, 512, 512, 512, 512, 24960};
 
-    private static int[] tileFlags = {15, 15, 15, 7, 7, 274, 82, 274, 7, 7, 7, 7, 7, 15, 7, 18, 130, 274, 305, 305, 305, 305,
+    private static int[] pieceAttrs = {15, 15, 15, 7, 7, 274, 82, 274, 7, 7, 7, 7, 7, 15, 7, 18, 130, 274, 305, 305, 305, 305,
             305, 305, 305, 305, 305, 305, 305, 305, 305, 305, 305, 305};
 
-    private static byte[] digitTable = {3, 64, 5, 32, 19, 8, 3, 3, 3};
+    private static byte[] cellAttrs = {3, 64, 5, 32, 19, 8, 3, 3, 3};
 
-    private static short[][] frameTable = {{235, 236, 237, 238, 235, 239, 240, 241, 235, 242, 243, 244, 235, 245, 246, 247,
+    private static short[][] timedLevelIds = {{235, 236, 237, 238, 235, 239, 240, 241, 235, 242, 243, 244, 235, 245, 246, 247,
             235, 248, 249, 250, 235, 251, 252, 253},
             {254, 255, 256, 257, 254, 258, 259, 260, 254, 261, 262, 263, 254, 264, 265, 266, 254, 267, 268, 269, 254,
             270, 271, 272, 254, 273, 274, 275},
@@ -30,35 +30,35 @@ public final class Game {
             {320, 321, 322, 323, 320, 324, 325, 326, 320, 327, 328, 329, 320, 330, 331, 332, 320, 333, 334, 335, 320,
             336, 337, 338, 320, 339, 340, 341, 320, 342, 343, 344}};
 
-    private static short[] animFrames = {345, 346, 347, 348, 349, 350, 351, 352, 353, 354, 355, 356, 357, 358, 359, 360, 361,
+    private static short[] bonusLevelIds = {345, 346, 347, 348, 349, 350, 351, 352, 353, 354, 355, 356, 357, 358, 359, 360, 361,
             362, 363, 364, 365, 366, 367, 368};
 
-    private static short[][] frameIdsB = {{369, 370, 371, 372, 373, 374, 375, 376, 377, 378, 379, 380, 381, 382, 383, 384,
+    private static short[][] puzzleLevelIds = {{369, 370, 371, 372, 373, 374, 375, 376, 377, 378, 379, 380, 381, 382, 383, 384,
             385, 386}, {387, 388, 389, 390, 391, 392, 393, 394, 395, 396, 397, 398, 399, 400, 401, 402, 403, 404},
             {405, 406, 407, 408, 409, 410, 411, 412, 413, 414, 415, 416, 417, 418, 419, 420, 421, 422},
             {423, 424, 425, 426, 427, 428, 429, 430, 431, 432, 433, 434, 435, 436, 437, 438, 439, 440},
             {441, 442, 443, 444, 445, 446, 447, 448, 449, 450, 451, 452, 453, 454, 455, 456, 457, 458}};
 
-    private short[] pieceOffsets = {152, 153, 154, 155};
-    private static byte[] colorOffsets = {0, 1, 6, 3};
+    private short[] tutorialObjectiveIds = {152, 153, 154, 155};
+    private static byte[] tutorialGoalTypes = {0, 1, 6, 3};
 
-    private static short[] effectIds = {459, 460, 461, 462, 463, 464, 465, 466};
+    private static short[] tutorialLevelIds = {459, 460, 461, 462, 463, 464, 465, 466};
 
-    private byte mode = -1, hintCol2 = -1, columnSelection = -1, difficulty2 = -1;
-    private byte currentDir = -1, cursorIndex = -1, currentFrame = -1;
-    private boolean animating = false;
-    private int currentState = -1;
+    private byte mode = -1, region = -1, level = -1, levelDifficulty = -1;
+    private byte tutorialGoal = -1, tutorialTarget = -1, tutorialBoard = -1;
+    private boolean returnsToMenu = false;
+    private int challengeValue = -1;
     private byte bgSpriteIndex;
     private byte bgLayer;
-    private byte colOffset;
-    private byte dropRow;
-    private byte activeMode;
-    private byte dragIndex;
-    private int cellCount2;
-    private int selectX;
-    private int moveCount;
-    private int hintCount;
-    private int auxSpriteId;
+    private byte boardSpriteIndex;
+    private byte boardLayer;
+    private byte goalType;
+    private byte goalItem;
+    private int goalCount;
+    private int puzzleResultTextId;
+    private int objectiveTextId;
+    private int tipTextId;
+    private int resultTextId;
     private long timeLimit = 0L;
     /**
      * Set from the canvas and screen size each time a grid is loaded.
@@ -73,86 +73,86 @@ public final class Game {
     private int[][] cellFlags;
     private int rowCount = 0, columnCount = 0;
     /**
-     * One int per row, with bit col set while that cell is being processed in pendingCount 3. The
+     * One int per row, with bit col set while that cell is being processed in playPhase 3. The
      * int width limits a row to 32 columns.
      */
     private int[] rowMasks;
-    private byte[][] colorRows;
+    private byte[][] levelItems;
     private byte[] bag;
     private int bagSize = 0;
-    private int gameMode;
-    private int pendingCount;
+    private int gameState;
+    private int playPhase;
     private int lastRound = -1;
     private int solvePhase;
     private int phaseTicks;
     private byte phase;
-    private int comboCount = 0;
-    private byte diagonalIndex2 = 0;
-    private int bonusScore2;
-    private int bonusBase = 0;
-    private int animTimer = 0;
-    private int delayTicks = 0;
-    private int blinkTimer = 0;
-    private int flashTimer2 = 0;
-    private int currentHeight = 0;
-    private int blinkCount = 0;
+    private int loadStep = 0;
+    private byte boardDiagonal = 0;
+    private int coins;
+    private int movesMade = 0;
+    private int collectedDrops = 0;
+    private int kindFiveCount = 0;
+    private int kindSixteenCount = 0;
+    private int markedTiles = 0;
+    private int openedMarkedTiles = 0;
+    private int dropItemCount = 0;
     private int animFrame = 0;
     private int extraCount = 0;
     private int scrollOffset = -16;
-    private int clearedCount = 0, countD = 0, anchorRow, anchorCol;
+    private int collectedDropBits = 0, firstDropItem = 0, snapshotCount, goalProgress;
     /**
      * For each row r of a snapshot, entry 2r packs values 4 bits per column (15 means empty) and
      * entry 2r+1 flags locked cells. The second-to-last entry holds cursorCol in bits 0-7 and
-     * cursorRow in bits 8-15, and the last entry holds anchorCol.
+     * cursorRow in bits 8-15, and the last entry holds goalProgress.
      */
-    private long[][] blockStates;
-    private Animator activeSprite = null, nextSprite = null;
-    private boolean animating2 = false;
-    private byte pendingInput = -1;
-    private boolean extraMoveReady = false;
+    private long[][] snapshots;
+    private Animator selectedAnimator = null, cursorAnimator = null;
+    private boolean swapAnimating = false;
+    private byte swapResult = -1;
+    private boolean softKeyActive = false;
     private static boolean frameThrottle = true;
-    private boolean actionUsed = false;
-    private boolean hardMode, isPaused;
-    private static int selectedOption = 0, lastRandom = 0;
-    private final int[] bitMasks = {43, 46, 44};
-    private final int[] cooldowns = {3, 3, 6};
-    private long lastTick, currentScore, lastTime, bonusMillis;
-    private int bonusPoints;
+    private boolean shopItemUsed = false;
+    private boolean hintsActive, timeFrozen;
+    private static int shopCursor = 0, lastShopItem = 0;
+    private final int[] shopItemTexts = {43, 46, 44};
+    private final int[] shopItemCosts = {3, 3, 6};
+    private long elapsedTime, bonusEnergy, playTime, recentEnergy;
+    private int segmentTime;
     private int animTick = 0;
-    private long pauseStart;
-    private byte activeFlags2;
+    private long sweepTime;
+    private byte sweepFlags;
     private int diagonalIndex;
-    private int cursorRow, cursorCol, boundX2, boundY2, deltaX, deltaY;
-    private byte dropCounter;
+    private int cursorRow, cursorCol, lastCursorRow, lastCursorCol, deltaX, deltaY;
+    private byte cursorFrame;
     private byte dragDirection;
     private int dragStep;
     private int selectedRow, selectedCol;
-    private int chainCount, bombCount, bestRun, activeSlot;
+    private int selectedMatchCount, cursorMatchCount, bestRun, bannerIndex;
     private boolean dragInvalid;
     private int actionType;
     private int actionPhase = 0;
-    private int comboLevel = 0;
-    private int animFrame2, animDelta, animColor, animOffset;
-    private int lastAction = -1, lastSelected = -1, lastHit = -1;
-    private int bestScore, bestTime, actionTicks;
-    private byte cutsceneStage, auxState;
-    private long animTick2;
-    private long deadline;
-    private long bonusState;
+    private int bannerStyle = 0;
+    private int bandHeight, bandGrowth, bandColor, animOffset;
+    private int bannerSubTextId = -1, bannerTextId = -1, bannerKey = -1;
+    private int bannerX, bannerSpeed, actionTicks;
+    private byte freezeStage, lowTimeState;
+    private long lowTimeElapsed;
+    private long freezeTime;
+    private long segmentState;
     private byte flashTimer;
-    private Sprite backgroundSprite, bufferB;
-    private int hintIndex = 0, pieceIndex = 0, accumulatedBonus = 0;
-    private int animCounterB = 0, colorCount = 0, countD2 = 0, countE = 0;
-    private int countF = 0;
-    public static boolean debugMode = false;
-    private static boolean autoPlay = false;
+    private Sprite freezeEndSprite, segmentSprite;
+    private int scoreLag = 0, scoreLagStep = 0, score = 0;
+    private int cascadeBonus = 0, longestChain = 0, chainLength = 0, matchedPieces = 0;
+    private int matchedPenalties = 0;
+    public static boolean rivalTurn = false;
+    private static boolean rivalMoved = false;
     private boolean hasGroups = false;
-    private boolean hasItem;
-    private int animFrame3 = 0;
-    private int animStep = 0;
-    private int animStart, animEnd, animDuration;
+    private boolean showOverlay;
+    private int playerTiles = 0;
+    private int rivalTiles = 0;
+    private int overlayKind, overlayValue, challengeTextValue;
     private boolean alarmSent = false;
-    private int hoverCell = -1, bonusType = -1;
+    private int shownOverlayValue = -1, confirmType = -1;
     /**
      * labelIds and labelValues are indexed together and must keep the same length.
      */
@@ -251,7 +251,7 @@ public final class Game {
     private int baseSpeed = LayoutConstants.bannerY, bonusCounter = 0;
     private static Particle currentSession;
     /**
-     * Key masks that must be pressed in this order in gameMode 6; bonusCount2 is taken from the
+     * Key masks that must be pressed in this order in gameState 6; bonusCount2 is taken from the
      * length at construction.
      */
     private int[] bonusCosts = {131072, 131072, 2048, 512, 8192, 1024, 131072};
@@ -273,22 +273,22 @@ public final class Game {
 
     /**
      * Switches to the standard board and reads a three-int config record for goal.
-     * board must be 0..3 for effectIds, goal 0..3 for pieceOffsets, and target
+     * board must be 0..3 for tutorialLevelIds, goal 0..3 for tutorialObjectiveIds, and target
      * 0..2 for the values array.
      */
     public final void loadLevel(byte kind, byte goal, byte target, byte board) {
-        mode = BOARD_STANDARD;
-        this.currentDir = goal;
-        this.cursorIndex = target;
-        this.currentFrame = board;
-        columnSelection = board;
-        hintCol2 = -1;
+        mode = BOARD_TUTORIAL;
+        this.tutorialGoal = goal;
+        this.tutorialTarget = target;
+        this.tutorialBoard = board;
+        level = board;
+        region = -1;
         int[] values = new int[3];
         try {
             ResourceStream stream = null;
-            // Only even slots of effectIds are opened. For example, board 2 opens
-            // effectIds[4], and slots 1, 3, 5 and 7 are never used here.
-            stream = new ResourceStream(effectIds[this.currentFrame << 1]);
+            // Only even slots of tutorialLevelIds are opened. For example, board 2 opens
+            // tutorialLevelIds[4], and slots 1, 3, 5 and 7 are never used here.
+            stream = new ResourceStream(tutorialLevelIds[this.tutorialBoard << 1]);
             int index = 0;
             boolean done = false;
             // Skip records until the config set (tag 11) for the current direction has been read
@@ -309,7 +309,7 @@ public final class Game {
                     continue;
                 }
                 if (tag == 11) {
-                    if (index == this.currentDir) {
+                    if (index == this.tutorialGoal) {
                         values[0] = stream.readInt();
                         values[1] = stream.readInt();
                         values[2] = stream.readInt();
@@ -331,26 +331,26 @@ public final class Game {
         }
 
         // If opening or reading fails, the exception is swallowed and unread entries of values
-        // stay 0. animEnd then becomes 0 instead of the load being aborted.
-        animEnd = values[target];
+        // stay 0. overlayValue then becomes 0 instead of the load being aborted.
+        overlayValue = values[target];
         // These are the standard-board values. applyLevelSettings overwrites them for other board
         // kinds only when it finds a tag 3 record.
-        moveCount = pieceOffsets[goal];
-        selectX = -1;
-        hintCount = 436;
+        objectiveTextId = tutorialObjectiveIds[goal];
+        puzzleResultTextId = -1;
+        tipTextId = 436;
     }
 
     /**
-     * Stores the four board coordinates. For timed, roll and link boards it also reads selectX,
-     * moveCount and hintCount from that board's resource. BOARD_STANDARD and unknown modes only
+     * Stores the four board coordinates. For timed, roll and link boards it also reads puzzleResultTextId,
+     * objectiveTextId and tipTextId from that board's resource. BOARD_TUTORIAL and unknown modes only
      * store the fields. If no tag 3 record turns up or reading fails, the three fields keep their
      * previous values.
      */
     public final void applyLevelSettings(byte mode, byte region, byte level, byte difficulty) {
         this.mode = mode;
-        this.hintCol2 = region;
-        this.columnSelection = level;
-        this.difficulty2 = difficulty;
+        this.region = region;
+        this.level = level;
+        this.levelDifficulty = difficulty;
         switch (mode) {
             default -> {
             }
@@ -361,9 +361,9 @@ public final class Game {
                     // difficulty uses the second.
                     int offset = difficulty == 2 ? 2 : 1;
                     // For example, level 3 at difficulty 2 opens
-                    // frameTable[region][14]. Rows hold 24 to 32 entries, so level
+                    // timedLevelIds[region][14]. Rows hold 24 to 32 entries, so level
                     // must stay below row length / 4: 6 for row 0, 7 for rows 1 to 3, 8 for row 4.
-                    stream = new ResourceStream(frameTable[region][(level << 2) + offset]);
+                    stream = new ResourceStream(timedLevelIds[region][(level << 2) + offset]);
                     label:
                     while (stream.available() > 0) {
                         byte tag;
@@ -376,17 +376,17 @@ public final class Game {
                                 // Two bytes follow tag 3 before the three shorts, and they must be
                                 // skipped to read them aligned.
                                 stream.skip(2L);
-                                selectX = stream.readShort();
+                                puzzleResultTextId = stream.readShort();
                                 // For region 2 at difficulty 1, the stored move count is
-                                // skipped and 613 is used instead. The skip keeps hintCount
+                                // skipped and 613 is used instead. The skip keeps tipTextId
                                 // reading from the right position.
                                 if (region == 2 && difficulty == 1) {
                                     stream.skip(2L);
-                                    moveCount = 613;
+                                    objectiveTextId = 613;
                                 } else {
-                                    moveCount = stream.readShort();
+                                    objectiveTextId = stream.readShort();
                                 }
-                                hintCount = stream.readShort();
+                                tipTextId = stream.readShort();
                                 // Stops at the first tag 3 record, so any later tag 3 records are
                                 // never read.
                                 break label;
@@ -399,12 +399,12 @@ public final class Game {
                 }
                 return;
             }
-            case BOARD_ROLL -> {
+            case BOARD_PUZZLE -> {
                 try {
                     ResourceStream stream = null;
-                    // Only every third entry of a frameIdsB row is used. Rows have 18 entries, so
+                    // Only every third entry of a puzzleLevelIds row is used. Rows have 18 entries, so
                     // level ranges 0..5.
-                    stream = new ResourceStream(frameIdsB[region][level * 3]);
+                    stream = new ResourceStream(puzzleLevelIds[region][level * 3]);
                     label:
                     while (stream.available() > 0) {
                         byte tag;
@@ -415,9 +415,9 @@ public final class Game {
                             case 10 -> stream.skip(6L);
                             case 3 -> {
                                 stream.skip(2L);
-                                selectX = stream.readShort();
-                                moveCount = stream.readShort();
-                                hintCount = stream.readShort();
+                                puzzleResultTextId = stream.readShort();
+                                objectiveTextId = stream.readShort();
+                                tipTextId = stream.readShort();
                                 break label;
                             }
                         }
@@ -428,13 +428,13 @@ public final class Game {
                 }
                 return;
             }
-            case BOARD_LINK -> {
+            case BOARD_BONUS -> {
                 try {
                     ResourceStream stream = null;
-                    // The link resource depends only on level, not region. animFrames
+                    // The link resource depends only on level, not region. bonusLevelIds
                     // has 24 entries and only even slots are used, so level ranges
                     // 0..11.
-                    stream = new ResourceStream(animFrames[this.columnSelection << 1]);
+                    stream = new ResourceStream(bonusLevelIds[this.level << 1]);
                     label:
                     while (stream.available() > 0) {
                         byte tag;
@@ -444,9 +444,9 @@ public final class Game {
                             case 4 -> stream.skip(2L);
                             case 3 -> {
                                 stream.skip(2L);
-                                selectX = stream.readShort();
-                                moveCount = stream.readShort();
-                                hintCount = stream.readShort();
+                                puzzleResultTextId = stream.readShort();
+                                objectiveTextId = stream.readShort();
+                                tipTextId = stream.readShort();
                                 break label;
                             }
                         }
@@ -455,9 +455,9 @@ public final class Game {
                     System.gc();
                 } catch (Exception ex) {
                 }
-                // On link boards selectX always ends as -1, whether the read succeeded or failed.
-                // The read still has to pass over that short to reach moveCount and hintCount.
-                selectX = -1;
+                // On link boards puzzleResultTextId always ends as -1, whether the read succeeded or failed.
+                // The read still has to pass over that short to reach objectiveTextId and tipTextId.
+                puzzleResultTextId = -1;
             }
         }
     }
@@ -471,10 +471,10 @@ public final class Game {
         actionType2 = -1;
         animState = 0;
         optionFlags = 0;
-        if (mode != BOARD_LINK && mode != BOARD_STANDARD) {
+        if (mode != BOARD_BONUS && mode != BOARD_TUTORIAL) {
             if (mode == BOARD_TIMED) {
                 // The very first timed level gets its own flag set
-                if (hintCol2 == 0 && difficulty2 == 0 && columnSelection == 0) {
+                if (region == 0 && levelDifficulty == 0 && level == 0) {
                     optionFlags = 6398;
                     // Clears bits 1 to 7 of activeFlags and keeps bit 0 and every bit above 7.
                     activeFlags &= ~0xfe;
@@ -487,27 +487,27 @@ public final class Game {
     }
 
     /**
-     * comboCount is zeroed after reset() has already entered S_MENU_RUN, and before advance()
+     * loadStep is zeroed after reset() has already entered S_MENU_RUN, and before advance()
      * runs.
      */
     private void restart() {
         reset();
-        comboCount = 0;
+        loadStep = 0;
         advance();
     }
 
     /**
-     * Only the splash state moves on, straight to G_FALLING. Every other gameMode is left
+     * Only the splash state moves on, straight to G_FALLING. Every other gameState is left
      * unchanged here.
      */
     public final void update() {
-        if (gameMode == G_SPLASH) {
+        if (gameState == G_SPLASH) {
             setState(G_FALLING);
         }
     }
 
   /**
-   * Advances one frame for the current gameMode. The frameThrottle value seen here was set by the
+   * Advances one frame for the current gameState. The frameThrottle value seen here was set by the
    * previous call.
    */
   public final void update(long elapsed) {
@@ -518,7 +518,7 @@ public final class Game {
     animTick++;
     // Masking to 28 bits keeps animTick non-negative when it wraps.
     animTick &= 0xfffffff;
-    switch (gameMode) {
+    switch (gameState) {
       case 2:
         advance();
         break;
@@ -532,7 +532,7 @@ public final class Game {
         switch (this.phase) {
           case 1: {
             // Phase 1 starts attribute-1 cells one anti-diagonal per frame, picking the cells
-            // where row + col equals diagonalIndex2. A 3x3 board needs five frames (diagonals 0 to
+            // where row + col equals boardDiagonal. A 3x3 board needs five frames (diagonals 0 to
             // 4).
             int settled = 1;
             for (int row = 0; row < this.rowCount; row++) {
@@ -541,7 +541,7 @@ public final class Game {
                 if (hasAllAttrs2(type, 1)) {
                   int step;
                   if ((step = this.cells[row][col].action) == -1) {
-                    if (row + col == this.diagonalIndex2) {
+                    if (row + col == this.boardDiagonal) {
                       this.cells[row][col].setAction(1);
                     }
                     settled = 0;
@@ -551,7 +551,7 @@ public final class Game {
                 }
               }
             }
-            this.diagonalIndex2++;
+            this.boardDiagonal++;
             // Once settled, the cells without attribute 1 are started together and phase 2 waits
             // for them. If there are none, phase 3 follows directly.
             if (settled != 0) {
@@ -645,7 +645,7 @@ public final class Game {
               break;
             }
             if (this.mode == 2) {
-              this.lastTick = 0L;
+              this.elapsedTime = 0L;
               this.setSubState((byte) 8);
               break;
             }
@@ -665,23 +665,23 @@ public final class Game {
               }
             }
             if (this.mode == 2) {
-              this.lastTick = 0L;
+              this.elapsedTime = 0L;
               this.setSubState((byte) 8);
               break;
             }
             this.setSubState((byte) 7);
             break;
           case 7:
-            if (this.lastTick > 0L) {
-              // lastTick drains by a seventh of timeLimit per frame, clamped at 0, so timeLimit
+            if (this.elapsedTime > 0L) {
+              // elapsedTime drains by a seventh of timeLimit per frame, clamped at 0, so timeLimit
               // 70000 drains 10000 per frame. With timeLimit below 7 the step is 0.
-              this.lastTick -= this.timeLimit / 7L;
-              if (this.lastTick < 0L) {
-                this.lastTick = 0L;
+              this.elapsedTime -= this.timeLimit / 7L;
+              if (this.elapsedTime < 0L) {
+                this.elapsedTime = 0L;
               }
               break;
             }
-            this.lastTick = 0L;
+            this.elapsedTime = 0L;
             this.setSubState((byte) 8);
             break;
           case 8:
@@ -733,9 +733,9 @@ public final class Game {
       case 4: {
         updateBody: {
           try {
-            // Input is read in every pendingCount except 4, where it is read only while lastRound
+            // Input is read in every playPhase except 4, where it is read only while lastRound
             // is 0.
-            if (this.pendingCount != 4 || this.lastRound == 0) {
+            if (this.playPhase != 4 || this.lastRound == 0) {
               int proceed = 1;
               byte acceptKey = Display2.leftSoftKey;
               byte cancelKey = Display2.rightSoftKey;
@@ -743,18 +743,18 @@ public final class Game {
                 this.setState(6);
                 proceed = 0;
               } else if (acceptKey != -1 && GameScreen.isKeyPressed(32)) {
-                if (this.pendingCount == 1) {
+                if (this.playPhase == 1) {
                   if (this.mode == 2) {
-                    // Undo restores the previous snapshot, so anchorRow must be above 0. Any
+                    // Undo restores the previous snapshot, so snapshotCount must be above 0. Any
                     // selection is cleared and phase 3 follows.
-                    if (this.anchorRow > 0) {
-                      this.anchorRow--;
+                    if (this.snapshotCount > 0) {
+                      this.snapshotCount--;
                       for (int row = 0; row < this.rowCount; row++) {
                         // Each row takes two longs in the snapshot: entry row*2 holds the cell
                         // values and entry row*2+1 the locked-cell bits, so row 3 reads entries 6
                         // and 7.
-                        long packedLow = this.blockStates[this.anchorRow][row << 1];
-                        long packedHigh = this.blockStates[this.anchorRow][(row << 1) + 1];
+                        long packedLow = this.snapshots[this.snapshotCount][row << 1];
+                        long packedHigh = this.snapshots[this.snapshotCount][(row << 1) + 1];
                         for (int col = 0; col < this.columnCount; col++) {
                           // Values are stored 4 bits per column from the low end, so one long
                           // holds at most 16 columns. A stored 15 is read back as an empty cell
@@ -777,20 +777,20 @@ public final class Game {
                       // The second-to-last entry holds cursorCol in its low byte and cursorRow in
                       // the next byte. The shift is written back into the snapshot before the row
                       // byte is read. For 0x0305 the column is 5 and the row is 3.
-                      this.cursorCol = (int) (this.blockStates[this.anchorRow][
-                          this.blockStates[this.anchorRow].length - 2] & 0xffL);
-                      this.blockStates[this.anchorRow][
-                          this.blockStates[this.anchorRow].length - 2] >>= 8;
-                      this.cursorRow = (int) (this.blockStates[this.anchorRow][
-                          this.blockStates[this.anchorRow].length - 2] & 0xffL);
-                      // The last entry of a snapshot holds anchorCol.
-                      this.anchorCol = (int) this.blockStates[this.anchorRow][
-                          this.blockStates[this.anchorRow].length - 1];
+                      this.cursorCol = (int) (this.snapshots[this.snapshotCount][
+                          this.snapshots[this.snapshotCount].length - 2] & 0xffL);
+                      this.snapshots[this.snapshotCount][
+                          this.snapshots[this.snapshotCount].length - 2] >>= 8;
+                      this.cursorRow = (int) (this.snapshots[this.snapshotCount][
+                          this.snapshots[this.snapshotCount].length - 2] & 0xffL);
+                      // The last entry of a snapshot holds goalProgress.
+                      this.goalProgress = (int) this.snapshots[this.snapshotCount][
+                          this.snapshots[this.snapshotCount].length - 1];
                       this.selectedCol = -1;
                       this.selectedRow = -1;
                       this.setPhase(3);
                     }
-                  } else if (this.mode == 1 && this.extraMoveReady) {
+                  } else if (this.mode == 1 && this.softKeyActive) {
                     this.setState(7);
                   }
                 }
@@ -802,11 +802,11 @@ public final class Game {
                 boolean up = false;
                 boolean down = false;
                 // automatic play picks and walks to a move instead of reading keys
-                if (debugMode && this.hasSwap()) {
+                if (rivalTurn && this.hasSwap()) {
                   // Automatic play acts only on every difficulty-th frame, since endColumn counts
                   // frames modulo difficulty. With the default of 5, one step is taken every fifth
                   // frame.
-                  if (!autoPlay) {
+                  if (!rivalMoved) {
                     this.endColumn++;
                     this.endColumn %= this.difficulty;
                     if (this.endColumn == 0) {
@@ -879,7 +879,7 @@ public final class Game {
                         }
                       } else {
                         if (this.candidateMoves != null && this.candidateMoves.length > 0) {
-                          if (hasAnyFlag(this.activeMode, 1024)) {
+                          if (hasAnyFlag(this.goalType, 1024)) {
                             int pick =
                                 Math.abs(Display2.random.nextInt()) % this.candidateMoves.length;
                             // Unpack a candidate: bits 8-11 are direction flags, bits 4-7 the row
@@ -971,9 +971,9 @@ public final class Game {
                                       // With mode bit 2048 every flagged cell scores; with 4096
                                       // only cells whose type isn't 7 score. With neither bit set,
                                       // no move scores.
-                                      if (hasAnyFlag(this.activeMode, 2048)) {
+                                      if (hasAnyFlag(this.goalType, 2048)) {
                                         matchCount++;
-                                      } else if (hasAnyFlag(this.activeMode, 4096)
+                                      } else if (hasAnyFlag(this.goalType, 4096)
                                           && this.cells[row][col].type != 7) {
                                         matchCount++;
                                       }
@@ -1056,13 +1056,13 @@ public final class Game {
                 if (select) {
                   // Select works only on a playable cell, and not while dragInvalid is set.
                   if (!this.dragInvalid && this.cells[this.cursorRow][this.cursorCol].isPlayable()) {
-                    // In pendingCount 6, select only sets direction 5, and not while dragStep is
+                    // In playPhase 6, select only sets direction 5, and not while dragStep is
                     // 2.
-                    if (this.pendingCount == 6) {
+                    if (this.playPhase == 6) {
                       if (this.dragStep != 2) {
                         this.setDirection((byte) 5);
                       }
-                    } else if (this.pendingCount == 1
+                    } else if (this.playPhase == 1
                         && this.cellData[this.cursorRow][this.cursorCol] != -1) {
                       // A second select on the selected cell clears the selection. A select on
                       // another cell leaves the existing selection as it is.
@@ -1081,11 +1081,11 @@ public final class Game {
                       this.setDirection((byte) 5);
                     }
                   }
-                } else if (!this.dragInvalid && this.pendingCount != 0
-                    && (this.pendingCount != 6 || this.dragStep != 2)) {
+                } else if (!this.dragInvalid && this.playPhase != 0
+                    && (this.playPhase != 6 || this.dragStep != 2)) {
                   if (left) {
-                    this.boundX2 = this.cursorRow;
-                    this.boundY2 = this.cursorCol;
+                    this.lastCursorRow = this.cursorRow;
+                    this.lastCursorCol = this.cursorCol;
                     // Cursor movement wraps around the board, and adding columnCount - 1 instead
                     // of subtracting 1 keeps the modulo non-negative. The loop passes over
                     // unplayable cells, so the row must hold at least one cell that is playable
@@ -1097,16 +1097,16 @@ public final class Game {
                     this.setDirection((byte) 2);
                     this.finishDrag();
                   } else if (right) {
-                    this.boundX2 = this.cursorRow;
-                    this.boundY2 = this.cursorCol;
+                    this.lastCursorRow = this.cursorRow;
+                    this.lastCursorCol = this.cursorCol;
                     do {
                       this.cursorCol = (this.cursorCol + 1) % this.columnCount;
                     } while (this.cells[this.cursorRow][this.cursorCol].isUnplayable());
                     this.setDirection((byte) 3);
                     this.finishDrag();
                   } else if (up) {
-                    this.boundX2 = this.cursorRow;
-                    this.boundY2 = this.cursorCol;
+                    this.lastCursorRow = this.cursorRow;
+                    this.lastCursorCol = this.cursorCol;
                     // Rows wrap the same way, and the column must hold a cell that is playable.
                     do {
                       this.cursorRow = (this.cursorRow + this.rowCount - 1) % this.rowCount;
@@ -1114,8 +1114,8 @@ public final class Game {
                     this.setDirection((byte) 1);
                     this.finishDrag();
                   } else if (down) {
-                    this.boundX2 = this.cursorRow;
-                    this.boundY2 = this.cursorCol;
+                    this.lastCursorRow = this.cursorRow;
+                    this.lastCursorCol = this.cursorCol;
                     do {
                       this.cursorRow = (this.cursorRow + 1) % this.rowCount;
                     } while (this.cells[this.cursorRow][this.cursorCol].isUnplayable());
@@ -1130,15 +1130,15 @@ public final class Game {
                 break updateBody;
               }
             }
-            if (hasAllFlags(this.activeMode, 128)) {
+            if (hasAllFlags(this.goalType, 128)) {
               if (!isUndoUsed) {
-                // Mode 3 counts currentScore down, decrementing it only while it is below
+                // Mode 3 counts bonusEnergy down, decrementing it only while it is below
                 // timeLimit. Reaching timeLimit ends the round with actionType2 0; reaching 0 ends
                 // it with actionType2 1.
                 if (this.mode == 3) {
                   // Checking actionType2 != 0 keeps this branch from firing a second time.
-                  if (this.currentScore >= this.timeLimit && this.actionType2 != 0) {
-                    this.bonusMillis = 0L;
+                  if (this.bonusEnergy >= this.timeLimit && this.actionType2 != 0) {
+                    this.recentEnergy = 0L;
                     this.applyPendingScore((byte) 1);
                     this.actionType2 = 0;
                     this.setScreen(0);
@@ -1146,28 +1146,28 @@ public final class Game {
                     this.setPhase(4);
                   } else {
                     int totalSeconds;
-                    // lastTime is in milliseconds and is shown as mm:ss, with negatives clamped to
+                    // playTime is in milliseconds and is shown as mm:ss, with negatives clamped to
                     // 0. For example, 75500 ms shows "01:15".
-                    int minutes = (totalSeconds = Math.max(0, (int) (this.lastTime / 1000L))) / 60;
+                    int minutes = (totalSeconds = Math.max(0, (int) (this.playTime / 1000L))) / 60;
                     int seconds = totalSeconds % 60;
                     this.timeLabel = new Label(new StringBuffer().append("")
                         .append(minutes < 10 ? "0" : "").append(minutes).append(":")
                         .append(seconds < 10 ? "0" : "").append(seconds).toString());
-                    if (this.cutsceneStage == 0) {
-                      this.lastTime += elapsed;
-                      // bonusMillis decays four times faster than play time and never goes below
+                    if (this.freezeStage == 0) {
+                      this.playTime += elapsed;
+                      // recentEnergy decays four times faster than play time and never goes below
                       // 0.
-                      this.bonusMillis -= elapsed << 2;
-                      if (this.bonusMillis < 0L) {
-                        this.bonusMillis = 0L;
+                      this.recentEnergy -= elapsed << 2;
+                      if (this.recentEnergy < 0L) {
+                        this.recentEnergy = 0L;
                       }
-                      if (this.currentScore < this.timeLimit) {
-                        this.currentScore -= elapsed;
+                      if (this.bonusEnergy < this.timeLimit) {
+                        this.bonusEnergy -= elapsed;
                       }
                       // hasSelection makes the time-out fire only once.
-                      if (this.currentScore <= 0L && !this.hasSelection) {
+                      if (this.bonusEnergy <= 0L && !this.hasSelection) {
                         this.hasSelection = true;
-                        this.currentScore = 0L;
+                        this.bonusEnergy = 0L;
                         this.actionType2 = 1;
                         this.setScreen(3);
                         this.lastRound = 1;
@@ -1175,69 +1175,69 @@ public final class Game {
                       }
                     }
                   }
-                } else if (this.cutsceneStage == 0) {
-                  // Other modes count lastTick up to timeLimit; remaining is what is left, in the
+                } else if (this.freezeStage == 0) {
+                  // Other modes count elapsedTime up to timeLimit; remaining is what is left, in the
                   // same units as elapsed.
-                  if (this.lastTick < this.timeLimit) {
-                    this.lastTick += elapsed;
-                    long remaining = this.timeLimit - this.lastTick;
-                    if (this.gameMode == 3) {
-                      this.bonusState = 0L;
-                    } else if (this.bonusState != 0L
-                        && (remaining / this.bonusPoints != (remaining + elapsed) / this.bonusPoints
-                        || this.lastTick >= this.timeLimit)) {
+                  if (this.elapsedTime < this.timeLimit) {
+                    this.elapsedTime += elapsed;
+                    long remaining = this.timeLimit - this.elapsedTime;
+                    if (this.gameState == 3) {
+                      this.segmentState = 0L;
+                    } else if (this.segmentState != 0L
+                        && (remaining / this.segmentTime != (remaining + elapsed) / this.segmentTime
+                        || this.elapsedTime >= this.timeLimit)) {
                       // remaining + elapsed is the previous frame's remaining, so the two quotients
-                      // differ exactly when a multiple of bonusPoints was crossed this frame. For
-                      // example, with bonusPoints 10000, going from 30005 to 29990 gives 3 versus
-                      // 2. A crossing only counts once bonusState is non-zero, and bonusPoints
+                      // differ exactly when a multiple of segmentTime was crossed this frame. For
+                      // example, with segmentTime 10000, going from 30005 to 29990 gives 3 versus
+                      // 2. A crossing only counts once segmentState is non-zero, and segmentTime
                       // must not be 0.
-                      this.bonusState = 3L;
+                      this.segmentState = 3L;
                     } else {
-                      this.bonusState = 2L;
+                      this.segmentState = 2L;
                     }
-                    this.bufferB.update();
+                    this.segmentSprite.update();
                     TileSet sprite = SpriteBank.sprites[16];
-                    if (this.bonusState == 2L) {
+                    if (this.segmentState == 2L) {
                       int phasePick;
                       // The current segment is split into thirds, picking frame 0, 3 or 2. With
-                      // bonusPoints 9000 and remaining 25000, 7000 / 3000 gives 2, so frame 2 is
-                      // drawn. bonusPoints must be at least 3, or the divisor is 0.
-                      if ((phasePick = (int) (remaining % this.bonusPoints)
-                          / (this.bonusPoints / 3)) == 1) {
-                        this.bufferB.play(sprite, 3, false, true);
+                      // segmentTime 9000 and remaining 25000, 7000 / 3000 gives 2, so frame 2 is
+                      // drawn. segmentTime must be at least 3, or the divisor is 0.
+                      if ((phasePick = (int) (remaining % this.segmentTime)
+                          / (this.segmentTime / 3)) == 1) {
+                        this.segmentSprite.play(sprite, 3, false, true);
                       } else if (phasePick == 2) {
-                        this.bufferB.play(sprite, 2, false, true);
+                        this.segmentSprite.play(sprite, 2, false, true);
                       } else {
-                        this.bufferB.play(sprite, 0, false, true);
+                        this.segmentSprite.play(sprite, 0, false, true);
                       }
-                    } else if (this.bonusState == 3L) {
+                    } else if (this.segmentState == 3L) {
                       // One particle is placed per crossed segment, 7 pixels apart. While time is
                       // left it lands one slot further right; with steps 2 it lands at LayoutConstants.timerBarX
                       // + 31.
-                      int steps = (int) (remaining / this.bonusPoints);
-                      int extra = this.lastTick >= this.timeLimit ? 0 : 1;
+                      int steps = (int) (remaining / this.segmentTime);
+                      int extra = this.elapsedTime >= this.timeLimit ? 0 : 1;
                       Particle particle;
                       (particle = new Particle()).configure(13, 16,
                                                             LayoutConstants.timerBarX + 10 + (steps + extra) * 7,
                                                             LayoutConstants.timerBarY + 4, 0, 0, 0);
                       addItemFirst(particle);
-                      if (this.lastTick >= this.timeLimit) {
-                        this.bonusState = 4L;
+                      if (this.elapsedTime >= this.timeLimit) {
+                        this.segmentState = 4L;
                       } else {
-                        this.bonusState = 2L;
+                        this.segmentState = 2L;
                       }
                     }
-                    // auxState enters 1 when remaining falls below 20000. It leaves only when
+                    // lowTimeState enters 1 when remaining falls below 20000. It leaves only when
                     // remaining climbs back to 20000 or more.
-                    if (this.auxState == 1) {
+                    if (this.lowTimeState == 1) {
                       if (!Display2.isSoundActive(8)) {
                         Display2.playSound((short) 8, 1);
                       }
-                      this.animTick2 += elapsed;
+                      this.lowTimeElapsed += elapsed;
                       if (remaining >= 20000L) {
                         this.setAuxState((byte) 0);
                       }
-                    } else if (this.auxState == 0 && remaining < 20000L) {
+                    } else if (this.lowTimeState == 0 && remaining < 20000L) {
                       this.setAuxState((byte) 1);
                     }
                     // effectVolume remembers the last threshold passed (60000, 30000, 10000), so
@@ -1284,37 +1284,37 @@ public final class Game {
                       }
                     }
                   } else {
-                    this.lastTick = this.timeLimit;
+                    this.elapsedTime = this.timeLimit;
                   }
-                } else if (this.cutsceneStage == 1) {
-                  // cutsceneStage 1 ends after 30000 of accumulated elapsed.
-                  this.deadline += elapsed;
-                  if (this.deadline > 30000L) {
-                    this.deadline = 0L;
+                } else if (this.freezeStage == 1) {
+                  // freezeStage 1 ends after 30000 of accumulated elapsed.
+                  this.freezeTime += elapsed;
+                  if (this.freezeTime > 30000L) {
+                    this.freezeTime = 0L;
                     this.setSoundState((byte) 2);
-                    this.isPaused = false;
-                    this.paused = this.computeMatches(2);
+                    this.timeFrozen = false;
+                    this.freezeMatched = this.computeMatches(2);
                     this.setPhase(3);
                   }
-                } else if (this.cutsceneStage == 2) {
-                  this.backgroundSprite.update();
-                  if (!this.backgroundSprite.alive) {
+                } else if (this.freezeStage == 2) {
+                  this.freezeEndSprite.update();
+                  if (!this.freezeEndSprite.alive) {
                     this.setTimerRunning(true);
                     this.setSoundState((byte) 0);
                   }
                 }
               }
-              // This handles time-up during pendingCount 1 or 6. If chooseNextAction returns bit
+              // This handles time-up during playPhase 1 or 6. If chooseNextAction returns bit
               // 2, nothing ends this frame.
-              if (this.lastTick >= this.timeLimit
-                  && (this.pendingCount == 1 || this.pendingCount == 6)) {
+              if (this.elapsedTime >= this.timeLimit
+                  && (this.playPhase == 1 || this.playPhase == 6)) {
                 this.hasSelection = true;
                 int flags = this.chooseNextAction();
-                // In mode 1 with difficulty2 1 and canUndo set, time-up leads to screen 6 with
+                // In mode 1 with levelDifficulty 1 and canUndo set, time-up leads to screen 6 with
                 // actionType2 0 instead of screen 1 with actionType2 2.
-                if (this.canUndo && this.mode == 1 && this.difficulty2 == 1
+                if (this.canUndo && this.mode == 1 && this.levelDifficulty == 1
                     && (flags & 2) == 0) {
-                  Display2.markRegionCleared(this.hintCol2, -1, 1);
+                  Display2.markRegionCleared(this.region, -1, 1);
                   this.canUndo = true;
                   this.canUseHint = true;
                   Display2.stopLoopSound();
@@ -1330,8 +1330,8 @@ public final class Game {
                 }
               }
             }
-            if (this.cutsceneStage == 0) {
-              if (hasAllFlags(this.activeMode, 8192)) {
+            if (this.freezeStage == 0) {
+              if (hasAllFlags(this.goalType, 8192)) {
                 // Any exception in the energy update is swallowed, and the frame goes on.
                 try {
                   // energy stays within 0..4000 and maps to energyBar 0..54, so 2000 gives 27.
@@ -1382,37 +1382,37 @@ public final class Game {
             this.processItems();
             this.updateMessage();
             this.tick(elapsed);
-            if (hasAllFlags(this.activeMode, 256)) {
-              if (this.isPaused && this.activeFlag) {
+            if (hasAllFlags(this.goalType, 256)) {
+              if (this.timeFrozen && this.activeFlag) {
                 this.processSpriteQueue();
               } else {
-                if (!this.activeFlag || this.hardMode) {
+                if (!this.activeFlag || this.hintsActive) {
                   // holdTime counts idle time and is masked to 31 bits so it stays non-negative.
                   this.holdTime += elapsed;
                   this.holdTime &= 0x7fffffffL;
                 }
-                // hardMode lasts for 30000 of holdTime; after that the queue is processed and the
+                // hintsActive lasts for 30000 of holdTime; after that the queue is processed and the
                 // timer restarts.
-                if (this.hardMode && this.holdTime > 30000L) {
+                if (this.hintsActive && this.holdTime > 30000L) {
                   this.processSpriteQueue();
                   this.holdTime = 0L;
-                  this.hardMode = false;
+                  this.hintsActive = false;
                   this.setTimerRunning(true);
                 }
-                // After 5000 of holdTime in pendingCount 1 with nothing queued, spawnSprites is
+                // After 5000 of holdTime in playPhase 1 with nothing queued, spawnSprites is
                 // called.
-                if (this.holdTime > 5000L && !this.hardMode && !this.isPaused
-                    && !this.activeFlag && this.pendingCount == 1) {
+                if (this.holdTime > 5000L && !this.hintsActive && !this.timeFrozen
+                    && !this.activeFlag && this.playPhase == 1) {
                   this.spawnSprites();
                 }
               }
             }
-            switch (this.pendingCount) {
+            switch (this.playPhase) {
               case 0:
                 this.updateBoard();
                 break;
               case 1:
-                if (hasAllFlags(this.activeMode, 2) && this.fillUntilTarget()) {
+                if (hasAllFlags(this.goalType, 2) && this.fillUntilTarget()) {
                   if (this.selectedRow != -1 && this.selectedCol != -1) {
                     this.cells[this.selectedRow][this.selectedCol].animator.setState(2);
                     this.selectedCol = -1;
@@ -1469,7 +1469,7 @@ public final class Game {
               case 4: {
                 boolean allDone = true;
                 // lastRound 1 waits until every cell is ready (the first busy cell ends the scan),
-                // hintIndex is 0 and energyMode is idle. actionType2 then picks the exit.
+                // scoreLag is 0 and energyMode is idle. actionType2 then picks the exit.
                 if (this.lastRound == 1) {
                   for (int row = 0; row < this.rowCount; row++) {
                     for (int col = 0; col < this.columnCount; col++) {
@@ -1479,7 +1479,7 @@ public final class Game {
                       }
                     }
                   }
-                  if (allDone && this.hintIndex == 0
+                  if (allDone && this.scoreLag == 0
                       && (this.energyMode == 0 || this.energyMode == 2 || this.energyMode == -1)) {
                     this.finishAllItems();
                     if (this.actionType2 == 0) {
@@ -1568,14 +1568,14 @@ public final class Game {
                   break;
                 }
                 if (this.lastRound == 0) {
-                  // lastRound 0 waits four more frames, counted in diagonalIndex2. The counter is
-                  // reset to 0 afterwards because phase 1 of gameMode 3 also counts with it.
-                  if (this.diagonalIndex2 < 4) {
-                    this.diagonalIndex2++;
+                  // lastRound 0 waits four more frames, counted in boardDiagonal. The counter is
+                  // reset to 0 afterwards because phase 1 of gameState 3 also counts with it.
+                  if (this.boardDiagonal < 4) {
+                    this.boardDiagonal++;
                     break;
                   }
                   this.setPhase(3);
-                  this.diagonalIndex2 = 0;
+                  this.boardDiagonal = 0;
                   this.lastRound = -1;
                 }
                 break;
@@ -1584,9 +1584,9 @@ public final class Game {
                 break;
             }
           } catch (Exception ex) {
-            // An exception in the frame body is printed with pendingCount, and the frame still
+            // An exception in the frame body is printed with playPhase, and the frame still
             // reaches tickAction.
-            System.out.println(new StringBuffer().append("ERROR ").append(this.pendingCount)
+            System.out.println(new StringBuffer().append("ERROR ").append(this.playPhase)
                 .append(" EX ").append(ex).toString());
           }
         }
@@ -1760,17 +1760,17 @@ public final class Game {
         } else if (bonusIds[menuCursor] == 516) {
           setState(15);
         } else if (bonusIds[menuCursor] == 13) {
-          this.bonusType = 6;
+          this.confirmType = 6;
           setState(12);
         } else if (bonusIds[menuCursor] == 57) {
           setState(14);
         } else if (bonusIds[menuCursor] == 58) {
           setState(16);
         } else if (bonusIds[menuCursor] == 9) {
-          this.bonusType = 7;
+          this.confirmType = 7;
           setState(12);
         } else if (bonusIds[menuCursor] == 595) {
-          this.bonusType = 8;
+          this.confirmType = 8;
           setState(12);
         }
         frameThrottle = false;
@@ -1780,9 +1780,9 @@ public final class Game {
         handleInput();
         break;
       case 9: {
-        // bonusType 9 waits for confirmation: accept leaves for screen 15 or 17 depending on mode,
+        // confirmType 9 waits for confirmation: accept leaves for screen 15 or 17 depending on mode,
         // and cancel drops back.
-        if (this.bonusType == 9) {
+        if (this.confirmType == 9) {
           if (GameScreen.isKeyPressed(4144)) {
             if (this.mode == 2) {
               Display2.requestedScreen = 15;
@@ -1794,7 +1794,7 @@ public final class Game {
           }
           if (GameScreen.isKeyPressed(524352)) {
             Display2.setSoftKeys((byte) 0, (byte) 3);
-            this.bonusType = -1;
+            this.confirmType = -1;
           }
           break;
         }
@@ -1810,11 +1810,11 @@ public final class Game {
         }
         // Accept is honoured only once bonusValue is 0.
         if (this.bonusValue == 0 && GameScreen.isKeyPressed(4144)) {
-          if (this.animating) {
+          if (this.returnsToMenu) {
             Display2.showMenu();
             break;
           }
-          if (this.mode != 2 && this.mode != 3 || this.animating) {
+          if (this.mode != 2 && this.mode != 3 || this.returnsToMenu) {
             break;
           }
           this.setState(18);
@@ -1827,7 +1827,7 @@ public final class Game {
             this.actionSprites = Display2.prepareTextScroll(Display2.screenWidth,
                                                         Display2.screenHeight >> 1, 14, 15, 0,
                                                         false, -1);
-            this.bonusType = 9;
+            this.confirmType = 9;
           }
         }
         break;
@@ -1844,9 +1844,9 @@ public final class Game {
         updateMessage();
         break;
       case 12: {
-        // Confirm leaves through Display2 with a requestedScreen chosen by bonusType and mode;
+        // Confirm leaves through Display2 with a requestedScreen chosen by confirmType and mode;
         // cancel returns to state 6.
-        switch (this.bonusType) {
+        switch (this.confirmType) {
           case 6:
             if (GameScreen.isKeyPressed(4144)) {
               Display2.requestedScreen = 7;
@@ -1945,7 +1945,7 @@ public final class Game {
         if (!GameScreen.isKeyPressed(4112) && !GameScreen.isKeyPressed(32)) {
           break;
         }
-        Display2.startLevel(this.mode, this.hintCol2, this.columnSelection, (byte) -1);
+        Display2.startLevel(this.mode, this.region, this.level, (byte) -1);
         break;
       }
       case 19: {
@@ -1969,13 +1969,13 @@ public final class Game {
             autoPlay2 = !autoPlay2;
             break;
           case 1:
-            // Item 1 adds 5000 only when activeMode has bit 8192.
-            if (hasAllFlags(this.activeMode, 8192)) {
-              this.accumulatedBonus += 5000;
+            // Item 1 adds 5000 only when goalType has bit 8192.
+            if (hasAllFlags(this.goalType, 8192)) {
+              this.score += 5000;
             }
             break;
           case 2:
-            this.bonusScore2 += 10;
+            this.coins += 10;
             break;
           case 3:
             isUndoUsed = !isUndoUsed;
@@ -1992,22 +1992,22 @@ public final class Game {
         new StringBuffer().append("m_timeDeley ________________ ").append(frameThrottle).toString());
   }
 
-    // Runs one step of loading a level; comboCount tells which one.
+    // Runs one step of loading a level; loadStep tells which one.
     private void advance() {
         // Loading is spread over many calls, one step per call. Step 0 reads the grid, 1 reads the
         // level data, 2 places items, 3 to 11 handle images, 12 sounds, 13 only advances, and 14
-        // resets play state before falling into 15. Every step except 15 raises comboCount before
+        // resets play state before falling into 15. Every step except 15 raises loadStep before
         // returning, so the caller keeps calling until the step reaches 15.
         int titleY = Display2.screenHeight - 31 - 19 - 8 - 20;
         Display2.handleScroll(drawBuffer, titleY, dialogText);
-        switch (comboCount) {
+        switch (loadStep) {
             case 0:
                 {
                     short gridResource = -1;
                     short itemResource = -1;
                     if (mode == 1) {
-                        byte levelIndex = columnSelection;
-                        currentState = -1;
+                        byte levelIndex = level;
+                        challengeValue = -1;
                         byte[] firstValues = null;
                         byte[] secondValues = null;
                         byte[] thirdValues = null;
@@ -2016,7 +2016,7 @@ public final class Game {
                             // Classic levels use four resources per level. Index 4*level holds the
                             // tags read here, 4*level+1 or +2 holds the level data, and 4*level+3
                             // holds the grid. For example, level 2 uses 8, 9 or 10, and 11.
-                            ResourceStream stream = new ResourceStream(frameTable[hintCol2][levelIndex << 2]);
+                            ResourceStream stream = new ResourceStream(timedLevelIds[region][levelIndex << 2]);
                             int repeat = 0;
                             byte previousTag = -1;
                             // Equal tags that follow each other are appended into one array.
@@ -2096,20 +2096,20 @@ public final class Game {
                             stream.close();
                             System.gc();
                         } catch (Exception ignored) {}
-                        currentState = track;
-                        gridResource = frameTable[hintCol2][(columnSelection << 2) + 3];
+                        challengeValue = track;
+                        gridResource = timedLevelIds[region][(level << 2) + 3];
                     } else if (mode == 2) {
                         // Puzzle levels use three resources per level: 3*level for level data, +1
                         // for the grid and +2 for the item grid. For example, level 4 uses 12, 13
                         // and 14.
-                        gridResource = frameIdsB[hintCol2][columnSelection * 3 + 1];
-                        itemResource = frameIdsB[hintCol2][columnSelection * 3 + 2];
+                        gridResource = puzzleLevelIds[region][level * 3 + 1];
+                        itemResource = puzzleLevelIds[region][level * 3 + 2];
                     } else if (mode == 3) {
                         // Bonus and tutorial levels use two resources per entry: 2*n for level
                         // data and 2*n+1 for the grid.
-                        gridResource = animFrames[(columnSelection << 1) + 1];
+                        gridResource = bonusLevelIds[(level << 1) + 1];
                     } else if (mode == 0) {
-                        gridResource = effectIds[(currentFrame << 1) + 1];
+                        gridResource = tutorialLevelIds[(tutorialBoard << 1) + 1];
                     }
                     byte[][] grid;
                     if ((grid = readByteMatrix(gridResource)) != null) {
@@ -2140,8 +2140,8 @@ public final class Game {
                     if (itemResource != -1) {
                         cellData = readByteMatrix(itemResource);
                     }
-                    flashTimer2 = 0;
-                    currentHeight = 0;
+                    markedTiles = 0;
+                    openedMarkedTiles = 0;
                     for (int row = 0; row < rowCount; row++) {
                         for (int column = 0; column < columnCount; column++) {
                             byte cellType = grid[row][column];
@@ -2152,10 +2152,10 @@ public final class Game {
                                 // In tutorial steps 0 and 3, flag 32 tiles lose all their flags.
                                 // Elsewhere they are counted, and the count later requests image
                                 // 36 and sets power flag 0x10.
-                                if (mode == 0 && (currentDir == 0 || currentDir == 3)) {
+                                if (mode == 0 && (tutorialGoal == 0 || tutorialGoal == 3)) {
                                     cells[row][column].type = 0;
                                 } else {
-                                    flashTimer2++;
+                                    markedTiles++;
                                     // The hint is queued only while its bit is pending and not yet
                                     // shown. It points at the tile centre, which is half of 18
                                     // pixels from the tile origin. The value 16384 is the same bit
@@ -2177,31 +2177,31 @@ public final class Game {
                             }
                         }
                     }
-                    comboCount = 1;
+                    loadStep = 1;
                     return;
                 }
             case 1:
                 {
                     short levelResource = -1;
                     if (mode == 1) {
-                        int part = difficulty2 == 2 ? 2 : 1;
-                        levelResource = frameTable[hintCol2][(columnSelection << 2) + part];
+                        int part = levelDifficulty == 2 ? 2 : 1;
+                        levelResource = timedLevelIds[region][(level << 2) + part];
                     } else if (mode == 2) {
-                        levelResource = frameIdsB[hintCol2][columnSelection * 3];
+                        levelResource = puzzleLevelIds[region][level * 3];
                     } else if (mode == 3) {
-                        levelResource = animFrames[columnSelection << 1];
+                        levelResource = bonusLevelIds[level << 1];
                     } else if (mode == 0) {
-                        levelResource = effectIds[currentFrame << 1];
+                        levelResource = tutorialLevelIds[tutorialBoard << 1];
                     }
                     bgSpriteIndex = -1;
                     bgLayer = -1;
-                    colOffset = -1;
-                    dropRow = -1;
-                    colorRows = null;
-                    activeMode = -1;
-                    cellCount2 = -1;
+                    boardSpriteIndex = -1;
+                    boardLayer = -1;
+                    levelItems = null;
+                    goalType = -1;
+                    goalCount = -1;
                     timeLimit = 0L;
-                    dragIndex = -1;
+                    goalItem = -1;
                     short[] imageData = null;
                     byte[] itemData = null;
                     int[] goalData = null;
@@ -2323,23 +2323,23 @@ public final class Game {
                         // for every mode.
                         bgSpriteIndex = (byte) imageData[0];
                         bgLayer = (byte) imageData[1];
-                        colOffset = (byte) imageData[4];
-                        dropRow = (byte) imageData[5];
+                        boardSpriteIndex = (byte) imageData[4];
+                        boardLayer = (byte) imageData[5];
                         if (mode == 0) {
-                            activeMode = colorOffsets[currentDir];
-                            // tutorialGoals holds three ints per tutorial step, and cursorIndex
+                            goalType = tutorialGoalTypes[tutorialGoal];
+                            // tutorialGoals holds three ints per tutorial step, and tutorialTarget
                             // picks one of them. For example, step 2 with goal 1 reads index 7,
                             // and the goal type is 6.
-                            cellCount2 = tutorialGoals[3 * currentDir + cursorIndex];
-                            if (activeMode == 0) {
+                            goalCount = tutorialGoals[3 * tutorialGoal + tutorialTarget];
+                            if (goalType == 0) {
                                 byte[] allItems = itemData;
-                                // Goal type 0 keeps only the first cellCount2 pairs, then resets
-                                // the count to 0. For example, cellCount2 3 keeps the first 6
+                                // Goal type 0 keeps only the first goalCount pairs, then resets
+                                // the count to 0. For example, goalCount 3 keeps the first 6
                                 // bytes.
-                                itemData = new byte[cellCount2 << 1];
-                                System.arraycopy(allItems, 0, itemData, 0, cellCount2 << 1);
-                                cellCount2 = 0;
-                            } else if (activeMode == 6) {
+                                itemData = new byte[goalCount << 1];
+                                System.arraycopy(allItems, 0, itemData, 0, goalCount << 1);
+                                goalCount = 0;
+                            } else if (goalType == 6) {
                                 // Goal type 6 drops the second- and third-to-last pairs but keeps
                                 // the last pair. For example, 10 bytes (five pairs) become 6 bytes
                                 // holding pairs 0, 1 and 4.
@@ -2356,7 +2356,7 @@ public final class Game {
                             }
                         }
                         if (itemData != null) {
-                            colorRows = new byte[itemData.length >> 1][2];
+                            levelItems = new byte[itemData.length >> 1][2];
                             byte[][] table = new byte[itemData.length >> 1][2];
                             for (int index = 0; index < itemData.length; index += 2) {
                                 byte[] pair;
@@ -2364,16 +2364,16 @@ public final class Game {
                                 pair[1] = itemData[index + 1];
                                 table[index >> 1] = pair;
                             }
-                            colorRows = table;
+                            levelItems = table;
                         }
                         if (goalData != null) {
-                            activeMode = (byte) goalData[0];
+                            goalType = (byte) goalData[0];
                             // In variant 1, a goal with flag 4 becomes goal type 3.
-                            if (difficulty2 == 1 && hasAllFlags(activeMode, 4)) {
-                                activeMode = 3;
+                            if (levelDifficulty == 1 && hasAllFlags(goalType, 4)) {
+                                goalType = 3;
                             }
-                            dragIndex = (byte) goalData[1];
-                            cellCount2 = goalData[2];
+                            goalItem = (byte) goalData[1];
+                            goalCount = goalData[2];
                         }
                         timeLimit = limit;
                         // Puzzle item counts come from the items already on the board and replace
@@ -2405,36 +2405,36 @@ public final class Game {
                             // If the board holds no items, the counts from the level data are
                             // kept.
                             if (kinds > 0) {
-                                colorRows = new byte[kinds][2];
+                                levelItems = new byte[kinds][2];
                                 for (int kind = 0; kind < kinds; kind++) {
-                                    colorRows[kind][0] = found[kind][0];
-                                    colorRows[kind][1] = found[kind][1];
+                                    levelItems[kind][0] = found[kind][0];
+                                    levelItems[kind][1] = found[kind][1];
                                 }
                             }
                             // Puzzle goal types are 9 plus the stored goal byte. Only types 10 and
                             // 11 take an item. A type outside 9 to 12 keeps the count set earlier.
-                            activeMode = (byte) (9 + goalData[0]);
-                            if (activeMode == 9) {
-                                cellCount2 = goalData[2];
-                            } else if (activeMode == 10) {
-                                dragIndex = (byte) goalData[1];
-                                cellCount2 = goalData[2];
-                            } else if (activeMode == 11) {
-                                dragIndex = (byte) goalData[1];
-                                cellCount2 = goalData[2];
-                            } else if (activeMode == 12) {
-                                cellCount2 = goalData[2];
+                            goalType = (byte) (9 + goalData[0]);
+                            if (goalType == 9) {
+                                goalCount = goalData[2];
+                            } else if (goalType == 10) {
+                                goalItem = (byte) goalData[1];
+                                goalCount = goalData[2];
+                            } else if (goalType == 11) {
+                                goalItem = (byte) goalData[1];
+                                goalCount = goalData[2];
+                            } else if (goalType == 12) {
+                                goalCount = goalData[2];
                             }
                         }
                         if (mode == 3) {
                             // Bonus levels always use goal type 13, whatever the level data said.
-                            activeMode = 13;
+                            goalType = 13;
                         }
                     } catch (Exception e) {
                         System.out.println(new StringBuffer().append("exc in mapping :").append(e).toString());
                     }
                     // Advances even when the mapping above failed.
-                    comboCount = 2;
+                    loadStep = 2;
                     return;
                 }
             case 2:
@@ -2454,46 +2454,46 @@ public final class Game {
                         // placed items, and those that also carry flag 8 go to the blocker list as
                         // well. Flag 2 is checked separately, so a kind can also be in the late
                         // list.
-                        for (int index = 0; index < colorRows.length; index++) {
-                            if (hasAllAttrs(colorRows[index][0], 32)) {
+                        for (int index = 0; index < levelItems.length; index++) {
+                            if (hasAllAttrs(levelItems[index][0], 32)) {
                                 if (++dropCount == 1) {
-                                    (dropItems = new byte[1][2])[0] = colorRows[index];
+                                    (dropItems = new byte[1][2])[0] = levelItems[index];
                                     dropItems[0][1] = 1;
                                 } else {
                                     byte[][] previous = dropItems;
                                     dropItems = new byte[dropCount][2];
                                     System.arraycopy(previous, 0, dropItems, 0, dropCount - 1);
-                                    dropItems[dropCount - 1] = colorRows[index];
+                                    dropItems[dropCount - 1] = levelItems[index];
                                     dropItems[dropCount - 1][1] = 1;
                                 }
-                            } else if (hasAllAttrs(colorRows[index][0], 1)) {
+                            } else if (hasAllAttrs(levelItems[index][0], 1)) {
                                 if (++placedCount == 1) {
-                                    (placedItems = new byte[1][2])[0] = colorRows[index];
+                                    (placedItems = new byte[1][2])[0] = levelItems[index];
                                 } else {
                                     byte[][] previous = placedItems;
                                     placedItems = new byte[placedCount][2];
                                     System.arraycopy(previous, 0, placedItems, 0, placedCount - 1);
-                                    placedItems[placedCount - 1] = colorRows[index];
+                                    placedItems[placedCount - 1] = levelItems[index];
                                 }
-                                if (hasAllAttrs(colorRows[index][0], 8)) {
+                                if (hasAllAttrs(levelItems[index][0], 8)) {
                                     if (++blockerCount == 1) {
-                                        (blockerItems = new byte[1][2])[0] = colorRows[index];
+                                        (blockerItems = new byte[1][2])[0] = levelItems[index];
                                     } else {
                                         byte[][] previous = blockerItems;
                                         blockerItems = new byte[blockerCount][2];
                                         System.arraycopy(previous, 0, blockerItems, 0, blockerCount - 1);
-                                        blockerItems[blockerCount - 1] = colorRows[index];
+                                        blockerItems[blockerCount - 1] = levelItems[index];
                                     }
                                 }
                             }
-                            if (hasAllAttrs(colorRows[index][0], 2)) {
+                            if (hasAllAttrs(levelItems[index][0], 2)) {
                                 if (++lateCount == 1) {
-                                    (lateItems = new byte[1][2])[0] = colorRows[index];
+                                    (lateItems = new byte[1][2])[0] = levelItems[index];
                                 } else {
                                     byte[][] previous = lateItems;
                                     lateItems = new byte[lateCount][2];
                                     System.arraycopy(previous, 0, lateItems, 0, lateCount - 1);
-                                    lateItems[lateCount - 1] = colorRows[index];
+                                    lateItems[lateCount - 1] = levelItems[index];
                                 }
                             }
                         }
@@ -2512,14 +2512,14 @@ public final class Game {
                         }
                         if (dropItems != null) {
                             // Keeps the smallest item type id among the drop items.
-                            countD = dropItems[0][0];
+                            firstDropItem = dropItems[0][0];
                             for (int index = 0; index < dropItems.length; index++) {
-                                if (countD > dropItems[index][0]) {
-                                    countD = dropItems[index][0];
+                                if (firstDropItem > dropItems[index][0]) {
+                                    firstDropItem = dropItems[index][0];
                                 }
                             }
                         }
-                        blinkCount = dropCount;
+                        dropItemCount = dropCount;
                         if (dropCount > 0) {
                             fillBag(dropItems);
                             // spread the drop items over the top three rows
@@ -2577,7 +2577,7 @@ public final class Game {
                             cells[row][column].setPiece(cellData[row][column]);
                         }
                     }
-                    comboCount = 3;
+                    loadStep = 3;
                     return;
                 }
             case 3:
@@ -2590,7 +2590,7 @@ public final class Game {
             case 10:
             case 11:
                 {
-                    if (comboCount == 3) {
+                    if (loadStep == 3) {
                         for (int index = 0; index < bitSet.length; index++) {
                             bitSet[index] = 0;
                         }
@@ -2609,31 +2609,31 @@ public final class Game {
                         setBit(37);
                         setBit(88);
                         setBit(98);
-                        for (int index = 0; index < colorRows.length; index++) {
+                        for (int index = 0; index < levelItems.length; index++) {
                             // Item images start at id 45, offset by item type.
-                            setBit(45 + colorRows[index][0]);
+                            setBit(45 + levelItems[index][0]);
                         }
                         bgLayer = 0;
                         // The shift in the puzzle value binds after the addition, giving (world*6
                         // + level)*2; for example, world 1 level 2 gives 16. The byte cast wraps
                         // above 127.
-                        dropRow = (byte) (columnSelection * 3);
+                        boardLayer = (byte) (level * 3);
                         if (mode == 0) {
                             bgSpriteIndex = 25;
-                            colOffset = 31;
+                            boardSpriteIndex = 31;
                         } else if (mode == 3) {
                             bgSpriteIndex = 25;
-                            colOffset = 32;
+                            boardSpriteIndex = 32;
                         } else if (mode == 2) {
-                            bgSpriteIndex = (byte) (20 + hintCol2);
-                            colOffset = 97;
-                            dropRow = (byte) (hintCol2 * 6 + columnSelection << 1);
+                            bgSpriteIndex = (byte) (20 + region);
+                            boardSpriteIndex = 97;
+                            boardLayer = (byte) (region * 6 + level << 1);
                         } else {
-                            bgSpriteIndex = (byte) (20 + hintCol2);
-                            colOffset = (byte) (26 + hintCol2);
+                            bgSpriteIndex = (byte) (20 + region);
+                            boardSpriteIndex = (byte) (26 + region);
                         }
                         setBit((int) bgSpriteIndex);
-                        setBit((int) colOffset);
+                        setBit((int) boardSpriteIndex);
                         setBit(33);
                         boolean hasBlockedTiles = false;
                         for (int row = 0; row < rowCount; row++) {
@@ -2668,34 +2668,34 @@ public final class Game {
                         if (hasMarkedTiles) {
                             setBit(40);
                         }
-                        if (flashTimer2 > 0) {
+                        if (markedTiles > 0) {
                             setBit(36);
                         }
-                        if (blinkCount > 0) {
+                        if (dropItemCount > 0) {
                             setBit(79);
                             setBit(80);
                         }
                         int hasItemFive = 0;
                         // The empty loop stops at the first item of type 5 and leaves hasItemFive
                         // at 1 if one was found.
-                        for (int index = 0; index < colorRows.length && (hasItemFive = colorRows[index][0] == 5 ? 1 : 0) == 0; index++) {}
+                        for (int index = 0; index < levelItems.length && (hasItemFive = levelItems[index][0] == 5 ? 1 : 0) == 0; index++) {}
                         if (hasItemFive != 0) {
                             setBit(81);
                         }
-                        if (hasAnyFlag(activeMode, 16512)) {
+                        if (hasAnyFlag(goalType, 16512)) {
                             setBit(16);
                         }
                         if (hasSwap()) {
                             setBit(39);
-                            if (hasAnyFlag(activeMode, 1024)) {
+                            if (hasAnyFlag(goalType, 1024)) {
                                 setBit(89);
-                            } else if (hasAnyFlag(activeMode, 2048)) {
+                            } else if (hasAnyFlag(goalType, 2048)) {
                                 setBit(90);
-                            } else if (hasAnyFlag(activeMode, 4096)) {
+                            } else if (hasAnyFlag(goalType, 4096)) {
                                 setBit(91);
                             }
                         }
-                        lastRandom = Display2.highestShopItem();
+                        lastShopItem = Display2.highestShopItem();
                         if (isSpecialReady()) {
                             setBit(11);
                         }
@@ -2716,12 +2716,12 @@ public final class Game {
                         // Id 33 was requested above, so releasing it here makes step 6 (ids 26 to
                         // 38) load it again.
                         SpriteBank.release(33);
-                    } else if (comboCount >= 4 && comboCount < 11) {
+                    } else if (loadStep >= 4 && loadStep < 11) {
                         // load the requested images in batches of 13
                         int batch;
                         // Steps 4 to 10 each load one batch of 13 ids. Step 4 covers 0 to 12 and
                         // step 10 covers 78 to 90.
-                        int image = (batch = comboCount - 4) * 13;
+                        int image = (batch = loadStep - 4) * 13;
                         int end = (batch + 1) * 13;
                         for (; image < end; image++) {
                             if (isBitSet(image)) {
@@ -2729,10 +2729,10 @@ public final class Game {
                                 clearBit(image);
                             }
                         }
-                    } else if (comboCount == 11) {
+                    } else if (loadStep == 11) {
                         // The last step loads ids 91 to 104 (14 ids), so every id below 105 is
                         // covered.
-                        int batch = comboCount - 4;
+                        int batch = loadStep - 4;
                         for (int image = batch * 13; image < 105; image++) {
                             if (isBitSet(image)) {
                                 loadIfMissing(image);
@@ -2740,7 +2740,7 @@ public final class Game {
                             }
                         }
                     }
-                    comboCount++;
+                    loadStep++;
                     return;
                 }
             case 12:
@@ -2755,17 +2755,17 @@ public final class Game {
                 Display2.preloadSound((short) 12);
                 Display2.preloadSound((short) 13);
                 Display2.preloadSound((short) 15);
-                comboCount = 13;
+                loadStep = 13;
                 return;
             case 13:
-                comboCount = 14;
+                loadStep = 14;
                 return;
             case 14:
                 {
-                    if (mode == 1 && difficulty2 != 2) {
+                    if (mode == 1 && levelDifficulty != 2) {
                         // Only classic levels outside variant 2 ask the engine; every other level
                         // counts as unlocked.
-                        canUndo = Display2.isRegionCleared(hintCol2, 1);
+                        canUndo = Display2.isRegionCleared(region, 1);
                     } else {
                         canUndo = true;
                     }
@@ -2779,27 +2779,27 @@ public final class Game {
                     hintCol = -1;
                     endRow = 0;
                     endColumn = 0;
-                    debugMode = false;
-                    autoPlay = false;
+                    rivalTurn = false;
+                    rivalMoved = false;
                     scrollOffset = -4;
-                    animFrame3 = 0;
-                    animStep = 0;
-                    bonusBase = 0;
-                    animTimer = 0;
-                    clearedCount = 0;
-                    currentHeight = 0;
+                    playerTiles = 0;
+                    rivalTiles = 0;
+                    movesMade = 0;
+                    collectedDrops = 0;
+                    collectedDropBits = 0;
+                    openedMarkedTiles = 0;
                     animFrame = 0;
-                    lastHit = -1;
+                    bannerKey = -1;
                     alarmSent = false;
                     lastRound = -1;
-                    hintIndex = 0;
-                    pieceIndex = 0;
-                    delayTicks = 0;
-                    blinkTimer = 0;
-                    accumulatedBonus = 0;
-                    animCounterB = 0;
-                    colorCount = 0;
-                    countD2 = 0;
+                    scoreLag = 0;
+                    scoreLagStep = 0;
+                    kindFiveCount = 0;
+                    kindSixteenCount = 0;
+                    score = 0;
+                    cascadeBonus = 0;
+                    longestChain = 0;
+                    chainLength = 0;
                     if (mode != 2) {
                         // pick a start cell in the lower right part of the board
                         do {
@@ -2811,35 +2811,35 @@ public final class Game {
                             cursorRow = (rowCount >> 1) + Math.abs(Display2.random.nextInt()) % (rowCount / 2 - 1);
                         } while (cells[cursorRow][cursorCol].isUnplayable() || cells[cursorRow][cursorCol].animator.getPiece() == -1);
                     }
-                    dropCounter = 0;
+                    cursorFrame = 0;
                     dragStep = 0;
                     deltaX = 0;
                     deltaY = 0;
                     selectedRow = -1;
                     selectedCol = -1;
                     phaseTicks = 0;
-                    lastTick = 0L;
+                    elapsedTime = 0L;
                     // The warning time is one twelfth of the limit. For example, 60000 ms gives
                     // 5000.
-                    bonusPoints = (int) (timeLimit * 7L / 84L);
-                    bonusState = 0L;
+                    segmentTime = (int) (timeLimit * 7L / 84L);
+                    segmentState = 0L;
                     holdTime = 0L;
                     energy = 0L;
-                    animTick2 = 0L;
-                    deadline = 0L;
+                    lowTimeElapsed = 0L;
+                    freezeTime = 0L;
                     activeFlag = false;
-                    isPaused = false;
-                    hardMode = false;
-                    animating2 = false;
+                    timeFrozen = false;
+                    hintsActive = false;
+                    swapAnimating = false;
                     dragInvalid = false;
                     doubleLayer = false;
-                    currentScore = 10000L;
-                    lastTime = 0L;
-                    bonusMillis = 0L;
+                    bonusEnergy = 10000L;
+                    playTime = 0L;
+                    recentEnergy = 0L;
                     animating3 = false;
-                    actionUsed = false;
-                    bonusScore2 = Display2.getBonusCounter();
-                    lastRandom = Display2.highestShopItem();
+                    shopItemUsed = false;
+                    coins = Display2.getBonusCounter();
+                    lastShopItem = Display2.highestShopItem();
                     // These arrays are static and are replaced for every level. Every goal starts
                     // at -1 except indices 3, 4 and 5, which start at 0.
                     labelValues = new int[11];
@@ -2852,34 +2852,34 @@ public final class Game {
                     musicPlayCounts[4] = 0;
                     if (mode == 2) {
                         // Holds three rows of 2*rows + 2 times each. For example, 9 rows gives 20.
-                        blockStates = new long[3][(rowCount << 1) + 2];
-                        anchorRow = 0;
-                        anchorCol = 0;
+                        snapshots = new long[3][(rowCount << 1) + 2];
+                        snapshotCount = 0;
+                        goalProgress = 0;
                     } else if (mode == 3) {
                         int seconds;
-                        // lastTime was just reset to 0, so the label reads "00:00".
-                        int minutes = (seconds = Math.max(0, (int) (lastTime / 1000L))) / 60;
+                        // playTime was just reset to 0, so the label reads "00:00".
+                        int minutes = (seconds = Math.max(0, (int) (playTime / 1000L))) / 60;
                         int remainder = seconds % 60;
                         timeLabel = new Label(new StringBuffer().append("").append(minutes < 10 ? "0" : "").append(minutes).append(":")
                                 .append(remainder < 10 ? "0" : "").append(remainder).toString());
                     }
-                    pauseStart = 0L;
+                    sweepTime = 0L;
                     diagonalIndex = 0;
-                    activeFlags2 = 0;
+                    sweepFlags = 0;
                     // Power flags: goal flag 128 sets bits 1 and 2, goal group 5 sets 4, a timed
                     // level sets 8, and special tiles set 0x10.
-                    if (hasAllFlags(activeMode, 128)) {
-                        activeFlags2 |= 1;
-                        activeFlags2 |= 2;
+                    if (hasAllFlags(goalType, 128)) {
+                        sweepFlags |= 1;
+                        sweepFlags |= 2;
                     }
-                    if (hasAnyFlag(activeMode, 5)) {
-                        activeFlags2 |= 4;
+                    if (hasAnyFlag(goalType, 5)) {
+                        sweepFlags |= 4;
                     }
                     if (hasPatternMatch()) {
-                        activeFlags2 |= 8;
+                        sweepFlags |= 8;
                     }
-                    if (flashTimer2 > 0) {
-                        activeFlags2 |= 0x10;
+                    if (markedTiles > 0) {
+                        sweepFlags |= 0x10;
                     }
                     setTimerRunning(false);
                     setSoundState((byte) -1);
@@ -2891,13 +2891,13 @@ public final class Game {
                     }
                     currentSession.next = null;
                     animator = new Sprite();
-                    backgroundSprite = new Sprite();
-                    // Without goal flag 128, bufferB keeps whatever it held before.
-                    if (hasAllFlags(activeMode, 128)) {
-                        bufferB = new Sprite();
+                    freezeEndSprite = new Sprite();
+                    // Without goal flag 128, segmentSprite keeps whatever it held before.
+                    if (hasAllFlags(goalType, 128)) {
+                        segmentSprite = new Sprite();
                     }
                     // Falls through, so the same call also runs the last step.
-                    comboCount = 15;
+                    loadStep = 15;
                 }
                 // falls through to the last step
             case 15:
@@ -2905,7 +2905,7 @@ public final class Game {
                 if (GameScreen.isKeyPressed(4144)) {
                     setState(3);
                 }
-                // Step 15 leaves comboCount unchanged, so any further call repeats it.
+                // Step 15 leaves loadStep unchanged, so any further call repeats it.
                 break;
             default:
                 break;
@@ -2934,7 +2934,7 @@ public final class Game {
 	}
 
 	private boolean hasSwap() {
-		return hasAnyFlag(activeMode, 4);
+		return hasAnyFlag(goalType, 4);
 	}
 
 	private boolean hasAnyMatch() {
@@ -2951,8 +2951,8 @@ public final class Game {
 	}
 
 	private boolean hasPatternMatch() {
-		for(int i = 0; i < colorRows.length; i++) {
-			if(hasAllAttrs(colorRows[i][0], 256)) {
+		for(int i = 0; i < levelItems.length; i++) {
+			if(hasAllAttrs(levelItems[i][0], 256)) {
 				return true;
 			}
 		}
@@ -3070,8 +3070,8 @@ public final class Game {
 	}
 
 	private void removeMatched(boolean reset) {
-		delayTicks = 0;
-		blinkTimer = 0;
+		kindFiveCount = 0;
+		kindSixteenCount = 0;
 		for (int i = 0; i < rowCount; i++) {
 			for (int j = 0; j < columnCount; j++) {
 				Unit cell = cells[i][j];
@@ -3296,8 +3296,8 @@ public final class Game {
 			// Returns before cellFlags are touched, so flags from an earlier scan remain.
 			return false;
 		}
-		countE = 0;
-		countF = 0;
+		matchedPieces = 0;
+		matchedPenalties = 0;
 		for (int r = 0; r < rowCount; r++) {
 			for (int c = 0; c < columnCount; c++) {
 				// Vertical scans are keyed by row bit and horizontal scans by column bit; both are
@@ -3310,9 +3310,9 @@ public final class Game {
 						cellFlags[r][c] = cellFlags[r][c] | 16;
 					} else {
 						if (cellData[r][c] == 15 && phase != 1) {
-							countF++;
+							matchedPenalties++;
 						} else {
-							countE++;
+							matchedPieces++;
 						}
 						cellFlags[r][c] = cellFlags[r][c] | 16;
 					}
@@ -3324,9 +3324,9 @@ public final class Game {
 		cellFlags2 = new int[rowCount];
 		System.arraycopy(rowMasks, 0, cellFlags2, 0, rowCount);
 		boolean matchResult = true;
-		// While paused, this only tests for a match. For a swap, the match counts only if it
+		// While time is frozen, this only tests for a match. For a swap, the match counts only if it
 		// includes one of the two swapped cells. All masks and flags are cleared afterwards.
-		if (isPaused) {
+		if (timeFrozen) {
 			if (phase == 0) {
 				matchResult = ((rowMasks[selectedRow] & (1 << selectedCol)) != 0)
 						|| ((rowMasks[cursorRow] & (1 << cursorCol)) != 0);
@@ -3341,8 +3341,8 @@ public final class Game {
 			if (mode != 2) {
 				boolean countGroups = (phase == 2 || phase == 0);
 				if (countGroups) {
-					chainCount = 0;
-					bombCount = 0;
+					selectedMatchCount = 0;
+					cursorMatchCount = 0;
 					for (int r = 0; r < rowCount; r++) {
 						for (int c = 0; c < columnCount; c++) {
 							if ((rowMasks[r] & (1 << c)) != 0) {
@@ -3351,10 +3351,10 @@ public final class Game {
 									// counted. Counts of 7+, 5-6 and 4 bump musicPlayCounts[3],
 									// [5] and [4].
 									if (cellData[r][c] == cellData[selectedRow][selectedCol]) {
-										chainCount++;
+										selectedMatchCount++;
 									}
 									if (cellData[r][c] == cellData[cursorRow][cursorCol]) {
-										bombCount++;
+										cursorMatchCount++;
 									}
 								} else {
 									// cellFlags2 is a copy of rowMasks that markConnected
@@ -3383,31 +3383,31 @@ public final class Game {
 						}
 					}
 					if (phase == 0) {
-						if (chainCount >= 7) {
+						if (selectedMatchCount >= 7) {
 							musicPlayCounts[3]++;
-						} else if (chainCount >= 5) {
+						} else if (selectedMatchCount >= 5) {
 							musicPlayCounts[5]++;
-						} else if (chainCount >= 4) {
+						} else if (selectedMatchCount >= 4) {
 							musicPlayCounts[4]++;
 						}
-						if (bombCount >= 7) {
+						if (cursorMatchCount >= 7) {
 							musicPlayCounts[3]++;
-						} else if (bombCount >= 5) {
+						} else if (cursorMatchCount >= 5) {
 							musicPlayCounts[5]++;
-						} else if (bombCount >= 4) {
+						} else if (cursorMatchCount >= 4) {
 							musicPlayCounts[4]++;
 						}
-						if (chainCount > bombCount) {
-							bestRun = chainCount;
+						if (selectedMatchCount > cursorMatchCount) {
+							bestRun = selectedMatchCount;
 						} else {
-							bestRun = bombCount;
+							bestRun = cursorMatchCount;
 						}
 					}
 				}
 			}
 		}
 		if (phase != 0 && matchResult) {
-			if (!isPaused) {
+			if (!timeFrozen) {
 				for (int r = 0; r < rowCount; r++) {
 					for (int c = 0; c < columnCount; c++) {
 						if ((cellFlags[r][c] & 16) != 0) {
@@ -3482,9 +3482,9 @@ public final class Game {
     byte[][] hintFlags = new byte[this.rowCount][this.columnCount];
     this.candidateMoves = null;
     int groupCount;
-    byte[] groupTypes = new byte[groupCount = this.colorRows.length];
+    byte[] groupTypes = new byte[groupCount = this.levelItems.length];
     for(int group = 0; group < groupCount; ++group) {
-      groupTypes[group] = this.colorRows[group][0];
+      groupTypes[group] = this.levelItems[group][0];
     }
 
     for(int group = 0; group < groupCount; ++group) {
@@ -3661,9 +3661,9 @@ public final class Game {
         this.deltaX = 0;
         this.deltaY = 9;
         this.dragStep = 1;
-        if(this.boundX2 <= this.cursorRow) {
+        if(this.lastCursorRow <= this.cursorRow) {
           this.dragInvalid = true;
-          this.dropCounter = 0;
+          this.cursorFrame = 0;
           return;
         }
         break;
@@ -3671,9 +3671,9 @@ public final class Game {
         this.deltaY = 0;
         this.deltaX = 9;
         this.dragStep = 1;
-        if(this.boundY2 <= this.cursorCol) {
+        if(this.lastCursorCol <= this.cursorCol) {
           this.dragInvalid = true;
-          this.dropCounter = 0;
+          this.cursorFrame = 0;
           return;
         }
         break;
@@ -3681,9 +3681,9 @@ public final class Game {
         this.deltaY = 0;
         this.deltaX = -9;
         this.dragStep = 1;
-        if(this.boundY2 >= this.cursorCol) {
+        if(this.lastCursorCol >= this.cursorCol) {
           this.dragInvalid = true;
-          this.dropCounter = 0;
+          this.cursorFrame = 0;
           return;
         }
         break;
@@ -3691,17 +3691,17 @@ public final class Game {
         this.deltaX = 0;
         this.deltaY = -9;
         this.dragStep = 1;
-        if(this.boundX2 >= this.cursorRow) {
+        if(this.lastCursorRow >= this.cursorRow) {
           this.dragInvalid = true;
-          this.dropCounter = 0;
+          this.cursorFrame = 0;
         }
         break;
       case 5:
         this.deltaX = 0;
         this.deltaY = 0;
         this.dragStep = 2;
-        if(this.pendingCount == 6) {
-          this.dropCounter = 0;
+        if(this.playPhase == 6) {
+          this.cursorFrame = 0;
           Display2.playSound((short)12, 1);
           return;
         }
@@ -3722,19 +3722,19 @@ public final class Game {
     int oldPosY = this.fadeStepD;
     this.fadeStepA = this.cursorRow;
     this.fadeStepB = this.cursorCol;
-    this.fadeStepC = this.boundX2;
-    this.fadeStepD = this.boundY2;
+    this.fadeStepC = this.lastCursorRow;
+    this.fadeStepD = this.lastCursorCol;
     this.cursorRow = oldTargetX;
     this.cursorCol = oldTargetY;
-    this.boundX2 = oldPosX;
-    this.boundY2 = oldPosY;
+    this.lastCursorRow = oldPosX;
+    this.lastCursorCol = oldPosY;
     this.selectedCol = -1;
     this.selectedRow = -1;
     this.hintRow = -1;
     this.hintCol = -1;
     this.dragInvalid = false;
-    autoPlay = false;
-    this.dropCounter = 0;
+    rivalMoved = false;
+    this.cursorFrame = 0;
   }
 
   /**
@@ -3748,29 +3748,29 @@ public final class Game {
   }
 
   /**
-   * The target scales flashTimer2 by progress. For example, flashTimer2 10, bonusBase 3 and cellCount2
-   * 6 give 5. cellCount2 or blinkCount must be non-zero for the active goal.
+   * The target scales markedTiles by progress. For example, markedTiles 10, movesMade 3 and goalCount
+   * 6 give 5. goalCount or dropItemCount must be non-zero for the active goal.
    */
   private boolean fillUntilTarget() {
-    if(this.currentHeight >= this.flashTimer2) {
+    if(this.openedMarkedTiles >= this.markedTiles) {
       return false;
     }
     int target = 0;
-    if(hasAllFlags(this.activeMode, 8)) {
-      target = this.flashTimer2 * this.bonusBase / this.cellCount2;
-    } else if(hasAllFlags(this.activeMode, 64)) {
-      target = this.flashTimer2 * this.animTimer / this.blinkCount;
-    } else if(hasAllFlags(this.activeMode, 2)) {
-      target = this.flashTimer2 * this.accumulatedBonus / this.cellCount2;
+    if(hasAllFlags(this.goalType, 8)) {
+      target = this.markedTiles * this.movesMade / this.goalCount;
+    } else if(hasAllFlags(this.goalType, 64)) {
+      target = this.markedTiles * this.collectedDrops / this.dropItemCount;
+    } else if(hasAllFlags(this.goalType, 2)) {
+      target = this.markedTiles * this.score / this.goalCount;
     }
 
-    // currentHeight is only ever lowered here, never raised.
-    if(this.currentHeight > target) {
-      this.currentHeight = target;
+    // openedMarkedTiles is only ever lowered here, never raised.
+    if(this.openedMarkedTiles > target) {
+      this.openedMarkedTiles = target;
     }
 
     int remaining;
-    if((remaining = target - this.currentHeight) > 0) {
+    if((remaining = target - this.openedMarkedTiles) > 0) {
       for(int row = this.rowCount - 1; row >= 0; --row) {
         for(int col = 0; col < this.columnCount; ++col) {
           Unit cell = this.cells[row][col];
@@ -3953,13 +3953,13 @@ public final class Game {
       boolean matched = this.computeMatches(1);
       int changed = 0;
       this.hasGroups = false;
-      this.animFrame3 = 0;
-      this.animStep = 0;
+      this.playerTiles = 0;
+      this.rivalTiles = 0;
 
       for(int row = 0; row < this.rowCount; ++row) {
         for(int col = 0; col < this.columnCount; ++col) {
-          this.animFrame3 += this.cells[row][col].type == 6?1:0;
-          this.animStep += this.cells[row][col].type == 7?1:0;
+          this.playerTiles += this.cells[row][col].type == 6?1:0;
+          this.rivalTiles += this.cells[row][col].type == 7?1:0;
           this.cells[row][col].setPiece(this.cellData[row][col]);
           hasEmptyCell |= this.cells[row][col].isPlayable() && this.cellData[row][col] == -1?1:0;
           if((movedMask[row] & 1 << col) != 0) {
@@ -3971,7 +3971,7 @@ public final class Game {
 
           // Cells already marked for clearing are skipped, so a cell is not handled twice in one
           // pass.
-          if(!this.isPaused && (this.rowMasks[row] & 1 << col) == 0) {
+          if(!this.timeFrozen && (this.rowMasks[row] & 1 << col) == 0) {
             if(hasAllAttrs(this.cellData[row][col], 64) && row < this.rowCount - 1 && hasAllAttrs2(this.cells[row + 1][col].type, 8)) {
               this.rowMasks[row] |= 1 << col;
               this.rowMasks[row + 1] |= 1 << col;
@@ -4007,7 +4007,7 @@ public final class Game {
               // Checked before the piece is set to -1 below, because the flag is read from the
               // piece value.
               if(hasAnyAttrs(this.cellData[row][col], 32)) {
-                ++this.animTimer;
+                ++this.collectedDrops;
                 this.fillUntilTarget();
               }
 
@@ -4018,7 +4018,7 @@ public final class Game {
         }
       }
 
-      if(this.isPaused) {
+      if(this.timeFrozen) {
         this.setPhase(1);
       } else if(changed != 0) {
         // A chain counts as started only when the board changed without any match.
@@ -4037,7 +4037,7 @@ public final class Game {
         this.setPhase(4);
       } else if(matched) {
         int goals;
-        if(!this.canUndo && this.mode == 1 && this.activeMode != 5 && this.activeMode != 4 && ((goals = this.chooseNextAction()) & 0x20) != 0 && (goals & 2) == 0) {
+        if(!this.canUndo && this.mode == 1 && this.goalType != 5 && this.goalType != 4 && ((goals = this.chooseNextAction()) & 0x20) != 0 && (goals & 2) == 0) {
           this.showStatusMessage();
         }
 
@@ -4049,7 +4049,7 @@ public final class Game {
     }
 
     if(this.solvePhase == 3) {
-      if(!this.hardMode) {
+      if(!this.hintsActive) {
         this.holdTime = 0L;
       }
 
@@ -4072,9 +4072,9 @@ public final class Game {
           this.computeDropCells();
         }
 
-        this.countE = 0;
-        this.countF = 0;
-        this.animCounterB = 0;
+        this.matchedPieces = 0;
+        this.matchedPenalties = 0;
+        this.cascadeBonus = 0;
         int goals = this.chooseNextAction();
         if(autoPlay2) {
           // Forcing exactly 2 also clears the 1 and 0x20 bits, so the loop-back and the special
@@ -4100,7 +4100,7 @@ public final class Game {
 
         if((goals & 1) != 0) {
           if(this.hasSwap()) {
-            debugMode = !debugMode;
+            rivalTurn = !rivalTurn;
             this.swapBounds();
           }
 
@@ -4108,7 +4108,7 @@ public final class Game {
           return;
         }
 
-        if(this.canUndo && this.mode == 1 && this.difficulty2 == 1 && (goals & 2) == 0) {
+        if(this.canUndo && this.mode == 1 && this.levelDifficulty == 1 && (goals & 2) == 0) {
           this.actionType2 = 0;
           this.setScreen(6);
           this.lastRound = 1;
@@ -4118,8 +4118,8 @@ public final class Game {
 
         // A win is checked before a loss (bit 4) and before time up, so it wins when several hold.
         if((goals & 2) != 0) {
-          if(hasAllFlags(this.activeMode, 16384)) {
-            this.bonusMillis = 0L;
+          if(hasAllFlags(this.goalType, 16384)) {
+            this.recentEnergy = 0L;
             this.applyPendingScore((byte)1);
           }
 
@@ -4158,7 +4158,7 @@ public final class Game {
         }
 
         if(this.hasSwap()) {
-          debugMode = !debugMode;
+          rivalTurn = !rivalTurn;
           this.swapBounds();
         }
 
@@ -4176,7 +4176,7 @@ public final class Game {
 
 	private void showStatusMessage()
 	{
-		Display2.markRegionCleared(hintCol2, -1, 1);
+		Display2.markRegionCleared(region, -1, 1);
 		Display2.grantAwards();
 		Display2.saveState();
 		canUndo = true;
@@ -4189,36 +4189,36 @@ public final class Game {
 		message.append(labelText);
 		message.append(" - ");
 
-		// Flag 4 is tested first, so it wins over the activeMode values below. Other modes get
+		// Flag 4 is tested first, so it wins over the goalType values below. Other modes get
 		// only the title and separator.
-		if (hasAnyFlag(activeMode, 4))
+		if (hasAnyFlag(goalType, 4))
 		{
 			BitmapFactory.loadLabel(527, labelText);
-			labelText = labelText.withValue(currentState);
+			labelText = labelText.withValue(challengeValue);
 			message.append(labelText);
 		}
-		else if (activeMode == 5)
+		else if (goalType == 5)
 		{
 			BitmapFactory.loadLabel(528, labelText);
-			labelText = labelText.withValue(currentState);
+			labelText = labelText.withValue(challengeValue);
 			message.append(labelText);
 		}
-		else if (activeMode == 0)
+		else if (goalType == 0)
 		{
 			BitmapFactory.loadLabel(525, labelText);
-			labelText = labelText.withValue(currentState);
+			labelText = labelText.withValue(challengeValue);
 			message.append(labelText);
 		}
-		else if (activeMode == 1)
+		else if (goalType == 1)
 		{
 			BitmapFactory.loadLabel(526, labelText);
-			labelText = labelText.withValue(currentState);
+			labelText = labelText.withValue(challengeValue);
 			message.append(labelText);
 		}
-		else if (activeMode == 6)
+		else if (goalType == 6)
 		{
 			BitmapFactory.loadLabel(529, labelText);
-			labelText = labelText.withValue(currentState);
+			labelText = labelText.withValue(challengeValue);
 			message.append(labelText);
 		}
 
@@ -4232,7 +4232,7 @@ public final class Game {
 		// it.
 		if (kind == 5)
 		{
-			if (delayTicks >= 5)
+			if (kindFiveCount >= 5)
 			{
 				return true;
 			}
@@ -4240,7 +4240,7 @@ public final class Game {
 		}
 		if (kind == 16)
 		{
-			if (blinkTimer >= 5)
+			if (kindSixteenCount >= 5)
 			{
 				return true;
 			}
@@ -4252,10 +4252,10 @@ public final class Game {
 
 	public final void incrementMoves()
 	{
-		bonusBase++;
+		movesMade++;
 		// alarmSent latches, so the message is shown once. It applies only in mode 0, or in mode 1
-		// when difficulty2 is not 1.
-		if (!alarmSent && hasAllFlags(activeMode, 8) && bonusBase >= cellCount2 && (mode == 0 || mode == 1 && difficulty2 != 1))
+		// when levelDifficulty is not 1.
+		if (!alarmSent && hasAllFlags(goalType, 8) && movesMade >= goalCount && (mode == 0 || mode == 1 && levelDifficulty != 1))
 		{
 			alarmSent = true;
 			showItemMessage(531, Display2.screenHeight >> 1);
@@ -4266,12 +4266,12 @@ public final class Game {
 	{
 		if (kind == 5)
 		{
-			delayTicks += amount;
+			kindFiveCount += amount;
 		}
 
 		if (kind == 16)
 		{
-			blinkTimer += amount;
+			kindSixteenCount += amount;
 		}
 	}
 
@@ -4285,11 +4285,11 @@ public final class Game {
 				{
 					if ((cellFlags[row][col] & 0x80) != 0)
 					{
-						if (activeMode == 12)
+						if (goalType == 12)
 						{
-							// anchorCol counts cleared cells toward cellCount2: every 0x80 cell in
-							// activeMode 12, every cleared cell in 10, only dragIndex cells in 11.
-							anchorCol++;
+							// goalProgress counts cleared cells toward goalCount: every 0x80 cell in
+							// goalType 12, every cleared cell in 10, only goalItem cells in 11.
+							goalProgress++;
 						}
 
 						Particle particle = new Particle();
@@ -4302,23 +4302,23 @@ public final class Game {
 					else
 					{
 						//show animation for point value
-						if (hasAllFlags(activeMode, 8192))
+						if (hasAllFlags(goalType, 8192))
 						{
 							int points;
 
-							if (cellData[row][col] == 15 && countF > 0)
+							if (cellData[row][col] == 15 && matchedPenalties > 0)
 							{
 								// Example: with a penalty, a type 6 unit gives -75 and any other
-								// gives -25. Without one, a normal unit gives 50 + animCounterB, and
-								// type 6 or activeMode 13 gives animCounterB alone.
+								// gives -25. Without one, a normal unit gives 50 + cascadeBonus, and
+								// type 6 or goalType 13 gives cascadeBonus alone.
 								points = (cells[row][col].type == 6 ? -50 : 0) - 25;
 							}
 							else
 							{
-								points = (cells[row][col].type != 6 && activeMode != 13 ? 50 : 0) + animCounterB;
+								points = (cells[row][col].type != 6 && goalType != 13 ? 50 : 0) + cascadeBonus;
 							}
 
-							accumulatedBonus += points;
+							score += points;
 							Particle particle = new Particle();
 							particle.configure(7, 19, boardOriginX + col * 18, boardOriginY + row * 18, 0, 0, points);
 							addItemFirst(particle);
@@ -4326,7 +4326,7 @@ public final class Game {
 
 						if (mode != 3 && mode != 2)
 						{
-							if (!hasAllFlags(activeMode, 4))
+							if (!hasAllFlags(goalType, 4))
 							{
 								addCounter(cellData[row][col], -1);
 							}
@@ -4345,13 +4345,13 @@ public final class Game {
 							}
 						}
 
-						if (activeMode == 10)
+						if (goalType == 10)
 						{
-							anchorCol++;
+							goalProgress++;
 						}
-						else if (activeMode == 11 && cellData[row][col] == dragIndex)
+						else if (goalType == 11 && cellData[row][col] == goalItem)
 						{
-							anchorCol++;
+							goalProgress++;
 						}
 
 						cells[row][col].animator.setState(7);
@@ -4366,8 +4366,8 @@ public final class Game {
 					Unit cell = cells[row][col];
 					if (hasAllAttrs2(cell.type, 32))
 					{
-						currentHeight++;
-						if ((mode == 0 || mode == 1 && difficulty2 != 1) && currentHeight >= flashTimer2 && hasAllFlags(activeMode, 2))
+						openedMarkedTiles++;
+						if ((mode == 0 || mode == 1 && levelDifficulty != 1) && openedMarkedTiles >= markedTiles && hasAllFlags(goalType, 2))
 						{
 							showItemMessage(530, Display2.screenHeight >> 1);
 						}
@@ -4432,17 +4432,17 @@ public final class Game {
 	{
 		int specialBit = 0;
 
-		if (hasAnyFlag(activeMode, 4))
+		if (hasAnyFlag(goalType, 4))
 		{
-			// The opponent is tested first, so when both totals reach cellCount2 this returns 4.
-			if (animStep >= cellCount2)
+			// The opponent is tested first, so when both totals reach goalCount this returns 4.
+			if (rivalTiles >= goalCount)
 			{
 				return 4;
 			}
 
-			if (animFrame3 >= cellCount2)
+			if (playerTiles >= goalCount)
 			{
-				if (!canUndo && this.mode == 1 && hasAnyFlag(activeMode, 2048) && animFrame3 - animStep >= currentState)
+				if (!canUndo && this.mode == 1 && hasAnyFlag(goalType, 2048) && playerTiles - rivalTiles >= challengeValue)
 				{
 					return 34;
 				}
@@ -4451,30 +4451,30 @@ public final class Game {
 
 			return 1;
 		}
-		if (hasAllFlags(activeMode, 16384))
+		if (hasAllFlags(goalType, 16384))
 		{
 			// The score is clamped so it never passes timeLimit.
-			if (currentScore >= timeLimit)
+			if (bonusEnergy >= timeLimit)
 			{
-				currentScore = timeLimit;
+				bonusEnergy = timeLimit;
 				return 2;
 			}
 
 			return 1;
 		}
-		if (hasAllFlags(activeMode, 1))
+		if (hasAllFlags(goalType, 1))
 		{
 			if (!canUndo && this.mode == 1)
 			{
-				if (activeMode == 0 && bestRun >= currentState)
+				if (goalType == 0 && bestRun >= challengeValue)
 				{
 					specialBit = 32;
 				}
-				else if (activeMode == 1 && accumulatedBonus > currentState)
+				else if (goalType == 1 && score > challengeValue)
 				{
 					specialBit = 32;
 				}
-				else if (activeMode == 6 && bonusBase >= currentState)
+				else if (goalType == 6 && movesMade >= challengeValue)
 				{
 					specialBit = 32;
 				}
@@ -4489,7 +4489,7 @@ public final class Game {
 						Unit cell = cells[row][col];
 						if (hasAnyAttrs2(cell.type, 33))
 						{
-							// Returns on the first match. The activeMode 5 bonus below is only
+							// Returns on the first match. The goalType 5 bonus below is only
 							// reached when no such unit remains.
 							return specialBit | 1;
 						}
@@ -4497,19 +4497,19 @@ public final class Game {
 				}
 			}
 
-			if (!canUndo && this.mode == 1 && activeMode == 5 && animFrame <= currentState)
+			if (!canUndo && this.mode == 1 && goalType == 5 && animFrame <= challengeValue)
 			{
 				specialBit = 32;
 			}
 
 			return specialBit | 2;
 		}
-		if (hasAllFlags(activeMode, 512))
+		if (hasAllFlags(goalType, 512))
 		{
 			// complete starts true, so a 512 mode other than 9-12 always returns 2. Mode 9 is complete
 			// only when every cellData cell is -1.
 			boolean complete = true;
-			if (activeMode == 9)
+			if (goalType == 9)
 			{
 				for (int row = 0; complete && row < rowCount; row++)
 				{
@@ -4522,17 +4522,17 @@ public final class Game {
 					}
 				}
 			}
-			else if (activeMode == 10)
+			else if (goalType == 10)
 			{
-				complete = anchorCol >= cellCount2;
+				complete = goalProgress >= goalCount;
 			}
-			else if (activeMode == 11)
+			else if (goalType == 11)
 			{
-				complete = anchorCol >= cellCount2;
+				complete = goalProgress >= goalCount;
 			}
-			else if (activeMode == 12)
+			else if (goalType == 12)
 			{
-				complete = anchorCol >= cellCount2;
+				complete = goalProgress >= goalCount;
 			}
 
 			if (complete)
@@ -4540,47 +4540,47 @@ public final class Game {
 				return 2;
 			}
 
-			if (activeMode == 9)
+			if (goalType == 9)
 			{
-				if (anchorCol >= cellCount2)
+				if (goalProgress >= goalCount)
 				{
 					return 4;
 				}
 			}
-			else if (activeMode == 10)
+			else if (goalType == 10)
 			{
 				int matchable = 0;
-				for (int i = 0; i < colorRows.length; i++)
+				for (int i = 0; i < levelItems.length; i++)
 				{
 					int count;
-					if ((count = countTilesOfType(colorRows[i][0])) >= 3)
+					if ((count = countTilesOfType(levelItems[i][0])) >= 3)
 					{
 						matchable += count;
 					}
 				}
-				// Example: cellCount2 20, anchorCol 12, colour counts 5, 2, 4. Only colours with 3
+				// Example: goalCount 20, goalProgress 12, colour counts 5, 2, 4. Only colours with 3
 				// or more count, so matchable = 9. Since 8 <= 9 this does not return 4.
-				if (cellCount2 - anchorCol > matchable)
+				if (goalCount - goalProgress > matchable)
 				{
 					return 4;
 				}
 			}
-			else if (activeMode == 11)
+			else if (goalType == 11)
 			{
-				int tilesLeft = countTilesOfType(dragIndex);
-				// Returns 4 when the dragIndex tiles left can't close the gap, or when fewer than
+				int tilesLeft = countTilesOfType(goalItem);
+				// Returns 4 when the goalItem tiles left can't close the gap, or when fewer than
 				// 3 are still needed.
-				if (anchorCol < cellCount2 - tilesLeft || cellCount2 - anchorCol < 3)
+				if (goalProgress < goalCount - tilesLeft || goalCount - goalProgress < 3)
 				{
 					return 4;
 				}
 			}
-			else if (activeMode == 12)
+			else if (goalType == 12)
 			{
-				int[] counts = new int[colorRows.length];
-				for (int i = 0; i < colorRows.length; i++)
+				int[] counts = new int[levelItems.length];
+				for (int i = 0; i < levelItems.length; i++)
 				{
-					counts[i] = countTilesOfType(colorRows[i][0]);
+					counts[i] = countTilesOfType(levelItems[i][0]);
 				}
 
 				for (int row = 0; row < rowCount; row++)
@@ -4591,11 +4591,11 @@ public final class Game {
 						if (hasAllAttrs2(cell.type, 4))
 						{
 							byte piece = cells[row][col].animator.getPiece();
-							for (int i = 0; i < colorRows.length; i++)
+							for (int i = 0; i < levelItems.length; i++)
 							{
 								// Returns 4 as soon as a type 4 unit's colour has fewer than 3
 								// tiles on the board.
-								if (colorRows[i][0] == piece && counts[i] < 3)
+								if (levelItems[i][0] == piece && counts[i] < 3)
 								{
 									return 4;
 								}
@@ -4658,12 +4658,12 @@ public final class Game {
 
 		if (!hasPieceOtherThan(-1) && phaseTicks >= 3)
 		{
-			if (activeSlot == 0)
+			if (bannerIndex == 0)
 			{
 				setState(9);
 				return;
 			}
-			if (lastHit == 0)
+			if (bannerKey == 0)
 			{
 				restart();
 				return;
@@ -4804,7 +4804,7 @@ public final class Game {
 					phaseTicks++;
 					return;
 				}
-				diagonalIndex2 = 0;
+				boardDiagonal = 0;
 				phaseTicks = 1;
 
 				boolean hasObstacle = false;
@@ -4843,7 +4843,7 @@ public final class Game {
 				}
 				if (allReady)
 				{
-					diagonalIndex2 = 0;
+					boardDiagonal = 0;
 					phaseTicks = 1;
 					phase = 8;
 				}
@@ -4859,19 +4859,19 @@ public final class Game {
 					{
 						// One diagonal (row + col) per tick. Example: a 3x4 board has diagonals 0
 						// to 5.
-						if (row + col == diagonalIndex2 && cells[row][col].action != 3 && cells[row][col].action != -1 && !cells[row][col].isUnplayable())
+						if (row + col == boardDiagonal && cells[row][col].action != 3 && cells[row][col].action != -1 && !cells[row][col].isUnplayable())
 						{
 							cells[row][col].setAction(3);
 						}
 					}
 				}
-				diagonalIndex2++;
+				boardDiagonal++;
 				phaseTicks++;
 
 				boolean done;
 				// Finishes only once the index has reached rowCount + columnCount - 2 and every
 				// playable cell still in play reports ready.
-				if (done = diagonalIndex2 >= rowCount + columnCount - 2)
+				if (done = boardDiagonal >= rowCount + columnCount - 2)
 				{
 					for (int row = 0; row < rowCount; row++)
 					{
@@ -4899,7 +4899,7 @@ public final class Game {
 				{
 					phaseTicks = 0;
 
-					if (mode == 1 && difficulty2 == 1 && Display2.isRegionCleared(hintCol2, difficulty2) && activeSlot == 6)
+					if (mode == 1 && levelDifficulty == 1 && Display2.isRegionCleared(region, levelDifficulty) && bannerIndex == 6)
 					{
 						Display2.screenAfterNotice = 9;
 						Display2.requestedScreen = 14;
@@ -4921,10 +4921,10 @@ public final class Game {
 
 	private void spawnSprites()
 	{
-		int colorPick = hardMode ? 3 : 1;
+		int colorPick = hintsActive ? 3 : 1;
 		int replayPick = 0;
 		// replayPick runs across both arrays, so at most colorPick entries are used in total: 3 in
-		// hardMode, otherwise 1.
+		// hintsActive, otherwise 1.
 		for (int source = 0; source < 2 && replayPick < colorPick; source++)
 		{
 			int[] recordedColumns;
@@ -4959,9 +4959,9 @@ public final class Game {
 					}
 					slot--;
 				}
-				if (gameMode == 5)
+				if (gameState == 5)
 				{
-					// In gameMode 5 nothing is drawn. The last entry used overwrites these three
+					// In gameState 5 nothing is drawn. The last entry used overwrites these three
 					// fields.
 					armorPoints = col;
 					ammoCount = row;
@@ -4979,7 +4979,7 @@ public final class Game {
 						vertical = 1;
 					}
 					Particle particle = new Particle();
-					particle.configure(6, 14, boardOriginX + targetCol * 18, boardOriginY + targetRow * 18, 0, hardMode ? 1 : 0, vertical);
+					particle.configure(6, 14, boardOriginX + targetCol * 18, boardOriginY + targetRow * 18, 0, hintsActive ? 1 : 0, vertical);
 					addItemFirst(particle);
 				}
 			}
@@ -4988,7 +4988,7 @@ public final class Game {
 
 	private void processSpriteQueue()
 	{
-		if (activeFlag || hardMode)
+		if (activeFlag || hintsActive)
 		{
 			Particle particle = currentSession.next;
 			while (particle != null)
@@ -5004,8 +5004,8 @@ public final class Game {
 			}
 		}
 		activeFlag = false;
-		// activeFlag is cleared on every call, but holdTime only outside hardMode.
-		if (!hardMode)
+		// activeFlag is cleared on every call, but holdTime only outside hintsActive.
+		if (!hintsActive)
 		{
 			holdTime = 0L;
 		}
@@ -5059,7 +5059,7 @@ public final class Game {
 									cell.type = 0;
 									cell.wasBlocked = false;
 								}
-								else if (debugMode)
+								else if (rivalTurn)
 								{
 									cell.type = 7;
 								}
@@ -5103,7 +5103,7 @@ public final class Game {
 				int newState = animator.getState();
 
 				//mark the cell under the cursor once its animation returns to rest
-				if (gameMode != 3 && newState != oldState && newState == 0 && cursorCol == col && cursorRow == row)
+				if (gameState != 3 && newState != oldState && newState == 0 && cursorCol == col && cursorRow == row)
 				{
 					markCell(row, col);
 				}
@@ -5115,16 +5115,16 @@ public final class Game {
     private void tick(long elapsed) {
         // The accumulator is masked to 31 bits after each add, so it wraps back to a non-negative
         // value instead of ever going negative.
-        pauseStart += elapsed;
-        pauseStart &= 0x7fffffffL;
+        sweepTime += elapsed;
+        sweepTime &= 0x7fffffffL;
         // Flags 8 and 16 fire only once the accumulator passes 30000. This method never clears
         // them, so they fire again after another 30000 has built up from the reset at the end of a
         // sweep.
-        int timeoutA = (activeFlags2 & 8) != 0 && pauseStart > 30000L ? 1 : 0;
-        int timeoutB = (activeFlags2 & 16) != 0 && pauseStart > 30000L ? 1 : 0;
-        // Flag 1 needs lastTick past 5000. Flag 2 needs lastTick within 20000 of timeLimit; with
-        // timeLimit 60000, that means lastTick past 40000.
-        if ((activeFlags2 & 1) != 0 && lastTick > 5000L || (activeFlags2 & 2) != 0 && lastTick > timeLimit - 20000L
+        int timeoutA = (sweepFlags & 8) != 0 && sweepTime > 30000L ? 1 : 0;
+        int timeoutB = (sweepFlags & 16) != 0 && sweepTime > 30000L ? 1 : 0;
+        // Flag 1 needs elapsedTime past 5000. Flag 2 needs elapsedTime within 20000 of timeLimit; with
+        // timeLimit 60000, that means elapsedTime past 40000.
+        if ((sweepFlags & 1) != 0 && elapsedTime > 5000L || (sweepFlags & 2) != 0 && elapsedTime > timeLimit - 20000L
                 || timeoutA != 0 || timeoutB != 0) {
             for (int row = 0; row < rowCount; row++) {
                 for (int col = 0; col < columnCount; col++) {
@@ -5152,14 +5152,14 @@ public final class Game {
             // set and gets its own sweep on later calls.
             if (diagonalIndex == rowCount + columnCount - 1) {
                 if (timeoutA != 0 || timeoutB != 0) {
-                    pauseStart = 0L;
+                    sweepTime = 0L;
                 }
                 diagonalIndex = 0;
-                if ((activeFlags2 & 1) != 0) {
-                    activeFlags2 &= ~1;
+                if ((sweepFlags & 1) != 0) {
+                    sweepFlags &= ~1;
                     return;
                 }
-                activeFlags2 &= ~2;
+                sweepFlags &= ~2;
             }
         }
     }
@@ -5182,7 +5182,7 @@ public final class Game {
             // example, d = 1 gives 4 for the cursor cell.
             cells[cursorRow][cursorCol].animator.setDirection((byte) (5 - dragDirection));
             cells[selectedRow][selectedCol].animator.setDirection(dragDirection);
-            // When both cells hold pieces, trySwap decides. The pendingInput set below tells
+            // When both cells hold pieces, trySwap decides. The swapResult set below tells
             // endTurn what to wait for: 0 for an accepted swap, 1 for a rejected one, 2 for a move
             // into an empty cell.
             if (cellData[selectedRow][selectedCol] != -1 && cellData[cursorRow][cursorCol] != -1) {
@@ -5198,29 +5198,29 @@ public final class Game {
                     cellData[cursorRow][cursorCol] = tileB;
                     cells[selectedRow][selectedCol].animator.setPiece(tileA);
                     cells[cursorRow][cursorCol].animator.setPiece(tileB);
-                    activeSprite = cells[selectedRow][selectedCol].animator;
-                    activeSprite.setState(3);
-                    nextSprite = cells[cursorRow][cursorCol].animator;
-                    nextSprite.setState(3);
-                    animating2 = true;
-                    pendingInput = 0;
+                    selectedAnimator = cells[selectedRow][selectedCol].animator;
+                    selectedAnimator.setState(3);
+                    cursorAnimator = cells[cursorRow][cursorCol].animator;
+                    cursorAnimator.setState(3);
+                    swapAnimating = true;
+                    swapResult = 0;
                     incrementMoves();
                     selectedCol = -1;
                     selectedRow = -1;
-                    if (debugMode && hasSwap()) {
-                        autoPlay = true;
+                    if (rivalTurn && hasSwap()) {
+                        rivalMoved = true;
                     }
                     setPhase(2);
                     return;
                 }
                 // On a rejected swap the pieces stay in place, and both cells play state 4.
                 // endTurn waits for that same state before it returns to phase 1.
-                activeSprite = cells[selectedRow][selectedCol].animator;
-                nextSprite = cells[cursorRow][cursorCol].animator;
-                activeSprite.setState(4);
-                nextSprite.setState(4);
-                animating2 = true;
-                pendingInput = 1;
+                selectedAnimator = cells[selectedRow][selectedCol].animator;
+                cursorAnimator = cells[cursorRow][cursorCol].animator;
+                selectedAnimator.setState(4);
+                cursorAnimator.setState(4);
+                swapAnimating = true;
+                swapResult = 1;
                 setPhase(2);
                 selectedCol = -1;
                 selectedRow = -1;
@@ -5231,7 +5231,7 @@ public final class Game {
                 return;
             }
             // One of the two cells is empty. trySwap's result is ignored and the contents always
-            // exchange. Only the cursor cell is set to animate, so activeSprite keeps whatever it
+            // exchange. Only the cursor cell is set to animate, so selectedAnimator keeps whatever it
             // held before.
             if (mode == 2) {
                 recordFrame();
@@ -5243,38 +5243,38 @@ public final class Game {
             cellData[cursorRow][cursorCol] = tileB;
             cells[selectedRow][selectedCol].animator.setPiece(tileA);
             cells[cursorRow][cursorCol].animator.setPiece(tileB);
-            nextSprite = cells[cursorRow][cursorCol].animator;
-            nextSprite.setState(3);
-            animating2 = true;
-            pendingInput = 2;
+            cursorAnimator = cells[cursorRow][cursorCol].animator;
+            cursorAnimator.setState(3);
+            swapAnimating = true;
+            swapResult = 2;
             setPhase(2);
-            if (debugMode && hasSwap()) {
-                autoPlay = true;
+            if (rivalTurn && hasSwap()) {
+                rivalMoved = true;
             }
             selectedCol = -1;
             selectedRow = -1;
             return;
         }
-        // With no selection, a cell left in state 2 at boundX2/boundY2 goes back to idle.
-        if (cells[boundX2][boundY2].animator.getState() == 2) {
-            cells[boundX2][boundY2].animator.setState(0);
+        // With no selection, a cell left in state 2 at lastCursorRow/lastCursorCol goes back to idle.
+        if (cells[lastCursorRow][lastCursorCol].animator.getState() == 2) {
+            cells[lastCursorRow][lastCursorCol].animator.setState(0);
         }
         markCell(cursorRow, cursorCol);
     }
 
     /**
-     * Each branch polls until the animation state that finishDrag set for its pendingInput (3 for
+     * Each branch polls until the animation state that finishDrag set for its swapResult (3 for
      * moves, 4 for rejections) has finished on both sprites. Nothing changes while either is still
      * playing.
      */
     private void endTurn() {
-        if (pendingInput == 2) {
-            animating2 = activeSprite != null && activeSprite.getState() == 3
-                    || nextSprite != null && nextSprite.getState() == 3;
-            if (!animating2) {
+        if (swapResult == 2) {
+            swapAnimating = selectedAnimator != null && selectedAnimator.getState() == 3
+                    || cursorAnimator != null && cursorAnimator.getState() == 3;
+            if (!swapAnimating) {
                 processSpriteQueue();
-                activeSprite = null;
-                nextSprite = null;
+                selectedAnimator = null;
+                cursorAnimator = null;
                 int flagged = 0;
                 // Bit col of rowMasks[row] marks an empty playable cell. Java masks int shift counts
                 // to 5 bits, so this needs columnCount ≤ 32; column 32 would land on bit 0.
@@ -5289,43 +5289,43 @@ public final class Game {
                         }
                     }
                 }
-                if (!isPaused) {
-                    // When no bit was set before the scan, pendingInput is cleared. Otherwise it
+                if (!timeFrozen) {
+                    // When no bit was set before the scan, swapResult is cleared. Otherwise it
                     // stays 2 into phase 3.
                     if (flagged == 0) {
-                        pendingInput = -1;
+                        swapResult = -1;
                     }
                     setPhase(3);
                     return;
                 }
                 setPhase(0);
-                pendingInput = -1;
+                swapResult = -1;
                 return;
             }
-        } else if (pendingInput == 0) {
-            animating2 = activeSprite != null && activeSprite.getState() == 3
-                    || nextSprite != null && nextSprite.getState() == 3;
-            if (!animating2) {
+        } else if (swapResult == 0) {
+            swapAnimating = selectedAnimator != null && selectedAnimator.getState() == 3
+                    || cursorAnimator != null && cursorAnimator.getState() == 3;
+            if (!swapAnimating) {
                 processSpriteQueue();
-                activeSprite = null;
-                nextSprite = null;
-                // While paused, the accepted swap ends at once in phase 1. Otherwise pendingInput
+                selectedAnimator = null;
+                cursorAnimator = null;
+                // While time is frozen, the accepted swap ends at once in phase 1. Otherwise swapResult
                 // stays 0 into phase 3.
-                if (isPaused) {
+                if (timeFrozen) {
                     setPhase(1);
-                    pendingInput = -1;
+                    swapResult = -1;
                     return;
                 }
                 setPhase(3);
                 return;
             }
-        } else if (pendingInput == 1) {
-            animating2 = activeSprite != null && activeSprite.getState() == 4
-                    || nextSprite != null && nextSprite.getState() == 4;
-            if (!animating2) {
-                activeSprite = null;
-                nextSprite = null;
-                pendingInput = -1;
+        } else if (swapResult == 1) {
+            swapAnimating = selectedAnimator != null && selectedAnimator.getState() == 4
+                    || cursorAnimator != null && cursorAnimator.getState() == 4;
+            if (!swapAnimating) {
+                selectedAnimator = null;
+                cursorAnimator = null;
+                swapResult = -1;
                 setPhase(1);
             }
         }
@@ -5353,28 +5353,28 @@ public final class Game {
     }
 
     /**
-     * In mode 2 the argument is ignored, and the flag follows only whether anchorRow is positive.
+     * In mode 2 the argument is ignored, and the flag follows only whether snapshotCount is positive.
      */
     private void setTimerRunning(boolean running) {
         if (mode == 2) {
-            if (anchorRow > 0) {
-                this.extraMoveReady = true;
+            if (snapshotCount > 0) {
+                this.softKeyActive = true;
                 return;
             }
-            this.extraMoveReady = false;
+            this.softKeyActive = false;
             return;
         }
-        this.extraMoveReady = running;
+        this.softKeyActive = running;
     }
 
     // 切换界面状态，最后更新软键
     private void setState(int state) {
         // Both stay -1 unless a case sets them, and they are always passed to setSoftKeys at the
-        // end. gameMode still holds the previous state during the switches, so the first switch
+        // end. gameState still holds the previous state during the switches, so the first switch
         // reacts to leaving state 2.
         int nextStep = -1;
         int nextPhase = -1;
-        switch (this.gameMode) {
+        switch (this.gameState) {
             case 2:
                 Display2.stopSound();
                 break;
@@ -5384,9 +5384,9 @@ public final class Game {
                 dialogText = new Label(30, 0);
                 if (mode == 2 || mode == 1) {
                     int textId = -1;
-                    // The text id is a per-group base plus columnSelection. If hintCol2 is outside
-                    // 0 to 4, textId stays -1 and the id used is columnSelection - 1.
-                    switch (this.hintCol2) {
+                    // The text id is a per-group base plus level. If region is outside
+                    // 0 to 4, textId stays -1 and the id used is level - 1.
+                    switch (this.region) {
                         case 0:
                             textId = 540;
                             break;
@@ -5403,26 +5403,26 @@ public final class Game {
                             textId = 567;
                             break;
                     }
-                    BitmapFactory.loadLabel(textId + this.columnSelection, dialogText);
+                    BitmapFactory.loadLabel(textId + this.level, dialogText);
                 } else {
                     BitmapFactory.loadLabel(37, dialogText);
-                    dialogText = dialogText.withValue(this.columnSelection + 1);
+                    dialogText = dialogText.withValue(this.level + 1);
                 }
                 boolean hasOverlay = false;
                 int overlayId = -1;
                 if (mode == 1) {
-                    byte diff = this.difficulty2;
-                    byte frameRow = this.hintCol2;
-                    byte col = this.columnSelection;
+                    byte diff = this.levelDifficulty;
+                    byte frameRow = this.region;
+                    byte col = this.level;
                     try {
                         int offset = diff == 2 ? 2 : 1;
-                        // Each column owns four consecutive frameTable entries. Entry (col << 2) +
+                        // Each column owns four consecutive timedLevelIds entries. Entry (col << 2) +
                         // offset with col 2 and offset 1 is index 9.
-                        ResourceStream reader = new ResourceStream(frameTable[frameRow][(col << 2) + offset]);
+                        ResourceStream reader = new ResourceStream(timedLevelIds[frameRow][(col << 2) + offset]);
                         while (reader.available() > 0) {
                             byte op;
                             // This is a record stream: op 0 skips 6 bytes, op 1 skips 2, and op 2
-                            // reads one byte into animStart and an int into animEnd. Any other op
+                            // reads one byte into overlayKind and an int into overlayValue. Any other op
                             // consumes only its own byte.
                             if ((op = (byte) reader.read()) == 0) {
                                 reader.skip(6L);
@@ -5433,14 +5433,14 @@ public final class Game {
                                 continue;
                             }
                             if (op == 2) {
-                                this.animStart = (byte) reader.read();
-                                this.animEnd = reader.readInt();
+                                this.overlayKind = (byte) reader.read();
+                                this.overlayValue = reader.readInt();
                             }
                         }
                         // Difficulty 1 makes a second pass over entry col << 2. Ops 5 to 8 carry
                         // one byte; op 9 carries a byte, an int and a short.
                         if (diff == 1) {
-                            reader = new ResourceStream(frameTable[frameRow][col << 2]);
+                            reader = new ResourceStream(timedLevelIds[frameRow][col << 2]);
                             while (reader.available() > 0) {
                                 switch ((byte) reader.read()) {
                                 case 5:
@@ -5451,18 +5451,18 @@ public final class Game {
                                     continue;
                                 }
                                 case 9: {
-                                    this.animStart = (byte) reader.read();
-                                    this.animDuration = reader.readInt();
-                                    this.hintCount = reader.readShort();
+                                    this.overlayKind = (byte) reader.read();
+                                    this.challengeTextValue = reader.readInt();
+                                    this.tipTextId = reader.readShort();
                                     continue;
                                 }
                                 }
                             }
-                            // For frameRow 2, entry +1 is read again only to take animDuration
+                            // For frameRow 2, entry +1 is read again only to take challengeTextValue
                             // from its op 2 records. The byte before the int is skipped so
-                            // animStart keeps the earlier value.
+                            // overlayKind keeps the earlier value.
                             if (frameRow == 2) {
-                                reader = new ResourceStream(frameTable[frameRow][(col << 2) + 1]);
+                                reader = new ResourceStream(timedLevelIds[frameRow][(col << 2) + 1]);
                                 while (reader.available() > 0) {
                                     byte op;
                                     if ((op = (byte) reader.read()) == 0) {
@@ -5475,7 +5475,7 @@ public final class Game {
                                     }
                                     if (op == 2) {
                                         reader.skip(1L);
-                                        this.animDuration = reader.readInt();
+                                        this.challengeTextValue = reader.readInt();
                                     }
                                 }
                             }
@@ -5483,9 +5483,9 @@ public final class Game {
                         reader.close();
                         System.gc();
                     } catch (Exception ex) {}
-                    // animStart 1 to 7 shows the overlay with animEnd. 0, 8 and any other value
+                    // overlayKind 1 to 7 shows the overlay with overlayValue. 0, 8 and any other value
                     // leave it off.
-                    switch (animStart) {
+                    switch (overlayKind) {
                         case 0:
                         case 8:
                             hasOverlay = false;
@@ -5499,13 +5499,13 @@ public final class Game {
                         case 6:
                         case 7:
                             hasOverlay = true;
-                            overlayId = animEnd;
+                            overlayId = overlayValue;
                             break;
                     }
                 } else if (mode == 0) {
-                    // currentDir must be in 0 to 3 here. Its initial -1 would throw
+                    // tutorialGoal must be in 0 to 3 here. Its initial -1 would throw
                     // ArrayIndexOutOfBoundsException.
-                    switch (colorOffsets[this.currentDir]) {
+                    switch (tutorialGoalTypes[this.tutorialGoal]) {
                         case 0:
                             hasOverlay = false;
                             overlayId = -1;
@@ -5514,7 +5514,7 @@ public final class Game {
                         case 3:
                         case 6:
                             hasOverlay = true;
-                            overlayId = animEnd;
+                            overlayId = overlayValue;
                             break;
                     }
                 }
@@ -5523,19 +5523,19 @@ public final class Game {
                 // appended. The 4 covers the separators appended below: "|" + "||" + "|" is four
                 // characters. The total is an upper bound, since mode 0 appends fewer parts.
                 int width1 = 4 + labelText.length();
-                BitmapFactory.loadLabel(moveCount, labelText);
+                BitmapFactory.loadLabel(objectiveTextId, labelText);
                 int width2 = width1 + labelText.length();
-                if (this.difficulty2 == 1 && mode == 1) {
+                if (this.levelDifficulty == 1 && mode == 1) {
                     BitmapFactory.loadLabel(36, labelText);
                 } else {
                     BitmapFactory.loadLabel(61, labelText);
                 }
                 int width3 = width2 + labelText.length();
-                BitmapFactory.loadLabel(hintCount, labelText);
-                // hintCount 66 gets suffix 615, and 76 or 93 get 614. The same rule is repeated
+                BitmapFactory.loadLabel(tipTextId, labelText);
+                // tipTextId 66 gets suffix 615, and 76 or 93 get 614. The same rule is repeated
                 // below, so the estimated width matches the appended text.
-                if (hintCount == 66 || hintCount == 76 || hintCount == 93) {
-                    if (hintCount == 66) {
+                if (tipTextId == 66 || tipTextId == 76 || tipTextId == 93) {
+                    if (tipTextId == 66) {
                         labelText = labelText.concat(BitmapFactory.loadLabel(615, null));
                     } else {
                         labelText = labelText.concat(BitmapFactory.loadLabel(614, null));
@@ -5546,29 +5546,29 @@ public final class Game {
                 BitmapFactory.loadLabel(60, labelText);
                 info.append(labelText);
                 info.append("|");
-                BitmapFactory.loadLabel(moveCount, labelText);
+                BitmapFactory.loadLabel(objectiveTextId, labelText);
                 info.append(labelText);
                 if (mode != 0) {
                     info.append("||");
-                    if (this.difficulty2 == 1 && mode == 1) {
+                    if (this.levelDifficulty == 1 && mode == 1) {
                         BitmapFactory.loadLabel(36, labelText);
                         info.append(labelText);
                         info.append("|");
-                        if (this.hintCol2 == 2) {
+                        if (this.region == 2) {
                             Label valueLabel = new Label(100, 0);
-                            BitmapFactory.loadLabel(hintCount, valueLabel);
-                            valueLabel.withValue(animDuration);
+                            BitmapFactory.loadLabel(tipTextId, valueLabel);
+                            valueLabel.withValue(challengeTextValue);
                             labelText = new Label(valueLabel.toString());
                         } else {
-                            BitmapFactory.loadLabel(hintCount, labelText);
+                            BitmapFactory.loadLabel(tipTextId, labelText);
                         }
                     } else {
                         BitmapFactory.loadLabel(61, labelText);
                         info.append(labelText);
                         info.append("|");
-                        BitmapFactory.loadLabel(hintCount, labelText);
-                        if (hintCount == 66 || hintCount == 76 || hintCount == 93) {
-                            if (hintCount == 66) {
+                        BitmapFactory.loadLabel(tipTextId, labelText);
+                        if (tipTextId == 66 || tipTextId == 76 || tipTextId == 93) {
+                            if (tipTextId == 66) {
                                 labelText = labelText.concat(BitmapFactory.loadLabel(615, null));
                             } else {
                                 labelText = labelText.concat(BitmapFactory.loadLabel(614, null));
@@ -5583,8 +5583,8 @@ public final class Game {
                 drawBuffer = Display2.prepareTextScroll(Display2.screenWidth - 8, boxY, dialogText, hintText,
                             0, 0, hasOverlay, overlayId);
                 // Saved so that state 15 lays out the same overlay again.
-                hasItem = hasOverlay;
-                hoverCell = overlayId;
+                showOverlay = hasOverlay;
+                shownOverlayValue = overlayId;
                 break;
             }
             case 3: {
@@ -5621,13 +5621,13 @@ public final class Game {
                 break;
             }
             case 7: {
-                selectedOption = 0;
+                shopCursor = 0;
                 nextStep = 0;
                 nextPhase = 1;
                 break;
             }
             case 9: {
-                animating = true;
+                returnsToMenu = true;
                 SpriteBank.load(7);
                 if (mode == 1) {
                     refreshStats();
@@ -5637,19 +5637,19 @@ public final class Game {
                     fadeStep = labelValues[3] >> 4;
                     bonusCounter = 0;
                     Display2.setResultInfo(Display2.lastRating);
-                    Display2.markLevelCleared(this.hintCol2, this.columnSelection, this.difficulty2);
-                    if (!Display2.isRegionCleared(this.hintCol2, this.difficulty2) && this.difficulty2 != 1) {
-                        if (Display2.markRegionCleared((int) this.hintCol2, (int) this.columnSelection,
-                                    (int) this.difficulty2)) {
+                    Display2.markLevelCleared(this.region, this.level, this.levelDifficulty);
+                    if (!Display2.isRegionCleared(this.region, this.levelDifficulty) && this.levelDifficulty != 1) {
+                        if (Display2.markRegionCleared((int) this.region, (int) this.level,
+                                    (int) this.levelDifficulty)) {
                             Display2.screenAfterNotice = 9;
                             Display2.requestedScreen = 14;
-                            if (this.difficulty2 == 0) {
+                            if (this.levelDifficulty == 0) {
                                 Display2.clearedDifficulty = 0;
                             } else {
                                 Display2.clearedDifficulty = 2;
                             }
                             Display2.grantAwards();
-                        } else if (this.difficulty2 == 0 && Display2.isRegionCleared(this.hintCol2, 1) && canUseHint) {
+                        } else if (this.levelDifficulty == 0 && Display2.isRegionCleared(this.region, 1) && canUseHint) {
                             Display2.screenAfterNotice = 9;
                             Display2.requestedScreen = 14;
                             Display2.clearedDifficulty = 1;
@@ -5657,7 +5657,7 @@ public final class Game {
                         } else {
                             Display2.requestedScreen = 15;
                         }
-                    } else if (this.difficulty2 == 1 && Display2.isRegionCleared(this.hintCol2, this.difficulty2)) {
+                    } else if (this.levelDifficulty == 1 && Display2.isRegionCleared(this.region, this.levelDifficulty)) {
                         Display2.screenAfterNotice = 9;
                         Display2.requestedScreen = 14;
                         Display2.clearedDifficulty = 1;
@@ -5666,8 +5666,8 @@ public final class Game {
                         Display2.requestedScreen = 15;
                     }
                 } else if (mode == 2) {
-                    byte regionValue = (byte) Display2.setPuzzleSolved(this.hintCol2, this.columnSelection);
-                    if (Display2.markPuzzleRegionSolved(this.hintCol2, this.columnSelection)) {
+                    byte regionValue = (byte) Display2.setPuzzleSolved(this.region, this.level);
+                    if (Display2.markPuzzleRegionSolved(this.region, this.level)) {
                         if (Display2.totalLevelCount(2) == Display2.countSolvedPuzzles()
                                     && !Display2.isModeFlagSet(2, false)) {
                             Display2.requestedScreen = 16;
@@ -5677,20 +5677,20 @@ public final class Game {
                         }
                     } else {
                         // The region is not finished yet, so play advances to the next level.
-                        // Clearing animating makes nextPhase 3 below.
-                        this.columnSelection = Display2.firstUnsolvedPuzzle(this.hintCol2, (int) regionValue);
-                        animating = false;
+                        // Clearing returnsToMenu makes nextPhase 3 below.
+                        this.level = Display2.firstUnsolvedPuzzle(this.region, (int) regionValue);
+                        returnsToMenu = false;
                     }
                     refreshStats();
                     nextStep = 0;
-                    if (!animating) {
+                    if (!returnsToMenu) {
                         nextPhase = 3;
                     } else {
                         nextPhase = -1;
                     }
                     bonusValue = 0;
                     fadeStep = 0;
-                    actionRows = Display2.prepareTextScroll(Display2.screenWidth - 4, 120, -1, this.selectX, 0,
+                    actionRows = Display2.prepareTextScroll(Display2.screenWidth - 4, 120, -1, this.puzzleResultTextId, 0,
                             false, -1);
                 } else if (mode == 3) {
                     refreshStats();
@@ -5700,12 +5700,12 @@ public final class Game {
                     Display2.setResultInfo(Display2.lastRating);
                     nextStep = 0;
                     Display2.requestedScreen = 13;
-                    Display2.markBonusLevelWon((int) this.columnSelection);
+                    Display2.markBonusLevelWon((int) this.level);
                     // Levels run from 0 to 11. Below 11 the next level follows; after 11 the
                     // screen depends on whether everything is complete.
-                    if (this.columnSelection < 11) {
-                        this.columnSelection++;
-                        animating = false;
+                    if (this.level < 11) {
+                        this.level++;
+                        returnsToMenu = false;
                     } else if (!Display2.isModeFlagSet(3, false)) {
                         Display2.requestedScreen = 16;
                         Display2.screenAfterNotice = 9;
@@ -5756,8 +5756,8 @@ public final class Game {
                 nextPhase = 1;
                 int spriteId = -1;
                 int iconId = -1;
-                // A bonusType outside 6 to 9 leaves both ids at -1.
-                switch (bonusType) {
+                // A confirmType outside 6 to 9 leaves both ids at -1.
+                switch (confirmType) {
                     case 6:
                         spriteId = 13;
                         iconId = 517;
@@ -5785,8 +5785,8 @@ public final class Game {
                 break;
             }
             case 15: {
-                boardTiles = Display2.prepareTextScroll(Display2.screenWidth - 8, 70, 60, moveCount,
-                            0, hasItem, hoverCell);
+                boardTiles = Display2.prepareTextScroll(Display2.screenWidth - 8, 70, 60, objectiveTextId,
+                            0, showOverlay, shownOverlayValue);
                 nextPhase = 1;
                 break;
             }
@@ -5837,18 +5837,18 @@ public final class Game {
             case 17: {
                 // Slots 1 to 3 all give the same soft keys. Slot 0 or any other value leaves both
                 // at -1.
-                if (activeSlot != 0) {
-                    if (activeSlot == 1) {
+                if (bannerIndex != 0) {
+                    if (bannerIndex == 1) {
                         nextStep = 0;
                         nextPhase = 1;
                         break;
                     }
-                    if (activeSlot == 2) {
+                    if (bannerIndex == 2) {
                         nextStep = 0;
                         nextPhase = 1;
                         break;
                     }
-                    if (activeSlot == 3) {
+                    if (bannerIndex == 3) {
                         nextStep = 0;
                         nextPhase = 1;
                     }
@@ -5857,25 +5857,25 @@ public final class Game {
             }
             case 18: {
                 SpriteBank.load(88);
-                auxSpriteId = lookupValue((int) mode, (int) this.difficulty2, (int) this.hintCol2,
-                            (int) this.columnSelection);
+                resultTextId = lookupValue((int) mode, (int) this.levelDifficulty, (int) this.region,
+                            (int) this.level);
                 actionSprites = Display2.prepareTextScroll(Display2.screenWidth - 8, LayoutConstants.listHeight,
-                            431, auxSpriteId, 0, false, -1);
-                // bgSpriteIndex changes only in mode 3 and for mode 2 with hintCol2 0 to 4, where
-                // it is 20 + hintCol2; for example, 3 gives 23. Otherwise the previous index is
+                            431, resultTextId, 0, false, -1);
+                // bgSpriteIndex changes only in mode 3 and for mode 2 with region 0 to 4, where
+                // it is 20 + region; for example, 3 gives 23. Otherwise the previous index is
                 // loaded again.
                 if (mode == 3) {
                     bgSpriteIndex = 25;
                 } else if (mode == 2) {
-                    if (this.hintCol2 == 0) {
+                    if (this.region == 0) {
                         bgSpriteIndex = 20;
-                    } else if (this.hintCol2 == 1) {
+                    } else if (this.region == 1) {
                         bgSpriteIndex = 21;
-                    } else if (this.hintCol2 == 2) {
+                    } else if (this.region == 2) {
                         bgSpriteIndex = 22;
-                    } else if (this.hintCol2 == 3) {
+                    } else if (this.region == 3) {
                         bgSpriteIndex = 23;
-                    } else if (this.hintCol2 == 4) {
+                    } else if (this.region == 4) {
                         bgSpriteIndex = 24;
                     }
                 }
@@ -5890,7 +5890,7 @@ public final class Game {
                 break;
             }
         }
-        this.gameMode = state;
+        this.gameState = state;
         Display2.setSoftKeys((byte) nextStep, (byte) nextPhase);
     }
 
@@ -5901,42 +5901,42 @@ public final class Game {
 			labelValues[i] = -1;
 		}
 
-		if(hasAnyFlag(activeMode, 2)) {
-			labelValues[4] = cellCount2;
+		if(hasAnyFlag(goalType, 2)) {
+			labelValues[4] = goalCount;
 		}
 
-		if(hasAnyFlag(activeMode, 64)) {
-			// The shift binds after the subtraction, so this is (countD - 18) >> 2, and only
-			// countD from 18 to 33 stays inside the four-entry table. For example, countD 26 gives
+		if(hasAnyFlag(goalType, 64)) {
+			// The shift binds after the subtraction, so this is (firstDropItem - 18) >> 2, and only
+			// firstDropItem from 18 to 33 stays inside the four-entry table. For example, firstDropItem 26 gives
 			// 8 >> 2 = 2, which reads 343.
-			i = musicIdTable[countD - 18 >> 2];
+			i = musicIdTable[firstDropItem - 18 >> 2];
 			labelValues[5] = i;
 		}
 
-		if(hasAnyFlag(activeMode, 8) && !hasAnyFlag(activeMode, 512)) {
-			labelValues[6] = bonusBase;
-			musicPlayCounts[1] = bonusBase;
+		if(hasAnyFlag(goalType, 8) && !hasAnyFlag(goalType, 512)) {
+			labelValues[6] = movesMade;
+			musicPlayCounts[1] = movesMade;
 		}
 
 		int value;
-		if(hasAnyFlag(activeMode, 4)) {
-			i = activeMode == 2 ? 486 : (activeMode == 3 ? 487 : 488);
+		if(hasAnyFlag(goalType, 4)) {
+			i = goalType == 2 ? 486 : (goalType == 3 ? 487 : 488);
 			labelValues[7] = i;
 		}
 
-		if(hasAnyFlag(activeMode, 4)) {
-			labelValues[8] = animFrame3 - animStep;
+		if(hasAnyFlag(goalType, 4)) {
+			labelValues[8] = playerTiles - rivalTiles;
 		}
 
-		if(hasAnyFlag(activeMode, 32)) {
+		if(hasAnyFlag(goalType, 32)) {
 			labelValues[9] = animFrame;
 		}
 
 		if(mode != 2) {
-			if(hasAnyFlag(activeMode, 4)) {
-				labelValues[0] = (animFrame3 - animStep) * 5000;
+			if(hasAnyFlag(goalType, 4)) {
+				labelValues[0] = (playerTiles - rivalTiles) * 5000;
 			} else {
-				labelValues[0] = accumulatedBonus;
+				labelValues[0] = score;
 			}
 
 			musicPlayCounts[6] = labelValues[0];
@@ -5945,11 +5945,11 @@ public final class Game {
 		if(mode == 1 || mode == 0) {
 			// The milliseconds are cut to whole seconds before scaling. For example, 12,750 ms
 			// left gives 12 * 100 = 1200.
-			value = (int)((timeLimit - lastTick) / 1000L * 100L);
+			value = (int)((timeLimit - elapsedTime) / 1000L * 100L);
 			labelValues[1] = value;
 			i = 0;
 			if(isSpecialReady() && mode == 1) {
-				i = actionUsed ? 0 : 15000;
+				i = shopItemUsed ? 0 : 15000;
 				labelValues[2] = i;
 			}
 
@@ -5957,26 +5957,26 @@ public final class Game {
 			// and 1 are always filled in modes 0 and 1, so neither adds -1 here.
 			labelValues[3] = labelValues[0] + labelValues[1] + i;
 			musicPlayCounts[6] = labelValues[3];
-			musicPlayCounts[2] = (int)(lastTick / 1000L);
-			musicPlayCounts[7] = (int)(timeLimit / 1000L - lastTick / 1000L);
+			musicPlayCounts[2] = (int)(elapsedTime / 1000L);
+			musicPlayCounts[7] = (int)(timeLimit / 1000L - elapsedTime / 1000L);
 		}
 
-		if(mode == 1 && !hasAnyFlag(activeMode, 4) && isSpecialReady()) {
-			labelValues[10] = bonusScore2;
+		if(mode == 1 && !hasAnyFlag(goalType, 4) && isSpecialReady()) {
+			labelValues[10] = coins;
 		}
 
 		// 516 covers both the 4 and the 512 bits in a single test.
-		if(!hasAnyFlag(activeMode, 516)) {
-			musicPlayCounts[0] = colorCount;
+		if(!hasAnyFlag(goalType, 516)) {
+			musicPlayCounts[0] = longestChain;
 		}
 
 		if(mode != 1 && mode != 0) {
 			if(mode == 3) {
-				musicPlayCounts[8] = (int)(lastTime / 1000L);
-				musicPlayCounts[9] = (int)(lastTime / 1000L);
+				musicPlayCounts[8] = (int)(playTime / 1000L);
+				musicPlayCounts[9] = (int)(playTime / 1000L);
 				// Negative times are clamped before the mm:ss split. For example, 75 s becomes
 				// "01:15".
-				int seconds = Math.max(0, (int)(lastTime / 1000L));
+				int seconds = Math.max(0, (int)(playTime / 1000L));
 				value = seconds / 60;
 				int rest = seconds % 60;
 				StringBuffer buffer = new StringBuffer();
@@ -5996,11 +5996,11 @@ public final class Game {
 				// Every 50 seconds after the first costs one point from 5, and anything below 1
 				// shows as 0. For example, 120 s gives 5 - 119 / 50 = 3. Long division truncates
 				// toward zero, so 0 s still gives 5.
-				if((rating = (short)(5 - (int)(((lastTime / 1000L) - 1L) / 50L))) < 1) {
+				if((rating = (short)(5 - (int)(((playTime / 1000L) - 1L) / 50L))) < 1) {
 					rating = 0;
 				}
 
-				Display2.setAdventureRating(columnSelection, rating);
+				Display2.setAdventureRating(level, rating);
 			} else if(mode == 2) {
 				int found = 0;
 				for(i = 0; i < 5; ++i) {
@@ -6019,8 +6019,8 @@ public final class Game {
 			// One point per 20,000 of total, capped at 5. For example, 65,000 gives 3.
 			short rating = (short)(labelValues[3] / 20000 > 5 ? 5 : labelValues[3] / 20000);
 			if(mode == 1) {
-				Display2.setRegionRating(hintCol2, columnSelection, difficulty2, rating);
-				Display2.setBonusCounter(bonusScore2);
+				Display2.setRegionRating(region, level, levelDifficulty, rating);
+				Display2.setBonusCounter(coins);
 			} else {
 				Display2.lastRating = rating;
 			}
@@ -6047,12 +6047,12 @@ public final class Game {
 	}
 
 	private void setPhase(int newState) {
-		// This switch looks at the state being left, before pendingCount is overwritten. Entering
+		// This switch looks at the state being left, before playPhase is overwritten. Entering
 		// state 3 from state 2 or 4 is what starts the spawn animation.
-		switch(pendingCount) {
+		switch(playPhase) {
 			case 2:
 				if(newState == 3) {
-					if(hasAllFlags(activeMode, 8192) && (pendingInput == 0 || pendingInput == 2)) {
+					if(hasAllFlags(goalType, 8192) && (swapResult == 0 || swapResult == 2)) {
 						if(energyMode != -1 && energyMode != 2) {
 							if(energyMode == 1) {
 								advanceSpawn();
@@ -6067,23 +6067,23 @@ public final class Game {
 							applyPendingScore((byte)0);
 						}
 
-						// In mode 3 each spawn grants 2800 ms, but currentScore never goes past
+						// In mode 3 each spawn grants 2800 ms, but bonusEnergy never goes past
 						// timeLimit.
 						if(mode == 3 && animating3) {
-							currentScore += 2800L;
-							bonusMillis += 2800L;
-							if(currentScore > timeLimit) {
-								currentScore = timeLimit;
+							bonusEnergy += 2800L;
+							recentEnergy += 2800L;
+							if(bonusEnergy > timeLimit) {
+								bonusEnergy = timeLimit;
 							}
 						}
 					}
 
-					pendingInput = -1;
+					swapResult = -1;
 				}
 				break;
 			case 4:
 				if(lastRound == 0 && newState == 3) {
-					if(hasGroups || !hasAllFlags(activeMode, 8192)) {
+					if(hasGroups || !hasAllFlags(goalType, 8192)) {
 						hasGroups = false;
 						break;
 					}
@@ -6111,18 +6111,18 @@ public final class Game {
 					}
 
 					if(mode == 3 && animating3) {
-						currentScore += 2800L;
-						bonusMillis += 2800L;
-						if(currentScore > timeLimit) {
-							currentScore = timeLimit;
+						bonusEnergy += 2800L;
+						recentEnergy += 2800L;
+						if(bonusEnergy > timeLimit) {
+							bonusEnergy = timeLimit;
 						}
 					}
 				}
 				break;
 		}
 
-		// The paused flag is consumed on the next transition, whatever the new state is.
-		if(paused) {
+		// The freezeMatched flag is consumed on the next transition, whatever the new state is.
+		if(freezeMatched) {
 			if(newState == 3) {
 				advanceSpawn();
 				animating3 = true;
@@ -6130,24 +6130,24 @@ public final class Game {
 				applyPendingScore((byte)3);
 			}
 
-			paused = false;
+			freezeMatched = false;
 		}
 
 		// The old state is kept so that state 1 can skip spawning when it is re-entered from state
 		// 2.
-		int previous = pendingCount;
-		pendingCount = newState;
-		switch(pendingCount) {
+		int previous = playPhase;
+		playPhase = newState;
+		switch(playPhase) {
 			case 0:
 				solvePhase = 0;
 				return;
 			case 1:
 				actionType2 = -1;
-				if(!isPaused && !hardMode) {
+				if(!timeFrozen && !hintsActive) {
 					setTimerRunning(true);
 				}
 
-				if(hardMode && holdTime < 30000L && previous != 2) {
+				if(hintsActive && holdTime < 30000L && previous != 2) {
 					processSpriteQueue();
 					spawnSprites();
 				}
@@ -6155,18 +6155,18 @@ public final class Game {
 				markCell(cursorRow, cursorCol);
 				return;
 			case 2:
-				if(pendingInput != 0 && pendingInput != 2) {
+				if(swapResult != 0 && swapResult != 2) {
 					return;
 				}
 
 				setTimerRunning(false);
 				return;
 			case 3:
-				if(countE > 0 || countF > 0) {
+				if(matchedPieces > 0 || matchedPenalties > 0) {
 					// A count of 3 in either counter wins over a count of 4, and any other
 					// positive count selects region 3.
-					if(countE != 3 && countF != 3) {
-						if(countE != 4 && countF != 4) {
+					if(matchedPieces != 3 && matchedPenalties != 3) {
+						if(matchedPieces != 4 && matchedPenalties != 4) {
 							Display2.playSound((short)3, 1);
 						} else {
 							Display2.playSound((short)2, 1);
@@ -6176,17 +6176,17 @@ public final class Game {
 					}
 				}
 
-				// A countE of 2 leaves the counter unchanged, and each step away from 2 moves it
+				// A matchedPieces of 2 leaves the counter unchanged, and each step away from 2 moves it
 				// by 5, never below 0.
-				animCounterB += (countE - 2) * 5;
-				if(animCounterB < 0) {
-					animCounterB = 0;
+				cascadeBonus += (matchedPieces - 2) * 5;
+				if(cascadeBonus < 0) {
+					cascadeBonus = 0;
 				}
 
 				for(int row = 0; row < rowCount; ++row) {
 					for(int col = 0; col < columnCount; ++col) {
 						if(cellFlags[row][col] != 0) {
-							cells[row][col].animator.showCombo(countE + countF);
+							cells[row][col].animator.showCombo(matchedPieces + matchedPenalties);
 						}
 					}
 				}
@@ -6211,7 +6211,7 @@ public final class Game {
 					}
 				}
 
-				diagonalIndex2 = 0;
+				boardDiagonal = 0;
 				return;
 			case 2:
 			case 3:
@@ -6221,11 +6221,11 @@ public final class Game {
 				// Modes 2 and 3 count up from zero, while the other modes count down from
 				// timeLimit.
 				if(mode == 2 || mode == 3) {
-					lastTick = 0L;
+					elapsedTime = 0L;
 					return;
 				}
 
-				lastTick = timeLimit;
+				elapsedTime = timeLimit;
 				return;
 			case 5:
 				Display2.playSound((short)4, 1);
@@ -6243,11 +6243,11 @@ public final class Game {
 				return;
 			case 8:
 				setScreen(4);
-				lastAction = -1;
+				bannerSubTextId = -1;
 				return;
 			case 9:
 				setScreen(5);
-				lastAction = -1;
+				bannerSubTextId = -1;
 		}
 	}
 
@@ -6267,41 +6267,41 @@ public final class Game {
 			actionTicks = 0;
 			switch(actionType) {
 				case 1:
-					bestScore = 0;
+					bannerX = 0;
 					// The slide moves a tenth of the screen width per tick. For example, width 240
 					// gives 24 per tick. Slot 0 starts at the right edge and moves left.
-					bestTime = (Display2.screenWidth >> 1) / 5;
-					if(activeSlot == 0) {
-						bestTime = -bestTime;
-						bestScore = Display2.screenWidth;
+					bannerSpeed = (Display2.screenWidth >> 1) / 5;
+					if(bannerIndex == 0) {
+						bannerSpeed = -bannerSpeed;
+						bannerX = Display2.screenWidth;
 					}
 
-					animFrame2 = 0;
-					if(comboLevel == 1) {
-						animColor = 3342336;
-						animDelta = 2;
-					} else if(comboLevel == 3) {
-						animColor = 3342336;
-						animDelta = 4;
+					bandHeight = 0;
+					if(bannerStyle == 1) {
+						bandColor = 3342336;
+						bandGrowth = 2;
+					} else if(bannerStyle == 3) {
+						bandColor = 3342336;
+						bandGrowth = 4;
 					}
 					break;
 				case 2:
-					bestScore = Display2.screenWidth >> 1;
-					bestTime = 0;
-					animDelta = 0;
+					bannerX = Display2.screenWidth >> 1;
+					bannerSpeed = 0;
+					bandGrowth = 0;
 					break;
 				case 3:
-					bestScore = Display2.screenWidth >> 1;
-					bestTime = Display2.screenWidth / 5;
-					if(activeSlot == 0) {
-						bestTime = -bestTime;
+					bannerX = Display2.screenWidth >> 1;
+					bannerSpeed = Display2.screenWidth / 5;
+					if(bannerIndex == 0) {
+						bannerSpeed = -bannerSpeed;
 					}
 
-					if(comboLevel == 1) {
-						animDelta = -2;
-					} else if(comboLevel == 3) {
-						animDelta = -4;
-						animColor = 3342336;
+					if(bannerStyle == 1) {
+						bandGrowth = -2;
+					} else if(bannerStyle == 3) {
+						bandGrowth = -4;
+						bandColor = 3342336;
 					}
 			}
 
@@ -6317,89 +6317,89 @@ public final class Game {
 				}
 			} else if(actionType == 3) {
 				if(actionTicks > 5) {
-					if(activeSlot == 1 || activeSlot == 3) {
+					if(bannerIndex == 1 || bannerIndex == 3) {
 						setState(10);
 					}
 
 					setAction(0, 2);
 				}
 			} else if(actionType == 2) {
-				if(actionPhase != 1 && gameMode != 11) {
+				if(actionPhase != 1 && gameState != 11) {
 					// The hold lasts 15 ticks at combo level 4 and 5 ticks otherwise. It never
 					// times out while the key phase is active or in game mode 11.
-					int limit = comboLevel == 4 ? 15 : 5;
+					int limit = bannerStyle == 4 ? 15 : 5;
 					if(actionTicks > limit) {
 						setAction(3, 2);
 					}
 				}
 
-				if(comboLevel == 3) {
-					animDelta = 0;
+				if(bannerStyle == 3) {
+					bandGrowth = 0;
 					// Halving the tick count makes each color last two ticks, so the cycle repeats
 					// every 10 ticks.
 					switch((actionTicks >> 1) % 5) {
 						case 0:
 						case 3:
-							animColor = 4194304;
-							animFrame2 = 11;
+							bandColor = 4194304;
+							bandHeight = 11;
 							break;
 						case 1:
 						case 2:
-							animColor = 3342336;
-							animFrame2 = 10;
+							bandColor = 3342336;
+							bandHeight = 10;
 							break;
 						case 4:
-							animColor = 4724480;
-							animFrame2 = 12;
+							bandColor = 4724480;
+							bandHeight = 12;
 					}
 				}
 			}
 
-			// While in the key phase, a press ends the action early. lastHit records which key
+			// While in the key phase, a press ends the action early. bannerKey records which key
 			// group did it, 0 for the first test and 1 for the second.
 			if(actionPhase == 1 && actionType != 3) {
 				if(!GameScreen.isKeyPressed(4112) && !GameScreen.isKeyPressed(32)) {
 					if(GameScreen.isKeyPressed(524352)) {
 						setAction(3, 2);
-						lastHit = 1;
+						bannerKey = 1;
 					}
 				} else {
 					setAction(3, 2);
-					lastHit = 0;
+					bannerKey = 0;
 				}
 			}
 
-			bestScore += bestTime;
-			animFrame2 += animDelta;
-			// A negative animDelta would otherwise drive the frame below zero.
-			if(animFrame2 < 0) {
-				animFrame2 = 0;
+			bannerX += bannerSpeed;
+			bandHeight += bandGrowth;
+			// A negative bandGrowth would otherwise drive the frame below zero.
+			if(bandHeight < 0) {
+				bandHeight = 0;
 			}
 
 		}
 	}
 
 	private void setSoundState(byte stage) {
-		cutsceneStage = stage;
-		if(cutsceneStage != 0) {
-			if(cutsceneStage == 1) {
-				deadline = 0L;
+		freezeStage = stage;
+		if(freezeStage != 0) {
+			if(freezeStage == 1) {
+				freezeTime = 0L;
 				Display2.playSound((short)9, -1);
-			} else if(cutsceneStage == 2) {
+			} else if(freezeStage == 2) {
 				Display2.stopLoopSound();
-				backgroundSprite.play(SpriteBank.sprites[13], 0, true, false);
+				freezeEndSprite.play(SpriteBank.sprites[13], 0, true, false);
 			}
 
 		}
 	}
 
 	private void setAuxState(byte state) {
-		auxState = state;
-		animTick2 = 0L;
+		lowTimeState = state;
+		lowTimeElapsed = 0L;
 	}
 
 	private void applyPendingScore(byte newMode) {
-		if(!hasAllFlags(activeMode, 8192)) {
+		if(!hasAllFlags(goalType, 8192)) {
 			return;
 		}
 
@@ -6412,12 +6412,12 @@ public final class Game {
 			energyBar = 54;
 		} else if(energyMode != 3 && energyMode == 2) {
 			try {
-				if(colorCount < countD2) {
-					colorCount = countD2;
+				if(longestChain < chainLength) {
+					longestChain = chainLength;
 				}
 
 				Display2.playSound((short)7, 1);
-				int count = countD2;
+				int count = chainLength;
 				int bonus = 0;
 				boolean milestone = false;
 				int pointsIndex = 0;
@@ -6438,14 +6438,14 @@ public final class Game {
 					bonus = this.levelScores[scoreIndex] * this.levelPoints[pointsIndex];
 				}
 
-				accumulatedBonus += bonus;
-				// For example, a bonus of 3000 gives hintIndex -3000 and pieceIndex 750.
-				hintIndex = -bonus;
-				pieceIndex = bonus >> 2;
+				score += bonus;
+				// For example, a bonus of 3000 gives scoreLag -3000 and scoreLagStep 750.
+				scoreLag = -bonus;
+				scoreLagStep = bonus >> 2;
 				// The mode and counters are reset after payout, so each streak pays only once.
 				energyMode = -1;
 				energyBar = 0;
-				countD2 = 0;
+				chainLength = 0;
 			} catch (Exception e) {
 				System.out.println((new StringBuffer()).append("buffer over eeeeeeee:").append(e).toString());
 			}
@@ -6456,7 +6456,7 @@ public final class Game {
 	public final void render(ImageRenderer g)
 	{
 		boolean displayUpdated = false;
-		switch(gameMode) {
+		switch(gameState) {
 		case 2:
 		{
 			g.setColor(0);
@@ -6464,22 +6464,22 @@ public final class Game {
 			Display2.drawFrame(true);
 			BitmapFactory.selectFont(Display2.fonts[0]);
 			int width = Display2.screenWidth - 8;
-			Display2.drawScrollList(g, 4, 41, width, Display2.screenHeight - 31 - 19 - 8 - 20, drawBuffer, dialogText, hintText, 0, 2758406, 11769119, 0, hasItem, hoverCell, true);
+			Display2.drawScrollList(g, 4, 41, width, Display2.screenHeight - 31 - 19 - 8 - 20, drawBuffer, dialogText, hintText, 0, 2758406, 11769119, 0, showOverlay, shownOverlayValue, true);
 			int y = Display2.screenHeight - 19 - 8 - 5;
 			g.setColor(11769119);
 			g.drawRect(4, y, width, 8);
 			g.drawRect(5, y + 1, width - 2, 8);
 			width -= 5;
 			// progress bar in 16 steps
-			int len = (comboCount + 1) * (width / 16);
+			int len = (loadStep + 1) * (width / 16);
 			// The last step snaps to the full width so integer division leaves no gap. For
 			// example, with a screenWidth of 240 the bar is 227 wide and a step is 14, so 16 steps
 			// give 224 and are raised to 227.
-			if(comboCount + 1 == 16)
+			if(loadStep + 1 == 16)
 				len = width;
 			g.fillRect(7, y + 3, len, 4);
 			// The caption is drawn only while the bar is incomplete.
-			if(comboCount + 1 != 16)
+			if(loadStep + 1 != 16)
 			{
 				Label text = new Label("");
 				BitmapFactory.selectFont(Display2.fonts[0]);
@@ -6639,9 +6639,9 @@ public final class Game {
 			int rowHeight = sprite.getTileHeight(1, 0);
 			int bottomHeight = sprite.getTileHeight(2, 0) - 2;
 			int footHeight = sprite.getTileHeight(2, 1);
-			// One row holds the balance line, plus one row per item from 0 to lastRandom.
-			// lastRandom must stay below 3, the length of cooldowns and bitMasks.
-			int rows = lastRandom + 2;
+			// One row holds the balance line, plus one row per item from 0 to lastShopItem.
+			// lastShopItem must stay below 3, the length of shopItemCosts and shopItemTexts.
+			int rows = lastShopItem + 2;
 			int frameWidth = sprite.getTileWidth(1);
 			// The panel is stacked upward from the bottom of the screen, so extra rows push its
 			// top higher.
@@ -6660,7 +6660,7 @@ public final class Game {
 			int textY = Display2.screenHeight - (topHeight + rows * rowHeight + bottomHeight + footHeight) + 15;
 			BitmapFactory.selectFont(Display2.fonts[0]);
 			Label balance = new Label(20, 0);
-			Label amount = new Label(" " + bonusScore2);
+			Label amount = new Label(" " + coins);
 			BitmapFactory.loadLabel(47, labelText);
 			balance.append(labelText);
 			balance.append(amount);
@@ -6668,22 +6668,22 @@ public final class Game {
 			sprite.drawTile(3, 11 + BitmapFactory.measureLabel(balance) + 3, textY, 0);
 			textY += 17;
 			// shop items: price beside each label, dimmed font when unaffordable
-			for(int i = 0; i < lastRandom + 1; i++)
+			for(int i = 0; i < lastShopItem + 1; i++)
 			{
-				if(i == selectedOption)
+				if(i == shopCursor)
 				{
 					g.setColor(4335882);
 					g.fillRect(4, textY + i * 17 - 1, frameWidth - 8, 15);
 				}
-				// An item that costs more than bonusScore2 is drawn in fonts[1]. Otherwise
+				// An item that costs more than coins is drawn in fonts[1]. Otherwise
 				// fonts[0] is used.
-				if(bonusScore2 < cooldowns[i])
+				if(coins < shopItemCosts[i])
 					BitmapFactory.selectFont(Display2.fonts[1]);
 				else
 					BitmapFactory.selectFont(Display2.fonts[0]);
 				Label item = new Label(20, 0);
-				Label price = new Label(" " + cooldowns[i]);
-				BitmapFactory.loadLabel(bitMasks[i], labelText);
+				Label price = new Label(" " + shopItemCosts[i]);
+				BitmapFactory.loadLabel(shopItemTexts[i], labelText);
 				item.append(labelText);
 				item.append(price);
 				BitmapFactory.drawLabel(item, 11, textY + i * 17, 0x10 | 4);
@@ -6739,7 +6739,7 @@ public final class Game {
 			paintMessage(g);
 			drawLayer(0);
 			updateCells();
-			applyStepEffect(g, bonusType);
+			applyStepEffect(g, confirmType);
 			break;
 
 		case 14:
@@ -6772,7 +6772,7 @@ public final class Game {
 			BitmapFactory.loadLabel(60, currentPlayer);
 			BitmapFactory.drawLabel(currentPlayer, Display2.screenWidth >> 1, y0 + 2, 1 | 0x10);
 			BitmapFactory.selectFont(Display2.fonts[0]);
-			Display2.drawScrollList(g, 4, y0 + textHeight, Display2.screenWidth - 8, 70, boardTiles, -1, moveCount, 0, 2758406, 11769119, 1, hasItem, hoverCell, false, false);
+			Display2.drawScrollList(g, 4, y0 + textHeight, Display2.screenWidth - 8, 70, boardTiles, -1, objectiveTextId, 0, 2758406, 11769119, 1, showOverlay, shownOverlayValue, false, false);
 			break;
 		}
 
@@ -6856,7 +6856,7 @@ public final class Game {
 			int width = Display2.screenWidth;
 			BitmapFactory.selectFont(Display2.fonts[0]);
 			SpriteBank.sprites[88].drawTile(1, Display2.screenWidth, 99, 0);
-			Display2.drawScrollList(g, 0, 99, width, LayoutConstants.listHeight, actionSprites, 431, auxSpriteId, 0, 2233609, 5386256, 0, false, -1, true, true);
+			Display2.drawScrollList(g, 0, 99, width, LayoutConstants.listHeight, actionSprites, 431, resultTextId, 0, 2233609, 5386256, 0, false, -1, true, true);
 			break;
 		}
 
@@ -6908,13 +6908,13 @@ public final class Game {
 
 	private void drawLayer(int layer)
 	{
-		TileSet sprite = SpriteBank.sprites[colOffset];
+		TileSet sprite = SpriteBank.sprites[boardSpriteIndex];
 		// The sprite is centred on the board, with cells 18 pixels apart. For example, 8 columns
 		// give an x of boardOriginX + 72.
-		sprite.drawTile(dropRow + layer, boardOriginX + ((columnCount * 18) >> 1), boardOriginY + ((rowCount * 18) >> 1), 0);
-		// The overlay frame is always dropRow + 2, whatever layer was passed in.
+		sprite.drawTile(boardLayer + layer, boardOriginX + ((columnCount * 18) >> 1), boardOriginY + ((rowCount * 18) >> 1), 0);
+		// The overlay frame is always boardLayer + 2, whatever layer was passed in.
 		if(doubleLayer)
-			sprite.drawTile(dropRow + 2, boardOriginX + ((columnCount * 18) >> 1), boardOriginY + ((rowCount * 18) >> 1), 0);
+			sprite.drawTile(boardLayer + 2, boardOriginX + ((columnCount * 18) >> 1), boardOriginY + ((rowCount * 18) >> 1), 0);
 	}
 
 	private void updateCells()
@@ -7262,10 +7262,10 @@ public final class Game {
      * below, bonus 4*1000.
      */
     private void advanceSpawn(){
-        countD2++;
+        chainLength++;
         if (this.mode != 2){
             if (this.actionType2 == -1){
-                int step = countD2;
+                int step = chainLength;
                 int labelId = 0;
                 int wordId = 0;
                 int showBanner = 0;
@@ -7441,7 +7441,7 @@ public final class Game {
     }
 
     /**
-     * Draws each HUD block whose activeMode flags are set. The timer block returns early, so the
+     * Draws each HUD block whose goalType flags are set. The timer block returns early, so the
      * flag 128 block is skipped whenever flag 16384 is set.
      */
     private void paintHud(){
@@ -7452,28 +7452,28 @@ public final class Game {
         int offRow = 0;
         // HUD slide-out offsets. Mode 3 phase 4 uses 6-phaseTicks, and mode 11 phase 5 uses
         // phaseTicks. Example: 2 in mode 3 gives offX = -44.
-        if (this.gameMode == 3 && this.phase == 4){
+        if (this.gameState == 3 && this.phase == 4){
             offX = -11 * (6 - this.phaseTicks);
             offY = LayoutConstants.hudSlideY * (6 - this.phaseTicks);
             offRow = LayoutConstants.hudSlideX * (6 - this.phaseTicks);
         }else
-        if (this.gameMode == 11){
+        if (this.gameState == 11){
             int slideTicks = 0;
             if (this.phase == 5) slideTicks = this.phaseTicks;
             offX = slideTicks * -11;
             offY = LayoutConstants.hudSlideY * slideTicks;
             offRow = LayoutConstants.hudSlideX * slideTicks;
         }
-        if (hasAnyFlag(this.activeMode, 0x2000)){
+        if (hasAnyFlag(this.goalType, 0x2000)){
             sprite.drawTile(0, offX - 1, 0, 0);
-            // A negative hintIndex makes the shown score lag behind, rising by pieceIndex per
+            // A negative scoreLag makes the shown score lag behind, rising by scoreLagStep per
             // frame. Once it passes 0, both are reset. Example: -300 at 50 per frame takes six
             // frames.
-            if (this.hintIndex < 0){
-                this.hintIndex += this.pieceIndex;
-                if (this.hintIndex > 0){
-                    this.hintIndex = 0;
-                    this.pieceIndex = 0;
+            if (this.scoreLag < 0){
+                this.scoreLag += this.scoreLagStep;
+                if (this.scoreLag > 0){
+                    this.scoreLag = 0;
+                    this.scoreLagStep = 0;
                 }
                 // мигание подсветки счёта
                 if (this.animTick % 4 < 2){
@@ -7482,11 +7482,11 @@ public final class Game {
                 else g.setColor(0xFF6300);
                 g.fillRect(32, 4, 55, 10);
             }
-            Display2.drawNumber((long) (this.accumulatedBonus + this.hintIndex), offX + 33, 5);
-            if (this.countD2 > 0){
-                sprite.drawTile(this.countD2 % 6 + 3, -1, 0, 0);
+            Display2.drawNumber((long) (this.score + this.scoreLag), offX + 33, 5);
+            if (this.chainLength > 0){
+                sprite.drawTile(this.chainLength % 6 + 3, -1, 0, 0);
                 if (this.animating3) this.animator.draw(-1, 0);
-                long counting = this.countD2;
+                long counting = this.chainLength;
                 char[] digits = String.valueOf(counting).toCharArray();
                 TileSet scoreDigits = SpriteBank.sprites[18];
                 // Below 100 an extra glyph 11 follows the digits, so it counts toward the width
@@ -7529,18 +7529,18 @@ public final class Game {
                 g.setClip(clipX, clipY, clipWidth, clipHeight);
             }
         }
-        else if (hasAnyFlag(this.activeMode, 4)){ // боссы
+        else if (hasAnyFlag(this.goalType, 4)){ // боссы
             int leftFrame;
             int rightFrame;
-            if (this.gameMode == 3){
+            if (this.gameState == 3){
                 this.scrollOffset = -4;
                 leftFrame = 12;
                 rightFrame = 14;
             }else
-            if (debugMode){
+            if (rivalTurn){
                 leftFrame = 12;
                 rightFrame = 15;
-                // The boss panel slides by 6 per frame toward -16 in debugMode and toward 7
+                // The boss panel slides by 6 per frame toward -16 in rivalTurn and toward 7
                 // otherwise. In mode 3 it is fixed at -4.
                 if (this.scrollOffset > -16){
                     this.scrollOffset -= 6;
@@ -7565,127 +7565,127 @@ public final class Game {
             sprite.drawTile(rightFrame, rightX, 30, 0);
             TileSet boss = SpriteBank.sprites[88];
             boss.drawTile(0, leftX, 30, 0);
-            Display2.drawNumber((long) this.animFrame3, firstNumberX, 34);
-            Display2.drawNumber((long) this.animStep, secondNumberX, 34);
+            Display2.drawNumber((long) this.playerTiles, firstNumberX, 34);
+            Display2.drawNumber((long) this.rivalTiles, secondNumberX, 34);
 
             // Only the first matching flag picks the second boss image. With none of them set,
             // sprite 88 is drawn again.
-            if (hasAllFlags(this.activeMode, 0x400)){
+            if (hasAllFlags(this.goalType, 0x400)){
                 boss = SpriteBank.sprites[89];
             }
-            else if (hasAllFlags(this.activeMode, 0x800)){
+            else if (hasAllFlags(this.goalType, 0x800)){
                 boss = SpriteBank.sprites[90];
             }
-            else if (hasAllFlags(this.activeMode, 0x1000)){
+            else if (hasAllFlags(this.goalType, 0x1000)){
                 boss = SpriteBank.sprites[91];
             }
             boss.drawTile(0, rightX, 30, 0); // картинка босса
         }
-        if (hasAllFlags(this.activeMode, 8)){
+        if (hasAllFlags(this.goalType, 8)){
             sprite.drawTile(2, LayoutConstants.scorePanelX + offRow, 0, 0);
             BitmapFactory.selectFont(Display2.fonts[0]);
             TileSet scoreIcon = SpriteBank.sprites[52];
             scoreIcon.drawTile(0, LayoutConstants.scoreIconX + offRow, 2, 0);
 
-            String text = new StringBuffer().append(": ").append(this.bonusBase).toString();
+            String text = new StringBuffer().append(": ").append(this.movesMade).toString();
             Label movesLabel = new Label(new String(text));
 
             BitmapFactory.drawLabel(movesLabel, LayoutConstants.scoreTextX + offRow, 5, 20);
         }
-        if (hasAllFlags(this.activeMode, 0x40)){
+        if (hasAllFlags(this.goalType, 0x40)){
             sprite.drawTile(1, offRow + 131, 0, 0);
-            int firstStar = 45 + this.countD;
+            int firstStar = 45 + this.firstDropItem;
 
-            for (int i = 0; i < this.blinkCount; i++) {
+            for (int i = 0; i < this.dropItemCount; i++) {
                 TileSet stars = SpriteBank.sprites[firstStar + i];
-                // Bit i of clearedCount picks the lit or unlit frame for star i.
-                if ((this.clearedCount & 1 << i) != 0){
+                // Bit i of collectedDropBits picks the lit or unlit frame for star i.
+                if ((this.collectedDropBits & 1 << i) != 0){
                     stars.drawTile(9, offRow + 138, 4, 0);
                 }else{
                     stars.drawTile(28, offRow + 138, 4, 0);
                 }
             }
         }
-        if (hasAllFlags(this.activeMode, 512)){
+        if (hasAllFlags(this.goalType, 512)){
             TileSet panel = SpriteBank.sprites[15];
             int slide = 0;
             BitmapFactory.selectFont(Display2.fonts[0]);
             int panelX = LayoutConstants.scorePanelX;
             // Modes 9, 10 and 12 place the panel 30 px plus the label width left of the right
             // edge. Other modes keep scorePanelX.
-            if (this.activeMode == 9){
+            if (this.goalType == 9){
                 BitmapFactory.loadLabel(446, this.labelText);
                 panelX = Display2.screenWidth - (BitmapFactory.measureLabel(this.labelText) + 30);
             }
-            else if (this.activeMode == 10){
+            else if (this.goalType == 10){
                 BitmapFactory.loadLabel(474, this.labelText);
                 panelX = Display2.screenWidth - (BitmapFactory.measureLabel(this.labelText) + 30);
             }
-            else if (this.activeMode == 12){
+            else if (this.goalType == 12){
                 BitmapFactory.loadLabel(475, this.labelText);
                 panelX = Display2.screenWidth - (BitmapFactory.measureLabel(this.labelText) + 30);
             }
 
             // One sixth of the distance, so six slide ticks move the panel all the way.
             int stepX = (LayoutConstants.panelRightX - panelX) / 6;
-            if (this.gameMode == 3 && this.phase == 4){
+            if (this.gameState == 3 && this.phase == 4){
                 slide = stepX * (6 - this.phaseTicks);
             }else
-            if (this.gameMode == 11){
+            if (this.gameState == 11){
                 int slideTicks = 0;
                 if (this.phase == 5) slideTicks = this.phaseTicks;
                 slide = stepX * slideTicks;
             }
             panel.drawTile(2, panelX + slide, 0, 0);
-            if (this.activeMode == 9){
+            if (this.goalType == 9){
                 Label counter = new Label(20, 0);
                 counter.append(this.labelText);
                 // The remaining count is never shown below 0.
-                int remaining = this.cellCount2 - this.anchorCol > 0 ? this.cellCount2 - this.anchorCol : 0;
+                int remaining = this.goalCount - this.goalProgress > 0 ? this.goalCount - this.goalProgress : 0;
                 counter.append(new Label(new StringBuffer().append(" ").append(remaining).toString()));
                 BitmapFactory.drawLabel(counter, panelX + slide + 9, 3, 20);
             }else
-            if (this.activeMode == 11){
-                TileSet itemSprite = SpriteBank.sprites[45 + this.dragIndex];
+            if (this.goalType == 11){
+                TileSet itemSprite = SpriteBank.sprites[45 + this.goalItem];
                 itemSprite.drawTile(0, panelX + slide + 8, 2, 0);
-                // Progress is capped at the target, so it never reads above cellCount2.
-                int progress = this.anchorCol;
-                if (progress > this.cellCount2){
-                    progress = this.cellCount2;
+                // Progress is capped at the target, so it never reads above goalCount.
+                int progress = this.goalProgress;
+                if (progress > this.goalCount){
+                    progress = this.goalCount;
                 }
-                String progressText = new StringBuffer().append(": ").append(progress).append(" / ").append(this.cellCount2).toString();
+                String progressText = new StringBuffer().append(": ").append(progress).append(" / ").append(this.goalCount).toString();
                 Label progressLabel = new Label(new String(progressText));
                 BitmapFactory.drawLabel(progressLabel, LayoutConstants.scoreTextX + slide, 5, 20);
             }
-            else if (this.activeMode == 10){
+            else if (this.goalType == 10){
                 Label counter = new Label(20, 0);
                 counter.append(this.labelText);
-                int remaining = this.cellCount2 - this.anchorCol > 0 ? this.cellCount2 - this.anchorCol : 0;
+                int remaining = this.goalCount - this.goalProgress > 0 ? this.goalCount - this.goalProgress : 0;
                 counter.append(new Label(new StringBuffer().append(" ").append(remaining).toString()));
                 BitmapFactory.drawLabel(counter, panelX + slide + 9, 3, 20);
             }
-            else if (this.activeMode == 12){
+            else if (this.goalType == 12){
                 Label counter = new Label(20, 0);
                 counter.append(this.labelText);
-                int remaining = this.cellCount2 - this.anchorCol > 0 ? this.cellCount2 - this.anchorCol : 0;
+                int remaining = this.goalCount - this.goalProgress > 0 ? this.goalCount - this.goalProgress : 0;
                 counter.append(new Label(new StringBuffer().append(" ").append(remaining).toString()));
                 BitmapFactory.drawLabel(counter, panelX + slide + 9, 3, 20);
             }
         }
 
-        if (hasAllFlags(this.activeMode, 16384)){
+        if (hasAllFlags(this.goalType, 16384)){
             // число закрашенных звёзд убывает каждые 50 секунд
-            short litStars = (short) (int) (5L - (lastTime / 1000L - 1L) / 50L);
+            short litStars = (short) (int) (5L - (playTime / 1000L - 1L) / 50L);
             if (litStars < 1){
                 litStars = 0;
             }
             int playing = 0;
-            if (this.gameMode == 4){
+            if (this.gameState == 4){
                 playing = 1;
             }
             // True in the last 5 s of each 50 s window, and then only on alternate 250-unit phases
-            // of currentScore. It takes effect only in gameMode 4.
-            boolean warning = lastTime / 1000L % 50L >= 45L && (this.currentScore / 125L & 2L) == 0L;
+            // of bonusEnergy. It takes effect only in gameState 4.
+            boolean warning = playTime / 1000L % 50L >= 45L && (this.bonusEnergy / 125L & 2L) == 0L;
             int blink = playing & (warning ? 1 : 0);
 
             sprite.drawTile(16, offRow + 101, 4, 0);
@@ -7708,17 +7708,17 @@ public final class Game {
 
             sprite = SpriteBank.sprites[16];
             sprite.drawTile(0, LayoutConstants.timerBarX, LayoutConstants.timerBarY + offY, 0);
-            // Maps currentScore onto 84 px drawn in 2 px segments, so at most 42 segments.
+            // Maps bonusEnergy onto 84 px drawn in 2 px segments, so at most 42 segments.
             // timeLimit must be nonzero or the long division throws. Example: 30000 of 60000 gives
             // 42 px, which is 21 segments.
-            int fillWidth = (int) (currentScore * 84L / timeLimit);
+            int fillWidth = (int) (bonusEnergy * 84L / timeLimit);
             if (fillWidth < 0) fillWidth = 0;
             if (fillWidth > 0){
                 int steps = fillWidth >> 1;
                 int fillFrame;
                 // Below 5000, outside mode 3, the fill alternates to frame 20; doubleLayer records
                 // which frame is in use.
-                if (this.gameMode != 3 && currentScore - 5000L < 0L && (currentScore / 125L & 2L) == 0L){
+                if (this.gameState != 3 && bonusEnergy - 5000L < 0L && (bonusEnergy / 125L & 2L) == 0L){
                     fillFrame = 20;
                     this.doubleLayer = true;
                 }else{
@@ -7733,9 +7733,9 @@ public final class Game {
                 }
                 // The bonus part is drawn leftward from the fill end over its own share, plus one
                 // extra segment.
-                if (this.bonusMillis > 0L){
+                if (this.recentEnergy > 0L){
                     int bonusX = fillX;
-                    int bonusWidth = (int) (this.bonusMillis * 84L / timeLimit);
+                    int bonusWidth = (int) (this.recentEnergy * 84L / timeLimit);
                     if (bonusWidth < 0) bonusWidth = 0;
                     int bonusSegments = (bonusWidth >> 1) + 1;
                     for (int segment = 0; segment < bonusSegments; segment++){
@@ -7746,7 +7746,7 @@ public final class Game {
             }
             return;
         }
-        if (hasAllFlags(this.activeMode, 128)){
+        if (hasAllFlags(this.goalType, 128)){
             this.drawHud();
         }
     }
@@ -7757,9 +7757,9 @@ public final class Game {
       int dy = 0;
       // Vertical HUD offset. In mode 3, phase 4 it reaches 0 when phaseTicks is 6. In mode 11 it
       // grows with phaseTicks during phase 5.
-      if (this.gameMode == 3 && this.phase == 4) {
+      if (this.gameState == 3 && this.phase == 4) {
          dy = LayoutConstants.hudSlideY * (6 - this.phaseTicks);
-      } else if (this.gameMode == 11) {
+      } else if (this.gameState == 11) {
          int offset = 0;
          if (this.phase == 5) {
             offset = this.phaseTicks;
@@ -7769,10 +7769,10 @@ public final class Game {
       }
 
       sp.drawTile(0, LayoutConstants.timerBarX, LayoutConstants.timerBarY + dy, 0);
-      // Number of 7 px bar segments still filled. bonusPoints must not be zero or this long
+      // Number of 7 px bar segments still filled. segmentTime must not be zero or this long
       // division throws ArithmeticException.
-      int filled = (int)((this.timeLimit - this.lastTick) / (long)this.bonusPoints);
-      if (this.cutsceneStage == 1) {
+      int filled = (int)((this.timeLimit - this.elapsedTime) / (long)this.segmentTime);
+      if (this.freezeStage == 1) {
          TileSet sprite;
          (sprite = SpriteBank.sprites[13]).drawTile(0, LayoutConstants.barX, LayoutConstants.barY, 0);
 
@@ -7781,22 +7781,22 @@ public final class Game {
             sprite.drawTile(1, LayoutConstants.timerBarX + 10 + i * 7, LayoutConstants.timerBarY + 4 + dy, 0);
          }
 
-         if (this.bonusState == 2L) {
+         if (this.segmentState == 2L) {
             sprite.drawTile(1, LayoutConstants.timerBarX + 10 + filled * 7, LayoutConstants.timerBarY + 4 + dy, 0);
          }
 
          int length;
-         // Bar shrinks linearly from 84 px at deadline 0 to 0 px at 30000. Deadline 15000 gives 42
+         // Bar shrinks linearly from 84 px at freezeTime 0 to 0 px at 30000. freezeTime 15000 gives 42
          // px. Larger values would go negative, so they are clamped to 0.
-         if ((length = (int)(84L - this.deadline * 84L / 30000L)) < 0) {
+         if ((length = (int)(84L - this.freezeTime * 84L / 30000L)) < 0) {
             length = 0;
          }
 
          g.setColor(0);
          g.fillRect(LayoutConstants.timerBarX + 10, LayoutConstants.timerBarY + 18, 86, 4);
-         // (deadline / 125 & 2) flips every 250 units, so the bar is steady while deadline is
+         // (freezeTime / 125 & 2) flips every 250 units, so the bar is steady while freezeTime is
          // below 20000 and blinks on and off for 250 units each above it.
-         if (30000L - this.deadline > 10000L || 30000L - this.deadline < 10000L && (this.deadline / 125L & 2L) == 0L) {
+         if (30000L - this.freezeTime > 10000L || 30000L - this.freezeTime < 10000L && (this.freezeTime / 125L & 2L) == 0L) {
             g.setColor(3715811);
             g.fillRect(LayoutConstants.timerBarX + 10 + 1, LayoutConstants.timerBarY + 18 + 1, length, 2);
          }
@@ -7805,19 +7805,19 @@ public final class Game {
          // bar are skipped for that frame.
          return;
       } else {
-         if (this.cutsceneStage == 2) {
-            this.backgroundSprite.draw(LayoutConstants.barX, LayoutConstants.barY);
+         if (this.freezeStage == 2) {
+            this.freezeEndSprite.draw(LayoutConstants.barX, LayoutConstants.barY);
          }
 
          int idleAnim = 2;
          int dangerAnim = 3;
-         if (this.bonusState == 0L) {
+         if (this.segmentState == 0L) {
             idleAnim = 2;
             dangerAnim = 2;
-         } else if ((long)filled < this.timeLimit / (long)this.bonusPoints / 4L) {
+         } else if ((long)filled < this.timeLimit / (long)this.segmentTime / 4L) {
             idleAnim = 4;
             dangerAnim = 5;
-            if ((this.lastTick / 125L & 2L) == 0L) {
+            if ((this.elapsedTime / 125L & 2L) == 0L) {
                sp.drawTile(1, LayoutConstants.timerBarX, LayoutConstants.timerBarY + dy, 0);
             }
          }
@@ -7838,8 +7838,8 @@ public final class Game {
             --this.flashTimer;
          }
 
-         // doubleLayer follows the same 250 unit blink, driven by animTick2.
-         if (this.auxState == 1 && (this.animTick2 / 125L & 2L) == 0L) {
+         // doubleLayer follows the same 250 unit blink, driven by lowTimeElapsed.
+         if (this.lowTimeState == 1 && (this.lowTimeElapsed / 125L & 2L) == 0L) {
             this.doubleLayer = true;
          } else {
             this.doubleLayer = false;
@@ -7847,18 +7847,18 @@ public final class Game {
 
          int i;
          for(i = 0; i < filled; ++i) {
-            if (i == filled - 1 && this.bonusState == 2L) {
+            if (i == filled - 1 && this.segmentState == 2L) {
                sp.drawTile(dangerAnim, LayoutConstants.timerBarX + 10 + i * 7, LayoutConstants.timerBarY + 4 + dy, 0);
             } else {
                sp.drawTile(idleAnim, LayoutConstants.timerBarX + 10 + i * 7, LayoutConstants.timerBarY + 4 + dy, 0);
             }
          }
 
-         if (this.bonusState == 2L) {
-            this.bufferB.draw(LayoutConstants.timerBarX + 10 + filled * 7, LayoutConstants.timerBarY + 4 + dy);
+         if (this.segmentState == 2L) {
+            this.segmentSprite.draw(LayoutConstants.timerBarX + 10 + filled * 7, LayoutConstants.timerBarY + 4 + dy);
          }
 
-         if (this.hardMode) {
+         if (this.hintsActive) {
             int length;
             // Same bar as in cutscene stage 1, driven by holdTime and drawn one pixel higher.
             if ((length = (int)(84L - this.holdTime * 84L / 30000L)) < 0) {
@@ -7883,7 +7883,7 @@ public final class Game {
          int y;
          int dx;
          int dy;
-         if (this.dragInvalid && this.dropCounter == 0) {
+         if (this.dragInvalid && this.cursorFrame == 0) {
             dx = 0;
             dy = 0;
             if (this.dragDirection == 3) {
@@ -7900,8 +7900,8 @@ public final class Game {
 
             // An invalid drag moves the cursor half a cell (9 px of the 18 px cell) toward the
             // drag direction: 3 right, 2 left, 4 down, 1 up.
-            x = boardOriginX + this.boundY2 * 18 + dx * 9;
-            y = boardOriginY + this.boundX2 * 18 + dy * 9;
+            x = boardOriginX + this.lastCursorCol * 18 + dx * 9;
+            y = boardOriginY + this.lastCursorRow * 18 + dy * 9;
          } else {
             x = boardOriginX + this.cursorCol * 18 + this.deltaX;
             y = boardOriginY + this.cursorRow * 18 + this.deltaY;
@@ -7915,13 +7915,13 @@ public final class Game {
 
          TileSet sprite = SpriteBank.sprites[17];
          byte frame = 1;
-         // Frame choice: pendingCount 1 or 2 gives 6 when paused, 4 on an invalid drag, otherwise
-         // 0. pendingCount 6 gives 5, and every other value gives 1.
-         if (this.pendingCount != 1 && this.pendingCount != 2) {
-            if (this.pendingCount == 6) {
+         // Frame choice: playPhase 1 or 2 gives 6 while time is frozen, 4 on an invalid drag, otherwise
+         // 0. playPhase 6 gives 5, and every other value gives 1.
+         if (this.playPhase != 1 && this.playPhase != 2) {
+            if (this.playPhase == 6) {
                frame = 5;
             }
-         } else if (this.isPaused) {
+         } else if (this.timeFrozen) {
             frame = 6;
          } else if (this.dragInvalid) {
             frame = 4;
@@ -7929,20 +7929,20 @@ public final class Game {
             frame = 0;
          }
 
-         // This branch draws a static frame and leaves dropCounter unchanged.
-         if (this.pendingCount == 6 && this.dragStep != 2) {
+         // This branch draws a static frame and leaves cursorFrame unchanged.
+         if (this.playPhase == 6 && this.dragStep != 2) {
             this.dragInvalid = false;
             sprite.drawTile(6, x, y, 0);
          } else {
             // When the cursor animation has played its last frame: an invalid drag holds on the
             // last frame and clears its flag, frame 5 holds on its last frame and marks the cell,
             // and any other frame loops back to 0.
-            if (this.dropCounter >= sprite.getSeqPieceCount(frame)) {
+            if (this.cursorFrame >= sprite.getSeqPieceCount(frame)) {
                if (this.dragInvalid) {
                   this.dragInvalid = false;
-                  this.dropCounter = (byte)(sprite.getSeqPieceCount(frame) - 1);
+                  this.cursorFrame = (byte)(sprite.getSeqPieceCount(frame) - 1);
                } else if (frame == 5) {
-                  this.dropCounter = (byte)(sprite.getSeqPieceCount(frame) - 1);
+                  this.cursorFrame = (byte)(sprite.getSeqPieceCount(frame) - 1);
                   // Empty cells (-1) and cells carrying attribute 32 are not marked, though the
                   // score bonus below is still given.
                   if (this.cellData[this.cursorRow][this.cursorCol] != -1 && !hasAllAttrs(this.cellData[this.cursorRow][this.cursorCol], 32)) {
@@ -7971,21 +7971,21 @@ public final class Game {
                   }
 
                   // Resetting dragStep sends the next frame into the static branch above while
-                  // pendingCount stays 6, so the marking below runs only once per finished
+                  // playPhase stays 6, so the marking below runs only once per finished
                   // animation.
                   this.dragStep = 0;
                } else {
-                  this.dropCounter = 0;
+                  this.cursorFrame = 0;
                }
             }
 
-            if (debugMode && this.hasSwap()) {
+            if (rivalTurn && this.hasSwap()) {
                // Debug frames sit 7 frames after the normal ones in the same sprite.
                frame = (byte)(frame + 7);
             }
 
-            sprite.drawSeqPiece(frame, this.dropCounter, x, y);
-            ++this.dropCounter;
+            sprite.drawSeqPiece(frame, this.cursorFrame, x, y);
+            ++this.cursorFrame;
          }
       }
    }
@@ -8035,7 +8035,7 @@ public final class Game {
       boxH += sprite.getTileHeight(16, 0);
       int panelH;
       if (this.mode == 2) {
-         Display2.drawScrollList(g, 4, boxH, panelW, panelH = 120, this.actionRows, -1, this.selectX, 0, 4078103, 4078103, 1, false, -1, true, false);
+         Display2.drawScrollList(g, 4, boxH, panelW, panelH = 120, this.actionRows, -1, this.puzzleResultTextId, 0, 4078103, 4078103, 1, false, -1, true, false);
          int rightX = 4 + panelW - sprite.getTileWidth(17);
          Display2.drawRepeated(7, 17, panelH, false, 4, boxH);
          Display2.drawRepeated(7, 17, panelH, false, rightX, boxH);
@@ -8164,7 +8164,7 @@ public final class Game {
          Display2.drawInfo();
       }
 
-      if (this.bonusType == 9) {
+      if (this.confirmType == 9) {
          this.applyStepEffect(g, 9);
       }
 
@@ -8172,16 +8172,16 @@ public final class Game {
 
    private void drawOverlay(ImageRenderer g) {
       if (this.actionType != 0) {
-         g.setColor(this.animColor);
-         // Band of height animFrame2 centred vertically at (screenHeight - animFrame2) / 2.
-         g.fillRect(0, Display2.screenHeight - this.animFrame2 >> 1, Display2.screenWidth, this.animFrame2);
+         g.setColor(this.bandColor);
+         // Band of height bandHeight centred vertically at (screenHeight - bandHeight) / 2.
+         g.fillRect(0, Display2.screenHeight - this.bandHeight >> 1, Display2.screenWidth, this.bandHeight);
          BitmapFactory.selectFont(Display2.fonts[3]);
-         if (this.lastSelected != -1) {
-            BitmapFactory.loadLabel(this.lastSelected, this.labelText);
-            BitmapFactory.drawWrapped(this.labelText, this.descIcons, 1, this.lineHeight, this.bestScore, (Display2.screenHeight - BitmapFactory.getFontHeight() * this.lineHeight >> 1) - 1, 1);
+         if (this.bannerTextId != -1) {
+            BitmapFactory.loadLabel(this.bannerTextId, this.labelText);
+            BitmapFactory.drawWrapped(this.labelText, this.descIcons, 1, this.lineHeight, this.bannerX, (Display2.screenHeight - BitmapFactory.getFontHeight() * this.lineHeight >> 1) - 1, 1);
          }
 
-         if (this.actionPhase == 1 && this.lastAction != -1) {
+         if (this.actionPhase == 1 && this.bannerSubTextId != -1) {
             int y = (Display2.screenHeight >> 1) + (Display2.screenHeight >> 2);
             g.setColor(1708040);
             g.fillRect(0, y, Display2.screenWidth, 21);
@@ -8189,7 +8189,7 @@ public final class Game {
             g.fillRect(-5, y, Display2.screenWidth + 5, 21);
             y += 2;
             BitmapFactory.selectFont(Display2.fonts[0]);
-            BitmapFactory.loadLabel(this.lastAction, this.labelText);
+            BitmapFactory.loadLabel(this.bannerSubTextId, this.labelText);
             BitmapFactory.drawLabel(this.labelText, Display2.screenWidth >> 1, y, 17);
          }
       }
@@ -8197,54 +8197,54 @@ public final class Game {
    }
 
    private void setScreen(int index) {
-      this.lastHit = -1;
-      this.lastSelected = -1;
-      this.activeSlot = index;
+      this.bannerKey = -1;
+      this.bannerTextId = -1;
+      this.bannerIndex = index;
       switch(index) {
       case 0:
          Display2.playSound((short)10, 1);
-         this.lastSelected = 40;
-         this.comboLevel = 3;
-         this.lastAction = -1;
+         this.bannerTextId = 40;
+         this.bannerStyle = 3;
+         this.bannerSubTextId = -1;
          break;
       case 1:
          Display2.playSound((short)6, 1);
-         this.lastSelected = 599;
-         this.lastAction = 49;
-         this.comboLevel = 3;
+         this.bannerTextId = 599;
+         this.bannerSubTextId = 49;
+         this.bannerStyle = 3;
          break;
       case 2:
-         this.lastSelected = 41;
-         this.comboLevel = 3;
-         this.lastAction = -1;
+         this.bannerTextId = 41;
+         this.bannerStyle = 3;
+         this.bannerSubTextId = -1;
          break;
       case 3:
          Display2.playSound((short)6, 1);
-         this.comboLevel = 3;
-         this.lastSelected = 42;
-         this.lastAction = 50;
+         this.bannerStyle = 3;
+         this.bannerTextId = 42;
+         this.bannerSubTextId = 50;
          break;
       case 4:
-         this.comboLevel = 1;
-         this.lastSelected = 602;
-         this.lastAction = -1;
+         this.bannerStyle = 1;
+         this.bannerTextId = 602;
+         this.bannerSubTextId = -1;
          break;
       case 5:
-         this.comboLevel = 1;
-         this.lastSelected = 603;
-         this.lastAction = -1;
+         this.bannerStyle = 1;
+         this.bannerTextId = 603;
+         this.bannerSubTextId = -1;
          break;
       case 6:
-         this.comboLevel = 3;
-         this.lastSelected = 600;
-         this.lastAction = -1;
+         this.bannerStyle = 3;
+         this.bannerTextId = 600;
+         this.bannerSubTextId = -1;
       }
 
-      // An index outside 0 to 6 leaves lastSelected at -1, so no text is laid out and no action
+      // An index outside 0 to 6 leaves bannerTextId at -1, so no text is laid out and no action
       // starts.
-      if (this.lastSelected > 0) {
+      if (this.bannerTextId > 0) {
          BitmapFactory.selectFont(Display2.fonts[3]);
-         this.descIcons = BitmapFactory.wrapText(BitmapFactory.loadLabel(this.lastSelected, this.labelText), null, LayoutConstants.panelWidth - 10, (short)124);
+         this.descIcons = BitmapFactory.wrapText(BitmapFactory.loadLabel(this.bannerTextId, this.labelText), null, LayoutConstants.panelWidth - 10, (short)124);
          // The first entry of the layout result is the line count, which drawOverlay uses to
          // centre the text block.
          this.lineHeight = this.descIcons[0];
@@ -8323,7 +8323,7 @@ public final class Game {
       g.setColor(11769119);
       g.drawRect(-5, top - rowH, Display2.screenWidth + 5, listH);
       g.drawLine(0, itemY, Display2.screenWidth, itemY);
-      String header = new StringBuffer().append("M : ").append(this.mode).append("   R : ").append(this.hintCol2).append("   L : ").append(this.columnSelection).toString();
+      String header = new StringBuffer().append("M : ").append(this.mode).append("   R : ").append(this.region).append("   L : ").append(this.level).toString();
       BitmapFactory.drawLabel(new Label(header), Display2.screenWidth >> 1, itemY - rowH, 17);
 
       for(int i = 0; i < count; ++i) {
@@ -8572,19 +8572,19 @@ public final class Game {
 	private void finishItem(Particle item) {
 		Particle star = null;
 		if (item.kind == 1) {
-			bonusScore2++;
+			coins++;
 			if ((optionFlags & 4096) != 0 && (activeFlags & 4096) == 0) {
 				startAction(4096, false);
 			}
 		} else if (item.kind == 3) {
-			// Shift binds looser than minus, so this sets bit (param - countD); for example, param
-			// 47 with countD 45 sets bit 2.
-			clearedCount |= 1 << item.param - countD;
-			int firstStar = 45 + countD;
-			// Every set bit below blinkCount spawns a kind-4 item, so bits set by earlier finishes
+			// Shift binds looser than minus, so this sets bit (param - firstDropItem); for example, param
+			// 47 with firstDropItem 45 sets bit 2.
+			collectedDropBits |= 1 << item.param - firstDropItem;
+			int firstStar = 45 + firstDropItem;
+			// Every set bit below dropItemCount spawns a kind-4 item, so bits set by earlier finishes
 			// are spawned again each time.
-			for (int bit = 0; bit < blinkCount && clearedCount > 0; bit++) {
-				if ((clearedCount & 1 << bit) != 0) {
+			for (int bit = 0; bit < dropItemCount && collectedDropBits > 0; bit++) {
+				if ((collectedDropBits & 1 << bit) != 0) {
 					star = new Particle();
 					star.configure(4, firstStar + bit, 138, 4, 0, 0, 7);
 					addItemFirst(star);
@@ -8592,38 +8592,38 @@ public final class Game {
 			}
 
 			// 15 means bits 0 to 3 are all set and no higher bit is.
-			if (clearedCount == 15) {
+			if (collectedDropBits == 15) {
 				showItemMessage(532, Display2.screenHeight >> 1);
 			}
 		} else if (item.kind == 6) {
 			activeFlag = false;
-			if (!hardMode) {
+			if (!hintsActive) {
 				holdTime = 0;
 			}
 		} else if (item.kind == 9) {
 			cells[item.velocityX][item.velocityY].animator.start(true);
 		} else if (item.kind == 11) {
 			int bonus = bonusScore;
-			accumulatedBonus += bonus;
-			hintIndex = -bonus;
-			// pieceIndex is the bonus divided by 16; for example, 40 gives 2.
-			pieceIndex = bonus >> 4;
+			score += bonus;
+			scoreLag = -bonus;
+			// scoreLagStep is the bonus divided by 16; for example, 40 gives 2.
+			scoreLagStep = bonus >> 4;
 			bonusScore = 0;
 		} else if (item.kind == 12) {
 			if (mode == 3) {
-				currentScore += 1500L;
-				bonusMillis += 1500L;
-				// The added 1500 is capped at timeLimit, while bonusMillis keeps the full amount.
-				if (currentScore > timeLimit) {
-					currentScore = timeLimit;
+				bonusEnergy += 1500L;
+				recentEnergy += 1500L;
+				// The added 1500 is capped at timeLimit, while recentEnergy keeps the full amount.
+				if (bonusEnergy > timeLimit) {
+					bonusEnergy = timeLimit;
 				}
 			} else {
-				lastTick -= 3000L;
+				elapsedTime -= 3000L;
 
-				auxState = 3;
+				lowTimeState = 3;
 				// Subtracting 3000 is floored at 0.
-				if (lastTick < 0L) {
-					lastTick = 0L;
+				if (elapsedTime < 0L) {
+					elapsedTime = 0L;
 				}
 			}
 		}
@@ -8768,13 +8768,13 @@ public final class Game {
 	private void recordFrame() {
 		// The buffer holds three frames. When it is full, the older two are shifted down, dropping
 		// frame 0, and the new frame goes in slot 2.
-		if (anchorRow == 3) {
+		if (snapshotCount == 3) {
 			for (int i = 0; i < 2; i++) {
-				System.arraycopy(blockStates[i + 1], 0, blockStates[i], 0,
-						blockStates[i + 1].length);
+				System.arraycopy(snapshots[i + 1], 0, snapshots[i], 0,
+						snapshots[i + 1].length);
 			}
 
-			anchorRow = 2;
+			snapshotCount = 2;
 		}
 		for (int row = 0; row < rowCount; row++) {
 			long rowValues = 0;
@@ -8797,24 +8797,24 @@ public final class Game {
 
 			// A row uses two slots, its nibbles at 2*row and its lock bits at 2*row+1. Each row
 			// array needs at least 2*rowCount+2 slots.
-			blockStates[anchorRow][row << 1] = rowValues;
-			blockStates[anchorRow][(row << 1) + 1] = lock;
+			snapshots[snapshotCount][row << 1] = rowValues;
+			snapshots[snapshotCount][(row << 1) + 1] = lock;
 		}
 
-		blockStates[anchorRow][blockStates[anchorRow].length - 2] = cursorCol & 0xff;
+		snapshots[snapshotCount][snapshots[snapshotCount].length - 2] = cursorCol & 0xff;
 		// The cursor is packed as cursorRow << 8 | cursorCol; for example, row 3 and column 5 give
 		// 0x0305.
-		blockStates[anchorRow][blockStates[anchorRow].length - 2] |= (cursorRow & 0xff) << 8;
-		blockStates[anchorRow][blockStates[anchorRow].length - 1] = anchorCol;
+		snapshots[snapshotCount][snapshots[snapshotCount].length - 2] |= (cursorRow & 0xff) << 8;
+		snapshots[snapshotCount][snapshots[snapshotCount].length - 1] = goalProgress;
 
-		if (activeMode == 9) {
-			anchorCol++;
+		if (goalType == 9) {
+			goalProgress++;
 		}
-		anchorRow++;
+		snapshotCount++;
 	}
 
 	private static boolean levelAtLeastZero() {
-		if (0 <= lastRandom) {
+		if (0 <= lastShopItem) {
 			return true;
 		} else {
 			return false;
@@ -8822,7 +8822,7 @@ public final class Game {
 	}
 
 	private static boolean levelAtLeastTwo() {
-		if (2 <= lastRandom) {
+		if (2 <= lastShopItem) {
 			return true;
 		} else {
 			return false;
@@ -8830,7 +8830,7 @@ public final class Game {
 	}
 
 	private static boolean levelAtLeastOne() {
-		if (1 <= lastRandom) {
+		if (1 <= lastShopItem) {
 			return true;
 		} else {
 			return false;
@@ -8841,9 +8841,9 @@ public final class Game {
 		if (mode != 1) {
 			return false;
 		} else {
-			// Given lastRandom is not -1, the checks below are true exactly when lastRandom is 0
+			// Given lastShopItem is not -1, the checks below are true exactly when lastShopItem is 0
 			// or more.
-			if (lastRandom != -1 && !hasAnyFlag(activeMode, 4)) {
+			if (lastShopItem != -1 && !hasAnyFlag(goalType, 4)) {
 				if (levelAtLeastZero()
 						|| levelAtLeastTwo()
 						|| levelAtLeastOne()) {
@@ -8859,11 +8859,11 @@ public final class Game {
 
 	private void handleInput() {
 		if (GameScreen.isKeyPressed(4112) || GameScreen.isKeyPressed(32)) {
-			if (cooldowns[selectedOption] <= bonusScore2) {
-				// The chosen option's cost is taken from bonusScore2 before its effect is applied.
-				bonusScore2 -= cooldowns[selectedOption];
-				actionUsed = true;
-				switch (selectedOption) {
+			if (shopItemCosts[shopCursor] <= coins) {
+				// The chosen option's cost is taken from coins before its effect is applied.
+				coins -= shopItemCosts[shopCursor];
+				shopItemUsed = true;
+				switch (shopCursor) {
 				default:
 					break;
 
@@ -8874,7 +8874,7 @@ public final class Game {
 
 				case 1:
 					activeFlags |= 0x200000;
-					hardMode = true;
+					hintsActive = true;
 					holdTime = 0;
 					processSpriteQueue();
 					spawnSprites();
@@ -8883,9 +8883,9 @@ public final class Game {
 				case 2:
 					activeFlags |= 0x100000;
 					processSpriteQueue();
-					hardMode = false;
+					hintsActive = false;
 					setSoundState((byte) 1);
-					isPaused = true;
+					timeFrozen = true;
 					break;
 				}
 				setTimerRunning(false);
@@ -8904,20 +8904,20 @@ public final class Game {
 				setState(4);
 			}
 		} else if (GameScreen.isKeyPressed(32770)) {
-			if (cooldowns[0] <= bonusScore2) {
+			if (shopItemCosts[0] <= coins) {
 				// This only runs while the cheapest option is affordable, which guarantees the
-				// skip loop ends on option 0 at worst. Options wrap within 0..lastRandom.
+				// skip loop ends on option 0 at worst. Options wrap within 0..lastShopItem.
 				do
-					selectedOption = (selectedOption + 1) % (lastRandom + 1);
-				while (cooldowns[selectedOption] > bonusScore2);
+					shopCursor = (shopCursor + 1) % (lastShopItem + 1);
+				while (shopItemCosts[shopCursor] > coins);
 			}
 		} else if (GameScreen.isKeyPressed(513)) {
-			if (cooldowns[0] <= bonusScore2) {
+			if (shopItemCosts[0] <= coins) {
 				do
-					if (--selectedOption < 0) {
-						selectedOption = lastRandom;
+					if (--shopCursor < 0) {
+						shopCursor = lastShopItem;
 					}
-				while (cooldowns[selectedOption] > bonusScore2);
+				while (shopItemCosts[shopCursor] > coins);
 			}
 		} else if (GameScreen.isKeyPressed(524352)) {
 			setState(4);
@@ -8928,7 +8928,7 @@ public final class Game {
 	private static boolean hasAllFlags(int index, int flags) {
 		// An index of -1 means no entry and always yields false. The same rule holds for the other
 		// flag helpers below.
-		if (index != -1 && (spriteIds[index] & flags) == flags) {
+		if (index != -1 && (goalFlags[index] & flags) == flags) {
 			return true;
 		} else {
 			return false;
@@ -8936,7 +8936,7 @@ public final class Game {
 	}
 
 	private static boolean hasAnyFlag(int index, int flag) {
-		if (index != -1 && (spriteIds[index] & flag) != 0) {
+		if (index != -1 && (goalFlags[index] & flag) != 0) {
 			return true;
 		} else {
 			return false;
@@ -8944,7 +8944,7 @@ public final class Game {
 	}
 
 	private static boolean hasAllAttrs(int index, int attr) {
-		if (index != -1 && (tileFlags[index] & attr) == attr) {
+		if (index != -1 && (pieceAttrs[index] & attr) == attr) {
 			return true;
 		} else {
 			return false;
@@ -8952,7 +8952,7 @@ public final class Game {
 	}
 
 	public static final boolean hasAnyAttrs(int index, int attr) {
-		if (index != -1 && (tileFlags[index] & attr) != 0) {
+		if (index != -1 && (pieceAttrs[index] & attr) != 0) {
 			return true;
 		} else {
 			return false;
@@ -8960,7 +8960,7 @@ public final class Game {
 	}
 
 	public static final boolean hasAllAttrs2(int index, int attr) {
-		if (index != -1 && (digitTable[index] & attr) == attr) {
+		if (index != -1 && (cellAttrs[index] & attr) == attr) {
 			return true;
 		} else {
 			return false;
@@ -8968,7 +8968,7 @@ public final class Game {
 	}
 
 	private static boolean hasAnyAttrs2(int index, int attr) {
-		if (index != -1 && (digitTable[index] & attr) != 0) {
+		if (index != -1 && (cellAttrs[index] & attr) != 0) {
 			return true;
 		} else {
 			return false;
@@ -8986,10 +8986,10 @@ public final class Game {
 			ResourceStream stream = null;
 			byte tag;
 			if (mode == 1) {
-				// Each slot has four entries in frameTable, and this picks entry 1 when difficulty is
+				// Each slot has four entries in timedLevelIds, and this picks entry 1 when difficulty is
 				// 0, otherwise entry 2.
 				int offset = difficulty != 0 ? 2 : 1;
-				stream = new ResourceStream(frameTable[page][(slot << 2)
+				stream = new ResourceStream(timedLevelIds[page][(slot << 2)
 						+ offset]);
 				// Record tags carry fixed payloads of 6, 2, 5 or 2 bytes. Any other tag is read as
 				// one byte and the scan moves on.
@@ -9011,7 +9011,7 @@ public final class Game {
 
 			} else if (mode == 2) {
 				stream = new ResourceStream(
-						frameIdsB[page][slot * 3]);
+						puzzleLevelIds[page][slot * 3]);
 				for (; stream.available() > 0;) {
 					tag = (byte) stream.read();
 					if (tag == 0) {
@@ -9025,7 +9025,7 @@ public final class Game {
 				}
 			} else {
 				if (mode == 3) {
-					stream = new ResourceStream(animFrames[slot << 1]);
+					stream = new ResourceStream(bonusLevelIds[slot << 1]);
 					while (stream.available() > 0) {
 						tag = (byte) stream.read();
 						if (tag == 0) {
@@ -9118,15 +9118,15 @@ public final class Game {
 				sprite.drawTile(7, 0, height, 0);
 				sprite.drawTile(8, 0, height, 0);
 				// Counts of 100 or more show a fixed glyph instead of digits.
-				if (bonusScore2 < 100) {
-					Display2.drawNumber(bonusScore2, 16, height + 5);
+				if (coins < 100) {
+					Display2.drawNumber(coins, 16, height + 5);
 				} else {
 					TileSet glyphs = SpriteBank.sprites[19];
 					glyphs.drawTile(11, 19, height + 5, 0);
 				}
 			} else if (leftAction == 7) {
 				sprite.drawTile(0, 0, height, 0);
-				if (extraMoveReady) {
+				if (softKeyActive) {
 					sprite.drawTile(9, 0, height, 0);
 				} else {
 					sprite.drawTile(10, 0, height, 0);
@@ -9152,15 +9152,15 @@ public final class Game {
 				sprite.drawTile(7, rightX, rightY, 1);
 				rightX = Display2.screenWidth - width;
 				sprite.drawTile(8, rightX, rightY, 0);
-				if (bonusScore2 < 100) {
-					Display2.drawNumber(bonusScore2, rightX + 16, rightY + 5);
+				if (coins < 100) {
+					Display2.drawNumber(coins, rightX + 16, rightY + 5);
 				} else {
 					int glyphX = rightX + 16 + 3;
 					SpriteBank.sprites[19].drawTile(11, glyphX, rightY + 5, 0);
 				}
 			} else if (rightAction == 7) {
 				sprite.drawTile(1, rightX, rightY, 0);
-				if (extraMoveReady)
+				if (softKeyActive)
 					sprite.drawTile(9, rightX, rightY, 0);
 				else {
 					sprite.drawTile(10, rightX, rightY, 0);

@@ -50,7 +50,7 @@ public final class GameScreen2 {
     private static final int[] TUTORIAL_ITEMS = { 642, 643, 644, 645 };
     private static final int[] OPTION_ITEMS = { 23, 24, 476, 627 };
     // Board mode of each of the first four main-menu items.
-    private static final byte[] MAIN_MODES = { Game.BOARD_TIMED, Game.BOARD_ROLL, Game.BOARD_LINK, Game.BOARD_STANDARD };
+    private static final byte[] MAIN_MODES = { Game.BOARD_TIMED, Game.BOARD_PUZZLE, Game.BOARD_BONUS, Game.BOARD_TUTORIAL };
     private static final int BACKGROUND = 1969920;
     private static final int HIGHLIGHT = 10368552;
     private static final int PANEL = 2758406;
@@ -165,7 +165,7 @@ public final class GameScreen2 {
             }
             case S_RETURN: {
                 // where the games of the current mode are chosen
-                state = (GameScreen2.mode == Game.BOARD_STANDARD) ? S_TUTORIAL : ((GameScreen2.mode == Game.BOARD_LINK) ? S_LINK : S_LEVELS);
+                state = (GameScreen2.mode == Game.BOARD_TUTORIAL) ? S_TUTORIAL : ((GameScreen2.mode == Game.BOARD_BONUS) ? S_LINK : S_LEVELS);
                 show(state, cursorFor(state));
                 return;
             }
@@ -231,10 +231,10 @@ public final class GameScreen2 {
             case S_MAIN: {
                 if (i < 4) {
                     GameScreen2.mode = MAIN_MODES[i];
-                    if (GameScreen2.mode == Game.BOARD_LINK) {
+                    if (GameScreen2.mode == Game.BOARD_BONUS) {
                         show(S_LINK, linkOpened());
                     }
-                    else if (GameScreen2.mode == Game.BOARD_STANDARD) {
+                    else if (GameScreen2.mode == Game.BOARD_TUTORIAL) {
                         show(S_TUTORIAL, 3);
                     }
                     else {
@@ -273,7 +273,7 @@ public final class GameScreen2 {
             }
             case S_LINK: {
                 if (!isLocked(i)) {
-                    start(Game.BOARD_LINK, 0, i, -1);
+                    start(Game.BOARD_BONUS, 0, i, -1);
                 }
                 break;
             }
@@ -441,7 +441,7 @@ public final class GameScreen2 {
             }
             case S_LEVELS: {
                 // column 0 for mode 1 (6 to 8 levels), column 1 for mode 2 (6 levels)
-                return Display2.getLevelCount(GameScreen2.region, (GameScreen2.mode == Game.BOARD_ROLL) ? 2 : 1);
+                return Display2.getLevelCount(GameScreen2.region, (GameScreen2.mode == Game.BOARD_PUZZLE) ? 2 : 1);
             }
             case S_LINK: {
                 return 12;

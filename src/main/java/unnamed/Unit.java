@@ -168,7 +168,7 @@ public final class Unit {
                     case 0:
                     case 4:
                     default:
-                        if (Game.debugMode) {
+                        if (Game.rivalTurn) {
                             spriteIndex = 39;
                             seq = 0;
                             break;
@@ -200,7 +200,7 @@ public final class Unit {
                         seq = 1;
                         break;
                     case 6:
-                        if (Game.debugMode) {
+                        if (Game.rivalTurn) {
                             spriteIndex = 39;
                             seq = 1;
                             break;
@@ -214,7 +214,7 @@ public final class Unit {
                         seq = 2;
                         break;
                     case 7:
-                        if (Game.debugMode) {
+                        if (Game.rivalTurn) {
                             spriteIndex = 39;
                             seq = 2;
                             break;

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /**
  * Mode 3, the bonus levels: the main menu's Bonus and a level, played with the keys. Quick
- * matches fill the energy bar (Game.currentScore) up to the level's goal (timeLimit); while the
+ * matches fill the energy bar (Game.bonusEnergy) up to the level's goal (timeLimit); while the
  * player waits it drains. Each test starts from the main menu with no progress.
  */
 public class BonusModeTest {
@@ -42,7 +42,7 @@ public class BonusModeTest {
         Phone.waitForLoaded();
         assertTrue(Phone.game() != won);
         assertEquals(3, Phone.gameInt("mode"));
-        assertEquals(1, Phone.gameInt("columnSelection"));
+        assertEquals(1, Phone.gameInt("level"));
     }
 
     @Test
@@ -51,7 +51,7 @@ public class BonusModeTest {
         // 11 s of play (the clock runs at a third of the time in play): the 10 s of energy run out
         Phone.advanceClock(33000);
         Phone.waitForState(17);
-        assertEquals(3, Phone.gameInt("activeSlot"));
+        assertEquals(3, Phone.gameInt("bannerIndex"));
         assertEquals(0L, energy());
         assertEquals(0, Display2.getBonusLevelsWon());
         // back to the bonus list (screen 13 opens it on the next unplayed level)
@@ -87,12 +87,12 @@ public class BonusModeTest {
         assertEquals(level, Phone.cursor());
         Phone.press(Phone.FIRE);
         Phone.waitForLoaded();
-        assertEquals(level, Phone.gameInt("columnSelection"));
+        assertEquals(level, Phone.gameInt("level"));
         Phone.press(Phone.FIRE);
         Phone.waitForPlay();
     }
 
     private static long energy() {
-        return ((Long) Phone.get(Game.class, Phone.game(), "currentScore")).longValue();
+        return ((Long) Phone.get(Game.class, Phone.game(), "bonusEnergy")).longValue();
     }
 }

@@ -105,7 +105,7 @@ public class PauseMenuTest {
         Phone.press(Phone.FIRE);
         Phone.waitForLoaded();
         assertTrue(Phone.game() == game);
-        assertEquals(0, Phone.gameInt("accumulatedBonus"));
+        assertEquals(0, Phone.gameInt("score"));
         Phone.press(Phone.FIRE);
         Phone.waitForPlay();
         // Level select: for a lesson, the tutorial menu
@@ -124,7 +124,7 @@ public class PauseMenuTest {
         Phone.pressHiddenKeys();
         Phone.waitForState(19);
         // One Move Win, Score Boost (+5000), Gold Coin (+10), Timer Stop
-        int coins = Phone.gameInt("bonusScore2");
+        int coins = Phone.gameInt("coins");
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
@@ -132,8 +132,8 @@ public class PauseMenuTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals(5000, Phone.gameInt("accumulatedBonus"));
-        assertEquals(coins + 10, Phone.gameInt("bonusScore2"));
+        assertEquals(5000, Phone.gameInt("score"));
+        assertEquals(coins + 10, Phone.gameInt("coins"));
         // back to the pause menu, back to play: the clock stands, and one match wins
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForState(6);
@@ -144,7 +144,7 @@ public class PauseMenuTest {
         assertEquals(clock, clock());
         Phone.match();
         Phone.waitForState(9);
-        assertEquals(0, Phone.gameInt("activeSlot"));
+        assertEquals(0, Phone.gameInt("bannerIndex"));
     }
 
     @Test
@@ -177,12 +177,12 @@ public class PauseMenuTest {
         Phone.waitForState(7);
         Phone.press(Phone.FIRE);
         Phone.waitForState(4);
-        assertEquals(7, Phone.gameInt("bonusScore2"));
-        assertEquals(6, Phone.gameInt("pendingCount"));
+        assertEquals(7, Phone.gameInt("coins"));
+        assertEquals(6, Phone.gameInt("playPhase"));
         // the hammer smashes the piece under the cursor (50 points, more if pieces fall into lines)
         Phone.press(Phone.FIRE);
         waitForScore();
-        assertTrue(Phone.gameInt("accumulatedBonus") >= 50);
+        assertTrue(Phone.gameInt("score") >= 50);
         Phone.waitForPlay();
     }
 
@@ -209,11 +209,11 @@ public class PauseMenuTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.DOWN);
         assertEquals(7, Phone.state());
-        assertEquals(2, Phone.gameInt("bonusScore2"));
-        assertEquals(0, ((Integer) Phone.get(Game.class, "selectedOption")).intValue());
+        assertEquals(2, Phone.gameInt("coins"));
+        assertEquals(0, ((Integer) Phone.get(Game.class, "shopCursor")).intValue());
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForState(4);
-        assertEquals(1, Phone.gameInt("pendingCount"));
+        assertEquals(1, Phone.gameInt("playPhase"));
     }
 
     @Test
@@ -231,8 +231,8 @@ public class PauseMenuTest {
         Phone.set(Game.class, Phone.game(), "columnWidths", null);
         Phone.press(Phone.FIRE);
         Phone.waitForState(4);
-        assertEquals(6, Phone.gameInt("bonusScore2"));
-        assertTrue(((Boolean) Phone.get(Game.class, Phone.game(), "hardMode")).booleanValue());
+        assertEquals(6, Phone.gameInt("coins"));
+        assertTrue(((Boolean) Phone.get(Game.class, Phone.game(), "hintsActive")).booleanValue());
         // an arrow on each of them
         int arrows = 0;
         for (Particle p = ((Particle) Phone.get(Game.class, "currentSession")).next; p != null; p = p.next) {
@@ -246,23 +246,23 @@ public class PauseMenuTest {
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(4, Phone.state());
         Phone.advanceClock(100000);
-        assertFalse(((Boolean) Phone.get(Game.class, Phone.game(), "hardMode")).booleanValue());
+        assertFalse(((Boolean) Phone.get(Game.class, Phone.game(), "hintsActive")).booleanValue());
         // the freeze, 6 coins (up from the first item wraps to the last)
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForState(7);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         Phone.waitForState(4);
-        assertEquals(0, Phone.gameInt("bonusScore2"));
+        assertEquals(0, Phone.gameInt("coins"));
         long clock = clock();
         Phone.match();
         Phone.advanceClock(30000);
         assertEquals(clock, clock());
-        assertEquals(0, Phone.gameInt("accumulatedBonus"));
+        assertEquals(0, Phone.gameInt("score"));
         // 30 s of the level's clock later the held matches clear
         Phone.advanceClock(70000);
         waitForScore();
-        assertFalse(((Boolean) Phone.get(Game.class, Phone.game(), "isPaused")).booleanValue());
+        assertFalse(((Boolean) Phone.get(Game.class, Phone.game(), "timeFrozen")).booleanValue());
     }
 
     /** Main menu: Timed, Region 1, Normal, Level 2, its intro dismissed; no tips. */
@@ -274,12 +274,12 @@ public class PauseMenuTest {
     private static void waitForScore() {
         Phone.waitFor("points", new Phone.Check() {
             public boolean holds() {
-                return Phone.gameInt("accumulatedBonus") > 0;
+                return Phone.gameInt("score") > 0;
             }
         });
     }
 
     private static long clock() {
-        return ((Long) Phone.get(Game.class, Phone.game(), "lastTick")).longValue();
+        return ((Long) Phone.get(Game.class, Phone.game(), "elapsedTime")).longValue();
     }
 }

@@ -185,9 +185,9 @@ final class Phone {
         return ((Number) get(Game.class, game(), name)).intValue();
     }
 
-    /** The level's state (Game.gameMode): 4 play, 6 the pause menu, 9 the results... */
+    /** The level's state (Game.gameState): 4 play, 6 the pause menu, 9 the results... */
     static int state() {
-        return gameInt("gameMode");
+        return gameInt("gameState");
     }
 
     /** A copy of the level's pieces, -1 where a cell holds none. */
@@ -220,7 +220,7 @@ final class Phone {
     static void waitForLoaded() {
         waitFor("a loaded level", new Check() {
             public boolean holds() {
-                return phase() == 2 && state() == 2 && gameInt("comboCount") == 15;
+                return phase() == 2 && state() == 2 && gameInt("loadStep") == 15;
             }
         });
     }
@@ -235,7 +235,7 @@ final class Phone {
                 if (phase() == 2 && state() == 5 && ((Integer) get(Game.class, "popMode")).intValue() == 4) {
                     press(FIRE);
                 }
-                return phase() == 2 && (state() == 4 && gameInt("pendingCount") == 1 || state() == 9 || state() == 17);
+                return phase() == 2 && (state() == 4 && gameInt("playPhase") == 1 || state() == 9 || state() == 17);
             }
         });
     }
@@ -335,7 +335,7 @@ final class Phone {
         }
     }
 
-    /** Sets a field, static with a null target, e.g. set(Game.class, game(), "accumulatedBonus", 5). */
+    /** Sets a field, static with a null target, e.g. set(Game.class, game(), "score", 5). */
     static void set(Class owner, Object target, String name, Object value) {
         try {
             field(owner, name).set(target, value);

@@ -39,7 +39,7 @@ public class PuzzleModeTest {
         Phone.press(Phone.FIRE);
         Phone.waitForLoaded();
         assertTrue(Phone.game() != solved);
-        assertEquals(1, Phone.gameInt("columnSelection"));
+        assertEquals(1, Phone.gameInt("level"));
         assertEquals(2, Phone.gameInt("mode"));
     }
 
@@ -63,7 +63,7 @@ public class PuzzleModeTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.RIGHT);
         Phone.waitForState(17);
-        assertEquals(3, Phone.gameInt("activeSlot"));
+        assertEquals(3, Phone.gameInt("bannerIndex"));
         assertEquals(0, movesLeft());
         assertFalse(Display2.isPuzzleSolved(0, 1));
         // back to the level list Game asks for
@@ -121,12 +121,12 @@ public class PuzzleModeTest {
         Phone.waitForScreen(15);
         Phone.choose(level);
         Phone.waitForLoaded();
-        assertEquals(level, Phone.gameInt("columnSelection"));
+        assertEquals(level, Phone.gameInt("level"));
         Phone.press(Phone.FIRE);
         Phone.waitForPlay();
     }
 
     private static int movesLeft() {
-        return Phone.gameInt("cellCount2") - Phone.gameInt("anchorCol");
+        return Phone.gameInt("goalCount") - Phone.gameInt("goalProgress");
     }
 }

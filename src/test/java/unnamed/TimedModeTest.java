@@ -30,14 +30,14 @@ public class TimedModeTest {
         Phone.startTimedLevel(0, 0, 0);
         // a swap that lines up three scores, gilds the tiles under the line, and the board refills
         Phone.match();
-        assertTrue(Phone.gameInt("accumulatedBonus") > 0);
+        assertTrue(Phone.gameInt("score") > 0);
         assertTrue(tiles(6) >= 3);
         assertEquals(0, tiles(-2));
         // with every other tile gilded as well, and 60000 points more, the next line wins: the
         // results with a star per 20000 of the total (the points and up to 11000 of time bonus),
         // then the level list Game asks for
         gildAll();
-        Phone.set(Game.class, Phone.game(), "accumulatedBonus", 60000);
+        Phone.set(Game.class, Phone.game(), "score", 60000);
         Phone.match();
         waitForResults();
         assertEquals(15, Display2.requestedScreen);
@@ -50,7 +50,7 @@ public class TimedModeTest {
         // Level 2, lost when its time runs out; right soft key: back to the level list
         Phone.choose(1);
         Phone.waitForLoaded();
-        assertEquals(1, Phone.gameInt("columnSelection"));
+        assertEquals(1, Phone.gameInt("level"));
         Phone.press(Phone.FIRE);
         Phone.waitForPlay();
         runOutOfTime();
@@ -67,12 +67,12 @@ public class TimedModeTest {
         Game level = Phone.game();
         runOutOfTime();
         waitForTimeUp();
-        assertEquals(1, Phone.gameInt("activeSlot"));
+        assertEquals(1, Phone.gameInt("bannerIndex"));
         Phone.press(Phone.FIRE);
         Phone.waitForLoaded();
         assertSame(level, Phone.game());
-        assertEquals(1, Phone.gameInt("columnSelection"));
-        assertEquals(0, Phone.gameInt("lastTick"));
+        assertEquals(1, Phone.gameInt("level"));
+        assertEquals(0, Phone.gameInt("elapsedTime"));
         assertFalse(Display2.isLevelCleared(0, 1, 0));
     }
 
@@ -107,7 +107,7 @@ public class TimedModeTest {
         Phone.startTimedLevel(0, 1, 1);
         runOutOfTime();
         assertEquals(0, Phone.gameInt("actionType2"));
-        assertEquals(6, Phone.gameInt("activeSlot"));
+        assertEquals(6, Phone.gameInt("bannerIndex"));
         // no results: the unlocked notice for Challenge, with the award of difficulty 1
         Phone.waitForScreen(14);
         assertTrue(Display2.hasUnlockFlag(5));
@@ -129,7 +129,7 @@ public class TimedModeTest {
         assertEquals(4, tiles(3));
         assertEquals(4, tiles(-2));
         // the score at the target: they open, and pieces fall into them
-        Phone.set(Game.class, Phone.game(), "accumulatedBonus", Phone.gameInt("cellCount2"));
+        Phone.set(Game.class, Phone.game(), "score", Phone.gameInt("goalCount"));
         Phone.waitFor("the marked tiles open", new Phone.Check() {
             public boolean holds() {
                 return tiles(3) == 0;
@@ -146,17 +146,17 @@ public class TimedModeTest {
     @Test
     public void aChainPast120ShowsItsBannerPaysItsBonusAndStartsAgain() {
         Phone.startTimedLevel(0, 0, 0);
-        final int score = Phone.gameInt("accumulatedBonus");
-        // a chain of 129 (Game.countD2): the match that makes it 130 shows a banner of 65000
-        Phone.set(Game.class, Phone.game(), "countD2", 129);
+        final int score = Phone.gameInt("score");
+        // a chain of 129 (Game.chainLength): the match that makes it 130 shows a banner of 65000
+        Phone.set(Game.class, Phone.game(), "chainLength", 129);
         Phone.match();
         // the chain ends at 133 when its energy runs out (4 s, the clock at a third in play), and
         // pays levelScores[3] * levelPoints[26] = 10000 on top of the match's own points
-        Phone.set(Game.class, Phone.game(), "countD2", 133);
+        Phone.set(Game.class, Phone.game(), "chainLength", 133);
         Phone.advanceClock(12000);
         Phone.waitFor("the banner's and the chain's bonus, and a new chain", new Phone.Check() {
             public boolean holds() {
-                return Phone.gameInt("accumulatedBonus") >= score + 65000 + 10000 && Phone.gameInt("countD2") == 0;
+                return Phone.gameInt("score") >= score + 65000 + 10000 && Phone.gameInt("chainLength") == 0;
             }
         });
     }

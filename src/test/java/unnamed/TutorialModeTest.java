@@ -19,7 +19,7 @@ public class TutorialModeTest {
         assertEquals(3, Phone.cursor());
         // every match wins (the hidden menu's One Move Win), so each lesson ends at its first move
         Phone.set(Game.class, null, "autoPlay2", Boolean.TRUE);
-        // Game.colorOffsets: goal (lesson) 1 gilds, 2 hits marked tiles, 3 counts moves, 4 races
+        // Game.tutorialGoalTypes: goal (lesson) 1 gilds, 2 hits marked tiles, 3 counts moves, 4 races
         int[] goalTypes = {0, 1, 6, 3};
         for (int goal = 0; goal < 4; goal++) {
             // Goal and Board (the choices are shown counted from 1) on the same number, Start
@@ -31,8 +31,8 @@ public class TutorialModeTest {
             Phone.press(Phone.FIRE);
             Phone.waitForLoaded();
             assertEquals(0, Phone.gameInt("mode"));
-            assertEquals(goalTypes[goal], Phone.gameInt("activeMode"));
-            assertEquals(152 + goal, Phone.gameInt("moveCount"));
+            assertEquals(goalTypes[goal], Phone.gameInt("goalType"));
+            assertEquals(152 + goal, Phone.gameInt("objectiveTextId"));
             Phone.press(Phone.FIRE);
             Phone.waitForPlay();
             // frames of play and of the pause menu draw without a throw
@@ -48,18 +48,18 @@ public class TutorialModeTest {
                 int moves = 0;
                 do {
                     Phone.match();
-                    assertEquals(++moves, Phone.gameInt("bonusBase"));
-                } while (moves * Phone.gameInt("flashTimer2") < Phone.gameInt("cellCount2"));
+                    assertEquals(++moves, Phone.gameInt("movesMade"));
+                } while (moves * Phone.gameInt("markedTiles") < Phone.gameInt("goalCount"));
                 Phone.waitFor("a marked tile open", new Phone.Check() {
                     public boolean holds() {
-                        return Phone.gameInt("currentHeight") >= 1;
+                        return Phone.gameInt("openedMarkedTiles") >= 1;
                     }
                 });
                 Phone.set(Game.class, null, "autoPlay2", Boolean.TRUE);
             }
             Phone.match();
             Phone.waitForState(9);
-            assertEquals(0, Phone.gameInt("activeSlot"));
+            assertEquals(0, Phone.gameInt("bannerIndex"));
             assertEquals(8, Display2.requestedScreen);
             // the results count up, then a key hands back to the tutorial menu, on Start
             Phone.waitFor("the results", new Phone.Check() {
