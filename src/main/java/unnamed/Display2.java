@@ -743,7 +743,7 @@ public final class Display2 {
         final Label message = new Label();
         // In state 3, rating below 5 shows rating + 1 and 50 * (5 - rating); for example, rating = 2 gives 3 and 150.
         // rating of 5 or more shows a label without numbers.
-        if (Display2.game.getState() == 3) {
+        if (Display2.game.getMode() == 3) {
             if (rating >= 5) {
                 BitmapFactory.loadLabel(585, message);
                 Display2.infoLines[0] = message;

@@ -161,14 +161,14 @@ public final class Game {
      * Static, so these 11 slots, one per labelIds entry, are shared across Game instances.
      */
     private static int[] labelValues = new int[11];
-    private int bonusValue = 0;
-    private int fadeStep = 0;
-    private int fadeTimer = 0;
-    private Label dialogText;
-    private static int[] musicIdTable = {337, 340, 343, 334};
-    private static int[] musicPlayCounts = new int[11];
-    private boolean animating3 = false;
-    private Sprite animator;
+    private int totalOffset = 0;
+    private int totalStep = 0;
+    private int resultsHeight = 0;
+    private Label levelTitle;
+    private static int[] dropTextIds = {337, 340, 343, 334};
+    private static int[] levelStats = new int[11];
+    private boolean spawnAnimating = false;
+    private Sprite spawnSprite;
     private byte energyMode;
     /**
      * energy runs from 0 to 4000 and is drawn as energyBar from 0 to 54.
@@ -176,65 +176,65 @@ public final class Game {
     private int energyBar = 0;
     private long energy;
     private boolean doubleLayer;
-    private long holdTime = 0L;
+    private long idleTime = 0L;
     /**
      * Each entry packs a move: bits 8-11 hold direction flags (1 up, 2 down, 4 right, 8 left), bits
      * 4-7 the row and bits 0-3 the column.
      */
     private int[] candidateMoves;
-    private int[] columnWidths;
-    private boolean activeFlag = false;
-    private static final int[] bonusIds = {10, 516, 13, 57, 58, 595, 9};
+    private int[] dropCells;
+    private boolean hintsShown = false;
+    private static final int[] pauseItems = {10, 516, 13, 57, 58, 595, 9};
     private final int[] menuLabels = {23, 24, 476};
     /** 道具名称 */
     private final String[] itemNames = {"One Move Win", "Score Boost(+5000)", "Gold Coin (+10)", "Timer Stop"};
-    private static boolean autoPlay2, isUndoUsed;
+    private static boolean oneMoveWin, timerStopped;
     private int menuCursor = 0, optionCursor = 0;
     /** 动态文本标签 */
     private Label labelText = new Label(), timeLabel = new Label();
-    private short[] boardTiles = null, drawBuffer;
-    private Label hintText = null;
+    private short[] objectiveLines = null, introLines;
+    private Label introText = null;
     private int messageId;
-    private short[] bannerData = null;
-    private boolean canUndo = false, canUseHint = false;
+    private short[] helpLines = null;
+    private boolean challengeUnlocked = false, challengeUnlockedNow = false;
     private int[] bitSet = new int[8];
-    private int[] cellFlags2;
-    private int cellCount = 0, fadeStepA = 4, fadeStepB = 4, fadeStepC = 4, fadeStepD = 4;
+    private int[] unvisitedMasks;
+    private int groupSize = 0, savedCursorRow = 4, savedCursorCol = 4, savedLastCursorRow = 4, savedLastCursorCol = 4;
     private int hintRow = -1, hintCol = -1;
-    private int endRow = 0, endColumn = 0, difficulty = 5;
-    private boolean hasSelection = false;
-    private int actionType2 = -1;
-    private Label currentPlayer;
-    private short[] actionRows;
-    private int actionHeight;
-    private short[] descIcons;
-    private int lineHeight;
-    private short[] actionSprites;
+    private int rivalDirection = 0, rivalFrame = 0, rivalInterval = 5;
+    private boolean timeUp = false;
+    private int roundResult = -1;
+    private Label panelText;
+    private short[] textLines;
+    private int textLineCount;
+    private short[] bannerLines;
+    private int bannerLineCount;
+    private short[] dialogLines;
     private static int optionFlags = 0;
     static int activeFlags = 0;
     private static int activeEffect = 0;
     private static boolean currentSilent = false;
-    private static int currentSprite = -1;
-    private static Label actionFont;
-    private boolean isEnabled = true;
+    private static int bubbleTextId = -1;
+    private static Label bubbleText;
+    private boolean arrowShown = true;
     private int slideX = 0;
-    private int bubbleX = LayoutConstants.bubbleTopY, bubbleVisible = 1, bubbleDir = -1, bubbleStep = 1;
-    private int bubbleW = 0, bubbleH = 0, armorPoints = 0, ammoCount = 0, neighbourMask = 0;
-    private int slideStep = 2, bubbleY = 70;
+    private int bubbleTop = LayoutConstants.bubbleTopY, bubbleSide = 1, bubbleDir = -1, bubbleStep = 1;
+    private int pointerX = 0, pointerY = 0, hintMoveCol = 0, hintMoveRow = 0, hintMoveDir = 0;
+    private int openHeight = 2, bubbleHeight = 70;
     private boolean blinking = false;
     private int frameCount = 0;
-    private static int popMode = 0, clearedFlags = 0;
-    private int[][] levelBoards = new int[10][];
-    private int boardIndex = 0;
-    private static int animState = 0;
-    private Label bonusImage = null; // картинка для вывода
+    private static int bubbleStage = 0, queuedEffects = 0;
+    private int[][] messageQueue = new int[10][];
+    private int queuedCount = 0;
+    private static int msgState = 0;
+    private Label msgTop = null; // картинка для вывода
     private Label msgBottom = null; // вторая картинка
     private static int msgBonus = 0; // бонус, который выводится
-    private int effectVolume = 0;
+    private int lastTimeWarning = 0;
     /**
      * Slide percentages by step; the slide-in reads from 100 down to 1.
      */
-    private short[] rankWeights = {100, 60, 30, 10, 5, 3, 2, 1};
+    private short[] slidePercents = {100, 60, 30, 10, 5, 3, 2, 1};
     /**
      * Indexed by wordId and multiplied by 1000 for the banner bonus.
      */
@@ -244,30 +244,30 @@ public final class Game {
     /**
      * Indexed by wordId. -2 means no label and 597 gets the step count.
      */
-    private short[] bonusTable = {-1, -2, 597, -2, 467, -2, 597, -2, 468, -2, 597, -2, 469, -2, 597, -1, 470, -1, 597, -1, 471,
+    private short[] comboLabels = {-1, -2, 597, -2, 467, -2, 597, -2, 468, -2, 597, -2, 469, -2, 597, -1, 470, -1, 597, -1, 471,
             -1, 597, -1, 472, -1, 597, -1, 473};
     private int bonusScore = 0;
-    private int bonusCount = 0, bonusTime = 40;
-    private int baseSpeed = LayoutConstants.bannerY, bonusCounter = 0;
-    private static Particle currentSession;
+    private int msgStep = 0, msgX = 40;
+    private int msgY = LayoutConstants.bannerY, starClipWidth = 0;
+    private static Particle itemHead;
     /**
-     * Key masks that must be pressed in this order in gameState 6; bonusCount2 is taken from the
+     * Key masks that must be pressed in this order in gameState 6; hiddenKeyCount is taken from the
      * length at construction.
      */
-    private int[] bonusCosts = {131072, 131072, 2048, 512, 8192, 1024, 131072};
+    private int[] hiddenKeys = {131072, 131072, 2048, 512, 8192, 1024, 131072};
     /**
-     * Must stay declared after bonusCosts, because instance fields initialise in textual order. It
+     * Must stay declared after hiddenKeys, because instance fields initialise in textual order. It
      * starts at 7, the number of bonus costs.
      */
-    private int bonusCount2 = bonusCosts.length;
-    private int bonusIndex = 0;
+    private int hiddenKeyCount = hiddenKeys.length;
+    private int hiddenKeyIndex = 0;
 
     /**
-     * actionFont is static, so constructing a Game replaces the label shared by all instances.
+     * bubbleText is static, so constructing a Game replaces the label shared by all instances.
      */
     public Game() {
-        currentPlayer = new Label("");
-        actionFont = new Label("");
+        panelText = new Label("");
+        bubbleText = new Label("");
         setState(S_MENU_LOAD);
     }
 
@@ -463,13 +463,13 @@ public final class Game {
     }
 
     /**
-     * Clears optionFlags and animState, sets optionFlags again only for timed boards, then enters
-     * S_MENU_RUN. optionFlags, animState and activeFlags are static, so these changes are shared
+     * Clears optionFlags and msgState, sets optionFlags again only for timed boards, then enters
+     * S_MENU_RUN. optionFlags, msgState and activeFlags are static, so these changes are shared
      * by every Game instance.
      */
     public final void reset() {
-        actionType2 = -1;
-        animState = 0;
+        roundResult = -1;
+        msgState = 0;
         optionFlags = 0;
         if (mode != BOARD_BONUS && mode != BOARD_TUTORIAL) {
             if (mode == BOARD_TIMED) {
@@ -487,13 +487,13 @@ public final class Game {
     }
 
     /**
-     * loadStep is zeroed after reset() has already entered S_MENU_RUN, and before advance()
+     * loadStep is zeroed after reset() has already entered S_MENU_RUN, and before loadLevelStep()
      * runs.
      */
     private void restart() {
         reset();
         loadStep = 0;
-        advance();
+        loadLevelStep();
     }
 
     /**
@@ -520,7 +520,7 @@ public final class Game {
     animTick &= 0xfffffff;
     switch (gameState) {
       case 2:
-        advance();
+        loadLevelStep();
         break;
       case 3: {
         frameThrottle = false;
@@ -538,7 +538,7 @@ public final class Game {
             for (int row = 0; row < this.rowCount; row++) {
               for (int col = 0; col < this.columnCount; col++) {
                 byte type = this.cells[row][col].type;
-                if (hasAllAttrs2(type, 1)) {
+                if (hasAllCellAttrs(type, 1)) {
                   int step;
                   if ((step = this.cells[row][col].action) == -1) {
                     if (row + col == this.boardDiagonal) {
@@ -559,7 +559,7 @@ public final class Game {
               for (int row = 0; row < this.rowCount; row++) {
                 for (int col = 0; col < this.columnCount; col++) {
                   if (this.cells[row][col].type != -1
-                      && !hasAllAttrs2(this.cells[row][col].type, 1)) {
+                      && !hasAllCellAttrs(this.cells[row][col].type, 1)) {
                     started = 1;
                     this.cells[row][col].setAction(1);
                   }
@@ -578,7 +578,7 @@ public final class Game {
             for (int row = 0; row < this.rowCount; row++) {
               for (int col = 0; col < this.columnCount; col++) {
                 if (this.cells[row][col].type != -1
-                    && !hasAllAttrs2(this.cells[row][col].type, 1)) {
+                    && !hasAllCellAttrs(this.cells[row][col].type, 1)) {
                   settled &= this.cells[row][col].action == 0 ? 1 : 0;
                 }
               }
@@ -586,7 +586,7 @@ public final class Game {
             if (settled != 0) {
               for (int row = 0; row < this.rowCount; row++) {
                 for (int col = 0; col < this.columnCount; col++) {
-                  if (hasAllAttrs2(this.cells[row][col].type, 4)) {
+                  if (hasAllCellAttrs(this.cells[row][col].type, 4)) {
                     this.cells[row][col].animator.setState(0);
                   }
                 }
@@ -619,7 +619,7 @@ public final class Game {
               // below 0 are skipped.
               if (this.phaseTicks % 3 == 0 && (row = this.rowCount - this.phaseTicks / 3) >= 0) {
                 for (int col = 0; col < this.columnCount; col++) {
-                  if (hasAllAttrs2(this.cells[row][col].type, 1)
+                  if (hasAllCellAttrs(this.cells[row][col].type, 1)
                       && this.cells[row][col].animator.getState() == -1) {
                     this.cells[row][col].animator.setState(8);
                   }
@@ -630,7 +630,7 @@ public final class Game {
             int spawned = 0;
             for (int row = 0; row < this.rowCount; row++) {
               for (int col = 0; col < this.columnCount; col++) {
-                if (this.cells[row][col].type != -1 && hasAllAttrs2(this.cells[row][col].type, 4)) {
+                if (this.cells[row][col].type != -1 && hasAllCellAttrs(this.cells[row][col].type, 4)) {
                   Particle particle;
                   (particle = new Particle()).configure(9, 35, boardOriginX + col * 18,
                                                         boardOriginY + row * 18, row, col, 0);
@@ -659,7 +659,7 @@ public final class Game {
             }
             for (int row = 0; row < this.rowCount; row++) {
               for (int col = 0; col < this.columnCount; col++) {
-                if (hasAllAttrs2(this.cells[row][col].type, 4)) {
+                if (hasAllCellAttrs(this.cells[row][col].type, 4)) {
                   this.cells[row][col].animator.setState(0);
                 }
               }
@@ -694,27 +694,27 @@ public final class Game {
             if (this.actionType == 3 && this.actionTicks >= 5) {
               Display2.playSound((short) 5, 1);
               this.setTimerRunning(true);
-              this.setSoundState((byte) 0);
+              this.setFreezeStage((byte) 0);
               this.setState(4);
               this.setPhase(1);
-              this.startAction(2, false);
-              if (this.isSpecialReady()) {
+              this.openBubble(2, false);
+              if (this.isShopAvailable()) {
                 // Each message carries its option bit in slot 0 (524288 is 0x80000, 2097152 is
                 // 0x200000, 1048576 is 0x100000). A message is queued only while its bit is set in
                 // optionFlags and not yet in activeFlags.
-                if (levelAtLeastZero() && (optionFlags & 0x80000) != 0
+                if (firstShopItemUnlocked() && (optionFlags & 0x80000) != 0
                     && (activeFlags & 0x80000) == 0) {
                   int[] message;
                   (message = new int[3])[0] = 524288;
                   this.enqueueMessage(message);
                 }
-                if (levelAtLeastOne() && (optionFlags & 0x200000) != 0
+                if (secondShopItemUnlocked() && (optionFlags & 0x200000) != 0
                     && (activeFlags & 0x200000) == 0) {
                   int[] message;
                   (message = new int[3])[0] = 2097152;
                   this.enqueueMessage(message);
                 }
-                if (levelAtLeastTwo() && (optionFlags & 0x100000) != 0
+                if (thirdShopItemUnlocked() && (optionFlags & 0x100000) != 0
                     && (activeFlags & 0x100000) == 0) {
                   int[] message;
                   (message = new int[3])[0] = 1048576;
@@ -802,21 +802,21 @@ public final class Game {
                 boolean up = false;
                 boolean down = false;
                 // automatic play picks and walks to a move instead of reading keys
-                if (rivalTurn && this.hasSwap()) {
-                  // Automatic play acts only on every difficulty-th frame, since endColumn counts
-                  // frames modulo difficulty. With the default of 5, one step is taken every fifth
+                if (rivalTurn && this.hasRival()) {
+                  // Automatic play acts only on every rivalInterval-th frame, since rivalFrame counts
+                  // frames modulo rivalInterval. With the default of 5, one step is taken every fifth
                   // frame.
                   if (!rivalMoved) {
-                    this.endColumn++;
-                    this.endColumn %= this.difficulty;
-                    if (this.endColumn == 0) {
-                      // Once a cell is selected, press the direction stored in endRow (8 left, 4
+                    this.rivalFrame++;
+                    this.rivalFrame %= this.rivalInterval;
+                    if (this.rivalFrame == 0) {
+                      // Once a cell is selected, press the direction stored in rivalDirection (8 left, 4
                       // right, 1 up, 2 down).
                       if (this.selectedCol != -1 && this.selectedRow != -1) {
-                        left = this.endRow == 8;
-                        right = this.endRow == 4;
-                        up = this.endRow == 1;
-                        down = this.endRow == 2;
+                        left = this.rivalDirection == 8;
+                        right = this.rivalDirection == 4;
+                        up = this.rivalDirection == 1;
+                        down = this.rivalDirection == 2;
                       } else if (this.hintRow != -1 && this.hintCol != -1) {
                         if (this.hintRow == this.cursorRow && this.hintCol == this.cursorCol) {
                           select = true;
@@ -896,7 +896,7 @@ public final class Game {
                             // The scan runs from slot 3 down and takes the highest set flag;
                             // continue leaves the loop because dir is no longer -1. With no flags
                             // set, dir stays -1, the hint falls on the candidate cell itself, and
-                            // endRow is 2.
+                            // rivalDirection is 2.
                             while (index >= 0 && dir == -1) {
                               if (dirs[index] != 0) {
                                 dir = dirs[index];
@@ -906,10 +906,10 @@ public final class Game {
                             }
                             // Up (1) and left (8) moves are restated from the neighbour's side.
                             // The hint cell is then always the upper or left cell of the pair, and
-                            // endRow is only down (2) or right (4).
+                            // rivalDirection is only down (2) or right (4).
                             this.hintRow = pickRow + (dir == 1 ? -1 : 0);
                             this.hintCol = pickCol + (dir == 8 ? -1 : 0);
-                            this.endRow = dir != 8 && dir != 4 ? 2 : 4;
+                            this.rivalDirection = dir != 8 && dir != 4 ? 2 : 4;
                           } else {
                             int bestRow = -1;
                             int bestCol = -1;
@@ -982,7 +982,7 @@ public final class Game {
                                 }
                                 // The strict comparison keeps the first candidate among equal
                                 // scores. If nothing scores above zero, the hint stays at -1 and
-                                // endRow at 0.
+                                // rivalDirection at 0.
                                 if (matchCount > bestScore) {
                                   bestRow = moveRow;
                                   bestCol = moveCol;
@@ -996,7 +996,7 @@ public final class Game {
                             }
                             this.hintRow = bestRow;
                             this.hintCol = bestCol;
-                            this.endRow = bestDir;
+                            this.rivalDirection = bestDir;
                           }
                         } else {
                           // With no candidates, take the first playable, idle cell that has a playable
@@ -1022,20 +1022,20 @@ public final class Game {
                                 } else if (rightOk) {
                                   pickDir = 2;
                                 }
-                                // The hint goes on the neighbour and endRow points back toward the
+                                // The hint goes on the neighbour and rivalDirection points back toward the
                                 // found cell: a left neighbour moves right (4), a right neighbour
                                 // moves left (8). Setting both counters to their limits leaves
                                 // both loops.
                                 if (pickDir == 1) {
                                   this.hintRow = row;
                                   this.hintCol = col - 1;
-                                  this.endRow = 4;
+                                  this.rivalDirection = 4;
                                   row = this.rowCount;
                                   col = this.columnCount;
                                 } else if (pickDir == 2) {
                                   this.hintRow = row;
                                   this.hintCol = col + 1;
-                                  this.endRow = 8;
+                                  this.rivalDirection = 8;
                                   row = this.rowCount;
                                   col = this.columnCount;
                                 }
@@ -1131,16 +1131,16 @@ public final class Game {
               }
             }
             if (hasAllFlags(this.goalType, 128)) {
-              if (!isUndoUsed) {
+              if (!timerStopped) {
                 // Mode 3 counts bonusEnergy down, decrementing it only while it is below
-                // timeLimit. Reaching timeLimit ends the round with actionType2 0; reaching 0 ends
-                // it with actionType2 1.
+                // timeLimit. Reaching timeLimit ends the round with roundResult 0; reaching 0 ends
+                // it with roundResult 1.
                 if (this.mode == 3) {
-                  // Checking actionType2 != 0 keeps this branch from firing a second time.
-                  if (this.bonusEnergy >= this.timeLimit && this.actionType2 != 0) {
+                  // Checking roundResult != 0 keeps this branch from firing a second time.
+                  if (this.bonusEnergy >= this.timeLimit && this.roundResult != 0) {
                     this.recentEnergy = 0L;
-                    this.applyPendingScore((byte) 1);
-                    this.actionType2 = 0;
+                    this.setEnergyMode((byte) 1);
+                    this.roundResult = 0;
                     this.setScreen(0);
                     this.lastRound = 1;
                     this.setPhase(4);
@@ -1164,11 +1164,11 @@ public final class Game {
                       if (this.bonusEnergy < this.timeLimit) {
                         this.bonusEnergy -= elapsed;
                       }
-                      // hasSelection makes the time-out fire only once.
-                      if (this.bonusEnergy <= 0L && !this.hasSelection) {
-                        this.hasSelection = true;
+                      // timeUp makes the time-out fire only once.
+                      if (this.bonusEnergy <= 0L && !this.timeUp) {
+                        this.timeUp = true;
                         this.bonusEnergy = 0L;
-                        this.actionType2 = 1;
+                        this.roundResult = 1;
                         this.setScreen(3);
                         this.lastRound = 1;
                         this.setPhase(4);
@@ -1240,44 +1240,44 @@ public final class Game {
                     } else if (this.lowTimeState == 0 && remaining < 20000L) {
                       this.setAuxState((byte) 1);
                     }
-                    // effectVolume remembers the last threshold passed (60000, 30000, 10000), so
+                    // lastTimeWarning remembers the last threshold passed (60000, 30000, 10000), so
                     // each warning is shown once. If a frame skips past a threshold, the lower one
                     // is used directly.
                     if (remaining < 60000L) {
                       int bonusMessage = -1;
                       if (remaining < 10000L) {
-                        if (this.effectVolume != 10000) {
-                          this.effectVolume = 10000;
+                        if (this.lastTimeWarning != 10000) {
+                          this.lastTimeWarning = 10000;
                           bonusMessage = 524;
                         }
                       } else if (remaining < 30000L) {
-                        if (this.effectVolume != 30000) {
-                          this.effectVolume = 30000;
+                        if (this.lastTimeWarning != 30000) {
+                          this.lastTimeWarning = 30000;
                           bonusMessage = 523;
                         }
-                      } else if (remaining < 60000L && this.effectVolume != 60000) {
-                        this.effectVolume = 60000;
+                      } else if (remaining < 60000L && this.lastTimeWarning != 60000) {
+                        this.lastTimeWarning = 60000;
                         bonusMessage = 522;
                       }
                       if (bonusMessage != -1) {
                         BitmapFactory.selectFont(Display2.fonts[3]);
                         BitmapFactory.loadLabel(bonusMessage, this.labelText);
-                        this.actionRows = BitmapFactory.wrapText(this.labelText, null,
+                        this.textLines = BitmapFactory.wrapText(this.labelText, null,
                                                                 LayoutConstants.panelWidth - 10, (short) 124);
                         // The first entry of the layout is read as the line count and the
                         // following entries as offsets into labelText. Two or more lines are shown
                         // as the first line and the rest.
-                        this.actionHeight = this.actionRows[0];
-                        if (this.actionHeight >= 2) {
+                        this.textLineCount = this.textLines[0];
+                        if (this.textLineCount >= 2) {
                           this.showMessage(
-                              this.labelText.substring(this.actionRows[1], this.actionRows[2]),
-                              this.labelText.substring(this.actionRows[2],
-                                  this.actionRows[this.actionRows.length - 2]),
+                              this.labelText.substring(this.textLines[1], this.textLines[2]),
+                              this.labelText.substring(this.textLines[2],
+                                  this.textLines[this.textLines.length - 2]),
                               0);
                         } else {
-                          if (animState == 0 && bonusMessage != -1) {
-                            this.bonusImage = BitmapFactory.loadLabel(bonusMessage, this.bonusImage);
-                            this.showMessage(this.bonusImage, null, 0);
+                          if (msgState == 0 && bonusMessage != -1) {
+                            this.msgTop = BitmapFactory.loadLabel(bonusMessage, this.msgTop);
+                            this.showMessage(this.msgTop, null, 0);
                           }
                         }
                         Display2.playSound((short) 13, 1);
@@ -1291,7 +1291,7 @@ public final class Game {
                   this.freezeTime += elapsed;
                   if (this.freezeTime > 30000L) {
                     this.freezeTime = 0L;
-                    this.setSoundState((byte) 2);
+                    this.setFreezeStage((byte) 2);
                     this.timeFrozen = false;
                     this.freezeMatched = this.computeMatches(2);
                     this.setPhase(3);
@@ -1300,30 +1300,30 @@ public final class Game {
                   this.freezeEndSprite.update();
                   if (!this.freezeEndSprite.alive) {
                     this.setTimerRunning(true);
-                    this.setSoundState((byte) 0);
+                    this.setFreezeStage((byte) 0);
                   }
                 }
               }
-              // This handles time-up during playPhase 1 or 6. If chooseNextAction returns bit
+              // This handles time-up during playPhase 1 or 6. If checkGoals returns bit
               // 2, nothing ends this frame.
               if (this.elapsedTime >= this.timeLimit
                   && (this.playPhase == 1 || this.playPhase == 6)) {
-                this.hasSelection = true;
-                int flags = this.chooseNextAction();
-                // In mode 1 with levelDifficulty 1 and canUndo set, time-up leads to screen 6 with
-                // actionType2 0 instead of screen 1 with actionType2 2.
-                if (this.canUndo && this.mode == 1 && this.levelDifficulty == 1
+                this.timeUp = true;
+                int flags = this.checkGoals();
+                // In mode 1 with levelDifficulty 1 and challengeUnlocked set, time-up leads to screen 6 with
+                // roundResult 0 instead of screen 1 with roundResult 2.
+                if (this.challengeUnlocked && this.mode == 1 && this.levelDifficulty == 1
                     && (flags & 2) == 0) {
                   Display2.markRegionCleared(this.region, -1, 1);
-                  this.canUndo = true;
-                  this.canUseHint = true;
+                  this.challengeUnlocked = true;
+                  this.challengeUnlockedNow = true;
                   Display2.stopLoopSound();
-                  this.actionType2 = 0;
+                  this.roundResult = 0;
                   this.setScreen(6);
                   this.lastRound = 1;
                   this.setPhase(4);
                 } else if ((flags & 2) == 0) {
-                  this.actionType2 = 2;
+                  this.roundResult = 2;
                   this.setScreen(1);
                   this.lastRound = 1;
                   this.setPhase(4);
@@ -1352,7 +1352,7 @@ public final class Game {
                     }
                     this.energyBar = (int) (54L - this.energy * 54L / 4000L);
                     if (this.energy >= 4000L) {
-                      this.applyPendingScore((byte) 2);
+                      this.setEnergyMode((byte) 2);
                     }
                   } else if (this.energyMode == 3) {
                     // Mode 3 drains 1000 per frame. The bar is computed before the drain, so it
@@ -1369,13 +1369,13 @@ public final class Game {
                 }
               }
             }
-            // The animator is stepped only while animating3 is set, and animating3 is cleared once
-            // the animator goes inactive.
-            if (!this.animator.alive) {
-              this.animating3 = false;
+            // The spawnSprite is stepped only while spawnAnimating is set, and spawnAnimating is cleared once
+            // the spawnSprite goes inactive.
+            if (!this.spawnSprite.alive) {
+              this.spawnAnimating = false;
             }
-            if (this.animating3) {
-              this.animator.update();
+            if (this.spawnAnimating) {
+              this.spawnSprite.update();
             }
             this.resetTileStates();
             this.checkMovedTiles();
@@ -1383,27 +1383,27 @@ public final class Game {
             this.updateMessage();
             this.tick(elapsed);
             if (hasAllFlags(this.goalType, 256)) {
-              if (this.timeFrozen && this.activeFlag) {
-                this.processSpriteQueue();
+              if (this.timeFrozen && this.hintsShown) {
+                this.clearHints();
               } else {
-                if (!this.activeFlag || this.hintsActive) {
-                  // holdTime counts idle time and is masked to 31 bits so it stays non-negative.
-                  this.holdTime += elapsed;
-                  this.holdTime &= 0x7fffffffL;
+                if (!this.hintsShown || this.hintsActive) {
+                  // idleTime counts idle time and is masked to 31 bits so it stays non-negative.
+                  this.idleTime += elapsed;
+                  this.idleTime &= 0x7fffffffL;
                 }
-                // hintsActive lasts for 30000 of holdTime; after that the queue is processed and the
+                // hintsActive lasts for 30000 of idleTime; after that the queue is processed and the
                 // timer restarts.
-                if (this.hintsActive && this.holdTime > 30000L) {
-                  this.processSpriteQueue();
-                  this.holdTime = 0L;
+                if (this.hintsActive && this.idleTime > 30000L) {
+                  this.clearHints();
+                  this.idleTime = 0L;
                   this.hintsActive = false;
                   this.setTimerRunning(true);
                 }
-                // After 5000 of holdTime in playPhase 1 with nothing queued, spawnSprites is
+                // After 5000 of idleTime in playPhase 1 with nothing queued, showHints is
                 // called.
-                if (this.holdTime > 5000L && !this.hintsActive && !this.timeFrozen
-                    && !this.activeFlag && this.playPhase == 1) {
-                  this.spawnSprites();
+                if (this.idleTime > 5000L && !this.hintsActive && !this.timeFrozen
+                    && !this.hintsShown && this.playPhase == 1) {
+                  this.showHints();
                 }
               }
             }
@@ -1438,7 +1438,7 @@ public final class Game {
                         // A ready cell with mode attribute 4 passes its mark to the run of playable,
                         // empty cells directly below it, stopping at the first cell that isn't
                         // both.
-                        if (hasAllAttrs2(this.cells[row][col].mode, 4)) {
+                        if (hasAllCellAttrs(this.cells[row][col].mode, 4)) {
                           this.cells[row][col].mode = -1;
                           this.rowMasks[row] &= ~(1 << col);
                           for (int below = row + 1; below < this.rowCount
@@ -1446,7 +1446,7 @@ public final class Game {
                               && this.cellData[below][col] == -1; below++) {
                             this.rowMasks[below] |= 1 << col;
                           }
-                        } else if (hasAllAttrs2(this.cells[row][col].type, 8)) {
+                        } else if (hasAllCellAttrs(this.cells[row][col].type, 8)) {
                           // A ready cell with type attribute 8 is unmarked and emptied.
                           this.rowMasks[row] &= ~(1 << col);
                           this.cellData[row][col] = -1;
@@ -1469,7 +1469,7 @@ public final class Game {
               case 4: {
                 boolean allDone = true;
                 // lastRound 1 waits until every cell is ready (the first busy cell ends the scan),
-                // scoreLag is 0 and energyMode is idle. actionType2 then picks the exit.
+                // scoreLag is 0 and energyMode is idle. roundResult then picks the exit.
                 if (this.lastRound == 1) {
                   for (int row = 0; row < this.rowCount; row++) {
                     for (int col = 0; col < this.columnCount; col++) {
@@ -1482,24 +1482,24 @@ public final class Game {
                   if (allDone && this.scoreLag == 0
                       && (this.energyMode == 0 || this.energyMode == 2 || this.energyMode == -1)) {
                     this.finishAllItems();
-                    if (this.actionType2 == 0) {
+                    if (this.roundResult == 0) {
                       this.setState(11);
                       this.lastRound = -1;
                       break;
                     }
-                    if (this.actionType2 == 1) {
+                    if (this.roundResult == 1) {
                       this.lastRound = -1;
                       this.setAction(4, 1);
                       break;
                     }
-                    if (this.actionType2 == 2) {
+                    if (this.roundResult == 2) {
                       this.lastRound = -1;
                       this.setAction(4, 1);
                       break;
                     }
-                    // actionType2 3 continues through lastRound 3 and then lastRound 4 before play
+                    // roundResult 3 continues through lastRound 3 and then lastRound 4 before play
                     // resumes.
-                    if (this.actionType2 == 3) {
+                    if (this.roundResult == 3) {
                       this.setAction(2, 2);
                       this.removeMatched(false);
                       this.lastRound = 3;
@@ -1598,55 +1598,55 @@ public final class Game {
       }
       case 5: {
         frameThrottle = false;
-        // popMode steps a message bubble through stages. Stage 1 places it one screen width off to
-        // the side given by bubbleVisible, 2 slides it in 30 pixels per frame, and 3 grows
-        // slideStep by 9 up to bubbleY. Stage 4 shows it and waits, 5 shrinks it back to 2, and 6
-        // slides it out and calls cancelAction.
-        switch (popMode) {
+        // bubbleStage steps a message bubble through stages. Stage 1 places it one screen width off to
+        // the side given by bubbleSide, 2 slides it in 30 pixels per frame, and 3 grows
+        // openHeight by 9 up to bubbleHeight. Stage 4 shows it and waits, 5 shrinks it back to 2, and 6
+        // slides it out and calls closeBubble.
+        switch (bubbleStage) {
           case 1:
-            if (this.bubbleVisible == 1) {
+            if (this.bubbleSide == 1) {
               this.slideX = LayoutConstants.panelWidth;
             } else {
               this.slideX = -LayoutConstants.panelWidth;
             }
-            this.slideStep = 2;
-            popMode = 2;
+            this.openHeight = 2;
+            bubbleStage = 2;
             break;
           case 2:
-            if (this.bubbleVisible == 1) {
+            if (this.bubbleSide == 1) {
               if (this.slideX > 0) {
                 this.slideX -= 30;
               } else {
                 this.slideX = 0;
-                popMode = 3;
+                bubbleStage = 3;
               }
             } else if (this.slideX < 0) {
               this.slideX += 30;
             } else {
               this.slideX = 0;
-              popMode = 3;
+              bubbleStage = 3;
             }
             // Either key during the slide-in skips straight to the slide-out. During growth it
             // goes to shrinking.
             if (!GameScreen.isKeyPressed(4112) && !GameScreen.isKeyPressed(32)) {
               break;
             }
-            popMode = 6;
+            bubbleStage = 6;
             break;
           case 3:
-            if (this.slideStep < this.bubbleY) {
-              this.slideStep += 9;
+            if (this.openHeight < this.bubbleHeight) {
+              this.openHeight += 9;
             } else {
-              this.slideStep = this.bubbleY;
-              popMode = 4;
+              this.openHeight = this.bubbleHeight;
+              bubbleStage = 4;
             }
             if (!GameScreen.isKeyPressed(4112) && !GameScreen.isKeyPressed(32)) {
               break;
             }
-            popMode = 5;
+            bubbleStage = 5;
             break;
           case 4: {
-            Display2.handleScroll(this.actionRows, this.bubbleY - 14, null);
+            Display2.handleScroll(this.textLines, this.bubbleHeight - 14, null);
             if (this.bubbleDir != -1) {
               TileSet bubbleSprite = SpriteBank.sprites[98];
               // The prefix increment followed by the modulo cycles through the pieces of the
@@ -1659,24 +1659,24 @@ public final class Game {
             switch (activeEffect) {
               case 2:
                 if (GameScreen.isKeyPressed(4144)) {
-                  this.startAction(4, true);
+                  this.openBubble(4, true);
                 }
                 break;
               case 4:
                 this.blinking = true;
                 if (GameScreen.isKeyPressed(4144)) {
-                  popMode = 5;
+                  bubbleStage = 5;
                   this.blinking = false;
                 }
                 break;
               case 8:
                 if (GameScreen.isKeyPressed(4144)) {
-                  popMode = 5;
+                  bubbleStage = 5;
                 }
                 break;
               case 64:
                 if (GameScreen.isKeyPressed(4144)) {
-                  this.startAction(128, true);
+                  this.openBubble(128, true);
                 }
                 break;
               case 4096:
@@ -1686,44 +1686,44 @@ public final class Game {
                 if (!GameScreen.isKeyPressed(4144) && !GameScreen.isKeyPressed(524352)) {
                   break;
                 }
-                popMode = 5;
+                bubbleStage = 5;
                 break;
               default:
                 if (GameScreen.isKeyPressed(4144)) {
-                  popMode = 5;
+                  bubbleStage = 5;
                 }
                 break;
             }
             break;
           }
           case 5:
-            if (this.slideStep > 2) {
-              this.slideStep -= 9;
+            if (this.openHeight > 2) {
+              this.openHeight -= 9;
               break;
             }
-            this.slideStep = 2;
+            this.openHeight = 2;
             // currentSilent sends the bubble back to grow once more instead of sliding out.
             if (currentSilent) {
               currentSilent = false;
-              popMode = 3;
+              bubbleStage = 3;
               break;
             }
-            popMode = 6;
+            bubbleStage = 6;
             break;
           case 6:
-            if (this.bubbleVisible == 1) {
+            if (this.bubbleSide == 1) {
               if (this.slideX < LayoutConstants.panelWidth) {
                 this.slideX += 30;
                 break;
               }
-              this.cancelAction();
+              this.closeBubble();
               break;
             }
             if (this.slideX > -LayoutConstants.panelWidth) {
               this.slideX -= 30;
               break;
             }
-            this.cancelAction();
+            this.closeBubble();
             break;
           default:
             break;
@@ -1733,43 +1733,43 @@ public final class Game {
       }
       case 6: {
         int mask;
-        // Each press must match the next mask in bonusCosts, and any other key restarts the
+        // Each press must match the next mask in hiddenKeys, and any other key restarts the
         // sequence. Completing all entries opens state 19. The menu keys below are still handled
         // in the same frame.
-        if (GameScreen.isKeyPressed(mask = bonusCosts[this.bonusIndex])) {
-          this.bonusIndex++;
-          if (this.bonusIndex == this.bonusCount2) {
-            this.bonusIndex = 0;
+        if (GameScreen.isKeyPressed(mask = hiddenKeys[this.hiddenKeyIndex])) {
+          this.hiddenKeyIndex++;
+          if (this.hiddenKeyIndex == this.hiddenKeyCount) {
+            this.hiddenKeyIndex = 0;
             this.setState(19);
           }
         } else if (GameScreen.isKeyPressed(~mask)) {
-          this.bonusIndex = 0;
+          this.hiddenKeyIndex = 0;
         }
         if (GameScreen.isKeyPressed(32770)) {
           // The menu cursor wraps in both directions, and adding length - 1 keeps the modulo
           // non-negative.
-          menuCursor = (menuCursor + 1) % bonusIds.length;
+          menuCursor = (menuCursor + 1) % pauseItems.length;
         } else if (GameScreen.isKeyPressed(513)) {
-          menuCursor = (menuCursor + bonusIds.length - 1) % bonusIds.length;
+          menuCursor = (menuCursor + pauseItems.length - 1) % pauseItems.length;
         } else if (!GameScreen.isKeyPressed(4112) && !GameScreen.isKeyPressed(32)) {
           if (GameScreen.isKeyPressed(524352)) {
             setState(4);
           }
-        } else if (bonusIds[menuCursor] == 10) {
+        } else if (pauseItems[menuCursor] == 10) {
           setState(4);
-        } else if (bonusIds[menuCursor] == 516) {
+        } else if (pauseItems[menuCursor] == 516) {
           setState(15);
-        } else if (bonusIds[menuCursor] == 13) {
+        } else if (pauseItems[menuCursor] == 13) {
           this.confirmType = 6;
           setState(12);
-        } else if (bonusIds[menuCursor] == 57) {
+        } else if (pauseItems[menuCursor] == 57) {
           setState(14);
-        } else if (bonusIds[menuCursor] == 58) {
+        } else if (pauseItems[menuCursor] == 58) {
           setState(16);
-        } else if (bonusIds[menuCursor] == 9) {
+        } else if (pauseItems[menuCursor] == 9) {
           this.confirmType = 7;
           setState(12);
-        } else if (bonusIds[menuCursor] == 595) {
+        } else if (pauseItems[menuCursor] == 595) {
           this.confirmType = 8;
           setState(12);
         }
@@ -1777,7 +1777,7 @@ public final class Game {
         break;
       }
       case 7:
-        handleInput();
+        handleShopInput();
         break;
       case 9: {
         // confirmType 9 waits for confirmation: accept leaves for screen 15 or 17 depending on mode,
@@ -1799,17 +1799,17 @@ public final class Game {
           break;
         }
         if (this.mode == 2) {
-          Display2.handleScroll(this.actionRows, 120, -1);
-        } else if (this.bonusValue < 0) {
-          this.bonusValue += this.fadeStep;
-          if (this.bonusValue >= 0) {
-            this.bonusValue = 0;
-            this.fadeStep = 0;
+          Display2.handleScroll(this.textLines, 120, -1);
+        } else if (this.totalOffset < 0) {
+          this.totalOffset += this.totalStep;
+          if (this.totalOffset >= 0) {
+            this.totalOffset = 0;
+            this.totalStep = 0;
             Display2.setSoftKeys((byte) 0, (byte) -1);
           }
         }
-        // Accept is honoured only once bonusValue is 0.
-        if (this.bonusValue == 0 && GameScreen.isKeyPressed(4144)) {
+        // Accept is honoured only once totalOffset is 0.
+        if (this.totalOffset == 0 && GameScreen.isKeyPressed(4144)) {
           if (this.returnsToMenu) {
             Display2.showMenu();
             break;
@@ -1824,7 +1824,7 @@ public final class Game {
           byte cancelKey = Display2.rightSoftKey;
           if (cancelKey == 3) {
             Display2.setSoftKeys((byte) 0, (byte) 1);
-            this.actionSprites = Display2.prepareTextScroll(Display2.screenWidth,
+            this.dialogLines = Display2.prepareTextScroll(Display2.screenWidth,
                                                         Display2.screenHeight >> 1, 14, 15, 0,
                                                         false, -1);
             this.confirmType = 9;
@@ -1933,7 +1933,7 @@ public final class Game {
           this.setState(6);
         }
         BitmapFactory.selectFont(Display2.fonts[0]);
-        Display2.handleScroll(this.bannerData,
+        Display2.handleScroll(this.helpLines,
                              (Display2.screenHeight >> 1) - (BitmapFactory.getFontHeight() << 1), -1);
         break;
       }
@@ -1941,7 +1941,7 @@ public final class Game {
         tickAction();
         break;
       case 18: {
-        Display2.handleScroll(actionSprites, LayoutConstants.listHeight, 431);
+        Display2.handleScroll(dialogLines, LayoutConstants.listHeight, 431);
         if (!GameScreen.isKeyPressed(4112) && !GameScreen.isKeyPressed(32)) {
           break;
         }
@@ -1966,7 +1966,7 @@ public final class Game {
         }
         switch (this.optionCursor) {
           case 0:
-            autoPlay2 = !autoPlay2;
+            oneMoveWin = !oneMoveWin;
             break;
           case 1:
             // Item 1 adds 5000 only when goalType has bit 8192.
@@ -1978,7 +1978,7 @@ public final class Game {
             this.coins += 10;
             break;
           case 3:
-            isUndoUsed = !isUndoUsed;
+            timerStopped = !timerStopped;
             break;
           default:
             break;
@@ -1993,13 +1993,13 @@ public final class Game {
   }
 
     // Runs one step of loading a level; loadStep tells which one.
-    private void advance() {
+    private void loadLevelStep() {
         // Loading is spread over many calls, one step per call. Step 0 reads the grid, 1 reads the
         // level data, 2 places items, 3 to 11 handle images, 12 sounds, 13 only advances, and 14
         // resets play state before falling into 15. Every step except 15 raises loadStep before
         // returning, so the caller keeps calling until the step reaches 15.
         int titleY = Display2.screenHeight - 31 - 19 - 8 - 20;
-        Display2.handleScroll(drawBuffer, titleY, dialogText);
+        Display2.handleScroll(introLines, titleY, levelTitle);
         switch (loadStep) {
             case 0:
                 {
@@ -2148,7 +2148,7 @@ public final class Game {
                             cells[row][column] = new Unit(row, column);
                             cells[row][column].type = cellType;
                             this.cellFlags[row][column] = 0;
-                            if (hasAllAttrs2(cellType, 32)) {
+                            if (hasAllCellAttrs(cellType, 32)) {
                                 // In tutorial steps 0 and 3, flag 32 tiles lose all their flags.
                                 // Elsewhere they are counted, and the count later requests image
                                 // 36 and sets power flag 0x10.
@@ -2168,7 +2168,7 @@ public final class Game {
                                         enqueueMessage(hint);
                                     }
                                 }
-                            } else if (hasAllAttrs2(cellType, 4) && (optionFlags & 0x40000) != 0 && (activeFlags & 0x40000) == 0) {
+                            } else if (hasAllCellAttrs(cellType, 4) && (optionFlags & 0x40000) != 0 && (activeFlags & 0x40000) == 0) {
                                 int[] hint;
                                 (hint = new int[3])[1] = cells[row][column].pixelX + 9;
                                 hint[2] = cells[row][column].pixelY + 9;
@@ -2504,7 +2504,7 @@ public final class Game {
                             fillBag(blockerItems);
                             for (int row = 0; row < rowCount; row++) {
                                 for (int column = 0; column < columnCount; column++) {
-                                    if (hasAllAttrs2(cells[row][column].type, 4)) {
+                                    if (hasAllCellAttrs(cells[row][column].type, 4)) {
                                         cellData[row][column] = drawFromBag();
                                     }
                                 }
@@ -2642,7 +2642,7 @@ public final class Game {
                                 // column to their limits ends both loops as soon as a cell
                                 // matches. The flag is therefore true exactly when some tile has
                                 // flag 4.
-                                if (hasBlockedTiles = hasAllAttrs2(cells[row][column].type, 4)) {
+                                if (hasBlockedTiles = hasAllCellAttrs(cells[row][column].type, 4)) {
                                     row = rowCount;
                                     column = columnCount;
                                 }
@@ -2659,7 +2659,7 @@ public final class Game {
                         for (int row = 0; row < rowCount; row++) {
                             for (int column = 0; column < columnCount; column++) {
                                 // Uses the same early exit as the flag 4 search above.
-                                if (hasMarkedTiles = hasAnyAttrs2(cells[row][column].type, 64)) {
+                                if (hasMarkedTiles = hasAnyCellAttrs(cells[row][column].type, 64)) {
                                     row = rowCount;
                                     column = columnCount;
                                 }
@@ -2685,7 +2685,7 @@ public final class Game {
                         if (hasAnyFlag(goalType, 16512)) {
                             setBit(16);
                         }
-                        if (hasSwap()) {
+                        if (hasRival()) {
                             setBit(39);
                             if (hasAnyFlag(goalType, 1024)) {
                                 setBit(89);
@@ -2696,13 +2696,13 @@ public final class Game {
                             }
                         }
                         lastShopItem = Display2.highestShopItem();
-                        if (isSpecialReady()) {
+                        if (isShopAvailable()) {
                             setBit(11);
                         }
-                        if (levelAtLeastZero() || hasAnyMatch()) {
+                        if (firstShopItemUnlocked() || hasAnyMatch()) {
                             setBit(12);
                         }
-                        if (levelAtLeastTwo()) {
+                        if (thirdShopItemUnlocked()) {
                             setBit(13);
                         }
                         // Every id below 105 that was not requested is released before any loading
@@ -2765,20 +2765,20 @@ public final class Game {
                     if (mode == 1 && levelDifficulty != 2) {
                         // Only classic levels outside variant 2 ask the engine; every other level
                         // counts as unlocked.
-                        canUndo = Display2.isRegionCleared(region, 1);
+                        challengeUnlocked = Display2.isRegionCleared(region, 1);
                     } else {
-                        canUndo = true;
+                        challengeUnlocked = true;
                     }
-                    hasSelection = false;
+                    timeUp = false;
                     energyMode = -1;
-                    fadeStepA = 4;
-                    fadeStepB = 4;
-                    fadeStepC = 4;
-                    fadeStepD = 4;
+                    savedCursorRow = 4;
+                    savedCursorCol = 4;
+                    savedLastCursorRow = 4;
+                    savedLastCursorCol = 4;
                     hintRow = -1;
                     hintCol = -1;
-                    endRow = 0;
-                    endColumn = 0;
+                    rivalDirection = 0;
+                    rivalFrame = 0;
                     rivalTurn = false;
                     rivalMoved = false;
                     scrollOffset = -4;
@@ -2823,11 +2823,11 @@ public final class Game {
                     // 5000.
                     segmentTime = (int) (timeLimit * 7L / 84L);
                     segmentState = 0L;
-                    holdTime = 0L;
+                    idleTime = 0L;
                     energy = 0L;
                     lowTimeElapsed = 0L;
                     freezeTime = 0L;
-                    activeFlag = false;
+                    hintsShown = false;
                     timeFrozen = false;
                     hintsActive = false;
                     swapAnimating = false;
@@ -2836,20 +2836,20 @@ public final class Game {
                     bonusEnergy = 10000L;
                     playTime = 0L;
                     recentEnergy = 0L;
-                    animating3 = false;
+                    spawnAnimating = false;
                     shopItemUsed = false;
                     coins = Display2.getBonusCounter();
                     lastShopItem = Display2.highestShopItem();
                     // These arrays are static and are replaced for every level. Every goal starts
                     // at -1 except indices 3, 4 and 5, which start at 0.
                     labelValues = new int[11];
-                    musicPlayCounts = new int[11];
-                    for (int index = 0; index < musicPlayCounts.length; index++) {
-                        musicPlayCounts[index] = -1;
+                    levelStats = new int[11];
+                    for (int index = 0; index < levelStats.length; index++) {
+                        levelStats[index] = -1;
                     }
-                    musicPlayCounts[3] = 0;
-                    musicPlayCounts[5] = 0;
-                    musicPlayCounts[4] = 0;
+                    levelStats[3] = 0;
+                    levelStats[5] = 0;
+                    levelStats[4] = 0;
                     if (mode == 2) {
                         // Holds three rows of 2*rows + 2 times each. For example, 9 rows gives 20.
                         snapshots = new long[3][(rowCount << 1) + 2];
@@ -2882,15 +2882,15 @@ public final class Game {
                         sweepFlags |= 0x10;
                     }
                     setTimerRunning(false);
-                    setSoundState((byte) -1);
+                    setFreezeStage((byte) -1);
                     setAuxState((byte) 0);
                     // The notice is static and created once; only its text is cleared for each
                     // level.
-                    if (currentSession == null) {
-                        currentSession = new Particle();
+                    if (itemHead == null) {
+                        itemHead = new Particle();
                     }
-                    currentSession.next = null;
-                    animator = new Sprite();
+                    itemHead.next = null;
+                    spawnSprite = new Sprite();
                     freezeEndSprite = new Sprite();
                     // Without goal flag 128, segmentSprite keeps whatever it held before.
                     if (hasAllFlags(goalType, 128)) {
@@ -2933,7 +2933,7 @@ public final class Game {
 		}
 	}
 
-	private boolean hasSwap() {
+	private boolean hasRival() {
 		return hasAnyFlag(goalType, 4);
 	}
 
@@ -2942,7 +2942,7 @@ public final class Game {
 			for (int c = 0; c < columnCount; c++) {
 				Unit cell = cells[r][c];
 				byte type = cell.type;
-				if (hasAnyAttrs2(type, 24)) {
+				if (hasAnyCellAttrs(type, 24)) {
 					return true;
 				}
 			}
@@ -3024,8 +3024,8 @@ public final class Game {
 									// and are refused on the bottom row. Values with attribute 64
 									// or 128 are refused above a tile whose type has attribute 8.
 									if (!(hasAllAttrs(val, 16) && (i >= rowCount - 1 || cells[i + 1][j].type == -1))
-											& !(hasAllAttrs(val, 64) && i < rowCount - 1 && hasAllAttrs2(cells[i + 1][j].type, 8))
-											& !(hasAllAttrs(val, 128) && i < rowCount - 1 && hasAllAttrs2(cells[i + 1][j].type, 8))
+											& !(hasAllAttrs(val, 64) && i < rowCount - 1 && hasAllCellAttrs(cells[i + 1][j].type, 8))
+											& !(hasAllAttrs(val, 128) && i < rowCount - 1 && hasAllCellAttrs(cells[i + 1][j].type, 8))
 											& !(hasAllAttrs(val, 128) && (i >= rowCount - 1 || cells[i + 1][j].type == -1))) {
 										// Rejects val as the bottom, middle or top of three equal
 										// cells in the column. Unfilled neighbours hold -1, so
@@ -3109,7 +3109,7 @@ public final class Game {
 			do {
 				byte lastVal = cell;
 				cell = grid[row][col];
-				if (lastVal == cell && hasAllAttrs2(cells[row][col].type, 1) && lastVal != -1 && cell != -1) {
+				if (lastVal == cell && hasAllCellAttrs(cells[row][col].type, 1) && lastVal != -1 && cell != -1) {
 					runLen++;
 					if (dx != 0) {
 						bits |= 1 << col;
@@ -3305,7 +3305,7 @@ public final class Game {
 				rowMasks[r] |= ((horizScans[r] & (1 << c)) | (((vertScans[c] & (1 << r)) != 0 ? 1 : 0) << c));
 				if ((rowMasks[r] & (1 << c)) != 0) {
 					Unit cell = cells[r][c];
-					if (hasAllAttrs2(cell.type, 4)) {
+					if (hasAllCellAttrs(cell.type, 4)) {
 						cellFlags[r][c] = cellFlags[r][c] | 128;
 						cellFlags[r][c] = cellFlags[r][c] | 16;
 					} else {
@@ -3321,8 +3321,8 @@ public final class Game {
 				}
 			}
 		}
-		cellFlags2 = new int[rowCount];
-		System.arraycopy(rowMasks, 0, cellFlags2, 0, rowCount);
+		unvisitedMasks = new int[rowCount];
+		System.arraycopy(rowMasks, 0, unvisitedMasks, 0, rowCount);
 		boolean matchResult = true;
 		// While time is frozen, this only tests for a match. For a swap, the match counts only if it
 		// includes one of the two swapped cells. All masks and flags are cleared afterwards.
@@ -3348,7 +3348,7 @@ public final class Game {
 							if ((rowMasks[r] & (1 << c)) != 0) {
 								if (phase == 0) {
 									// For a swap, matched cells equal to each swapped value are
-									// counted. Counts of 7+, 5-6 and 4 bump musicPlayCounts[3],
+									// counted. Counts of 7+, 5-6 and 4 bump levelStats[3],
 									// [5] and [4].
 									if (cellData[r][c] == cellData[selectedRow][selectedCol]) {
 										selectedMatchCount++;
@@ -3357,22 +3357,22 @@ public final class Game {
 										cursorMatchCount++;
 									}
 								} else {
-									// cellFlags2 is a copy of rowMasks that markConnected
+									// unvisitedMasks is a copy of rowMasks that markConnected
 									// consumes. Each connected group is therefore measured once,
 									// from its first cell in row-major order, and rowMasks stays
 									// intact.
-									if ((cellFlags2[r] & (1 << c)) != 0) {
-										cellCount = 0;
+									if ((unvisitedMasks[r] & (1 << c)) != 0) {
+										groupSize = 0;
 										markConnected(r, c);
-										if (cellCount > bestRun) {
-											bestRun = cellCount;
+										if (groupSize > bestRun) {
+											bestRun = groupSize;
 										}
-										if (cellCount >= 7) {
-											musicPlayCounts[3]++;
-										} else if (cellCount >= 5) {
-											musicPlayCounts[5]++;
-										} else if (cellCount >= 4) {
-											musicPlayCounts[4]++;
+										if (groupSize >= 7) {
+											levelStats[3]++;
+										} else if (groupSize >= 5) {
+											levelStats[5]++;
+										} else if (groupSize >= 4) {
+											levelStats[4]++;
 										}
 									}
 								}
@@ -3384,18 +3384,18 @@ public final class Game {
 					}
 					if (phase == 0) {
 						if (selectedMatchCount >= 7) {
-							musicPlayCounts[3]++;
+							levelStats[3]++;
 						} else if (selectedMatchCount >= 5) {
-							musicPlayCounts[5]++;
+							levelStats[5]++;
 						} else if (selectedMatchCount >= 4) {
-							musicPlayCounts[4]++;
+							levelStats[4]++;
 						}
 						if (cursorMatchCount >= 7) {
-							musicPlayCounts[3]++;
+							levelStats[3]++;
 						} else if (cursorMatchCount >= 5) {
-							musicPlayCounts[5]++;
+							levelStats[5]++;
 						} else if (cursorMatchCount >= 4) {
-							musicPlayCounts[4]++;
+							levelStats[4]++;
 						}
 						if (selectedMatchCount > cursorMatchCount) {
 							bestRun = selectedMatchCount;
@@ -3448,25 +3448,25 @@ public final class Game {
 	}
 
 	/**
-	 * Flood fill over the cells still set in cellFlags2 with the same value. Each bit is cleared
+	 * Flood fill over the cells still set in unvisitedMasks with the same value. Each bit is cleared
 	 * before the recursion, so no cell is counted twice. Example: an L of five equal matched cells
-	 * adds 5 to cellCount. Recursion depth can reach the number of such cells.
+	 * adds 5 to groupSize. Recursion depth can reach the number of such cells.
 	 */
 	private void markConnected(int row, int col) {
 		byte val = cellData[row][col];
-		cellCount++;
-		cellFlags2[row] = cellFlags2[row] & ~(1 << col);
-		if (row > 0 && (cellFlags2[row - 1] & (1 << col)) != 0 && cellData[row - 1][col] == val) {
+		groupSize++;
+		unvisitedMasks[row] = unvisitedMasks[row] & ~(1 << col);
+		if (row > 0 && (unvisitedMasks[row - 1] & (1 << col)) != 0 && cellData[row - 1][col] == val) {
 			markConnected(row - 1, col);
 		}
-		if (row < rowCount - 1 && (cellFlags2[row + 1] & (1 << col)) != 0
+		if (row < rowCount - 1 && (unvisitedMasks[row + 1] & (1 << col)) != 0
 				&& cellData[row + 1][col] == val) {
 			markConnected(row + 1, col);
 		}
-		if (col > 0 && (cellFlags2[row] & (1 << (col - 1))) != 0 && cellData[row][col - 1] == val) {
+		if (col > 0 && (unvisitedMasks[row] & (1 << (col - 1))) != 0 && cellData[row][col - 1] == val) {
 			markConnected(row, col - 1);
 		}
-		if (col < columnCount - 1 && (cellFlags2[row] & (1 << (col + 1))) != 0
+		if (col < columnCount - 1 && (unvisitedMasks[row] & (1 << (col + 1))) != 0
 				&& cellData[row][col + 1] == val) {
 			markConnected(row, col + 1);
 		}
@@ -3615,11 +3615,11 @@ public final class Game {
 
   /**
    * Collects the empty playable cells that have a filled playable neighbour: 8 for the left, 4 for the
-   * right, packed like the hints. columnWidths stays null when none exist.
+   * right, packed like the hints. dropCells stays null when none exist.
    */
   private boolean computeDropCells() {
     boolean found = false;
-    this.columnWidths = null;
+    this.dropCells = null;
     for(int col = 0; col < this.columnCount; ++col) {
       for(int row = 0; row < this.rowCount; ++row) {
         if(this.cells[row][col].isPlayable() && this.cellData[row][col] == -1) {
@@ -3633,14 +3633,14 @@ public final class Game {
           }
 
           if(sides != 0) {
-            if(this.columnWidths == null) {
-              this.columnWidths = new int[0];
+            if(this.dropCells == null) {
+              this.dropCells = new int[0];
             }
 
-            int[] previous = this.columnWidths;
-            this.columnWidths = new int[previous.length + 1];
-            System.arraycopy(previous, 0, this.columnWidths, 0, previous.length);
-            this.columnWidths[previous.length] = (sides & 0xf) << 8 | (row & 0xf) << 4 | col & 0xf;
+            int[] previous = this.dropCells;
+            this.dropCells = new int[previous.length + 1];
+            System.arraycopy(previous, 0, this.dropCells, 0, previous.length);
+            this.dropCells[previous.length] = (sides & 0xf) << 8 | (row & 0xf) << 4 | col & 0xf;
             found = true;
           }
         }
@@ -3715,15 +3715,15 @@ public final class Game {
    * Exchanges the current and saved target and position; the saved ones start at 4. It also resets
    * hover and the result counters.
    */
-  private void swapBounds() {
-    int oldTargetX = this.fadeStepA;
-    int oldTargetY = this.fadeStepB;
-    int oldPosX = this.fadeStepC;
-    int oldPosY = this.fadeStepD;
-    this.fadeStepA = this.cursorRow;
-    this.fadeStepB = this.cursorCol;
-    this.fadeStepC = this.lastCursorRow;
-    this.fadeStepD = this.lastCursorCol;
+  private void swapCursors() {
+    int oldTargetX = this.savedCursorRow;
+    int oldTargetY = this.savedCursorCol;
+    int oldPosX = this.savedLastCursorRow;
+    int oldPosY = this.savedLastCursorCol;
+    this.savedCursorRow = this.cursorRow;
+    this.savedCursorCol = this.cursorCol;
+    this.savedLastCursorRow = this.lastCursorRow;
+    this.savedLastCursorCol = this.lastCursorCol;
     this.cursorRow = oldTargetX;
     this.cursorCol = oldTargetY;
     this.lastCursorRow = oldPosX;
@@ -3774,7 +3774,7 @@ public final class Game {
       for(int row = this.rowCount - 1; row >= 0; --row) {
         for(int col = 0; col < this.columnCount; ++col) {
           Unit cell = this.cells[row][col];
-          if(hasAllAttrs2(cell.type, 32)) {
+          if(hasAllCellAttrs(cell.type, 32)) {
             this.rowMasks[row] |= 1 << col;
             this.cellFlags[row][col] |= 0x100;
 
@@ -3972,7 +3972,7 @@ public final class Game {
           // Cells already marked for clearing are skipped, so a cell is not handled twice in one
           // pass.
           if(!this.timeFrozen && (this.rowMasks[row] & 1 << col) == 0) {
-            if(hasAllAttrs(this.cellData[row][col], 64) && row < this.rowCount - 1 && hasAllAttrs2(this.cells[row + 1][col].type, 8)) {
+            if(hasAllAttrs(this.cellData[row][col], 64) && row < this.rowCount - 1 && hasAllCellAttrs(this.cells[row + 1][col].type, 8)) {
               this.rowMasks[row] |= 1 << col;
               this.rowMasks[row + 1] |= 1 << col;
               this.cellFlags[row + 1][col] |= 0x100;
@@ -3988,7 +3988,7 @@ public final class Game {
             }
 
             // The bottom-row test comes first so row + 1 is only read when it exists.
-            if(hasAllAttrs(this.cellData[row][col], 128) && (row == this.rowCount - 1 || this.cells[row + 1][col].type == -1 || hasAllAttrs2(this.cells[row + 1][col].type, 8))) {
+            if(hasAllAttrs(this.cellData[row][col], 128) && (row == this.rowCount - 1 || this.cells[row + 1][col].type == -1 || hasAllCellAttrs(this.cells[row + 1][col].type, 8))) {
               this.rowMasks[row] |= 1 << col;
               this.cellFlags[row][col] |= 0x100;
               changed = 1;
@@ -4037,7 +4037,7 @@ public final class Game {
         this.setPhase(4);
       } else if(matched) {
         int goals;
-        if(!this.canUndo && this.mode == 1 && this.goalType != 5 && this.goalType != 4 && ((goals = this.chooseNextAction()) & 0x20) != 0 && (goals & 2) == 0) {
+        if(!this.challengeUnlocked && this.mode == 1 && this.goalType != 5 && this.goalType != 4 && ((goals = this.checkGoals()) & 0x20) != 0 && (goals & 2) == 0) {
           this.showStatusMessage();
         }
 
@@ -4050,15 +4050,15 @@ public final class Game {
 
     if(this.solvePhase == 3) {
       if(!this.hintsActive) {
-        this.holdTime = 0L;
+        this.idleTime = 0L;
       }
 
       if(this.energyMode == 0 || this.energyMode == 3) {
-        this.applyPendingScore((byte)1);
+        this.setEnergyMode((byte)1);
       }
 
       this.computeHints();
-      this.columnWidths = null;
+      this.dropCells = null;
       // Drop cells are only looked for when some playable cell is empty and fewer than three hints
       // exist.
       if(hasEmptyCell != 0 && (this.candidateMoves == null || this.candidateMoves.length < 3)) {
@@ -4067,7 +4067,7 @@ public final class Game {
 
       // Play goes on if this is mode 2 or if there is at least one hint or drop cell. Otherwise
       // the no-move branch below runs.
-      if(this.mode == 2 || this.candidateMoves != null || this.columnWidths != null) {
+      if(this.mode == 2 || this.candidateMoves != null || this.dropCells != null) {
         if(hasEmptyCell != 0 && (this.candidateMoves == null || this.candidateMoves.length < 3)) {
           this.computeDropCells();
         }
@@ -4075,8 +4075,8 @@ public final class Game {
         this.matchedPieces = 0;
         this.matchedPenalties = 0;
         this.cascadeBonus = 0;
-        int goals = this.chooseNextAction();
-        if(autoPlay2) {
+        int goals = this.checkGoals();
+        if(oneMoveWin) {
           // Forcing exactly 2 also clears the 1 and 0x20 bits, so the loop-back and the special
           // never run.
           goals = 2;
@@ -4088,28 +4088,28 @@ public final class Game {
 
         // Music states 2 and 4 become 5, and 1 becomes 0.
         if((goals & 1) == 0) {
-          this.processSpriteQueue();
-          if(popMode != 2 && popMode != 4) {
-            if(popMode == 1) {
-              popMode = 0;
+          this.clearHints();
+          if(bubbleStage != 2 && bubbleStage != 4) {
+            if(bubbleStage == 1) {
+              bubbleStage = 0;
             }
           } else {
-            popMode = 5;
+            bubbleStage = 5;
           }
         }
 
         if((goals & 1) != 0) {
-          if(this.hasSwap()) {
+          if(this.hasRival()) {
             rivalTurn = !rivalTurn;
-            this.swapBounds();
+            this.swapCursors();
           }
 
           this.setPhase(1);
           return;
         }
 
-        if(this.canUndo && this.mode == 1 && this.levelDifficulty == 1 && (goals & 2) == 0) {
-          this.actionType2 = 0;
+        if(this.challengeUnlocked && this.mode == 1 && this.levelDifficulty == 1 && (goals & 2) == 0) {
+          this.roundResult = 0;
           this.setScreen(6);
           this.lastRound = 1;
           this.setPhase(4);
@@ -4120,10 +4120,10 @@ public final class Game {
         if((goals & 2) != 0) {
           if(hasAllFlags(this.goalType, 16384)) {
             this.recentEnergy = 0L;
-            this.applyPendingScore((byte)1);
+            this.setEnergyMode((byte)1);
           }
 
-          this.actionType2 = 0;
+          this.roundResult = 0;
           this.setScreen(0);
           this.lastRound = 1;
           this.setPhase(4);
@@ -4131,15 +4131,15 @@ public final class Game {
         }
 
         if((goals & 4) != 0) {
-          this.actionType2 = 1;
+          this.roundResult = 1;
           this.setScreen(3);
           this.lastRound = 1;
           this.setPhase(4);
           return;
         }
 
-        if(this.hasSelection) {
-          this.actionType2 = 2;
+        if(this.timeUp) {
+          this.roundResult = 2;
           this.setScreen(1);
           this.lastRound = 1;
           this.setPhase(4);
@@ -4149,20 +4149,20 @@ public final class Game {
 
       // no move left on the board
       if(this.lastRound == -1) {
-        if(this.hasSelection) {
-          this.actionType2 = 2;
+        if(this.timeUp) {
+          this.roundResult = 2;
           this.setScreen(1);
           this.lastRound = 1;
           this.setPhase(4);
           return;
         }
 
-        if(this.hasSwap()) {
+        if(this.hasRival()) {
           rivalTurn = !rivalTurn;
-          this.swapBounds();
+          this.swapCursors();
         }
 
-        this.processSpriteQueue();
+        this.clearHints();
         this.removeMatched(false);
         this.lastRound = 3;
         this.setScreen(2);
@@ -4179,8 +4179,8 @@ public final class Game {
 		Display2.markRegionCleared(region, -1, 1);
 		Display2.grantAwards();
 		Display2.saveState();
-		canUndo = true;
-		canUseHint = true;
+		challengeUnlocked = true;
+		challengeUnlockedNow = true;
 
 		//create message: title, separator and goal text for the current mode
 		final Label message = new Label(100, 0);
@@ -4364,7 +4364,7 @@ public final class Game {
 						continue;
 					}
 					Unit cell = cells[row][col];
-					if (hasAllAttrs2(cell.type, 32))
+					if (hasAllCellAttrs(cell.type, 32))
 					{
 						openedMarkedTiles++;
 						if ((mode == 0 || mode == 1 && levelDifficulty != 1) && openedMarkedTiles >= markedTiles && hasAllFlags(goalType, 2))
@@ -4426,9 +4426,9 @@ public final class Game {
 
 	/**
 	 * The result is 1, 2 or 4, and 32 may be ORed onto it (34 = 32 | 2). Bit 32 is added only
-	 * while canUndo is false and mode is 1.
+	 * while challengeUnlocked is false and mode is 1.
 	 */
-	private int chooseNextAction()
+	private int checkGoals()
 	{
 		int specialBit = 0;
 
@@ -4442,7 +4442,7 @@ public final class Game {
 
 			if (playerTiles >= goalCount)
 			{
-				if (!canUndo && this.mode == 1 && hasAnyFlag(goalType, 2048) && playerTiles - rivalTiles >= challengeValue)
+				if (!challengeUnlocked && this.mode == 1 && hasAnyFlag(goalType, 2048) && playerTiles - rivalTiles >= challengeValue)
 				{
 					return 34;
 				}
@@ -4464,7 +4464,7 @@ public final class Game {
 		}
 		if (hasAllFlags(goalType, 1))
 		{
-			if (!canUndo && this.mode == 1)
+			if (!challengeUnlocked && this.mode == 1)
 			{
 				if (goalType == 0 && bestRun >= challengeValue)
 				{
@@ -4487,7 +4487,7 @@ public final class Game {
 					if (cells[row][col].type != 6)
 					{
 						Unit cell = cells[row][col];
-						if (hasAnyAttrs2(cell.type, 33))
+						if (hasAnyCellAttrs(cell.type, 33))
 						{
 							// Returns on the first match. The goalType 5 bonus below is only
 							// reached when no such unit remains.
@@ -4497,7 +4497,7 @@ public final class Game {
 				}
 			}
 
-			if (!canUndo && this.mode == 1 && goalType == 5 && animFrame <= challengeValue)
+			if (!challengeUnlocked && this.mode == 1 && goalType == 5 && animFrame <= challengeValue)
 			{
 				specialBit = 32;
 			}
@@ -4588,7 +4588,7 @@ public final class Game {
 					for (int col = 0; col < columnCount; col++)
 					{
 						Unit cell = cells[row][col];
-						if (hasAllAttrs2(cell.type, 4))
+						if (hasAllCellAttrs(cell.type, 4))
 						{
 							byte piece = cells[row][col].animator.getPiece();
 							for (int i = 0; i < levelItems.length; i++)
@@ -4919,7 +4919,7 @@ public final class Game {
 		}
 	}
 
-	private void spawnSprites()
+	private void showHints()
 	{
 		int colorPick = hintsActive ? 3 : 1;
 		int replayPick = 0;
@@ -4934,11 +4934,11 @@ public final class Game {
 			}
 			else
 			{
-				recordedColumns = columnWidths;
+				recordedColumns = dropCells;
 			}
 			for (int index = 0; recordedColumns != null && replayPick < colorPick && index < recordedColumns.length; replayPick++, index++)
 			{
-				activeFlag = true;
+				hintsShown = true;
 				// Packed entry: bits 8-11 hold direction bits, bits 4-7 the row, bits 0-3 the
 				// column. Example: 0x235 gives sides 2, row 3, col 5.
 				int sides = (recordedColumns[index] & 0xf00) >> 8;
@@ -4963,9 +4963,9 @@ public final class Game {
 				{
 					// In gameState 5 nothing is drawn. The last entry used overwrites these three
 					// fields.
-					armorPoints = col;
-					ammoCount = row;
-					neighbourMask = dir;
+					hintMoveCol = col;
+					hintMoveRow = row;
+					hintMoveDir = dir;
 				}
 				else
 				{
@@ -4986,11 +4986,11 @@ public final class Game {
 		}
 	}
 
-	private void processSpriteQueue()
+	private void clearHints()
 	{
-		if (activeFlag || hintsActive)
+		if (hintsShown || hintsActive)
 		{
-			Particle particle = currentSession.next;
+			Particle particle = itemHead.next;
 			while (particle != null)
 			{
 				Particle current = particle;
@@ -5003,11 +5003,11 @@ public final class Game {
 				}
 			}
 		}
-		activeFlag = false;
-		// activeFlag is cleared on every call, but holdTime only outside hintsActive.
+		hintsShown = false;
+		// hintsShown is cleared on every call, but idleTime only outside hintsActive.
 		if (!hintsActive)
 		{
-			holdTime = 0L;
+			idleTime = 0L;
 		}
 	}
 
@@ -5129,7 +5129,7 @@ public final class Game {
             for (int row = 0; row < rowCount; row++) {
                 for (int col = 0; col < columnCount; col++) {
                     int pieceMatch = timeoutA != 0 && hasAllAttrs(cells[row][col].animator.getPiece(), 256) ? 1 : 0;
-                    int typeMatch = timeoutB != 0 && hasAllAttrs2(cells[row][col].type, 32) ? 1 : 0;
+                    int typeMatch = timeoutB != 0 && hasAllCellAttrs(cells[row][col].type, 32) ? 1 : 0;
                     // Only idle cells (state 0) that hold a piece flash. While timeoutA is set,
                     // the piece must also carry attribute 256.
                     if (row + col == diagonalIndex && cells[row][col].animator.getPiece() != -1
@@ -5187,10 +5187,10 @@ public final class Game {
             // into an empty cell.
             if (cellData[selectedRow][selectedCol] != -1 && cellData[cursorRow][cursorCol] != -1) {
                 if (trySwap()) {
-                    // recordFrame runs before cellData changes, so the frame is taken from the
+                    // recordSnapshot runs before cellData changes, so the frame is taken from the
                     // board as it was before the swap.
                     if (mode == 2) {
-                        recordFrame();
+                        recordSnapshot();
                     }
                     byte tileA = cellData[cursorRow][cursorCol];
                     byte tileB = cellData[selectedRow][selectedCol];
@@ -5207,7 +5207,7 @@ public final class Game {
                     incrementMoves();
                     selectedCol = -1;
                     selectedRow = -1;
-                    if (rivalTurn && hasSwap()) {
+                    if (rivalTurn && hasRival()) {
                         rivalMoved = true;
                     }
                     setPhase(2);
@@ -5234,7 +5234,7 @@ public final class Game {
             // exchange. Only the cursor cell is set to animate, so selectedAnimator keeps whatever it
             // held before.
             if (mode == 2) {
-                recordFrame();
+                recordSnapshot();
             }
             trySwap();
             byte tileA = cellData[cursorRow][cursorCol];
@@ -5248,7 +5248,7 @@ public final class Game {
             swapAnimating = true;
             swapResult = 2;
             setPhase(2);
-            if (rivalTurn && hasSwap()) {
+            if (rivalTurn && hasRival()) {
                 rivalMoved = true;
             }
             selectedCol = -1;
@@ -5272,7 +5272,7 @@ public final class Game {
             swapAnimating = selectedAnimator != null && selectedAnimator.getState() == 3
                     || cursorAnimator != null && cursorAnimator.getState() == 3;
             if (!swapAnimating) {
-                processSpriteQueue();
+                clearHints();
                 selectedAnimator = null;
                 cursorAnimator = null;
                 int flagged = 0;
@@ -5306,7 +5306,7 @@ public final class Game {
             swapAnimating = selectedAnimator != null && selectedAnimator.getState() == 3
                     || cursorAnimator != null && cursorAnimator.getState() == 3;
             if (!swapAnimating) {
-                processSpriteQueue();
+                clearHints();
                 selectedAnimator = null;
                 cursorAnimator = null;
                 // While time is frozen, the accepted swap ends at once in phase 1. Otherwise swapResult
@@ -5381,7 +5381,7 @@ public final class Game {
         }
         switch (state) {
             case 2: {
-                dialogText = new Label(30, 0);
+                levelTitle = new Label(30, 0);
                 if (mode == 2 || mode == 1) {
                     int textId = -1;
                     // The text id is a per-group base plus level. If region is outside
@@ -5403,10 +5403,10 @@ public final class Game {
                             textId = 567;
                             break;
                     }
-                    BitmapFactory.loadLabel(textId + this.level, dialogText);
+                    BitmapFactory.loadLabel(textId + this.level, levelTitle);
                 } else {
-                    BitmapFactory.loadLabel(37, dialogText);
-                    dialogText = dialogText.withValue(this.level + 1);
+                    BitmapFactory.loadLabel(37, levelTitle);
+                    levelTitle = levelTitle.withValue(this.level + 1);
                 }
                 boolean hasOverlay = false;
                 int overlayId = -1;
@@ -5577,10 +5577,10 @@ public final class Game {
                     }
                     info.append(labelText);
                 }
-                hintText = info;
+                introText = info;
                 // Places the box 78 pixels above the bottom edge; for example, 320 gives 242.
                 int boxY = Display2.screenHeight - 31 - 19 - 8 - 20;
-                drawBuffer = Display2.prepareTextScroll(Display2.screenWidth - 8, boxY, dialogText, hintText,
+                introLines = Display2.prepareTextScroll(Display2.screenWidth - 8, boxY, levelTitle, introText,
                             0, 0, hasOverlay, overlayId);
                 // Saved so that state 15 lays out the same overlay again.
                 showOverlay = hasOverlay;
@@ -5593,7 +5593,7 @@ public final class Game {
             }
             case 4: {
                 if (mode == 1) {
-                    if (isSpecialReady()) {
+                    if (isShopAvailable()) {
                         nextStep = 5;
                     }
                 } else if (mode == 2) {
@@ -5631,11 +5631,11 @@ public final class Game {
                 SpriteBank.load(7);
                 if (mode == 1) {
                     refreshStats();
-                    bonusValue = -labelValues[3];
-                    // fadeStep is one sixteenth of the value; 800 gives 50, and bonusValue counts
+                    totalOffset = -labelValues[3];
+                    // totalStep is one sixteenth of the value; 800 gives 50, and totalOffset counts
                     // up from -800.
-                    fadeStep = labelValues[3] >> 4;
-                    bonusCounter = 0;
+                    totalStep = labelValues[3] >> 4;
+                    starClipWidth = 0;
                     Display2.setResultInfo(Display2.lastRating);
                     Display2.markLevelCleared(this.region, this.level, this.levelDifficulty);
                     if (!Display2.isRegionCleared(this.region, this.levelDifficulty) && this.levelDifficulty != 1) {
@@ -5649,7 +5649,7 @@ public final class Game {
                                 Display2.clearedDifficulty = 2;
                             }
                             Display2.grantAwards();
-                        } else if (this.levelDifficulty == 0 && Display2.isRegionCleared(this.region, 1) && canUseHint) {
+                        } else if (this.levelDifficulty == 0 && Display2.isRegionCleared(this.region, 1) && challengeUnlockedNow) {
                             Display2.screenAfterNotice = 9;
                             Display2.requestedScreen = 14;
                             Display2.clearedDifficulty = 1;
@@ -5688,15 +5688,15 @@ public final class Game {
                     } else {
                         nextPhase = -1;
                     }
-                    bonusValue = 0;
-                    fadeStep = 0;
-                    actionRows = Display2.prepareTextScroll(Display2.screenWidth - 4, 120, -1, this.puzzleResultTextId, 0,
+                    totalOffset = 0;
+                    totalStep = 0;
+                    textLines = Display2.prepareTextScroll(Display2.screenWidth - 4, 120, -1, this.puzzleResultTextId, 0,
                             false, -1);
                 } else if (mode == 3) {
                     refreshStats();
-                    bonusValue = 0;
-                    fadeStep = 0;
-                    bonusCounter = 0;
+                    totalOffset = 0;
+                    totalStep = 0;
+                    starClipWidth = 0;
                     Display2.setResultInfo(Display2.lastRating);
                     nextStep = 0;
                     Display2.requestedScreen = 13;
@@ -5719,9 +5719,9 @@ public final class Game {
                     }
                 } else if (mode == 0) {
                     refreshStats();
-                    bonusValue = -labelValues[3];
-                    fadeStep = labelValues[3] >> 4;
-                    bonusCounter = 0;
+                    totalOffset = -labelValues[3];
+                    totalStep = labelValues[3] >> 4;
+                    starClipWidth = 0;
                     Display2.setResultInfo(Display2.lastRating);
                     Display2.requestedScreen = 8;
                 }
@@ -5775,7 +5775,7 @@ public final class Game {
                         iconId = 15;
                         break;
                 }
-                actionSprites = Display2.prepareTextScroll(Display2.screenWidth, Display2.screenHeight >> 1,
+                dialogLines = Display2.prepareTextScroll(Display2.screenWidth, Display2.screenHeight >> 1,
                             spriteId, iconId, 0, false, -1);
                 break;
             }
@@ -5785,7 +5785,7 @@ public final class Game {
                 break;
             }
             case 15: {
-                boardTiles = Display2.prepareTextScroll(Display2.screenWidth - 8, 70, 60, objectiveTextId,
+                objectiveLines = Display2.prepareTextScroll(Display2.screenWidth - 8, 70, 60, objectiveTextId,
                             0, showOverlay, shownOverlayValue);
                 nextPhase = 1;
                 break;
@@ -5799,8 +5799,8 @@ public final class Game {
                 switch (mode) {
                     case 0: {
                         messageId = 594;
-                        BitmapFactory.loadLabel(messageId, currentPlayer);
-                        currentPlayer = currentPlayer.concat(BitmapFactory.loadLabel(615, null));
+                        BitmapFactory.loadLabel(messageId, panelText);
+                        panelText = panelText.concat(BitmapFactory.loadLabel(615, null));
                         break;
                     }
                     case 1: {
@@ -5813,8 +5813,8 @@ public final class Game {
                     }
                     case 3: {
                         messageId = 592;
-                        BitmapFactory.loadLabel(messageId, currentPlayer);
-                        currentPlayer = currentPlayer.concat(BitmapFactory.loadLabel(615, null));
+                        BitmapFactory.loadLabel(messageId, panelText);
+                        panelText = panelText.concat(BitmapFactory.loadLabel(615, null));
                         break;
                     }
                     default: {
@@ -5824,14 +5824,14 @@ public final class Game {
                 // Modes 0 and 3 appended suffix 615 directly above. The other modes format the
                 // message with the 614 and 615 texts as its two parts.
                 if (mode != 3 && mode != 0) {
-                    BitmapFactory.loadLabel(messageId, currentPlayer);
+                    BitmapFactory.loadLabel(messageId, panelText);
                     BitmapFactory.loadLabel(614, parts[0]);
                     BitmapFactory.loadLabel(615, parts[1]);
-                    currentPlayer = currentPlayer.join(parts);
+                    panelText = panelText.join(parts);
                 }
-                bannerData = Display2.prepareTextScroll(LayoutConstants.panelWidth,
+                helpLines = Display2.prepareTextScroll(LayoutConstants.panelWidth,
                             (Display2.screenHeight >> 1) - (BitmapFactory.getFontHeight() << 1),
-                            null, currentPlayer, 0, 0, false, -1);
+                            null, panelText, 0, 0, false, -1);
                 break;
             }
             case 17: {
@@ -5859,7 +5859,7 @@ public final class Game {
                 SpriteBank.load(88);
                 resultTextId = lookupValue((int) mode, (int) this.levelDifficulty, (int) this.region,
                             (int) this.level);
-                actionSprites = Display2.prepareTextScroll(Display2.screenWidth - 8, LayoutConstants.listHeight,
+                dialogLines = Display2.prepareTextScroll(Display2.screenWidth - 8, LayoutConstants.listHeight,
                             431, resultTextId, 0, false, -1);
                 // bgSpriteIndex changes only in mode 3 and for mode 2 with region 0 to 4, where
                 // it is 20 + region; for example, 3 gives 23. Otherwise the previous index is
@@ -5909,13 +5909,13 @@ public final class Game {
 			// The shift binds after the subtraction, so this is (firstDropItem - 18) >> 2, and only
 			// firstDropItem from 18 to 33 stays inside the four-entry table. For example, firstDropItem 26 gives
 			// 8 >> 2 = 2, which reads 343.
-			i = musicIdTable[firstDropItem - 18 >> 2];
+			i = dropTextIds[firstDropItem - 18 >> 2];
 			labelValues[5] = i;
 		}
 
 		if(hasAnyFlag(goalType, 8) && !hasAnyFlag(goalType, 512)) {
 			labelValues[6] = movesMade;
-			musicPlayCounts[1] = movesMade;
+			levelStats[1] = movesMade;
 		}
 
 		int value;
@@ -5939,7 +5939,7 @@ public final class Game {
 				labelValues[0] = score;
 			}
 
-			musicPlayCounts[6] = labelValues[0];
+			levelStats[6] = labelValues[0];
 		}
 
 		if(mode == 1 || mode == 0) {
@@ -5948,7 +5948,7 @@ public final class Game {
 			value = (int)((timeLimit - elapsedTime) / 1000L * 100L);
 			labelValues[1] = value;
 			i = 0;
-			if(isSpecialReady() && mode == 1) {
+			if(isShopAvailable() && mode == 1) {
 				i = shopItemUsed ? 0 : 15000;
 				labelValues[2] = i;
 			}
@@ -5956,24 +5956,24 @@ public final class Game {
 			// The bonus term is i, which stays 0 unless the special branch above set it. Entries 0
 			// and 1 are always filled in modes 0 and 1, so neither adds -1 here.
 			labelValues[3] = labelValues[0] + labelValues[1] + i;
-			musicPlayCounts[6] = labelValues[3];
-			musicPlayCounts[2] = (int)(elapsedTime / 1000L);
-			musicPlayCounts[7] = (int)(timeLimit / 1000L - elapsedTime / 1000L);
+			levelStats[6] = labelValues[3];
+			levelStats[2] = (int)(elapsedTime / 1000L);
+			levelStats[7] = (int)(timeLimit / 1000L - elapsedTime / 1000L);
 		}
 
-		if(mode == 1 && !hasAnyFlag(goalType, 4) && isSpecialReady()) {
+		if(mode == 1 && !hasAnyFlag(goalType, 4) && isShopAvailable()) {
 			labelValues[10] = coins;
 		}
 
 		// 516 covers both the 4 and the 512 bits in a single test.
 		if(!hasAnyFlag(goalType, 516)) {
-			musicPlayCounts[0] = longestChain;
+			levelStats[0] = longestChain;
 		}
 
 		if(mode != 1 && mode != 0) {
 			if(mode == 3) {
-				musicPlayCounts[8] = (int)(playTime / 1000L);
-				musicPlayCounts[9] = (int)(playTime / 1000L);
+				levelStats[8] = (int)(playTime / 1000L);
+				levelStats[9] = (int)(playTime / 1000L);
 				// Negative times are clamped before the mm:ss split. For example, 75 s becomes
 				// "01:15".
 				int seconds = Math.max(0, (int)(playTime / 1000L));
@@ -6013,7 +6013,7 @@ public final class Game {
 					}
 				}
 
-				musicPlayCounts[10] = found;
+				levelStats[10] = found;
 			}
 		} else {
 			// One point per 20,000 of total, capped at 5. For example, 65,000 gives 3.
@@ -6027,7 +6027,7 @@ public final class Game {
 		}
 
 		if(mode != 0) {
-			Display2.updateBestScores(musicPlayCounts);
+			Display2.updateBestScores(levelStats);
 		}
 
 		BitmapFactory.selectFont(Display2.fonts[0]);
@@ -6043,7 +6043,7 @@ public final class Game {
 			}
 		}
 
-		fadeTimer = value;
+		resultsHeight = value;
 	}
 
 	private void setPhase(int newState) {
@@ -6056,20 +6056,20 @@ public final class Game {
 						if(energyMode != -1 && energyMode != 2) {
 							if(energyMode == 1) {
 								advanceSpawn();
-								animator.play(SpriteBank.sprites[15], 0, false, false);
-								animating3 = true;
-								applyPendingScore((byte)3);
+								spawnSprite.play(SpriteBank.sprites[15], 0, false, false);
+								spawnAnimating = true;
+								setEnergyMode((byte)3);
 							}
 						} else {
 							advanceSpawn();
-							animating3 = true;
-							animator.play(SpriteBank.sprites[15], 0, false, false);
-							applyPendingScore((byte)0);
+							spawnAnimating = true;
+							spawnSprite.play(SpriteBank.sprites[15], 0, false, false);
+							setEnergyMode((byte)0);
 						}
 
 						// In mode 3 each spawn grants 2800 ms, but bonusEnergy never goes past
 						// timeLimit.
-						if(mode == 3 && animating3) {
+						if(mode == 3 && spawnAnimating) {
 							bonusEnergy += 2800L;
 							recentEnergy += 2800L;
 							if(bonusEnergy > timeLimit) {
@@ -6091,26 +6091,26 @@ public final class Game {
 					if(energyMode != -1 && energyMode != 2) {
 						if(energyMode == 0) {
 							advanceSpawn();
-							animating3 = true;
-							animator.play(SpriteBank.sprites[15], 0, false, false);
+							spawnAnimating = true;
+							spawnSprite.play(SpriteBank.sprites[15], 0, false, false);
 						} else if(energyMode == 1) {
 							advanceSpawn();
-							animating3 = true;
-							animator.play(SpriteBank.sprites[15], 0, false, false);
-							applyPendingScore((byte)3);
+							spawnAnimating = true;
+							spawnSprite.play(SpriteBank.sprites[15], 0, false, false);
+							setEnergyMode((byte)3);
 						} else if(energyMode == 3) {
 							advanceSpawn();
-							animator.play(SpriteBank.sprites[15], 0, false, false);
-							animating3 = true;
+							spawnSprite.play(SpriteBank.sprites[15], 0, false, false);
+							spawnAnimating = true;
 						}
 					} else {
 						advanceSpawn();
-						animator.play(SpriteBank.sprites[15], 0, false, false);
-						animating3 = true;
-						applyPendingScore((byte)0);
+						spawnSprite.play(SpriteBank.sprites[15], 0, false, false);
+						spawnAnimating = true;
+						setEnergyMode((byte)0);
 					}
 
-					if(mode == 3 && animating3) {
+					if(mode == 3 && spawnAnimating) {
 						bonusEnergy += 2800L;
 						recentEnergy += 2800L;
 						if(bonusEnergy > timeLimit) {
@@ -6125,9 +6125,9 @@ public final class Game {
 		if(freezeMatched) {
 			if(newState == 3) {
 				advanceSpawn();
-				animating3 = true;
-				animator.play(SpriteBank.sprites[15], 0, false, false);
-				applyPendingScore((byte)3);
+				spawnAnimating = true;
+				spawnSprite.play(SpriteBank.sprites[15], 0, false, false);
+				setEnergyMode((byte)3);
 			}
 
 			freezeMatched = false;
@@ -6142,14 +6142,14 @@ public final class Game {
 				solvePhase = 0;
 				return;
 			case 1:
-				actionType2 = -1;
+				roundResult = -1;
 				if(!timeFrozen && !hintsActive) {
 					setTimerRunning(true);
 				}
 
-				if(hintsActive && holdTime < 30000L && previous != 2) {
-					processSpriteQueue();
-					spawnSprites();
+				if(hintsActive && idleTime < 30000L && previous != 2) {
+					clearHints();
+					showHints();
 				}
 
 				markCell(cursorRow, cursorCol);
@@ -6196,7 +6196,7 @@ public final class Game {
 			default:
 				return;
 			case 6:
-				processSpriteQueue();
+				clearHints();
 		}
 	}
 
@@ -6379,7 +6379,7 @@ public final class Game {
 		}
 	}
 
-	private void setSoundState(byte stage) {
+	private void setFreezeStage(byte stage) {
 		freezeStage = stage;
 		if(freezeStage != 0) {
 			if(freezeStage == 1) {
@@ -6398,7 +6398,7 @@ public final class Game {
 		lowTimeElapsed = 0L;
 	}
 
-	private void applyPendingScore(byte newMode) {
+	private void setEnergyMode(byte newMode) {
 		if(!hasAllFlags(goalType, 8192)) {
 			return;
 		}
@@ -6464,7 +6464,7 @@ public final class Game {
 			Display2.drawFrame(true);
 			BitmapFactory.selectFont(Display2.fonts[0]);
 			int width = Display2.screenWidth - 8;
-			Display2.drawScrollList(g, 4, 41, width, Display2.screenHeight - 31 - 19 - 8 - 20, drawBuffer, dialogText, hintText, 0, 2758406, 11769119, 0, showOverlay, shownOverlayValue, true);
+			Display2.drawScrollList(g, 4, 41, width, Display2.screenHeight - 31 - 19 - 8 - 20, introLines, levelTitle, introText, 0, 2758406, 11769119, 0, showOverlay, shownOverlayValue, true);
 			int y = Display2.screenHeight - 19 - 8 - 5;
 			g.setColor(11769119);
 			g.drawRect(4, y, width, 8);
@@ -6490,11 +6490,11 @@ public final class Game {
 		}
 
 		case 3:
-			updateBackground();
+			drawBackground();
 			if(phase >= 4)
 				paintHud();
 			if(phase >= 1)
-				updateCells();
+				drawCells();
 			if(phase == 3)
 			{
 				// The layer is drawn phaseTicks times on top of itself. With zero ticks nothing is
@@ -6506,8 +6506,8 @@ public final class Game {
 			if(phase > 3)
 				drawLayer(0);
 			if(phase >= 5)
-				refreshCells(false);
-			// Active cells are drawn a second time, over the pass that updateCells already made.
+				drawPieces(false);
+			// Active cells are drawn a second time, over the pass that drawCells already made.
 			if(phase == 2)
 			{
 				for(int i = 0; i < rowCount; i++)
@@ -6526,52 +6526,52 @@ public final class Game {
 			break;
 
 		case 4:
-			updateBackground();
+			drawBackground();
 			paintHud();
 			drawLayer(0);
-			updateCells();
+			drawCells();
 			displayUpdated = true;
-			updateDisplay();
-			refreshCells(GameScreen.isKeyHeld(0x20000));
-			updateCursor();
+			drawSoftKeys();
+			drawPieces(GameScreen.isKeyHeld(0x20000));
+			drawCursor();
 			drawItems();
 			paintMessage(g);
 			drawOverlay(g);
 			break;
 
 		case 5:
-			updateBackground();
+			drawBackground();
 			paintHud();
 			// The board shows layer 1 for 2 of every 6 frameCount ticks.
 			if(blinking && (frameCount % 6) < 2)
 				drawLayer(1);
 			else
 				drawLayer(0);
-			updateCells();
-			refreshCells(false);
+			drawCells();
+			drawPieces(false);
 			paintMessage(g);
-			switch(popMode)
+			switch(bubbleStage)
 			{
 			case 3:
 			case 5:
 				g.setColor(1708040);
-				g.fillRect(slideX, bubbleX, LayoutConstants.panelWidth, slideStep);
+				g.fillRect(slideX, bubbleTop, LayoutConstants.panelWidth, openHeight);
 				// fall through: the frame and arrow are drawn as for states 2 and 6
 			case 2:
 			case 6:
 			{
 				TileSet sprite = SpriteBank.sprites[98];
 				// The same frame is drawn at slideX and at -slideX, once on the top edge and
-				// once on the bottom edge, slideStep apart.
-				sprite.drawTile(0, slideX, bubbleX, 0);
-				sprite.drawTile(0, -slideX, bubbleX + slideStep, 0);
-				if(isEnabled)
+				// once on the bottom edge, openHeight apart.
+				sprite.drawTile(0, slideX, bubbleTop, 0);
+				sprite.drawTile(0, -slideX, bubbleTop + openHeight, 0);
+				if(arrowShown)
 				{
 					TileSet arrow = SpriteBank.sprites[88];
-					if(bubbleVisible == 0)
-						arrow.drawTile(2, slideX + LayoutConstants.pointerInset, bubbleX, 0);
+					if(bubbleSide == 0)
+						arrow.drawTile(2, slideX + LayoutConstants.pointerInset, bubbleTop, 0);
 					else
-						arrow.drawTile(2, slideX + (LayoutConstants.panelWidth - LayoutConstants.pointerInset), bubbleX, 1);
+						arrow.drawTile(2, slideX + (LayoutConstants.panelWidth - LayoutConstants.pointerInset), bubbleTop, 1);
 				}
 				break;
 			}
@@ -6581,31 +6581,31 @@ public final class Game {
 				// Frame 6 is skipped here and drawn after the panel so that it lies on top. Every
 				// other marker frame lies underneath.
 				if(bubbleDir != 6 && bubbleDir != -1)
-					SpriteBank.sprites[98].drawSeqPiece(bubbleDir, bubbleStep, bubbleW, bubbleH);
+					SpriteBank.sprites[98].drawSeqPiece(bubbleDir, bubbleStep, pointerX, pointerY);
 				// The highlight blinks on for 2 of every 5 ticks. Its 18 by 18 size matches the
 				// cell pitch used in drawLayer.
 				if(activeEffect == 16 && (frameCount % 5) < 2)
 				{
 					g.setColor(16772642);
-					g.drawRect(cells[ammoCount][armorPoints].pixelX, cells[ammoCount][armorPoints].pixelY, 18, 18);
+					g.drawRect(cells[hintMoveRow][hintMoveCol].pixelX, cells[hintMoveRow][hintMoveCol].pixelY, 18, 18);
 				}
 				g.setColor(1708040);
-				g.fillRect(slideX, bubbleX, LayoutConstants.panelWidth, slideStep);
+				g.fillRect(slideX, bubbleTop, LayoutConstants.panelWidth, openHeight);
 				TileSet sprite = SpriteBank.sprites[98];
-				sprite.drawTile(0, slideX, bubbleX, 0);
-				sprite.drawTile(0, -slideX, bubbleX + slideStep, 0);
-				if(isEnabled)
+				sprite.drawTile(0, slideX, bubbleTop, 0);
+				sprite.drawTile(0, -slideX, bubbleTop + openHeight, 0);
+				if(arrowShown)
 				{
 					TileSet arrow = SpriteBank.sprites[88];
-					if(bubbleVisible == 0)
-						arrow.drawTile(2, slideX + LayoutConstants.pointerInset, bubbleX, 0);
+					if(bubbleSide == 0)
+						arrow.drawTile(2, slideX + LayoutConstants.pointerInset, bubbleTop, 0);
 					else
-						arrow.drawTile(2, slideX + (LayoutConstants.panelWidth - LayoutConstants.pointerInset), bubbleX, 1);
+						arrow.drawTile(2, slideX + (LayoutConstants.panelWidth - LayoutConstants.pointerInset), bubbleTop, 1);
 				}
 				BitmapFactory.selectFont(Display2.fonts[0]);
-				Display2.drawScrollList(g, 5, 7 + bubbleX, LayoutConstants.panelWidth - 10, bubbleY - 14, actionRows, null, actionFont, 0, 2758406, 11769119, 0, false, -1, false);
+				Display2.drawScrollList(g, 5, 7 + bubbleTop, LayoutConstants.panelWidth - 10, bubbleHeight - 14, textLines, null, bubbleText, 0, 2758406, 11769119, 0, false, -1, false);
 				if(bubbleDir == 6 && bubbleDir != -1)
-					SpriteBank.sprites[98].drawSeqPiece(bubbleDir, bubbleStep, bubbleW, bubbleH);
+					SpriteBank.sprites[98].drawSeqPiece(bubbleDir, bubbleStep, pointerX, pointerY);
 				break;
 			}
 
@@ -6615,25 +6615,25 @@ public final class Game {
 			break;
 
 		case 6:
-			updateBackground();
+			drawBackground();
 			paintHud();
 			drawLayer(0);
-			updateCells();
+			drawCells();
 			paintMessage(g);
-			drawOptionList(g, bonusIds, menuCursor, 611);
+			drawOptionList(g, pauseItems, menuCursor, 611);
 			break;
 
 		case 7:
 		{
-			updateBackground();
+			drawBackground();
 			paintHud();
 			drawLayer(0);
-			updateCells();
-			updateCursor();
+			drawCells();
+			drawCursor();
 			drawItems();
 			paintMessage(g);
 			displayUpdated = true;
-			updateDisplay();
+			drawSoftKeys();
 			TileSet sprite = SpriteBank.sprites[11];
 			int topHeight = sprite.getTileHeight(0, 0);
 			int rowHeight = sprite.getTileHeight(1, 0);
@@ -6694,23 +6694,23 @@ public final class Game {
 		}
 
 		case 9:
-			drawMenu(g);
+			drawResults(g);
 			break;
 
 		case 10:
-			updateBackground();
+			drawBackground();
 			paintHud();
 			drawLayer(0);
-			updateCells();
+			drawCells();
 			displayUpdated = true;
-			updateDisplay();
-			refreshCells(false);
+			drawSoftKeys();
+			drawPieces(false);
 			paintMessage(g);
 			drawOverlay(g);
 			break;
 
 		case 11:
-			updateBackground();
+			drawBackground();
 			if(phase < 6)
 			{
 				paintHud();
@@ -6724,65 +6724,65 @@ public final class Game {
 					drawLayer(1);
 
 			}
-			updateCells();
+			drawCells();
 			displayUpdated = true;
-			updateDisplay();
-			refreshCells(false);
+			drawSoftKeys();
+			drawPieces(false);
 			drawItems();
 			paintMessage(g);
 			drawOverlay(g);
 			break;
 
 		case 12:
-			updateBackground();
+			drawBackground();
 			paintHud();
 			paintMessage(g);
 			drawLayer(0);
-			updateCells();
-			applyStepEffect(g, confirmType);
+			drawCells();
+			drawConfirmDialog(g, confirmType);
 			break;
 
 		case 14:
-			updateBackground();
+			drawBackground();
 			paintHud();
 			paintMessage(g);
 			drawLayer(0);
-			updateCells();
+			drawCells();
 			drawOptionList(g, menuLabels, optionCursor, 57);
 			break;
 
 		case 15:
 		{
-			updateBackground();
+			drawBackground();
 			paintHud();
 			paintMessage(g);
 			drawLayer(0);
-			updateCells();
+			drawCells();
 			BitmapFactory.selectFont(Display2.fonts[0]);
 			int textHeight = BitmapFactory.getFontHeight() + 2;
-			// boardTiles[0] holds the line count. Each line adds lineHeight + 2 pixels to the fixed
+			// objectiveLines[0] holds the line count. Each line adds the font height + 2 pixels to the fixed
 			// 20.
-			int menuHeight = 20 + textHeight * boardTiles[0];
+			int menuHeight = 20 + textHeight * objectiveLines[0];
 			int y0 = (Display2.screenHeight >> 1) - (menuHeight >> 1);
 			g.setColor(1708040);
 			g.fillRect(0, y0, Display2.screenWidth, menuHeight);
 			g.setColor(11769119);
 			g.drawRect(-2, y0, Display2.screenWidth + 2, menuHeight);
 			BitmapFactory.selectFont(Display2.fonts[0]);
-			BitmapFactory.loadLabel(60, currentPlayer);
-			BitmapFactory.drawLabel(currentPlayer, Display2.screenWidth >> 1, y0 + 2, 1 | 0x10);
+			BitmapFactory.loadLabel(60, panelText);
+			BitmapFactory.drawLabel(panelText, Display2.screenWidth >> 1, y0 + 2, 1 | 0x10);
 			BitmapFactory.selectFont(Display2.fonts[0]);
-			Display2.drawScrollList(g, 4, y0 + textHeight, Display2.screenWidth - 8, 70, boardTiles, -1, objectiveTextId, 0, 2758406, 11769119, 1, showOverlay, shownOverlayValue, false, false);
+			Display2.drawScrollList(g, 4, y0 + textHeight, Display2.screenWidth - 8, 70, objectiveLines, -1, objectiveTextId, 0, 2758406, 11769119, 1, showOverlay, shownOverlayValue, false, false);
 			break;
 		}
 
 		case 16:
 		{
-			updateBackground();
+			drawBackground();
 			paintHud();
 			paintMessage(g);
 			drawLayer(0);
-			updateCells();
+			drawCells();
 			BitmapFactory.selectFont(Display2.fonts[0]);
 			int titleHeight = BitmapFactory.getFontHeight() + 2;
 			int boxHeight = Display2.screenHeight >> 1;
@@ -6794,8 +6794,8 @@ public final class Game {
 			g.setColor(11769119);
 			g.drawRect(-2, boxY, Display2.screenWidth + 2, boxHeight);
 			BitmapFactory.selectFont(Display2.fonts[0]);
-			BitmapFactory.loadLabel(58, currentPlayer);
-			BitmapFactory.drawLabel(currentPlayer, Display2.screenWidth >> 1, boxY + 2, 1 | 0x10);
+			BitmapFactory.loadLabel(58, panelText);
+			BitmapFactory.drawLabel(panelText, Display2.screenWidth >> 1, boxY + 2, 1 | 0x10);
 			Label[] parts = new Label[2];
 			parts[0] = new Label();
 			parts[1] = new Label();
@@ -6803,8 +6803,8 @@ public final class Game {
 			{
 			case 0:
 				messageId = 594;
-				BitmapFactory.loadLabel(messageId, currentPlayer);
-				currentPlayer = currentPlayer.concat(BitmapFactory.loadLabel(615, null));
+				BitmapFactory.loadLabel(messageId, panelText);
+				panelText = panelText.concat(BitmapFactory.loadLabel(615, null));
 				break;
 
 			case 1:
@@ -6817,8 +6817,8 @@ public final class Game {
 
 			case 3:
 				messageId = 592;
-				BitmapFactory.loadLabel(messageId, currentPlayer);
-				currentPlayer = currentPlayer.concat(BitmapFactory.loadLabel(615, null));
+				BitmapFactory.loadLabel(messageId, panelText);
+				panelText = panelText.concat(BitmapFactory.loadLabel(615, null));
 				break;
 
 			default:
@@ -6829,21 +6829,21 @@ public final class Game {
 			// the result text.
 			if(mode != 3 && mode != 0)
 			{
-				BitmapFactory.loadLabel(messageId, currentPlayer);
+				BitmapFactory.loadLabel(messageId, panelText);
 				BitmapFactory.loadLabel(614, parts[0]);
 				BitmapFactory.loadLabel(615, parts[1]);
-				currentPlayer = currentPlayer.join(parts);
+				panelText = panelText.join(parts);
 			}
-			Display2.drawScrollList(g, (Display2.screenWidth - LayoutConstants.panelWidth) >> 1, boxY + ((BitmapFactory.getFontHeight() - 2) << 1), LayoutConstants.panelWidth, boxHeight - (BitmapFactory.getFontHeight() << 1), bannerData, null, currentPlayer, 0, 2758406, 11769119, 1, false, -1, false);
+			Display2.drawScrollList(g, (Display2.screenWidth - LayoutConstants.panelWidth) >> 1, boxY + ((BitmapFactory.getFontHeight() - 2) << 1), LayoutConstants.panelWidth, boxHeight - (BitmapFactory.getFontHeight() << 1), helpLines, null, panelText, 0, 2758406, 11769119, 1, false, -1, false);
 			break;
 		}
 
 		case 17:
-			updateBackground();
+			drawBackground();
 			paintHud();
 			drawLayer(0);
-			updateCells();
-			refreshCells(false);
+			drawCells();
+			drawPieces(false);
 			drawItems();
 			paintMessage(g);
 			drawOverlay(g);
@@ -6851,31 +6851,31 @@ public final class Game {
 
 		case 18:
 		{
-			updateBackground();
+			drawBackground();
 			Display2.drawFrame(false);
 			int width = Display2.screenWidth;
 			BitmapFactory.selectFont(Display2.fonts[0]);
 			SpriteBank.sprites[88].drawTile(1, Display2.screenWidth, 99, 0);
-			Display2.drawScrollList(g, 0, 99, width, LayoutConstants.listHeight, actionSprites, 431, resultTextId, 0, 2233609, 5386256, 0, false, -1, true, true);
+			Display2.drawScrollList(g, 0, 99, width, LayoutConstants.listHeight, dialogLines, 431, resultTextId, 0, 2233609, 5386256, 0, false, -1, true, true);
 			break;
 		}
 
 		case 19:
-			updateBackground();
+			drawBackground();
 			paintHud();
 			paintMessage(g);
 			drawLayer(0);
-			updateCells();
+			drawCells();
 			drawSettingsList(g, itemNames, optionCursor);
 			break;
 
 		default:
 			break;
 		}
-		// Cases that set displayUpdated have already called updateDisplay partway through, before their
+		// Cases that set displayUpdated have already called drawSoftKeys partway through, before their
 		// later drawing. This keeps it to one call per frame.
 		if(!displayUpdated)
-			updateDisplay();
+			drawSoftKeys();
 	}
 
 	private void drawTextDialog(ImageRenderer g, int titleId, int bodyId)
@@ -6883,9 +6883,9 @@ public final class Game {
 		BitmapFactory.selectFont(Display2.fonts[0]);
 		int lineHeight = BitmapFactory.getFontHeight();
 		int textHeight = lineHeight + 2;
-		// actionSprites[0] holds the body line count. Two extra line heights leave room for the title
+		// dialogLines[0] holds the body line count. Two extra line heights leave room for the title
 		// and padding.
-		int menuHeight = textHeight * (actionSprites[0] + 2);
+		int menuHeight = textHeight * (dialogLines[0] + 2);
 		int y0 = (Display2.screenHeight >> 1) - (menuHeight >> 1);
 		g.setColor(1708040);
 		g.fillRect(0, y0, Display2.screenWidth, menuHeight);
@@ -6894,14 +6894,14 @@ public final class Game {
 		g.setColor(11769119);
 		g.drawRect(-2, y0, Display2.screenWidth + 2, menuHeight);
 		BitmapFactory.selectFont(Display2.fonts[0]);
-		BitmapFactory.loadLabel(titleId, currentPlayer);
-		BitmapFactory.drawLabel(currentPlayer, Display2.screenWidth >> 1, y0, 1 | 0x10);
+		BitmapFactory.loadLabel(titleId, panelText);
+		BitmapFactory.drawLabel(panelText, Display2.screenWidth >> 1, y0, 1 | 0x10);
 		BitmapFactory.selectFont(Display2.fonts[0]);
-		BitmapFactory.loadLabel(bodyId, currentPlayer);
-		BitmapFactory.drawWrapped(currentPlayer, actionSprites, 1, actionSprites[0], Display2.screenWidth >> 1, y0 + (textHeight >> 1) + textHeight, 1 | 0x10);
+		BitmapFactory.loadLabel(bodyId, panelText);
+		BitmapFactory.drawWrapped(panelText, dialogLines, 1, dialogLines[0], Display2.screenWidth >> 1, y0 + (textHeight >> 1) + textHeight, 1 | 0x10);
 	}
 
-	private void updateBackground()
+	private void drawBackground()
 	{
 		SpriteBank.sprites[bgSpriteIndex].drawTile(bgLayer, 0, 0, 0);
 	}
@@ -6917,7 +6917,7 @@ public final class Game {
 			sprite.drawTile(boardLayer + 2, boardOriginX + ((columnCount * 18) >> 1), boardOriginY + ((rowCount * 18) >> 1), 0);
 	}
 
-	private void updateCells()
+	private void drawCells()
 	{
 		for(int i = 0; i < rowCount; i++)
 		{
@@ -6927,7 +6927,7 @@ public final class Game {
 		}
 	}
 
-	private void refreshCells(boolean peek)
+	private void drawPieces(boolean peek)
 	{
 		// Rows are drawn from the bottom up, so pieces in higher rows are painted over those below
 		// them.
@@ -6943,43 +6943,43 @@ public final class Game {
 	private void enqueueMessage(int[] message)
 	{
 		// The kind's bit is set before the capacity check, so a kind that arrives while nine
-		// entries are queued is dropped and is not queued later either. clearedFlags is static,
+		// entries are queued is dropped and is not queued later either. queuedEffects is static,
 		// so it carries over to every Game instance.
-		if((Display2.isHintsOn() || message[0] == 4194304) && (clearedFlags & message[0]) == 0)
+		if((Display2.isHintsOn() || message[0] == 4194304) && (queuedEffects & message[0]) == 0)
 		{
-			clearedFlags |= message[0];
-			// Only nine of the ten slots in levelBoards are ever filled.
-			if(boardIndex < 9)
+			queuedEffects |= message[0];
+			// Only nine of the ten slots in messageQueue are ever filled.
+			if(queuedCount < 9)
 			{
-				levelBoards[boardIndex] = message;
-				boardIndex++;
+				messageQueue[queuedCount] = message;
+				queuedCount++;
 			}
 		}
 	}
 
 	private void dequeueMessage()
 	{
-		if(boardIndex > 0)
+		if(queuedCount > 0)
 		{
-			// The entry's coordinates are stored before startAction runs, so they already hold
+			// The entry's coordinates are stored before openBubble runs, so they already hold
 			// while it executes. Entries from showMessage carry zeros here.
-			bubbleW = levelBoards[0][1];
-			bubbleH = levelBoards[0][2];
-			startAction(levelBoards[0][0], false);
+			pointerX = messageQueue[0][1];
+			pointerY = messageQueue[0][2];
+			openBubble(messageQueue[0][0], false);
 			// Entries move down one slot after the head is taken, which keeps the queue first-in,
 			// first-out.
-			for(int i = 0; i < boardIndex - 1; i++)
-				levelBoards[i] = levelBoards[i + 1];
+			for(int i = 0; i < queuedCount - 1; i++)
+				messageQueue[i] = messageQueue[i + 1];
 
-			boardIndex--;
+			queuedCount--;
 		}
 	}
 
 	private void showItemMessage(int textID, int y)
 	{
-		currentSprite = textID;
+		bubbleTextId = textID;
 		Label text = new Label();
-		BitmapFactory.loadLabel(currentSprite, text);
+		BitmapFactory.loadLabel(bubbleTextId, text);
 		showMessage(text, y);
 	}
 
@@ -6987,34 +6987,34 @@ public final class Game {
 	{
 		// A y of -1 means the default top position, LayoutConstants.bubbleTopY.
 		if(y == -1)
-			bubbleX = LayoutConstants.bubbleTopY;
+			bubbleTop = LayoutConstants.bubbleTopY;
 		else
-			bubbleX = y;
-		actionFont = text;
+			bubbleTop = y;
+		bubbleText = text;
 		int[] msg = new int[3];
 		// This kind passes enqueueMessage even when hints are off, but it is still queued only
-		// once per clearedFlags bit.
+		// once per queuedEffects bit.
 		msg[0] = 4194304;
 		enqueueMessage(msg);
 	}
 
     /**
      * Opens a tutorial bubble for one effect bit: it marks the bit active, switches to state 5,
-     * then places the box and pointer and wraps its text. bubbleX is the box top and
-     * bubbleW/bubbleH the pointer target.
+     * then places the box and pointer and wraps its text. bubbleTop is the box top and
+     * pointerX/pointerY the pointer target.
      */
-    private void startAction(int effect, boolean silent){
+    private void openBubble(int effect, boolean silent){
         // Effect 4194304 skips both the tutorial check and the option/active checks. Any other
         // effect starts only once until its bit is cleared from activeFlags.
         if (Display2.isHintsOn() || effect == 4194304){
-            clearedFlags &= ~effect;
+            queuedEffects &= ~effect;
             if ((optionFlags & effect) != 0 && (activeFlags & effect) == 0 || effect == 4194304){
                 this.frameCount = 0;
                 activeFlags |= effect;
                 if (!silent){
-                    popMode = 1;
+                    bubbleStage = 1;
                 }else{
-                    popMode = 5;
+                    bubbleStage = 5;
                 }
                 this.blinking = false;
                 activeEffect = effect;
@@ -7022,61 +7022,61 @@ public final class Game {
                 setState(5);
                 bubbleDir = -1;
                 bubbleStep = 1;
-                bubbleVisible = 0;
-                isEnabled = true;
+                bubbleSide = 0;
+                arrowShown = true;
 
                 switch (activeEffect){
                     case 0:
-                        currentSprite = -1;
+                        bubbleTextId = -1;
                         break;
                     case 2:
-                        currentSprite = 451;
-                        bubbleX = LayoutConstants.bubbleTopY;
+                        bubbleTextId = 451;
+                        bubbleTop = LayoutConstants.bubbleTopY;
                         break;
                     case 4:
-                        currentSprite = 452;
-                        bubbleX = LayoutConstants.bubbleTopY;
+                        bubbleTextId = 452;
+                        bubbleTop = LayoutConstants.bubbleTopY;
                         break;
                     case 8:
-                        currentSprite = 453;
+                        bubbleTextId = 453;
                         bubbleDir = 1;
-                        bubbleW = LayoutConstants.timerBarX + 51;
-                        bubbleH = LayoutConstants.timerBarY + 9;
-                        bubbleX = LayoutConstants.bubbleTopY - 24;
+                        pointerX = LayoutConstants.timerBarX + 51;
+                        pointerY = LayoutConstants.timerBarY + 9;
+                        bubbleTop = LayoutConstants.bubbleTopY - 24;
                         break;
                     case 16:
-                        currentSprite = 454;
-                        this.spawnSprites();
+                        bubbleTextId = 454;
+                        this.showHints();
                         // Resets the frame of the cell under the old cursor; the cursor moves to
-                        // armorPoints/ammoCount only on the next lines, so this order must stay.
+                        // hintMoveCol/hintMoveRow only on the next lines, so this order must stay.
                         this.cells[cursorRow][cursorCol].animator.setState(0);
-                        cursorCol = armorPoints;
-                        cursorRow = ammoCount;
-                        bubbleW = this.cells[ammoCount][armorPoints].pixelX;
-                        bubbleH = this.cells[ammoCount][armorPoints].pixelY;
+                        cursorCol = hintMoveCol;
+                        cursorRow = hintMoveRow;
+                        pointerX = this.cells[hintMoveRow][hintMoveCol].pixelX;
+                        pointerY = this.cells[hintMoveRow][hintMoveCol].pixelY;
                         // The two middle columns disable the box. Example: columnCount 8 gives
                         // columns 4 and 3.
                         if (cursorCol == this.columnCount >> 1 || cursorCol == (this.columnCount >> 1) - 1){
-                            isEnabled = false;
+                            arrowShown = false;
                         }
                         // стрелка указывает на сторону соседней клетки
-                        switch (neighbourMask){
+                        switch (hintMoveDir){
                             case 1:
-                                bubbleW += 9;
+                                pointerX += 9;
                                 bubbleDir = 5;
                                 break;
                             case 2:
-                                bubbleW += 9;
-                                bubbleH += 18;
+                                pointerX += 9;
+                                pointerY += 18;
                                 bubbleDir = 2;
                                 break;
                             case 4:
-                                bubbleW += 18;
-                                bubbleH += 9;
+                                pointerX += 18;
+                                pointerY += 9;
                                 bubbleDir = 4;
                                 break;
                             case 8:
-                                bubbleH += 9;
+                                pointerY += 9;
                                 bubbleDir = 3;
                                 break;
                             // Any other mask leaves bubbleDir at -1, so no pointer is drawn and
@@ -7084,139 +7084,139 @@ public final class Game {
                             default:
                                 break;
                         }
-                        bubbleX = LayoutConstants.bubbleTopY + 12 + 6;
+                        bubbleTop = LayoutConstants.bubbleTopY + 12 + 6;
                         break;
                     case 32:
-                        currentSprite = 455;
+                        bubbleTextId = 455;
                         bubbleDir = 1;
-                        bubbleX = this.pickX();
+                        bubbleTop = this.pickBubbleTop();
                         break;
                     case 64:
-                        currentSprite = 456;
+                        bubbleTextId = 456;
                         bubbleDir = 0;
-                        bubbleW = 53;
-                        bubbleH = 15;
-                        bubbleX = LayoutConstants.bubbleTopY - 24;
+                        pointerX = 53;
+                        pointerY = 15;
+                        bubbleTop = LayoutConstants.bubbleTopY - 24;
                         break;
                     case 128:
-                        currentSprite = 457;
+                        bubbleTextId = 457;
                         bubbleDir = 0;
-                        bubbleW = 13;
-                        bubbleH = 10;
-                        bubbleX = LayoutConstants.bubbleTopY - 24;
+                        pointerX = 13;
+                        pointerY = 10;
+                        bubbleTop = LayoutConstants.bubbleTopY - 24;
                         break;
                     case 256:
-                        currentSprite = 458;
+                        bubbleTextId = 458;
                         bubbleDir = 0;
-                        bubbleW = 57;
-                        bubbleH = 20;
-                        bubbleX = LayoutConstants.bubbleTopY;
+                        pointerX = 57;
+                        pointerY = 20;
+                        bubbleTop = LayoutConstants.bubbleTopY;
                         break;
                     case 512:
-                        currentSprite = 459;
+                        bubbleTextId = 459;
                         bubbleDir = 1;
-                        bubbleX = LayoutConstants.bubbleTopY;
+                        bubbleTop = LayoutConstants.bubbleTopY;
                         break;
                     case 1024:
-                        currentSprite = 460;
+                        bubbleTextId = 460;
                         bubbleDir = 1;
-                        bubbleX = LayoutConstants.bubbleTopY;
+                        bubbleTop = LayoutConstants.bubbleTopY;
                         break;
                     case 2048:
-                        currentSprite = 461;
+                        bubbleTextId = 461;
                         bubbleDir = 1;
-                        bubbleX = LayoutConstants.bubbleTopY;
+                        bubbleTop = LayoutConstants.bubbleTopY;
                         break;
                     case 4096:
-                        currentSprite = 462;
+                        bubbleTextId = 462;
                         bubbleDir = 6;
-                        bubbleW = 10;
-                        bubbleH = Display2.screenHeight - 18;
-                        bubbleX = LayoutConstants.bubbleTopY - 30;
+                        pointerX = 10;
+                        pointerY = Display2.screenHeight - 18;
+                        bubbleTop = LayoutConstants.bubbleTopY - 30;
                         break;
                     case 16384:
-                        currentSprite = 464;
+                        bubbleTextId = 464;
                         bubbleDir = 1;
-                        this.bubbleX = pickX();
+                        this.bubbleTop = pickBubbleTop();
                         break;
                     case 32768:
-                        currentSprite = 576;
+                        bubbleTextId = 576;
                         bubbleDir = 1;
-                        bubbleX = LayoutConstants.bubbleTopY;
+                        bubbleTop = LayoutConstants.bubbleTopY;
                         break;
                     case 65536:
-                        currentSprite = 577;
+                        bubbleTextId = 577;
                         bubbleDir = 1;
-                        bubbleX = LayoutConstants.bubbleTopY;
+                        bubbleTop = LayoutConstants.bubbleTopY;
                         break;
                     case 131072:
-                        currentSprite = 578;
+                        bubbleTextId = 578;
                         bubbleDir = 1;
-                        bubbleX = this.pickX();
+                        bubbleTop = this.pickBubbleTop();
                         break;
                     case 262144:
-                        currentSprite = 579;
+                        bubbleTextId = 579;
                         bubbleDir = 1;
-                        bubbleX = this.pickX();
+                        bubbleTop = this.pickBubbleTop();
                         break;
                     case 524288:
-                        currentSprite = 580;
+                        bubbleTextId = 580;
                         bubbleDir = 6;
-                        bubbleW = 10;
-                        bubbleH = Display2.screenHeight - 18;
-                        bubbleX = LayoutConstants.bubbleTopY - 30;
+                        pointerX = 10;
+                        pointerY = Display2.screenHeight - 18;
+                        bubbleTop = LayoutConstants.bubbleTopY - 30;
                         break;
                     case 1048576:
-                        currentSprite = 581;
+                        bubbleTextId = 581;
                         bubbleDir = 6;
-                        bubbleW = 10;
-                        bubbleH = Display2.screenHeight - 18;
-                        bubbleX = LayoutConstants.bubbleTopY - 30;
+                        pointerX = 10;
+                        pointerY = Display2.screenHeight - 18;
+                        bubbleTop = LayoutConstants.bubbleTopY - 30;
                         break;
                     case 2097152:
-                        currentSprite = 582;
+                        bubbleTextId = 582;
                         bubbleDir = 6;
-                        bubbleW = 10;
-                        bubbleH = Display2.screenHeight - 18;
-                        bubbleX = LayoutConstants.bubbleTopY - 30;
+                        pointerX = 10;
+                        pointerY = Display2.screenHeight - 18;
+                        bubbleTop = LayoutConstants.bubbleTopY - 30;
                         break;
                     default:
-                        bubbleX = LayoutConstants.bubbleTopY;
+                        bubbleTop = LayoutConstants.bubbleTopY;
                         break;
                 }
                 // The pointer is shown only when a direction was assigned and the target x lies in
                 // the left half of the screen.
-                if (bubbleDir != -1 && bubbleW < (Display2.screenWidth >> 1)) bubbleVisible = 1;
+                if (bubbleDir != -1 && pointerX < (Display2.screenWidth >> 1)) bubbleSide = 1;
                 BitmapFactory.selectFont(Display2.fonts[0]);
                 if (activeEffect != 4194304){
-                    BitmapFactory.loadLabel(currentSprite, actionFont);
+                    BitmapFactory.loadLabel(bubbleTextId, bubbleText);
                 } else {
-                    isEnabled = false;
+                    arrowShown = false;
                 }
                 int limitY;
                 // If the box top is at or above the pointer target and a pointer exists, the box
                 // must end 20 px above the target. Otherwise it may use the full screen height.
-                if (bubbleX <= bubbleH && bubbleDir != -1){
-                    limitY = bubbleH - 20;
+                if (bubbleTop <= pointerY && bubbleDir != -1){
+                    limitY = pointerY - 20;
                 }else{
                     limitY = Display2.screenHeight;
                 }
-                if (bubbleX - 110 < 0) isEnabled = false; // если доходит до верхней границы
-                // Wraps twice. This first pass only counts rows (actionRows[0]) to size the box.
+                if (bubbleTop - 110 < 0) arrowShown = false; // если доходит до верхней границы
+                // Wraps twice. This first pass only counts rows (textLines[0]) to size the box.
                 // The second pass rewraps to the clamped height. Example: line height 12 and 3
                 // rows give 12*3+14 = 50.
-                actionRows = Display2.prepareTextScroll(LayoutConstants.panelWidth - 10, limitY - (14 + bubbleX), null, actionFont, -1, 0, false, -1);
-                actionHeight = actionRows[0];
-                bubbleY = BitmapFactory.getFontHeight() * actionHeight + 14;
-                if (bubbleX + bubbleY > limitY) bubbleY = limitY - (14 + bubbleX);
-                actionRows = Display2.prepareTextScroll(LayoutConstants.panelWidth - 10, bubbleY - 14, null, actionFont, -1, 0, false, -1);
+                textLines = Display2.prepareTextScroll(LayoutConstants.panelWidth - 10, limitY - (14 + bubbleTop), null, bubbleText, -1, 0, false, -1);
+                textLineCount = textLines[0];
+                bubbleHeight = BitmapFactory.getFontHeight() * textLineCount + 14;
+                if (bubbleTop + bubbleHeight > limitY) bubbleHeight = limitY - (14 + bubbleTop);
+                textLines = Display2.prepareTextScroll(LayoutConstants.panelWidth - 10, bubbleHeight - 14, null, bubbleText, -1, 0, false, -1);
             }
         }
     }
 
-    private int pickX(){
+    private int pickBubbleTop(){
         int x = LayoutConstants.bubbleTopY;
-        if (bubbleH - 20 > Display2.screenHeight >> 1) {
+        if (pointerY - 20 > Display2.screenHeight >> 1) {
             x = LayoutConstants.bubbleTopAlt;
         }
         return x;
@@ -7224,32 +7224,32 @@ public final class Game {
 
     /**
      * Closing a bubble chains to the next one: 2 to 4 to 8 to 16, and 32 to 64 to 128. If
-     * startAction refuses the next effect, the current bubble stays as it is.
+     * openBubble refuses the next effect, the current bubble stays as it is.
      */
-    private void cancelAction(){
+    private void closeBubble(){
         switch (activeEffect){
             case 2:
-                startAction(4, false);
+                openBubble(4, false);
                 return;
             case 4:
-                startAction(8, false);
+                openBubble(8, false);
                 return;
             case 8:
-                startAction(16, false);
+                openBubble(16, false);
                 return;
             case 32:
-                startAction(64, false);
+                openBubble(64, false);
                 return;
             case 64:
-                startAction(128, false);
+                openBubble(128, false);
                 return;
             default:
                 // Queued messages are shown before the bubble slides away.
-                if (this.boardIndex > 0){
+                if (this.queuedCount > 0){
                     this.dequeueMessage();
                     return;
                 }
-                popMode = 0;
+                bubbleStage = 0;
                 slideX = LayoutConstants.panelWidth;
                 setState(4);
                 return;
@@ -7264,7 +7264,7 @@ public final class Game {
     private void advanceSpawn(){
         chainLength++;
         if (this.mode != 2){
-            if (this.actionType2 == -1){
+            if (this.roundResult == -1){
                 int step = chainLength;
                 int labelId = 0;
                 int wordId = 0;
@@ -7285,7 +7285,7 @@ public final class Game {
                     wordId = step / 5;
                 }
                 if (showBanner != 0){
-                    labelId = this.bonusTable[wordId];
+                    labelId = this.comboLabels[wordId];
                     Label topLabel = null;
                     Label bottomLabel = null;
                     // -2 means no label. The banner then shows only the bonus number; step 35
@@ -7313,10 +7313,10 @@ public final class Game {
      * number is shown.
      */
     private void showMessage(Label top, Label bottom, int bonus){
-        if (animState == 0){
-            this.bonusImage = top;
+        if (msgState == 0){
+            this.msgTop = top;
             this.msgBottom = bottom;
-            animState = 1;
+            msgState = 1;
             if (bonus > 0){
                 msgBonus = bonus;
                 return;
@@ -7326,71 +7326,71 @@ public final class Game {
     }
 
     /**
-     * Banner state machine 1, 2, 4, 6, 0, advanced one step per call. bonusCount is both the slide
+     * Banner state machine 1, 2, 4, 6, 0, advanced one step per call. msgStep is both the slide
      * index and the bar height drawn in paintMessage.
      */
     private void updateMessage(){
-        if (animState != 0){
-            switch (animState){
+        if (msgState != 0){
+            switch (msgState){
                 case 1:
                     // The banner goes 72 px above the cursor cell when that cell is in the lower
                     // half, otherwise 72 px below.
                     if (cells[cursorRow][cursorCol].pixelY > Display2.screenHeight >> 1){
-                        this.baseSpeed = cells[cursorRow][cursorCol].pixelY - 72;
+                        this.msgY = cells[cursorRow][cursorCol].pixelY - 72;
                     }else{
-                        this.baseSpeed = cells[cursorRow][cursorCol].pixelY + 72;
+                        this.msgY = cells[cursorRow][cursorCol].pixelY + 72;
                     }
-                    this.bonusTime = Display2.screenWidth + 30;
-                    // While actionType2 is set, the banner is dropped at once without being shown.
-                    if (this.actionType2 == -1){
-                        animState = 2;
+                    this.msgX = Display2.screenWidth + 30;
+                    // While roundResult is set, the banner is dropped at once without being shown.
+                    if (this.roundResult == -1){
+                        msgState = 2;
                     }else{
-                        this.bonusTime = -30;
-                        animState = 0;
-                        this.bonusImage = null;
+                        this.msgX = -30;
+                        msgState = 0;
+                        this.msgTop = null;
                     }
-                    this.bonusCount = 0;
+                    this.msgStep = 0;
                     return;
                 case 2:
                     // выезд полосы к центру
-                    if (this.bonusCount < rankWeights.length){
-                        // Slides in from the right by rankWeights percent of half the width plus 30.
+                    if (this.msgStep < slidePercents.length){
+                        // Slides in from the right by slidePercents percent of half the width plus 30.
                         // Example: width 176 gives 118; at 10% x is bannerCenterX+11.
-                        this.bonusTime = LayoutConstants.bannerCenterX +
-                                ((Display2.screenWidth >> 1) + 30) * this.rankWeights[this.bonusCount] / 100;
-                        ++this.bonusCount;
+                        this.msgX = LayoutConstants.bannerCenterX +
+                                ((Display2.screenWidth >> 1) + 30) * this.slidePercents[this.msgStep] / 100;
+                        ++this.msgStep;
                         return;
                     }
                     // Starts the slide-out from the last table entry, since the slide-in loop left
-                    // bonusCount one past the end.
-                    this.bonusCount = this.rankWeights.length - 1;
-                    this.bonusTime = LayoutConstants.bannerCenterX;
-                    animState = 4;
+                    // msgStep one past the end.
+                    this.msgStep = this.slidePercents.length - 1;
+                    this.msgX = LayoutConstants.bannerCenterX;
+                    msgState = 4;
                     return;
                 case 4:
                     // Hands the bonus to a particle once and clears msgBonus, so paintMessage
                     // stops drawing the number.
                     if (msgBonus != 0){
                         Particle bonusText = new Particle();
-                        bonusText.configure(11, 19, bonusTime - 25, baseSpeed + BitmapFactory.getFontHeight() - 4, 33, 5, msgBonus);
+                        bonusText.configure(11, 19, msgX - 25, msgY + BitmapFactory.getFontHeight() - 4, 33, 5, msgBonus);
                         addItemFirst(bonusText);
                         this.bonusScore = msgBonus;
                         msgBonus = 0;
                     }
-                    animState = 6;
+                    msgState = 6;
                     return;
                 case 6:
                     // уход полосы за экран
-                    if (this.bonusCount > 0){
+                    if (this.msgStep > 0){
                         // Mirrors the slide-in to the left. Entry 0 (100%) is not used here; x
                         // jumps to -30 after entry 1.
-                        this.bonusTime = LayoutConstants.bannerCenterX - ((Display2.screenWidth >> 1) + 30) * this.rankWeights[this.bonusCount] / 100;
-                        --this.bonusCount;
+                        this.msgX = LayoutConstants.bannerCenterX - ((Display2.screenWidth >> 1) + 30) * this.slidePercents[this.msgStep] / 100;
+                        --this.msgStep;
                         return;
                     }
-                    this.bonusTime = -30;
-                    animState = 0;
-                    this.bonusImage = null;
+                    this.msgX = -30;
+                    msgState = 0;
+                    this.msgTop = null;
                     break;
                 default:
                     break;
@@ -7399,39 +7399,39 @@ public final class Game {
     }
 
     /**
-     * The bar height is bonusCount and it is centred on baseSpeed+17 without a label, or
-     * baseSpeed+14 with one. Two labels are placed half a line above and half a line below
-     * baseSpeed.
+     * The bar height is msgStep and it is centred on msgY+17 without a label, or
+     * msgY+14 with one. Two labels are placed half a line above and half a line below
+     * msgY.
      */
     private void paintMessage(ImageRenderer g){
-        switch (animState){
+        switch (msgState){
             case 2:
             case 4:
             case 6:
             {
                 g.setColor(0x3E0000);
-                if (this.bonusImage == null){
-                    g.fillRect(0, this.baseSpeed + 17 - (bonusCount >> 1), Display2.screenWidth, this.bonusCount);
+                if (this.msgTop == null){
+                    g.fillRect(0, this.msgY + 17 - (msgStep >> 1), Display2.screenWidth, this.msgStep);
                 }else{
-                    g.fillRect(0, this.baseSpeed + 14 - (bonusCount >> 1), Display2.screenWidth, this.bonusCount);
+                    g.fillRect(0, this.msgY + 14 - (msgStep >> 1), Display2.screenWidth, this.msgStep);
                 }
-                int textY = this.baseSpeed;
+                int textY = this.msgY;
                 BitmapFactory.selectFont(Display2.fonts[3]);
 
-                if (this.bonusImage != null){
+                if (this.msgTop != null){
                     if (this.msgBottom != null){
                         textY = textY - (BitmapFactory.getFontHeight() >> 1);
-                        BitmapFactory.drawLabel(this.bonusImage, this.bonusTime, textY, 17);
+                        BitmapFactory.drawLabel(this.msgTop, this.msgX, textY, 17);
                         textY += BitmapFactory.getFontHeight();
-                        BitmapFactory.drawLabel(this.msgBottom, this.bonusTime, textY, 17);
+                        BitmapFactory.drawLabel(this.msgBottom, this.msgX, textY, 17);
                     }else{
-                        BitmapFactory.drawLabel(this.bonusImage, this.bonusTime, textY, 17);
+                        BitmapFactory.drawLabel(this.msgTop, this.msgX, textY, 17);
                     }
                 }
                 if (msgBonus != 0){
                     textY = textY + BitmapFactory.getFontHeight() - 4;
-                    if (this.bonusImage == null && msgBottom == null) textY = this.baseSpeed + 17 - 8;
-                    Display2.drawNumber((long) msgBonus, this.bonusTime - 25, textY);
+                    if (this.msgTop == null && msgBottom == null) textY = this.msgY + 17 - 8;
+                    Display2.drawNumber((long) msgBonus, this.msgX - 25, textY);
                 }
                 break;
             }
@@ -7485,7 +7485,7 @@ public final class Game {
             Display2.drawNumber((long) (this.score + this.scoreLag), offX + 33, 5);
             if (this.chainLength > 0){
                 sprite.drawTile(this.chainLength % 6 + 3, -1, 0, 0);
-                if (this.animating3) this.animator.draw(-1, 0);
+                if (this.spawnAnimating) this.spawnSprite.draw(-1, 0);
                 long counting = this.chainLength;
                 char[] digits = String.valueOf(counting).toCharArray();
                 TileSet scoreDigits = SpriteBank.sprites[18];
@@ -7860,14 +7860,14 @@ public final class Game {
 
          if (this.hintsActive) {
             int length;
-            // Same bar as in cutscene stage 1, driven by holdTime and drawn one pixel higher.
-            if ((length = (int)(84L - this.holdTime * 84L / 30000L)) < 0) {
+            // Same bar as in cutscene stage 1, driven by idleTime and drawn one pixel higher.
+            if ((length = (int)(84L - this.idleTime * 84L / 30000L)) < 0) {
                length = 0;
             }
 
             g.setColor(0);
             g.fillRect(LayoutConstants.timerBarX + 10, LayoutConstants.timerBarY + 18 - 1, 86, 4);
-            if (30000L - this.holdTime > 10000L || 30000L - this.holdTime < 10000L && (this.holdTime / 125L & 2L) == 0L) {
+            if (30000L - this.idleTime > 10000L || 30000L - this.idleTime < 10000L && (this.idleTime / 125L & 2L) == 0L) {
                g.setColor(3715811);
                g.fillRect(LayoutConstants.timerBarX + 10 + 1, LayoutConstants.timerBarY + 18, length, 2);
             }
@@ -7876,7 +7876,7 @@ public final class Game {
       }
    }
 
-   private void updateCursor() {
+   private void drawCursor() {
       // The cursor is drawn only while lastRound is -1 or 0.
       if (this.lastRound == -1 || this.lastRound == 0) {
          int x;
@@ -7979,7 +7979,7 @@ public final class Game {
                }
             }
 
-            if (rivalTurn && this.hasSwap()) {
+            if (rivalTurn && this.hasRival()) {
                // Debug frames sit 7 frames after the normal ones in the same sprite.
                frame = (byte)(frame + 7);
             }
@@ -8000,7 +8000,7 @@ public final class Game {
       return result;
    }
 
-   private void drawMenu(ImageRenderer g) {
+   private void drawResults(ImageRenderer g) {
       g.setColor(1969920);
       g.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
       Display2.drawFrame(true);
@@ -8011,9 +8011,9 @@ public final class Game {
       int centerX = Display2.screenWidth >> 1;
       int boxH;
       // boxH first holds the height left between a 31 px top and 19 px bottom margin minus the
-      // content height fadeTimer. boxY centres the block in it. With screenHeight 320 and
-      // fadeTimer 100 that is 170, and boxY is 116. boxH is then reused as the running y.
-      int boxY = 31 + ((boxH = Display2.screenHeight - 31 - 19 - this.fadeTimer) >> 1);
+      // content height resultsHeight. boxY centres the block in it. With screenHeight 320 and
+      // resultsHeight 100 that is 170, and boxY is 116. boxH is then reused as the running y.
+      int boxY = 31 + ((boxH = Display2.screenHeight - 31 - 19 - this.resultsHeight) >> 1);
       if (this.mode == 2) {
          boxH = 31;
       } else {
@@ -8027,7 +8027,7 @@ public final class Game {
       boxH += sprite.getTileHeight(16, 0);
       g.setColor(10457907);
       g.fillRect(4, boxH, panelW, headerH);
-      BitmapFactory.drawLabel(this.dialogText, centerX, boxH + 3, 17);
+      BitmapFactory.drawLabel(this.levelTitle, centerX, boxH + 3, 17);
       boxH += headerH;
       Display2.drawRepeated(7, 16, panelW, true, 4, boxH);
       sprite.drawTile(15, 5, boxH, 1);
@@ -8035,7 +8035,7 @@ public final class Game {
       boxH += sprite.getTileHeight(16, 0);
       int panelH;
       if (this.mode == 2) {
-         Display2.drawScrollList(g, 4, boxH, panelW, panelH = 120, this.actionRows, -1, this.puzzleResultTextId, 0, 4078103, 4078103, 1, false, -1, true, false);
+         Display2.drawScrollList(g, 4, boxH, panelW, panelH = 120, this.textLines, -1, this.puzzleResultTextId, 0, 4078103, 4078103, 1, false, -1, true, false);
          int rightX = 4 + panelW - sprite.getTileWidth(17);
          Display2.drawRepeated(7, 17, panelH, false, 4, boxH);
          Display2.drawRepeated(7, 17, panelH, false, rightX, boxH);
@@ -8074,8 +8074,8 @@ public final class Game {
                   BitmapFactory.loadLabel(labelIds[count], this.labelText);
                   BitmapFactory.drawLabel(this.labelText, textX, boxH, 20);
                   int valueX = textX + BitmapFactory.measureLabel(this.labelText) + 2;
-                  // Entry 3 shows its stored value plus bonusValue.
-                  Display2.drawNumber((long)(labelValues[count] + this.bonusValue), valueX, boxH + 4);
+                  // Entry 3 shows its stored value plus totalOffset.
+                  Display2.drawNumber((long)(labelValues[count] + this.totalOffset), valueX, boxH + 4);
                   boxH += rowH;
                } else {
                   BitmapFactory.loadLabel(labelIds[count], this.labelText);
@@ -8108,8 +8108,8 @@ public final class Game {
          int step = ((rating = Display2.lastRating) + 1) * 19;
          panelH = star.getTileHeight(5, 0);
          // the clip width grows each frame so the earned stars are revealed gradually
-         g.setClip(starX, boxH + 3, this.bonusCounter, panelH);
-         this.bonusCounter += step >> 4;
+         g.setClip(starX, boxH + 3, this.starClipWidth, panelH);
+         this.starClipWidth += step >> 4;
 
          for(count = 0; count < rating; ++count) {
             star.drawTile(5, starX, boxH + 3, 0);
@@ -8130,7 +8130,7 @@ public final class Game {
          }
 
          for(count = lastTopEntry + 1; count < labelValues.length; ++count) {
-            if (labelValues[count] != -1 && (count != 10 || this.isSpecialReady())) {
+            if (labelValues[count] != -1 && (count != 10 || this.isShopAvailable())) {
                BitmapFactory.loadLabel(labelIds[count], this.labelText);
                Label line;
                // Entries 5 and 7 hold string ids rather than numbers, so their value is loaded as
@@ -8153,7 +8153,7 @@ public final class Game {
             }
          }
 
-         int sideH = this.fadeTimer - headerH - 10;
+         int sideH = this.resultsHeight - headerH - 10;
          int sideY = boxY + headerH + (sprite.getTileHeight(16, 0) << 1);
          int rightX = 4 + panelW - sprite.getTileWidth(17);
          Display2.drawRepeated(7, 17, sideH, false, 4, sideY);
@@ -8165,7 +8165,7 @@ public final class Game {
       }
 
       if (this.confirmType == 9) {
-         this.applyStepEffect(g, 9);
+         this.drawConfirmDialog(g, 9);
       }
 
    }
@@ -8178,7 +8178,7 @@ public final class Game {
          BitmapFactory.selectFont(Display2.fonts[3]);
          if (this.bannerTextId != -1) {
             BitmapFactory.loadLabel(this.bannerTextId, this.labelText);
-            BitmapFactory.drawWrapped(this.labelText, this.descIcons, 1, this.lineHeight, this.bannerX, (Display2.screenHeight - BitmapFactory.getFontHeight() * this.lineHeight >> 1) - 1, 1);
+            BitmapFactory.drawWrapped(this.labelText, this.bannerLines, 1, this.bannerLineCount, this.bannerX, (Display2.screenHeight - BitmapFactory.getFontHeight() * this.bannerLineCount >> 1) - 1, 1);
          }
 
          if (this.actionPhase == 1 && this.bannerSubTextId != -1) {
@@ -8244,10 +8244,10 @@ public final class Game {
       // starts.
       if (this.bannerTextId > 0) {
          BitmapFactory.selectFont(Display2.fonts[3]);
-         this.descIcons = BitmapFactory.wrapText(BitmapFactory.loadLabel(this.bannerTextId, this.labelText), null, LayoutConstants.panelWidth - 10, (short)124);
+         this.bannerLines = BitmapFactory.wrapText(BitmapFactory.loadLabel(this.bannerTextId, this.labelText), null, LayoutConstants.panelWidth - 10, (short)124);
          // The first entry of the layout result is the line count, which drawOverlay uses to
          // centre the text block.
-         this.lineHeight = this.descIcons[0];
+         this.bannerLineCount = this.bannerLines[0];
          this.setAction(1, 0);
       }
 
@@ -8268,8 +8268,8 @@ public final class Game {
       g.setColor(11769119);
       g.drawRect(-2, top, Display2.screenWidth + 2, listH);
       BitmapFactory.selectFont(Display2.fonts[0]);
-      BitmapFactory.loadLabel(titleId, this.currentPlayer);
-      BitmapFactory.drawLabel(this.currentPlayer, Display2.screenWidth >> 1, top, 17);
+      BitmapFactory.loadLabel(titleId, this.panelText);
+      BitmapFactory.drawLabel(this.panelText, Display2.screenWidth >> 1, top, 17);
       int itemY = top + rowH + (rowH >> 1);
       Label itemText = new Label("");
 
@@ -8334,12 +8334,12 @@ public final class Game {
 
          String text = items[i];
          if (i == 0) {
-            // Items 0 and 3 get an ON/OFF suffix from autoPlay2 and isUndoUsed.
-            text = new StringBuffer().append(text).append(autoPlay2 ? " : ON" : " : OFF").toString();
+            // Items 0 and 3 get an ON/OFF suffix from oneMoveWin and timerStopped.
+            text = new StringBuffer().append(text).append(oneMoveWin ? " : ON" : " : OFF").toString();
          }
 
          if (i == 3) {
-            text = new StringBuffer().append(text).append(isUndoUsed ? " : ON" : " : OFF").toString();
+            text = new StringBuffer().append(text).append(timerStopped ? " : ON" : " : OFF").toString();
          }
 
          BitmapFactory.drawLabel(new Label(text), Display2.screenWidth >> 1, itemY + i * rowH + 2, 17);
@@ -8358,7 +8358,7 @@ public final class Game {
    }
 
 	private void processItems() {
-		Particle next = currentSession.next;
+		Particle next = itemHead.next;
 		while (next != null) {
 			Particle item = next;
 			switch (next.kind) {
@@ -8558,7 +8558,7 @@ public final class Game {
 	 * True if any live item has kind 15.
 	 */
 	public static boolean containsType15Item(int obj) {
-		Particle item = currentSession.next;
+		Particle item = itemHead.next;
 		for (; item != null; item = item.next) {
 			if (item.kind == 15) {
 				return true;
@@ -8574,7 +8574,7 @@ public final class Game {
 		if (item.kind == 1) {
 			coins++;
 			if ((optionFlags & 4096) != 0 && (activeFlags & 4096) == 0) {
-				startAction(4096, false);
+				openBubble(4096, false);
 			}
 		} else if (item.kind == 3) {
 			// Shift binds looser than minus, so this sets bit (param - firstDropItem); for example, param
@@ -8596,9 +8596,9 @@ public final class Game {
 				showItemMessage(532, Display2.screenHeight >> 1);
 			}
 		} else if (item.kind == 6) {
-			activeFlag = false;
+			hintsShown = false;
 			if (!hintsActive) {
-				holdTime = 0;
+				idleTime = 0;
 			}
 		} else if (item.kind == 9) {
 			cells[item.velocityX][item.velocityY].animator.start(true);
@@ -8650,7 +8650,7 @@ public final class Game {
 	 * Applies every item's finish effect and empties the list.
 	 */
 	private void finishAllItems() {
-		Particle next = currentSession.next;
+		Particle next = itemHead.next;
 		while (next != null) {
 			Particle item = next;
 			next = getNext(next);
@@ -8667,19 +8667,19 @@ public final class Game {
 			throw new IllegalArgumentException(
 					"DoublyLinkedList: addFirst item already in list");
 		} else {
-			item.next = currentSession.next;
+			item.next = itemHead.next;
 			if (item.next != null) {
 				item.next.previous = item;
 			}
 
-			item.previous = currentSession;
-			currentSession.next = item;
+			item.previous = itemHead;
+			itemHead.next = item;
 			return;
 		}
 	}
 
 	private static void drawItems() {
-		Particle listItem = currentSession.next;
+		Particle listItem = itemHead.next;
 		for (; listItem != null; listItem = getNext(listItem)) {
 			switch (listItem.kind) {
 			case 2:
@@ -8765,7 +8765,7 @@ public final class Game {
 	}
 
 	// Stores a snapshot of the board (cell nibbles and lock bits per row) in the history buffer
-	private void recordFrame() {
+	private void recordSnapshot() {
 		// The buffer holds three frames. When it is full, the older two are shifted down, dropping
 		// frame 0, and the new frame goes in slot 2.
 		if (snapshotCount == 3) {
@@ -8813,7 +8813,7 @@ public final class Game {
 		snapshotCount++;
 	}
 
-	private static boolean levelAtLeastZero() {
+	private static boolean firstShopItemUnlocked() {
 		if (0 <= lastShopItem) {
 			return true;
 		} else {
@@ -8821,7 +8821,7 @@ public final class Game {
 		}
 	}
 
-	private static boolean levelAtLeastTwo() {
+	private static boolean thirdShopItemUnlocked() {
 		if (2 <= lastShopItem) {
 			return true;
 		} else {
@@ -8829,7 +8829,7 @@ public final class Game {
 		}
 	}
 
-	private static boolean levelAtLeastOne() {
+	private static boolean secondShopItemUnlocked() {
 		if (1 <= lastShopItem) {
 			return true;
 		} else {
@@ -8837,16 +8837,16 @@ public final class Game {
 		}
 	}
 
-	private boolean isSpecialReady() {
+	private boolean isShopAvailable() {
 		if (mode != 1) {
 			return false;
 		} else {
 			// Given lastShopItem is not -1, the checks below are true exactly when lastShopItem is 0
 			// or more.
 			if (lastShopItem != -1 && !hasAnyFlag(goalType, 4)) {
-				if (levelAtLeastZero()
-						|| levelAtLeastTwo()
-						|| levelAtLeastOne()) {
+				if (firstShopItemUnlocked()
+						|| thirdShopItemUnlocked()
+						|| secondShopItemUnlocked()) {
 					return true;
 				} else {
 					return false;
@@ -8857,7 +8857,7 @@ public final class Game {
 		}
 	}
 
-	private void handleInput() {
+	private void handleShopInput() {
 		if (GameScreen.isKeyPressed(4112) || GameScreen.isKeyPressed(32)) {
 			if (shopItemCosts[shopCursor] <= coins) {
 				// The chosen option's cost is taken from coins before its effect is applied.
@@ -8875,16 +8875,16 @@ public final class Game {
 				case 1:
 					activeFlags |= 0x200000;
 					hintsActive = true;
-					holdTime = 0;
-					processSpriteQueue();
-					spawnSprites();
+					idleTime = 0;
+					clearHints();
+					showHints();
 					break;
 
 				case 2:
 					activeFlags |= 0x100000;
-					processSpriteQueue();
+					clearHints();
 					hintsActive = false;
-					setSoundState((byte) 1);
+					setFreezeStage((byte) 1);
 					timeFrozen = true;
 					break;
 				}
@@ -8959,7 +8959,7 @@ public final class Game {
 		}
 	}
 
-	public static final boolean hasAllAttrs2(int index, int attr) {
+	public static final boolean hasAllCellAttrs(int index, int attr) {
 		if (index != -1 && (cellAttrs[index] & attr) == attr) {
 			return true;
 		} else {
@@ -8967,7 +8967,7 @@ public final class Game {
 		}
 	}
 
-	private static boolean hasAnyAttrs2(int index, int attr) {
+	private static boolean hasAnyCellAttrs(int index, int attr) {
 		if (index != -1 && (cellAttrs[index] & attr) != 0) {
 			return true;
 		} else {
@@ -8975,7 +8975,7 @@ public final class Game {
 		}
 	}
 
-	public final int getState() {
+	public final int getMode() {
 		return mode;
 	}
 
@@ -9078,7 +9078,7 @@ public final class Game {
 		}
 	}
 
-	private void applyStepEffect(ImageRenderer g, int step) {
+	private void drawConfirmDialog(ImageRenderer g, int step) {
 		// Steps other than 6 to 9 draw nothing.
 		switch (step) {
 		case 6:
@@ -9100,7 +9100,7 @@ public final class Game {
 	}
 
 	// Draws the left and right soft-key labels along the bottom edge of the screen
-	private void updateDisplay() {
+	private void drawSoftKeys() {
 		TileSet sprite = SpriteBank.sprites[0];
 		byte leftAction = Display2.leftSoftKey;
 		byte rightAction = Display2.rightSoftKey;

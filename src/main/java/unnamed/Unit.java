@@ -59,7 +59,7 @@ public final class Unit {
     public final boolean isReady() {
         boolean ready;
         if (type != -1) {
-            if (Game.hasAllAttrs2(type, 1)) {
+            if (Game.hasAllCellAttrs(type, 1)) {
                 ready = action == 0 && animator.getState() != 7 && animator.getState() != 6;
             } else {
                 ready = action == 0;
@@ -74,7 +74,7 @@ public final class Unit {
      * An empty cell counts as unplayable, and only types with flag 2 can be played.
      */
     public final boolean isUnplayable() {
-        if (type != -1 && Game.hasAllAttrs2(type, 2)) {
+        if (type != -1 && Game.hasAllCellAttrs(type, 2)) {
             return false;
         }
         return true;
@@ -85,7 +85,7 @@ public final class Unit {
      * without flag 2.
      */
     public final boolean isObstacle() {
-        if (type != -1 && !Game.hasAllAttrs2(type, 2)) {
+        if (type != -1 && !Game.hasAllCellAttrs(type, 2)) {
             return true;
         }
         return false;
@@ -95,7 +95,7 @@ public final class Unit {
      * Unlike the checks above, this passes type -1 straight to hasFlag.
      */
     public final boolean isPlayable() {
-        return Game.hasAllAttrs2(type, 2);
+        return Game.hasAllCellAttrs(type, 2);
     }
 
     /**

@@ -23,8 +23,8 @@ public class PauseMenuTest {
 
     @After
     public void hiddenItemsOff() {
-        Phone.set(Game.class, null, "autoPlay2", Boolean.FALSE);
-        Phone.set(Game.class, null, "isUndoUsed", Boolean.FALSE);
+        Phone.set(Game.class, null, "oneMoveWin", Boolean.FALSE);
+        Phone.set(Game.class, null, "timerStopped", Boolean.FALSE);
     }
 
     @Test
@@ -156,9 +156,9 @@ public class PauseMenuTest {
         // a 1 among them starts the count again
         Phone.press(Phone.STAR, 2);
         Phone.press('4');
-        assertEquals(3, Phone.gameInt("bonusIndex"));
+        assertEquals(3, Phone.gameInt("hiddenKeyIndex"));
         Phone.press('1');
-        assertEquals(0, Phone.gameInt("bonusIndex"));
+        assertEquals(0, Phone.gameInt("hiddenKeyIndex"));
         Phone.press('2');
         Phone.press('6');
         Phone.press('3');
@@ -226,21 +226,21 @@ public class PauseMenuTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.press(Phone.DOWN);
         Object moves = Phone.get(Game.class, Phone.game(), "candidateMoves");
-        Object more = Phone.get(Game.class, Phone.game(), "columnWidths");
+        Object more = Phone.get(Game.class, Phone.game(), "dropCells");
         Phone.set(Game.class, Phone.game(), "candidateMoves", new int[] {0x211, 0x233, 0x455});
-        Phone.set(Game.class, Phone.game(), "columnWidths", null);
+        Phone.set(Game.class, Phone.game(), "dropCells", null);
         Phone.press(Phone.FIRE);
         Phone.waitForState(4);
         assertEquals(6, Phone.gameInt("coins"));
         assertTrue(((Boolean) Phone.get(Game.class, Phone.game(), "hintsActive")).booleanValue());
         // an arrow on each of them
         int arrows = 0;
-        for (Particle p = ((Particle) Phone.get(Game.class, "currentSession")).next; p != null; p = p.next) {
+        for (Particle p = ((Particle) Phone.get(Game.class, "itemHead")).next; p != null; p = p.next) {
             arrows += p.kind == 6 ? 1 : 0;
         }
         assertEquals(3, arrows);
         Phone.set(Game.class, Phone.game(), "candidateMoves", moves);
-        Phone.set(Game.class, Phone.game(), "columnWidths", more);
+        Phone.set(Game.class, Phone.game(), "dropCells", more);
         // while a power runs the shop stays shut; the hints last 30 s of the level's clock (a
         // third of the frame time)
         Phone.press(Phone.LEFT_SOFT);

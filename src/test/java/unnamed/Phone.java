@@ -232,7 +232,7 @@ final class Phone {
     static void waitForPlay() {
         waitFor("play", new Check() {
             public boolean holds() {
-                if (phase() == 2 && state() == 5 && ((Integer) get(Game.class, "popMode")).intValue() == 4) {
+                if (phase() == 2 && state() == 5 && ((Integer) get(Game.class, "bubbleStage")).intValue() == 4) {
                     press(FIRE);
                 }
                 return phase() == 2 && (state() == 4 && gameInt("playPhase") == 1 || state() == 9 || state() == 17);

@@ -19,10 +19,10 @@ public class TickerTest {
         Phone.startLesson();
         // the first match wins (the hidden menu's One Move Win): the lesson's 300 s of time bonus
         // less the few seconds played, and the points of one match, give rank 1
-        Phone.set(Game.class, null, "autoPlay2", Boolean.TRUE);
+        Phone.set(Game.class, null, "oneMoveWin", Boolean.TRUE);
         Phone.match();
         Phone.waitForState(9);
-        Phone.set(Game.class, null, "autoPlay2", Boolean.FALSE);
+        Phone.set(Game.class, null, "oneMoveWin", Boolean.FALSE);
         Object[] lines = (Object[]) Phone.get(Display2.class, "infoLines");
         assertEquals("Score 40000 for rank 2.", lines[0].toString());
         assertEquals("Press key 5 to go on.", lines[1].toString());

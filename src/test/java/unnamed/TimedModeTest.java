@@ -55,7 +55,7 @@ public class TimedModeTest {
         Phone.waitForPlay();
         runOutOfTime();
         waitForTimeUp();
-        assertEquals(2, Phone.gameInt("actionType2"));
+        assertEquals(2, Phone.gameInt("roundResult"));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForScreen(15);
         assertFalse(Display2.isLevelCleared(0, 1, 0));
@@ -106,7 +106,7 @@ public class TimedModeTest {
         Display2.markRegionCleared(0, -1, 1);
         Phone.startTimedLevel(0, 1, 1);
         runOutOfTime();
-        assertEquals(0, Phone.gameInt("actionType2"));
+        assertEquals(0, Phone.gameInt("roundResult"));
         assertEquals(6, Phone.gameInt("bannerIndex"));
         // no results: the unlocked notice for Challenge, with the award of difficulty 1
         Phone.waitForScreen(14);
@@ -208,7 +208,7 @@ public class TimedModeTest {
     private static void waitForResults() {
         Phone.waitFor("the results", new Phone.Check() {
             public boolean holds() {
-                return Phone.phase() == 2 && Phone.state() == 9 && Phone.gameInt("bonusValue") == 0;
+                return Phone.phase() == 2 && Phone.state() == 9 && Phone.gameInt("totalOffset") == 0;
             }
         });
     }

@@ -18,7 +18,7 @@ public class TutorialModeTest {
         Phone.waitForScreen(8);
         assertEquals(3, Phone.cursor());
         // every match wins (the hidden menu's One Move Win), so each lesson ends at its first move
-        Phone.set(Game.class, null, "autoPlay2", Boolean.TRUE);
+        Phone.set(Game.class, null, "oneMoveWin", Boolean.TRUE);
         // Game.tutorialGoalTypes: goal (lesson) 1 gilds, 2 hits marked tiles, 3 counts moves, 4 races
         int[] goalTypes = {0, 1, 6, 3};
         for (int goal = 0; goal < 4; goal++) {
@@ -44,7 +44,7 @@ public class TutorialModeTest {
             Phone.waitForPlay();
             if (goal == 2) {
                 // each move counts, and the marked tiles open in the share the count has of the target
-                Phone.set(Game.class, null, "autoPlay2", Boolean.FALSE);
+                Phone.set(Game.class, null, "oneMoveWin", Boolean.FALSE);
                 int moves = 0;
                 do {
                     Phone.match();
@@ -55,7 +55,7 @@ public class TutorialModeTest {
                         return Phone.gameInt("openedMarkedTiles") >= 1;
                     }
                 });
-                Phone.set(Game.class, null, "autoPlay2", Boolean.TRUE);
+                Phone.set(Game.class, null, "oneMoveWin", Boolean.TRUE);
             }
             Phone.match();
             Phone.waitForState(9);
@@ -71,7 +71,7 @@ public class TutorialModeTest {
             Phone.waitForScreen(8);
             assertEquals(3, Phone.cursor());
         }
-        Phone.set(Game.class, null, "autoPlay2", Boolean.FALSE);
+        Phone.set(Game.class, null, "oneMoveWin", Boolean.FALSE);
     }
 
     /** Right on the tutorial menu's line until its choice (kept by GameScreen2) is value. */
