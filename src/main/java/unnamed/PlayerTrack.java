@@ -84,7 +84,7 @@ public final class PlayerTrack extends SoundTrack {
 				player.prefetch();
 			} catch (Exception exception) {
 			}
-		} catch (Exception exception1) {
+		} catch (Exception exception) {
 		}
 	}
 
@@ -108,7 +108,7 @@ public final class PlayerTrack extends SoundTrack {
 				volumeControl.setLevel(getVolume());
 			// currentId is set only when start succeeds, so a failed start counts as not playing.
 			currentId = resId;
-		} catch (Exception exception1) {
+		} catch (Exception exception) {
 		}
 	}
 
