@@ -324,11 +324,11 @@ public final class Display2 {
                 // A new menu screen is made only when arriving from phase 0 (argument true) or
                 // phase 2 (argument false).
                 if (Display2.phase == 0) {
-                    (Display2.menu = new GameScreen2(true)).setState((byte)0);
+                    (Display2.menu = new GameScreen2(true)).setState(0);
                     break;
                 }
                 if (Display2.phase == 2) {
-                    (Display2.menu = new GameScreen2(false)).setState((byte)0);
+                    (Display2.menu = new GameScreen2(false)).setState(0);
                     break;
                 }
                 break;

@@ -761,7 +761,7 @@ public final class Game {
                           // (-1).
                           byte cellValue = (byte) (packedLow & 0xfL);
                           packedLow >>= 4;
-                          this.cellData[row][col] = cellValue == 15 ? (byte) -1 : cellValue;
+                          this.cellData[row][col] = cellValue == 15 ? -1 : cellValue;
                         }
                         int col = 0;
                         // Bit col of the second long marks a locked cell. The loop stops as soon
@@ -2632,8 +2632,8 @@ public final class Game {
                             bgSpriteIndex = (byte) (20 + region);
                             boardSpriteIndex = (byte) (26 + region);
                         }
-                        setBit((int) bgSpriteIndex);
-                        setBit((int) boardSpriteIndex);
+                        setBit(bgSpriteIndex);
+                        setBit(boardSpriteIndex);
                         setBit(33);
                         boolean hasBlockedTiles = false;
                         for (int row = 0; row < rowCount; row++) {
@@ -5639,8 +5639,8 @@ public final class Game {
                     Display2.setResultInfo(Display2.lastRating);
                     Display2.markLevelCleared(this.region, this.level, this.levelDifficulty);
                     if (!Display2.isRegionCleared(this.region, this.levelDifficulty) && this.levelDifficulty != 1) {
-                        if (Display2.markRegionCleared((int) this.region, (int) this.level,
-                                    (int) this.levelDifficulty)) {
+                        if (Display2.markRegionCleared(this.region, this.level,
+                                    this.levelDifficulty)) {
                             Display2.screenAfterNotice = 9;
                             Display2.requestedScreen = 14;
                             if (this.levelDifficulty == 0) {
@@ -5678,7 +5678,7 @@ public final class Game {
                     } else {
                         // The region is not finished yet, so play advances to the next level.
                         // Clearing returnsToMenu makes nextPhase 3 below.
-                        this.level = Display2.firstUnsolvedPuzzle(this.region, (int) regionValue);
+                        this.level = Display2.firstUnsolvedPuzzle(this.region, regionValue);
                         returnsToMenu = false;
                     }
                     refreshStats();
@@ -5700,7 +5700,7 @@ public final class Game {
                     Display2.setResultInfo(Display2.lastRating);
                     nextStep = 0;
                     Display2.requestedScreen = 13;
-                    Display2.markBonusLevelWon((int) this.level);
+                    Display2.markBonusLevelWon(this.level);
                     // Levels run from 0 to 11. Below 11 the next level follows; after 11 the
                     // screen depends on whether everything is complete.
                     if (this.level < 11) {
@@ -5857,8 +5857,8 @@ public final class Game {
             }
             case 18: {
                 SpriteBank.load(88);
-                resultTextId = lookupValue((int) mode, (int) this.levelDifficulty, (int) this.region,
-                            (int) this.level);
+                resultTextId = lookupValue(mode, this.levelDifficulty, this.region,
+                            this.level);
                 dialogLines = Display2.prepareTextScroll(Display2.screenWidth - 8, LayoutConstants.listHeight,
                             431, resultTextId, 0, false, -1);
                 // bgSpriteIndex changes only in mode 3 and for mode 2 with region 0 to 4, where
@@ -7431,7 +7431,7 @@ public final class Game {
                 if (msgBonus != 0){
                     textY = textY + BitmapFactory.getFontHeight() - 4;
                     if (this.msgTop == null && msgBottom == null) textY = this.msgY + 17 - 8;
-                    Display2.drawNumber((long) msgBonus, this.msgX - 25, textY);
+                    Display2.drawNumber(msgBonus, this.msgX - 25, textY);
                 }
                 break;
             }
@@ -7482,7 +7482,7 @@ public final class Game {
                 else g.setColor(0xFF6300);
                 g.fillRect(32, 4, 55, 10);
             }
-            Display2.drawNumber((long) (this.score + this.scoreLag), offX + 33, 5);
+            Display2.drawNumber(this.score + this.scoreLag, offX + 33, 5);
             if (this.chainLength > 0){
                 sprite.drawTile(this.chainLength % 6 + 3, -1, 0, 0);
                 if (this.spawnAnimating) this.spawnSprite.draw(-1, 0);
@@ -7565,8 +7565,8 @@ public final class Game {
             sprite.drawTile(rightFrame, rightX, 30, 0);
             TileSet boss = SpriteBank.sprites[88];
             boss.drawTile(0, leftX, 30, 0);
-            Display2.drawNumber((long) this.playerTiles, firstNumberX, 34);
-            Display2.drawNumber((long) this.rivalTiles, secondNumberX, 34);
+            Display2.drawNumber(this.playerTiles, firstNumberX, 34);
+            Display2.drawNumber(this.rivalTiles, secondNumberX, 34);
 
             // Only the first matching flag picks the second boss image. With none of them set,
             // sprite 88 is drawn again.
@@ -7675,7 +7675,7 @@ public final class Game {
 
         if (hasAllFlags(this.goalType, 16384)){
             // число закрашенных звёзд убывает каждые 50 секунд
-            short litStars = (short) (int) (5L - (playTime / 1000L - 1L) / 50L);
+            short litStars = (short) (5L - (playTime / 1000L - 1L) / 50L);
             if (litStars < 1){
                 litStars = 0;
             }
@@ -7771,7 +7771,7 @@ public final class Game {
       sp.drawTile(0, LayoutConstants.timerBarX, LayoutConstants.timerBarY + dy, 0);
       // Number of 7 px bar segments still filled. segmentTime must not be zero or this long
       // division throws ArithmeticException.
-      int filled = (int)((this.timeLimit - this.elapsedTime) / (long)this.segmentTime);
+      int filled = (int)((this.timeLimit - this.elapsedTime) / this.segmentTime);
       if (this.freezeStage == 1) {
          TileSet sprite;
          (sprite = SpriteBank.sprites[13]).drawTile(0, LayoutConstants.barX, LayoutConstants.barY, 0);
@@ -7814,7 +7814,7 @@ public final class Game {
          if (this.segmentState == 0L) {
             idleAnim = 2;
             dangerAnim = 2;
-         } else if ((long)filled < this.timeLimit / (long)this.segmentTime / 4L) {
+         } else if (filled < this.timeLimit / this.segmentTime / 4L) {
             idleAnim = 4;
             dangerAnim = 5;
             if ((this.elapsedTime / 125L & 2L) == 0L) {
@@ -8075,7 +8075,7 @@ public final class Game {
                   BitmapFactory.drawLabel(this.labelText, textX, boxH, 20);
                   int valueX = textX + BitmapFactory.measureLabel(this.labelText) + 2;
                   // Entry 3 shows its stored value plus totalOffset.
-                  Display2.drawNumber((long)(labelValues[count] + this.totalOffset), valueX, boxH + 4);
+                  Display2.drawNumber(labelValues[count] + this.totalOffset, valueX, boxH + 4);
                   boxH += rowH;
                } else {
                   BitmapFactory.loadLabel(labelIds[count], this.labelText);
