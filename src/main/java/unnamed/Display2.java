@@ -39,8 +39,8 @@ public final class Display2 {
     private static byte hardCleared;
     public static short lastRating;
     private static short[] regionRatings;
-    private static short[] adventureRatings;
-    private static int bonusCounter;
+    private static short[] bonusRatings;
+    private static int coins;
     private static int unlockFlags;
     private static short flagsTwo;
     private static byte modeFlags;
@@ -63,7 +63,7 @@ public final class Display2 {
     private static short[][] bitMatrix;
     private static final int[] awardStreams;
     private static SoundDriver soundDriver;
-    private static int selectedIndex;
+    private static int currentSound;
     private static short[][] soundTable;
     private static int visibleLines;
     private static int totalLines;
@@ -86,7 +86,7 @@ public final class Display2 {
         Display2.vibrationOn = true;
         Display2.hintsOn = true;
         Display2.language = -1;
-        // resetState allocates regionRatings, adventureRatings and bestScores, and the load loops
+        // resetState allocates regionRatings, bonusRatings and bestScores, and the load loops
         // below iterate over their lengths, so it must run before any reading.
         resetState();
         if (BitmapFactory.isRecordMissing(Display2.recordId)) {
@@ -115,13 +115,13 @@ public final class Display2 {
             for (int i = 0; i < Display2.regionRatings.length; ++i) {
                 Display2.regionRatings[i] = readShort();
             }
-            for (int i = 0; i < Display2.adventureRatings.length; ++i) {
-                Display2.adventureRatings[i] = readShort();
+            for (int i = 0; i < Display2.bonusRatings.length; ++i) {
+                Display2.bonusRatings[i] = readShort();
             }
             for (int i = 0; i < Display2.bestScores.length; ++i) {
                 Display2.bestScores[i] = readInt();
             }
-            Display2.bonusCounter = readInt();
+            Display2.coins = readInt();
             Display2.unlockFlags = readInt();
             Game.activeFlags = readInt();
             Display2.flagsTwo = readShort();
@@ -447,15 +447,15 @@ public final class Display2 {
             return;
         }
         // while a track is playing, only switch to one of equal or higher priority
-        if (Display2.selectedIndex != -1 && SoundDriver.isBusy()) {
-            if (Display2.selectedIndex == sound) {
+        if (Display2.currentSound != -1 && SoundDriver.isBusy()) {
+            if (Display2.currentSound == sound) {
                 return;
             }
-            if (Display2.soundTable[sound][1] - Display2.soundTable[Display2.selectedIndex][1] < 0) {
+            if (Display2.soundTable[sound][1] - Display2.soundTable[Display2.currentSound][1] < 0) {
                 return;
             }
         }
-        Display2.selectedIndex = sound;
+        Display2.currentSound = sound;
         final SoundDriver soundDriver = Display2.soundDriver;
         final short track = Display2.soundTable[sound][0];
         soundDriver.pendingId = track;
@@ -1279,15 +1279,15 @@ public final class Display2 {
         return ((levelsBefore + level << 1) + ((difficulty == 2) ? 1 : 0));
     }
     
-    public static void setAdventureRating(final int level, final short lastRating) {
+    public static void setBonusRating(final int level, final short lastRating) {
         Display2.lastRating = lastRating;
-        if (Display2.lastRating > Display2.adventureRatings[level]) {
-            Display2.adventureRatings[level] = Display2.lastRating;
+        if (Display2.lastRating > Display2.bonusRatings[level]) {
+            Display2.bonusRatings[level] = Display2.lastRating;
         }
     }
     
-    public static short getAdventureRating(final int level) {
-        return Display2.adventureRatings[level];
+    public static short getBonusRating(final int level) {
+        return Display2.bonusRatings[level];
     }
     
     public static short totalRating() {
@@ -1295,19 +1295,19 @@ public final class Display2 {
         for (int i = 0; i < Display2.regionRatings.length; ++i) {
             regionTotal += Display2.regionRatings[i];
         }
-        int adventureTotal = 0;
+        int bonusTotal = 0;
         for (int j = 0; j < 12; ++j) {
-            adventureTotal += Display2.adventureRatings[j];
+            bonusTotal += Display2.bonusRatings[j];
         }
-        return (short)(regionTotal + adventureTotal);
+        return (short)(regionTotal + bonusTotal);
     }
     
-    public static void setBonusCounter(final int bonusCounter) {
-        Display2.bonusCounter = bonusCounter;
+    public static void setCoins(final int coins) {
+        Display2.coins = coins;
     }
     
-    public static int getBonusCounter() {
-        return Display2.bonusCounter;
+    public static int getCoins() {
+        return Display2.coins;
     }
     
     private static void setUnlockBit(final int bit) {
@@ -1558,7 +1558,7 @@ public final class Display2 {
         for (int i = 0; i < Display2.bestScores.length; ++i) {
             Display2.bestScores[i] = -1;
         }
-        Display2.adventureRatings = new short[12];
+        Display2.bonusRatings = new short[12];
         Display2.modeFlags = 0;
         resetRegions();
     }
@@ -1590,7 +1590,7 @@ public final class Display2 {
         // 70 entries. saveState and init() loop over this length, so it must be set before either
         // runs.
         Display2.regionRatings = new short[totalLevelCount(1) << 1];
-        Display2.bonusCounter = 0;
+        Display2.coins = 0;
         Display2.unlockFlags = 0;
         Display2.flagsTwo = 0;
     }
@@ -1598,7 +1598,7 @@ public final class Display2 {
     // serializes the progress into the record buffer; field order must match init()
     public static void saveState() {
         // The layout written here is 260 bytes: 2 bools, 1 int, 10 bytes, 10 shorts, 70 region
-        // ratings, 12 adventure ratings, 11 best scores, 3 ints, 1 short and 2 bytes. That equals
+        // ratings, 12 bonus ratings, 11 best scores, 3 ints, 1 short and 2 bytes. That equals
         // the length of saveBuffer, so any new field needs a larger buffer.
         Display2.bufferPos = 0;
         writeBool(Display2.vibrationOn);
@@ -1623,13 +1623,13 @@ public final class Display2 {
         for (int j = 0; j < Display2.regionRatings.length; ++j) {
             writeShort(Display2.regionRatings[j]);
         }
-        for (int k = 0; k < Display2.adventureRatings.length; ++k) {
-            writeShort(Display2.adventureRatings[k]);
+        for (int k = 0; k < Display2.bonusRatings.length; ++k) {
+            writeShort(Display2.bonusRatings[k]);
         }
         for (int l = 0; l < Display2.bestScores.length; ++l) {
             writeInt(Display2.bestScores[l]);
         }
-        writeInt(Display2.bonusCounter);
+        writeInt(Display2.coins);
         writeInt(Display2.unlockFlags);
         writeInt(Game.activeFlags);
         writeShort(Display2.flagsTwo);
@@ -1806,7 +1806,7 @@ public final class Display2 {
         Display2.challengeCleared = -1;
         Display2.hardCleared = -1;
         Display2.lastRating = 0;
-        Display2.bonusCounter = -1;
+        Display2.coins = -1;
         Display2.unlockFlags = -1;
         Display2.flagsTwo = -1;
         Display2.modeFlags = -1;
@@ -1831,7 +1831,7 @@ public final class Display2 {
         Display2.bitMatrix = new short[][] { { -1, -1, -1, -1, -1 }, { -1, -1, -1, -1, -1 }, { -1, -1, -1, -1, -1 } };
         awardStreams = new int[] { 235, 254, 276, 298, 320 };
         Display2.soundDriver = null;
-        Display2.selectedIndex = -1;
+        Display2.currentSound = -1;
         Display2.soundTable = new short[][] { { 7, 2 }, { 8, 0 }, { 9, 0 }, { 10, 0 }, { 11, 0 }, { 12, 2 }, { 13, 2 }, { 14, 0 }, { 15, 1 }, { 16, 0 }, { 17, 2 }, { 18, 2 }, { 19, 0 }, { 20, 0 }, { 21, 0 }, { 22, 0 } };
         Display2.messageWidth = 0;
         Display2.scrollTicks = 0;

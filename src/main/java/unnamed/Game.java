@@ -2838,7 +2838,7 @@ public final class Game {
                     recentEnergy = 0L;
                     spawnAnimating = false;
                     shopItemUsed = false;
-                    coins = Display2.getBonusCounter();
+                    coins = Display2.getCoins();
                     lastShopItem = Display2.highestShopItem();
                     // These arrays are static and are replaced for every level. Every goal starts
                     // at -1 except indices 3, 4 and 5, which start at 0.
@@ -6000,7 +6000,7 @@ public final class Game {
 					rating = 0;
 				}
 
-				Display2.setAdventureRating(level, rating);
+				Display2.setBonusRating(level, rating);
 			} else if(mode == 2) {
 				int found = 0;
 				for(i = 0; i < 5; ++i) {
@@ -6020,7 +6020,7 @@ public final class Game {
 			short rating = (short)(labelValues[3] / 20000 > 5 ? 5 : labelValues[3] / 20000);
 			if(mode == 1) {
 				Display2.setRegionRating(region, level, levelDifficulty, rating);
-				Display2.setBonusCounter(coins);
+				Display2.setCoins(coins);
 			} else {
 				Display2.lastRating = rating;
 			}

@@ -561,7 +561,7 @@ public final class GameScreen2 {
                 if (isLocked(i)) {
                     return BitmapFactory.loadLabel(T_LOCKED, this.mark);
                 }
-                rating = Display2.getAdventureRating(i);
+                rating = Display2.getBonusRating(i);
                 done = i < Display2.getBonusLevelsWon();
                 break;
             }

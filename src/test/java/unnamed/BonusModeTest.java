@@ -30,7 +30,7 @@ public class BonusModeTest {
         // level 1 won in less than 51 s: level 2 is open, level 1 has all five stars, and the
         // result panel's ticker says so
         assertEquals(1, Display2.getBonusLevelsWon());
-        assertEquals(5, Display2.getAdventureRating(0));
+        assertEquals(5, Display2.getBonusRating(0));
         Object[] ticker = (Object[]) Phone.get(Display2.class, "infoLines");
         assertEquals("Top rank reached!", ticker[0].toString());
         assertEquals("Press key 5 to go on.", ticker[1].toString());

@@ -171,7 +171,7 @@ public class PauseMenuTest {
     public void aShopItemBoughtTakesItsCoinsAndHasItsEffect() {
         // region 1 cleared opens the first item, the hammer (3 coins)
         Display2.markRegionCleared(0, -1, 0);
-        Display2.setBonusCounter(10);
+        Display2.setCoins(10);
         startTimedLevel();
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForState(7);
@@ -188,7 +188,7 @@ public class PauseMenuTest {
 
     @Test
     public void theShopOpensOnceRegionOneIsClearedAndRefusesWhatTheCoinsDoNotCover() {
-        Display2.setBonusCounter(2);
+        Display2.setCoins(2);
         startTimedLevel();
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(4, Phone.state());
@@ -220,7 +220,7 @@ public class PauseMenuTest {
     public void theHintsShowThreeMovesAndTheFreezeHoldsTheClockAndTheMatches() {
         // regions 1 to 3 cleared open all three items
         Display2.setAllNormalCleared();
-        Display2.setBonusCounter(9);
+        Display2.setCoins(9);
         startTimedLevel();
         // the hints, 3 coins, over three moves the board is given (down at 1,1 and 3,3, right at 5,5)
         Phone.press(Phone.LEFT_SOFT);

@@ -34,13 +34,13 @@ public class ProgressTest {
         Phone.choose(1);
         // what a level end records: a rating, a region opened, a mode-3 level, best scores ...
         Display2.setRegionRating(1, 2, 0, (short)3);
-        Display2.setAdventureRating(4, (short)2);
+        Display2.setBonusRating(4, (short)2);
         Display2.markRegionCleared(0, -1, 0);
         Display2.markLevelCleared(4, 5, 2);
         Display2.setPuzzleSolved(3, 2);
         Display2.markBonusLevelWon(Display2.getBonusLevelsWon());
         final int lives = Display2.getBonusLevelsWon();
-        Display2.setBonusCounter(77);
+        Display2.setCoins(77);
         final int[] scores = new int[11];
         Arrays.fill(scores, -1);
         scores[0] = 4321;
