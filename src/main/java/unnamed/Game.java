@@ -272,7 +272,7 @@ public final class Game {
     }
 
     /**
-     * Switches to the standard board and reads a three-int config record for goal.
+     * Switches to the tutorial board and reads a three-int config record for goal.
      * board must be 0..3 for tutorialLevelIds, goal 0..3 for tutorialObjectiveIds, and target
      * 0..2 for the values array.
      */
@@ -333,7 +333,7 @@ public final class Game {
         // If opening or reading fails, the exception is swallowed and unread entries of values
         // stay 0. overlayValue then becomes 0 instead of the load being aborted.
         overlayValue = values[target];
-        // These are the standard-board values. applyLevelSettings overwrites them for other board
+        // These are the tutorial-board values. applyLevelSettings overwrites them for other board
         // kinds only when it finds a tag 3 record.
         objectiveTextId = tutorialObjectiveIds[goal];
         puzzleResultTextId = -1;
@@ -341,7 +341,7 @@ public final class Game {
     }
 
     /**
-     * Stores the four board coordinates. For timed, roll and link boards it also reads puzzleResultTextId,
+     * Stores the four board coordinates. For timed, puzzle and bonus boards it also reads puzzleResultTextId,
      * objectiveTextId and tipTextId from that board's resource. BOARD_TUTORIAL and unknown modes only
      * store the fields. If no tag 3 record turns up or reading fails, the three fields keep their
      * previous values.
@@ -431,7 +431,7 @@ public final class Game {
             case BOARD_BONUS -> {
                 try {
                     ResourceStream stream = null;
-                    // The link resource depends only on level, not region. bonusLevelIds
+                    // The bonus resource depends only on level, not region. bonusLevelIds
                     // has 24 entries and only even slots are used, so level ranges
                     // 0..11.
                     stream = new ResourceStream(bonusLevelIds[this.level << 1]);
@@ -455,7 +455,7 @@ public final class Game {
                     System.gc();
                 } catch (Exception ex) {
                 }
-                // On link boards puzzleResultTextId always ends as -1, whether the read succeeded or failed.
+                // On bonus boards puzzleResultTextId always ends as -1, whether the read succeeded or failed.
                 // The read still has to pass over that short to reach objectiveTextId and tipTextId.
                 puzzleResultTextId = -1;
             }

@@ -16,11 +16,11 @@ public final class GameScreen2 {
     private static final int S_MAIN = 7;
     private static final int S_TUTORIAL = 8;
     private static final int S_RETURN = 9;
-    private static final int S_NEXT_LINK = 13;
+    private static final int S_NEXT_BONUS = 13;
     private static final int S_UNLOCKED = 14;
     private static final int S_LEVELS = 15;
     private static final int S_COMPLETE = 16;
-    private static final int S_LINK = 17;
+    private static final int S_BONUS = 17;
     private static final int S_REGIONS = 20;
     private static final int S_DIFFICULTY = 21;
     private static final int S_OPTIONS = 22;
@@ -165,13 +165,13 @@ public final class GameScreen2 {
             }
             case S_RETURN: {
                 // where the games of the current mode are chosen
-                state = (GameScreen2.mode == Game.BOARD_TUTORIAL) ? S_TUTORIAL : ((GameScreen2.mode == Game.BOARD_BONUS) ? S_LINK : S_LEVELS);
+                state = (GameScreen2.mode == Game.BOARD_TUTORIAL) ? S_TUTORIAL : ((GameScreen2.mode == Game.BOARD_BONUS) ? S_BONUS : S_LEVELS);
                 show(state, cursorFor(state));
                 return;
             }
-            case S_NEXT_LINK: {
+            case S_NEXT_BONUS: {
                 // the mode-3 list with its next unplayed level selected
-                show(S_LINK, linkOpened());
+                show(S_BONUS, bonusOpened());
                 return;
             }
             case S_UNLOCKED: {
@@ -232,7 +232,7 @@ public final class GameScreen2 {
                 if (i < 4) {
                     GameScreen2.mode = MAIN_MODES[i];
                     if (GameScreen2.mode == Game.BOARD_BONUS) {
-                        show(S_LINK, linkOpened());
+                        show(S_BONUS, bonusOpened());
                     }
                     else if (GameScreen2.mode == Game.BOARD_TUTORIAL) {
                         show(S_TUTORIAL, 3);
@@ -271,7 +271,7 @@ public final class GameScreen2 {
                 start(GameScreen2.mode, GameScreen2.region, i, (GameScreen2.mode == Game.BOARD_TIMED) ? GameScreen2.difficulty : -1);
                 break;
             }
-            case S_LINK: {
+            case S_BONUS: {
                 if (!isLocked(i)) {
                     start(Game.BOARD_BONUS, 0, i, -1);
                 }
@@ -334,7 +334,7 @@ public final class GameScreen2 {
     private void back() {
         switch (this.screen) {
             case S_REGIONS:
-            case S_LINK:
+            case S_BONUS:
             case S_TUTORIAL: {
                 show(S_MAIN, (GameScreen2.mode + 3) % 4);
                 break;
@@ -415,7 +415,7 @@ public final class GameScreen2 {
     }
 
     // The mode-3 levels are opened in order; getBonusLevelsWon counts those won so far.
-    private static int linkOpened() {
+    private static int bonusOpened() {
         return Math.min(Display2.getBonusLevelsWon(), 11);
     }
 
@@ -443,7 +443,7 @@ public final class GameScreen2 {
                 // column 0 for mode 1 (6 to 8 levels), column 1 for mode 2 (6 levels)
                 return Display2.getLevelCount(GameScreen2.region, (GameScreen2.mode == Game.BOARD_PUZZLE) ? 2 : 1);
             }
-            case S_LINK: {
+            case S_BONUS: {
                 return 12;
             }
             default: {
@@ -463,7 +463,7 @@ public final class GameScreen2 {
             case S_LEVELS: {
                 return 635;
             }
-            case S_LINK: {
+            case S_BONUS: {
                 return 622;
             }
             case S_TUTORIAL: {
@@ -482,7 +482,7 @@ public final class GameScreen2 {
         if (this.screen == S_REGIONS) {
             return GameScreen2.mode == Game.BOARD_TIMED && !Display2.isRegionOpen(i);
         }
-        return this.screen == S_LINK && i > linkOpened();
+        return this.screen == S_BONUS && i > bonusOpened();
     }
 
     private Label itemLabel(final int i) {
@@ -497,7 +497,7 @@ public final class GameScreen2 {
                 return BitmapFactory.loadLabel(T_DIFFICULTY + i, this.text);
             }
             case S_LEVELS:
-            case S_LINK: {
+            case S_BONUS: {
                 return BitmapFactory.loadLabel(T_LEVEL, this.text).withValue(i + 1);
             }
             case S_TUTORIAL: {
@@ -557,7 +557,7 @@ public final class GameScreen2 {
                 }
                 break;
             }
-            case S_LINK: {
+            case S_BONUS: {
                 if (isLocked(i)) {
                     return BitmapFactory.loadLabel(T_LOCKED, this.mark);
                 }
@@ -574,7 +574,7 @@ public final class GameScreen2 {
 
     private Label status() {
         if (isLocked(this.cursor)) {
-            return BitmapFactory.loadLabel((this.screen == S_LINK) ? 641 : 640, this.mark);
+            return BitmapFactory.loadLabel((this.screen == S_BONUS) ? 641 : 640, this.mark);
         }
         return null;
     }
