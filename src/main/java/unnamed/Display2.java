@@ -139,9 +139,9 @@ public final class Display2 {
         Display2.soundDriver = new SoundDriver(this);
     }
     
-    public static void updatePhase() {
+    public static void pauseGame() {
         if (Display2.phase == 2) {
-            Display2.game.update();
+            Display2.game.pause();
         }
     }
     

@@ -7,7 +7,7 @@ package unnamed;
  */
 public final class Game {
     static final int S_MENU_LOAD = 1, S_MENU_RUN = 2;
-    private static final int G_SPLASH = 4, G_FALLING = 6;
+    private static final int G_PLAYING = 4, G_PAUSED = 6;
     static final byte BOARD_TUTORIAL = 0;
     static final byte BOARD_TIMED = 1, BOARD_PUZZLE = 2, BOARD_BONUS = 3;
     private boolean freezeMatched = false;
@@ -497,12 +497,12 @@ public final class Game {
     }
 
     /**
-     * Only the splash state moves on, straight to G_FALLING. Every other gameState is left
+     * Only the playing state moves on, straight to G_PAUSED. Every other gameState is left
      * unchanged here.
      */
-    public final void update() {
-        if (gameState == G_SPLASH) {
-            setState(G_FALLING);
+    public final void pause() {
+        if (gameState == G_PLAYING) {
+            setState(G_PAUSED);
         }
     }
 
@@ -695,7 +695,7 @@ public final class Game {
               Display2.playSound((short) 5, 1);
               this.setTimerRunning(true);
               this.setFreezeStage((byte) 0);
-              this.setState(4);
+              this.setState(G_PLAYING);
               this.setPhase(1);
               this.openBubble(2, false);
               if (this.isShopAvailable()) {
@@ -740,7 +740,7 @@ public final class Game {
               byte acceptKey = Display2.leftSoftKey;
               byte cancelKey = Display2.rightSoftKey;
               if (cancelKey != -1 && GameScreen.isKeyPressed(524352)) {
-                this.setState(6);
+                this.setState(G_PAUSED);
                 proceed = 0;
               } else if (acceptKey != -1 && GameScreen.isKeyPressed(32)) {
                 if (this.playPhase == 1) {
@@ -1753,10 +1753,10 @@ public final class Game {
           menuCursor = (menuCursor + pauseItems.length - 1) % pauseItems.length;
         } else if (!GameScreen.isKeyPressed(4112) && !GameScreen.isKeyPressed(32)) {
           if (GameScreen.isKeyPressed(524352)) {
-            setState(4);
+            setState(G_PLAYING);
           }
         } else if (pauseItems[menuCursor] == 10) {
-          setState(4);
+          setState(G_PLAYING);
         } else if (pauseItems[menuCursor] == 516) {
           setState(15);
         } else if (pauseItems[menuCursor] == 13) {
@@ -1854,7 +1854,7 @@ public final class Game {
               break;
             }
             if (GameScreen.isKeyPressed(524352)) {
-              this.setState(6);
+              this.setState(G_PAUSED);
             }
             break;
           case 7:
@@ -1864,7 +1864,7 @@ public final class Game {
               break;
             }
             if (GameScreen.isKeyPressed(524352)) {
-              this.setState(6);
+              this.setState(G_PAUSED);
             }
             break;
           case 8:
@@ -1881,7 +1881,7 @@ public final class Game {
               break;
             }
             if (GameScreen.isKeyPressed(524352)) {
-              this.setState(6);
+              this.setState(G_PAUSED);
             }
             break;
           default:
@@ -1900,7 +1900,7 @@ public final class Game {
         }
         if (!GameScreen.isKeyPressed(4112) && !GameScreen.isKeyPressed(32)) {
           if (GameScreen.isKeyPressed(524352)) {
-            setState(6);
+            setState(G_PAUSED);
           }
           break;
         }
@@ -1925,12 +1925,12 @@ public final class Game {
         break;
       case 15:
         if (GameScreen.isKeyPressed(524352)) {
-          setState(6);
+          setState(G_PAUSED);
         }
         break;
       case 16: {
         if (GameScreen.isKeyPressed(524352)) {
-          this.setState(6);
+          this.setState(G_PAUSED);
         }
         BitmapFactory.selectFont(Display2.fonts[0]);
         Display2.handleScroll(this.helpLines,
@@ -1960,7 +1960,7 @@ public final class Game {
         }
         if (!GameScreen.isKeyPressed(4112) && !GameScreen.isKeyPressed(32)) {
           if (GameScreen.isKeyPressed(524352)) {
-            this.setState(6);
+            this.setState(G_PAUSED);
           }
           break;
         }
@@ -7251,7 +7251,7 @@ public final class Game {
                 }
                 bubbleStage = 0;
                 slideX = LayoutConstants.panelWidth;
-                setState(4);
+                setState(G_PLAYING);
                 return;
         }
     }
@@ -7680,7 +7680,7 @@ public final class Game {
                 litStars = 0;
             }
             int playing = 0;
-            if (this.gameState == 4){
+            if (this.gameState == G_PLAYING){
                 playing = 1;
             }
             // True in the last 5 s of each 50 s window, and then only on alternate 250-unit phases
@@ -8901,7 +8901,7 @@ public final class Game {
 					selectedRow = -1;
 					dragStep = 0;
 				}
-				setState(4);
+				setState(G_PLAYING);
 			}
 		} else if (GameScreen.isKeyPressed(32770)) {
 			if (shopItemCosts[0] <= coins) {
@@ -8920,7 +8920,7 @@ public final class Game {
 				while (shopItemCosts[shopCursor] > coins);
 			}
 		} else if (GameScreen.isKeyPressed(524352)) {
-			setState(4);
+			setState(G_PLAYING);
 			setTimerRunning(true);
 		}
 	}

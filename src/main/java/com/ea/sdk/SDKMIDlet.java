@@ -80,7 +80,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
 		if (!paused) {
 			pauseStartMillis = System.currentTimeMillis();
 			if (canvas.renderer != null) {
-				Display2.updatePhase();
+				Display2.pauseGame();
 			}
 			paused = true;
 			SoundTrack.getInstance().stopCurrent();
