@@ -1768,12 +1768,12 @@ public final class Display2 {
         if (Display2.scrollable) {
             // Held keys move one line per call. scrollPos stays between 1 and total - visible + 1,
             // for example 1 to 16 for 25 lines with 10 visible.
-            if (GameScreen.isKeyHeld(513)) {
+            if (GameScreen.isKeyHeld(GameScreen2.K_UP)) {
                 if (--Display2.scrollPos < 1) {
                     Display2.scrollPos = 1;
                 }
             }
-            else if (GameScreen.isKeyHeld(32770) && ++Display2.scrollPos > lines[0] - visible) {
+            else if (GameScreen.isKeyHeld(GameScreen2.K_DOWN) && ++Display2.scrollPos > lines[0] - visible) {
                 Display2.scrollPos = lines[0] - visible + 1;
             }
         }

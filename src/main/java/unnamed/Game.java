@@ -739,7 +739,7 @@ public final class Game {
               int proceed = 1;
               byte acceptKey = Display2.leftSoftKey;
               byte cancelKey = Display2.rightSoftKey;
-              if (cancelKey != -1 && GameScreen.isKeyPressed(524352)) {
+              if (cancelKey != -1 && GameScreen.isKeyPressed(GameScreen2.K_BACK)) {
                 this.setState(G_PAUSED);
                 proceed = 0;
               } else if (acceptKey != -1 && GameScreen.isKeyPressed(32)) {
@@ -1048,10 +1048,10 @@ public final class Game {
                   }
                 } else {
                   select = GameScreen.isKeyPressed(4112);
-                  left = GameScreen.isKeyChanged(2052);
-                  right = GameScreen.isKeyChanged(8200);
-                  up = GameScreen.isKeyChanged(513);
-                  down = GameScreen.isKeyChanged(32770);
+                  left = GameScreen.isKeyChanged(GameScreen2.K_LEFT);
+                  right = GameScreen.isKeyChanged(GameScreen2.K_RIGHT);
+                  up = GameScreen.isKeyChanged(GameScreen2.K_UP);
+                  down = GameScreen.isKeyChanged(GameScreen2.K_DOWN);
                 }
                 if (select) {
                   // Select works only on a playable cell, and not while dragInvalid is set.
@@ -1658,24 +1658,24 @@ public final class Game {
             // 4 blinks until dismissed, and the listed flag values accept either key.
             switch (activeEffect) {
               case 2:
-                if (GameScreen.isKeyPressed(4144)) {
+                if (GameScreen.isKeyPressed(GameScreen2.K_ACCEPT)) {
                   this.openBubble(4, true);
                 }
                 break;
               case 4:
                 this.blinking = true;
-                if (GameScreen.isKeyPressed(4144)) {
+                if (GameScreen.isKeyPressed(GameScreen2.K_ACCEPT)) {
                   bubbleStage = 5;
                   this.blinking = false;
                 }
                 break;
               case 8:
-                if (GameScreen.isKeyPressed(4144)) {
+                if (GameScreen.isKeyPressed(GameScreen2.K_ACCEPT)) {
                   bubbleStage = 5;
                 }
                 break;
               case 64:
-                if (GameScreen.isKeyPressed(4144)) {
+                if (GameScreen.isKeyPressed(GameScreen2.K_ACCEPT)) {
                   this.openBubble(128, true);
                 }
                 break;
@@ -1683,13 +1683,13 @@ public final class Game {
               case 524288:
               case 1048576:
               case 2097152:
-                if (!GameScreen.isKeyPressed(4144) && !GameScreen.isKeyPressed(524352)) {
+                if (!GameScreen.isKeyPressed(GameScreen2.K_ACCEPT) && !GameScreen.isKeyPressed(GameScreen2.K_BACK)) {
                   break;
                 }
                 bubbleStage = 5;
                 break;
               default:
-                if (GameScreen.isKeyPressed(4144)) {
+                if (GameScreen.isKeyPressed(GameScreen2.K_ACCEPT)) {
                   bubbleStage = 5;
                 }
                 break;
@@ -1745,14 +1745,14 @@ public final class Game {
         } else if (GameScreen.isKeyPressed(~mask)) {
           this.hiddenKeyIndex = 0;
         }
-        if (GameScreen.isKeyPressed(32770)) {
+        if (GameScreen.isKeyPressed(GameScreen2.K_DOWN)) {
           // The menu cursor wraps in both directions, and adding length - 1 keeps the modulo
           // non-negative.
           menuCursor = (menuCursor + 1) % pauseItems.length;
-        } else if (GameScreen.isKeyPressed(513)) {
+        } else if (GameScreen.isKeyPressed(GameScreen2.K_UP)) {
           menuCursor = (menuCursor + pauseItems.length - 1) % pauseItems.length;
         } else if (!GameScreen.isKeyPressed(4112) && !GameScreen.isKeyPressed(32)) {
-          if (GameScreen.isKeyPressed(524352)) {
+          if (GameScreen.isKeyPressed(GameScreen2.K_BACK)) {
             setState(G_PLAYING);
           }
         } else if (pauseItems[menuCursor] == 10) {
@@ -1783,7 +1783,7 @@ public final class Game {
         // confirmType 9 waits for confirmation: accept leaves for screen 15 or 17 depending on mode,
         // and cancel drops back.
         if (this.confirmType == 9) {
-          if (GameScreen.isKeyPressed(4144)) {
+          if (GameScreen.isKeyPressed(GameScreen2.K_ACCEPT)) {
             if (this.mode == 2) {
               Display2.requestedScreen = 15;
             } else if (this.mode == 3) {
@@ -1792,7 +1792,7 @@ public final class Game {
             Display2.showMenu();
             break;
           }
-          if (GameScreen.isKeyPressed(524352)) {
+          if (GameScreen.isKeyPressed(GameScreen2.K_BACK)) {
             Display2.setSoftKeys((byte) 0, (byte) 3);
             this.confirmType = -1;
           }
@@ -1809,7 +1809,7 @@ public final class Game {
           }
         }
         // Accept is honoured only once totalOffset is 0.
-        if (this.totalOffset == 0 && GameScreen.isKeyPressed(4144)) {
+        if (this.totalOffset == 0 && GameScreen.isKeyPressed(GameScreen2.K_ACCEPT)) {
           if (this.returnsToMenu) {
             Display2.showMenu();
             break;
@@ -1820,7 +1820,7 @@ public final class Game {
           this.setState(18);
           break;
         }
-        if (GameScreen.isKeyPressed(524352)) {
+        if (GameScreen.isKeyPressed(GameScreen2.K_BACK)) {
           byte cancelKey = Display2.rightSoftKey;
           if (cancelKey == 3) {
             Display2.setSoftKeys((byte) 0, (byte) 1);
@@ -1848,28 +1848,28 @@ public final class Game {
         // cancel returns to state 6.
         switch (this.confirmType) {
           case 6:
-            if (GameScreen.isKeyPressed(4144)) {
+            if (GameScreen.isKeyPressed(GameScreen2.K_ACCEPT)) {
               Display2.requestedScreen = 7;
               this.restart();
               break;
             }
-            if (GameScreen.isKeyPressed(524352)) {
+            if (GameScreen.isKeyPressed(GameScreen2.K_BACK)) {
               this.setState(G_PAUSED);
             }
             break;
           case 7:
-            if (GameScreen.isKeyPressed(4144)) {
+            if (GameScreen.isKeyPressed(GameScreen2.K_ACCEPT)) {
               Display2.requestedScreen = 7;
               Display2.showMenu();
               break;
             }
-            if (GameScreen.isKeyPressed(524352)) {
+            if (GameScreen.isKeyPressed(GameScreen2.K_BACK)) {
               this.setState(G_PAUSED);
             }
             break;
           case 8:
           case 9:
-            if (GameScreen.isKeyPressed(4144)) {
+            if (GameScreen.isKeyPressed(GameScreen2.K_ACCEPT)) {
               if (this.mode == 0) {
                 Display2.requestedScreen = 8;
               } else if (this.mode == 3) {
@@ -1880,7 +1880,7 @@ public final class Game {
               Display2.showMenu();
               break;
             }
-            if (GameScreen.isKeyPressed(524352)) {
+            if (GameScreen.isKeyPressed(GameScreen2.K_BACK)) {
               this.setState(G_PAUSED);
             }
             break;
@@ -1890,16 +1890,16 @@ public final class Game {
         break;
       }
       case 14:
-        if (GameScreen.isKeyPressed(32770)) {
+        if (GameScreen.isKeyPressed(GameScreen2.K_DOWN)) {
           optionCursor = (optionCursor + 1) % menuLabels.length;
           break;
         }
-        if (GameScreen.isKeyPressed(513)) {
+        if (GameScreen.isKeyPressed(GameScreen2.K_UP)) {
           optionCursor = (optionCursor + menuLabels.length - 1) % menuLabels.length;
           break;
         }
         if (!GameScreen.isKeyPressed(4112) && !GameScreen.isKeyPressed(32)) {
-          if (GameScreen.isKeyPressed(524352)) {
+          if (GameScreen.isKeyPressed(GameScreen2.K_BACK)) {
             setState(G_PAUSED);
           }
           break;
@@ -1924,12 +1924,12 @@ public final class Game {
         }
         break;
       case 15:
-        if (GameScreen.isKeyPressed(524352)) {
+        if (GameScreen.isKeyPressed(GameScreen2.K_BACK)) {
           setState(G_PAUSED);
         }
         break;
       case 16: {
-        if (GameScreen.isKeyPressed(524352)) {
+        if (GameScreen.isKeyPressed(GameScreen2.K_BACK)) {
           this.setState(G_PAUSED);
         }
         BitmapFactory.selectFont(Display2.fonts[0]);
@@ -1949,17 +1949,17 @@ public final class Game {
         break;
       }
       case 19: {
-        if (GameScreen.isKeyPressed(32770)) {
+        if (GameScreen.isKeyPressed(GameScreen2.K_DOWN)) {
           this.optionCursor = (this.optionCursor + 1) % this.itemNames.length;
           break;
         }
-        if (GameScreen.isKeyPressed(513)) {
+        if (GameScreen.isKeyPressed(GameScreen2.K_UP)) {
           this.optionCursor =
               (this.optionCursor + this.itemNames.length - 1) % this.itemNames.length;
           break;
         }
         if (!GameScreen.isKeyPressed(4112) && !GameScreen.isKeyPressed(32)) {
-          if (GameScreen.isKeyPressed(524352)) {
+          if (GameScreen.isKeyPressed(GameScreen2.K_BACK)) {
             this.setState(G_PAUSED);
           }
           break;
@@ -2902,7 +2902,7 @@ public final class Game {
                 // falls through to the last step
             case 15:
                 Display2.setSoftKeys((byte) 0, (byte) -1);
-                if (GameScreen.isKeyPressed(4144)) {
+                if (GameScreen.isKeyPressed(GameScreen2.K_ACCEPT)) {
                     setState(3);
                 }
                 // Step 15 leaves loadStep unchanged, so any further call repeats it.
@@ -6359,7 +6359,7 @@ public final class Game {
 			// group did it, 0 for the first test and 1 for the second.
 			if(actionPhase == 1 && actionType != 3) {
 				if(!GameScreen.isKeyPressed(4112) && !GameScreen.isKeyPressed(32)) {
-					if(GameScreen.isKeyPressed(524352)) {
+					if(GameScreen.isKeyPressed(GameScreen2.K_BACK)) {
 						setAction(3, 2);
 						bannerKey = 1;
 					}
@@ -8903,7 +8903,7 @@ public final class Game {
 				}
 				setState(G_PLAYING);
 			}
-		} else if (GameScreen.isKeyPressed(32770)) {
+		} else if (GameScreen.isKeyPressed(GameScreen2.K_DOWN)) {
 			if (shopItemCosts[0] <= coins) {
 				// This only runs while the cheapest option is affordable, which guarantees the
 				// skip loop ends on option 0 at worst. Options wrap within 0..lastShopItem.
@@ -8911,7 +8911,7 @@ public final class Game {
 					shopCursor = (shopCursor + 1) % (lastShopItem + 1);
 				while (shopItemCosts[shopCursor] > coins);
 			}
-		} else if (GameScreen.isKeyPressed(513)) {
+		} else if (GameScreen.isKeyPressed(GameScreen2.K_UP)) {
 			if (shopItemCosts[0] <= coins) {
 				do
 					if (--shopCursor < 0) {
@@ -8919,7 +8919,7 @@ public final class Game {
 					}
 				while (shopItemCosts[shopCursor] > coins);
 			}
-		} else if (GameScreen.isKeyPressed(524352)) {
+		} else if (GameScreen.isKeyPressed(GameScreen2.K_BACK)) {
 			setState(G_PLAYING);
 			setTimerRunning(true);
 		}

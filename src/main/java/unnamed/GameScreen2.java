@@ -29,12 +29,12 @@ public final class GameScreen2 {
     private static final int S_SCORES = 25;
     // Key masks as GameScreen makes them: arrows or 2/8/4/6, fire, '5' or left soft to accept,
     // clear or right soft to go back (the same masks Game uses).
-    private static final int K_UP = 513;
-    private static final int K_DOWN = 32770;
-    private static final int K_LEFT = 2052;
-    private static final int K_RIGHT = 8200;
-    private static final int K_ACCEPT = 4144;
-    private static final int K_BACK = 524352;
+    static final int K_UP = 513;
+    static final int K_DOWN = 32770;
+    static final int K_LEFT = 2052;
+    static final int K_RIGHT = 8200;
+    static final int K_ACCEPT = 4144;
+    static final int K_BACK = 524352;
     // Text ids of the menus (texts.txt); 23, 24, 476, 26, 27 and 57 are the game's own
     // option texts.
     private static final int T_REGION = 630;
