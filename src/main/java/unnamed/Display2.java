@@ -530,7 +530,7 @@ public final class Display2 {
             text = text.append(suffix);
         }
         // 15 pixels of width (8 + 7) are kept free of wrapped text.
-        final short[] wrapText = BitmapFactory.wrapText(text, null, width - 8 - 7, (short)124);
+        final short[] wrapText = BitmapFactory.wrapText(text, null, width - 8 - 7, (short)Label.LINE_BREAK);
         // Scrolling is 1-based: position 1 shows the first line.
         Display2.scrollPos = 1;
         // wrapText[0] holds the number of wrapped lines

@@ -1263,7 +1263,7 @@ public final class Game {
                         BitmapFactory.selectFont(Display2.fonts[3]);
                         BitmapFactory.loadLabel(bonusMessage, this.labelText);
                         this.textLines = BitmapFactory.wrapText(this.labelText, null,
-                                                                LayoutConstants.panelWidth - 10, (short) 124);
+                                                                LayoutConstants.panelWidth - 10, (short) Label.LINE_BREAK);
                         // The first entry of the layout is read as the line count and the
                         // following entries as offsets into labelText. Two or more lines are shown
                         // as the first line and the rest.
@@ -8244,7 +8244,7 @@ public final class Game {
       // starts.
       if (this.bannerTextId > 0) {
          BitmapFactory.selectFont(Display2.fonts[3]);
-         this.bannerLines = BitmapFactory.wrapText(BitmapFactory.loadLabel(this.bannerTextId, this.labelText), null, LayoutConstants.panelWidth - 10, (short)124);
+         this.bannerLines = BitmapFactory.wrapText(BitmapFactory.loadLabel(this.bannerTextId, this.labelText), null, LayoutConstants.panelWidth - 10, (short)Label.LINE_BREAK);
          // The first entry of the layout result is the line count, which drawOverlay uses to
          // centre the text block.
          this.bannerLineCount = this.bannerLines[0];

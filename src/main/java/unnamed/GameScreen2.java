@@ -637,7 +637,7 @@ public final class GameScreen2 {
             final Label statusLabel = status();
             if (statusLabel != null) {
                 // a long objective wraps upwards from the status line
-                final short[] wrapped = BitmapFactory.wrapText(statusLabel, null, w - 8, (short)'|');
+                final short[] wrapped = BitmapFactory.wrapText(statusLabel, null, w - 8, (short)Label.LINE_BREAK);
                 BitmapFactory.drawWrapped(statusLabel, wrapped, 1, wrapped[0], w >> 1, statusY - (wrapped[0] - 1) * fh, 17);
             }
             if (this.screen == S_MAIN) {
