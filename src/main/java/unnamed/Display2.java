@@ -28,7 +28,7 @@ public final class Display2 {
     public static int[] bestScores;
     private static byte bonusLevelsWon;
     private static byte solvedPuzzleRegions;
-    private static byte unlockedBits;
+    private static byte openRegions;
     private static byte solvedPuzzles0;
     private static byte solvedPuzzles1;
     private static byte solvedPuzzles2;
@@ -41,7 +41,7 @@ public final class Display2 {
     private static short[] regionRatings;
     private static short[] bonusRatings;
     private static int coins;
-    private static int unlockFlags;
+    private static int awards;
     private static short flagsTwo;
     private static byte modeFlags;
     public static int languageCount;
@@ -60,7 +60,7 @@ public final class Display2 {
     private static final int[] regionMasks;
     private static final int[] levelMasks;
     private static int[][] levelCounts;
-    private static short[][] bitMatrix;
+    private static short[][] clearedLevels;
     private static final int[] awardStreams;
     private static SoundDriver soundDriver;
     private static int currentSound;
@@ -109,8 +109,8 @@ public final class Display2 {
             Display2.challengeCleared = readByte();
             Display2.hardCleared = readByte();
             for (int i = 0; i < 5; ++i) {
-                Display2.bitMatrix[0][i] = readShort();
-                Display2.bitMatrix[2][i] = readShort();
+                Display2.clearedLevels[0][i] = readShort();
+                Display2.clearedLevels[2][i] = readShort();
             }
             for (int i = 0; i < Display2.regionRatings.length; ++i) {
                 Display2.regionRatings[i] = readShort();
@@ -122,11 +122,11 @@ public final class Display2 {
                 Display2.bestScores[i] = readInt();
             }
             Display2.coins = readInt();
-            Display2.unlockFlags = readInt();
+            Display2.awards = readInt();
             Game.activeFlags = readInt();
             Display2.flagsTwo = readShort();
             Display2.modeFlags = readByte();
-            Display2.unlockedBits = readByte();
+            Display2.openRegions = readByte();
         }
         SpriteBank.load(0);
         SpriteBank.load(6);
@@ -844,7 +844,7 @@ public final class Display2 {
      * 8388607 is 2^23 - 1, so bits 0 to 22 are set.
      */
     public static void unlockAllAwards() {
-        Display2.unlockFlags = 8388607;
+        Display2.awards = 8388607;
     }
     
     // draws from a shuffle bag, restarting once it is used up
@@ -1026,13 +1026,13 @@ public final class Display2 {
             final byte bit = (byte)mask;
             final byte cleared = (byte)(normalCleared | bit);
             Display2.normalCleared = cleared;
-            // Completing group 0 for entry region sets bit region + 1 of unlockedBits. Entry 4 is the last
+            // Completing group 0 for entry region sets bit region + 1 of openRegions. Entry 4 is the last
             // and has no successor.
             if (region != 4) {
-                final byte unlockedBits = Display2.unlockedBits;
+                final byte openRegions = Display2.openRegions;
                 final int nextMask = Display2.regionMasks[region + 1];
                 final byte nextBit = (byte)nextMask;
-                Display2.unlockedBits = (byte)(unlockedBits | nextBit);
+                Display2.openRegions = (byte)(openRegions | nextBit);
             }
         }
         else {
@@ -1053,16 +1053,16 @@ public final class Display2 {
         if (level > getLevelCount(region, 1)) {
             return -1;
         }
-        final short[] row = Display2.bitMatrix[difficulty];
+        final short[] row = Display2.clearedLevels[difficulty];
         row[region] |= Display2.levelMasks[level];
-        return Display2.bitMatrix[difficulty][region];
+        return Display2.clearedLevels[difficulty][region];
     }
     
     public static boolean isLevelCleared(final int region, final int level, final int difficulty) {
         if (level > getLevelCount(region, 1)) {
             return false;
         }
-        if ((Display2.bitMatrix[difficulty][region] & Display2.levelMasks[level]) == Display2.levelMasks[level]) {
+        if ((Display2.clearedLevels[difficulty][region] & Display2.levelMasks[level]) == Display2.levelMasks[level]) {
             return true;
         }
         return false;
@@ -1085,7 +1085,7 @@ public final class Display2 {
     }
     
     public static boolean isRegionOpen(final int region) {
-        if ((Display2.unlockedBits & Display2.regionMasks[region]) == Display2.regionMasks[region]) {
+        if ((Display2.openRegions & Display2.regionMasks[region]) == Display2.regionMasks[region]) {
             return true;
         }
         return false;
@@ -1216,7 +1216,7 @@ public final class Display2 {
     }
     
     /**
-     * Counts set bits in rows 0 and 2 of bitMatrix over each entry's slots. Row 1 is not counted.
+     * Counts set bits in rows 0 and 2 of clearedLevels over each entry's slots. Row 1 is not counted.
      */
     public static int countEarnedRatings() {
         int count = 0;
@@ -1310,17 +1310,17 @@ public final class Display2 {
         return Display2.coins;
     }
     
-    private static void setUnlockBit(final int bit) {
-        final int unlockFlags = Display2.unlockFlags;
+    private static void grantAward(final int bit) {
+        final int awards = Display2.awards;
         // Every unlock saves the whole state immediately, so applying a list of k entries writes
         // the record k times.
         final int mask = 1 << bit;
-        Display2.unlockFlags = (unlockFlags | mask);
+        Display2.awards = (awards | mask);
         saveState();
     }
     
-    public static boolean hasUnlockFlag(final int bit) {
-        if ((Display2.unlockFlags & 1 << bit) == 1 << bit) {
+    public static boolean hasAward(final int bit) {
+        if ((Display2.awards & 1 << bit) == 1 << bit) {
             return true;
         }
         return false;
@@ -1416,7 +1416,7 @@ public final class Display2 {
                 // Entries equal to -1 unlock nothing, but entry 0 is still returned even when it
                 // is -1.
                 if (challengeAwards[j] != -1) {
-                    setUnlockBit(challengeAwards[j]);
+                    grantAward(challengeAwards[j]);
                 }
             }
             first = challengeAwards[0];
@@ -1426,7 +1426,7 @@ public final class Display2 {
                 case 0: {
                     for (int k = 0; k < normalAwards.length; ++k) {
                         if (normalAwards[k] != -1) {
-                            setUnlockBit(normalAwards[k]);
+                            grantAward(normalAwards[k]);
                         }
                     }
                     first = normalAwards[0];
@@ -1435,7 +1435,7 @@ public final class Display2 {
                 case 1: {
                     for (int l = 0; l < challengeAwards.length; ++l) {
                         if (challengeAwards[l] != -1) {
-                            setUnlockBit(challengeAwards[l]);
+                            grantAward(challengeAwards[l]);
                         }
                     }
                     first = challengeAwards[0];
@@ -1444,7 +1444,7 @@ public final class Display2 {
                 case 2: {
                     for (int m = 0; m < hardAwards.length; ++m) {
                         if (hardAwards[m] != -1) {
-                            setUnlockBit(hardAwards[m]);
+                            grantAward(hardAwards[m]);
                         }
                     }
                     first = hardAwards[0];
@@ -1546,13 +1546,13 @@ public final class Display2 {
         Display2.bonusLevelsWon = 0;
         Display2.solvedPuzzleRegions = 0;
         // Only bit 0 is set, so only entry 0 starts unlocked. markRegionCleared sets the following bits.
-        Display2.unlockedBits = 1;
+        Display2.openRegions = 1;
         Display2.solvedPuzzles0 = 0;
         Display2.solvedPuzzles1 = 0;
         Display2.solvedPuzzles2 = 0;
         Display2.solvedPuzzles3 = 0;
         Display2.solvedPuzzles4 = 0;
-        Display2.unlockFlags = 0;
+        Display2.awards = 0;
         Game.activeFlags = 0;
         Display2.bestScores = new int[11];
         for (int i = 0; i < Display2.bestScores.length; ++i) {
@@ -1569,7 +1569,7 @@ public final class Display2 {
         Display2.hardCleared = 0;
         for (int i = 0; i < 3; ++i) {
             for (int j = 0; j < 5; ++j) {
-                Display2.bitMatrix[i][j] = 0;
+                Display2.clearedLevels[i][j] = 0;
             }
         }
         // Subtraction happens only after the bit is known to be set, so it clears just that bit of
@@ -1591,7 +1591,7 @@ public final class Display2 {
         // runs.
         Display2.regionRatings = new short[totalLevelCount(1) << 1];
         Display2.coins = 0;
-        Display2.unlockFlags = 0;
+        Display2.awards = 0;
         Display2.flagsTwo = 0;
     }
     
@@ -1614,11 +1614,11 @@ public final class Display2 {
         writeByte(Display2.normalCleared);
         writeByte(Display2.challengeCleared);
         writeByte(Display2.hardCleared);
-        // Only rows 0 and 2 of bitMatrix are stored. Row 1 is zeroed by resetRegions and starts at
+        // Only rows 0 and 2 of clearedLevels are stored. Row 1 is zeroed by resetRegions and starts at
         // 0 in every session.
         for (int i = 0; i < 5; ++i) {
-            writeShort(Display2.bitMatrix[0][i]);
-            writeShort(Display2.bitMatrix[2][i]);
+            writeShort(Display2.clearedLevels[0][i]);
+            writeShort(Display2.clearedLevels[2][i]);
         }
         for (int j = 0; j < Display2.regionRatings.length; ++j) {
             writeShort(Display2.regionRatings[j]);
@@ -1630,11 +1630,11 @@ public final class Display2 {
             writeInt(Display2.bestScores[l]);
         }
         writeInt(Display2.coins);
-        writeInt(Display2.unlockFlags);
+        writeInt(Display2.awards);
         writeInt(Game.activeFlags);
         writeShort(Display2.flagsTwo);
         writeByte(Display2.modeFlags);
-        writeByte(Display2.unlockedBits);
+        writeByte(Display2.openRegions);
         BitmapFactory.saveRecord(Display2.recordId, Display2.saveBuffer);
     }
     
@@ -1796,7 +1796,7 @@ public final class Display2 {
         // Progress fields start at -1 here and are overwritten by resetState in init().
         Display2.bonusLevelsWon = -1;
         Display2.solvedPuzzleRegions = -1;
-        Display2.unlockedBits = -1;
+        Display2.openRegions = -1;
         Display2.solvedPuzzles0 = -1;
         Display2.solvedPuzzles1 = -1;
         Display2.solvedPuzzles2 = -1;
@@ -1807,7 +1807,7 @@ public final class Display2 {
         Display2.hardCleared = -1;
         Display2.lastRating = 0;
         Display2.coins = -1;
-        Display2.unlockFlags = -1;
+        Display2.awards = -1;
         Display2.flagsTwo = -1;
         Display2.modeFlags = -1;
         Display2.languageCount = 0;
@@ -1828,7 +1828,7 @@ public final class Display2 {
         // Column 0 is read by getLevelCount(i, 1) and sizes regionRatings; column 1 is the
         // category bit count checked by markPuzzleRegionSolved.
         Display2.levelCounts = new int[][] { { 6, 6 }, { 7, 6 }, { 7, 6 }, { 7, 6 }, { 8, 6 } };
-        Display2.bitMatrix = new short[][] { { -1, -1, -1, -1, -1 }, { -1, -1, -1, -1, -1 }, { -1, -1, -1, -1, -1 } };
+        Display2.clearedLevels = new short[][] { { -1, -1, -1, -1, -1 }, { -1, -1, -1, -1, -1 }, { -1, -1, -1, -1, -1 } };
         awardStreams = new int[] { 235, 254, 276, 298, 320 };
         Display2.soundDriver = null;
         Display2.currentSound = -1;

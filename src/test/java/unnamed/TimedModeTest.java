@@ -43,7 +43,7 @@ public class TimedModeTest {
         assertEquals(15, Display2.requestedScreen);
         assertTrue(Display2.isLevelCleared(0, 0, 0));
         assertEquals(3, Display2.getRegionRating(0, 0, 0));
-        // kept in the record store: bitMatrix[0][0] is the short at byte 16 of record 1
+        // kept in the record store: clearedLevels[0][0] is the short at byte 16 of record 1
         assertEquals(1, BitmapFactory.loadRecord(1)[16] & 1);
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(15);
@@ -92,9 +92,9 @@ public class TimedModeTest {
         assertTrue(Display2.isRegionCleared(0, 0));
         assertTrue(Display2.isRegionOpen(1));
         // world 0 awards 0 5 10: those of difficulties 0 and 1
-        assertTrue(Display2.hasUnlockFlag(0));
-        assertTrue(Display2.hasUnlockFlag(5));
-        assertFalse(Display2.hasUnlockFlag(10));
+        assertTrue(Display2.hasAward(0));
+        assertTrue(Display2.hasAward(5));
+        assertFalse(Display2.hasAward(10));
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(14);
         Phone.press(Phone.FIRE);
@@ -110,8 +110,8 @@ public class TimedModeTest {
         assertEquals(6, Phone.gameInt("bannerIndex"));
         // no results: the unlocked notice for Challenge, with the award of difficulty 1
         Phone.waitForScreen(14);
-        assertTrue(Display2.hasUnlockFlag(5));
-        assertFalse(Display2.hasUnlockFlag(0));
+        assertTrue(Display2.hasAward(5));
+        assertFalse(Display2.hasAward(0));
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(15);
     }
