@@ -1342,7 +1342,7 @@ public final class Display2 {
             for (previous = (opcode = -1); resourceStream.available() > 0; previous = opcode) {
                 opcode = (byte)resourceStream.read();
                 if (previous == opcode) {
-                    run = run + 1;
+                    ++run;
                 }
                 else {
                     run = 0;

@@ -1287,7 +1287,7 @@ public final class Game {
                     this.elapsedTime = this.timeLimit;
                   }
                 } else if (this.freezeStage == 1) {
-                  // freezeStage 1 ends after 30000 of accumulated elapsed.
+                  // freezeStage 1 ends after 30000 of accumulated elapsed time.
                   this.freezeTime += elapsed;
                   if (this.freezeTime > 30000L) {
                     this.freezeTime = 0L;
